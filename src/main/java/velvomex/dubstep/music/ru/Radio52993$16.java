@@ -1,0 +1,47 @@
+package velvomex.dubstep.music.ru;
+
+/**
+ * Fills the track info fields for one item and swaps dialog 3 for dialog 2.
+ */
+final class Radio52993$16
+    implements velvomex.dubstep.music.ru.TrackInfoListener
+{
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo outer)
+    {
+        radio.removeDialog(3);
+        Radio52993.access$5200(radio);
+        radio.trackInfoTitle = item.title;
+        // With no info, the fields are blanked so the dialog does not show values left over from
+        // an earlier track.
+        if (outer != null)
+        {
+            radio.trackInfoArtist = outer.artist;
+            radio.trackInfoAlbum = outer.album;
+            radio.trackInfoYear = outer.year;
+        } else
+        {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        // Always cleared, whether or not info was loaded.
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio52993.access$5000(radio);
+        radio.showingTrackInfo = true;
+        Radio52993.access$5400(radio);
+        radio.showDialog(2);
+    }
+
+    Radio52993$16(velvomex.dubstep.music.ru.Radio52993 radio, AudioItem item)
+    {
+        super();
+        this.radio = radio;
+        this.item = item;
+    }
+
+    final velvomex.dubstep.music.ru.Radio52993 radio;
+    final AudioItem item;
+}

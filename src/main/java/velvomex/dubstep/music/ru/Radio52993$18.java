@@ -1,0 +1,27 @@
+package velvomex.dubstep.music.ru;
+
+import android.widget.Toast;
+
+/**
+ * Failure path: closes dialog 3 and reports that no track info is available.
+ */
+final class Radio52993$18
+    implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        radio.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final velvomex.dubstep.music.ru.Radio52993 radio;
+
+    Radio52993$18(velvomex.dubstep.music.ru.Radio52993 radio)
+    {
+        super();
+        this.radio = radio;
+    }
+}

@@ -1,0 +1,29 @@
+package velvomex.dubstep.music.ru;
+
+final class Radio52995$15 implements RemoteInfoTask2.DownloadListener {
+	final Radio52995 radio;
+	final AudioItem item;
+
+	Radio52995$15(Radio52995 radio52995, AudioItem audioitem) {
+		super();
+		radio = radio52995;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onDownloaded(ListenerStats liststats) {
+		radio.showTrackInfo(item, liststats);
+	}
+
+	@Override
+	public final void onDownloadStatus(String s, int i) {
+	
+		// Only statuses -3 and -1 keep the text in lastBadHtml. Every other status is ignored.
+		switch (i) {
+		case -3:
+		case -1:
+			radio.lastBadHtml = s;
+			break;
+		}
+	}
+}

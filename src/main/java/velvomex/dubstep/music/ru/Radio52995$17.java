@@ -1,0 +1,31 @@
+package velvomex.dubstep.music.ru;
+
+final class Radio52995$17 implements Runnable {
+	final Radio52995 radio;
+	final AudioItem item;
+
+	Radio52995$17(Radio52995 radio52995, AudioItem audioitem) {
+		super();
+		radio = radio52995;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		radio.resetTrackInfo();
+		// Views are refreshed right after the reset, before the fields are filled, unlike the
+		// TrackInfoListener path.
+		radio.refreshTrackInfoViews();
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		// Only the title and description come from the item. The other fields stay empty.
+		radio.updateTrackInfoFields();
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,23 @@
+package velvomex.dubstep.music.ru;
+
+import android.widget.Toast;
+
+final class Radio52997ErrorToastTask implements Runnable
+{
+	final
+	Radio52997 radio;
+	
+	Radio52997ErrorToastTask( Radio52997 radio )
+	{
+		this.radio = radio;
+	}
+	
+	@Override
+	public final void run()
+	{
+		radio.removeDialog( 3 );
+		// Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText( radio, R.string.unable_to_get_track_info, 1 ).show();
+	}
+	
+}

@@ -1,0 +1,39 @@
+package velvomex.dubstep.music.ru;
+
+/**
+ * Shows dialog 2 with only the item's title and description. The other track fields are cleared
+ * first.
+ */
+final class Radio52997ShowTrackInfoTask implements Runnable
+{
+	final AudioItem item;
+	final
+	Radio52997 radio;
+	
+	Radio52997ShowTrackInfoTask( Radio52997 radio, AudioItem item )
+	{
+		this.radio = radio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run()
+	{
+		radio.removeDialog( 3 );
+		radio.clearPendingTrackInfo();
+
+		radio.prepareTrackInfoDialog();
+
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+
+		radio.populateTrackInfoViews();
+		radio.showingTrackInfo = true;
+		radio.showDialog( 2 );
+	}	
+	
+}

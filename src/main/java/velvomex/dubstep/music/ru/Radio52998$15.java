@@ -1,0 +1,28 @@
+package velvomex.dubstep.music.ru;
+
+final class Radio52998$15 implements ListenerStatsLoader.DownloadListener
+{
+	final Radio52998 radio;
+	final AudioItem item;
+
+	Radio52998$15(Radio52998 radio2, AudioItem item2)
+	{
+		radio = radio2;
+		item = item2;
+	}
+
+	@Override
+	public final void onStatsLoaded(ListenerStats stats)
+	{
+		// Passes the stats along with the item captured at construction.
+		Radio52998.access$3100(radio, this.item, stats);
+	}
+
+	@Override
+	public final void onError(String html, int errorCode)
+	{
+		// Only codes -3 and -1 keep the returned html; other errors leave lastBadHtml unchanged.
+		if (errorCode == -3 || errorCode == -1)
+			radio.lastBadHtml = html;
+	}
+}

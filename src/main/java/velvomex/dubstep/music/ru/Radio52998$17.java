@@ -1,0 +1,32 @@
+package velvomex.dubstep.music.ru;
+
+final class Radio52998$17 implements Runnable
+{
+	final Radio52998 radio;
+	final AudioItem item;
+
+	Radio52998$17(Radio52998 radio2, AudioItem item2)
+	{
+		radio = radio2;
+		item = item2;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Used without track info: only the item's title and description are kept, and the other
+		// fields are cleared so earlier values do not remain.
+		radio.removeDialog(3);
+		Radio52998.access$5200(radio);
+		Radio52998.access$5400(radio);
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio52998.access$5000(radio);
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,33 @@
+package velvomex.dubstep.music.ru;
+
+/**
+ * Passes listener statistics for one item back to the activity.
+ */
+final class Radio52999DownloadListener implements RemoteInfoTask2.DownloadListener
+{
+	final 
+	Radio52999 radio; final AudioItem item;
+
+	Radio52999DownloadListener(Radio52999 radio, AudioItem item)
+	{
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onStatsLoaded(ListenerStats listenerStats)
+	{
+		radio.showListenerStats(item, listenerStats);
+	}
+
+	@Override
+	public final void onError(String errorCode, int numberForRetryReload)
+	{
+		// Only codes -3 and -1 store the error text. All other codes are ignored.
+		if (numberForRetryReload != -3 && numberForRetryReload != -1)
+		{
+			return;
+		}
+		this.radio.errorMessage = errorCode;
+	}
+}

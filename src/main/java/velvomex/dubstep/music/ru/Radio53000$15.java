@@ -1,0 +1,37 @@
+package velvomex.dubstep.music.ru;
+
+/**
+ * Receives the result of a track info download
+ */
+final class TrackInfoDownloadListener
+        implements RemoteInfoTask2.DownloadListener {
+    final Radio53000 radio;
+    final AudioItem item;
+
+    /*package*/ TrackInfoDownloadListener(Radio53000 radiox, AudioItem itemx) {
+        radio = radiox;
+        item = itemx;
+    }
+
+    @Override
+    public final void onFailure(String s, int i) {
+        // Codes -3 and -1 keep the returned text in lastBadHtml. Every other failure code is
+        // ignored.
+        switch(i) {
+        default:
+            break;
+
+        case -3:
+            // fall through
+
+        case -1:
+            radio.lastBadHtml = s;
+            break;
+        }
+    }
+
+    @Override
+    public final void onListenerStats(ListenerStats listenerStats) {
+        Radio53000.access$3100(radio, item, listenerStats);
+    }
+}

@@ -1,0 +1,19 @@
+package velvomex.dubstep.music.ru;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable
+        implements Runnable {
+    final Radio53000 radio;
+
+    /*package*/ TrackInfoErrorRunnable(Radio53000 radiox) {
+        radio = radiox;
+    }
+
+    @Override
+    public final void run() {
+        // Closes dialog 3 and shows a long toast in place of the track info dialog.
+        radio.removeDialog(3);
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,28 @@
+package velvomex.dubstep.music.ru;
+
+final class Radio53007$15 implements RemoteInfoTask2.DownloadListener {
+    final Radio53007 this$0;
+    final AudioItem val$item;
+
+    Radio53007$15(Radio53007 radio53007, AudioItem item) {
+        this$0 = radio53007;
+        val$item = item;
+    }
+
+    @Override
+    public final void onStats(ListenerStats stats) {
+        Radio53007.access$3100(this$0, val$item, stats);
+    }
+
+    @Override
+    public final void onResponse(String response, int result_code) {
+        // Only result codes -3 and -1 store the response in lastBadHtml. Any other code leaves the
+        // previous value.
+        switch (result_code) {
+        case -3: 
+        case -1: 
+            this$0.lastBadHtml = response;
+            break;
+        }
+    }
+}

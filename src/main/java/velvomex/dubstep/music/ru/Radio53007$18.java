@@ -1,0 +1,18 @@
+package velvomex.dubstep.music.ru;
+
+import android.widget.Toast;
+
+final class Radio53007$18 implements Runnable {
+    final Radio53007 this$0;
+
+    Radio53007$18(Radio53007 radio53007) {
+        this$0 = radio53007;
+    }
+
+    @Override
+    public final void run() {
+        this$0.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,30 @@
+package velvomex.dubstep.music.ru;
+
+final class Radio53009$15 implements RemoteInfoTask2.DownloadListener {
+
+	final Radio53009 this$0;
+	final AudioItem val$item;
+
+	Radio53009$15(Radio53009 radio53009, AudioItem audioItem) {
+		this$0 = radio53009;
+		val$item = audioItem;
+	}
+
+	@Override
+	public final void onInfoLoaded(ListenerStats listenerStats) {
+		Radio53009.showTrackInfoDialog(this$0, val$item, listenerStats);
+	}
+
+	@Override
+	public final void onError(String s, int i) {
+		// Only codes -3 and -1 keep the text in lastBadHtml; any other error code is ignored.
+		switch (i) {
+		case -3:
+			// fall through
+
+		case -1:
+			this$0.lastBadHtml = s;
+			break;
+		}
+	}
+}

@@ -1,0 +1,28 @@
+package velvomex.dubstep.music.ru;
+
+/**
+ * Passes listener stats for item back to radio.
+ */
+final class Radio53014$15 implements RemoteInfoTask2.DownloadListener {
+   final Radio53014 radio;
+   final AudioItem item;
+
+   Radio53014$15(Radio53014 radio, AudioItem item) {
+      this.radio = radio;
+      this.item = item;
+   }
+
+   @Override
+   public final void onStatsLoaded(ListenerStats stats) {
+      Radio53014.showListenerStats(this.radio, this.item, stats);
+   }
+
+   @Override
+   public final void onMessage(String message, int code) {
+      // Only codes -3 and -1 store the message in listenerStatsError. Any other code is ignored.
+      if(code == -3 || code == -1) {
+         this.radio.listenerStatsError = message;
+      }
+
+   }
+}

@@ -1,0 +1,27 @@
+package velvomex.dubstep.music.ru;
+
+final class Radio53017$17 implements Runnable {
+	final Radio53017 radio;
+	final AudioItem item;
+
+	Radio53017$17(Radio53017 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		radio.removeOldInfoDialog();
+		radio.refreshTrackInfoDialog();
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.setupTrackInfoView();
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

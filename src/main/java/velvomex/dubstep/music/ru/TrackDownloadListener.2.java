@@ -1,0 +1,28 @@
+package velvomex.dubstep.music.ru;
+
+final class TrackDownloadListener implements Downloader2.DownloadListener {
+
+    final Radio53018 owner;
+    final AudioItem item;
+
+    TrackDownloadListener(Radio53018 owner, AudioItem item) {
+        super();
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onStatsLoaded(ListenerStats stats) {
+        owner.showTrackInfo(item, stats);
+    }
+
+    @Override
+    public final void onError(String html, int error) {
+        // Only error codes -3 and -1 keep the returned HTML on the owner. Other errors are
+        // ignored.
+        if(error == -3 || error == -1) {
+            owner.lastBadHtml = html;
+        }
+    }
+
+}
