@@ -33,7 +33,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 	}
 
 	private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
-		TypedArray a = context.obtainStyledAttributes(attrs, Attrs.Styleable.ScrimInsetsFrameLayout,
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout,
 				defStyle, 0);
 		if (a == null)
 			return;
@@ -85,7 +85,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 		// the insets.
 		this.insets = new Rect(insets);
 		setWillNotDraw(scrim == null);
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 		return true;
 	}
 
