@@ -1,0 +1,6 @@
+package velvomex.dubstep.music.ru;
+
+/** How the user wants audio items played; the stations start from STREAM. */
+public enum PlayerType {
+    STREAM
+}

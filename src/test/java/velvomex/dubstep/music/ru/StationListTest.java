@@ -1,0 +1,30 @@
+package velvomex.dubstep.music.ru;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.content.Intent;
+import android.widget.ListView;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The launcher starts as Android would start it: the parent class the stations name. */
+@RunWith(RobolectricTestRunner.class)
+public class StationListTest {
+
+    @Test
+    public void launcherStartsWithItsTitleAndTheStationsInTheBuild() {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(app.getResources().getStringArray(R.array.activity_000_classes)[0],
+            launch.getComponent().getClassName());
+
+        StationList list = Robolectric.buildActivity(StationList.class, launch).setup().get();
+        assertEquals("Dubstep Radio", list.getSupportActionBar().getTitle().toString());
+        // no station is declared yet
+        assertEquals(0, ((ListView) list.findViewById(R.id.station_list)).getCount());
+    }
+}
