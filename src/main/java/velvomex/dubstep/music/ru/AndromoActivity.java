@@ -2,7 +2,6 @@ package velvomex.dubstep.music.ru;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.ActionBar;
@@ -62,9 +61,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        TypedArray a = obtainStyledAttributes(new int[] {R.attr.colorPrimary});
-        int color = a.getColor(0, 0);
-        a.recycle();
+        int color = ColorNames.defaultColor(this);
         int toolbarTheme = ThemeAttrs.resolveAttribute(this, R.attr.toolbar_theme);
         Context toolbarContext = toolbarTheme != 0 ? ThemeAttrs.resolveTheme(this, toolbarTheme) : this;
         if (getHandleCustomWindowColor()) {
@@ -112,7 +109,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     /** The intent of the first parent screen, or null when the screen names none. */
     Intent getParentIntent() {
         String[] parents = getParentClassNamesArray();
-        return parents == null || parents.length == 0 ? null : new Intent().setClassName(this, parents[0]);
+        return parents.length == 0 ? null : new Intent().setClassName(this, parents[0]);
     }
 
     /** Called a while after the screen is created, to load its ad again. */
