@@ -59,7 +59,8 @@ public class StationServer {
 
     public StationServer(int port, int maxListeners) throws IOException {
         this.maxListeners = maxListeners;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), port);
+        server = HttpServer.create(address, 0);
         server.setExecutor(threads);
         server.createContext("/", this::handle);
         server.start();

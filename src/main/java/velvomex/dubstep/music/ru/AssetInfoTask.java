@@ -7,7 +7,7 @@ import java.io.IOException;
 
 /**
  * Reads the tags of an audio file packed in the app's assets, from the descriptor a station opens
- * with {@code getAssets().openFd(path)}.
+ * with {@code getAssets().openFd(path)}, and closes it.
  */
 public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo> {
     private final TrackInfoListener listener;
@@ -28,6 +28,7 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo>
         } finally {
             try {
                 retriever.release();
+                files[0].close();
             } catch (IOException e) {
                 // nothing left to free
             }

@@ -21,7 +21,7 @@ public class RemoteInfoTask2 extends TrackInfoTask<String, ListenerStats> {
     public static final int NOT_STATS = -3;
 
     private static final int TIMEOUT = 15000;
-    /** A status page is one short line: a server that sends its stream instead is read no further. */
+    /** A status page is one short line; a server that sends its stream is read no further. */
     private static final int MAX_PAGE = 8192;
 
     public interface DownloadListener {

@@ -3,11 +3,13 @@ package velvomex.dubstep.music.ru;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata;
 
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
@@ -111,9 +113,9 @@ public class TrackInfoTasksTest {
     public void fileAtAUrlGetsItsTags() throws Exception {
         String uri = "http://localhost:" + station.getPort() + "/52993/track.mp3";
         DataSource source = DataSource.toDataSource(uri, new HashMap<String, String>());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Stand-in");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Station 52993");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+        addMetadata(source, METADATA_KEY_ARTIST, "Stand-in");
+        addMetadata(source, METADATA_KEY_ALBUM, "Station 52993");
+        addMetadata(source, METADATA_KEY_YEAR, "2024");
 
         List<TrackInfo> got = new ArrayList<>();
         RemoteInfoTask task = new RemoteInfoTask(got::add);
@@ -135,8 +137,8 @@ public class TrackInfoTasksTest {
         AssetFileDescriptor asset = new AssetFileDescriptor(
             ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, file.length());
         DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), 0, file.length());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Stand-in");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+        addMetadata(source, METADATA_KEY_ARTIST, "Stand-in");
+        addMetadata(source, METADATA_KEY_YEAR, "2024");
 
         List<TrackInfo> got = new ArrayList<>();
         AssetInfoTask task = new AssetInfoTask(got::add);
@@ -151,8 +153,8 @@ public class TrackInfoTasksTest {
     @Test
     public void unreadableFileGivesNoTags() throws Exception {
         String uri = "http://localhost:" + station.getPort() + "/52993/missing.mp3";
-        ShadowMediaMetadataRetriever.addException(
-            DataSource.toDataSource(uri, new HashMap<String, String>()), new IllegalArgumentException());
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(uri,
+            new HashMap<String, String>()), new IllegalArgumentException());
         List<TrackInfo> got = new ArrayList<>();
         RemoteInfoTask task = new RemoteInfoTask(got::add);
         task.execute(uri);
@@ -177,7 +179,8 @@ public class TrackInfoTasksTest {
     public void repeatRequestForAFailingPageGoesStraightToEmptyStats() throws Exception {
         // A web server that is not Shoutcast: its /7.html is an ordinary page.
         AtomicInteger fetches = new AtomicInteger();
-        HttpServer web = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        HttpServer web
+            = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         web.createContext("/", exchange -> {
             fetches.incrementAndGet();
             byte[] page = "<html><body>Welcome</body></html>".getBytes("UTF-8");
@@ -211,6 +214,6 @@ public class TrackInfoTasksTest {
         finish(flow.request(gone));
         assertEquals(RemoteInfoTask2.NO_PAGE, flow.code);
         assertEquals(gone, flow.lastBadHtml);
-        assertTrue(flow.shown == ListenerStats.empty());
+        assertSame(ListenerStats.empty(), flow.shown);
     }
 }
