@@ -189,7 +189,7 @@ public class Radio52992_PlaylistManager extends IntentService {
 		if (playlist_id != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void savePlaylist(Playlist playlist, String filename) {
@@ -210,7 +210,7 @@ public class Radio52992_PlaylistManager extends IntentService {
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -230,11 +230,11 @@ public class Radio52992_PlaylistManager extends IntentService {
     	// While the status is SAVING, the loader is not marked cancelled. A running expand is
     	// cancelled either way.
     	if (status != PlaylistStatus.SAVING) {
-	        if (loader != null && (loader.isLoading() || loader.isSaving())) {
+	        if (loader != null && (loader.isRunning() || loader.isPending())) {
 	    		loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 	        }
     	}
-        if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
     		expander.cancel();
         }
     	super.onDestroy();
@@ -302,7 +302,7 @@ public class Radio52992_PlaylistManager extends IntentService {
 					loadFailureIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					loadFailureIntent.putExtra(EXTRA_STATUS, status.name());
 					loadFailureIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(loadFailureIntent);
+					broadcastManager.sendBroadcast(loadFailureIntent);
 					return;
 	            }
 	            if (playlist != null) {
@@ -312,7 +312,7 @@ public class Radio52992_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					loadSuccessIntent.putExtra(EXTRA_FILENAME, filename);
 					loadSuccessIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(loadSuccessIntent);
+					broadcastManager.sendBroadcast(loadSuccessIntent);
 	            }
             } else if (ACTION_EXPAND.equals(action)) {
             	setStatus(PlaylistStatus.EXPANDING);
@@ -387,7 +387,7 @@ public class Radio52992_PlaylistManager extends IntentService {
 					loadSuccessIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
 					loadSuccessIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(loadSuccessIntent);
+					broadcastManager.sendBroadcast(loadSuccessIntent);
             	}
 	            if (saveAfterExpanding) {
 		            // Runs in the same request, so the status moves from EXPANDED to SAVING and

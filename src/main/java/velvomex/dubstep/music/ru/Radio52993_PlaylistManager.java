@@ -85,7 +85,7 @@ public class Radio52993_PlaylistManager extends IntentService {
         // If we are managing a playlist load, cancel it.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.loadState = Playlist.PlaylistLoader.LoadState.CANCEL;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -126,7 +126,7 @@ public class Radio52993_PlaylistManager extends IntentService {
                 // toward the playlist's age.
                 long queryTimeMillis = System.currentTimeMillis();
                 loader.load(this, FILENAME);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long playlistAgeMillis = queryTimeMillis - loader.timestamp;
                     // A negative age means the timestamp is in the future, and it counts as stale.
                     // Example: with a max of 86400000 and a file saved 25 h ago, the age is
@@ -203,7 +203,7 @@ public class Radio52993_PlaylistManager extends IntentService {
                 loadIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 loadIntent.putExtra(EXTRA_FILENAME, FILENAME);
-                broadcaster.a(loadIntent);
+                broadcaster.sendBroadcast(loadIntent);
             }
             catch (IOException ioe) {
                 ioe.printStackTrace();
@@ -261,7 +261,7 @@ public class Radio52993_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, PLAYLIST_ID);
         }
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -361,7 +361,7 @@ public class Radio52993_PlaylistManager extends IntentService {
                         final Resources RESOURCES = getResources();
                         if (RESOURCES != null) {
                             // Expand the playlist.
-                            this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                            this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                             if (this.expander != null) {
                                 final String[] FILES = RESOURCES.getStringArray(FILES_RES_ID);
                                 final String[] TITLES = RESOURCES.getStringArray(TITLES_RES_ID);
@@ -370,9 +370,9 @@ public class Radio52993_PlaylistManager extends IntentService {
                                 // The expander copies the current playlist's metadata before
                                 // build(), so the expanded playlist keeps it.
                                 this.expander.source = currentPlaylist.source;
-                                this.expander.format = currentPlaylist.format;
-                                this.expander.style = currentPlaylist.style;
-                                this.expander.extras = currentPlaylist.extras;
+                                this.expander.creator = currentPlaylist.creator;
+                                this.expander.info = currentPlaylist.info;
+                                this.expander.annotation = currentPlaylist.annotation;
                                 playlist = this.expander.addTracks(FILES, TITLES, DESCRIPTIONS, TRACK_TYPES).build();
                             }
                         }
@@ -430,7 +430,7 @@ public class Radio52993_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.loadState = Playlist.PlaylistLoader.LoadState.CANCEL;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -464,7 +464,7 @@ public class Radio52993_PlaylistManager extends IntentService {
             // Include the Playlist ID:
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -477,7 +477,7 @@ public class Radio52993_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, FILENAME);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void notifyListenerPlaylistExpanded(Playlist playlist) {
@@ -494,7 +494,7 @@ public class Radio52993_PlaylistManager extends IntentService {
             // Include the Playlist ID:
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
 }

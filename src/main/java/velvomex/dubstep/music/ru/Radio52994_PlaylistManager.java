@@ -85,7 +85,7 @@ public class Radio52994_PlaylistManager extends IntentService {
 				fileTask.load(this, filename);
 				// A cancelled or failed load leaves pl null and the status unchanged, still
 				// LOADING when called from onHandleIntent.
-				if (!fileTask.isCancelled() && !fileTask.isFailed())
+				if (!fileTask.isCancelled() && !fileTask.hasFailed())
 				{
 					// Age is measured from the start of this load. A file stamped two hours
 					// earlier gives 7200000, which is fresh under a one-day limit of 86400000.
@@ -94,7 +94,7 @@ public class Radio52994_PlaylistManager extends IntentService {
 					// maxAgeMillis is 0 or less.
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis))
 					{
-						pl = fileTask.readPlaylist(this);
+						pl = fileTask.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(pl);
 					}
@@ -342,7 +342,7 @@ public class Radio52994_PlaylistManager extends IntentService {
 	                }
 	                else if (pl != null && (res = getResources()) != null)
 	        		{
-	        			expandTask = new PlaylistExpander(pl.id, pl.name);
+	        			expandTask = new PlaylistExpander(pl.id, pl.title);
 	        			if (expandTask != null)
 	                	{
 	        				files = res.getStringArray(filesResId);
@@ -351,11 +351,11 @@ public class Radio52994_PlaylistManager extends IntentService {
 	        				types = res.getStringArray(typesResId);
 	        				// Carry the source playlist's settings over to the expander
 	        				PlaylistExpander expander = expandTask;
-	        				expander.description = pl.description;
-	        				expander.category = pl.category;
+	        				expander.annotation = pl.annotation;
+	        				expander.creator = pl.creator;
 	        				expander.location = pl.location;
-	        				expander.settings = pl.settings;
-	                    	pl = expander.expand(files, titles, descs, types).getResult();
+	        				expander.info = pl.info;
+	                    	pl = expander.addTracks(files, titles, descs, types).build();
 	                	}
 	        		}
 	                else

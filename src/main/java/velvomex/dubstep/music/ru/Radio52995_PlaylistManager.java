@@ -43,7 +43,7 @@ public class Radio52995_PlaylistManager extends IntentService {
 	// true if the user has cancelled an operation
 	private volatile boolean cancelled = false;
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 
 	public static String getActionPrefix(){
@@ -80,9 +80,9 @@ public class Radio52995_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 				// If loading was cancelled, return immediately
-				if (loader.isCancelled() || loader.isStopped()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return ret;
 				}
 				// If max age limit specified and it is exceeded,
@@ -153,7 +153,7 @@ public class Radio52995_PlaylistManager extends IntentService {
 			if ((saved = ((loader = new Playlist.PlaylistLoader(playlist)) != null))) {
 				// Save playlist
 				try {
-					loader.writeFile(this, filename);
+					loader.save(this, filename);
 					saveStatus(PlaylistStatus.SAVED);
 					// Send an intent to notify the listener(s), if any,
 					// that saving is complete.
@@ -165,7 +165,7 @@ public class Radio52995_PlaylistManager extends IntentService {
 					);
 					completedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					completedIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(completedIntent);
+					broadcastManager.sendBroadcast(completedIntent);
 				}
 				catch (IOException e) {
 					saved = false;
@@ -215,7 +215,7 @@ public class Radio52995_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			completedIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(completedIntent);
+		broadcastManager.sendBroadcast(completedIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -255,7 +255,7 @@ public class Radio52995_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 
@@ -266,10 +266,10 @@ public class Radio52995_PlaylistManager extends IntentService {
 		// A loader that is writing a save is left to finish; only reading or processing is
 		// cancelled.
 		if ((status != PlaylistStatus.SAVING) && (loader != null) &&
-			(loader.isReading() || loader.isProcessing())) {
+			(loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if ((expander != null) && (expander.isExpanding() || expander.isPending())) {
+		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -326,7 +326,7 @@ public class Radio52995_PlaylistManager extends IntentService {
 					currentPlaylist = loaded;
 					completedIntent.putExtra(EXTRA_FILENAME, filename);
 					completedIntent.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
-					broadcastManager.a(completedIntent);	
+					broadcastManager.sendBroadcast(completedIntent);	
 				}
 			}
 			else {
@@ -344,7 +344,7 @@ public class Radio52995_PlaylistManager extends IntentService {
 				// LOADING after a stopped read.
 				completedIntent.putExtra(EXTRA_STATUS, status.name());
 				completedIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(completedIntent);
+				broadcastManager.sendBroadcast(completedIntent);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 
@@ -387,17 +387,17 @@ public class Radio52995_PlaylistManager extends IntentService {
 			else if (playlist != null) {
 				if (((r = getResources()) != null) &&
 					(((expander = new Playlist.PlaylistExpander(
-							playlist.id, playlist.name)) != null))) {
+							playlist.id, playlist.title)) != null))) {
 	
 					files = r.getStringArray(filesResId);
 					titles = r.getStringArray(titlesResId);
 					descriptions = r.getStringArray(descriptionsResId);
 					trackTypes = r.getStringArray(trackTypesResId);
-					// Track, position, shuffle and repeat are copied so the expanded playlist
-					// resumes where the current one was.
-					expander.currentTrack = playlist.currentTrack;
+					// The header, shuffle and repeat are copied so the expanded playlist
+					// keeps them.
+					expander.creator = playlist.creator;
 					expander.shuffleMode = playlist.shuffleMode;
-					expander.currentPosition = playlist.currentPosition;
+					expander.annotation = playlist.annotation;
 					expander.repeatMode = playlist.repeatMode;
 					expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 				}
@@ -428,7 +428,7 @@ public class Radio52995_PlaylistManager extends IntentService {
 					// if saving fails.
 					currentPlaylist = expanded;
 					completedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-					broadcastManager.a(completedIntent);	
+					broadcastManager.sendBroadcast(completedIntent);	
 				}
 				// Save the expanded playlist if requested to do so
 				if (saveAfterExpanding) {

@@ -134,7 +134,7 @@ public class Radio52996_PlaylistManager extends IntentService
 		// If saving, let it finish
 		if ( status != PlaylistStatus.SAVING )
 		{
-			if ( ( playlistLoader != null ) && ( playlistLoader.isLoading() || playlistLoader.isSaving() ) )
+			if ( ( playlistLoader != null ) && ( playlistLoader.isRunning() || playlistLoader.isPending() ) )
 			{
 				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
@@ -211,7 +211,7 @@ public class Radio52996_PlaylistManager extends IntentService
 					currentPlaylist = localPlaylist;
 					localIntent.putExtra( EXTRA_FILENAME, filename );
 					localIntent.putExtra( EXTRA_PLAYLIST_ID, localPlaylist.id );
-					broadcastManager.a(localIntent);
+					broadcastManager.sendBroadcast(localIntent);
 				}
 			}
 			else
@@ -223,7 +223,7 @@ public class Radio52996_PlaylistManager extends IntentService
 				// or still LOADING if open reported failure without throwing.
 				localIntent.putExtra( EXTRA_STATUS, status.name() );
 				localIntent.putExtra( EXTRA_FILENAME, filename );
-				broadcastManager.a(localIntent);
+				broadcastManager.sendBroadcast(localIntent);
 			}
 		}
 		else if ( ACTION_EXPAND.equals( action ) )
@@ -264,7 +264,7 @@ public class Radio52996_PlaylistManager extends IntentService
 					{
 						// Kept in a field so onStartCommand and onDestroy can cancel it from the
 						// main thread.
-						playlistExpander = new Playlist.PlaylistExpander( playlist.id, playlist.name );
+						playlistExpander = new Playlist.PlaylistExpander( playlist.id, playlist.title );
 						if ( playlistExpander != null )
 						{
 							String[] filenames = apkResources.getStringArray( filesResId );
@@ -272,12 +272,12 @@ public class Radio52996_PlaylistManager extends IntentService
 							String[] descriptions = apkResources.getStringArray( descriptionsResId );
 							String[] trackTypes = apkResources.getStringArray( trackTypesResId );
 				
-							playlistExpander.description = playlist.description;
+							playlistExpander.annotation = playlist.annotation;
 							playlistExpander.creator = playlist.creator;
-							playlistExpander.url = playlist.url;
-							playlistExpander.image = playlist.image;
+							playlistExpander.location = playlist.location;
+							playlistExpander.info = playlist.info;
 				
-							output = playlistExpander.expand( filenames, titles, descriptions, trackTypes ).toPlaylist();
+							output = playlistExpander.addTracks( filenames, titles, descriptions, trackTypes ).build();
 						}
 					}
 				}
@@ -304,7 +304,7 @@ public class Radio52996_PlaylistManager extends IntentService
 						// told.
 						currentPlaylist = localPlaylist;
 						localIntent.putExtra( EXTRA_PLAYLIST_ID, output.id );
-						broadcastManager.a(localIntent);
+						broadcastManager.sendBroadcast(localIntent);
 					}
 
 					// Finally, save the expanded playlist on request
@@ -356,9 +356,9 @@ public class Radio52996_PlaylistManager extends IntentService
 				// The clock is read before open, so time spent opening does not add to the age.
 				final long now = System.currentTimeMillis();
 
-				playlistLoader.open( this, filename );
+				playlistLoader.load( this, filename );
 
-				if ( !playlistLoader.isCancelled() && !playlistLoader.isFailed() )
+				if ( !playlistLoader.isCancelled() && !playlistLoader.hasFailed() )
 				{
 					// For example, with a max age of 86400000 and a file written 2 hours ago, age
 					// is 7200000, so the file is read as FRESH. A timestamp in the future gives a
@@ -368,7 +368,7 @@ public class Radio52996_PlaylistManager extends IntentService
 					if ( ( maxAgeMillisecs <= 0L )
 							|| ((age >= 0L) && (age <= maxAgeMillisecs)) )
 					{
-						ret = playlistLoader.read( this );
+						ret = playlistLoader.getPlaylist( this );
 						setStatus( PlaylistStatus.FRESH );
 						AudioService.onPlaylistLoaded( ret );
 					}
@@ -407,14 +407,14 @@ public class Radio52996_PlaylistManager extends IntentService
 			}
 			try
 			{
-				playlistLoader.write( this, filename );
+				playlistLoader.save( this, filename );
 				setStatus( PlaylistStatus.SAVED );
 				
 				Intent localIntent = new Intent();
 				localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				localIntent.addCategory( Intent.CATEGORY_DEFAULT );
 				localIntent.putExtra( EXTRA_FILENAME, filename );
-				broadcastManager.a(localIntent);
+				broadcastManager.sendBroadcast(localIntent);
 				return;
 			}
 			catch ( IOException e )
@@ -464,7 +464,7 @@ public class Radio52996_PlaylistManager extends IntentService
 		{
 			localIntent.putExtra( EXTRA_PLAYLIST_ID, playlistId );
 		}
-		broadcastManager.a( localIntent );
+		broadcastManager.sendBroadcast( localIntent );
 	}
 
 	private LocalBroadcastManager broadcastManager;

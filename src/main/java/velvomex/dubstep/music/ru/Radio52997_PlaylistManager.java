@@ -207,7 +207,7 @@ public class Radio52997_PlaylistManager extends IntentService
 					// Kept in the field rather than a local so that onStartCommand and onDestroy
 					// can cancel it while expand runs.
 					playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id,
-							playlistToExpand.name);
+							playlistToExpand.title);
 					if (playlistExpander != null)
 					{
 						String[] newFiles = res.getStringArray(resFilesId);
@@ -217,12 +217,12 @@ public class Radio52997_PlaylistManager extends IntentService
 
 						// Carry the playlist attributes over to the expanded playlist
 						Playlist.PlaylistExpander expander = playlistExpander;
-						expander.category = playlistToExpand.category;
-						expander.version = playlistToExpand.version;
+						expander.creator = playlistToExpand.creator;
+						expander.info = playlistToExpand.info;
 						expander.source = playlistToExpand.source;
-						expander.language = playlistToExpand.language;
+						expander.annotation = playlistToExpand.annotation;
 
-						expandedPlaylist = expander.expand(newFiles,
+						expandedPlaylist = expander.addTracks(newFiles,
 								newTitles, newDescriptions, newTrackTypes).build();
 					}
 				}
@@ -248,7 +248,7 @@ public class Radio52997_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.EXPANDED);
 
 				// Notify the service that the playlist was expanded
-				AudioService.playlistExpanded(playlistToExpand);
+				AudioService.onPlaylistExpanded(playlistToExpand);
 
 				// Replaces the cached playlist with the expanded one before the optional save.
 				notifyPlaylistExpanded(expandedPlaylist);
@@ -305,7 +305,7 @@ public class Radio52997_PlaylistManager extends IntentService
 				// Load playlist from the file
 				playlistLoader.load(this, filename);
 
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
 					long	ageMillisecs = currentTimestamp - playlistLoader.timestamp;
 					// A negative age means the stored timestamp is later than now, and that is
@@ -321,12 +321,12 @@ public class Radio52997_PlaylistManager extends IntentService
 
 					// If the loader reports cancelled or failed without throwing, no status is set
 					// here and it stays LOADING.
-					loadedPlaylist = playlistLoader.createPlaylist(this);
+					loadedPlaylist = playlistLoader.getPlaylist(this);
 					// Set the status before notifying the service
                     setStatus(PlaylistStatus.FRESH);
 
 					// Notify the service that a new playlist was loaded and should be used
-					AudioService.playlistLoaded(loadedPlaylist);
+					AudioService.onPlaylistLoaded(loadedPlaylist);
 				}
 			} catch (FileNotFoundException fe)
 			{
@@ -373,7 +373,7 @@ public class Radio52997_PlaylistManager extends IntentService
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, filename);
 
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		} catch (IOException e)
 		{
 			e.printStackTrace();
@@ -444,7 +444,7 @@ public class Radio52997_PlaylistManager extends IntentService
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 	private void notifyPlaylistLoaded(Playlist newPlaylist, String filename)
@@ -460,7 +460,7 @@ public class Radio52997_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -475,7 +475,7 @@ public class Radio52997_PlaylistManager extends IntentService
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void notifyPlaylistExpanded(Playlist expandedPlaylist)
@@ -487,7 +487,7 @@ public class Radio52997_PlaylistManager extends IntentService
 		loadedPlaylist = expandedPlaylist;
 		intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**

@@ -66,7 +66,7 @@ extends IntentService
 				// timestamp 90,000,000 ms older, the playlist is stale. A negative age, meaning a
 				// timestamp in the future, also counts as stale.
 				long playlistAge = startTimeMillis - playlistLoader.timestamp;
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
 					if (maxAgeMillis > 0L && (playlistAge < 0L || playlistAge > maxAgeMillis))
 					{
@@ -75,7 +75,7 @@ extends IntentService
 					}
 					// The status becomes FRESH before AudioService is told, so anything it
 					// triggers already sees the new status.
-					playlist = playlistLoader.buildPlaylist(this);
+					playlist = playlistLoader.getPlaylist(this);
 					updateStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
@@ -329,17 +329,17 @@ extends IntentService
 						Resources appResources = getResources();
 						if (appResources != null)
 						{
-							playlistExpander = new Playlist.PlaylistExpander(playlist2BeExpanded.id, playlist2BeExpanded.name);
+							playlistExpander = new Playlist.PlaylistExpander(playlist2BeExpanded.id, playlist2BeExpanded.title);
 							if (playlistExpander != null)
 							{
 								final String[] files = appResources.getStringArray(filesResId);
 								final String[] titles = appResources.getStringArray(titlesResId);
 								final String[] descriptions = appResources.getStringArray(descriptionsResId);
 								final String[] trackTypeIds = appResources.getStringArray(trackTypesResId);
-								playlistExpander.description = playlist2BeExpanded.description;
-								playlistExpander.author = playlist2BeExpanded.author;
-								playlistExpander.category = playlist2BeExpanded.category;
-								playlistExpander.version = playlist2BeExpanded.version;
+								playlistExpander.annotation = playlist2BeExpanded.annotation;
+								playlistExpander.creator = playlist2BeExpanded.creator;
+								playlistExpander.info = playlist2BeExpanded.info;
+								playlistExpander.location = playlist2BeExpanded.location;
 								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypeIds).build();
 							}
 						}

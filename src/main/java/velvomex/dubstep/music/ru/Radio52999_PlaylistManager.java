@@ -20,8 +20,8 @@ public class Radio52999_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
      * runs on the worker thread, and both sides read and write these fields.
      */
-    private volatile Playlist.FileTask playlistLoader;
-    private volatile Playlist.Expander playlistExpander;
+    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -139,7 +139,7 @@ public class Radio52999_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(final String playlistFilename, final long maxAgeMillisecs) {
         Playlist playlist = null;
-        playlistLoader = new Playlist.FileTask();
+        playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {
             try {
                 // Taken before loading, so the age is measured from when the load started, not
@@ -153,7 +153,7 @@ public class Radio52999_PlaylistManager extends IntentService {
                     // Example: maxAgeMillisecs 86400000 and a file saved 90000000 ms before the
                     // start gives an age above the limit, so the result is STALE. A negative age
                     // means the saved time lies in the future.
-                    long playlistAge = loadStartTime - playlistLoader.savedTimeMillis;
+                    long playlistAge = loadStartTime - playlistLoader.timestamp;
                     // Only a positive maximum age enables the check, so a negative value behaves
                     // like 0.
                     if (maxAgeMillisecs > 0
@@ -162,7 +162,7 @@ public class Radio52999_PlaylistManager extends IntentService {
                         playlist = null;
                     }
                     else {
-                        playlist = playlistLoader.createPlaylist(Radio52999_PlaylistManager.this);
+                        playlist = playlistLoader.getPlaylist(Radio52999_PlaylistManager.this);
                         // The status is FRESH before AudioService is notified, so readStatus
                         // already reports it during that call.
                         setStatus(PlaylistStatus.FRESH);
@@ -283,7 +283,7 @@ public class Radio52999_PlaylistManager extends IntentService {
                 && playlistLoader != null
                 && (playlistLoader.isRunning() || playlistLoader.isPending())) {
             // Signal a load that is still in progress to stop
-            playlistLoader.state = Playlist.FileTask.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (playlistExpander != null
                 && (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -375,7 +375,7 @@ public class Radio52999_PlaylistManager extends IntentService {
                             String[] descriptions = null;
                             String[] trackTypes = null;
 
-                            playlistExpander = new Playlist.Expander(
+                            playlistExpander = new Playlist.PlaylistExpander(
                                     currentPlaylist.id, currentPlaylist.title);
                             if (playlistExpander != null) {
                                 filenames = resources.getStringArray(filesResId);
@@ -383,12 +383,12 @@ public class Radio52999_PlaylistManager extends IntentService {
                                 descriptions = resources.getStringArray(descriptionsResId);
                                 trackTypes = resources.getStringArray(trackTypesResId);
 
-                                playlistExpander.description = currentPlaylist.description;
-                                playlistExpander.author = currentPlaylist.author;
-                                playlistExpander.category = currentPlaylist.category;
-                                playlistExpander.version = currentPlaylist.version;
+                                playlistExpander.annotation = currentPlaylist.annotation;
+                                playlistExpander.creator = currentPlaylist.creator;
+                                playlistExpander.info = currentPlaylist.info;
+                                playlistExpander.location = currentPlaylist.location;
                                 tempPlaylist = playlistExpander
-                                        .expand(filenames, titles, descriptions, trackTypes)
+                                        .addTracks(filenames, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -457,7 +457,7 @@ public class Radio52999_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // The save task is stored in playlistLoader, so ACTION_CANCEL can mark it cancelled
             // too.
-            playlistLoader = new Playlist.FileTask(playlist);
+            playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
                     playlistLoader.save(Radio52999_PlaylistManager.this, filename);
@@ -491,7 +491,7 @@ public class Radio52999_PlaylistManager extends IntentService {
                 // before expanding.
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.FileTask.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

@@ -81,7 +81,7 @@ public class Radio53000_PlaylistManager extends IntentService
 			cancelled = true;
 			
 			// Stop loading and expanding as soon as possible
-			if( loader != null ) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if( loader != null ) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			if( expander != null ) expander.cancel();
 			
 			stopSelf();
@@ -251,13 +251,13 @@ public class Radio53000_PlaylistManager extends IntentService
 	{
 		// Abort loading when not saving
 		if( status != PlaylistStatus.SAVING &&
-				loader != null && ( loader.isLoading() || loader.isExpanding() ) )
+				loader != null && ( loader.isRunning() || loader.isPending() ) )
 		{
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		
 		// Abort a running expansion
-		if( expander != null && ( expander.isExpanding() || expander.isLoading() ) )
+		if( expander != null && ( expander.isRunning() || expander.isPending() ) )
 		{
 			expander.cancel();
 		}
@@ -310,7 +310,7 @@ public class Radio53000_PlaylistManager extends IntentService
 		if( r == null ) return null;
 		
 		// Kept in a field so onStartCommand and onDestroy can cancel it while addTracks runs.
-		expander = new Playlist.PlaylistExpander( p1.id, p1.name );
+		expander = new Playlist.PlaylistExpander( p1.id, p1.title );
 		
 		if( expander == null ) return null;
 		
@@ -319,11 +319,11 @@ public class Radio53000_PlaylistManager extends IntentService
 		final String[] descriptions = r.getStringArray( descriptionsResID );
 		final String[] trackTypes = r.getStringArray( typeResID );
 
-		// Copy track settings from parent playlist
-		expander.trackHost = p1.trackHost;
-		expander.trackPrefix = p1.trackPrefix;
-		expander.trackPath = p1.trackPath;
-		expander.trackSuffix = p1.trackSuffix;
+		// Copy the header from parent playlist
+		expander.creator = p1.creator;
+		expander.info = p1.info;
+		expander.annotation = p1.annotation;
+		expander.location = p1.location;
 
 		// Add tracks to child playlist
 		final Playlist p2 = expander.addTracks( fileNames, titles, descriptions, trackTypes ).build();
@@ -359,7 +359,7 @@ public class Radio53000_PlaylistManager extends IntentService
 			}
 			
 			// Restore playlist into a Java object
-			playlist = loader.restore( this );
+			playlist = loader.getPlaylist( this );
 			
 			setStatus( PlaylistStatus.FRESH );
 			

@@ -97,12 +97,12 @@ public class Radio53001_PlaylistManager extends IntentService {
 	    // Don't cancel the loader here if we're still saving!
 		if (status != PlaylistStatus.SAVING) {
 		    // Quiet the loader if it's loading
-		    if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-		        playlistLoader.status = Playlist.PlaylistLoader.Status.CANCELLED;
+		    if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
+		        playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		    }
 		}
 		// Quiet a currently expanding playlist.
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -137,7 +137,7 @@ public class Radio53001_PlaylistManager extends IntentService {
     	if (playlistId != null) {
     		intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     	}
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 	}
 
 	// Runs on the worker thread to actually load the playlist
@@ -165,7 +165,7 @@ public class Radio53001_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.FRESH);
 				
 				// The audio service receives the playlist before the LOADED broadcast is sent.
-				AudioService.setCurrentPlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 				
 				return playlist;
 			}
@@ -197,7 +197,7 @@ public class Radio53001_PlaylistManager extends IntentService {
 		        intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		        intent.addCategory(Intent.CATEGORY_DEFAULT);
 		    	intent.putExtra(EXTRA_FILENAME, filename);
-		        broadcastManager.a(intent);
+		        broadcastManager.sendBroadcast(intent);
 		        return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -242,7 +242,7 @@ public class Radio53001_PlaylistManager extends IntentService {
 				        currentPlaylist = playlist;
 				    	intent_.putExtra(EXTRA_FILENAME, filename);
 				    	intent_.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				        broadcastManager.a(intent_);
+				        broadcastManager.sendBroadcast(intent_);
 					}
 				} else {
 					// Announce that the playlist could not be loaded, along with the status
@@ -251,7 +251,7 @@ public class Radio53001_PlaylistManager extends IntentService {
 			        intent_.addCategory(Intent.CATEGORY_DEFAULT);
 			    	intent_.putExtra(EXTRA_STATUS, status.name());
 			        intent_.putExtra(EXTRA_FILENAME, filename);
-			        broadcastManager.a(intent_);
+			        broadcastManager.sendBroadcast(intent_);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -291,14 +291,14 @@ public class Radio53001_PlaylistManager extends IntentService {
 							final String[] trackTypes   = resources.getStringArray(trackTypesResId);
 							
 							final Playlist.PlaylistExpander expander = playlistExpander;
-							expander.description = playlist.description;
-							expander.author = playlist.author;
-							expander.genre = playlist.genre;
-							expander.url = playlist.url;
+							expander.annotation = playlist.annotation;
+							expander.creator = playlist.creator;
+							expander.info = playlist.info;
+							expander.location = playlist.location;
 							
 							// Metadata comes from the current playlist, and tracks come from the
 							// four resource arrays.
-							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).getPlaylist();
+							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -320,7 +320,7 @@ public class Radio53001_PlaylistManager extends IntentService {
 				        // get the expanded playlist.
 				        currentPlaylist = expandedPlaylist;
 				    	intent_.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-				        broadcastManager.a(intent_);
+				        broadcastManager.sendBroadcast(intent_);
 					}
 					
 					if (saveAfterExpanding) {
@@ -356,7 +356,7 @@ public class Radio53001_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.status = Playlist.PlaylistLoader.Status.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

@@ -60,7 +60,7 @@ public class Radio53002_PlaylistManager extends IntentService {
 	        	// The time is taken before the read, so age is measured from when the request
 	        	// started.
 	        	final long now = System.currentTimeMillis();
-	        	this.loader.read(this, filename);
+	        	this.loader.load(this, filename);
 	        	if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 	        		final long age = now - this.loader.timestamp;
 	        		// A negative age means the timestamp is in the future, and it counts as stale.
@@ -69,7 +69,7 @@ public class Radio53002_PlaylistManager extends IntentService {
 	        		if (maxAgeMs > 0 && (age < 0 || age > maxAgeMs)) {
 	        			setStatus(PlaylistStatus.STALE);
 	        		} else {
-	        			playlist = this.loader.toPlaylist(this);
+	        			playlist = this.loader.getPlaylist(this);
 	        			setStatus(PlaylistStatus.FRESH);
 	        			// AudioService hears about the playlist here; currentPlaylist is only set
 	        			// later, in onHandleIntent.
@@ -117,7 +117,7 @@ public class Radio53002_PlaylistManager extends IntentService {
 				return;
 			}
 	        try {
-	        	this.loader.write(this, filename);
+	        	this.loader.save(this, filename);
 	    		setStatus(PlaylistStatus.SAVED);
 	    		
 				// Broadcast the result.
@@ -194,10 +194,10 @@ public class Radio53002_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A loader that is saving is not cancelled, so a write in progress is not cut short.
-		if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isWaiting())) {
+		if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
 			this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;		// cancel loading
 		}
-		if (this.expander != null && (this.expander.isRunning() || this.expander.isWaiting())) {
+		if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
 			this.expander.cancel();
 		}
 		super.onDestroy();
@@ -249,7 +249,7 @@ public class Radio53002_PlaylistManager extends IntentService {
 		    		// getCurrentPlaylist see the new one.
 		    		currentPlaylist = playlist;
 		    		broadcastIntent.putExtra("velvomex.dubstep.music.ru.PlaylistManager.extra.FILENAME", filename);
-		    		broadcastIntent.putExtra("velvomex.dubstep.music.ru.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+		    		broadcastIntent.putExtra("velvomex.dubstep.music.ru.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 					this.broadcastManager.sendBroadcast(broadcastIntent);
 				} 
 				
@@ -264,7 +264,7 @@ public class Radio53002_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 					return;
 				}
-				final String oldPlaylistId = playlist.playlistId;
+				final String oldPlaylistId = playlist.id;
 				final String newPlaylistId = oldPlaylistId;
 				final Resources res;
 				final int filesResourceId = intent.getIntExtra("velvomex.dubstep.music.ru.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -284,17 +284,17 @@ public class Radio53002_PlaylistManager extends IntentService {
 		    		
 				} else if ((res = getResources()) != null) {
 					// expand the playlist in memory
-					this.expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.title);
+					this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 					if (this.expander != null) {
 						final String[] files = res.getStringArray(filesResourceId);
 						final String[] titles = res.getStringArray(titlesResourceId);
 						final String[] descrs = res.getStringArray(descriptionsResourceId);
 						final String[] types = res.getStringArray(trackTypesResourceId);
-						this.expander.description = playlist.description;
-						this.expander.genre = playlist.genre;
-						this.expander.language = playlist.language;
-						this.expander.website = playlist.website;
-						newPlaylist = this.expander.expand(files, titles, descrs, types).build();
+						this.expander.annotation = playlist.annotation;
+						this.expander.creator = playlist.creator;
+						this.expander.info = playlist.info;
+						this.expander.location = playlist.location;
+						newPlaylist = this.expander.addTracks(files, titles, descrs, types).build();
 		    		}
 				}
 
@@ -313,7 +313,7 @@ public class Radio53002_PlaylistManager extends IntentService {
 			    		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			    		currentPlaylist = newPlaylist;
 			    		broadcastIntent.putExtra("velvomex.dubstep.music.ru.PlaylistManager.extra.PLAYLIST_ID",
-			    				newPlaylist.playlistId);
+			    				newPlaylist.id);
 						this.broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					if (saveAfterExpanding) {

@@ -204,17 +204,17 @@ public class Radio53003_PlaylistManager extends IntentService {
 				} else if (sourcePlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						playlistExpander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+						playlistExpander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 						if (playlistExpander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypesArray = resources.getStringArray(trackTypesResId);
-							playlistExpander.genre = sourcePlaylist.genre;
-							playlistExpander.author = sourcePlaylist.author;
-							playlistExpander.description = sourcePlaylist.description;
-							playlistExpander.imageUrl = sourcePlaylist.imageUrl;
-							playlist = playlistExpander.expand(files, titles, descriptions, trackTypesArray).build();
+							playlistExpander.info = sourcePlaylist.info;
+							playlistExpander.creator = sourcePlaylist.creator;
+							playlistExpander.annotation = sourcePlaylist.annotation;
+							playlistExpander.location = sourcePlaylist.location;
+							playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypesArray).build();
 						}
 					}
 				}
@@ -260,8 +260,8 @@ public class Radio53003_PlaylistManager extends IntentService {
 		try {
 			// Taken before the header read, so the read time is not counted in the age.
 			long now = System.currentTimeMillis();
-			playlistLoader.readHeader(this, filename);
-			if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+			playlistLoader.load(this, filename);
+			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 				return null;
 			}
 			// With a max of 86,400,000 ms, a timestamp 1,000 ms ago is accepted. A timestamp in
@@ -272,7 +272,7 @@ public class Radio53003_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			playlist = playlistLoader.readPlaylist(this);
+			playlist = playlistLoader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException  e) {
@@ -320,7 +320,7 @@ public class Radio53003_PlaylistManager extends IntentService {
 		playlistLoader = new PlaylistLoader(playlist);
 		if (playlistLoader == null) return;
 		try {
-			playlistLoader.write(this, filename);
+			playlistLoader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");

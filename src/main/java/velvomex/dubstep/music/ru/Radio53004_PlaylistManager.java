@@ -63,7 +63,7 @@ public class Radio53004_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
 	 * runs on the worker thread.
 	 */
-	private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
 	 * Once set by CANCEL it stays true for this service instance, and every later LOAD or EXPAND
 	 * on it is reported as cancelled.
@@ -105,28 +105,28 @@ public class Radio53004_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long dt = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 		        	// Age of the stored file. A negative value means its timestamp is later than
 		        	// now, which is also treated as stale. For example, with a 24h limit
 		        	// (86,400,000 ms) a file written 25h ago is STALE.
 		        	long d = dt - loader.timestamp;
 					if (maxAgeMilisecs > 0 && (d < 0 || d > maxAgeMilisecs)) {
-						updateStatus(PlaylistManagerStatus.STALE);
+						updateStatus(PlaylistStatus.STALE);
 						return null;
 					}
 					playlist = loader.getPlaylist(this);
-					updateStatus(PlaylistManagerStatus.FRESH);
+					updateStatus(PlaylistStatus.FRESH);
 					// AudioService is told before the LOADED broadcast goes out.
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
 			catch(FileNotFoundException e) {
-				updateStatus(PlaylistManagerStatus.NOT_FOUND);
+				updateStatus(PlaylistStatus.NOT_FOUND);
 			}
 			catch (IOException e) {
 				e.printStackTrace();
-				updateStatus(PlaylistManagerStatus.ERROR_LOADING);
+				updateStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		
@@ -137,15 +137,15 @@ public class Radio53004_PlaylistManager extends IntentService {
 	 * UNKNOWN when nothing was stored yet. valueOf throws IllegalArgumentException if the stored
 	 * name no longer matches an enum constant.
 	 */
-	static PlaylistManagerStatus readStatus(ContextWrapper contextWrapper) {
-		PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = contextWrapper.getSharedPreferences(
 				PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains(KEY_STATUS)) {
-				status = PlaylistManagerStatus.valueOf(
+				status = PlaylistStatus.valueOf(
 						prefs.getString(KEY_STATUS, 
-								PlaylistManagerStatus.UNKNOWN.name()));
+								PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 		return status;
@@ -163,17 +163,17 @@ public class Radio53004_PlaylistManager extends IntentService {
 		// A null playlist or a null or empty filename ends in ERROR_SAVING plus an error
 		// broadcast.
 		if (playlist != null && filename != null && !"".equals(filename)) {
-			updateStatus(PlaylistManagerStatus.SAVING);
+			updateStatus(PlaylistStatus.SAVING);
 			loader = new Playlist.PlaylistLoader(playlist);
 			if(loader != null) {
 				try {
-					loader.write(this, filename);
-					updateStatus(PlaylistManagerStatus.SAVED);
+					loader.save(this, filename);
+					updateStatus(PlaylistStatus.SAVED);
 		        	Intent broadcastIntent = new Intent();
 		        	broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
 		        	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		        	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		    		broadcaster.a(broadcastIntent);
+		    		broadcaster.sendBroadcast(broadcastIntent);
 		    		return;
 				}
 				catch(IOException ioe) {
@@ -181,11 +181,11 @@ public class Radio53004_PlaylistManager extends IntentService {
 				}
 			}
 		}
-		updateStatus(PlaylistManagerStatus.ERROR_SAVING);
+		updateStatus(PlaylistStatus.ERROR_SAVING);
 		broadcastError(filename, null);
 	}
 	
-	private void updateStatus(PlaylistManagerStatus newStatus) {
+	private void updateStatus(PlaylistStatus newStatus) {
 		// The field is set first because broadcastError reports this field, so callers must update
 		// the status before broadcasting an error.
 		status = newStatus;
@@ -211,7 +211,7 @@ public class Radio53004_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if(playlistId != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -219,25 +219,25 @@ public class Radio53004_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		return readStatus(contextWrapper) == PlaylistManagerStatus.EXPANDING;
+		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 	
 	/**
 	 * EXPANDING counts as loading here.
 	 */
 	static boolean isLoading(ContextWrapper contextWrapper) {
-		final PlaylistManagerStatus status = readStatus(contextWrapper);
-		return status == PlaylistManagerStatus.LOADING || 
-			   status == PlaylistManagerStatus.EXPANDING;
+		final PlaylistStatus status = readStatus(contextWrapper);
+		return status == PlaylistStatus.LOADING || 
+			   status == PlaylistStatus.EXPANDING;
 	}
 
 	/**
 	 * EXPANDING also counts as saving, since an expand may be followed by a save.
 	 */
 	static boolean isSaving(ContextWrapper contextWrapper) {
-		final PlaylistManagerStatus status = readStatus(contextWrapper);
-		return status == PlaylistManagerStatus.SAVING || 
-			   status == PlaylistManagerStatus.EXPANDING;
+		final PlaylistStatus status = readStatus(contextWrapper);
+		return status == PlaylistStatus.SAVING || 
+			   status == PlaylistStatus.EXPANDING;
 	}
 
 	public void onCreate() {
@@ -248,12 +248,12 @@ public class Radio53004_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is writing while the status is SAVING is left to finish. The expander is
 		// cancelled whatever the status.
-		if(status != PlaylistManagerStatus.SAVING) {
-			if(loader != null && (loader.isReading() || loader.isWriting())) {
+		if(status != PlaylistStatus.SAVING) {
+			if(loader != null && (loader.isRunning() || loader.isPending())) {
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
-		if(expander != null && (expander.isStarted() || expander.isRunning())) {
+		if(expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -267,7 +267,7 @@ public class Radio53004_PlaylistManager extends IntentService {
 			Intent broadcastIntent;
 			
 			if(ACTION_LOAD.equals(action)) {
-				updateStatus(PlaylistManagerStatus.LOADING);
+				updateStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 
 				// 24 * 60 * 60 * 1000 = 86,400,000 ms, used only when the intent carries no
@@ -278,7 +278,7 @@ public class Radio53004_PlaylistManager extends IntentService {
 				
 				long maxAgeMilisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, defaultMaxAgeMilisecs); 
 				if(filename == null || "".equals(filename)) {
-					updateStatus(PlaylistManagerStatus.ERROR_LOADING);
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 					return;
 				}
@@ -289,7 +289,7 @@ public class Radio53004_PlaylistManager extends IntentService {
 					(loader != null && loader.isCancelled()) ||
 					(expander != null && expander.isCancelled()))
 				{
-					updateStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+					updateStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 					return;
 				}
@@ -303,7 +303,7 @@ public class Radio53004_PlaylistManager extends IntentService {
 		        	currentPlaylist = playlist;	
 		        	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		        	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		    		broadcaster.a(broadcastIntent);
+		    		broadcaster.sendBroadcast(broadcastIntent);
         		}
 				else {
 					broadcastIntent = new Intent();
@@ -311,12 +311,12 @@ public class Radio53004_PlaylistManager extends IntentService {
 		    		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		    		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		    		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		    		broadcaster.a(broadcastIntent);
+		    		broadcaster.sendBroadcast(broadcastIntent);
 				}
 			} 
 			else
 			if(ACTION_EXPAND.equals(action)) {
-				updateStatus(PlaylistManagerStatus.EXPANDING);
+				updateStatus(PlaylistStatus.EXPANDING);
 				// Local copy so a concurrent setCurrentPlaylist cannot swap the source during
 				// expansion.
 				final Playlist source = currentPlaylist;
@@ -339,7 +339,7 @@ public class Radio53004_PlaylistManager extends IntentService {
 						intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					
 					if(cancelled) {
-						updateStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
 					}
 					else {
@@ -354,29 +354,29 @@ public class Radio53004_PlaylistManager extends IntentService {
 									final String[] titles = res.getStringArray(titlesResId);
 									final String[] descriptions = res.getStringArray(descrResId);
 									final String[] trackTypes = res.getStringArray(typesResId);
-									// Playback state is copied so the expanded playlist keeps the
-									// current track, position, shuffle and repeat modes.
-									expander.currentTrack = source.currentTrack;
+									// The header and modes are copied so the expanded playlist keeps the
+									// creator, annotation, shuffle and repeat modes.
+									expander.creator = source.creator;
 									expander.shuffleMode = source.shuffleMode;
-									expander.trackPosition = source.trackPosition;
+									expander.annotation = source.annotation;
 									expander.repeatMode = source.repeatMode;
 									playlist = expander.
-										expand(files, titles, descriptions, trackTypes).getPlaylist();
+										addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
 					}
 					
 					if(expander != null && expander.isCancelled()) {
-						updateStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 						return;
 					}
 					
 					
 					if(playlist != null) {
-						updateStatus(PlaylistManagerStatus.EXPANDED);
-						AudioService.playlistExpanded(source);
+						updateStatus(PlaylistStatus.EXPANDED);
+						AudioService.onPlaylistExpanded(source);
 						
 						if(playlist != null) {
 				    		broadcastIntent = new Intent();
@@ -386,7 +386,7 @@ public class Radio53004_PlaylistManager extends IntentService {
 				        	// writes the expanded playlist.
 				        	currentPlaylist = playlist;	
 				        	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				    		broadcaster.a(broadcastIntent);
+				    		broadcaster.sendBroadcast(broadcastIntent);
 						}
 						
 						// The save runs after the EXPANDED broadcast, moving the status on to
@@ -396,17 +396,17 @@ public class Radio53004_PlaylistManager extends IntentService {
 						}
 					}
 					else {
-						updateStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+						updateStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
 				}
 				else {
-					updateStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+					updateStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}		
 			}
 			else if(ACTION_SAVE.equals(action)) {
-				updateStatus(PlaylistManagerStatus.SAVING);
+				updateStatus(PlaylistStatus.SAVING);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				savePlaylist(currentPlaylist, filename);
 			}

@@ -61,7 +61,7 @@ public class Radio53005_PlaylistManager extends IntentService {
 			try {
 				final long thisTime = System.currentTimeMillis();
 				loadTask.load(this, playlistFileName);
-				if (!loadTask.isCancelled() && !loadTask.isFailed()) {
+				if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
 					final long ageInMillisecs = thisTime - loadTask.timestamp;
 					// A negative age means the stored timestamp is in the future, and it counts as
 					// stale. For example, with a max age of 86,400,000 and an age of 90,000,000,
@@ -197,7 +197,7 @@ public class Radio53005_PlaylistManager extends IntentService {
 		    					currentPlaylist = newPlaylist;
 								broadcastIntent.putExtra(EXTRA_FILENAME, playlistFileName);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						} else {
 							final Intent broadcastIntent = new Intent();
@@ -207,7 +207,7 @@ public class Radio53005_PlaylistManager extends IntentService {
 							// the loader failed or was cancelled without an exception.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, playlistFileName);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				} else {
@@ -250,16 +250,16 @@ public class Radio53005_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							resources = getResources();
 							if (resources != null) {
-								expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+								expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 								if (expandTask != null) {
 									final String[] playlistFileNames = resources.getStringArray(filesResId);
 									final String[] titles = resources.getStringArray(titlesResId);
 									final String[] descriptions = resources.getStringArray(descriptionsResId);
 									final String[] trackTypes = resources.getStringArray(trackTypesResId);
-									expandTask.title = playlist.title;
-									expandTask.category = playlist.category;
-									expandTask.description = playlist.description;
-									expandTask.language = playlist.language;
+									expandTask.creator = playlist.creator;
+									expandTask.info = playlist.info;
+									expandTask.annotation = playlist.annotation;
+									expandTask.location = playlist.location;
 									expandedPlaylist = expandTask.addTracks(playlistFileNames, titles, descriptions, trackTypes).build();
 								}
 							}
@@ -279,7 +279,7 @@ public class Radio53005_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	    					currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// The save runs inside the same intent, so the status moves from EXPANDED
 						// to SAVING, then to SAVED or ERROR_SAVING.
@@ -324,7 +324,7 @@ public class Radio53005_PlaylistManager extends IntentService {
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				} catch (final IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -371,7 +371,7 @@ public class Radio53005_PlaylistManager extends IntentService {
     	if (playlistId != null) {
     		intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     	}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**

@@ -87,8 +87,8 @@ public class Radio53006_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
                 // A negative age means the file timestamp lies ahead of now, and with a limit set
@@ -99,7 +99,7 @@ public class Radio53006_PlaylistManager extends IntentService {
                     updateStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.read(this);
+                playlist = loader.getPlaylist(this);
                 updateStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
@@ -330,15 +330,15 @@ public class Radio53006_PlaylistManager extends IntentService {
             else if (originalPlaylist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
-                    expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
+                    expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
                     if (expander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        expander.description = originalPlaylist.description;
-                        expander.category = originalPlaylist.category;
-                        expander.author = originalPlaylist.author;
+                        expander.annotation = originalPlaylist.annotation;
+                        expander.info = originalPlaylist.info;
+                        expander.creator = originalPlaylist.creator;
                         expander.source = originalPlaylist.source;
                         playlist = expander.addTracks(
                                 files, titles, descriptions, trackTypes)

@@ -93,7 +93,7 @@ public class Radio53007_PlaylistManager extends IntentService {
   private volatile Playlist.PlaylistLoader  playlistLoader;
   private volatile Playlist.PlaylistExpander playlistExpander;
   private volatile boolean                  cancelled;
-  private          android.support.v4.content.c
+  private          android.support.v4.content.LocalBroadcastManager
                                             broadcaster;
 
   /**
@@ -117,7 +117,7 @@ public class Radio53007_PlaylistManager extends IntentService {
       broadcast_intent.putExtra(EXTRA_FILENAME, _filename);
     if (_playlist_id != null)
       broadcast_intent.putExtra(EXTRA_PLAYLIST_ID, _playlist_id);
-    broadcaster.a(broadcast_intent);
+    broadcaster.sendBroadcast(broadcast_intent);
   }
 
   /**
@@ -180,11 +180,11 @@ public class Radio53007_PlaylistManager extends IntentService {
       // start_time, age is 7,200,000 ms, which passes a one-day limit.
       long start_time = System.currentTimeMillis();
       playlistLoader.load(this, _filename);
-      if (playlistLoader.isCancelled() || playlistLoader.isFailed())
+      if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
       {
         return playlist;
       }
-      long age = start_time - playlistLoader.savedTime;
+      long age = start_time - playlistLoader.timestamp;
       // A max age of zero or less skips the check. A negative age means the saved time lies after
       // start_time, and it counts as stale.
       if (_max_age_milliseconds > 0L)
@@ -196,7 +196,7 @@ public class Radio53007_PlaylistManager extends IntentService {
           return null;
         }
       }
-      playlist = playlistLoader.createPlaylist(this);
+      playlist = playlistLoader.getPlaylist(this);
       setStatus(PlaylistStatus.FRESH);
       AudioService.onPlaylistLoaded(playlist);
     }
@@ -217,7 +217,7 @@ public class Radio53007_PlaylistManager extends IntentService {
   public void onCreate () {
     super.onCreate();
 
-    broadcaster = android.support.v4.content.c.a(this);
+    broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
   }
 
   @Override
@@ -295,7 +295,7 @@ public class Radio53007_PlaylistManager extends IntentService {
           broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
           broadcast_intent.putExtra(EXTRA_STATUS, status.name());
           broadcast_intent.putExtra(EXTRA_FILENAME, filename);
-          broadcaster.a(broadcast_intent);
+          broadcaster.sendBroadcast(broadcast_intent);
           return;
         }
         if (playlist != null) {
@@ -307,7 +307,7 @@ public class Radio53007_PlaylistManager extends IntentService {
           currentPlaylist = playlist;
           broadcast_intent.putExtra(EXTRA_FILENAME, filename);
           broadcast_intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-          broadcaster.a(broadcast_intent);
+          broadcaster.sendBroadcast(broadcast_intent);
         }
       }
       else if (ACTION_EXPAND.equals(action))
@@ -353,7 +353,7 @@ public class Radio53007_PlaylistManager extends IntentService {
           Resources resources = getResources();
           if (resources != null)
           {
-            playlistExpander = new Playlist.PlaylistExpander(parent_playlist.id, parent_playlist.name);
+            playlistExpander = new Playlist.PlaylistExpander(parent_playlist.id, parent_playlist.title);
             if (playlistExpander != null)
             {
               String[] files = resources.getStringArray(files_res_id);
@@ -362,10 +362,10 @@ public class Radio53007_PlaylistManager extends IntentService {
               String[] track_types = resources.getStringArray(track_types_res_id);
               Playlist.PlaylistExpander expander = playlistExpander;
               // carry the parent's properties over to the expanded playlist
-              expander.description = parent_playlist.description;
-              expander.genre = parent_playlist.genre;
-              expander.author = parent_playlist.author;
-              expander.image = parent_playlist.image;
+              expander.annotation = parent_playlist.annotation;
+              expander.info = parent_playlist.info;
+              expander.creator = parent_playlist.creator;
+              expander.location = parent_playlist.location;
               expanded_playlist = expander
                 .addTracks(files, titles, descriptions, track_types)
                 .build();
@@ -397,7 +397,7 @@ public class Radio53007_PlaylistManager extends IntentService {
             broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = expanded_playlist;
             broadcast_intent.putExtra(EXTRA_PLAYLIST_ID, expanded_playlist.id);
-            broadcaster.a(broadcast_intent);
+            broadcaster.sendBroadcast(broadcast_intent);
           }
           // save the expanded playlist to a file if requested
           if (save_after_expanding)
@@ -486,7 +486,7 @@ public class Radio53007_PlaylistManager extends IntentService {
       broadcast_intent.setAction(BROADCAST_PLAYLIST_SAVED);
       broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
       broadcast_intent.putExtra(EXTRA_FILENAME, _filename);
-      broadcaster.a(broadcast_intent);
+      broadcaster.sendBroadcast(broadcast_intent);
     }
     catch (IOException ioe)
     {

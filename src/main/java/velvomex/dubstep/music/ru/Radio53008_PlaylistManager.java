@@ -97,18 +97,18 @@ public class Radio53008_PlaylistManager extends IntentService {
             if (playlistStore != null) {
                 // Taken before open(), so the time spent opening does not count toward the age.
                 long currentTime = System.currentTimeMillis();
-                playlistStore.open(this, playlistFileName);
+                playlistStore.load(this, playlistFileName);
                 // A cancelled or failed open leaves the result null and does not change the
                 // status.
-                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     long playlistAge = currentTime - playlistStore.timestamp;
                     // A limit of 0 or below accepts any age. Example: limit 86400000 and a file
                     // stamped 7200000 ms earlier gives age 7200000, which passes; a negative age
                     // (timestamp ahead of the clock) fails.
                     if ((maxAgeMilliSecs <= 0) || ((playlistAge >= 0) && (playlistAge <= maxAgeMilliSecs))) {
-                        result = playlistStore.read(this);
+                        result = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -222,7 +222,7 @@ public class Radio53008_PlaylistManager extends IntentService {
         // not marked cancelled here.
         if (status != PlaylistStatus.SAVING && playlistStore != null) {
             if (playlistStore.isRunning() || playlistStore.isPending())
-                playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null) {
             if (expander.isRunning() || expander.isPending())
@@ -267,22 +267,22 @@ public class Radio53008_PlaylistManager extends IntentService {
                 } else if (currentPlaylist != null) {
                     Resources r = getResources();
                     if (r != null) {
-                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                         if (expander != null) {
                             String[] files = r.getStringArray(filesResId);
                             String[] titles = r.getStringArray(titlesResId);
                             String[] descriptions = r.getStringArray(descriptionsResId);
                             String[] trackTypes = r.getStringArray(trackTypesResId);
 
-                            // copy user values from seed playlist
-                            expander.userOrder = currentPlaylist.userOrder;
-                            expander.userSelection = currentPlaylist.userSelection;
-                            expander.userFlags = currentPlaylist.userFlags;
-                            expander.userSettings = currentPlaylist.userSettings;
+                            // copy the header from seed playlist
+                            expander.creator = currentPlaylist.creator;
+                            expander.info = currentPlaylist.info;
+                            expander.annotation = currentPlaylist.annotation;
+                            expander.location = currentPlaylist.location;
 
                             // Runs on the worker thread and can be cancelled from the main thread
                             // through expander.cancel().
-                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -295,7 +295,7 @@ public class Radio53008_PlaylistManager extends IntentService {
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // Receives the seed playlist; the current playlist is replaced only below.
-                    AudioService.playlistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(currentPlaylist);
                     if (expandedPlaylist != null) {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -385,7 +385,7 @@ public class Radio53008_PlaylistManager extends IntentService {
         playlistStore = new Playlist.PlaylistLoader(playlistForSaving);
         try {
             if (playlistStore != null) {
-                playlistStore.write(this, fileName);
+                playlistStore.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 Intent resultIntent = new Intent();
                 resultIntent.setAction(ACTION_PREFIX + "broadcast" + ".PLAYLIST_SAVED");
@@ -407,7 +407,7 @@ public class Radio53008_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelRequested = true;
             if (playlistStore != null)
-                playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             if (expander != null)
                 expander.cancel();
             // Leads to onDestroy(), which also cancels the loader and the expander if they are

@@ -87,7 +87,7 @@ public class Radio53009_PlaylistManager extends IntentService {
             try {
                 // Taken before the read, so the time spent reading does not add to the age.
                 long t1 = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) return playlist;
                 long age = t1 - loader.timestamp;
                 // A negative age means the saved timestamp lies in the future, and that also
@@ -97,9 +97,9 @@ public class Radio53009_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.build(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.setPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException ex) {
@@ -167,7 +167,7 @@ public class Radio53009_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (null != loader) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent playlistSavedIntent = new Intent();
@@ -216,10 +216,10 @@ public class Radio53009_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING
-            && null != loader && (loader.isLoading() || loader.isSaving()))
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            && null != loader && (loader.isRunning() || loader.isPending()))
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 
-        if (null != expander && (expander.isRunning() || expander.isPaused()))
+        if (null != expander && (expander.isRunning() || expander.isPending()))
             expander.cancel();
 
         super.onDestroy();
@@ -258,7 +258,7 @@ public class Radio53009_PlaylistManager extends IntentService {
                             playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             playlistLoadedIntent.putExtra(PARAM_FILENAME, filename);
-                            playlistLoadedIntent.putExtra(PARAM_PLAYLIST_ID, playlist.playlistId);
+                            playlistLoadedIntent.putExtra(PARAM_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(playlistLoadedIntent);
                         }
                     } else {
@@ -288,7 +288,7 @@ public class Radio53009_PlaylistManager extends IntentService {
                 }
 
                 Playlist playlist = null;
-                final String playlistId = sourcePlaylist.playlistId;
+                final String playlistId = sourcePlaylist.id;
                 // These ids default to 0, and getStringArray throws Resources.NotFoundException
                 // for 0, so EXPAND intents must carry all four.
                 final int songsResId = intent.getIntExtra(PARAM_FILES_RES_ID, 0);
@@ -303,11 +303,11 @@ public class Radio53009_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, sourcePlaylist.playlistId);
+                    broadcastError(null, sourcePlaylist.id);
                 } else {
                     Resources resources = getResources();
                     if (null != resources) {
-                        expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.sourcePath);
+                        expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                         if (null != expander) {
                             String[] songsFiles = resources.getStringArray(songsResId);
                             String[] songsTitles = resources.getStringArray(titlesResId);
@@ -315,11 +315,11 @@ public class Radio53009_PlaylistManager extends IntentService {
                             String[] songsTypes = resources.getStringArray(trackTypesResId);
 
                             Playlist.PlaylistExpander playlistExpander = expander;
-                            playlistExpander.name = sourcePlaylist.name;
-                            playlistExpander.description = sourcePlaylist.description;
-                            playlistExpander.type = sourcePlaylist.type;
-                            playlistExpander.image = sourcePlaylist.image;
-                            playlist = playlistExpander.expand(songsFiles, songsTitles, songsDescriptions, songsTypes).build();
+                            playlistExpander.creator = sourcePlaylist.creator;
+                            playlistExpander.annotation = sourcePlaylist.annotation;
+                            playlistExpander.info = sourcePlaylist.info;
+                            playlistExpander.location = sourcePlaylist.location;
+                            playlist = playlistExpander.addTracks(songsFiles, songsTitles, songsDescriptions, songsTypes).build();
                         }
                     }
                 }
@@ -332,14 +332,14 @@ public class Radio53009_PlaylistManager extends IntentService {
                 } else if (null != playlist) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.updatePlaylist(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(sourcePlaylist);
 
                     if (null != playlist) {
                         Intent playlistExpandedIntent = new Intent();
                         playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
-                        playlistExpandedIntent.putExtra(PARAM_PLAYLIST_ID, playlist.playlistId);
+                        playlistExpandedIntent.putExtra(PARAM_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(playlistExpandedIntent);
                     }
                     // Status moves on from EXPANDED to SAVING, then to SAVED or ERROR_SAVING.
@@ -393,7 +393,7 @@ public class Radio53009_PlaylistManager extends IntentService {
             && CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (null != loader) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (null != expander) {
                 expander.cancel();

@@ -85,7 +85,7 @@ public class Radio53010_PlaylistManager extends IntentService {
 
         try {
             final long now = System.currentTimeMillis();
-            loader.readFile(this, fileName);
+            loader.load(this, fileName);
             if (!loader.isCancelled() && !loader.hasFailed()) {
                 final long age = now - loader.timestamp;
                 // A negative age means the file's timestamp is ahead of the clock, and it counts
@@ -97,7 +97,7 @@ public class Radio53010_PlaylistManager extends IntentService {
                 }
                 // Reached only when the read was neither cancelled nor failed. A cancelled or
                 // failed read returns null without a status change, so the status stays LOADING.
-                playlist = loader.toPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before onHandleIntent checks for cancellation and before
                 // currentPlaylist is replaced.
@@ -163,7 +163,7 @@ public class Radio53010_PlaylistManager extends IntentService {
                 if (null == loader) {
                     return;
                 }
-                loader.writeFile(this, fileName);
+                loader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
 
                 final Intent intent = new Intent();
@@ -273,10 +273,10 @@ public class Radio53010_PlaylistManager extends IntentService {
         // While the status is SAVING, the loader is not marked cancelled, so a write in progress
         // is left to finish. The expander is cancelled regardless.
         if ((status != PlaylistStatus.SAVING) &&
-                (null != loader) && (loader.isStarted() || loader.isRunning())) {
-            loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                (null != loader) && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if ((null != expander) && (expander.isStarted() || expander.isRunning())) {
+        if ((null != expander) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -371,11 +371,11 @@ public class Radio53010_PlaylistManager extends IntentService {
                         final String[] descriptionsList = resources.getStringArray(descriptionsResId);
                         final String[] trackTypesList = resources.getStringArray(trackTypesResId);
                         // Carry the current playlist's properties over to the expanded one
-                        expander.streamUrl = current.streamUrl;
-                        expander.description = current.description;
-                        expander.category = current.category;
-                        expander.tags = current.tags;
-                        playlist = expander.expand(filesList, titlesList, descriptionsList, trackTypesList).build();
+                        expander.location = current.location;
+                        expander.annotation = current.annotation;
+                        expander.creator = current.creator;
+                        expander.info = current.info;
+                        playlist = expander.addTracks(filesList, titlesList, descriptionsList, trackTypesList).build();
                     } else {
                         playlist = null;
                     }
@@ -437,7 +437,7 @@ public class Radio53010_PlaylistManager extends IntentService {
             if ("velvomex.dubstep.music.ru.Radio53010.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -113,9 +113,9 @@ public class Radio53011_PlaylistManager extends IntentService {
 			try {
 				// Taken before open, so the time spent opening does not add to the measured age.
 				final long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled()) {
-					if (!playlistLoader.hasError()) {
+					if (!playlistLoader.hasFailed()) {
 						final long ageMillisecs = now - playlistLoader.timestamp;
 						// A negative age means the stored timestamp lies in the future, and it
 						// counts as stale too. Example: with a max age of 86 400 000 ms and a file
@@ -124,7 +124,7 @@ public class Radio53011_PlaylistManager extends IntentService {
 						if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
 							setStatus(PlaylistStatus.STALE);
 						} else {
-							playlist = playlistLoader.readPlaylist(this);
+							playlist = playlistLoader.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(playlist);
 						}
@@ -187,7 +187,7 @@ public class Radio53011_PlaylistManager extends IntentService {
 							playlistLoadedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							playlistLoadedBroadcastIntent.putExtra(EXTRA_PARAM_FILENAME, filename); 
 							playlistLoadedBroadcastIntent.putExtra(EXTRA_PARAM_PLAYLIST_ID, playlist.id);
-							localBroadcaster.a(playlistLoadedBroadcastIntent);
+							localBroadcaster.sendBroadcast(playlistLoadedBroadcastIntent);
 						}
 						else {
 							final Intent playlistNotLoadedBroadcastIntent = new Intent();
@@ -197,7 +197,7 @@ public class Radio53011_PlaylistManager extends IntentService {
 							// NOT_FOUND.
 							playlistNotLoadedBroadcastIntent.putExtra(EXTRA_PARAM_STATUS, status.name());
 							playlistNotLoadedBroadcastIntent.putExtra(EXTRA_PARAM_FILENAME, filename);
-							localBroadcaster.a(playlistNotLoadedBroadcastIntent);
+							localBroadcaster.sendBroadcast(playlistNotLoadedBroadcastIntent);
 						}
 					}
 					else {
@@ -241,17 +241,17 @@ public class Radio53011_PlaylistManager extends IntentService {
 						if (currentPlaylist != null) {
 							final Resources resources = this.getResources();
 							if (resources != null) {
-								playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+								playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 								if (playlistExpander != null) {
 									final String[] playlistArray = resources.getStringArray(filesResId);
 									final String[] cTitles = resources.getStringArray(titlesResId);
 									final String[] cDescriptions = resources.getStringArray(descriptionsResId);
 									final String[] trackTypesStrArray = resources.getStringArray(trackTypesResId);
 									playlistExpander.source = currentPlaylist.source;
-									playlistExpander.style = currentPlaylist.style;
-									playlistExpander.category = currentPlaylist.category;
-									playlistExpander.tag = currentPlaylist.tag;
-									playlist = playlistExpander.expand(playlistArray, cTitles, cDescriptions, trackTypesStrArray).getPlaylist();
+									playlistExpander.creator = currentPlaylist.creator;
+									playlistExpander.info = currentPlaylist.info;
+									playlistExpander.annotation = currentPlaylist.annotation;
+									playlist = playlistExpander.addTracks(playlistArray, cTitles, cDescriptions, trackTypesStrArray).build();
 								}
 							}
 						}
@@ -270,7 +270,7 @@ public class Radio53011_PlaylistManager extends IntentService {
 								playlistExpandedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								Radio53011_PlaylistManager.currentPlaylist = playlist;
 								playlistExpandedBroadcastIntent.putExtra(EXTRA_PARAM_PLAYLIST_ID, playlist.id);
-								localBroadcaster.a(playlistExpandedBroadcastIntent);						
+								localBroadcaster.sendBroadcast(playlistExpandedBroadcastIntent);						
 							}
 							// Runs only after the EXPANDED broadcast, so receivers learn of the
 							// expansion even if the save then fails.
@@ -320,7 +320,7 @@ public class Radio53011_PlaylistManager extends IntentService {
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_PARAM_FILENAME, filename);
-				localBroadcaster.a(broadcastIntent);
+				localBroadcaster.sendBroadcast(broadcastIntent);
 				return;
 			} catch (IOException ioException) {
 				ioException.printStackTrace();
@@ -358,7 +358,7 @@ public class Radio53011_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PARAM_PLAYLIST_ID, playlistId);
 		}
-		localBroadcaster.a(broadcastIntent);
+		localBroadcaster.sendBroadcast(broadcastIntent);
 	}
 	/**
 	 * Runs on the main thread, unlike onHandleIntent, so a cancel takes effect while the worker is

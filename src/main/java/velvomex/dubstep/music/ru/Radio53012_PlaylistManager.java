@@ -68,8 +68,8 @@ public class Radio53012_PlaylistManager extends IntentService {
 			PlaylistStatus newStatus;
 			try {
 				long startMs = System.currentTimeMillis();
-				loader.read(this, fileName);
-				if (loader.isCancelled() || loader.hasError()) {
+				loader.load(this, fileName);
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
 				// The file's age in ms. For example, with maxAge 86400000 and a timestamp 90000000
@@ -302,10 +302,10 @@ public class Radio53012_PlaylistManager extends IntentService {
 										.getStringArray(descriptionsId);
 								String[] trackTypes = res
 										.getStringArray(trackTypesId);
-								expander.description = currentPlaylist.description;
-								expander.genre = currentPlaylist.genre;
-								expander.author = currentPlaylist.author;
-								expander.artwork = currentPlaylist.artwork;
+								expander.annotation = currentPlaylist.annotation;
+								expander.info = currentPlaylist.info;
+								expander.creator = currentPlaylist.creator;
+								expander.location = currentPlaylist.location;
 								playlist = expander.addTracks(files, titles,
 										descriptions, trackTypes).build();
 							}
@@ -368,7 +368,7 @@ public class Radio53012_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, fileName);
+					loader.save(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent

@@ -182,7 +182,7 @@ public class Radio53013_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);							
+		broadcastManager.sendBroadcast(intent);							
 	}
 	
 	@Override
@@ -222,7 +222,7 @@ public class Radio53013_PlaylistManager extends IntentService {
 						bintent.putExtra(EXTRA_STATUS, status.name());
 						bintent.putExtra(EXTRA_FILENAME, filename);
 
-						broadcastManager.a(bintent);
+						broadcastManager.sendBroadcast(bintent);
 					} else {	
 						if (playlist != null) {
 					        Intent bintent = new Intent();
@@ -234,7 +234,7 @@ public class Radio53013_PlaylistManager extends IntentService {
 							bintent.putExtra(EXTRA_FILENAME, filename);
 							bintent.putExtra(EXTRA_PLAYLIST_ID, 
 									playlist.id);
-							broadcastManager.a(bintent);
+							broadcastManager.sendBroadcast(bintent);
 						}
 					}
 				} else {
@@ -298,15 +298,15 @@ public class Radio53013_PlaylistManager extends IntentService {
 									res.getStringArray(trackTypesResId);
 							// Metadata not passed to the constructor is copied over from the
 							// source playlist.
-							this.expander.description = sourcePlaylist.description;
-							this.expander.genre = 
-									sourcePlaylist.genre;
-							this.expander.author = 
-									sourcePlaylist.author;
-							this.expander.imageUrl = 
-									sourcePlaylist.imageUrl;
+							this.expander.annotation = sourcePlaylist.annotation;
+							this.expander.info = 
+									sourcePlaylist.info;
+							this.expander.creator = 
+									sourcePlaylist.creator;
+							this.expander.location = 
+									sourcePlaylist.location;
 							playlist = this.expander
-									.expand(files, titles, 
+									.addTracks(files, titles, 
 											descriptions, trackTypes)
 									.build();
 						}
@@ -331,7 +331,7 @@ public class Radio53013_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						bintent.putExtra(EXTRA_PLAYLIST_ID, 
 								playlist.id);
-						broadcastManager.a(bintent);
+						broadcastManager.sendBroadcast(bintent);
 					}
 					// The save runs on the same worker thread, so status moves on from EXPANDED to
 					// SAVING and then to SAVED or ERROR_SAVING.
@@ -381,7 +381,7 @@ public class Radio53013_PlaylistManager extends IntentService {
 		// reports loading or saving.
 		if (status != PlaylistStatus.SAVING) {
 			if (storage != null && 
-					(storage.isLoading() || storage.isSaving()))
+					(storage.isRunning() || storage.isPending()))
 				storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null) {
@@ -419,7 +419,7 @@ public class Radio53013_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = storage.createPlaylist(this);
+					playlist = storage.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					
 					// AudioService hears only about loads that pass the age check.
@@ -461,7 +461,7 @@ public class Radio53013_PlaylistManager extends IntentService {
 	        bintent.addCategory(Intent.CATEGORY_DEFAULT);
 			bintent.putExtra(EXTRA_FILENAME, filename);
 			
-			broadcastManager.a(bintent);							
+			broadcastManager.sendBroadcast(bintent);							
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);

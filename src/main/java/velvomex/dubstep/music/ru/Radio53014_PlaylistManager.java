@@ -54,7 +54,7 @@ public class Radio53014_PlaylistManager extends IntentService {
 			broadcast.putExtra(PLAYLIST_FILENAME, filename);
 		if (playlist_id != null)
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
-		emittre.a(broadcast);
+		emittre.sendBroadcast(broadcast);
 	}
 	
 	/** Get the playlist's current status. */
@@ -155,7 +155,7 @@ public class Radio53014_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(PLAYLIST_FILENAME, filename);
-						emittre.a(broadcast);
+						emittre.sendBroadcast(broadcast);
 					} else {
 						if (new_playlist != null) {
 							Intent broadcast = new Intent();
@@ -164,7 +164,7 @@ public class Radio53014_PlaylistManager extends IntentService {
 							currentPlaylist = new_playlist;
 							broadcast.putExtra(Radio53014_PlaylistManager.PLAYLIST_FILENAME, filename);
 							broadcast.putExtra(Radio53014_PlaylistManager.EXTRA_PLAYLIST_ID, new_playlist.id);
-							emittre.a(broadcast);
+							emittre.sendBroadcast(broadcast);
 						}
 					}
 				}
@@ -194,17 +194,17 @@ public class Radio53014_PlaylistManager extends IntentService {
 					} else if (playlist_to_be_expanded != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist_to_be_expanded.id, playlist_to_be_expanded.name);
+							expander = new Playlist.PlaylistExpander(playlist_to_be_expanded.id, playlist_to_be_expanded.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(files_res_id);
 								String[] titles = resources.getStringArray(titles_res_id);
 								String[] descriptions = resources.getStringArray(descriptions_res_id);
 								String[] track_types = resources.getStringArray(track_types_res_id);
-								expander.description = playlist_to_be_expanded.description;
-								expander.version = playlist_to_be_expanded.version;
-								expander.author = playlist_to_be_expanded.author;
-								expander.date = playlist_to_be_expanded.date;
-								new_playlist = expander.expand(files, titles, descriptions, track_types).build(); 
+								expander.annotation = playlist_to_be_expanded.annotation;
+								expander.info = playlist_to_be_expanded.info;
+								expander.creator = playlist_to_be_expanded.creator;
+								expander.location = playlist_to_be_expanded.location;
+								new_playlist = expander.addTracks(files, titles, descriptions, track_types).build(); 
 							}
 						}
 					}
@@ -225,7 +225,7 @@ public class Radio53014_PlaylistManager extends IntentService {
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = new_playlist;
 							broadcast.putExtra(Radio53014_PlaylistManager.EXTRA_PLAYLIST_ID, new_playlist.id);
-							emittre.a(broadcast);
+							emittre.sendBroadcast(broadcast);
 						}
 						
 						// Saving runs after the EXPANDED broadcast, so status then moves on to
@@ -267,14 +267,14 @@ public class Radio53014_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(new_playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					// SAVED is set only when write returns without an IOException.
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcast = new Intent();
 					broadcast.setAction(broadcast_prefix + "PLAYLIST_SAVED");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(Radio53014_PlaylistManager.PLAYLIST_FILENAME, filename);
-					emittre.a(broadcast);
+					emittre.sendBroadcast(broadcast);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -294,8 +294,8 @@ public class Radio53014_PlaylistManager extends IntentService {
 			PlaylistStatus error_status = null;
 			try {
 				long start_timestamp = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (loader.isCancelled() || loader.isFailed())
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.hasFailed())
 					return null;
 				// age is measured from the time the load started
 				long savage = start_timestamp - loader.timestamp;
@@ -306,7 +306,7 @@ public class Radio53014_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				result = loader.toPlaylist(this);
+				result = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(result);
 			} catch (FileNotFoundException e) {
@@ -340,7 +340,7 @@ public class Radio53014_PlaylistManager extends IntentService {
 		// While status is SAVING the loader's state is left alone. Otherwise an active read or
 		// write is marked CANCELLED.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting()))
+			if (loader != null && (loader.isRunning() || loader.isPending()))
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending()))

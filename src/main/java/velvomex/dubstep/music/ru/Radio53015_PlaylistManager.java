@@ -93,7 +93,7 @@ public class Radio53015_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					} else {
-						playlist = loader.toPlaylist(Radio53015_PlaylistManager.this);
+						playlist = loader.getPlaylist(Radio53015_PlaylistManager.this);
 					}
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
@@ -164,7 +164,7 @@ public class Radio53015_PlaylistManager extends IntentService {
 			broadcastIntent.setAction(PLAYLIST_SAVED_BROADCAST);
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -204,7 +204,7 @@ public class Radio53015_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getSharedPlaylist() {
@@ -279,7 +279,7 @@ public class Radio53015_PlaylistManager extends IntentService {
 						// so receivers can tell why nothing loaded.
 						notLoadedBroadcast.putExtra(EXTRA_STATUS, status.name());
 						notLoadedBroadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(notLoadedBroadcast);
+						broadcastManager.sendBroadcast(notLoadedBroadcast);
 					} else if (playlist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(PLAYLIST_LOADED_BROADCAST);
@@ -289,7 +289,7 @@ public class Radio53015_PlaylistManager extends IntentService {
 						sharedPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -325,7 +325,7 @@ public class Radio53015_PlaylistManager extends IntentService {
 					} else {
 						final Resources res = this.getResources();
 						if (pl != null && res != null) {
-							expander = new Playlist.PlaylistExpander(pl.id, pl.name);
+							expander = new Playlist.PlaylistExpander(pl.id, pl.title);
 							if (expander != null) {
 								final String[] files = res
 										.getStringArray(filesResId);
@@ -337,12 +337,12 @@ public class Radio53015_PlaylistManager extends IntentService {
 										.getStringArray(trackTypesResId);
 								// The expander constructor takes only id and name, so the
 								// remaining metadata is copied from the source.
-								expander.title = pl.title;
-								expander.author = pl.author;
-								expander.description = pl.description;
-								expander.genre = pl.genre;
-								playlist = expander.expand(files, titles,
-										descriptions, trackTypes).toPlaylist();
+								expander.location = pl.location;
+								expander.creator = pl.creator;
+								expander.annotation = pl.annotation;
+								expander.info = pl.info;
+								playlist = expander.addTracks(files, titles,
+										descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -364,7 +364,7 @@ public class Radio53015_PlaylistManager extends IntentService {
 							// and before the optional save.
 							sharedPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);

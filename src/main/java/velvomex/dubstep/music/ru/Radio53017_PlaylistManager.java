@@ -56,7 +56,7 @@ public class Radio53017_PlaylistManager extends IntentService {
 					// stale.
 					long playlistAge = loadTime - loader.timestamp;
 					if(maxAgeMillis <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillis)) {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 						return playlist;
@@ -279,11 +279,11 @@ public class Radio53017_PlaylistManager extends IntentService {
 						String[] titles = resources.getStringArray(titlesResId);
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
-						expander.description = playlist.description;
-						expander.expandedDate = playlist.expandedDate;
-						expander.date = playlist.date;
-						expander.delay = playlist.delay;
-						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+						expander.annotation = playlist.annotation;
+						expander.info = playlist.info;
+						expander.creator = playlist.creator;
+						expander.location = playlist.location;
+						expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}

@@ -64,7 +64,7 @@ public class Radio53018_PlaylistManager extends IntentService {
 		try {
 			// Taken before opening, so the age is measured from the start of the load.
 			long i = System.currentTimeMillis();
-			loader.open(this, filename);
+			loader.load(this, filename);
 			if (loader.isCancelled() || loader.hasFailed())
 				return playlist;
 			// A negative age means the file's timestamp is in the future, and that counts as stale
@@ -76,9 +76,9 @@ public class Radio53018_PlaylistManager extends IntentService {
 				// status STALE.
 				return null;
 			}
-			playlist = loader.read(this);
+			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.playlistLoaded(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 		}
 		catch (FileNotFoundException e) {
 			// A missing file is reported as NOT_FOUND, separate from other I/O errors.
@@ -135,7 +135,7 @@ public class Radio53018_PlaylistManager extends IntentService {
 			intent.setAction("velvomex.dubstep.music.ru.Radio53018.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("velvomex.dubstep.music.ru.PlaylistManager.extra.FILENAME", filename);
-			this.broadcastManager.a(intent);
+			this.broadcastManager.sendBroadcast(intent);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -174,7 +174,7 @@ public class Radio53018_PlaylistManager extends IntentService {
 			intent.putExtra("velvomex.dubstep.music.ru.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
 			intent.putExtra("velvomex.dubstep.music.ru.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -210,9 +210,9 @@ public class Radio53018_PlaylistManager extends IntentService {
 		// A loader that is reading or writing is cancelled, except while saving, so a save in
 		// progress is left to finish.
 		if (this.status != PlaylistStatus.SAVING
-				&& this.loader != null && (this.loader.isReading() || this.loader.isWriting()))
+				&& this.loader != null && (this.loader.isRunning() || this.loader.isPending()))
 			this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
-		if (this.expander != null && (this.expander.isStarted()
+		if (this.expander != null && (this.expander.isPending()
 				|| this.expander.isRunning()))
 			this.expander.cancel();
 		super.onDestroy();
@@ -260,7 +260,7 @@ public class Radio53018_PlaylistManager extends IntentService {
 					setCurrentPlaylist(playlist);
 					intent2.putExtra("velvomex.dubstep.music.ru.PlaylistManager.extra.FILENAME", filename);
 					intent2.putExtra("velvomex.dubstep.music.ru.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					this.broadcastManager.a(intent2);
+					this.broadcastManager.sendBroadcast(intent2);
 					return;
 				}
 
@@ -271,7 +271,7 @@ public class Radio53018_PlaylistManager extends IntentService {
 			intent2.addCategory(Intent.CATEGORY_DEFAULT);
 			intent2.putExtra("velvomex.dubstep.music.ru.PlaylistManager.extra.STATUS", this.status.name());
 			intent2.putExtra("velvomex.dubstep.music.ru.PlaylistManager.extra.FILENAME", filename);
-			this.broadcastManager.a(intent2);
+			this.broadcastManager.sendBroadcast(intent2);
 			return;
 		} else if ("velvomex.dubstep.music.ru.Radio53018.PlaylistManager.action.EXPAND".equals(action)) {
 			// Rebuilds the current playlist from four string-array resources whose ids come from
@@ -300,16 +300,16 @@ public class Radio53018_PlaylistManager extends IntentService {
 			} else if (playlist != null) {
 				Resources res = getResources();
 				if (res != null) {
-					this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+					this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 					if (this.expander != null) {
 						String[] files = res.getStringArray(FILES_RES_ID);
 						String[] titles = res.getStringArray(TITLES_RES_ID);
 						String[] descs = res.getStringArray(DESCS_RES_ID);
 						String[] types = res.getStringArray(TYPES_RES_ID);
-						expander.description = playlist.description;
-						this.expander.artist = playlist.artist;
-						this.expander.genre = playlist.genre;
-						this.expander.artwork = playlist.artwork;
+						expander.annotation = playlist.annotation;
+						this.expander.creator = playlist.creator;
+						this.expander.info = playlist.info;
+						this.expander.location = playlist.location;
 						newPlaylist = this.expander
 								.addTracks(files, titles, descs, types)
 								.build();
@@ -324,7 +324,7 @@ public class Radio53018_PlaylistManager extends IntentService {
 			}
 			if (newPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.playlistExpanded(playlist);
+				AudioService.onPlaylistExpanded(playlist);
 				if (newPlaylist != null) {
 					Intent i = new Intent();
 					i.setAction("velvomex.dubstep.music.ru.Radio53018.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -333,7 +333,7 @@ public class Radio53018_PlaylistManager extends IntentService {
 					// getCurrentPlaylist see the expanded playlist.
 					setCurrentPlaylist(newPlaylist);
 					i.putExtra("velvomex.dubstep.music.ru.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-					this.broadcastManager.a(i);
+					this.broadcastManager.sendBroadcast(i);
 				}
 
 				// Runs after the expanded broadcast, so the status moves EXPANDED, then SAVING,
