@@ -176,7 +176,7 @@ public class Radio53010_PlaylistManager extends IntentService {
                 e.printStackTrace();
             }
         }
-        // Reached both for invalid arguments and after an IOException from writeFile.
+        // Reached both for invalid arguments and after an IOException from save.
         setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(fileName, null);
     }
