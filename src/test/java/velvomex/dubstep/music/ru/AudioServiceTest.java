@@ -191,39 +191,41 @@ public class AudioServiceTest {
         assertTrue(service.isStopped());
     }
 
-    /** A PLAY sent from a PendingIntent after the station is gone: the playlist is loaded first. */
+    /** Runs the manager on the LOAD intent that the PLAY's PendingIntent started, as Android would. */
+    private void runStartedManager() throws InterruptedException {
+        Intent load = shadowOf(app).getNextStartedService();
+        assertEquals(Radio52992_PlaylistManager.class.getName(), load.getComponent().getClassName());
+        Robolectric.buildService(Radio52992_PlaylistManager.class, load).create().startCommand(0, 1);
+        for (int i = 0; i < 500 && events.isEmpty(); i++) {
+            Thread.sleep(10);
+            idle(0);
+        }
+    }
+
+    /** A PLAY sent from a PendingIntent (by the cache) after the station is gone: its playlist is loaded first. */
     @Test
     public void playWaitsForItsPlaylistToLoad() throws Exception {
-        Intent load = new Intent("velvomex.dubstep.music.ru.Radio52992.PlaylistManager.action.LOAD")
-                .setClassName(app, STATION + "_PlaylistManager");
+        new Playlist.PlaylistLoader(playlist).save(app, "Radio52992_playlist.json");
         Intent play = new Intent(AudioService.ACTION_PLAY).putExtra(AudioService.EXTRA_TRACK_INDEX, 2)
                 .putExtra(AudioService.EXTRA_PLAYER_TYPE, 3)
                 .putExtra(AudioService.EXTRA_PLAYLIST_ID, STATION)
-                .putExtra(AudioService.EXTRA_PLAYLIST_MANAGER_PREFIX, "velvomex.dubstep.music.ru.Radio52992.PlaylistManager.")
+                .putExtra(AudioService.EXTRA_PLAYLIST_MANAGER_PREFIX, Radio52992_PlaylistManager.getPrefix())
                 .putExtra(AudioService.EXTRA_TITLE, "Dubstep Radio 1 Track")
-                .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT,
-                        PendingIntent.getService(app, 0, load, PendingIntent.FLAG_IMMUTABLE));
+                .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(app, 0,
+                        Radio52992_PlaylistManager.createLoadIntent(app, "Radio52992_playlist.json"), PendingIntent.FLAG_IMMUTABLE));
         send(play);
-        assertEquals(load.getAction(), shadowOf(app).getNextStartedService().getAction());
         assertEquals(Arrays.asList("NOW_PLAYING_TEXT_CHANGED Dubstep Radio 1 Track"), take());
         assertNull(service.getPlaylist());
+        runStartedManager();
+        assertEquals(STATION, service.getPlaylist().id);
+        assertEquals(2, service.getPlaylist().getCurrentIndex());
+        assertTrue(take().contains("STATE_CHANGED Preparing"));
 
-        // the manager reports the loaded playlist from its worker thread
-        Thread manager = new Thread(() -> AudioService.onPlaylistLoaded(playlist));
-        manager.start();
-        manager.join(5000);
-        idle(500);
-        assertEquals(playlist, service.getPlaylist());
-        assertEquals(playlist.getItem(2), service.getCurrentItem());
-        assertTrue(take().contains("STATE_CHANGED Playing"));
-
-        // a playlist that does not load ends the wait with an error
-        play.putExtra(AudioService.EXTRA_PLAYLIST_ID, "another");
-        send(play);
+        // a playlist file that is not there ends the wait with an error
+        send(play.putExtra(AudioService.EXTRA_PLAYLIST_ID, "another").putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT,
+                PendingIntent.getService(app, 1, Radio52992_PlaylistManager.createLoadIntent(app, "none.json"), PendingIntent.FLAG_IMMUTABLE)));
         take();
-        LocalBroadcastManager.getInstance(app).sendBroadcast(
-                new Intent("velvomex.dubstep.music.ru.Radio52992.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"));
-        idle(0);
+        runStartedManager();
         assertEquals(Arrays.asList("ERROR The playlist could not be loaded."), take());
     }
 
