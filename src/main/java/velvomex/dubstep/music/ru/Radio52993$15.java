@@ -4,7 +4,7 @@ package velvomex.dubstep.music.ru;
  * Download callbacks for a single item. A success is forwarded to the activity together with the
  * stats.
  */
-final class Radio52993$15 implements Downloader.DownloadListener {
+final class Radio52993$15 implements RemoteInfoTask2.DownloadListener {
     final velvomex.dubstep.music.ru.Radio52993 radio;
     final AudioItem item;
 
@@ -16,13 +16,13 @@ final class Radio52993$15 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloaded(ListenerStats stats)
+    public final void onStatsLoaded(ListenerStats stats)
     {
-        Radio52993.access$3100(radio, item, stats);
+        radio.onTrackInfoReady(item, stats);
     }
 
     @Override
-    public final void onDownloadFailed(String message, int errorCode)
+    public final void onError(String message, int errorCode)
     {
         // Only codes -1 and -3 keep the message in lastBadHtml. Other failures are ignored here.
         switch (errorCode) {

@@ -8,10 +8,11 @@ final class Radio52993$16
 {
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo outer)
+    public final void onTrackInfo(TrackInfo outer)
     {
         radio.removeDialog(3);
-        Radio52993.access$5200(radio);
+        radio.trackInfoTask = null;
+        radio.trackInfoItem = null;
         radio.trackInfoTitle = item.title;
         // With no info, the fields are blanked so the dialog does not show values left over from
         // an earlier track.
@@ -29,9 +30,8 @@ final class Radio52993$16
         // Always cleared, whether or not info was loaded.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio52993.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio52993.access$5400(radio);
         radio.showDialog(2);
     }
 

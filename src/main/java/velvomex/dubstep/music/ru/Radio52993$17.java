@@ -11,17 +11,15 @@ final class Radio52993$17
     public final void run()
     {
         radio.removeDialog(3);
-        Radio52993.access$5200(radio);
-        // Unlike the listener in Radio52993$16, access$5400 runs here before the fields are
-        // filled.
-        Radio52993.access$5400(radio);
+        radio.trackInfoTask = null;
+        radio.trackInfoItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio52993.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -263,7 +263,7 @@ public class Radio52993 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = ColorNames.getDefault(this);
+            themeColor = ColorNames.defaultColor(this);
         }
 
 		if (savedInstanceState != null) {
@@ -318,9 +318,9 @@ public class Radio52993 extends AndromoActivity
                 loadPlaylist(!showingTrackInfo && !showingInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio52993/radio_playlist_327778_271569_52993";
+                expander.name = "Radio52993/radio_playlist_327778_271569_52993";
 
-                Playlist.PlaylistExpander loaded = expander.loadResources(
+                Playlist.PlaylistExpander loaded = expander.fromResources(
                     this,
                     R.array.Radio52993_track_files,
                     R.array.Radio52993_track_titles,
@@ -425,7 +425,7 @@ public class Radio52993 extends AndromoActivity
 	}
 
 	@Override
-	public final void onItemClick(int trackIndex) {
+	public final void onTrackClicked(int trackIndex) {
 		if (trackIndex < 0) {
 			return;
 		}
@@ -573,7 +573,7 @@ public class Radio52993 extends AndromoActivity
 		return (
 			audioService != null &&
 			playlist != null &&
-			playlist.sameAs(audioService.getPlaylist())
+			playlist.isSameAs(audioService.getPlaylist())
 		);
 	}
 
@@ -587,7 +587,7 @@ public class Radio52993 extends AndromoActivity
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setRestartOnPlay(false);
+			audioService.setAutoPlay(false);
 			Intent serviceIntent = new Intent(
 				audioService.getPlayAction(),
 				null,
@@ -626,7 +626,7 @@ public class Radio52993 extends AndromoActivity
 				}
 
 				if (item != null) {
-                    if (item.input.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(
                             this,
                             getString(
@@ -651,7 +651,7 @@ public class Radio52993 extends AndromoActivity
 					// back to SetRingtoneReceiver.
 					final Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("velvomex.dubstep.music.ru.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("velvomex.dubstep.music.ru.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+					intent.putExtra("velvomex.dubstep.music.ru.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("velvomex.dubstep.music.ru.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(intent);
 				} else {
@@ -758,7 +758,7 @@ public class Radio52993 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem infoItem = playlist.getItem(selectedId);
                         if (infoItem != null) {
-                            infoItem.input.isLiveStream();
+                            infoItem.type.isLiveStream();
                             trackInfoItem = infoItem;
                             showDialog(3);
                         }
@@ -767,7 +767,7 @@ public class Radio52993 extends AndromoActivity
 				case 11:
                     if (playlist != null) {
                         AudioItem playItem = playlist.getItem(selectedId);
-                        if (playItem != null && playItem.isDownloadable() && !playItem.input.isLiveStream()) {
+                        if (playItem != null && playItem.isDownloadable() && !playItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own code from RequestCodes.next(), so
                             // neither matches and replaces another one.
                             final int requestCode = RequestCodes.next();
@@ -872,7 +872,7 @@ public class Radio52993 extends AndromoActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem downloadItem = playlist.getItem(selectedId);
-                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.input.isLiveStream()) {
+                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(downloadItem.uri);
                             } else {
@@ -917,11 +917,11 @@ public class Radio52993 extends AndromoActivity
                     if (
                         audioService != null &&
                         playlist != null &&
-                        playlist.sameAs(audioService.getPlaylist()) &&
-                        playlist.isCurrent(selectedId)
+                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(selectedId)
                     ) {
                         audioService.playerType = 3;
-                        audioService.setRestartOnPlay(false);
+                        audioService.setAutoPlay(false);
                         Intent suspendIntent = new Intent(
                             audioService.getPauseAction(),
                             null,
@@ -939,11 +939,11 @@ public class Radio52993 extends AndromoActivity
                     if (
                         audioService != null &&
                         playlist != null &&
-                        playlist.sameAs(audioService.getPlaylist()) &&
-                        playlist.isCurrent(selectedId)
+                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(selectedId)
                     ) {
                         audioService.playerType = 3;
-                        audioService.setRestartOnPlay(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(
                             audioService.getStopAction(),
                             null,
@@ -961,14 +961,14 @@ public class Radio52993 extends AndromoActivity
 						// Resets the player only for the current track of the service's list. In
 						// every case the row's download progress is zeroed, and the list is
 						// redrawn once something changed.
-						if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(selectedId)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedId)) {
 							audioService.playerType = 3;
-							audioService.setRestartOnPlay(false);
-							audioService.resetPlayer();
+							audioService.setAutoPlay(false);
+							audioService.stopPlayback();
 
 							if (audioCacheService != null) {
 								audioCacheService.setDownloadProgress(
-									playlist.getUri(selectedId),
+									playlist.getItem(selectedId).uri,
 									0
 								);
 							}
@@ -977,7 +977,7 @@ public class Radio52993 extends AndromoActivity
 						} else {
 							if (audioCacheService != null) {
 								audioCacheService.setDownloadProgress(
-									playlist.getUri(selectedId),
+									playlist.getItem(selectedId).uri,
 									0
 								);
 								dismiss = true;
@@ -998,7 +998,7 @@ public class Radio52993 extends AndromoActivity
                         AudioItem deleteItem = playlist.getItem(selectedId);
                         if (deleteItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(deleteItem.uri);
+                                audioCacheService.deleteCachedFile(deleteItem.uri);
                             } else {
                                 final Intent deleteIntent = new Intent(
                                     "velvomex.dubstep.music.ru.AudioCache.action.DELETE",
@@ -1042,10 +1042,10 @@ public class Radio52993 extends AndromoActivity
 					null
 				);
 
-				return new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(
+				return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(
                         android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -1056,7 +1056,7 @@ public class Radio52993 extends AndromoActivity
                             }
                         }
                     )
-                    .a(
+                    .setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             @Override
 						    public final void onCancel(DialogInterface dialog) {
@@ -1064,7 +1064,7 @@ public class Radio52993 extends AndromoActivity
                             }
                         }
                     )
-                    .c();
+                    .create();
 
 			case 3:
 				ProgressDialog dialog = new ProgressDialog(this);
@@ -1093,7 +1093,7 @@ public class Radio52993 extends AndromoActivity
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+	public final void populateContextMenu(ContextMenu menu, int trackIndex) {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			AudioItem item = playlist.getItem(trackIndex);
 
@@ -1214,7 +1214,7 @@ public class Radio52993 extends AndromoActivity
 				String nowPlaying = "";
 				// Prefers the service's now-playing text unless it is the "no track" placeholder,
 				// then appends the item uri when it can be shared.
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String type = audioService.getNowPlayingText();
 					if (type != null && type.length() > 0) {
 						String noTrack = getString(R.string.no_track);
@@ -1223,7 +1223,7 @@ public class Radio52993 extends AndromoActivity
 						}
 					}
 					AudioItem item = audioService.getCurrentItem();
-					if (item != null && item.hasShareableUri()) {
+					if (item != null && item.type.isLiveStream()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}
@@ -1488,29 +1488,30 @@ public class Radio52993 extends AndromoActivity
             // been cleared.
             final AudioItem infoItem = trackInfoItem;
             if (infoItem != null) {
-                if (infoItem.input.isLiveStream()) {
+                if (infoItem.type.isLiveStream()) {
                     // Live streams fetch listener stats only when the uri differs from the last
                     // one whose fetch returned null. Otherwise the dialog opens at once without
                     // stats.
                     if (hasNewHtml(infoItem.uri)) {
                         trackInfoItem = infoItem;
 
-                        ShoutcastInfoTask.Listener statsListener
-                            = new ShoutcastInfoTask.Listener() {
+                        RemoteInfoTask2.DownloadListener statsListener
+                            = new RemoteInfoTask2.DownloadListener() {
 
                                 @Override
-                                public void onStatsReady(ListenerStats listenerStats) {
-                                    if (listenerStats == null) {
+                                public void onError(String html, int code) {
                                         // Remembers the failing uri, so the next request for the
                                         // same stream goes straight to the empty-stats path.
-                                        lastBadHtml = infoItem.uri;
-                                    }
+                                        lastBadHtml = html;
+                                }
 
+                                @Override
+                                public void onStatsLoaded(ListenerStats listenerStats) {
                                     onTrackInfoReady(infoItem, listenerStats);
                                 }
                             };
 
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(statsListener);
+                        RemoteInfoTask2 shoutcastTask = new RemoteInfoTask2(statsListener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[] { infoItem.uri });
                         return;
@@ -1524,11 +1525,11 @@ public class Radio52993 extends AndromoActivity
 
                 trackInfoItem = infoItem;
 
-                TrackInfoTask.Listener resultListener
-                    = new TrackInfoTask.Listener() {
+                TrackInfoListener resultListener
+                    = new TrackInfoListener() {
 
                         @Override
-                        public void onTrackInfoResult(final TrackInfoTask.Result taggerResult) {
+                        public void onTrackInfo(final TrackInfo taggerResult) {
                             // References are cleared before posting. A rotation after this point
                             // then saves no pending item and does not restart the fetch.
                             trackInfoTask = null;
@@ -1549,16 +1550,16 @@ public class Radio52993 extends AndromoActivity
                                         trackInfoYear = "";
                                         trackInfoShoutcast = "";
                                         if (taggerResult != null) {
-                                            if (taggerResult.getArtist() != null) {
-                                                trackInfoArtist = taggerResult.getArtist();
+                                            if (taggerResult.artist != null) {
+                                                trackInfoArtist = taggerResult.artist;
                                             }
 
-                                            if (taggerResult.getAlbum() != null) {
-                                                trackInfoAlbum = taggerResult.getAlbum();
+                                            if (taggerResult.album != null) {
+                                                trackInfoAlbum = taggerResult.album;
                                             }
 
-                                            if (taggerResult.getYear() != null) {
-                                                trackInfoYear = taggerResult.getYear();
+                                            if (taggerResult.year != null) {
+                                                trackInfoYear = taggerResult.year;
                                             }
                                         }
 
@@ -1578,7 +1579,7 @@ public class Radio52993 extends AndromoActivity
 
                     try {
                         String fileName = infoItem.uri;
-                        String assetFolder = playlist.assetFolder;
+                        String assetFolder = playlist.folder;
                         // The path is folder + "/" + file, e.g. "music" and "a.mp3" give
                         // "music/a.mp3". A null or empty folder uses the file name alone.
                         String path = assetFolder != null && !"".equals(assetFolder)
@@ -1831,7 +1832,7 @@ public class Radio52993 extends AndromoActivity
         int themeResId;
 
         if (titleTextColor == -1) {
-            themeResId = ThemeAttrs.getAttributeResourceId(this, R.attr.toolbar_theme);
+            themeResId = ThemeAttrs.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 titleTextColor = ThemeAttrs.getTextColor(ThemeAttrs.resolveTheme(this, themeResId));
                 controlColor = titleTextColor;
@@ -1844,9 +1845,9 @@ public class Radio52993 extends AndromoActivity
         // resolves.
         controlAccentColor = controlColor;
 
-        themeResId = ThemeAttrs.getAttributeResourceId(this, R.attr.toolbar_theme);
+        themeResId = ThemeAttrs.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            controlAccentColor = ThemeAttrs.getAccentColor(ThemeAttrs.resolveTheme(this, themeResId), controlColor);
+            controlAccentColor = ThemeAttrs.getTintColor(ThemeAttrs.resolveTheme(this, themeResId), controlColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1929,7 +1930,7 @@ public class Radio52993 extends AndromoActivity
 		);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Radio52993/radio_playlist_327778_271569_52993";
+		expander.name = "Radio52993/radio_playlist_327778_271569_52993";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2037,7 +2038,7 @@ public class Radio52993 extends AndromoActivity
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean sameList = playlist.sameAs(audioService.getPlaylist());
+				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 				// Autoplay never interrupts: it starts only when the service is stopped, or paused
 				// on a different list.
 				if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
@@ -2047,7 +2048,7 @@ public class Radio52993 extends AndromoActivity
 				autoPlayTrack = -1;
 			} else {
 				if (autoPlayOnStart) {
-					boolean sameList = playlist.sameAs(audioService.getPlaylist());
+					boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 					if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 						playTrack(0);
 					}
@@ -2276,12 +2277,12 @@ public class Radio52993 extends AndromoActivity
 	) {
 		// The same click listener serves OK and Cancel, and tells them apart by the button
 		// argument.
-		android.support.v7.app.c alertDialog = new android.support.v7.app.c.a_2(this)
-				.b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .c();
+		android.support.v7.app.AlertDialog alertDialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create();
 
 		alertDialog.show();
 	}
@@ -2348,7 +2349,7 @@ public class Radio52993 extends AndromoActivity
 					title += ")";
 				}
 
-				if (item.hasShareableUri()) {
+				if (item.type.isLiveStream()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -2376,13 +2377,13 @@ public class Radio52993 extends AndromoActivity
 		// recreation.
 		startProgressWhenReady = refreshItem == null;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		startProgressWhenReady = false;
@@ -2392,7 +2393,7 @@ public class Radio52993 extends AndromoActivity
      * Clears the pending task and item first, then posts the dialog switch to the handler.
      * Progress dialog 3 is replaced by info dialog 2.
      */
-    private void onTrackInfoReady(
+    void onTrackInfoReady(
         final AudioItem item,
         final ListenerStats listenerStats
     ) {
@@ -2426,7 +2427,7 @@ public class Radio52993 extends AndromoActivity
                     : item.title;
 
             // Any non-zero streamStatus counts as online.
-            if (listenerStats.streamStatus != 0) {
+            if (listenerStats.status != 0) {
                 description = getString(R.string.metadata_status_online);
             } else {
                 description = getString(R.string.metadata_status_offline);
@@ -2489,7 +2490,7 @@ public class Radio52993 extends AndromoActivity
 	private void updatePlaybackUi() {
 		// Does nothing unless the bound service is playing this screen's playlist.
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				// The title is refreshed only when no view is cached. playTrack clears the cache
 				// to force a fresh now-playing text.
 				if (trackTitleView == null) {
@@ -2538,7 +2539,7 @@ public class Radio52993 extends AndromoActivity
 					if (playlist != null) {
 						editor.putString(
 							"playerState",
-							playlist.state.name()
+							playlist.playerState.name()
 						);
 
 						editor.putInt(
@@ -2574,7 +2575,7 @@ public class Radio52993 extends AndromoActivity
 		return audioCacheService != null
 			&& fileName != null
 			&& fileName.length() > 0
-			&& new File(audioCacheService.getCachePath(fileName)).exists();
+			&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	private boolean hasTelephony() {
@@ -2599,12 +2600,11 @@ public class Radio52993 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist playingList = audioService.getPlaylist();
 			if (playingList != null) {
-				Playlist.prepare();
 				// If the service's list matches this screen's list, the index is left alone.
 				// Otherwise the service's list must be the same as newPlaylist, or nothing is
 				// changed.
-				if (!playingList.matches((Object) playlist)) {
-					if (!playingList.sameAs(newPlaylist)) {
+				if (playingList != playlist) {
+					if (!playingList.isSameAs(newPlaylist)) {
 						return;
 					}
 
@@ -2616,7 +2616,7 @@ public class Radio52993 extends AndromoActivity
 						if (serviceItem != null) {
 							playingTrack = newPlaylist.indexOf(serviceItem);
 							if (playingTrack == -1) {
-								playingTrack = newPlaylist.indexOfUri(serviceItem.uri);
+								playingTrack = newPlaylist.indexOf(serviceItem.uri);
 							}
 						} else {
 							playingTrack = -1;
@@ -2629,7 +2629,7 @@ public class Radio52993 extends AndromoActivity
 				}
 
 				// The playback state is copied even when the index stays unchanged.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -2714,10 +2714,10 @@ public class Radio52993 extends AndromoActivity
 				// If the service already holds this list, its object is adopted so index and state
 				// are shared. An empty or missing service list gets ours instead.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.sameAs(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setRestartOnPlay(isCacheEnabled());
+						audioService.setAutoPlay(isCacheEnabled());
 						isCacheEnabled();
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2727,7 +2727,7 @@ public class Radio52993 extends AndromoActivity
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setRestartOnPlay(isCacheEnabled());
+					audioService.setAutoPlay(isCacheEnabled());
 				}
 
 				isCacheEnabled();
@@ -2774,7 +2774,7 @@ public class Radio52993 extends AndromoActivity
                     // list.
                     boolean takePlaying = audioService != null && (
                         audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().sameAs(playlist)
+                        audioService.getPlaylist().isSameAs(playlist)
                     );
 
                     Playlist.RepeatMode repeatMode = repeatModeDefault();
@@ -2814,7 +2814,7 @@ public class Radio52993 extends AndromoActivity
 					boolean takePlaying = audioService != null &&
                         (
                             audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().sameAs(playlist)
+                            audioService.getPlaylist().isSameAs(playlist)
                         );
 					Playlist.RepeatMode repeatMode = repeatModeDefault();
 					Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -3013,11 +3013,11 @@ public class Radio52993 extends AndromoActivity
 			boolean changed = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean cacheEnabled = NetworkState.isCacheAvailable();
+				boolean cacheEnabled = NetworkState.isWifi();
 				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
-					boolean currentPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+					boolean currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// A placeholder item stands in when the service plays another list.
 					AudioItem currentItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -3029,12 +3029,12 @@ public class Radio52993 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
-							boolean activeItem = item.sameAs(currentItem);
-							boolean check = activity.audioCacheService.hasCacheItem(url);
+							boolean activeItem = item.isSameAs(currentItem);
+							boolean check = activity.audioCacheService.hasItem(url);
 
 							if (check) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-								if (cacheItem.flagged) {
+								if (cacheItem.cached) {
 									// Flagged entries lose the flag when caching is off or the
 									// file is gone. DOWNLOADED entries gain the flag if the file
 									// exists; otherwise they reset to NONE.
@@ -3054,7 +3054,7 @@ public class Radio52993 extends AndromoActivity
 
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.input.isLiveStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.download(item.uri);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -3102,11 +3102,11 @@ public class Radio52993 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
-							if (activity.audioCacheService.hasCacheItem(url)) {
+							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem =
 									activity.audioCacheService.getCacheItem(url);
 
-								if (cacheItem.flagged) {
+								if (cacheItem.cached) {
 									if (cacheEnabled && activity.isFileCached(cacheItem.fileName)) {
 										continue;
 									}
