@@ -278,6 +278,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         if (index < 0) {
+            // no track asked for: the current one, or else the first of the playlist's order
+            if (playlist.getCurrentIndex() < 0) {
+                playlist.next(Playlist.AdvanceMode.MANUAL);
+            }
             index = playlist.getCurrentIndex();
         }
         AudioItem item = playlist.getItem(index);

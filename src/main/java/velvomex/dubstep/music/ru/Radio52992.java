@@ -67,7 +67,7 @@ public class Radio52992 extends AndromoActivity
 
     private CacheSyncTask cacheSyncTask;
 
-    private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentHelper themeChecker = new AndromoActivity.ParentHelper();
 
     private static boolean defaultEnabled = true;
 
@@ -103,7 +103,7 @@ public class Radio52992 extends AndromoActivity
     private View trackInfoView;
     int trackInfoScrollY;
     volatile String lastBadHtml;
-    InfoTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     AudioItem pendingTrackInfoItem;
 
     private String statusText;      // track title, restored in onCreate on rotation
@@ -115,7 +115,7 @@ public class Radio52992 extends AndromoActivity
     private TextView timeCurrentView;
     private TextView trackTitleView;
     private Playlist playlist;
-    private CacheHelper cacheHolder;
+    private CacheBinding cacheHolder;
 
     private int toolbarColor;       // color of the Toolbar at the top of the screen
     /**
@@ -153,7 +153,7 @@ public class Radio52992 extends AndromoActivity
      * Each tick shows or hides the time and then flips timeVisible, so the first tick hides it.
      * Code that stops the blinker sets the view visible again, since a stop can leave it hidden.
      */
-    private BlinkController blinker = new BlinkController(new Runnable()
+    private BlinkTimer blinker = new BlinkTimer(new Runnable()
     {
         public void run()
         {
@@ -289,7 +289,7 @@ public class Radio52992 extends AndromoActivity
 
             if (audioService != null)
             {
-                if (isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
+                if (isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                 {
                     // start the blinking if we're paused
                     if (blinker != null)
@@ -310,14 +310,14 @@ public class Radio52992 extends AndromoActivity
                         // 3 is the value this class always gives AudioService.playerType, and the
                         // same 3 goes into every PLAYER_TYPE extra it sends. Keep them in step.
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                     }
                     else if (playlist.isSameAs(restoredPlaylist))
                     {
                         // use the restored Playlist
                         playlist = restoredPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -447,7 +447,7 @@ public class Radio52992 extends AndromoActivity
                 }
                 // The URI is appended here only when there is a title; the branch without a title
                 // already uses the URI.
-                if (item.isStreamType())
+                if (item.type.isLiveStream())
                 {
                     // include the stream info in the title
                     if (title.length() > 0)
@@ -477,7 +477,7 @@ public class Radio52992 extends AndromoActivity
      * task and pending item are cleared first so a later save or cancel does not act on a finished
      * request. The busy dialog 3 is removed before dialog 2 opens.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    private void showTrackInfo(final AudioItem item, final ListenerStats info)
     {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
@@ -496,16 +496,16 @@ public class Radio52992 extends AndromoActivity
                     String maxFormat = "";
                     String bitrateFormat = "";
 
-                    // Only real server info, not TrackInfo2.empty(), adds the stream title under
+                    // Only real server info, not ListenerStats.empty(), adds the stream title under
                     // the track title. It also fills the Shoutcast block with status, listeners,
                     // peak, maximum and bitrate, one per line.
-                    if (info != null && info != TrackInfo2.empty())
+                    if (info != null && info != ListenerStats.empty())
                     {
                         String newline = System.getProperty("line.separator");
 
-                        if (info.getStreamTitle().length() > 0)
+                        if (info.getSongTitle().length() > 0)
                         {
-                            trackInfoTitle = item.title + newline + newline + info.getStreamTitle();
+                            trackInfoTitle = item.title + newline + newline + info.getSongTitle();
                         }
                         else
                         {
@@ -763,11 +763,11 @@ public class Radio52992 extends AndromoActivity
     {
         if (buttonTextColor == android.graphics.Color.WHITE)
         {
-            int toolbarTheme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeAttrs.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                Context themedContext = ThemeAttrs.themeFor(this, toolbarTheme);
-                this.textColor = ThemeAttrs.readColor(themedContext);
+                Context themedContext = ThemeAttrs.resolveTheme(this, toolbarTheme);
+                this.textColor = ThemeAttrs.getTextColor(themedContext);
             }
         }
         else
@@ -777,11 +777,11 @@ public class Radio52992 extends AndromoActivity
         // accentTint starts from the text color and is replaced only when the toolbar theme
         // resolves.
         this.accentTint = this.textColor;
-        int toolbarTheme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeAttrs.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            Context themedContext = ThemeAttrs.themeFor(this, toolbarTheme);
-            this.accentTint = ThemeAttrs.tint(themedContext, this.textColor);
+            Context themedContext = ThemeAttrs.resolveTheme(this, toolbarTheme);
+            this.accentTint = ThemeAttrs.getTintColor(themedContext, this.textColor);
         }
         ImageView playBtn = (ImageView) findViewById(R.id.play);
         if (playBtn != null)
@@ -1019,7 +1019,7 @@ public class Radio52992 extends AndromoActivity
                         AudioItem item = playlist.getItem(position);
                         if (item != null)
                         {
-                            item.streamType.isLive();
+                            item.type.isLiveStream();
                             this.pendingTrackInfoItem = item;
                             showDialog(3);
                         }
@@ -1035,10 +1035,10 @@ public class Radio52992 extends AndromoActivity
                     if (playlist != null)
                     {
                         final AudioItem item = playlist.getItem(position);
-                        if (item != null && item.isPlayable() && !item.streamType.isLive())
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                         {
                             // create a Intent with its own ID to launch the correct pendingIntent
-                            final int pendingId = IdGenerator.next();
+                            final int pendingId = RequestCodes.next();
 
                             final Playlist mPlaylist = playlist;
                             final int mPosition = position;
@@ -1064,7 +1064,7 @@ public class Radio52992 extends AndromoActivity
                             // activity's playlist from Radio52992_playlist.json. It also takes its
                             // own request code, for the reason given at the play PendingIntent.
                             pendingIntent.putExtra("velvomex.dubstep.music.ru.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(Radio52992.this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(Radio52992.this, RequestCodes.next(), loadIntent, 0));
 
                             // get the PendingIntent for the intent
                             PendingIntent notifyIntent = PendingIntent.getService(this, pendingId, pendingIntent, 0);
@@ -1107,7 +1107,7 @@ public class Radio52992 extends AndromoActivity
                     if (playlist != null)
                     {
                         AudioItem item = playlist.getItem(position);
-                        if (item != null && item.isPlayable() && !item.streamType.isLive())
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
@@ -1158,12 +1158,12 @@ public class Radio52992 extends AndromoActivity
                     if (audioService != null && playlist != null)
                     {
                         boolean playingSelected = playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isCurrent(position);
+                            playlist.isCurrentIndex(position);
 
                         if (playingSelected)
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
 
                             // create an Intent with the desired service player action
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
@@ -1178,12 +1178,12 @@ public class Radio52992 extends AndromoActivity
                     if (audioService != null && playlist != null)
                     {
                         boolean playingSelected = playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isCurrent(position);
+                            playlist.isCurrentIndex(position);
 
                         if (playingSelected)
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
 
                             // create an Intent with the desired service player action
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
@@ -1201,27 +1201,27 @@ public class Radio52992 extends AndromoActivity
                     if (audioService != null && playlist != null)
                     {
                         boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isCurrent(position);
+                            playlist.isCurrentIndex(position);
                         boolean refresh = false;
 
                         if (isPlaying)
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
 
                             audioService.stopPlayback();
 
                             if (audioCacheService != null)
                             {
                                 // reset the download progress for the item to zero
-                                audioCacheService.setDownloadProgress(playlist.getUri(position), 0);
+                                audioCacheService.setDownloadProgress(playlist.getItem(position).uri, 0);
                             }
                             refresh = true;
                         }
                         else if (audioCacheService != null)
                         {
                             // reset the download progress for the item to zero
-                            audioCacheService.setDownloadProgress(playlist.getUri(position), 0);
+                            audioCacheService.setDownloadProgress(playlist.getItem(position).uri, 0);
 
                             refresh = true;
                         }
@@ -1248,7 +1248,7 @@ public class Radio52992 extends AndromoActivity
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteFile(item.uri);
+                                audioCacheService.deleteCachedFile(item.uri);
                             }
                             else
                             {
@@ -1321,7 +1321,7 @@ public class Radio52992 extends AndromoActivity
                 // The STATE extra must hold a PlayerState name; Enum.valueOf throws on null or an
                 // unknown name. States not listed leave the controls as they are, but the list is
                 // still refreshed below.
-                switch (AudioService.PlayerState.valueOf(state))
+                switch (AudioService.PlaybackState.valueOf(state))
                 {
                     case Stopped:
                         if (progressBar == null)
@@ -1376,7 +1376,7 @@ public class Radio52992 extends AndromoActivity
                         // clear the old track, in case the name has changed
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         // update the controls
@@ -1434,12 +1434,12 @@ public class Radio52992 extends AndromoActivity
                     // The time text updates either way.
                     int newPosition = intent.getIntExtra("velvomex.dubstep.music.ru.extra.SEEK_POSITION", 0);
                     progressBar.setProgress(newPosition);
-                    setTimeText(TimeFormat.format(newPosition));
+                    setTimeText(TimeFormatter.format(newPosition));
                 }
                 else
                 {
                     int newPosition = intent.getIntExtra("velvomex.dubstep.music.ru.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeFormat.format(newPosition));
+                    setTimeText(TimeFormatter.format(newPosition));
                 }
             }
             else if ("velvomex.dubstep.music.ru.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -1456,7 +1456,7 @@ public class Radio52992 extends AndromoActivity
                     nowPlayingText = getString(R.string.no_track);
                 }
                 else if (audioService != null &&
-                    audioService.getState() == AudioService.PlayerState.Stopped &&
+                    audioService.getState() == AudioService.PlaybackState.Stopped &&
                     statusText != null && !statusText.equals(getString(R.string.no_track)))
                 {
                     // ignore track title if stopped
@@ -1553,7 +1553,7 @@ public class Radio52992 extends AndromoActivity
                     updateUi();
 
                     // set the blinker, in case we aren't playing
-                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
+                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         // start the blinking if we're paused
                         if (blinker != null)
@@ -1652,7 +1652,7 @@ public class Radio52992 extends AndromoActivity
                 // with its file present. A downloaded, unpinned item gains the flag under the same
                 // condition and otherwise drops back to NONE.
                 final boolean isOnWiFi = NetworkState.isWifi();
-                final boolean isMetered = NetworkState.isMetered();
+                final boolean isMetered = NetworkState.isDownloadAllowed();
 
                 if (radio.audioService != null)
                 {
@@ -1677,9 +1677,9 @@ public class Radio52992 extends AndromoActivity
                             {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
 
-                                if (cacheItem.pinned)
+                                if (cacheItem.cached)
                                 {
-                                    if (!(isOnWiFi && radio.cacheFileExists(cacheItem.filePath)))
+                                    if (!(isOnWiFi && radio.cacheFileExists(cacheItem.fileName)))
                                     {
                                         // remove the OFFLINE flag
                                         radio.audioCacheService.setItemFlag(uri, false);
@@ -1688,7 +1688,7 @@ public class Radio52992 extends AndromoActivity
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (isOnWiFi && radio.cacheFileExists(cacheItem.filePath))
+                                    if (isOnWiFi && radio.cacheFileExists(cacheItem.fileName))
                                     {
                                         // add a OFFLINE flag
                                         radio.audioCacheService.setItemFlag(uri, true);
@@ -1702,14 +1702,14 @@ public class Radio52992 extends AndromoActivity
                                 }
 
                                 CacheItem.CacheState state = cacheItem.state;
-                                // Queued items start downloading only when the network is metered,
-                                // and only if they are playable and not live. PLAYING or STREAMING
+                                // Queued items start downloading only on an unmetered network,
+                                // and only if they are downloadable and not live. PLAYING or STREAMING
                                 // records are reset to STOPPED unless they belong to the current
                                 // item of the active playlist.
                                 if (isMetered && state == CacheItem.CacheState.QUEUED)
                                 {
                                     // download anything that is waiting
-                                    if (item.isPlayable() && !item.streamType.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         radio.audioCacheService.download(item.uri);
                                     }
@@ -1770,9 +1770,9 @@ public class Radio52992 extends AndromoActivity
                             {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
 
-                                if (cacheItem.pinned)
+                                if (cacheItem.cached)
                                 {
-                                    if (isOnWiFi && radio.cacheFileExists(cacheItem.filePath))
+                                    if (isOnWiFi && radio.cacheFileExists(cacheItem.fileName))
                                     {
                                         continue;
                                     }
@@ -1785,7 +1785,7 @@ public class Radio52992 extends AndromoActivity
                                     {
                                         continue;
                                     }
-                                    if (isOnWiFi && radio.cacheFileExists(cacheItem.filePath))
+                                    if (isOnWiFi && radio.cacheFileExists(cacheItem.fileName))
                                     {
                                         // add a OFFLINE flag
                                         radio.audioCacheService.setItemFlag(uri, true);
@@ -2049,12 +2049,9 @@ public class Radio52992 extends AndromoActivity
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null)
             {
-                // reset status for pruned items
-                Playlist.resetTracking();
-
                 // Unless the service's playlist contains this one, it must be the same playlist. A
                 // different one ends the sync with nothing replaced.
-                if (!audioServicePlaylist.contains((Object) playlist))
+                if (audioServicePlaylist != playlist)
                 {
                     // resuming a different playlist than we saved
                     if (!audioServicePlaylist.isSameAs(restoredPlaylist))
@@ -2069,7 +2066,7 @@ public class Radio52992 extends AndromoActivity
                     // item found at index 6 of our list. The lookup gives 6, which becomes our
                     // current index.
                     if (index == -1 ||
-                        !AudioItem.isSameTrack(audioServicePlaylist.getItem(index), audioService.getCurrentItem()))
+                        !AudioItem.areSame(audioServicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         // get the playing item, to get its data for the merge
                         AudioItem item = audioService.getCurrentItem();
@@ -2125,7 +2122,7 @@ public class Radio52992 extends AndromoActivity
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             // create an Intent with the desired service player action
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
@@ -2180,7 +2177,7 @@ public class Radio52992 extends AndromoActivity
         if (this.refreshMenuItem != null)
         {
             // start the progress indicator if it's there to show
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
     }
@@ -2201,13 +2198,13 @@ public class Radio52992 extends AndromoActivity
                     if (this.trackTitleView == null)
                     {
                         // set the track title
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     // bring the controllers up to date
                     int position = audioService.getPosition();
                     setTimeText((position != -1) ?
-                        TimeFormat.format(position) : "0:00");
+                        TimeFormatter.format(position) : "0:00");
 
                     // if playing, postDelay the updater
                     if (audioService.isPlaying())
@@ -2270,7 +2267,7 @@ public class Radio52992 extends AndromoActivity
 
                 if (track != null)
                 {
-                    if (track.streamType.isLive())
+                    if (track.type.isLiveStream())
                     {
                         // notify the user that we can't set a URI as a ringtone
                         String text = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
@@ -2346,7 +2343,7 @@ public class Radio52992 extends AndromoActivity
                 if (curTime != -1)
                 {
                     progressBar.setProgress(curTime);
-                    setTimeText(TimeFormat.format(curTime));
+                    setTimeText(TimeFormatter.format(curTime));
                 }
                 else
                 {
@@ -2367,7 +2364,7 @@ public class Radio52992 extends AndromoActivity
 
                 if (curTime != -1)
                 {
-                    setTimeText(TimeFormat.format(curTime));
+                    setTimeText(TimeFormatter.format(curTime));
                 }
                 else
                 {
@@ -2427,7 +2424,7 @@ public class Radio52992 extends AndromoActivity
         if (this.refreshMenuItem != null)
         {
             // stop the progress indicator if it's there to remove
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2512,7 +2509,7 @@ public class Radio52992 extends AndromoActivity
                 if (isPlayingPlaylist())
                 {
                     // go to the previous track in the service
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this,
                         audioService.getClass());
                     startService(intent);
                 }
@@ -2545,7 +2542,7 @@ public class Radio52992 extends AndromoActivity
                 else if (playlist != null)
                 {
                     // update the current track
-                    playlist.advance(Playlist.AdvanceCause.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
 
                     // show the new current track
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2695,7 +2692,7 @@ public class Radio52992 extends AndromoActivity
                 String nowPlaying = "";
                 if (this.audioService != null && this.audioService.hasTrack())
                 {
-                    String trackTitle = this.audioService.getTrackTitle();
+                    String trackTitle = this.audioService.getNowPlayingText();
 
                     // don't bother showing anything if it's the "No track" placeholder
                     if (trackTitle != null && trackTitle.length() > 0 &&
@@ -2705,7 +2702,7 @@ public class Radio52992 extends AndromoActivity
                     }
                     // append the URL to the track if it's a stream
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStreamType())
+                    if (currentItem != null && currentItem.type.isLiveStream())
                     {
                         if (nowPlaying.length() > 0)
                         {
@@ -2716,7 +2713,7 @@ public class Radio52992 extends AndromoActivity
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    nowPlaying = buildNowPlayingText(playlist.getItem());
+                    nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (nowPlaying.length() == 0)
@@ -3098,28 +3095,38 @@ public class Radio52992 extends AndromoActivity
                 {
                     // Live streams query their server unless the URI matches lastBadHtml. In that
                     // case only the item's own title and description are shown.
-                    if (item.streamType.isLive())
+                    if (item.type.isLiveStream())
                     {
                         // try to connect to the server and display the info
                         if (isNewHtml(item.uri))
                         {
                             this.pendingTrackInfoItem = item;
-                            final InfoTask.InfoTaskListener listener = new InfoTask.InfoTaskListener()
+                            final RemoteInfoTask2.DownloadListener listener = new RemoteInfoTask2.DownloadListener()
                             {
                                 @Override
-                                public void onInfoRetrieved(TrackInfo2 result)
+                                public void onStatsLoaded(ListenerStats result)
                                 {
                                     showTrackInfo(item, result);
                                 }
+
+                                @Override
+                                public void onError(String html, int code)
+                                {
+                                    // a missing page, or one that is no status page, is not asked for again
+                                    if (code == RemoteInfoTask2.NO_PAGE || code == RemoteInfoTask2.NOT_STATS)
+                                    {
+                                        lastBadHtml = html;
+                                    }
+                                }
                             };
-                            DownloadHelper task = new DownloadHelper(listener);
+                            RemoteInfoTask2 task = new RemoteInfoTask2(listener);
                             trackInfoTask = task;
                             task.execute(item.uri);
                         }
                         else
                         {
                             // use the current status
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, ListenerStats.empty());
                         }
                     }
                     else
@@ -3127,10 +3134,10 @@ public class Radio52992 extends AndromoActivity
                         this.pendingTrackInfoItem = item;
 
                         // show the track's own metadata
-                        final InfoTask.InfoTaskListener listener = new InfoTask.InfoTaskListener()
+                        final TrackInfoListener listener = new TrackInfoListener()
                         {
                             @Override
-                            public void onInfoRetrieved(TrackInfo2 result)
+                            public void onTrackInfo(final TrackInfo result)
                             {
                                 trackInfoTask = null;
 
@@ -3145,9 +3152,9 @@ public class Radio52992 extends AndromoActivity
                                         trackInfoDescription = item.description;
                                         trackInfoTitle = item.title;
 
-                                        trackInfoArtist = item.artist;
-                                        trackInfoAlbum = item.album;
-                                        trackInfoYear = item.year;
+                                        trackInfoArtist = result != null ? result.artist : "";
+                                        trackInfoAlbum = result != null ? result.album : "";
+                                        trackInfoYear = result != null ? result.year : "";
 
                                         trackInfoScrollY = 0;
 
@@ -3158,7 +3165,7 @@ public class Radio52992 extends AndromoActivity
                                 });
                             }
                         };
-                        if (item.isLocal())
+                        if (item.isAsset())
                         {
                             // create and execute a new task to fetch the data locally
                             AssetInfoTask task = new AssetInfoTask(listener);
@@ -3217,7 +3224,7 @@ public class Radio52992 extends AndromoActivity
                         else
                         {
                             // fetch the metadata for the given stream
-                            StreamInfoLoader task = new StreamInfoLoader(listener);
+                            RemoteInfoTask task = new RemoteInfoTask(listener);
 
                             trackInfoTask = task;
                             task.execute(item.uri);
@@ -3406,7 +3413,7 @@ public class Radio52992 extends AndromoActivity
 
         if (this.playlistExpandable)
         {
-            AdLoader.resume();
+            AdManager.refresh();
 
             // see if we need to expand it on re-entry
             PlaylistStatus status = Radio52992_PlaylistManager.readStatus(this);
@@ -3635,7 +3642,7 @@ public class Radio52992 extends AndromoActivity
         // indicator.
         if (!Radio52992_PlaylistManager.isLoading(this))
         {
-            this.playlistExpandable = Playlist.hasResources(this, R.array.Radio52992_track_types,
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio52992_track_types,
                 R.array.Radio52992_track_files);
 
             if (playlistExpandable)
@@ -3674,7 +3681,7 @@ public class Radio52992 extends AndromoActivity
             if (savedInstanceState == null)
             {
                 // check whether the playlist can be expanded
-                this.playlistExpandable = Playlist.hasResources(this, R.array.Radio52992_track_types,
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio52992_track_types,
                     R.array.Radio52992_track_files);
 
                 needRefreshAction = this.playlistExpandable;
@@ -3690,7 +3697,7 @@ public class Radio52992 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // onDelayedAdLoad runs the same load again.
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // get the device's rotation
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -3709,7 +3716,7 @@ public class Radio52992 extends AndromoActivity
         super.onDelayedAdLoad();
 
         // try it again
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override

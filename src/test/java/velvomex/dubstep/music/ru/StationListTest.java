@@ -24,7 +24,9 @@ public class StationListTest {
 
         StationList list = Robolectric.buildActivity(StationList.class, launch).setup().get();
         assertEquals("Dubstep Radio", list.getSupportActionBar().getTitle().toString());
-        // no station is declared yet
-        assertEquals(0, ((ListView) list.findViewById(R.id.station_list)).getCount());
+        // the stations declared so far, by their titles
+        ListView stations = (ListView) list.findViewById(R.id.station_list);
+        assertEquals(1, stations.getCount());
+        assertEquals("Dubstep Radio 1", stations.getItemAtPosition(0));
     }
 }
