@@ -1500,9 +1500,9 @@ public class Radio52993 extends AndromoActivity
 
                                 @Override
                                 public void onError(String html, int code) {
-                                        // Remembers the failing uri, so the next request for the
-                                        // same stream goes straight to the empty-stats path.
-                                        lastBadHtml = html;
+                                    // Remembers the failing uri, so the next request for the
+                                    // same stream goes straight to the empty-stats path.
+                                    lastBadHtml = html;
                                 }
 
                                 @Override

@@ -193,7 +193,7 @@ public class Radio52994 extends AndromoActivity implements
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// Whatever the reference returns is null-checked below before the service is used.
 			ServiceBinder binder = (ServiceBinder) service;
-			Radio52994.this.audioService = (AudioService) binder.serviceRef.get();
+			Radio52994.this.audioService = (AudioService) binder.reference.get();
 			Radio52994.this.serviceBound = true;
 
 			Radio52994.this.updatePlaybackUi();
@@ -217,11 +217,11 @@ public class Radio52994 extends AndromoActivity implements
 					// Every place this activity hands a playlist to the service writes this same
 					// value, and sends it as the PLAYER_TYPE extra as well.
 					Radio52994.this.audioService.playerType = 3;
-					Radio52994.this.audioService.setAutoResume(false);
-				} else if (Radio52994.this.playlist.isSame(mediaPlaylist)) {
+					Radio52994.this.audioService.setAutoPlay(false);
+				} else if (Radio52994.this.playlist.isSameAs(mediaPlaylist)) {
 					Radio52994.this.playlist = mediaPlaylist;
 					Radio52994.this.audioService.playerType = 3;
-					Radio52994.this.audioService.setAutoResume(false);
+					Radio52994.this.audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) Radio52994.this.playlistView
 							.getAdapter();
 					if (adapter != null) {
@@ -255,13 +255,13 @@ public class Radio52994 extends AndromoActivity implements
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			Radio52994.this.audioCacheService = (AudioCacheService) binder.serviceRef.get();
+			Radio52994.this.audioCacheService = (AudioCacheService) binder.reference.get();
 			Radio52994.this.cacheBound = true;
             // The index files are loaded as soon as the service is reachable, so cache lookups
             // from the list see the saved state.
-            Radio52994.this.audioCacheService.loadIndex("audio_cache.dat");
+            Radio52994.this.audioCacheService.setCurrentFile("audio_cache.dat");
             Radio52994.this.audioCacheService
-                    .loadPlaylistIndex("Radio52994_cache.dat");
+                    .mergeAndDeleteCache("Radio52994_cache.dat");
 		}
 	};
 
@@ -279,10 +279,10 @@ public class Radio52994 extends AndromoActivity implements
 			Playlist playlist = owner.playlist;
 			boolean eventOccurred = false;
 			if ((playlist != null) && (owner.audioCacheService != null)) {
-				boolean networkAvailable = NetworkState.isConnected();
-				boolean wifiAvailable = NetworkState.isWifiConnected();
+				boolean networkAvailable = NetworkState.isOnline();
+				boolean wifiAvailable = NetworkState.isWifi();
 				if (owner.audioService != null) {
-					boolean synced = owner.playlist.isSame(owner.audioService.getPlaylist());
+					boolean synced = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					// While the service plays another list, the current track is
 					// AudioItem.empty(), so no item in this list counts as the one being played.
 					AudioItem currentTrack = synced ? owner.audioService.getCurrentItem()
@@ -296,14 +296,14 @@ public class Radio52994 extends AndromoActivity implements
 						String key;
 						boolean sameTrack;
 						CacheItem cacheItem;
-						CacheItem.State state;
+						CacheItem.CacheState state;
 						AudioCacheService cacheService;
 						audioItem = owner.playlist.getItem(index);
 						if (audioItem != null) {
-							key = audioItem.url;
+							key = audioItem.uri;
 							sameTrack = audioItem.isSameAs(currentTrack);
-							if (owner.audioCacheService.contains(key)) {
-								cacheItem = owner.audioCacheService.getItem(key);
+							if (owner.audioCacheService.hasItem(key)) {
+								cacheItem = owner.audioCacheService.getCacheItem(key);
 								// An item flagged cached loses the flag when its file check fails.
 								// A DOWNLOADED item that is not yet flagged is flagged cached if
 								// its file exists, or reset to NONE if it does not.
@@ -311,24 +311,24 @@ public class Radio52994 extends AndromoActivity implements
 									boolean fileExists = networkAvailable && (owner.audioCacheService != null) && (cacheItem.fileName != null)
 											&& (cacheItem.fileName.length() > 0) && (new File(
 											owner.audioCacheService
-													.getCachePath(cacheItem.fileName))
+													.getFilePath(cacheItem.fileName))
 													.exists());
 									if (!fileExists) {
-										owner.audioCacheService.setCached(key, false);
+										owner.audioCacheService.setItemFlag(key, false);
 										eventOccurred = true;
 									}
 								} 
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileExists = networkAvailable && (owner.audioCacheService != null) && (cacheItem.fileName != null)
 											&& (cacheItem.fileName.length() > 0) && (new File(
 											owner.audioCacheService
-													.getCachePath(cacheItem.fileName))
+													.getFilePath(cacheItem.fileName))
 													.exists());
 									if (fileExists) {
-										owner.audioCacheService.setCached(key, true);
+										owner.audioCacheService.setItemFlag(key, true);
 									} else {
-										owner.audioCacheService.setState(key,
-												CacheItem.State.NONE);
+										owner.audioCacheService.setItemStatus(key,
+												CacheItem.CacheState.NONE);
 									}
 									eventOccurred = true;
 								}
@@ -336,14 +336,14 @@ public class Radio52994 extends AndromoActivity implements
 								state = cacheItem.state;
 								// Queued downloads start only on Wi-Fi, and never for live streams
 								// or items that are not downloadable.
-								if (wifiAvailable && (state == CacheItem.State.QUEUED)) {
+								if (wifiAvailable && (state == CacheItem.CacheState.QUEUED)) {
 									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-										owner.audioCacheService.queueDownload(audioItem.url);
+										owner.audioCacheService.download(audioItem.uri);
 									}
-								} else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING))
+								} else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
 										&& (!synced || !sameTrack)) {
-									owner.audioCacheService.setState(key,
-											CacheItem.State.STOPPED);
+									owner.audioCacheService.setItemStatus(key,
+											CacheItem.CacheState.STOPPED);
 									eventOccurred = true;
 								}
 							}
@@ -354,19 +354,19 @@ public class Radio52994 extends AndromoActivity implements
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming()) {
 										cacheService = owner.audioCacheService;
-										cacheService.setState(key,
-												CacheItem.State.STREAMING);
+										cacheService.setItemStatus(key,
+												CacheItem.CacheState.STREAMING);
 										eventOccurred = true;
 									} else {
 										cacheService = owner.audioCacheService;
-										cacheService.setState(key,
-												CacheItem.State.PLAYING);
+										cacheService.setItemStatus(key,
+												CacheItem.CacheState.PLAYING);
 										eventOccurred = true;
 									}
 								} else if (owner.audioService.isPaused()) {
 									cacheService = owner.audioCacheService;
-									cacheService.setState(key,
-											CacheItem.State.PAUSED);
+									cacheService.setItemStatus(key,
+											CacheItem.CacheState.PAUSED);
 									eventOccurred = true;
 								}
 							}
@@ -384,31 +384,31 @@ public class Radio52994 extends AndromoActivity implements
 						CacheItem cacheItem;
 						audioItem = owner.playlist.getItem(index);
 						if (audioItem != null) {
-							key = audioItem.url;
-							if (owner.audioCacheService.contains(key)) {
-								cacheItem = owner.audioCacheService.getItem(key);
+							key = audioItem.uri;
+							if (owner.audioCacheService.hasItem(key)) {
+								cacheItem = owner.audioCacheService.getCacheItem(key);
 								if (cacheItem.cached != false) {
 									fileExists = networkAvailable && (owner.audioCacheService != null) && (cacheItem.fileName != null)
 											&& (cacheItem.fileName.length() > 0) && (new File(
 											owner.audioCacheService
-													.getCachePath(cacheItem.fileName))
+													.getFilePath(cacheItem.fileName))
 													.exists());
 									if (!fileExists) {
-										owner.audioCacheService.setCached(key, false);
+										owner.audioCacheService.setItemFlag(key, false);
 										eventOccurred = true;
 									}
 								} 
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									fileExists = networkAvailable && (owner.audioCacheService != null) && (cacheItem.fileName != null)
 											&& (cacheItem.fileName.length() > 0) && (new File(
 											owner.audioCacheService
-													.getCachePath(cacheItem.fileName))
+													.getFilePath(cacheItem.fileName))
 													.exists());
 									if (fileExists) {
-										owner.audioCacheService.setCached(key, true);
+										owner.audioCacheService.setItemFlag(key, true);
 									} else {
-										owner.audioCacheService.setState(key,
-												CacheItem.State.NONE);
+										owner.audioCacheService.setItemStatus(key,
+												CacheItem.CacheState.NONE);
 									}
 									eventOccurred = true;
 								}
@@ -609,14 +609,14 @@ public class Radio52994 extends AndromoActivity implements
 				// the new list.
 				samePlaylist = (Radio52994.this.audioService != null)
 						&& ((Radio52994.this.audioService.getPlaylist() == null) || Radio52994.this.audioService.getPlaylist()
-								.isSame(Radio52994.this.playlist));
+								.isSameAs(Radio52994.this.playlist));
 				// Loaded playlists always start with repeat OFF. The shuffle mode comes from
 				// getPlaybackMode.
 				repeatMode = Playlist.RepeatMode.OFF;
 				shuffleMode = Radio52994.this.getPlaybackMode();
 
 				Playlist loadedPlaylist = Radio52994_PlaylistManager
-						.getPlaylist();
+						.getCurrentPlaylist();
 
 				if (loadedPlaylist != null) {
 					Radio52994.this.playlist = loadedPlaylist;
@@ -657,13 +657,13 @@ public class Radio52994 extends AndromoActivity implements
 				Playlist.ShuffleMode shuffleMode;
 				samePlaylist = (Radio52994.this.audioService != null)
 						&& ((Radio52994.this.audioService.getPlaylist() == null) || Radio52994.this.audioService.getPlaylist()
-								.isSame(Radio52994.this.playlist));
+								.isSameAs(Radio52994.this.playlist));
 
 				repeatMode = Playlist.RepeatMode.OFF;
 				shuffleMode = Radio52994.this.getPlaybackMode();
 
 				Playlist loadedPlaylist = Radio52994_PlaylistManager
-						.getPlaylist();
+						.getCurrentPlaylist();
 
 				if (loadedPlaylist != null) {
 					Radio52994.this.playlist = loadedPlaylist;
@@ -799,20 +799,20 @@ public class Radio52994 extends AndromoActivity implements
 					title = s;
 				}
 
-				if (item.hasShareableUrl()) {
+				if (item.type.isLiveStream()) {
 					boolean hasURL = (title.length() > 0);
 					if (hasURL) {
 						title += " ";
 					}
-					title += item.url;
+					title += item.uri;
 				}
 				
 				text = title;
 			} 
 			else {
-				String itemText = item.url;
+				String itemText = item.uri;
 				if ((itemText != null) && (itemText.length() > 0)) {
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -829,7 +829,7 @@ public class Radio52994 extends AndromoActivity implements
 		pendingPermissionRequest = ringtoneType;
 		pendingPermissionTrack = trackIndex;
 
-		int checkSelfPermission = android.support.v4.content.a_2.checkSelfPermission(this,
+		int checkSelfPermission = android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (checkSelfPermission != PackageManager.PERMISSION_GRANTED) {
 			boolean explain = ActivityCompat.shouldShowRequestPermissionRationale(
@@ -913,7 +913,7 @@ public class Radio52994 extends AndromoActivity implements
 	 * Pending state is cleared first, so cancelling the progress dialog can no longer cancel a
 	 * task that has already finished. The dialog work is posted to the activity's handler.
 	 */
-	private void showTrackInfo(final AudioItem item,
+	void showTrackInfo(final AudioItem item,
 			final ListenerStats shoutCastStats) {
 		this.pendingTask = null;
 		this.pendingItem = null;
@@ -982,7 +982,7 @@ public class Radio52994 extends AndromoActivity implements
 
 					Radio52994.this.showDialog(2);
 
-					String html = item.url;
+					String html = item.uri;
 					Radio52994.this
 							.isNewBadHtml(html);
 				}
@@ -1045,12 +1045,12 @@ public class Radio52994 extends AndromoActivity implements
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
 				this);
-		final android.support.v7.app.c dialog = builder.b(message)
-				.a(android.R.string.ok, onClickListener)
-				.b(android.R.string.cancel, onClickListener)
-				.a(onCancelListener).c();
+		final android.support.v7.app.AlertDialog dialog = builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener).create();
 
 		dialog.show();
 	}
@@ -1099,11 +1099,10 @@ public class Radio52994 extends AndromoActivity implements
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.verifyState();
 				// If the service's list still matches our current one, its index is left as it is.
 				// If the service plays an unrelated list, we return without touching the service.
-				if (!servicePlaylist.matches((Object) this.playlist)) {
-					if (!servicePlaylist.isSame(newPlaylist)) {
+				if (servicePlaylist != this.playlist) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -1116,7 +1115,7 @@ public class Radio52994 extends AndromoActivity implements
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.url);
+								index = newPlaylist.indexOf(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -1128,7 +1127,7 @@ public class Radio52994 extends AndromoActivity implements
 				}
 				// The new list takes over the service's playback state before it replaces the
 				// service's playlist.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1192,10 +1191,10 @@ public class Radio52994 extends AndromoActivity implements
 		// -1 means read the text colour from the toolbar theme. The tint starts equal to the text
 		// colour, and the theme may override it.
 		if (defaultTextColor == -1) {
-			int themeId = ThemeAttrs.getThemeResId(this,
+			int themeId = ThemeAttrs.resolveAttribute(this,
 					R.attr.toolbar_theme);
 			if (themeId != 0) {
-				Context popupContext = ThemeAttrs.wrapTheme(
+				Context popupContext = ThemeAttrs.resolveTheme(
 						this, themeId);
 				this.textColor = ThemeAttrs.getTextColor(popupContext);
 			}
@@ -1205,10 +1204,10 @@ public class Radio52994 extends AndromoActivity implements
 
 		this.tintColor = this.textColor;
 
-		int themeId = ThemeAttrs.getThemeResId(this,
+		int themeId = ThemeAttrs.resolveAttribute(this,
 				R.attr.toolbar_theme);
 		if (themeId != 0) {
-			Context popupContext = ThemeAttrs.wrapTheme(
+			Context popupContext = ThemeAttrs.resolveTheme(
 					this, themeId);
 			this.tintColor = ThemeAttrs.getTintColor(popupContext,
 					this.textColor);
@@ -1328,11 +1327,11 @@ public class Radio52994 extends AndromoActivity implements
 				}
 
 				AudioItem audioItem = audioService.getCurrentItem();
-				if ((audioItem != null) && audioItem.hasShareableUrl()) {
+				if ((audioItem != null) && audioItem.type.isLiveStream()) {
 					if ((status.length() > 0)) {
 						status += " ";
 					}
-					status += audioItem.url;
+					status += audioItem.uri;
 				}
 			} else if ((playlist != null)
 					&& (playlist.getCurrentIndex() != -1)) {
@@ -1342,7 +1341,7 @@ public class Radio52994 extends AndromoActivity implements
 			}
 			if (status.length() == 0) {
 				status = getString(R.string.listening_to,
-						ColorNames.getColorName(this, accentColor));
+						ColorNames.getName(this, accentColor));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1420,7 +1419,7 @@ public class Radio52994 extends AndromoActivity implements
 		playlistView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = ColorNames.getDefaultColor(this);
+			accentColor = ColorNames.defaultColor(this);
 		}
 
 		boolean reconnected = false;
@@ -1474,7 +1473,7 @@ public class Radio52994 extends AndromoActivity implements
 		// file. Any other playlist is built directly from the resource arrays. When the manager is
 		// already running, its state is kept; expandability is recomputed only on a fresh start,
 		// and the spinner resumes if an expansion is in progress.
-		if (!Radio52994_PlaylistManager.isStarted(this)) {
+		if (!Radio52994_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio52994_track_types,
 					R.array.Radio52994_track_files);
@@ -1489,8 +1488,8 @@ public class Radio52994 extends AndromoActivity implements
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 						this);
-				expander.assetPath = "Radio52994/radio_playlist_327778_271569_52994";
-				Playlist.PlaylistExpander loaded = expander.loadResources(this,
+				expander.name = "Radio52994/radio_playlist_327778_271569_52994";
+				Playlist.PlaylistExpander loaded = expander.fromResources(this,
 						R.array.Radio52994_track_files,
 						R.array.Radio52994_track_titles,
 						R.array.Radio52994_track_descriptions,
@@ -1501,7 +1500,7 @@ public class Radio52994 extends AndromoActivity implements
 				loaded.shuffleMode = shuffleMode;
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				loaded.repeatMode = repeatMode;
-				loaded.className = this.getClass()
+				loaded.ownerClass = this.getClass()
 						.getName();
 				// build() happens after every field is set, so the playlist carries the shuffle,
 				// repeat and class name.
@@ -1549,23 +1548,23 @@ public class Radio52994 extends AndromoActivity implements
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 			
-			android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
 					this);
-			dialog = builder.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+			dialog = builder.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 			break;
 		}
 		case 3: {
@@ -1760,20 +1759,22 @@ public class Radio52994 extends AndromoActivity implements
 			final AudioItem requestedItem = this.pendingItem;
 			if (requestedItem != null) {
 				if (requestedItem.type.isLiveStream()) {
-					if (isNewBadHtml(requestedItem.url)) {
+					if (isNewBadHtml(requestedItem.uri)) {
 						this.pendingItem = requestedItem;
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+						RemoteInfoTask2 shoutcastTask = new RemoteInfoTask2(new RemoteInfoTask2.DownloadListener() {
+							@Override
+							public void onError(String html, int code) {
+								// A stream without readable stats is remembered so it is not queried again.
+								lastBadHtml = html;
+							}
+
 							@Override
 							public void onStatsLoaded(ListenerStats stats) {
-								// A stream without readable stats is remembered so it is not queried again.
-								if (stats == null) {
-									lastBadHtml = requestedItem.url;
-								}
 								showTrackInfo(requestedItem, stats);
 							}
 						});
 						pendingTask = shoutcastTask;
-						shoutcastTask.execute(new String[] { requestedItem.url });
+						shoutcastTask.execute(new String[] { requestedItem.uri });
 						return;
 					}
 					// A stream already known to fail shows its info without stats.
@@ -1782,9 +1783,10 @@ public class Radio52994 extends AndromoActivity implements
 				}
 
 				this.pendingItem = requestedItem;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+				TrackInfoListener listener = new TrackInfoListener() {
 					@Override
-					public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+					public void onTrackInfo(TrackInfo info) {
+						String title = info != null ? info.title : null, album = info != null ? info.album : null, artist = info != null ? info.artist : null, year = info != null ? info.year : null;
 						// The progress dialog is removed before the info dialog is shown.
 						pendingTask = null;
 						pendingItem = null;
@@ -1802,11 +1804,11 @@ public class Radio52994 extends AndromoActivity implements
 				};
 
 				if (requestedItem.isAsset()) {
-					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					pendingTask = assetTask;
 					try {
-						String fileName = requestedItem.url;
-						String folder = playlist.audioFolder;
+						String fileName = requestedItem.uri;
+						String folder = playlist.folder;
 						// With folder "music" and file "a.mp3" the path is "music/a.mp3". With a
 						// null or empty folder it is "a.mp3".
 						String path = (folder != null) && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -1830,9 +1832,9 @@ public class Radio52994 extends AndromoActivity implements
 					}
 				}
 
-				RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+				RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
 				pendingTask = remoteTask;
-				remoteTask.execute(new String[] { requestedItem.url });
+				remoteTask.execute(new String[] { requestedItem.uri });
 				return;
 			}
 
@@ -1940,9 +1942,9 @@ public class Radio52994 extends AndromoActivity implements
 		// On return, an expanded playlist is expanded again and a saved one is reloaded with a
 		// one-day age limit.
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus playlistStatus = Radio52994_PlaylistManager
-					.getStatus(this);
+					.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2061,7 +2063,7 @@ public class Radio52994 extends AndromoActivity implements
 							null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.movePrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = playlistView
 							.getAdapter();
 					if (adapter != null) {
@@ -2079,7 +2081,7 @@ public class Radio52994 extends AndromoActivity implements
 							audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = playlistView
 							.getAdapter();
 					if (adapter != null) {
@@ -2146,7 +2148,7 @@ public class Radio52994 extends AndromoActivity implements
 	}
 
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int position) {
+	public final void populateContextMenu(ContextMenu menu, int position) {
 		// Group ids encode the action and the item id is the track position. onContextItemSelected
 		// reads both back. The ringtone entry is offered only on devices with telephony.
 		if ((playlist != null) && playlist.isValidIndex(position)) {
@@ -2290,7 +2292,7 @@ public class Radio52994 extends AndromoActivity implements
 
 						if (status.length() == 0) {
 							status = getString(R.string.listening_to,
-									ColorNames.getColorName(this, accentColor));
+									ColorNames.getName(this, accentColor));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -2351,7 +2353,7 @@ public class Radio52994 extends AndromoActivity implements
 					}
 
 					Intent loadIntent = Radio52994_PlaylistManager
-							.createLoadIntent(
+							.buildLoadIntent(
 									this, "Radio52994_playlist.json");
 
 					// The load intent gets a separate request code of its own.
@@ -2367,8 +2369,8 @@ public class Radio52994 extends AndromoActivity implements
 									0);
 					if (pendingIntent != null) {
 						if (audioCacheService != null) {
-							audioCacheService.download(
-									audioItem.url, false,
+							audioCacheService.downloadFile(
+									audioItem.uri, false,
 									true, pendingIntent);
 						} else {
 							// Without a bound cache service, the same request is sent by starting
@@ -2379,7 +2381,7 @@ public class Radio52994 extends AndromoActivity implements
 									AudioCacheService.class);
 							intent.putExtra(
 									"velvomex.dubstep.music.ru.extra.FROM_URI",
-									audioItem.url);
+									audioItem.uri);
 							intent.putExtra(
 									"velvomex.dubstep.music.ru.extra.AUTOPLAY",
 									true);
@@ -2405,7 +2407,7 @@ public class Radio52994 extends AndromoActivity implements
 				if ((audioItem != null) && audioItem.isDownloadable()
 						&& !audioItem.type.isLiveStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.queueDownload(audioItem.url);
+						audioCacheService.download(audioItem.uri);
 					} else {
 						intent = new Intent(
 								"velvomex.dubstep.music.ru.AudioCache.action.DOWNLOAD",
@@ -2413,7 +2415,7 @@ public class Radio52994 extends AndromoActivity implements
 								AudioCacheService.class);
 						intent.putExtra(
 								"velvomex.dubstep.music.ru.extra.FROM_URI",
-								audioItem.url);
+								audioItem.uri);
 						intent.putExtra(
 								"velvomex.dubstep.music.ru.extra.AUTOPLAY",
 								false);
@@ -2427,7 +2429,7 @@ public class Radio52994 extends AndromoActivity implements
 			if ((playlist != null) && (audioCacheService != null)) {
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
-					audioCacheService.cancelDownload(audioItem.url);
+					audioCacheService.cancelDownload(audioItem.uri);
 				}
 			}
 
@@ -2440,7 +2442,7 @@ public class Radio52994 extends AndromoActivity implements
 				if (isPlayingThisPlaylist() && playlist.isCurrentIndex(position)) {
 					audioService
 							.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
 					startService(intent);
@@ -2453,7 +2455,7 @@ public class Radio52994 extends AndromoActivity implements
 				if (isPlayingThisPlaylist() && playlist.isCurrentIndex(position)) {
 					audioService
 							.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
 					startService(intent);
@@ -2473,16 +2475,16 @@ public class Radio52994 extends AndromoActivity implements
 				if (isPlayingThisPlaylist() && playlist.isCurrentIndex(position)) {
 					audioService
 							.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					// The player is released before the cache record is reset, so the item is no
 					// longer in use when its entry is cleared.
-					audioService.releasePlayer();
+					audioService.stopPlayback();
 					if (audioCacheService != null) {
-						audioCacheService.resetItem(playlist.getItemUrl(position), 0);
+						audioCacheService.setDownloadProgress(playlist.getItem(position).uri, 0);
 					}
 					removed = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.resetItem(playlist.getItemUrl(position), 0);
+					audioCacheService.setDownloadProgress(playlist.getItem(position).uri, 0);
 					removed = true;
 				}
 			}
@@ -2500,7 +2502,7 @@ public class Radio52994 extends AndromoActivity implements
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteCached(audioItem.url);
+						audioCacheService.deleteCachedFile(audioItem.uri);
 					} else {
 						intent = new Intent(
 								"velvomex.dubstep.music.ru.AudioCache.action.DELETE",
@@ -2508,7 +2510,7 @@ public class Radio52994 extends AndromoActivity implements
 								AudioCacheService.class);
 						intent.putExtra(
 								"velvomex.dubstep.music.ru.extra.FROM_URI",
-								audioItem.url);
+								audioItem.uri);
 						startService(intent);
 					}
 				}
@@ -2608,7 +2610,7 @@ public class Radio52994 extends AndromoActivity implements
 		super.onStop();
 
 		// Saves unless the manager is already saving, so two saves do not overlap.
-		if (this.playlistExpandable && !Radio52994_PlaylistManager.isSaving(this)) {
+		if (this.playlistExpandable && !Radio52994_PlaylistManager.isSavingOrExpanding(this)) {
 			this.savePlaylist();
 		}
 
@@ -2723,7 +2725,7 @@ public class Radio52994 extends AndromoActivity implements
 					editor.putInt("listIndex", firstVisible);
 					if (playlist != null) {
 						editor.putString("playerState",
-								playlist.state.name());
+								playlist.playerState.name());
 						editor.putInt("currentTrack",
 								playlist.getCurrentIndex());
 					}
@@ -2737,7 +2739,7 @@ public class Radio52994 extends AndromoActivity implements
 		boolean isPlaying = false;
 
 		if ((audioService != null) && (playlist != null)) {
-			isPlaying = playlist.isSame(audioService.getPlaylist());
+			isPlaying = playlist.isSameAs(audioService.getPlaylist());
 		}
 
 		return isPlaying;
@@ -2775,7 +2777,7 @@ public class Radio52994 extends AndromoActivity implements
 		// onCreateOptionsMenu can start the spinner later.
 		boolean animating = true;
 		if (this.shareMenuItem != null) {
-			android.support.v4.view.g.b(this.shareMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.shareMenuItem);
 			animating = false;
 		}
 
@@ -2784,7 +2786,7 @@ public class Radio52994 extends AndromoActivity implements
 
 	private void stopRefreshAnimation() {
 		if (this.shareMenuItem != null) {
-			android.support.v4.view.g.a(this.shareMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.shareMenuItem);
 		}
 
 		this.progressWhenReady = false;
@@ -2880,7 +2882,7 @@ public class Radio52994 extends AndromoActivity implements
 								audioItem);
 						intent.putExtra(
 								"velvomex.dubstep.music.ru.SetRingtoneService.AUDIO_FOLDER",
-								playlist.audioFolder);
+								playlist.folder);
 						intent.putExtra(
 								"velvomex.dubstep.music.ru.SetRingtoneService.RINGTONE_TYPE",
 								ringtoneType);
@@ -2932,7 +2934,7 @@ public class Radio52994 extends AndromoActivity implements
 
 			audioService.playerType = 3;
 
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
@@ -2976,17 +2978,17 @@ public class Radio52994 extends AndromoActivity implements
 				Radio52994_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.assetPath = "Radio52994/radio_playlist_327778_271569_52994";
+		expander.name = "Radio52994/radio_playlist_327778_271569_52994";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = this.getPlaybackMode();
 		Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 		expander.repeatMode = repeatMode;
-		expander.className = this.getClass().getName();
+		expander.ownerClass = this.getClass().getName();
 		// The manager is seeded with a playlist carrying the shuffle, repeat and class settings,
 		// while the track resources are passed by id. SAVE_AFTER_EXPANDING makes the manager save
 		// the result itself.
 		Playlist expanded = expander.build();
-		Radio52994_PlaylistManager.setPlaylist(expanded);
+		Radio52994_PlaylistManager.setCurrentPlaylist(expanded);
 
 		intent.putExtra("velvomex.dubstep.music.ru.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio52994_track_files);
@@ -3039,7 +3041,7 @@ public class Radio52994 extends AndromoActivity implements
 
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
-				boolean isSame = playlist.isSame(audioService
+				boolean isSame = playlist.isSameAs(audioService
 						.getPlaylist());
 				// Autoplay starts only when the service is stopped, or paused on a different list,
 				// so it never interrupts this list's own playback.
@@ -3049,7 +3051,7 @@ public class Radio52994 extends AndromoActivity implements
 				}
 				autoPlayTrack = -1;
 			} else if (pendingAutoPlay) {
-				boolean isSame = playlist.isSame(audioService
+				boolean isSame = playlist.isSameAs(audioService
 						.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !isSame)) {
@@ -3074,7 +3076,7 @@ public class Radio52994 extends AndromoActivity implements
 
 		// The intent carries only the file name, so the playlist itself is handed to the manager
 		// before the service starts.
-		Radio52994_PlaylistManager.setPlaylist(playlist);
+		Radio52994_PlaylistManager.setCurrentPlaylist(playlist);
 
 		this.startService(intent);
 	}

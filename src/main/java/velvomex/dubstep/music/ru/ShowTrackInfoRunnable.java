@@ -16,9 +16,8 @@ final class ShowTrackInfoRunnable implements Runnable {
         // Close the loading dialog (3).
         radio.removeDialog(3);
 
-        radio.resetTrackInfoState();
-
-        radio.prepareTrackInfoDialog();
+        radio.pendingTask = null;
+        radio.pendingItem = null;
 
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
@@ -27,7 +26,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
 
-        radio.updateTrackInfoViews();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         // Show the track info dialog (2).
         radio.showDialog(2);

@@ -4,7 +4,7 @@ package velvomex.dubstep.music.ru;
  * Passes the listener stats for one item back to the radio screen that requested them. Other error
  * codes drop the HTML.
  */
-final class TrackDownloadListener implements TrackInfoTaskPool.DownloadListener {
+final class TrackDownloadListener implements RemoteInfoTask2.DownloadListener {
     final AudioItem item;
     final Radio52994 radio;
     TrackDownloadListener(Radio52994 radio, AudioItem item) {
@@ -12,7 +12,7 @@ final class TrackDownloadListener implements TrackInfoTaskPool.DownloadListener 
         this.item = item;
     }
     @Override
-    public final void onLoaded(ListenerStats listenerStats) {
+    public final void onStatsLoaded(ListenerStats listenerStats) {
         radio.showTrackInfo(item, listenerStats);
     }
     @Override

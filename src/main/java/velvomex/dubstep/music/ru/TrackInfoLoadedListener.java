@@ -12,11 +12,12 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
         this.item = item;
     }
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Close the loading dialog (3).
         radio.removeDialog(3);
 
-        radio.resetTrackInfoState();
+        radio.pendingTask = null;
+        radio.pendingItem = null;
 
         radio.trackInfoTitle = item.title;
 
@@ -33,12 +34,11 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
 
-        // The fields are filled first and the views refreshed next. showingTrackInfo is set before
-        // dialog 2 opens.
-        radio.updateTrackInfoViews();
+        // The fields are filled first and the scroll position reset next. showingTrackInfo is set
+        // before dialog 2 opens.
+        radio.trackInfoScrollY = 0;
 
         radio.showingTrackInfo = true;
-        radio.prepareTrackInfoDialog();
         // Show the track info dialog (2).
         radio.showDialog(2);
     }

@@ -53,6 +53,7 @@ public class StationTest {
         return Arrays.asList(new Object[][] {
             {"Radio52992"},
             {"Radio52993"},
+            {"Radio52994"},
         });
     }
 
