@@ -11,12 +11,12 @@ final class Radio52995$15 implements RemoteInfoTask2.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloaded(ListenerStats liststats) {
+	public final void onStatsLoaded(ListenerStats liststats) {
 		radio.showTrackInfo(item, liststats);
 	}
 
 	@Override
-	public final void onDownloadStatus(String s, int i) {
+	public final void onError(String s, int i) {
 	
 		// Only statuses -3 and -1 keep the text in lastBadHtml. Every other status is ignored.
 		switch (i) {

@@ -14,7 +14,8 @@ final class Radio52995$16 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		radio.removeDialog(3);
-		radio.resetTrackInfo();
+		radio.pendingTask = null;
+		radio.pendingTrack = null;
 		radio.trackInfoTitle = item.title;
 		// With no track info, artist, album and year are blanked and not left from a previous
 		// track.
@@ -29,10 +30,9 @@ final class Radio52995$16 implements TrackInfoListener {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		// The fields must be assigned before this update and before dialog 2 opens.
-		radio.updateTrackInfoFields();
+		// The fields must be assigned before dialog 2 opens.
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.refreshTrackInfoViews();
 		radio.showDialog(2);
 	}
 }

@@ -13,10 +13,8 @@ final class Radio52995$17 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		radio.resetTrackInfo();
-		// Views are refreshed right after the reset, before the fields are filled, unlike the
-		// TrackInfoListener path.
-		radio.refreshTrackInfoViews();
+		radio.pendingTask = null;
+		radio.pendingTrack = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
@@ -24,7 +22,7 @@ final class Radio52995$17 implements Runnable {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 		// Only the title and description come from the item. The other fields stay empty.
-		radio.updateTrackInfoFields();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -75,7 +75,7 @@ public class Radio52995 extends AndromoActivity implements View.OnClickListener,
 				switch (AudioService.PlaybackState.valueOf(stateName)) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					updatePlayButtons(true);
@@ -299,7 +299,7 @@ public class Radio52995 extends AndromoActivity implements View.OnClickListener,
 			// With no playlist or no cache service, the pass does nothing and reports no change.
 			if (activity.playlist != null && activity.cacheService != null) {
 				boolean wifi = NetworkState.isWifi();
-				boolean mobile = NetworkState.isMobileData();
+				boolean mobile = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
 					boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -314,15 +314,15 @@ public class Radio52995 extends AndromoActivity implements View.OnClickListener,
 						AudioItem playlistItem = activity.playlist.getItem(i);
 
 						if (playlistItem != null) {
-							String playlistUrl = playlistItem.url;
-							boolean isCurrentItem = playlistItem.matches(currentItem);
+							String playlistUrl = playlistItem.uri;
+							boolean isCurrentItem = playlistItem.isSameAs(currentItem);
 
 							if (activity.cacheService.hasItem(playlistUrl)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(playlistUrl);
 
 								// An in-use entry stays flagged only on Wi-Fi with its file
 								// present. Otherwise the flag is cleared.
-								if (cacheItem.inUse) {
+								if (cacheItem.cached) {
 									if (!(wifi && activity.cachedFileExists(cacheItem.fileName))) {
 										activity.cacheService.setItemFlag(playlistUrl, false);
 										modified = true;
@@ -343,11 +343,11 @@ public class Radio52995 extends AndromoActivity implements View.OnClickListener,
 
 								CacheItem.CacheState cacheItemState = cacheItem.state;
 
-								// On mobile data, queued items are downloaded only if they are
-								// downloadable and not streams.
+								// On an unmetered network, queued items are downloaded only if
+								// they are downloadable and not streams.
 								if (mobile && cacheItemState == CacheItem.CacheState.QUEUED) {
-									if (playlistItem.isDownloadable() && !playlistItem.type.isStream()) {
-										activity.cacheService.download(playlistItem.url);
+									if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+										activity.cacheService.download(playlistItem.uri);
 									}
 								}
 								else if ((cacheItemState == CacheItem.CacheState.PLAYING || cacheItemState == CacheItem.CacheState.STREAMING)
@@ -389,12 +389,12 @@ public class Radio52995 extends AndromoActivity implements View.OnClickListener,
 						AudioItem playlistItem = activity.playlist.getItem(i);
 
 						if (playlistItem != null) {
-							String playlistUrl = playlistItem.url;
+							String playlistUrl = playlistItem.uri;
 
 							if (activity.cacheService.hasItem(playlistUrl)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(playlistUrl);
 
-								if (cacheItem.inUse) {
+								if (cacheItem.cached) {
 									if (wifi && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
@@ -446,7 +446,7 @@ public class Radio52995 extends AndromoActivity implements View.OnClickListener,
 	private static boolean enabled = true;
 	private static AndromoActivity.ParentHelper activityHelper = new AndromoActivity.ParentHelper();
 
-	private TrackInfoTask pendingTask;
+	TrackInfoTask pendingTask;
 	private Playlist playlist;
 	private boolean needRefresh;
 	private boolean progressWhenReady;
@@ -504,16 +504,16 @@ public class Radio52995 extends AndromoActivity implements View.OnClickListener,
 
 				result = title;
 
-				if (audioItem.hasUrl()) {
+				if (audioItem.type.isLiveStream()) {
 					if (result.length() > 0) {
 						result += " ";
 					}
 
-					result = result + audioItem.url;
+					result = result + audioItem.uri;
 				}
 			}
-			else if (audioItem.url != null && audioItem.url.length() > 0) {
-				result = audioItem.url;
+			else if (audioItem.uri != null && audioItem.uri.length() > 0) {
+				result = audioItem.uri;
 			}
 		}
 
@@ -525,8 +525,8 @@ public class Radio52995 extends AndromoActivity implements View.OnClickListener,
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
-	private AudioItem pendingTrack;
-	volatile private String lastBadHtml;
+	AudioItem pendingTrack;
+	volatile String lastBadHtml;
 	int trackInfoScrollY;
 	String trackInfoTitle;
 	String trackInfoAlbum;
@@ -599,10 +599,10 @@ public class Radio52995 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void applyThemeColors(int accentColor) {
 		if (accentColor == -1) {
-			int resolvedAttr = ThemeAttrs.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int resolvedAttr = ThemeAttrs.resolveAttribute(this, R.attr.toolbar_theme);
 
 			if (resolvedAttr != 0) {
-				accentColor = ThemeAttrs.colorOf(ThemeAttrs.resolveTheme(this, resolvedAttr));
+				accentColor = ThemeAttrs.getTextColor(ThemeAttrs.resolveTheme(this, resolvedAttr));
 				themeTint = accentColor;
 			}
 		}
@@ -614,10 +614,10 @@ public class Radio52995 extends AndromoActivity implements View.OnClickListener,
 		// resolves.
 		themeAccent = themeTint;
 
-		int resolvedAttr = ThemeAttrs.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int resolvedAttr = ThemeAttrs.resolveAttribute(this, R.attr.toolbar_theme);
 
 		if (resolvedAttr != 0) {
-			themeAccent = ThemeAttrs.blend(ThemeAttrs.resolveTheme(this, resolvedAttr), themeTint);
+			themeAccent = ThemeAttrs.getTintColor(ThemeAttrs.resolveTheme(this, resolvedAttr), themeTint);
 		}
 
 		ImageView ico = (ImageView)findViewById(R.id.play);
@@ -841,7 +841,7 @@ public class Radio52995 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				if (audioItem != null) {
-					if (!audioItem.type.isStream()) {
+					if (!audioItem.type.isLiveStream()) {
 						if (hasPhoneService() || soundType != 1) {
 							Intent serviceIntent = new Intent(this, SetRingtoneService.class);
 
@@ -919,14 +919,14 @@ public class Radio52995 extends AndromoActivity implements View.OnClickListener,
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setShouldPlay(false);
+					audioService.setAutoPlay(false);
 				}
 				else if (playlist.isSameAs(servicePlaylist)) {
 					// When the service already plays this list, its instance replaces the local
 					// one so the rows show the service's current index.
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setShouldPlay(false);
+					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -1115,12 +1115,10 @@ public class Radio52995 extends AndromoActivity implements View.OnClickListener,
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.reset();
-
 				// The index search runs only when the service holds a different copy of the list.
 				// If the service is on an unrelated playlist, the method returns without touching
 				// the service.
-				if (!servicePlaylist.isEqualTo(playlist)) {
+				if (servicePlaylist != playlist) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -1138,7 +1136,7 @@ public class Radio52995 extends AndromoActivity implements View.OnClickListener,
 							index = newPlaylist.indexOf(currentItem);
 
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOf(currentItem.uri);
 							}
 						}
 						else {
@@ -1170,10 +1168,10 @@ public class Radio52995 extends AndromoActivity implements View.OnClickListener,
 		Intent intent = new Intent("velvomex.dubstep.music.ru.Radio52995.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio52995_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-		builder.path = "Radio52995/radio_playlist_327778_271569_52995";
+		builder.name = "Radio52995/radio_playlist_327778_271569_52995";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
-		builder.shuffle = getPlaylistOrder();
-		builder.repeat = Playlist.RepeatMode.OFF;
+		builder.shuffleMode = getPlaylistOrder();
+		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.id = getClass().getName();
 
 		Playlist expandedPlaylist = builder.build();
@@ -1191,7 +1189,7 @@ public class Radio52995 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onTrackSelected(int trackNumber) {
+	public final void onTrackClicked(int trackNumber) {
 		if (trackNumber < 0) {
 			return;
 		}
@@ -1203,7 +1201,7 @@ public class Radio52995 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int trackNumber) {
+	public final void populateContextMenu(ContextMenu menu, int trackNumber) {
 		// Each menu item's id is the track number, which onContextItemSelected reads back with
 		// getItemId. The group ids here must match the cases there.
 		if (playlist != null && playlist.isValidIndex(trackNumber)) {
@@ -1257,7 +1255,7 @@ public class Radio52995 extends AndromoActivity implements View.OnClickListener,
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setShouldPlay(false);
+				audioService.setAutoPlay(false);
 
 				Intent playingIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1344,7 +1342,7 @@ public class Radio52995 extends AndromoActivity implements View.OnClickListener,
 							String shareUrl = buildNowPlayingText(audioItem);
 
 							if (shareUrl.length() == 0) {
-								shareUrl = getString(R.string.listening_to, ColorNames.nameOf(this, themeColor));
+								shareUrl = getString(R.string.listening_to, ColorNames.getName(this, themeColor));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1381,7 +1379,7 @@ public class Radio52995 extends AndromoActivity implements View.OnClickListener,
 					audioItem = playlist.getItem(trackNumber);
 
 					if (audioItem != null) {
-						audioItem.type.isStream();
+						audioItem.type.isLiveStream();
 						pendingTrack = audioItem;
 						showDialog(3);
 					}
@@ -1399,12 +1397,12 @@ public class Radio52995 extends AndromoActivity implements View.OnClickListener,
 
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteFile(audioItem.url);
+								cacheService.deleteCachedFile(audioItem.uri);
 							}
 							else {
 								Intent cacheIntent = new Intent("velvomex.dubstep.music.ru.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-								cacheIntent.putExtra("velvomex.dubstep.music.ru.extra.FROM_URI", audioItem.url);
+								cacheIntent.putExtra("velvomex.dubstep.music.ru.extra.FROM_URI", audioItem.uri);
 								startService(cacheIntent);
 							}
 						}
@@ -1415,14 +1413,14 @@ public class Radio52995 extends AndromoActivity implements View.OnClickListener,
 					if (playlist != null) {
 						audioItem = playlist.getItem(trackNumber);
 
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.download(audioItem.url);
+								cacheService.download(audioItem.uri);
 							}
 							else {
 								Intent cacheIntent = new Intent("velvomex.dubstep.music.ru.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-								cacheIntent.putExtra("velvomex.dubstep.music.ru.extra.FROM_URI", audioItem.url);
+								cacheIntent.putExtra("velvomex.dubstep.music.ru.extra.FROM_URI", audioItem.uri);
 								cacheIntent.putExtra("velvomex.dubstep.music.ru.extra.AUTOPLAY", false);
 								startService(cacheIntent);
 							}
@@ -1446,14 +1444,14 @@ public class Radio52995 extends AndromoActivity implements View.OnClickListener,
 					if (audioService != null && playlist != null) {
 						// Pause, stop and reset act only on the track the service is currently on
 						// in this playlist.
-						boolean isActiveTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.matchesIndex(trackNumber);
+						boolean isActiveTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber);
 
 						if (isActiveTrack) {
 							Intent pauseIntent;
 
 							audioService.playerType = 3;
 
-							audioService.setShouldPlay(false);
+							audioService.setAutoPlay(false);
 
 							pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -1464,14 +1462,14 @@ public class Radio52995 extends AndromoActivity implements View.OnClickListener,
 				else if (item.getGroupId() == 17) {
 					// Stop
 					if (audioService != null && playlist != null) {
-						boolean isActiveTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.matchesIndex(trackNumber);
+						boolean isActiveTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber);
 
 						if (isActiveTrack) {
 							Intent stopIntent;
 
 							audioService.playerType = 3;
 
-							audioService.setShouldPlay(false);
+							audioService.setAutoPlay(false);
 
 							stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -1483,23 +1481,23 @@ public class Radio52995 extends AndromoActivity implements View.OnClickListener,
 					// Reset download progress
 					if (audioService != null && playlist != null) {
 						boolean modified = false;
-						boolean isActiveTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.matchesIndex(trackNumber);
+						boolean isActiveTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber);
 
 						if (isActiveTrack) {
 							audioService.playerType = 3;
-							audioService.setShouldPlay(false);
+							audioService.setAutoPlay(false);
 							// The active track's playback is reset before its download progress is
 							// cleared to 0.
-							audioService.resetPlayback();
+							audioService.stopPlayback();
 
 							if (cacheService != null) {
-								cacheService.setDownloadProgress(playlist.getCacheKey(trackNumber), 0);
+								cacheService.setDownloadProgress(playlist.getItem(trackNumber).uri, 0);
 							}
 
 							modified = true;
 						}
 						else if (cacheService != null) {
-							cacheService.setDownloadProgress(playlist.getCacheKey(trackNumber), 0);
+							cacheService.setDownloadProgress(playlist.getItem(trackNumber).uri, 0);
 							modified = true;
 						}
 
@@ -1518,7 +1516,7 @@ public class Radio52995 extends AndromoActivity implements View.OnClickListener,
 						audioItem = playlist.getItem(trackNumber);
 
 						if (audioItem != null) {
-							cacheService.cancelDownload(audioItem.url);
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 				}
@@ -1527,10 +1525,10 @@ public class Radio52995 extends AndromoActivity implements View.OnClickListener,
 					if (playlist != null) {
 						audioItem = playlist.getItem(trackNumber);
 
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							// Separate codes from nextCode keep the play and load PendingIntents
 							// from replacing each other.
-							int pendingIntentId = RequestCodes.nextCode();
+							int pendingIntentId = RequestCodes.next();
 							Playlist currentPlaylist = playlist;
 							String path = audioItem.title;
 							Intent playIntent = new Intent("velvomex.dubstep.music.ru.audio.action.PLAY", null, this, AudioService.class);
@@ -1553,19 +1551,19 @@ public class Radio52995 extends AndromoActivity implements View.OnClickListener,
 							Intent loadIntent = Radio52995_PlaylistManager.createLoadIntent(this, "Radio52995_playlist.json");
 
 							playIntent.putExtra("velvomex.dubstep.music.ru.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+									PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
 							PendingIntent pendingIntent = PendingIntent.getService(this,
 									pendingIntentId, playIntent, 0);
 
 							if (pendingIntent != null) {
 								if (cacheService != null) {
-									cacheService.downloadFile(audioItem.url, false, true, pendingIntent);
+									cacheService.downloadFile(audioItem.uri, false, true, pendingIntent);
 								}
 								else {
 									Intent cacheIntent = new Intent("velvomex.dubstep.music.ru.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-									cacheIntent.putExtra("velvomex.dubstep.music.ru.extra.FROM_URI", audioItem.url);
+									cacheIntent.putExtra("velvomex.dubstep.music.ru.extra.FROM_URI", audioItem.uri);
 									cacheIntent.putExtra("velvomex.dubstep.music.ru.extra.AUTOPLAY", true);
 									cacheIntent.putExtra("velvomex.dubstep.music.ru.extra.AUTOPLAY_INTENT", pendingIntent);
 									startService(cacheIntent);
@@ -1749,7 +1747,7 @@ public class Radio52995 extends AndromoActivity implements View.OnClickListener,
 		progressWhenReady = false;
 
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		else {
 			progressWhenReady = true;
@@ -1758,7 +1756,7 @@ public class Radio52995 extends AndromoActivity implements View.OnClickListener,
 
 	private void hideRefreshIcon() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		progressWhenReady = false;
@@ -1791,19 +1789,19 @@ public class Radio52995 extends AndromoActivity implements View.OnClickListener,
 		if (trackStats != null && trackStats != ListenerStats.empty()) {
 			String lineEnd = System.getProperty("line.separator");
 
-			if (trackStats.description().length() > 0) {
+			if (trackStats.getSongTitle().length() > 0) {
 				trackInfoTitle = trackItem.title + lineEnd + lineEnd
-						+ trackStats.description();
+						+ trackStats.getSongTitle();
 			}
 			else {
 				trackInfoTitle = trackItem.title;
 			}
 
-			description = getString(trackStats.online != 0
+			description = getString(trackStats.status != 0
 					? R.string.metadata_status_online
 					: R.string.metadata_status_offline) + lineEnd
 					+ getString(R.string.metadata_current_listeners,
-							new Object[] { trackStats.currentListeners, trackStats.totalListeners }) + lineEnd
+							new Object[] { trackStats.currentListeners, trackStats.uniqueListeners }) + lineEnd
 							+ getString(R.string.metadata_peak_listeners, new Object[] { trackStats.peakListeners }) + lineEnd
 							+ getString(R.string.metadata_max_listeners, new Object[] { trackStats.maxListeners }) + lineEnd
 							+ getString(R.string.metadata_bitrate, new Object[] { trackStats.bitrate });
@@ -1820,7 +1818,7 @@ public class Radio52995 extends AndromoActivity implements View.OnClickListener,
 		trackInfoDescription = trackItem.description;
 	}
 
-	private void showTrackInfo(final AudioItem trackItem, final ListenerStats trackStats) {
+	void showTrackInfo(final AudioItem trackItem, final ListenerStats trackStats) {
 		pendingTask = null;
 		pendingTrack = null;
 
@@ -1838,7 +1836,7 @@ public class Radio52995 extends AndromoActivity implements View.OnClickListener,
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isDifferentBadHtml(trackItem.url);
+					isDifferentBadHtml(trackItem.uri);
 				}
 			});
 		}
@@ -1846,11 +1844,11 @@ public class Radio52995 extends AndromoActivity implements View.OnClickListener,
 
 	private void showConfirmDialog(String text,	DialogInterface.OnClickListener onClickHandler,	DialogInterface.OnCancelListener onCancelListener) {
 		new AlertDialog.Builder(this)
-				.b(text)
-				.a(android.R.string.ok, onClickHandler)
-				.b(android.R.string.cancel, onClickHandler)
-				.a(onCancelListener)
-				.c()
+				.setMessage(text)
+				.setPositiveButton(android.R.string.ok, onClickHandler)
+				.setNegativeButton(android.R.string.cancel, onClickHandler)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -1889,7 +1887,7 @@ public class Radio52995 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && isPlayingPlaylist()) {
 			if (audioService.hasTrack()) {
 				if (titleView == null) {
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				int progress = audioService.getPosition();
@@ -2060,7 +2058,7 @@ public class Radio52995 extends AndromoActivity implements View.OnClickListener,
 		if (!Radio52995_PlaylistManager.isLoadingOrExpanding(this)) {
 			// A stored playlist is loaded from its saved file. Otherwise the list is built
 			// straight from the resource arrays.
-			playlistExpandable = Playlist.isStored(this, R.array.Radio52995_track_types, R.array.Radio52995_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio52995_track_types, R.array.Radio52995_track_files);
 
 			if (playlistExpandable) {
 				needRefresh = true;
@@ -2071,15 +2069,15 @@ public class Radio52995 extends AndromoActivity implements View.OnClickListener,
 			else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-				builder.path = "Radio52995/radio_playlist_327778_271569_52995";
+				builder.name = "Radio52995/radio_playlist_327778_271569_52995";
 				builder = builder.fromResources(this, R.array.Radio52995_track_files,
 						R.array.Radio52995_track_titles,
 						R.array.Radio52995_track_descriptions,
 						R.array.Radio52995_track_types);
 
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
-				builder.shuffle = getPlaylistOrder();
-				builder.repeat = Playlist.RepeatMode.OFF;
+				builder.shuffleMode = getPlaylistOrder();
+				builder.repeatMode = Playlist.RepeatMode.OFF;
 				builder.id = getClass().getName();
 
 				playlist = builder.build();
@@ -2089,7 +2087,7 @@ public class Radio52995 extends AndromoActivity implements View.OnClickListener,
 		}
 		else {
 			if (icicle == null) {
-				playlistExpandable = Playlist.isStored(this, R.array.Radio52995_track_types, R.array.Radio52995_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio52995_track_types, R.array.Radio52995_track_files);
 				needRefresh = playlistExpandable;
 			}
 
@@ -2102,7 +2100,7 @@ public class Radio52995 extends AndromoActivity implements View.OnClickListener,
 
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-		AdManager.attachTo(this, layout);
+		AdManager.loadContentAd(this, layout);
 
 		WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -2120,7 +2118,7 @@ public class Radio52995 extends AndromoActivity implements View.OnClickListener,
 
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-		AdManager.attachTo(this, layout);
+		AdManager.loadContentAd(this, layout);
 	}
 
 	@Override
@@ -2402,22 +2400,22 @@ public class Radio52995 extends AndromoActivity implements View.OnClickListener,
 			trackInfoView = dialogLayout;
 
 			final AlertDialog.Builder builder = new AlertDialog.Builder(this)
-			.a(R.string.track_info_dialog_title)
-			.a(trackInfoView)
-			.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+			.setTitle(R.string.track_info_dialog_title)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			});
 
-			result = builder.c();
+			result = builder.create();
 			break;
 		}
 
@@ -2636,24 +2634,32 @@ public class Radio52995 extends AndromoActivity implements View.OnClickListener,
 			final AudioItem trackItem = pendingTrack;
 
 			if (trackItem != null) {
-				if (trackItem.type.isStream()) {
+				if (trackItem.type.isLiveStream()) {
 					// For streams, a URL equal to lastBadHtml skips the network fetch and shows
 					// the dialog with empty stats.
-					if (isDifferentBadHtml(trackItem.url)) {
+					if (isDifferentBadHtml(trackItem.uri)) {
 						pendingTrack = trackItem;
 
-						TrackInfoCallback callback = new TrackInfoCallback() {
+						RemoteInfoTask2.DownloadListener callback = new RemoteInfoTask2.DownloadListener() {
 							@Override
-							public final void onTrackInfoReady(ListenerStats trackStats, AudioItem item) {
+							public final void onStatsLoaded(ListenerStats trackStats) {
 								showTrackInfo(trackItem, trackStats);
+							}
+
+							@Override
+							public final void onError(String html, int code) {
+								// A missing page, or one that is no status page, is not asked for again.
+								if (code == RemoteInfoTask2.NO_PAGE || code == RemoteInfoTask2.NOT_STATS) {
+									lastBadHtml = html;
+								}
 							}
 						};
 
-						ListenerStatsTask task = new ListenerStatsTask(callback);
+						RemoteInfoTask2 task = new RemoteInfoTask2(callback);
 
 						pendingTask = task;
 
-						task.execute(new String[] { trackItem.url });
+						task.execute(new String[] { trackItem.uri });
 					}
 					else {
 						showTrackInfo(trackItem, ListenerStats.empty());
@@ -2662,20 +2668,32 @@ public class Radio52995 extends AndromoActivity implements View.OnClickListener,
 				else {
 					pendingTrack = trackItem;
 
-					TrackInfoCallback callback = new TrackInfoCallback() {
+					TrackInfoListener callback = new TrackInfoListener() {
 						@Override
-						public final void onTrackInfoReady(ListenerStats trackStats, AudioItem item) {
-							showTrackInfo(trackItem, trackStats);
+						public final void onTrackInfo(TrackInfo tags) {
+							// The file's tags: the stats path leaves artist, album and year blank.
+							pendingTask = null;
+							pendingTrack = null;
+							removeDialog(3);
+							fillTrackInfo(trackItem, ListenerStats.empty());
+							if (tags != null) {
+								trackInfoArtist = tags.artist;
+								trackInfoAlbum = tags.album;
+								trackInfoYear = tags.year;
+							}
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(2);
 						}
 					};
 
-					if (trackItem.isLocalAsset()) {
-						AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
+					if (trackItem.isAsset()) {
+						AssetInfoTask task = new AssetInfoTask(callback);
 
 						pendingTask = task;
 
 						try {
-							String assetPath = trackItem.url;
+							String assetPath = trackItem.uri;
 							// Local assets live under the playlist folder when one is set. For
 							// example, folder "a" and url "b.mp3" give "a/b.mp3".
 							String audioFolder = playlist.folder;
@@ -2705,11 +2723,11 @@ public class Radio52995 extends AndromoActivity implements View.OnClickListener,
 						}
 					}
 					else {
-						RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
+						RemoteInfoTask task = new RemoteInfoTask(callback);
 
 						pendingTask = task;
 
-						task.execute(new String[] { trackItem.url } );
+						task.execute(new String[] { trackItem.uri } );
 					}
 				}
 			}
@@ -2788,12 +2806,12 @@ public class Radio52995 extends AndromoActivity implements View.OnClickListener,
 			if (audioService == null || !audioService.hasTrack()) {
 				if (playlist != null) {
 					if (playlist.getCurrentIndex() != -1) {
-						shareUrl = buildNowPlayingText(playlist.getCurrent());
+						shareUrl = buildNowPlayingText(playlist.getCurrentItem());
 					}
 				}
 			}
 			else {
-				String currentTitle = audioService.getCurrentTitle();
+				String currentTitle = audioService.getNowPlayingText();
 
 				if (currentTitle != null && currentTitle.length() > 0
 						&& !currentTitle.equals(getString(R.string.no_track))) {
@@ -2802,17 +2820,17 @@ public class Radio52995 extends AndromoActivity implements View.OnClickListener,
 
 				AudioItem current = audioService.getCurrentItem();
 
-				if (current != null && current.hasUrl()) {
+				if (current != null && current.type.isLiveStream()) {
 					if (shareUrl.length() > 0) {
 						shareUrl += " ";
 					}
 
-					shareUrl = shareUrl + current.url;
+					shareUrl = shareUrl + current.uri;
 				}
 			}
 
 			if (shareUrl.length() == 0) {
-				shareUrl = getString(R.string.listening_to, ColorNames.nameOf(this, themeColor));
+				shareUrl = getString(R.string.listening_to, ColorNames.getName(this, themeColor));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2927,9 +2945,9 @@ public class Radio52995 extends AndromoActivity implements View.OnClickListener,
 			if (autoPlayTrack >= 0) {
 				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-				// Auto-play starts only when the service is active, or paused on another playlist.
+				// Auto-play starts only when the service is stopped, or paused on another playlist.
 				// autoPlayTrack is cleared either way.
-				if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 
@@ -2942,7 +2960,7 @@ public class Radio52995 extends AndromoActivity implements View.OnClickListener,
 
 				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-				if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(0);
 				}
 			}
@@ -3030,7 +3048,7 @@ public class Radio52995 extends AndromoActivity implements View.OnClickListener,
 				}
 				else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceMode.MANUAL);
+						playlist.next(Playlist.AdvanceMode.MANUAL);
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 

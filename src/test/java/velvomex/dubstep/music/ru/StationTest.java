@@ -54,6 +54,7 @@ public class StationTest {
             {"Radio52992"},
             {"Radio52993"},
             {"Radio52994"},
+            {"Radio52995"},
         });
     }
 
