@@ -15,12 +15,12 @@ final class Radio52996$15 implements RemoteInfoTask2.DownloadListener {
 	final AudioItem item;
 
 	@Override
-	public final void onStatsDownloaded(ListenerStats stats) {
-		velvomex.dubstep.music.ru.Radio52996.showTrackInfo(this.radio, this.item, stats);
+	public final void onStatsLoaded(ListenerStats stats) {
+		this.radio.showTrackInfo(this.item, stats);
 	}
 
 	@Override
-	public final void onResult(String html, int statusCode) {
+	public final void onError(String html, int statusCode) {
 		switch(statusCode) {
 
 			// For status codes -3 and -1 the raw response is kept in the activity's lastBadHtml;

@@ -16,7 +16,8 @@ final class Radio52996$16 implements TrackInfoListener{
 		// Dialog 3 is removed before the fields are refilled and dialog 2 is shown.
 		this.radio.removeDialog(3);
 
-		Radio52996.clearTrackInfo(this.radio);
+		this.radio.pendingTask = null;
+		this.radio.pendingItem = null;
 
 		this.radio.trackInfoTitle = this.item.title;
 		if (info != null){
@@ -32,10 +33,9 @@ final class Radio52996$16 implements TrackInfoListener{
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
 
-		Radio52996.updateTrackInfoViews(this.radio);
+		this.radio.trackInfoScrollY = 0;
 
 		this.radio.showingTrackInfo = true;
-		Radio52996.prepareTrackInfoDialog(this.radio);
 		this.radio.showDialog(2);
 	}
 

@@ -12,12 +12,11 @@ final class Radio52996$17 implements Runnable {
 
 	@Override
 	public final void run() {
-		// Same outcome as a track info listener that got no info, but prepareTrackInfoDialog runs
-		// here before the fields are set rather than after the views are updated.
+		// Same outcome as a track info listener that got no info.
 		this.radio.removeDialog(3);
 
-		Radio52996.clearTrackInfo(this.radio);
-		Radio52996.prepareTrackInfoDialog(this.radio);
+		this.radio.pendingTask = null;
+		this.radio.pendingItem = null;
 		this.radio.trackInfoTitle = this.item.title;
 		this.radio.trackInfoArtist = "";
 		this.radio.trackInfoAlbum = "";
@@ -25,7 +24,7 @@ final class Radio52996$17 implements Runnable {
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
 
-		Radio52996.updateTrackInfoViews(this.radio);
+		this.radio.trackInfoScrollY = 0;
 
 		this.radio.showingTrackInfo = true;
 		this.radio.showDialog(2);

@@ -203,7 +203,7 @@ public class Radio52996 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// Retrieve service from binder
-			Radio52996.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			Radio52996.this.audioService = (AudioService) ((ServiceBinder) service).reference.get();
 			Radio52996.this.serviceBound = true;
 
 			// Update content information
@@ -211,7 +211,7 @@ public class Radio52996 extends AndromoActivity implements View.OnClickListener,
 
 			// Start blink timer if paused
 			if (Radio52996.this.audioService != null && Radio52996.this.isPlayingThisPlaylist()
-					&& Radio52996.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& Radio52996.this.audioService.getState() == AudioService.PlaybackState.Paused) {
 				Radio52996.this.startBlinkTimer();
 			}
 
@@ -220,12 +220,12 @@ public class Radio52996 extends AndromoActivity implements View.OnClickListener,
 				Playlist servicePlaylist = Radio52996.this.audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// If the service plays the same list, take over its playlist
-					if (Radio52996.this.playlist.isSameList(servicePlaylist)) {
+					if (Radio52996.this.playlist.isSameAs(servicePlaylist)) {
 						Radio52996.this.playlist = servicePlaylist;
 
 						// Player type 3 matches the PLAYER_TYPE extra sent with every play request
 						// from this activity.
-						Radio52996.this.audioService.playerTypeId = 3;
+						Radio52996.this.audioService.playerType = 3;
 
 						// and no autoplay
 						Radio52996.this.audioService.setAutoPlay(false);
@@ -240,7 +240,7 @@ public class Radio52996 extends AndromoActivity implements View.OnClickListener,
 					// Service playlist is empty, sync it to this playlist
 					Radio52996.this.audioService.setPlaylist(Radio52996.this.playlist);
 
-					Radio52996.this.audioService.playerTypeId = 3;
+					Radio52996.this.audioService.playerType = 3;
 
 					// and no autoplay
 					Radio52996.this.audioService.setAutoPlay(false);
@@ -269,7 +269,7 @@ public class Radio52996 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// Retrieve service from binder
-			Radio52996.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			Radio52996.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
 			Radio52996.this.cacheBound = true;
 			// The cache service is pointed at the shared cache file first. This activity's own
 			// cache file is then merged into it and deleted.
@@ -429,7 +429,7 @@ public class Radio52996 extends AndromoActivity implements View.OnClickListener,
 			// Just PLAY
 			if (this.audioService != null) {
 				this.audioService.setPlaylist(this.playlist);
-				this.audioService.playerTypeId = 3;
+				this.audioService.playerType = 3;
 				// The current playlist is always sent first so the service plays this activity's
 				// list. The start index is the playlist's current index, or 0 when there is no
 				// playlist.
@@ -460,7 +460,7 @@ public class Radio52996 extends AndromoActivity implements View.OnClickListener,
 			// When the service plays this list, the step goes through the service. Otherwise only
 			// the local cursor moves, and the list is redrawn so the expanded row follows it.
 			if (this.isPlayingThisPlaylist()) {
-				final Intent prevService = new Intent(this.audioService.getPrevAction(), null, Radio52996.this, audioService.getClass());
+				final Intent prevService = new Intent(this.audioService.getPreviousAction(), null, Radio52996.this, audioService.getClass());
 				Radio52996.this.startService(prevService);
 			} else if (this.playlist != null) {
 				this.playlist.previous();
@@ -519,7 +519,7 @@ public class Radio52996 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {// If position is in range
+	public void populateContextMenu(ContextMenu menu, int position) {// If position is in range
 		// Menu items use the row position as item id and the group id as the action: 1 ringtone, 2
 		// notification, 3 alarm, 4 share, 6 track info. onContextItemSelected reads them back the
 		// same way. A null playlist or an out-of-range position gives no menu.
@@ -618,7 +618,7 @@ public class Radio52996 extends AndromoActivity implements View.OnClickListener,
 
 						// Use app link if now playing is empty
 						if (nowPlaying.length() == 0) {
-							nowPlaying = this.getString(R.string.listening_to, AppInfo.getShareLink(this, this.themeColorId));
+							nowPlaying = this.getString(R.string.listening_to, ColorNames.getName(this, this.themeColorId));
 						}
 
 						// Set text of Intent
@@ -719,7 +719,7 @@ public class Radio52996 extends AndromoActivity implements View.OnClickListener,
 					if (ai != null && ai.isDownloadable() && !(ai.type.isLiveStream())) {
 						// Pass download item to cache service to download
 						if (this.audioCacheService != null) {
-							this.audioCacheService.startDownload(ai.uri);
+							this.audioCacheService.download(ai.uri);
 						} else {
 							// Use intent to start the cache service
 							intent = new Intent("velvomex.dubstep.music.ru.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -731,14 +731,14 @@ public class Radio52996 extends AndromoActivity implements View.OnClickListener,
 				}
 			}
 			break;
-		case 13: {	// Delete cached file
+		case 13: {	// Cancel download
 				
 				// This needs a bound cache service. Without one the selection does nothing but is
 				// still reported as handled.
 				if (this.playlist != null && this.audioCacheService != null) {
 					AudioItem ai = this.playlist.getItem(position);
 					if (ai != null) {
-						this.audioCacheService.removeFromCache(ai.uri);
+						this.audioCacheService.cancelDownload(ai.uri);
 					}
 				}
 			}
@@ -755,8 +755,8 @@ public class Radio52996 extends AndromoActivity implements View.OnClickListener,
 			if (this.audioService != null && this.playlist != null) {
 				// Pause and stop apply only when the chosen row is the current item of the list
 				// the service holds. Otherwise nothing is sent.
-				if (this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
-					this.audioService.playerTypeId = 3;
+				if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+					this.audioService.playerType = 3;
 					this.audioService.setAutoPlay(false);
 					
 					// Just PAUSE
@@ -767,8 +767,8 @@ public class Radio52996 extends AndromoActivity implements View.OnClickListener,
 			break;
 		case 17: 	// Stop
 			if (this.audioService != null && this.playlist != null) {
-				if (this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
-					this.audioService.playerTypeId = 3;
+				if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+					this.audioService.playerType = 3;
 					this.audioService.setAutoPlay(false);
 					
 					// Just STOP
@@ -784,20 +784,20 @@ public class Radio52996 extends AndromoActivity implements View.OnClickListener,
 				// The service is reset only for the current item of its own list. Any other row
 				// only has its download progress set to 0, and only if the cache service is bound.
 				// The list is redrawn only when something changed.
-				if (this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
-					this.audioService.playerTypeId = 3;
+				if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+					this.audioService.playerType = 3;
 					this.audioService.setAutoPlay(false);
-					this.audioService.reset();
+					this.audioService.stopPlayback();
 					
 					// Clear progress
 					if (this.audioCacheService != null) {
-						this.audioCacheService.setDownloadProgress(this.playlist.getItemKey(position), 0);
+						this.audioCacheService.setDownloadProgress(this.playlist.getItem(position).uri, 0);
 					}
 					changed = true;
 				} else 
 				if (this.audioCacheService != null) {
 					// Clear progress
-					this.audioCacheService.setDownloadProgress(this.playlist.getItemKey(position), 0);
+					this.audioCacheService.setDownloadProgress(this.playlist.getItem(position).uri, 0);
 					changed = true;
 				}
 				
@@ -889,7 +889,7 @@ public class Radio52996 extends AndromoActivity implements View.OnClickListener,
 
 		// Get toolbar theme id
 		if (this.themeColorId == -1) {
-			this.themeColorId = AppInfo.getThemeColorId(this);
+			this.themeColorId = ColorNames.defaultColor(this);
 		}
 
 		// This restores the state written in onSaveInstanceState, and the keys must match exactly,
@@ -964,8 +964,8 @@ public class Radio52996 extends AndromoActivity implements View.OnClickListener,
             // Create the content list and set the adapter
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // requestPlaylistExpand uses the same path, id, source and modes.
-                expander.path = "Radio52996/radio_playlist_327778_271569_52996";
-                Playlist.PlaylistExpander filled = expander.addTracks(this, R.array.Radio52996_track_files, R.array.Radio52996_track_titles, R.array.Radio52996_track_descriptions,  R.array.Radio52996_track_types);
+                expander.name = "Radio52996/radio_playlist_327778_271569_52996";
+                Playlist.PlaylistExpander filled = expander.fromResources(this, R.array.Radio52996_track_files, R.array.Radio52996_track_titles, R.array.Radio52996_track_descriptions,  R.array.Radio52996_track_types);
                 filled.source = Playlist.PlaylistSource.AUTOMATIC;
                 filled.shuffleMode = this.getPlaylistMode();
                 filled.repeatMode = Playlist.RepeatMode.OFF;
@@ -980,7 +980,7 @@ public class Radio52996 extends AndromoActivity implements View.OnClickListener,
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// If this is a free version, show an Ad
-		AdManager.showAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
 		// Track display rotation as a state
 		final WindowManager window = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
@@ -1003,7 +1003,7 @@ public class Radio52996 extends AndromoActivity implements View.OnClickListener,
 			final LayoutInflater factory = LayoutInflater.from(this);
 			this.trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-			final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() 
+			final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() 
 			{
 				@Override
 				public void onClick(DialogInterface dialog, int whichButton) 
@@ -1018,7 +1018,7 @@ public class Radio52996 extends AndromoActivity implements View.OnClickListener,
 				public void onCancel(DialogInterface dialog) {
 					Radio52996.this.showingTrackInfo = false;
 				}});
-			d = dialogBuilder.c();
+			d = dialogBuilder.create();
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
 			final ProgressDialog spdialog = new ProgressDialog(this);
@@ -1094,7 +1094,7 @@ public class Radio52996 extends AndromoActivity implements View.OnClickListener,
 		super.onDelayedAdLoad();
 
 		// If this is a free version, show an Ad
-		AdManager.showAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1134,7 +1134,7 @@ public class Radio52996 extends AndromoActivity implements View.OnClickListener,
 					}
 					// Add the url if the item shares it
 					AudioItem ai = this.audioService.getCurrentItem();
-					if (ai != null && ai.shouldShareUrl()) {
+					if (ai != null && ai.type.isLiveStream()) {
 						if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -1147,7 +1147,7 @@ public class Radio52996 extends AndromoActivity implements View.OnClickListener,
 
 				// Use app link if now playing is empty
 					if (nowPlaying.length() == 0) {
-						nowPlaying = this.getString(R.string.listening_to, AppInfo.getShareLink(this, this.themeColorId));
+						nowPlaying = this.getString(R.string.listening_to, ColorNames.getName(this, this.themeColorId));
 					}
 
 			// Set text of Intent
@@ -1415,7 +1415,7 @@ public class Radio52996 extends AndromoActivity implements View.OnClickListener,
 					if (this.isNewHtml(ai.uri)) {
 						// Execute a task to retrieve shoutcast info and return track info
 						this.pendingItem = ai;
-						RemoteInfoCallback cb = new RemoteInfoCallback(this, ai);
+						Radio52996$15 cb = new Radio52996$15(this, ai);
 						RemoteInfoTask2 task = new RemoteInfoTask2(cb);
 						this.pendingTask = task;
 						task.execute(new String[]{ai.uri});
@@ -1427,7 +1427,7 @@ public class Radio52996 extends AndromoActivity implements View.OnClickListener,
 				} else {
 					// Execute a task to retrieve the track info
 					this.pendingItem = ai;
-					TrackInfoCallback cb = new TrackInfoCallback(this, ai);
+					Radio52996$16 cb = new Radio52996$16(this, ai);
 					if (ai.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(cb);
 						this.pendingTask = task;
@@ -1451,7 +1451,7 @@ public class Radio52996 extends AndromoActivity implements View.OnClickListener,
                                 // This is posted rather than run inline so the failure is handled
                                 // after onPrepareDialog has returned. pendingTask and pendingItem
                                 // are already cleared, so saved state will not restart this fetch.
-                                this.handler.post(new PendingItemFailure(this, ai));
+                                this.handler.post(new Radio52996$17(this, ai));
                             }
 						}
 					} else {
@@ -1464,7 +1464,7 @@ public class Radio52996 extends AndromoActivity implements View.OnClickListener,
 				if (this.handler != null) {
                     // There is nothing to fetch, so clearing the pending state is posted to a
                     // later handler turn.
-                    this.handler.post(new ClearPendingItemRunnable(this));
+                    this.handler.post(new Radio52996$18(this));
                 }
 			}
 		} break;
@@ -1516,7 +1516,7 @@ public class Radio52996 extends AndromoActivity implements View.OnClickListener,
 
 		// If this activity is a content source..then
 		if (this.playlistExpandable) {
-            AdManager.resumeAds();
+            AdManager.refresh();
 
 			// An EXPANDED status is expanded again. A SAVED playlist is reloaded only if it is
 			// older than one day (86400000 ms).
@@ -1748,7 +1748,7 @@ public class Radio52996 extends AndromoActivity implements View.OnClickListener,
 	///////////////////////////////////////////////////////////////////////////
 
 	@Override
-	public void onItemClick(int position) {
+	public void onTrackClicked(int position) {
 		// Position is not -1 if in range, it is okay to pass this on
 		if(position < 0) {
             // Negative positions are ignored; anything else is passed to playTrack.
@@ -1830,7 +1830,7 @@ public class Radio52996 extends AndromoActivity implements View.OnClickListener,
 					nowPlaying.append(")");
 				}
 
-				if (ai.shouldShareUrl()) {
+				if (ai.type.isLiveStream()) {
 					// Precede url with title if it has title characters
 					if (nowPlaying.length() > 0) {
                         nowPlaying.append(" ");
@@ -1868,9 +1868,9 @@ public class Radio52996 extends AndromoActivity implements View.OnClickListener,
 		if (themeColor == -1) {
 			// If the toolbar theme gives no accent, the previous accentColor stays. toolbarAccent
 			// is then the text color the theme gives for that accent.
-			int toolbarThemeId = ThemeAttrs.getThemeResourceId(Radio52996.this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeAttrs.resolveAttribute(Radio52996.this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-                accentColor = ThemeAttrs.getAccentColor(ThemeAttrs.getStyledColors(Radio52996.this, toolbarThemeId));
+                accentColor = ThemeAttrs.getTextColor(ThemeAttrs.resolveTheme(Radio52996.this, toolbarThemeId));
 			}
 		} else {
 			accentColor = themeColor;
@@ -1878,10 +1878,10 @@ public class Radio52996 extends AndromoActivity implements View.OnClickListener,
 
 		// Update toolbar accent color based on theme and color now set by user
 		toolbarAccent = accentColor;
-		int toolbarThemeId = ThemeAttrs.getThemeResourceId(Radio52996.this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeAttrs.resolveAttribute(Radio52996.this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
 			// Get the appropriate color for text and controls on the background
-			toolbarAccent = ThemeAttrs.getTextColorFor(ThemeAttrs.getStyledColors(Radio52996.this, toolbarThemeId), accentColor);
+			toolbarAccent = ThemeAttrs.getTintColor(ThemeAttrs.resolveTheme(Radio52996.this, toolbarThemeId), accentColor);
 		}
 
         // Only the play, pause and stop icons and the title and time text take the accent color.
@@ -1926,7 +1926,7 @@ public class Radio52996 extends AndromoActivity implements View.OnClickListener,
 		// without addTracks. The resource array ids below tell the manager where the tracks come
 		// from.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Radio52996/radio_playlist_327778_271569_52996";
+		expander.name = "Radio52996/radio_playlist_327778_271569_52996";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = this.getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2185,7 +2185,7 @@ public class Radio52996 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return this.audioService != null && this.playlist != null && this.playlist.isSameList(this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
 	}
 
 	private void loadPlaylist(long maxAge) {
@@ -2212,7 +2212,7 @@ public class Radio52996 extends AndromoActivity implements View.OnClickListener,
 		}
 		if(ai != null && Radio52996.this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.playerTypeId = 3;
+			this.audioService.playerType = 3;
 			this.audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(Radio52996.this.audioService.getPlayAction(), null, Radio52996.this, Radio52996.this.audioService.getClass());
 			playIntent.putExtra("velvomex.dubstep.music.ru.extra.TRACK_INDEX", position);
@@ -2275,7 +2275,7 @@ public class Radio52996 extends AndromoActivity implements View.OnClickListener,
 
 		if (this.playlist != null && this.audioService != null) {
 			if (this.autoPlayTrack >= 0) {
-				boolean pendingPlaylistInSync = this.playlist.isSameList(this.audioService.getPlaylist());
+				boolean pendingPlaylistInSync = this.playlist.isSameAs(this.audioService.getPlaylist());
 
 				// Autoplay never interrupts playback: it starts only when the service is stopped,
 				// or paused on a different list. The request is used up either way.
@@ -2286,7 +2286,7 @@ public class Radio52996 extends AndromoActivity implements View.OnClickListener,
 				this.autoPlayFirst = false;
 			} else if (this.autoPlayFirst) {
 			// Only autoplay if stopped or paused for a new list
-				boolean pendingPlaylistInSync = this.playlist.isSameList(this.audioService.getPlaylist());
+				boolean pendingPlaylistInSync = this.playlist.isSameAs(this.audioService.getPlaylist());
 
 				if (this.audioService.isStopped() || (this.audioService.isPaused() && !(pendingPlaylistInSync))) {
 					this.playTrack(0);
@@ -2345,9 +2345,8 @@ public class Radio52996 extends AndromoActivity implements View.OnClickListener,
 		if (this.audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
-				if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
-					if (!servicePlaylist.isSameList(newPlaylist)) {
+				if (servicePlaylist != this.playlist) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 
@@ -2358,7 +2357,7 @@ public class Radio52996 extends AndromoActivity implements View.OnClickListener,
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(current.uri);
+								index = newPlaylist.indexOf(current.uri);
 							}
 						} else {
 							index = -1;
@@ -2368,10 +2367,10 @@ public class Radio52996 extends AndromoActivity implements View.OnClickListener,
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playerState = this.audioService.getPlaybackState();
+				newPlaylist.playerState = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.playerTypeId = 3;
+			this.audioService.playerType = 3;
 		}
 	}
 
@@ -2516,7 +2515,7 @@ public class Radio52996 extends AndromoActivity implements View.OnClickListener,
 	private void showRefreshAction() {
 		// If menu is not null, just show it otherwise set start progress when ready
 		if (this.refreshMenuItem != null) {
-			MenuItemCompat.b(this.refreshMenuItem);
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.startProgressWhenReady = false;
 		} else {
 			// Request startup to set progress when ready
@@ -2526,7 +2525,7 @@ public class Radio52996 extends AndromoActivity implements View.OnClickListener,
 
 	private void hideRefreshAction() {
 		if (this.refreshMenuItem != null) {
-				MenuItemCompat.a(this.refreshMenuItem);
+				MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.startProgressWhenReady = false;
 	}
@@ -2545,7 +2544,7 @@ public class Radio52996 extends AndromoActivity implements View.OnClickListener,
 		}
 	}
 
-	private void showTrackInfo(final AudioItem ai, final ListenerStats stats) {
+	void showTrackInfo(final AudioItem ai, final ListenerStats stats) {
 		// Clear the pending task
 		this.pendingTask = null;
 		this.pendingItem = null;
@@ -2577,11 +2576,11 @@ public class Radio52996 extends AndromoActivity implements View.OnClickListener,
 
 	private void showConfirmDialog(final String msg, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		AlertDialog dialog = builder.b(msg)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
+		AlertDialog dialog = builder.setMessage(msg)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(cancelListener)
-				.c();
+				.create();
 		dialog.show();
     }
 
@@ -2664,7 +2663,7 @@ public class Radio52996 extends AndromoActivity implements View.OnClickListener,
 				// comparison would be against the new list. A service with no playlist counts as
 				// in sync.
 				boolean isInSync = Radio52996.this.audioService != null && (Radio52996.this.audioService.getPlaylist() == null 
-						|| Radio52996.this.audioService.getPlaylist().isSameList(Radio52996.this.playlist));
+						|| Radio52996.this.audioService.getPlaylist().isSameAs(Radio52996.this.playlist));
 
 				// A loaded list always starts with repeat OFF and the shuffle mode from
 				// getPlaylistMode.
@@ -2688,7 +2687,7 @@ public class Radio52996 extends AndromoActivity implements View.OnClickListener,
 					// If in sync before, stay in sync
 					if (isInSync) {
 						Radio52996.this.audioService.setPlaylist(Radio52996.this.playlist);
-						Radio52996.this.audioService.playerTypeId = 3;
+						Radio52996.this.audioService.playerType = 3;
 					}
 
 					// Update UI status
@@ -2697,7 +2696,7 @@ public class Radio52996 extends AndromoActivity implements View.OnClickListener,
 					// If the service is paused, start the blink timer
 					if (Radio52996.this.audioService != null) {
 						if (Radio52996.this.isPlayingThisPlaylist()) {
-							if (Radio52996.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							if (Radio52996.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                                 Radio52996.this.startBlinkTimer();
                             }
 						}
@@ -2711,7 +2710,7 @@ public class Radio52996 extends AndromoActivity implements View.OnClickListener,
 			} else if ("velvomex.dubstep.music.ru.Radio52996.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         // Playlist manager has expanded the playlist..reload information now
 				boolean isInSync = Radio52996.this.audioService != null && (Radio52996.this.audioService.getPlaylist() == null
-						|| Radio52996.this.audioService.getPlaylist().isSameList(Radio52996.this.playlist));
+						|| Radio52996.this.audioService.getPlaylist().isSameAs(Radio52996.this.playlist));
 				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = Radio52996.this.getPlaylistMode();
 
@@ -2729,7 +2728,7 @@ public class Radio52996 extends AndromoActivity implements View.OnClickListener,
 					// If in sync before, stay in sync
 					if (isInSync) {
 							Radio52996.this.audioService.setPlaylist(Radio52996.this.playlist);
-							Radio52996.this.audioService.playerTypeId = 3;
+							Radio52996.this.audioService.playerType = 3;
 					}
 				}
 				// The progress is hidden even when the manager returned no playlist.
@@ -2774,11 +2773,11 @@ public class Radio52996 extends AndromoActivity implements View.OnClickListener,
 			// file exists, and otherwise goes back to NONE.
 			if (this.radio.playlist != null && this.radio.audioCacheService != null) {
 				// Whether or not we can cache or queue files
-				boolean canCache = NetworkState.isCacheAllowed();
+				boolean canCache = NetworkState.isWifi();
 				boolean canQueue = NetworkState.isDownloadAllowed();
 
 				if (this.radio.audioService != null) {
-					boolean isPlaylistInSync = this.radio.playlist.isSameList(this.radio.audioService.getPlaylist());
+					boolean isPlaylistInSync = this.radio.playlist.isSameAs(this.radio.audioService.getPlaylist());
 					AudioItem avItem = isPlaylistInSync ? this.radio.audioService.getCurrentItem() : AudioItem.empty();
 
 					int count = this.radio.playlist.size();
@@ -2790,20 +2789,20 @@ public class Radio52996 extends AndromoActivity implements View.OnClickListener,
 						AudioItem item = this.radio.playlist.getItem(i);
 						if (item != null) {
 							String filePath = item.uri;
-							boolean playerItem = item.matches(avItem);
+							boolean playerItem = item.isSameAs(avItem);
 							if (this.radio.audioCacheService.hasItem(filePath)) {
 								CacheItem cacheItem = this.radio.audioCacheService.getCacheItem(filePath);
 
 								if (cacheItem.cached) {
-									if (!(canCache && this.radio.isCachedFileExisting(cacheItem.filePath))) {
-										this.radio.audioCacheService.setCached(filePath, false);
+									if (!(canCache && this.radio.isCachedFileExisting(cacheItem.fileName))) {
+										this.radio.audioCacheService.setItemFlag(filePath, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (canCache && this.radio.isCachedFileExisting(cacheItem.filePath)) {
-										this.radio.audioCacheService.setCached(filePath, true);
+									if (canCache && this.radio.isCachedFileExisting(cacheItem.fileName)) {
+										this.radio.audioCacheService.setItemFlag(filePath, true);
 									} else {
-										this.radio.audioCacheService.setState(filePath, CacheItem.CacheState.NONE);
+										this.radio.audioCacheService.setItemStatus(filePath, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2814,14 +2813,14 @@ public class Radio52996 extends AndromoActivity implements View.OnClickListener,
 								// and never for live streams or items that are not downloadable.
 								if (canQueue && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !(item.type.isLiveStream())) {
-										this.radio.audioCacheService.startDownload(item.uri);
+										this.radio.audioCacheService.download(item.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									// Stop any item not the current playing item in sync
 									if (!isPlaylistInSync || !playerItem) {
 										// Only the item the service is on may stay PLAYING or
 										// STREAMING; every other row is marked STOPPED.
-										this.radio.audioCacheService.setState(filePath, CacheItem.CacheState.STOPPED);
+										this.radio.audioCacheService.setItemStatus(filePath, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -2834,13 +2833,13 @@ public class Radio52996 extends AndromoActivity implements View.OnClickListener,
 									// The service's current item mirrors its state: STREAMING or
 									// PLAYING while playing, and PAUSED when paused.
 									if (this.radio.audioService.isStreaming()) {
-                                        this.radio.audioCacheService.setState(filePath, CacheItem.CacheState.STREAMING);
+                                        this.radio.audioCacheService.setItemStatus(filePath, CacheItem.CacheState.STREAMING);
 									} else {
-                                        this.radio.audioCacheService.setState(filePath, CacheItem.CacheState.PLAYING);
+                                        this.radio.audioCacheService.setItemStatus(filePath, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								} else if (this.radio.audioService.isPaused()) {
-                                    this.radio.audioCacheService.setState(filePath, CacheItem.CacheState.PAUSED);
+                                    this.radio.audioCacheService.setItemStatus(filePath, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2862,15 +2861,15 @@ public class Radio52996 extends AndromoActivity implements View.OnClickListener,
 								CacheItem cacheItem = this.radio.audioCacheService.getCacheItem(filePath);
 
 								if (cacheItem.cached) {
-									if (!(canCache && this.radio.isCachedFileExisting(cacheItem.filePath))) {
-										this.radio.audioCacheService.setCached(filePath, false);
+									if (!(canCache && this.radio.isCachedFileExisting(cacheItem.fileName))) {
+										this.radio.audioCacheService.setItemFlag(filePath, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (canCache && this.radio.isCachedFileExisting(cacheItem.filePath)) {
-										this.radio.audioCacheService.setCached(filePath, true);
+									if (canCache && this.radio.isCachedFileExisting(cacheItem.fileName)) {
+										this.radio.audioCacheService.setItemFlag(filePath, true);
 									} else {
-										this.radio.audioCacheService.setState(filePath, CacheItem.CacheState.NONE);
+										this.radio.audioCacheService.setItemStatus(filePath, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2993,7 +2992,7 @@ public class Radio52996 extends AndromoActivity implements View.OnClickListener,
 				} else {
 					// Clear the text if playback is stopped
 					if (audioSvc != null) {
-						if (audioSvc.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio52996.this.statusText != null && !Radio52996.this.statusText.equals(Radio52996.this.getString(R.string.no_track))) {
+						if (audioSvc.getState() == AudioService.PlaybackState.Stopped && Radio52996.this.statusText != null && !Radio52996.this.statusText.equals(Radio52996.this.getString(R.string.no_track))) {
 							nowPlaying = "";
 						}
 					}

@@ -26,10 +26,11 @@ public class StationListTest {
         assertEquals("Dubstep Radio", list.getSupportActionBar().getTitle().toString());
         // the stations declared so far, by their titles
         ListView stations = (ListView) list.findViewById(R.id.station_list);
-        assertEquals(4, stations.getCount());
+        assertEquals(5, stations.getCount());
         assertEquals("Dubstep Radio 1", stations.getItemAtPosition(0));
         assertEquals("Dubstep Radio 2", stations.getItemAtPosition(1));
         assertEquals("Dubstep Radio 3", stations.getItemAtPosition(2));
         assertEquals("Dubstep Radio 4", stations.getItemAtPosition(3));
+        assertEquals("Dubstep Radio 5", stations.getItemAtPosition(4));
     }
 }

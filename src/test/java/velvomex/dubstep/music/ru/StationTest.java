@@ -55,6 +55,7 @@ public class StationTest {
             {"Radio52993"},
             {"Radio52994"},
             {"Radio52995"},
+            {"Radio52996"},
         });
     }
 
