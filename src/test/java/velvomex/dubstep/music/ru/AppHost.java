@@ -237,4 +237,15 @@ final class AppHost {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() && dialog.findViewById(id) != null ? dialog : null;
     }
+
+    /**
+     * Ends the test's process: the screens it left open keep their receivers in the support
+     * library's LocalBroadcastManager (see the constructor), where a later test's broadcasts
+     * would reach them. For a test class's @After.
+     */
+    static void endProcess() throws Exception {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
 }

@@ -32,6 +32,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -86,6 +87,11 @@ public class StationTest {
     private void open() throws Exception {
         screen = host.open(host.launch(), name);
         station = screen.get();
+    }
+
+    @After
+    public void endProcess() throws Exception {
+        AppHost.endProcess();
     }
 
     private AudioService player() {
