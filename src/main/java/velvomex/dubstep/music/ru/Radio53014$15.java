@@ -14,14 +14,14 @@ final class Radio53014$15 implements RemoteInfoTask2.DownloadListener {
 
    @Override
    public final void onStatsLoaded(ListenerStats stats) {
-      Radio53014.showListenerStats(this.radio, this.item, stats);
+      this.radio.showTrackInfo(this.item, stats);
    }
 
    @Override
-   public final void onMessage(String message, int code) {
-      // Only codes -3 and -1 store the message in listenerStatsError. Any other code is ignored.
+   public final void onError(String message, int code) {
+      // Only codes -3 and -1 store the message in lastBadHtml. Any other code is ignored.
       if(code == -3 || code == -1) {
-         this.radio.listenerStatsError = message;
+         this.radio.lastBadHtml = message;
       }
 
    }

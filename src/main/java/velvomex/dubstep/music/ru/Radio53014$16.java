@@ -16,7 +16,8 @@ final class Radio53014$16 implements TrackInfoListener {
    @Override
    public final void onTrackInfo(TrackInfo info) {
       this.radio.removeDialog(3);
-      Radio53014.finishTrackInfoRequest(this.radio);
+      this.radio.trackInfoTask = null;
+      this.radio.pendingTrack = null;
       this.radio.trackInfoTitle = this.item.title;
       if(info != null) {
          this.radio.trackInfoArtist = info.artist;
@@ -31,10 +32,9 @@ final class Radio53014$16 implements TrackInfoListener {
       // The shoutcast field is always cleared for this item.
       this.radio.trackInfoShoutcast = "";
       this.radio.trackInfoDescription = this.item.description;
-      Radio53014.updateTrackInfo(this.radio);
       // Set after the fields are filled and before the dialog is shown.
-      this.radio.trackInfoReady = true;
-      Radio53014.prepareTrackInfoDialog(this.radio);
+      this.radio.showingTrackInfo = true;
+      this.radio.trackInfoScrollY = 0;
       this.radio.showDialog(2);
    }
 }

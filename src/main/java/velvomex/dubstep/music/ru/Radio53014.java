@@ -100,7 +100,7 @@ public class Radio53014 extends AndromoActivity
     private static final int TRACK_INFO_DIALOG = 2;
     private static final int GETTING_INFO_DIALOG = 3;
 
-    private static AndromoActivity.NavigationHelper andromoHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentHelper andromoHelper = new AndromoActivity.ParentHelper();
 
     /*========================================================================================
      * Member variables
@@ -196,10 +196,10 @@ public class Radio53014 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // Every use of audioService below checks for null.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).reference.get();
             serviceBound = true;
             updatePlaybackUi();
-            if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -215,7 +215,7 @@ public class Radio53014 extends AndromoActivity
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.matches(serviceList)) {
+                else if (playlist.isSameAs(serviceList)) {
                     playlist = serviceList;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -258,7 +258,7 @@ public class Radio53014 extends AndromoActivity
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
             cacheBound = true;
             // The current cache file must be set before the per-activity cache file is merged into
             // it and deleted.
@@ -364,7 +364,7 @@ public class Radio53014 extends AndromoActivity
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null && timeView != null) {
@@ -438,7 +438,7 @@ public class Radio53014 extends AndromoActivity
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlaying = "";
                 }
@@ -467,12 +467,12 @@ public class Radio53014 extends AndromoActivity
             if ("velvomex.dubstep.music.ru.Radio53014.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Worked out before playlist is replaced, so the check compares the service's list
                 // with the list shown until now.
-                startPlayback = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                startPlayback = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
                 // The loaded playlist comes back through the manager's static holder, not through
                 // the broadcast intent.
-                Playlist newList = Radio53014_PlaylistManager.getPlaylist();
+                Playlist newList = Radio53014_PlaylistManager.getCurrentPlaylist();
                 if (newList != null)
                 {
                     playlist = newList;
@@ -490,7 +490,7 @@ public class Radio53014 extends AndromoActivity
                         audioService.playerType = 3;
                     }
                     updatePlaybackUi();
-                    if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -502,10 +502,10 @@ public class Radio53014 extends AndromoActivity
                 expandPlaylist();
             }
             else if ("velvomex.dubstep.music.ru.Radio53014.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                startPlayback = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                startPlayback = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
-                Playlist expanded = Radio53014_PlaylistManager.getPlaylist();
+                Playlist expanded = Radio53014_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
@@ -612,13 +612,13 @@ public class Radio53014 extends AndromoActivity
             case R.id.share:
                 String description = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String value = audioService.getTrackTitle();
+                    String value = audioService.getNowPlayingText();
                     // The no-track placeholder is never shared as a track title.
                     if (value != null && value.length() > 0 && !value.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, value);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUri()) {
+                    if (item1 != null && item1.type.isLiveStream()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
@@ -631,7 +631,7 @@ public class Radio53014 extends AndromoActivity
                 String sendTitle;
                 if (description.length() == 0) {
                     sendTitle = getString(R.string.listening_to,
-                            ColorNames.getColorName(this, accentColor));
+                            ColorNames.getName(this, accentColor));
                 }
                 else {
                     sendTitle = description;
@@ -757,7 +757,7 @@ public class Radio53014 extends AndromoActivity
 
         // -1 means the accent colour has not been resolved yet.
         if (accentColor == -1) {
-            accentColor = ColorNames.getAccentColor(this);
+            accentColor = ColorNames.defaultColor(this);
         }
 
         // Track info shown or being fetched before the activity was recreated
@@ -802,7 +802,7 @@ public class Radio53014 extends AndromoActivity
         autoPlayPending = false;
 
         // Make a new track list, no saved file exists
-        if (!Radio53014_PlaylistManager.hasSavedPlaylist(this)) {
+        if (!Radio53014_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio53014_track_types, R.array.Radio53014_track_files);
             if (playlistExpandable) {
                 // The maximum age is 86,400,000 ms (one day) normally, and 0 when track info was
@@ -813,8 +813,8 @@ public class Radio53014 extends AndromoActivity
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio53014/radio_playlist_327778_271569_53014";
-                Playlist.PlaylistExpander resources = expander.withResources(
+                expander.name = "Radio53014/radio_playlist_327778_271569_53014";
+                Playlist.PlaylistExpander resources = expander.fromResources(
                         this,
                         R.array.Radio53014_track_files,
                         R.array.Radio53014_track_titles,
@@ -823,7 +823,7 @@ public class Radio53014 extends AndromoActivity
                 resources.source = Playlist.PlaylistSource.AUTOMATIC;
                 resources.shuffleMode = getPlaylistShuffleMode();
                 resources.repeatMode = Playlist.RepeatMode.OFF;
-                resources.playlistId = getClass().getName();
+                resources.ownerClass = getClass().getName();
                 playlist = resources.build();
                 refreshTrackList();
             }
@@ -845,7 +845,7 @@ public class Radio53014 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         // Remember the current rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -905,7 +905,7 @@ public class Radio53014 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio53014_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1009,7 +1009,7 @@ public class Radio53014 extends AndromoActivity
     protected void onStop() {
         super.onStop();
         // Save if not already
-        if (playlistExpandable && !Radio53014_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio53014_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -1067,7 +1067,7 @@ public class Radio53014 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
     @Override
@@ -1348,20 +1348,28 @@ public class Radio53014 extends AndromoActivity
                 if (track != null) {
                     // A live stream is queried unless its URI equals lastBadHtml; in that case the
                     // info shows at once with empty stats.
-                    if (track.source.isLive()) {
+                    if (track.type.isLiveStream()) {
                         if (isDifferentHtml(track.uri)) {
                             pendingTrack = track;
-                            TrackInfoTask.TrackInfoListener listener =
-                                    new TrackInfoTask.TrackInfoListener()
+                            RemoteInfoTask2.DownloadListener listener =
+                                    new RemoteInfoTask2.DownloadListener()
                                     {
 
                                         @Override
-                                        public void onCompleted(ListenerStats stats) {
+                                        public void onStatsLoaded(ListenerStats stats) {
                                             showTrackInfo(track, stats);
+                                        }
+
+                                        @Override
+                                        public void onError(String html, int code) {
+                                            // A missing page or one that is no status page is not asked for again.
+                                            if (code == RemoteInfoTask2.NO_PAGE || code == RemoteInfoTask2.NOT_STATS) {
+                                                lastBadHtml = html;
+                                            }
                                         }
                                     };
                             // Starts AsyncTask
-                            StreamInfoTask streamTask = new StreamInfoTask(listener);
+                            RemoteInfoTask2 streamTask = new RemoteInfoTask2(listener);
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{track.uri});
                             return;
@@ -1370,13 +1378,17 @@ public class Radio53014 extends AndromoActivity
                         return;
                     }
                     pendingTrack = track;
-                    TrackInfoTask.TrackInfoListener listener =
-                            new TrackInfoTask.TrackInfoListener()
+                    TrackInfoListener listener =
+                            new TrackInfoListener()
                             {
 
                                 @Override
-                                public void onCompleted(ListenerStats stats) {
-                                    showTrackInfo(track, stats);
+                                public void onTrackInfo(TrackInfo info) {
+                                    // The file's tags go on its item, where setTrackInfo reads them.
+                                    track.artist = info != null ? info.artist : "";
+                                    track.album = info != null ? info.album : "";
+                                    track.year = info != null ? info.year : "";
+                                    showTrackInfo(track, ListenerStats.empty());
                                 }
                             };
                     if (track.isAsset()) {
@@ -1448,7 +1460,7 @@ public class Radio53014 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.type.isLiveStream();
                             pendingTrack = audioItem;
                             showDialog(GETTING_INFO_DIALOG);
                         }
@@ -1494,7 +1506,7 @@ public class Radio53014 extends AndromoActivity
                             if (audioItem != null) {
                                 String description = describeNowPlaying(audioItem);
                                 String sendTitle = description.length() == 0
-                                        ? getString(R.string.listening_to, ColorNames.getColorName(this, accentColor))
+                                        ? getString(R.string.listening_to, ColorNames.getName(this, accentColor))
                                         : description;
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1515,7 +1527,7 @@ public class Radio53014 extends AndromoActivity
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // PendingIntent must be different per URI
                             int requestCode = RequestCodes.next();
                             Playlist musicPlaylist = playlist;
@@ -1526,15 +1538,15 @@ public class Radio53014 extends AndromoActivity
                             audioIntent.putExtra("velvomex.dubstep.music.ru.extra.TRACK_INDEX", itemId);
                             audioIntent.putExtra("velvomex.dubstep.music.ru.extra.PLAYER_TYPE", 3);
                             if (musicPlaylist != null) {
-                                audioIntent.putExtra("velvomex.dubstep.music.ru.extra.PLAYLIST_ID", musicPlaylist.playlistId);
+                                audioIntent.putExtra("velvomex.dubstep.music.ru.extra.PLAYLIST_ID", musicPlaylist.id);
                             }
-                            audioIntent.putExtra("velvomex.dubstep.music.ru.extra.PLAYLIST_MANAGER_PREFIX", Radio53014_PlaylistManager.getPrefix());
+                            audioIntent.putExtra("velvomex.dubstep.music.ru.extra.PLAYLIST_MANAGER_PREFIX", Radio53014_PlaylistManager.getPrefsName());
                             if (musicTitle != null && !musicTitle.isEmpty()) {
                                 audioIntent.putExtra("velvomex.dubstep.music.ru.extra.TITLE", musicTitle);
                             }
                             // Add pending intent for reloading playlist where we can extract this item from
                             Intent getListIntent =
-                                    Radio53014_PlaylistManager.buildIntent(
+                                    Radio53014_PlaylistManager.buildLoadIntent(
                                             this,
                                             "Radio53014_playlist.json");
                             audioIntent.putExtra("velvomex.dubstep.music.ru.extra.PLAYLIST_LOAD_INTENT",
@@ -1573,7 +1585,7 @@ public class Radio53014 extends AndromoActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri);
                             }
@@ -1606,7 +1618,7 @@ public class Radio53014 extends AndromoActivity
                     break;
                 case 16:
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent playIntent = new Intent(
@@ -1617,7 +1629,7 @@ public class Radio53014 extends AndromoActivity
                     return true;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent playIntent = new Intent(
@@ -1631,17 +1643,17 @@ public class Radio53014 extends AndromoActivity
                         boolean refresh = false;
                         // For the current track of the active playlist, playback stops before its
                         // download progress is reset.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.stopCurrent();
+                            audioService.stopPlayback();
                             if (cacheService != null) {
-                                cacheService.setDownloadProgress(playlist.getUri(itemId), 0);
+                                cacheService.setDownloadProgress(playlist.getItem(itemId).uri, 0);
                             }
                             refresh = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setDownloadProgress(playlist.getUri(itemId), 0);
+                            cacheService.setDownloadProgress(playlist.getItem(itemId).uri, 0);
                             refresh = true;
                         }
                         if (refresh) {
@@ -1657,7 +1669,7 @@ public class Radio53014 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             }
                             else {
                                 Intent cacheIntent = new Intent(
@@ -1727,7 +1739,7 @@ public class Radio53014 extends AndromoActivity
             else if (id == R.id.prev) {
                 if (isPlaylistActive()) {
                     Intent playIntent = new Intent(
-                            audioService.getPrevAction(), null,
+                            audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(playIntent);
                 }
@@ -1750,7 +1762,7 @@ public class Radio53014 extends AndromoActivity
                     startService(playIntent);
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1823,7 +1835,7 @@ public class Radio53014 extends AndromoActivity
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void onTrackClicked(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -1836,7 +1848,7 @@ public class Radio53014 extends AndromoActivity
     @Override
     public void populateContextMenu(ContextMenu menu, int position) {
         // Each item's id is the playlist position, which onContextItemSelected reads back.
-        if (playlist != null && playlist.hasIndex(position)) {
+        if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
@@ -1880,7 +1892,7 @@ public class Radio53014 extends AndromoActivity
             else {
                 String itemAlbum = item.album;
                 String itemArtist = item.artist;
-                String itemDescription = item.label;
+                String itemDescription = item.year;
                 boolean hasAlbum = itemAlbum != null && itemAlbum.length() > 0;
                 boolean hasArtist =
                         itemArtist != null && itemArtist.length() > 0;
@@ -1909,7 +1921,7 @@ public class Radio53014 extends AndromoActivity
                     itemTitle += ")";
                 }
                 description = itemTitle;
-                if (item.hasUri()) {
+                if (item.type.isLiveStream()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -1939,13 +1951,13 @@ public class Radio53014 extends AndromoActivity
             return;
         }
 
-        AudioItem item = playlist.hasIndex(index) ? playlist.getItem(index) : null;
+        AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
         if (item == null) {
             Toast.makeText(this, getString(R.string.error_could_not_get_selected_item), Toast.LENGTH_LONG).show();
             return;
         }
 
-        if (item.source.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(
                     this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
@@ -1973,9 +1985,9 @@ public class Radio53014 extends AndromoActivity
 
         // Player controls take the toolbar's text color
         if (textColor == -1) {
-            int themeResId = ThemeAttrs.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeAttrs.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                textColor = ThemeAttrs.textColorOf(ThemeAttrs.themeRef(this, themeResId));
+                textColor = ThemeAttrs.getTextColor(ThemeAttrs.resolveTheme(this, themeResId));
                 this.textColor = textColor;
             }
         }
@@ -1985,9 +1997,9 @@ public class Radio53014 extends AndromoActivity
 
         // The secondary colour defaults to the text colour when no toolbar theme resolves.
         secondaryColor = this.textColor;
-        int themeResId = ThemeAttrs.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeAttrs.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryColor = ThemeAttrs.contrastOf(ThemeAttrs.themeRef(this, themeResId), this.textColor);
+            secondaryColor = ThemeAttrs.getTintColor(ThemeAttrs.resolveTheme(this, themeResId), this.textColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2048,10 +2060,10 @@ public class Radio53014 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean serviceLoaded = playlist.matches(audioService.getPlaylist());
+                boolean serviceLoaded = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so this plays when the service is preparing, or when
                 // it is paused on a different playlist.
-                if (audioService.isPreparing() || audioService.isPaused() && !serviceLoaded) {
+                if (audioService.isStopped() || audioService.isPaused() && !serviceLoaded) {
                     playTrack(autoPlayIndex);
                 }
                 // The explicit index is consumed even when the service state does not allow
@@ -2062,8 +2074,8 @@ public class Radio53014 extends AndromoActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean serviceLoaded = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !serviceLoaded) {
+                boolean serviceLoaded = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !serviceLoaded) {
                     playTrack(0);
                 }
             }
@@ -2076,19 +2088,18 @@ public class Radio53014 extends AndromoActivity
         if (audioService != null && newList != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.prepare();
-                // This compares the service's list with the list shown until now, not with
-                // newList. If the service holds some other list that does not match the new one
-                // either, the service is left untouched.
-                if (!serviceList.isEqualTo(playlist)) {
-                    if (!serviceList.matches(newList)) {
+                // This compares the service's list with the list shown, which the callers have
+                // already set to newList. If the service holds some other list that does not match
+                // the new one either, the service is left untouched.
+                if (serviceList != playlist) {
+                    if (!serviceList.isSameAs(newList)) {
                         return;
                     }
                     int index = serviceList.getCurrentIndex();
                     // If the service list's index does not point at the item actually playing, the
                     // playing item is looked up in the new list, first by item and then by its
                     // URI.
-                    if (index == -1 || !AudioItem.isSameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newList.indexOf(item);
@@ -2102,13 +2113,13 @@ public class Radio53014 extends AndromoActivity
                     }
                     // An index of -1 or one out of range leaves newList's own current index as it
                     // is.
-                    if (newList.hasIndex(index)) {
+                    if (newList.isValidIndex(index)) {
                         newList.setCurrentIndex(index);
                     }
                 }
                 // The new list takes over the service's playback state so rows and buttons stay
                 // consistent.
-                newList.playbackState = audioService.getPlaybackState();
+                newList.playerState = audioService.getState();
             }
             audioService.setPlaylist(newList);
             audioService.playerType = 3;
@@ -2122,7 +2133,7 @@ public class Radio53014 extends AndromoActivity
                 // The title is refreshed only when titleView is not cached; playTrack nulls it to
                 // force a refresh.
                 if (titleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 seekPosition = audioService.getPosition();
                 if (seekPosition != -1) {
@@ -2181,7 +2192,7 @@ public class Radio53014 extends AndromoActivity
      */
     private boolean isPlaylistActive() {
         boolean activated = audioService != null
-                && playlist != null && playlist.matches(audioService.getPlaylist());
+                && playlist != null && playlist.isSameAs(audioService.getPlaylist());
         return activated;
     }
 
@@ -2405,7 +2416,7 @@ public class Radio53014 extends AndromoActivity
         Intent playlistIntent =
                 new Intent("velvomex.dubstep.music.ru.Radio53014.PlaylistManager.action.SAVE", null, this, Radio53014_PlaylistManager.class);
         playlistIntent.putExtra(ARG_FILENAME, "Radio53014_playlist.json");
-        Radio53014_PlaylistManager.setPlaylist(playlist);
+        Radio53014_PlaylistManager.setCurrentPlaylist(playlist);
         startService(playlistIntent);
     }
 
@@ -2429,12 +2440,12 @@ public class Radio53014 extends AndromoActivity
                 new Intent("velvomex.dubstep.music.ru.Radio53014.PlaylistManager.action.EXPAND",
                         null, getApplicationContext(), Radio53014_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio53014/radio_playlist_327778_271569_53014";
+        expander.name = "Radio53014/radio_playlist_327778_271569_53014";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
-        Radio53014_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClass = getClass().getName();
+        Radio53014_PlaylistManager.setCurrentPlaylist(expander.build());
         playlistIntent.putExtra(ARG_FILES_RES_ID, R.array.Radio53014_track_files);
         playlistIntent.putExtra(ARG_TITLES_RES_ID, R.array.Radio53014_track_titles);
         playlistIntent.putExtra(ARG_DESCRIPTIONS_RES_ID, R.array.Radio53014_track_descriptions);
@@ -2460,7 +2471,7 @@ public class Radio53014 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2505,7 +2516,7 @@ public class Radio53014 extends AndromoActivity
      * The handler was created with the activity, so the dialog work runs on the main thread
      * whichever thread calls this.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
 
         trackInfoTask = null;
         pendingTrack = null;
@@ -2529,11 +2540,11 @@ public class Radio53014 extends AndromoActivity
     private void setTrackInfo(AudioItem item, ListenerStats stats) {
         String separator = System.getProperty("line.separator");
         if (stats != null && stats != ListenerStats.empty()) {
-            String name = stats.getStreamName();
+            String name = stats.getSongTitle();
             // Example: title "T" with stream name "S" gives "T", a blank line, then "S". An empty
             // name leaves just the title.
             trackInfoTitle = name.length() > 0 ? item.title + separator + separator + name : item.title;
-            String status = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator;
+            String status = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator;
             String current = getString(R.string.metadata_current_listeners, Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners)) + separator;
             String peak = getString(R.string.metadata_peak_listeners, Integer.valueOf(stats.peakListeners)) + separator;
             String max = getString(R.string.metadata_max_listeners, Integer.valueOf(stats.maxListeners)) + separator;
@@ -2544,10 +2555,11 @@ public class Radio53014 extends AndromoActivity
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
         }
-        // Artist, album and year are always cleared here, so those sections stay hidden.
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        // Artist, album and year are the file's tags that its tag reader put on the item; a stream
+        // has none, so those sections stay hidden.
+        trackInfoArtist = item.artist;
+        trackInfoAlbum = item.album;
+        trackInfoYear = item.year;
         trackInfoDescription = item.description;
     }
 
@@ -2629,7 +2641,7 @@ public class Radio53014 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean spinning;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             spinning = false;
         }
         else {
@@ -2641,7 +2653,7 @@ public class Radio53014 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -2658,10 +2670,10 @@ public class Radio53014 extends AndromoActivity
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = DownloadConditions.storageAvailable();
-                boolean downloadsAllowed = DownloadConditions.downloadsAllowed();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean downloadsAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean active = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean active = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // Without an active playlist the current item is an empty item, so no row
                     // counts as current.
                     AudioItem current = active ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2677,7 +2689,7 @@ public class Radio53014 extends AndromoActivity
                                 // A flagged item loses its flag when its file or storage is gone.
                                 // A DOWNLOADED item is flagged if its file exists, and otherwise
                                 // reset to NONE.
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
@@ -2688,7 +2700,7 @@ public class Radio53014 extends AndromoActivity
                                         activity.cacheService.setItemFlag(uri, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2696,23 +2708,23 @@ public class Radio53014 extends AndromoActivity
                                 // Queued items resume only when downloads are allowed, and never
                                 // for live or non-cacheable items.
                                 if (downloadsAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.cacheService.download(audioItem.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!active || !isCurrent)) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (active && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 }
                                 else {
@@ -2721,7 +2733,7 @@ public class Radio53014 extends AndromoActivity
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -2738,7 +2750,7 @@ public class Radio53014 extends AndromoActivity
                             String uri = audioItem.uri;
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
@@ -2752,7 +2764,7 @@ public class Radio53014 extends AndromoActivity
                                         activity.cacheService.setItemFlag(uri, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
