@@ -170,14 +170,14 @@ public class Radio53015 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder service) {
 
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.reference.get();
             serviceBound = true;
 
             // update status text if the correct track is playing
             refreshPlaybackUi();
 
             if (audioService != null && isPlayingPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (timeBlinker != null) {
                         timeBlinker.start();
                     }
@@ -201,7 +201,7 @@ public class Radio53015 extends AndromoActivity
                     // built here. Keep them in step.
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSamePlaylist(audioPlaylist)) {
+                } else if (playlist.isSameAs(audioPlaylist)) {
                     playlist = audioPlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -238,7 +238,7 @@ public class Radio53015 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder service) {
 
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.reference.get();
             cacheBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -366,16 +366,16 @@ public class Radio53015 extends AndromoActivity
                     songName += ")";
                 }
 
-                if (audioItem.isPlayable()) {
+                if (audioItem.type.isLiveStream()) {
                     if (songName.length() > 0) {
                         songName += " ";
                     }
-                    songName += audioItem.url;
+                    songName += audioItem.uri;
                 }
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    songName = audioItem.url;
+                    songName = audioItem.uri;
                 }
             }
         }
@@ -478,7 +478,7 @@ public class Radio53015 extends AndromoActivity
      * so the dialog calls run on the thread that created it, which is the main thread because the
      * handler is built with the activity.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ListenerStats listenerStats) {
+    void showTrackInfo(final AudioItem audioItem, final ListenerStats listenerStats) {
 
         pendingTask = null;
         pendingTrack = null;
@@ -503,14 +503,14 @@ public class Radio53015 extends AndromoActivity
 
                         String newLine = System.getProperty("line.separator");
 
-                        if (listenerStats.getStreamTitle().length() > 0) {
-                            nowPlayingText = audioItem.title + newLine + newLine + listenerStats.getStreamTitle();
+                        if (listenerStats.getSongTitle().length() > 0) {
+                            nowPlayingText = audioItem.title + newLine + newLine + listenerStats.getSongTitle();
                         } else {
                             nowPlayingText = audioItem.title;
                         }
 
                         statsText =
-                                getString(listenerStats.online != 0 ?
+                                getString(listenerStats.status != 0 ?
                                         R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
                                 getString(R.string.metadata_current_listeners,
                                         listenerStats.currentListeners, listenerStats.uniqueListeners) + newLine +
@@ -525,16 +525,17 @@ public class Radio53015 extends AndromoActivity
 
                     trackInfoTitle = nowPlayingText;
                     trackInfoShoutcast = statsText;
-                    // Artist, album and year are cleared so values from the previous track are
+                    // Artist, album and year are the item's own, the file's tags that its tag
+                    // reader put there (a stream has none), so values from the previous track are
                     // never shown. The scroll position resets to the top for the new text.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = audioItem.artist;
+                    trackInfoAlbum = audioItem.album;
+                    trackInfoYear = audioItem.year;
                     trackInfoDescription = audioItem.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(audioItem.url);
+                    isNewBadHtml(audioItem.uri);
                 }
             });
         }
@@ -651,7 +652,7 @@ public class Radio53015 extends AndromoActivity
     // true if the cached copy of the file is present on storage
     private boolean isCachedFileAvailable(String filename) {
         return audioCacheService != null && filename != null && filename.length() > 0
-                && new File(audioCacheService.getCachedFilePath(filename)).exists();
+                && new File(audioCacheService.getFilePath(filename)).exists();
     }
 
     /**
@@ -712,30 +713,27 @@ public class Radio53015 extends AndromoActivity
             return;
         }
 
-        // Playlist.ensureInitialized runs before the identity and sameness checks below.
         Playlist serviceList = audioService.getPlaylist();
 
         if (serviceList != null) {
-            Playlist.ensureInitialized();
-
             // When the service's list is not the identical object but is the same playlist, the
             // playing track's position is carried into the new list. For example, if the service
             // is on index 4 and that item is still its current item, the new list is set to 4. If
             // not, the item is searched for by object, then by URL, and a search that finds
             // nothing leaves the new list's index unchanged.
-            if (!serviceList.isIdentical(playlist)) {
-                if (!serviceList.isSamePlaylist(newPlaylist)) {
+            if (serviceList != playlist) {
+                if (!serviceList.isSameAs(newPlaylist)) {
                     return;
                 }
 
                 int index = serviceList.getCurrentIndex();
 
-                if (index == -1 || !AudioItem.isSameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
+                if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
                         index = newPlaylist.indexOf(audioItem);
                         if (index == -1) {
-                            index = newPlaylist.indexOf(audioItem.url);
+                            index = newPlaylist.indexOf(audioItem.uri);
                         }
                     } else {
                         index = -1;
@@ -748,7 +746,7 @@ public class Radio53015 extends AndromoActivity
 
             // The state is copied so the new list reflects whether the service is playing, paused
             // or stopped. When the service had no playlist, the list is handed over as it is.
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playerState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
         audioService.playerType = 3;
@@ -774,10 +772,10 @@ public class Radio53015 extends AndromoActivity
     private void applyThemeColors(int textColor) {
 
         if (textColor == -1) {
-            int themeId = ThemeAttrs.findThemeRef(this, R.attr.toolbar_theme);
+            int themeId = ThemeAttrs.resolveAttribute(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                textColor = ThemeAttrs.colorValue(ThemeAttrs.resolveTheme(this, themeId));
+                textColor = ThemeAttrs.getTextColor(ThemeAttrs.resolveTheme(this, themeId));
                 this.textColor = textColor;
             }
         } else {
@@ -786,9 +784,9 @@ public class Radio53015 extends AndromoActivity
 
         textColorAlt = this.textColor;
 
-        int themeId = ThemeAttrs.findThemeRef(this, R.attr.toolbar_theme);
+        int themeId = ThemeAttrs.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            textColorAlt = ThemeAttrs.blend(ThemeAttrs.resolveTheme(this, themeId), this.textColor);
+            textColorAlt = ThemeAttrs.getTintColor(ThemeAttrs.resolveTheme(this, themeId), this.textColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -952,11 +950,11 @@ public class Radio53015 extends AndromoActivity
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.key = KEY;
+        expander.name = KEY;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleState();
         expander.repeatMode = RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.ownerClass = getClass().getName();
 
         // put the playlist on the temporary broadcast station
         Radio53015_PlaylistManager.setSharedPlaylist(expander.build());
@@ -1010,9 +1008,9 @@ public class Radio53015 extends AndromoActivity
 
             if (autoPlayTrack >= 0) {
 
-                boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isLoading() || (audioService.isPaused() && !playingCurrentPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingCurrentPlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
 
@@ -1020,9 +1018,9 @@ public class Radio53015 extends AndromoActivity
 
             } else if (pendingAutoPlay) {
 
-                boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isLoading() || (audioService.isPaused() && !playingCurrentPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingCurrentPlaylist)) {
                     playTrackAt(0);
                 }
             } else {
@@ -1079,7 +1077,7 @@ public class Radio53015 extends AndromoActivity
 
                     // save playlist state
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1090,7 +1088,7 @@ public class Radio53015 extends AndromoActivity
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1121,7 +1119,7 @@ public class Radio53015 extends AndromoActivity
     private void startRefreshProgress() {
 
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressRunning = false;
         } else {
             progressRunning = true;
@@ -1131,7 +1129,7 @@ public class Radio53015 extends AndromoActivity
     private void stopRefreshProgress() {
 
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressRunning = false;
@@ -1146,10 +1144,10 @@ public class Radio53015 extends AndromoActivity
 
         if (audioService != null && isPlayingPlaylist()) {
 
-            if (audioService.isLoaded()) {
+            if (audioService.hasTrack()) {
 
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -1187,7 +1185,7 @@ public class Radio53015 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackClicked(int position) {
 
         // Negative positions, such as a row no longer in the adapter, are ignored.
         if (position < 0) {
@@ -1205,7 +1203,7 @@ public class Radio53015 extends AndromoActivity
      * onContextItemSelected decodes. Invalid positions get no menu.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void populateContextMenu(ContextMenu menu, int position) {
 
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
@@ -1341,7 +1339,7 @@ public class Radio53015 extends AndromoActivity
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null,
+                    startService(new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1357,7 +1355,7 @@ public class Radio53015 extends AndromoActivity
                     startService(new Intent(audioService.getNextAction(), null,
                             this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(AdvanceMode.MANUAL);
+                    playlist.next(AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1455,7 +1453,7 @@ public class Radio53015 extends AndromoActivity
 
                             if (playingText.length() == 0) {
                                 playingText = getString(R.string.listening_to,
-                                        ColorNames.nameOf(this, themeColor));
+                                        ColorNames.getName(this, themeColor));
                             }
 
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1506,7 +1504,7 @@ public class Radio53015 extends AndromoActivity
                         intent.putExtra("velvomex.dubstep.music.ru.extra.TRACK_INDEX", index);
                         intent.putExtra("velvomex.dubstep.music.ru.extra.PLAYER_TYPE", 3);
                         if (savePlaylist != null) {
-                            intent.putExtra("velvomex.dubstep.music.ru.extra.PLAYLIST_ID", savePlaylist.playlistId);
+                            intent.putExtra("velvomex.dubstep.music.ru.extra.PLAYLIST_ID", savePlaylist.id);
                         }
                         intent.putExtra("velvomex.dubstep.music.ru.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio53015_PlaylistManager.getActionPrefix());
@@ -1524,11 +1522,11 @@ public class Radio53015 extends AndromoActivity
                         // DOWNLOAD intent with AUTOPLAY set.
                         if (playIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(audioItem.url, false, true, playIntent);
+                                audioCacheService.downloadFile(audioItem.uri, false, true, playIntent);
                             } else {
                                 intent = new Intent("velvomex.dubstep.music.ru.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("velvomex.dubstep.music.ru.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("velvomex.dubstep.music.ru.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("velvomex.dubstep.music.ru.extra.AUTOPLAY", true);
                                 intent.putExtra("velvomex.dubstep.music.ru.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(intent);
@@ -1551,11 +1549,11 @@ public class Radio53015 extends AndromoActivity
                             break;
                         }
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.url);
+                            audioCacheService.download(audioItem.uri);
                         } else {
                             Intent intent = new Intent("velvomex.dubstep.music.ru.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("velvomex.dubstep.music.ru.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("velvomex.dubstep.music.ru.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("velvomex.dubstep.music.ru.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1568,7 +1566,7 @@ public class Radio53015 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.url);
+                        audioCacheService.cancelDownload(item2.uri);
                     }
                 }
                 break;
@@ -1585,11 +1583,11 @@ public class Radio53015 extends AndromoActivity
                 // pause
                 if (audioService != null && playlist != null) {
 
-                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                     // Pause, stop and reset reach the service only when it is playing this
-                    // playlist and the chosen item is enabled.
-                    if (isSamePlaylist && playlist.hasEnabledItem(index)) {
+                    // playlist and the chosen item is its current one.
+                    if (isSamePlaylist && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null,
@@ -1602,9 +1600,9 @@ public class Radio53015 extends AndromoActivity
                 // stop
                 if (audioService != null && playlist != null) {
 
-                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                    if (isSamePlaylist && playlist.hasEnabledItem(index)) {
+                    if (isSamePlaylist && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null,
@@ -1617,22 +1615,22 @@ public class Radio53015 extends AndromoActivity
                 // reset
                 if (audioService != null && playlist != null) {
 
-                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     boolean update = false;
 
                     // Reset always clears the item's download progress when a cache service
-                    // exists. Playback is reset only for this playlist's enabled items, and the
+                    // exists. Playback is reset only for this playlist's current item, and the
                     // list redraws only when something changed.
-                    if (isSamePlaylist && playlist.hasEnabledItem(index)) {
+                    if (isSamePlaylist && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.resetPlayback();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setDownloadProgress(playlist.getUrl(index), 0);
+                            audioCacheService.setDownloadProgress(playlist.getItem(index).uri, 0);
                         }
                         update = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setDownloadProgress(playlist.getUrl(index), 0);
+                        audioCacheService.setDownloadProgress(playlist.getItem(index).uri, 0);
                         update = true;
                     }
 
@@ -1651,11 +1649,11 @@ public class Radio53015 extends AndromoActivity
                     AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(item2.url);
+                            audioCacheService.deleteCachedFile(item2.uri);
                         } else {
                             Intent intent = new Intent("velvomex.dubstep.music.ru.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("velvomex.dubstep.music.ru.extra.FROM_URI", item2.url);
+                            intent.putExtra("velvomex.dubstep.music.ru.extra.FROM_URI", item2.uri);
                             startService(intent);
                         }
                     }
@@ -1761,7 +1759,7 @@ public class Radio53015 extends AndromoActivity
         // While the playlist manager is busy, no second load is started. The flags are only
         // recomputed on a cold start, since a restored bundle already holds them, and the spinner
         // is shown if an expansion is running.
-        if (!Radio53015_PlaylistManager.isBusy(this)) {
+        if (!Radio53015_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio53015_track_types,
                     R.array.Radio53015_track_files);
             if (playlistExpandable) {
@@ -1773,7 +1771,7 @@ public class Radio53015 extends AndromoActivity
                 // A playlist that cannot be expanded is built at once from the resource arrays, so
                 // no manager broadcast is involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = KEY;
+                expander.name = KEY;
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio53015_track_files,
                         R.array.Radio53015_track_titles,
                         R.array.Radio53015_track_descriptions,
@@ -1781,7 +1779,7 @@ public class Radio53015 extends AndromoActivity
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleState();
                 resourceExpander.repeatMode = RepeatMode.OFF;
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.ownerClass = getClass().getName();
                 playlist = resourceExpander.build();
                 updateAdapter();
             }
@@ -1991,10 +1989,10 @@ public class Radio53015 extends AndromoActivity
             // The share text prefers the service's current title, skipping the no-track
             // placeholder, and adds the URL for playable items. Next it uses the playlist's
             // current item, and last the theme colour name.
-            if (audioService != null && audioService.isLoaded()) {
+            if (audioService != null && audioService.hasTrack()) {
 
                 // get description of current song
-                String description = audioService.getTrackTitle();
+                String description = audioService.getNowPlayingText();
 
                 if (description != null && description.length() > 0 &&
                         !description.equals(getString(R.string.no_track))) {
@@ -2004,19 +2002,19 @@ public class Radio53015 extends AndromoActivity
                 // get url of current song
                 AudioItem audioItem = audioService.getCurrentItem();
 
-                if (audioItem != null && audioItem.isPlayable()) {
+                if (audioItem != null && audioItem.type.isLiveStream()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
-                    s += audioItem.url;
+                    s += audioItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                s = buildNowPlayingText(playlist.getCurrent());
+                s = buildNowPlayingText(playlist.getCurrentItem());
             }
 
             if (s.length() == 0) {
                 s = getString(R.string.listening_to,
-                        ColorNames.nameOf(this, themeColor));
+                        ColorNames.getName(this, themeColor));
             }
 
             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2259,26 +2257,21 @@ public class Radio53015 extends AndromoActivity
                 // lastBadHtml. Otherwise, and for a null URL, the dialog is shown at once without
                 // listener stats.
                 if (pendingAudioItem.type.isLiveStream()) {
-                    if (isNewBadHtml(pendingAudioItem.url)) {
+                    if (isNewBadHtml(pendingAudioItem.uri)) {
                         pendingTrack = pendingAudioItem;
-                        RemoteInfoTask2.InfoCallback callback = new RemoteInfoTask2.InfoCallback() {
+                        RemoteInfoTask2.DownloadListener callback = new RemoteInfoTask2.DownloadListener() {
                             @Override
-                            public void onLoadingComplete(ListenerStats stats) {
+                            public void onStatsLoaded(ListenerStats stats) {
                                 showTrackInfo(pendingAudioItem, stats);
                             }
 
+                            // The task then hands empty stats to onStatsLoaded, which shows the
+                            // dialog. A missing page or one that is no status page is kept as
+                            // lastBadHtml, so it is not asked for again.
                             @Override
-                            public void onLoadingError() {
-                                pendingTask = null;
-                                pendingTrack = null;
-
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(pendingAudioItem, ListenerStats.empty());
-                                        }
-                                    });
+                            public void onError(String html, int code) {
+                                if (code == RemoteInfoTask2.NO_PAGE || code == RemoteInfoTask2.NOT_STATS) {
+                                    lastBadHtml = html;
                                 }
                             }
                         };
@@ -2287,7 +2280,7 @@ public class Radio53015 extends AndromoActivity
                         // or destroying the activity can stop it. Every error path clears it along
                         // with pendingTrack.
                         pendingTask = task;
-                        task.execute(pendingAudioItem.url);
+                        task.execute(pendingAudioItem.uri);
                     } else {
                         // do quick update
                         showTrackInfo(pendingAudioItem, ListenerStats.empty());
@@ -2295,25 +2288,15 @@ public class Radio53015 extends AndromoActivity
                 } else {
                     pendingTrack = pendingAudioItem;
 
-                    TrackInfoTask.InfoCallback callback = new TrackInfoTask.InfoCallback() {
+                    TrackInfoListener callback = new TrackInfoListener() {
+                        // A file that cannot be read comes with null, and shows without tags.
                         @Override
-                        public void onLoadingComplete(ListenerStats stats) {
-                            showTrackInfo(pendingAudioItem, stats);
-                        }
-
-                        @Override
-                        public void onLoadingError() {
-                            pendingTask = null;
-                            pendingTrack = null;
-
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(pendingAudioItem, ListenerStats.empty());
-                                    }
-                                });
-                            }
+                        public void onTrackInfo(TrackInfo trackInfo) {
+                            // The file's tags go on its item, where showTrackInfo reads them.
+                            pendingAudioItem.artist = trackInfo != null ? trackInfo.artist : "";
+                            pendingAudioItem.album = trackInfo != null ? trackInfo.album : "";
+                            pendingAudioItem.year = trackInfo != null ? trackInfo.year : "";
+                            showTrackInfo(pendingAudioItem, ListenerStats.empty());
                         }
                     };
                     if (pendingAudioItem.isAsset()) {
@@ -2322,7 +2305,7 @@ public class Radio53015 extends AndromoActivity
                         pendingTask = task;
 
                         try {
-                            String filename = pendingAudioItem.url;
+                            String filename = pendingAudioItem.uri;
                             // An asset URL is a path relative to the playlist folder when there is
                             // one. For example, folder "tracks" and URL "a.mp3" open
                             // "tracks/a.mp3".
@@ -2354,7 +2337,7 @@ public class Radio53015 extends AndromoActivity
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(callback);
                         pendingTask = task;
-                        task.execute(pendingAudioItem.url);
+                        task.execute(pendingAudioItem.uri);
                     }
                 }
             } else {
@@ -2507,7 +2490,7 @@ public class Radio53015 extends AndromoActivity
 
         super.onStart();
 
-        playbackSource = PodcastPreferences.getPlaybackSource(this);
+        playbackSource = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding stops a second bind while one is still pending. onServiceConnected sets
         // serviceBound, and onStop clears both flags after unbinding.
@@ -2670,7 +2653,7 @@ public class Radio53015 extends AndromoActivity
                 // the old list. It is also true when the service has no playlist at all.
                 boolean playingCurrentPlaylist = (audioService != null) &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
 
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getShuffleState();
@@ -2702,7 +2685,7 @@ public class Radio53015 extends AndromoActivity
 
                     // if the audio service is paused, blink the time display
                     if (audioService != null && isPlayingPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (timeBlinker != null) {
                                 timeBlinker.start();
                             }
@@ -2719,7 +2702,7 @@ public class Radio53015 extends AndromoActivity
 
                 boolean playingCurrentPlaylist = (audioService != null) &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
 
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getShuffleState();
@@ -2854,7 +2837,7 @@ public class Radio53015 extends AndromoActivity
                     case Preparing:
 
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2900,7 +2883,7 @@ public class Radio53015 extends AndromoActivity
                 if ((nowPlayingText == null || nowPlayingText.length() == 0)) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -2936,51 +2919,51 @@ public class Radio53015 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean canReadCache = CacheConditions.canReadCache();
-                boolean canDownload = CacheConditions.canDownload();
+                boolean canReadCache = NetworkState.isWifi();
+                boolean canDownload = NetworkState.isDownloadAllowed();
                 // With the audio service bound, the cache flags are reconciled and the current
                 // track's state is also updated. Without it, only the cache flag is matched
                 // against the file on storage.
                 if (activity.audioService != null) {
-                    boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean isCurrent = audioItem.matches(currentItem);
-                            if (activity.audioCacheService.contains(url)) {
+                            String url = audioItem.uri;
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
+                            if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // A cached item whose file is gone, or whose cache cannot be read,
                                 // is marked uncached. A DOWNLOADED item not yet flagged is marked
                                 // cached if its file exists, and otherwise reset to NONE.
                                 if (cacheItem.cached) {
-                                    if (!(canReadCache && activity.isCachedFileAvailable(cacheItem.filename))) {
-                                        activity.audioCacheService.setCached(url, false);
+                                    if (!(canReadCache && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (canReadCache && activity.isCachedFileAvailable(cacheItem.filename)) {
-                                        activity.audioCacheService.setCached(url, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (canReadCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items restart their download only when downloading is
                                 // allowed, and never for live streams. A PLAYING or STREAMING mark
                                 // on any item that is not the current track of this playlist is
                                 // changed to STOPPED.
-                                if (canDownload && state == CacheItem.State.QUEUED) {
+                                if (canDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.download(audioItem.url);
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2989,23 +2972,23 @@ public class Radio53015 extends AndromoActivity
                             // unchanged.
                             if (playingPlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(url, newState);
+                                service.setItemStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -3016,22 +2999,22 @@ public class Radio53015 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            if (activity.audioCacheService.contains(url)) {
+                            String url = audioItem.uri;
+                            if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
-                                    if (canReadCache && activity.isCachedFileAvailable(cacheItem.filename)) {
+                                    if (canReadCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(url, false);
+                                    activity.audioCacheService.setItemFlag(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (canReadCache && activity.isCachedFileAvailable(cacheItem.filename)) {
-                                        activity.audioCacheService.setCached(url, true);
+                                    if (canReadCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

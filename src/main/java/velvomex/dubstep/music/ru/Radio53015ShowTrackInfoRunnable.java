@@ -4,11 +4,11 @@ package velvomex.dubstep.music.ru;
  * Shows only the item's own title and description. The other fields are cleared so values from a
  * previous track don't linger.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Radio53015ShowTrackInfoRunnable implements Runnable {
 	final Radio53015 radio;
 	final AudioItem audio_item;
 	
-	ShowTrackInfoRunnable(Radio53015 radio, AudioItem audio_item) {
+	Radio53015ShowTrackInfoRunnable(Radio53015 radio, AudioItem audio_item) {
 		this.radio = radio;
 		this.audio_item = audio_item;
 	}
@@ -16,15 +16,15 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio53015.hideTrackInfoProgress(radio);
-		Radio53015.refreshTrackInfoMenu(radio);
+		radio.pendingTask = null;
+		radio.pendingTrack = null;
 		radio.trackInfoTitle = audio_item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = audio_item.description;
-		Radio53015.updateTrackInfoViews(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
     }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Only removes dialog 3 and shows a toast. The stored track info fields are left unchanged.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio53015TrackInfoErrorRunnable implements Runnable {
 	final Radio53015 radio;
 
-	TrackInfoErrorRunnable(Radio53015 radio) {
+	Radio53015TrackInfoErrorRunnable(Radio53015 radio) {
 		this.radio = radio;
 	}
 

@@ -4,18 +4,18 @@ package velvomex.dubstep.music.ru;
  * Downloaded stats go to Radio53015.showTrackInfo. Errors only record page content and display
  * nothing.
  */
-final class TrackInfoDownloadListener implements RemoteInfoTask2.DownloadListener {
+final class Radio53015TrackInfoDownloadListener implements RemoteInfoTask2.DownloadListener {
 	final Radio53015 radio;
 	final AudioItem audio_item;
 	
-	TrackInfoDownloadListener(Radio53015 radio, AudioItem audio_item) {
+	Radio53015TrackInfoDownloadListener(Radio53015 radio, AudioItem audio_item) {
 		this.radio = radio;
 		this.audio_item = audio_item;
 	}
 	
 	@Override
-	public final void onDownloaded(ListenerStats listener_stats) {
-		Radio53015.showTrackInfo(radio, audio_item, listener_stats);
+	public final void onStatsLoaded(ListenerStats listener_stats) {
+		radio.showTrackInfo(audio_item, listener_stats);
 	}
 
 	@Override

@@ -1,20 +1,21 @@
 package velvomex.dubstep.music.ru;
 
-final class TrackInfoLoadedListener implements TrackInfoListener {
+final class Radio53015TrackInfoLoadedListener implements TrackInfoListener {
 	final Radio53015 radio;
 	final AudioItem audio_item;
 
-	TrackInfoLoadedListener(Radio53015 radio, AudioItem audio_item) {
+	Radio53015TrackInfoLoadedListener(Radio53015 radio, AudioItem audio_item) {
 		this.radio = radio;
 		this.audio_item = audio_item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo track_info) {
-		// Dialog 3 and the progress indicator are cleared before the fields are filled. A null
+		// Dialog 3 and the pending fetch are cleared before the fields are filled. A null
 		// track_info empties artist, album and year so values from an earlier track don't remain.
 		radio.removeDialog(3);
-		Radio53015.hideTrackInfoProgress(radio);
+		radio.pendingTask = null;
+		radio.pendingTrack = null;
 		radio.trackInfoTitle = audio_item.title;
 		if (track_info != null) {
 			radio.trackInfoArtist = track_info.artist;
@@ -27,10 +28,9 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = audio_item.description;
-		Radio53015.updateTrackInfoViews(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio53015.refreshTrackInfoMenu(radio);
-		// Shown last, after the views and menu reflect the new fields.
+		// Shown last, after the fields are filled.
 		radio.showDialog(2);
 	}
 }
