@@ -896,14 +896,6 @@ public class AudioCacheService extends Service implements CacheBinding {
         if (isPendingDownload(key))
             return true;
 
-        final Notification notification = getNotificationBuilder().setContentText("")
-                .build();
-        // Every increment here is meant to be balanced by one decrement in a DOWNLOADED, CANCELLED
-        // or ERROR handler, or in an updater SAVED, CANCELLED or ERROR handler, for a connected
-        // key.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap != null && key != null && key.length() > 0) {
             if (!overwrite && cacheMap.contains(key)) {
                 String currentPath = cacheMap.getFilePath(key);
@@ -945,6 +937,13 @@ public class AudioCacheService extends Service implements CacheBinding {
                 ArrayList<String> badMimeTypes = new ArrayList<String>();
                 badMimeTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra("velvomex.dubstep.music.ru.extra.UNACCEPTABLE_MIME_TYPES", badMimeTypes);
+                final Notification notification = getNotificationBuilder().setContentText("")
+                        .build();
+                // Every increment here is meant to be balanced by one decrement in a DOWNLOADED, CANCELLED
+                // or ERROR handler, or in an updater SAVED, CANCELLED or ERROR handler, for a connected
+                // key.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(downloadIntent);
                 // The key is added only after the downloader has been started. The DOWNLOADING
                 // broadcast adds it again, and the set keeps a single entry.

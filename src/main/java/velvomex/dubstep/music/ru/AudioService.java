@@ -19,6 +19,7 @@ import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -325,8 +326,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
+        // a copy in the download cache, flagged for playing, goes before the network
+        AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+        String cachedPath = cache != null && cache.getItem(item.uri).cached ? cache.getFilePath(item.uri) : "";
         try {
-            if (item.isAsset()) {
+            if (cachedPath.length() > 0 && new File(cachedPath).exists()) {
+                player.setDataSource(cachedPath);
+            } else if (item.isAsset()) {
                 // a path in the playlist's asset folder
                 String path = playlist.folder != null ? playlist.folder + "/" + item.uri : item.uri;
                 AssetFileDescriptor fd = getAssets().openFd(path);

@@ -43,7 +43,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The download cache as the stations use it: DOWNLOAD / DELETE intents and the bound service's
@@ -123,6 +125,7 @@ public class AudioCacheServiceTest {
     @Test
     public void downloadIntentAsAStationSendsItGivesACachedFileAndStartsAutoplay() throws Exception {
         String uri = url("/track.mp3");
+        service.setCurrentFile("audio_cache.dat"); // as a station does once bound
         PendingIntent play = PendingIntent.getBroadcast(app, 1, new Intent("test.PLAY"), PendingIntent.FLAG_IMMUTABLE);
         start(new Intent(P + "AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class)
                 .putExtra(P + "extra.FROM_URI", uri)
@@ -149,6 +152,19 @@ public class AudioCacheServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(file.getPath(), last("ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
         assertEquals(CacheItem.CacheState.READY, service.getCacheItem(uri).state);
+        assertTrue("no download runs, so no notification", shadowOf(service).isForegroundStopped());
+
+        // AudioService plays the cached file: the network copy is unknown to the player
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        Playlist playlist = new Playlist.PlaylistExpander("station", "station")
+                .addTracks(new String[]{uri}, new String[]{"Track"}, new String[]{""}, new String[]{"file"}).build();
+        ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+        running.put(AudioService.class, player);
+        player.get().setPlaylist(playlist);
+        player.withIntent(new Intent(player.get().getPlayAction()).putExtra(AudioService.EXTRA_TRACK_INDEX, 0))
+                .startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(AudioService.PlaybackState.Playing, player.get().getState());
     }
 
     @Test
