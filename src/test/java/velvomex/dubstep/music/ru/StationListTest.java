@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.ListView;
+import java.util.Set;
+import java.util.TreeSet;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,9 +26,16 @@ public class StationListTest {
 
         StationList list = Robolectric.buildActivity(StationList.class, launch).setup().get();
         assertEquals("Dubstep Radio", list.getSupportActionBar().getTitle().toString());
-        // the stations declared so far, by their titles
+        // the stations declared so far, by their titles: those that StationTest runs
         ListView stations = (ListView) list.findViewById(R.id.station_list);
-        assertEquals(1, stations.getCount());
-        assertEquals("Dubstep Radio 1", stations.getItemAtPosition(0));
+        Set<Object> listed = new TreeSet<>();
+        for (int i = 0; i < stations.getCount(); i++) {
+            listed.add(stations.getItemAtPosition(i));
+        }
+        Set<Object> built = new TreeSet<>();
+        for (Object[] station : StationTest.stations()) {
+            built.add(app.getString(app.getResources().getIdentifier(station[0] + "_activity_title", "string", app.getPackageName())));
+        }
+        assertEquals(built, listed);
     }
 }

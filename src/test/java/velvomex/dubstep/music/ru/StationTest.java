@@ -52,6 +52,8 @@ public class StationTest {
     public static Collection<Object[]> stations() {
         return Arrays.asList(new Object[][] {
             {"Radio52992"},
+            {"Radio53014"},
+            {"Radio53015"},
         });
     }
 
