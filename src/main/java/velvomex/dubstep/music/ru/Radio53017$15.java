@@ -10,7 +10,7 @@ final class Radio53017$15 implements RemoteInfoTask2.DownloadListener {
 	}
 	
 	@Override
-	public final void onResult(ListenerStats result) {
+	public final void onStatsLoaded(ListenerStats result) {
 		radio.showTrackInfo(item, result);
 	}
 	

@@ -12,7 +12,8 @@ final class Radio53017$16 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		radio.removeOldInfoDialog();
+		radio.trackInfoTask = null;
+		radio.pendingTrack = null;
 		radio.trackInfoTitle = item.title;
 		// A null trackInfo still opens the dialog, with artist, album and year blank. Title and
 		// description always come from the item.
@@ -29,9 +30,8 @@ final class Radio53017$16 implements TrackInfoListener {
 		radio.trackInfoShoutcast = "";
 
 		radio.trackInfoDescription = item.description;
-		radio.setupTrackInfoView();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.refreshTrackInfoDialog();
 		radio.showDialog(2);
 	}
 }

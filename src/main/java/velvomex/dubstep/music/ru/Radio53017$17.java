@@ -12,15 +12,15 @@ final class Radio53017$17 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		radio.removeOldInfoDialog();
-		radio.refreshTrackInfoDialog();
+		radio.trackInfoTask = null;
+		radio.pendingTrack = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.setupTrackInfoView();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

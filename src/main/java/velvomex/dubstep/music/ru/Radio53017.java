@@ -102,16 +102,16 @@ public class Radio53017 extends AndromoActivity implements
                 // Both network flags are read once per pass. A saved entry keeps its flag only
                 // while some network is connected and its file still exists, so a pass run offline
                 // clears the flag on every saved entry.
-                boolean anything_available = NetworkState.isConnected();
-                boolean wifi_available = NetworkState.isWifiConnected();
+                boolean anything_available = NetworkState.isOnline();
+                boolean wifi_available = NetworkState.isWifi();
 
                 if (activity.audioService != null) {
                     // The service's current item only counts when the service is playing this
-                    // playlist. Otherwise AudioItem.none() is used, so no item is treated as
+                    // playlist. Otherwise AudioItem.empty() is used, so no item is treated as
                     // current.
-                    boolean active_playlist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean active_playlist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem current_item =
-                            active_playlist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                            active_playlist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int n = activity.playlist.size();
                     something_changed = false;
                     // isCancelled is checked on every item so that cancel(true) from onStop ends a
@@ -119,7 +119,7 @@ public class Radio53017 extends AndromoActivity implements
                     for (int i = 0;  i < n && !isCancelled();  i++) {
                         AudioItem a_item = activity.playlist.getItem(i);
                         if (a_item != null) {
-                            String url = a_item.url;
+                            String url = a_item.uri;
                             boolean current = a_item.isSameAs(current_item);
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem c_item = activity.cacheService.getCacheItem(url);
@@ -128,15 +128,15 @@ public class Radio53017 extends AndromoActivity implements
                                 // entry that is not yet flagged is promoted to saved when its file
                                 // exists, and reset to NONE when it does not. Either way the list
                                 // needs redrawing.
-                                if (c_item.saved) {
+                                if (c_item.cached) {
                                     // File must have been deleted from external cache
-                                    if (!(anything_available && activity.cachedFileExists(c_item.path))) {
+                                    if (!(anything_available && activity.cachedFileExists(c_item.fileName))) {
                                         activity.cacheService.setItemFlag(url, false);
                                         something_changed = true;
                                     }
                                 }
-                                else if (c_item.status == CacheState.DOWNLOADED) {
-                                    if (anything_available && activity.cachedFileExists(c_item.path)) {
+                                else if (c_item.state == CacheState.DOWNLOADED) {
+                                    if (anything_available && activity.cachedFileExists(c_item.fileName)) {
                                         activity.cacheService.setItemFlag(url, true);
                                     }
                                     else {
@@ -145,13 +145,13 @@ public class Radio53017 extends AndromoActivity implements
                                     something_changed = true;
                                 }
 
-                                CacheState c_status = c_item.status;
+                                CacheState c_status = c_item.state;
                                 // Queued downloads start only on Wi-Fi, and never for live streams
                                 // or items that are not cacheable.
                                 if (wifi_available && c_status == CacheState.QUEUED) {
                                     // Start download
-                                    if (a_item.isCacheable() && !a_item.type.isLiveStream()) {
-                                        activity.cacheService.download(a_item.url);
+                                    if (a_item.isDownloadable() && !a_item.type.isLiveStream()) {
+                                        activity.cacheService.download(a_item.uri);
                                     }
                                 }
                                 else if ((c_status == CacheState.PLAYING ||
@@ -189,20 +189,20 @@ public class Radio53017 extends AndromoActivity implements
                     for (int i = 0;  i < n && !isCancelled();  i++) {
                         AudioItem a_item = activity.playlist.getItem(i);
                         if (a_item != null) {
-                            String url = a_item.url;
+                            String url = a_item.uri;
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem c_item = activity.cacheService.getCacheItem(url);
 
-                                if (c_item.saved) {
+                                if (c_item.cached) {
                                     // File must have been deleted from external cache
-                                    if (anything_available && activity.cachedFileExists(c_item.path))
+                                    if (anything_available && activity.cachedFileExists(c_item.fileName))
                                         continue;
                                     activity.cacheService.setItemFlag(url, false);
                                 }
                                 else {
-                                    if (c_item.status != CacheState.DOWNLOADED)
+                                    if (c_item.state != CacheState.DOWNLOADED)
                                         continue;
-                                    if (anything_available && activity.cachedFileExists(c_item.path)) {
+                                    if (anything_available && activity.cachedFileExists(c_item.fileName)) {
                                         activity.cacheService.setItemFlag(url, true);
                                     }
                                     else {
@@ -242,7 +242,7 @@ public class Radio53017 extends AndromoActivity implements
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist,
             trackInfoYear, trackInfoShoutcast, trackInfoDescription;
     AudioItem pendingTrack;
-    RemoteInfoTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * Compared with track URLs in isNewHtml and kept across recreation.
      */
@@ -321,7 +321,7 @@ public class Radio53017 extends AndromoActivity implements
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((LocalServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -336,10 +336,10 @@ public class Radio53017 extends AndromoActivity implements
                 // so index and state changes the service makes are seen here. An empty service
                 // playlist is replaced with ours instead.
                 if (active_playlist != null && active_playlist.size() != 0) {
-                    if (playlist.sameAs(active_playlist)) {
+                    if (playlist.isSameAs(active_playlist)) {
                         playlist = active_playlist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(active_playlist);
@@ -349,7 +349,7 @@ public class Radio53017 extends AndromoActivity implements
                     // Empty service playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launching intent wins over autoPlayFirst. Both are
@@ -376,7 +376,7 @@ public class Radio53017 extends AndromoActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
             cacheServiceBound = true;
             // The current file is set first, so the merge that follows has its target in place.
             cacheService.setCurrentFile("audio_cache.dat");
@@ -418,7 +418,7 @@ public class Radio53017 extends AndromoActivity implements
 
             if (seekBar != null) {
                 // Update position slider
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
                     setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -436,7 +436,7 @@ public class Radio53017 extends AndromoActivity implements
             }
             else {
                 // Update current timeline text
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     setCurrentTimeText(TimeFormatter.format(currentPosition));
                 }
@@ -491,18 +491,18 @@ public class Radio53017 extends AndromoActivity implements
                         title += " (" + metadata + ")";
                 }
 
-                if (item.hasShareableUrl()) {
+                if (item.type.isLiveStream()) {
                     if (title.length() > 0)
                         title += " ";
-                    title += item.url;
+                    title += item.uri;
                 }
 
                 text = title;
             }
             else {
-                String location = item.url;
+                String location = item.uri;
                 if (location != null && location.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -601,7 +601,7 @@ public class Radio53017 extends AndromoActivity implements
      * main thread, so the dialogs are touched on the UI thread. The task and pending track are
      * cleared first, so a finished request is not saved and replayed on recreation.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         trackInfoTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -615,23 +615,24 @@ public class Radio53017 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
     }
 
     /**
-     * ListenerStats.none() is compared by reference, as a sentinel. A non-zero status counts as
-     * online. Artist, album and year are cleared, so onPrepareDialog hides their rows.
+     * ListenerStats.empty() is compared by reference, as a sentinel. A non-zero status counts as
+     * online. Artist, album and year are the item's: a file's tags that its tag reader put there.
+     * A stream has none, so onPrepareDialog hides their rows.
      */
     private void setTrackInfo(AudioItem item, ListenerStats listeners) {
         String metadata;
-        if (listeners != null && listeners != ListenerStats.none()) {
+        if (listeners != null && listeners != ListenerStats.empty()) {
             String newLine = System.getProperty("line.separator");
             // The stream's own title goes under the item title, after a blank line.
-            trackInfoTitle = listeners.getTitle().length() > 0 ?
-                    item.title + newLine + newLine + listeners.getTitle() : item.title;
+            trackInfoTitle = listeners.getSongTitle().length() > 0 ?
+                    item.title + newLine + newLine + listeners.getSongTitle() : item.title;
             metadata = getString(listeners.status != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline)
                     + newLine + getString(R.string.metadata_current_listeners,
@@ -645,9 +646,9 @@ public class Radio53017 extends AndromoActivity implements
             metadata = "";
         }
         trackInfoShoutcast = metadata;
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        trackInfoArtist = item.artist;
+        trackInfoAlbum = item.album;
+        trackInfoYear = item.year;
         trackInfoDescription = item.description;
     }
 
@@ -782,25 +783,24 @@ public class Radio53017 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist old = audioService.getPlaylist();
             if (old != null) {
-                Playlist.ensureInitialized();
                 // Callers pass the playlist field, which already holds the new playlist, so this
                 // asks whether the service holds that same instance. If it does, index mapping is
                 // skipped and only the state is copied.
-                if (!old.isIdentical((Object) playlist)) {
+                if (old != playlist) {
                     // The service is playing a different playlist: leave it untouched.
-                    if (!old.sameAs(newPlaylist))
+                    if (!old.isSameAs(newPlaylist))
                         return;
                     int current_index = old.getCurrentIndex();
                     // Keep the old index only while it still points at the item the service
                     // reports. Otherwise look the service's item up in the new list, first as an
                     // item and then by URL. Example: the old index is 3, but the service moved on
                     // to an item now at 5, so 5 is applied.
-                    if (current_index == -1 || !AudioItem.same(old.getItem(current_index), audioService.getCurrentItem())) {
+                    if (current_index == -1 || !AudioItem.areSame(old.getItem(current_index), audioService.getCurrentItem())) {
                         AudioItem most_recent = audioService.getCurrentItem();
                         if (most_recent != null) {
-                            current_index = newPlaylist.indexOfItem(most_recent);
+                            current_index = newPlaylist.indexOf(most_recent);
                             if (current_index == -1)
-                                current_index = newPlaylist.indexOfUrl(most_recent.url);
+                                current_index = newPlaylist.indexOf(most_recent.uri);
                         }
                         else
                             current_index = -1;
@@ -810,7 +810,7 @@ public class Radio53017 extends AndromoActivity implements
                     if (newPlaylist.isValidIndex(current_index))
                         newPlaylist.setCurrentIndex(current_index);
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -838,9 +838,9 @@ public class Radio53017 extends AndromoActivity implements
      */
     private void applyToolbarColors(int primary_color) {
         if (primary_color == -1) {
-            int siteTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+            int siteTheme = ThemeAttrs.resolveAttribute(this, R.attr.toolbar_theme);
             if (siteTheme != 0) {
-                primary_color = ThemeAttrs.getPrimaryColor(ThemeAttrs.getSwatch(this, siteTheme));
+                primary_color = ThemeAttrs.getTextColor(ThemeAttrs.resolveTheme(this, siteTheme));
                 this.primaryColor = primary_color;
             }
         }
@@ -848,10 +848,10 @@ public class Radio53017 extends AndromoActivity implements
             this.primaryColor = primary_color;
 
         this.secondaryColor = this.primaryColor;
-        int siteTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+        int siteTheme = ThemeAttrs.resolveAttribute(this, R.attr.toolbar_theme);
         if (siteTheme != 0)
-            this.secondaryColor = ThemeAttrs.getSecondaryColor(
-                    ThemeAttrs.getSwatch(this, siteTheme), this.primaryColor);
+            this.secondaryColor = ThemeAttrs.getTintColor(
+                    ThemeAttrs.resolveTheme(this, siteTheme), this.primaryColor);
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null)
@@ -941,7 +941,7 @@ public class Radio53017 extends AndromoActivity implements
         if (item != null && audioService != null) {
             audioService.setPlaylist(this.playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("velvomex.dubstep.music.ru.extra.TRACK_INDEX", index);
@@ -1000,14 +1000,14 @@ public class Radio53017 extends AndromoActivity implements
         Intent intent = new Intent("velvomex.dubstep.music.ru.Radio53017.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio53017_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Radio53017/radio_playlist_327778_271569_53017";
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        builder.name = "Radio53017/radio_playlist_327778_271569_53017";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.ownerClass = getClass().getName();
         // The seed playlist is set before the intent is sent, so it is in place when the manager
         // handles EXPAND.
-        Radio53017_PlaylistManager.setPlaylist(builder.build());
+        Radio53017_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("velvomex.dubstep.music.ru.PlaylistManager.extra.FILES_RES_ID", R.array.Radio53017_track_files);
         intent.putExtra("velvomex.dubstep.music.ru.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio53017_track_titles);
         intent.putExtra("velvomex.dubstep.music.ru.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio53017_track_descriptions);
@@ -1043,7 +1043,7 @@ public class Radio53017 extends AndromoActivity implements
         if (playlist != null && audioService != null) {
             boolean serviceUsingPlaylist;
             if (autoPlayTrack >= 0) {
-                serviceUsingPlaylist = playlist.sameAs(audioService.getPlaylist());
+                serviceUsingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play never interrupts the service. It starts only when the service is
                 // stopped, or paused on a different playlist. The requested track is consumed
                 // either way.
@@ -1052,7 +1052,7 @@ public class Radio53017 extends AndromoActivity implements
                 autoPlayTrack = -1;
             }
             else if (autoPlayFirst) {
-                serviceUsingPlaylist = playlist.sameAs(audioService.getPlaylist());
+                serviceUsingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !serviceUsingPlaylist))
                     playTrack(0);
             }
@@ -1106,7 +1106,7 @@ public class Radio53017 extends AndromoActivity implements
             return;
         editor.putInt("listIndex", listIndex);
         if (playlist != null) {
-            editor.putString("playerState", playlist.state.name());
+            editor.putString("playerState", playlist.playerState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
         editor.commit();
@@ -1117,7 +1117,7 @@ public class Radio53017 extends AndromoActivity implements
      */
     private boolean isCurrentPlaylistActive() {
         return audioService != null && playlist != null &&
-                playlist.sameAs(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1156,7 +1156,7 @@ public class Radio53017 extends AndromoActivity implements
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshing = false;
         }
         else
@@ -1173,7 +1173,7 @@ public class Radio53017 extends AndromoActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         refreshing = false;
     }
 
@@ -1183,13 +1183,13 @@ public class Radio53017 extends AndromoActivity implements
      */
     private void updatePlaybackUi() {
         if (audioService != null && isCurrentPlaylistActive()) {
-            if (audioService.hasActiveTrack()) {
+            if (audioService.hasTrack()) {
                 // Set track name as title text
                 if (titleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
 
                 // Show elapsed time
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 setCurrentTimeText(currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00");
 
                 // Start updating slider
@@ -1211,7 +1211,7 @@ public class Radio53017 extends AndromoActivity implements
         Intent intent = new Intent("velvomex.dubstep.music.ru.Radio53017.PlaylistManager.action.SAVE",
                 null, this, Radio53017_PlaylistManager.class);
         intent.putExtra("velvomex.dubstep.music.ru.PlaylistManager.extra.FILENAME", "Radio53017_playlist.json");
-        Radio53017_PlaylistManager.setPlaylist(playlist);
+        Radio53017_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1224,7 +1224,7 @@ public class Radio53017 extends AndromoActivity implements
      * Negative indices, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onTrackClicked(int index) {
         if (index < 0)
             return;
 
@@ -1238,7 +1238,7 @@ public class Radio53017 extends AndromoActivity implements
      * playlist index. Ringtone also needs phone service.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void populateContextMenu(ContextMenu menu, int index) {
         if (playlist == null || !playlist.isValidIndex(index))
             return;
 
@@ -1458,7 +1458,7 @@ public class Radio53017 extends AndromoActivity implements
                             String textToShare = buildNowPlayingText(a_item);
                             if (textToShare.length() == 0) {
                                 textToShare = getString(R.string.listening_to,
-                                        AppName.getName(this, accentColor));
+                                        ColorNames.getName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1489,7 +1489,7 @@ public class Radio53017 extends AndromoActivity implements
             case 11:
                 if (playlist != null) {
                     AudioItem a_item = playlist.getItem(index);
-                    if (a_item != null && a_item.isCacheable() && !a_item.type.isLiveStream()) {
+                    if (a_item != null && a_item.isDownloadable() && !a_item.type.isLiveStream()) {
                         // Each call takes a fresh request code because the play Intents of
                         // different tracks match under Intent.filterEquals: they differ only in
                         // extras. With flags 0, PendingIntent.getService would otherwise return
@@ -1520,14 +1520,14 @@ public class Radio53017 extends AndromoActivity implements
                             // Otherwise the same request, with its autoplay PendingIntent, is sent
                             // as a DOWNLOAD intent.
                             if (cacheService != null) {
-                                cacheService.downloadFile(a_item.url, false, true, serviceIntent);
+                                cacheService.downloadFile(a_item.uri, false, true, serviceIntent);
                             }
                             else {
                                 // Set up service download-and-play action
                                 Intent intent2 = new Intent(
                                         "velvomex.dubstep.music.ru.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("velvomex.dubstep.music.ru.extra.FROM_URI", a_item.url);
+                                intent2.putExtra("velvomex.dubstep.music.ru.extra.FROM_URI", a_item.uri);
                                 intent2.putExtra("velvomex.dubstep.music.ru.extra.AUTOPLAY", true);
                                 intent2.putExtra("velvomex.dubstep.music.ru.extra.AUTOPLAY_INTENT", serviceIntent);
                                 startService(intent2);
@@ -1544,16 +1544,16 @@ public class Radio53017 extends AndromoActivity implements
             case 12:
                 if (playlist != null) {
                     AudioItem a_item = playlist.getItem(index);
-                    if (a_item != null && a_item.isCacheable() && !a_item.type.isLiveStream()) {
+                    if (a_item != null && a_item.isDownloadable() && !a_item.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(a_item.url);
+                            cacheService.download(a_item.uri);
                         }
                         else {
                             // Set up service download action
                             Intent intent2 = new Intent(
                                     "velvomex.dubstep.music.ru.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("velvomex.dubstep.music.ru.extra.FROM_URI", a_item.url);
+                            intent2.putExtra("velvomex.dubstep.music.ru.extra.FROM_URI", a_item.uri);
                             intent2.putExtra("velvomex.dubstep.music.ru.extra.AUTOPLAY", false);
                             startService(intent2);
                         }
@@ -1565,7 +1565,7 @@ public class Radio53017 extends AndromoActivity implements
                 if (playlist != null && cacheService != null) {
                     AudioItem a_item = playlist.getItem(index);
                     if (a_item != null)
-                        cacheService.cancelDownload(a_item.url);
+                        cacheService.cancelDownload(a_item.uri);
                 }
                 return true;
             case 14:
@@ -1578,10 +1578,10 @@ public class Radio53017 extends AndromoActivity implements
                 if (audioService != null && playlist != null) {
                     // Pausing only applies when the chosen row is the service's current track in
                     // this playlist.
-                    boolean paused = playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    boolean paused = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (paused) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass()));
                     }
@@ -1591,10 +1591,10 @@ public class Radio53017 extends AndromoActivity implements
                 if (audioService != null && playlist != null) {
                     // Stopping likewise only applies to the service's current track in this
                     // playlist.
-                    boolean playing = playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (playing) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass()));
                     }
@@ -1605,16 +1605,16 @@ public class Radio53017 extends AndromoActivity implements
                     boolean updateAdapter = false;
                     // The current track is reset in the player and its download progress zeroed.
                     // For other rows only the progress is zeroed, which needs the cache service.
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.reset();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (cacheService != null)
-                            cacheService.setDownloadProgress(playlist.getItemKey(index), 0);
+                            cacheService.setDownloadProgress(playlist.getItem(index).uri, 0);
                         updateAdapter = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setDownloadProgress(playlist.getItemKey(index), 0);
+                        cacheService.setDownloadProgress(playlist.getItem(index).uri, 0);
                         updateAdapter = true;
                     }
 
@@ -1631,12 +1631,12 @@ public class Radio53017 extends AndromoActivity implements
                     AudioItem a_item = playlist.getItem(index);
                     if (a_item != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(a_item.url);
+                            cacheService.deleteCachedFile(a_item.uri);
                         }
                         else {
                             Intent intent2 = new Intent("velvomex.dubstep.music.ru.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("velvomex.dubstep.music.ru.extra.FROM_URI", a_item.url);
+                            intent2.putExtra("velvomex.dubstep.music.ru.extra.FROM_URI", a_item.uri);
                             startService(intent2);
                         }
                     }
@@ -1688,7 +1688,7 @@ public class Radio53017 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (this.accentColor == -1)
-            this.accentColor = AppName.resolve(this);
+            this.accentColor = ColorNames.defaultColor(this);
 
         boolean wasShowingTrackInfo;
         // A fetch still pending at save time counts as showing track info, so the playlist load
@@ -1732,7 +1732,7 @@ public class Radio53017 extends AndromoActivity implements
         // asynchronously. If it has none and it is not expandable, it is built from the resources
         // right away. If the manager already has one, a fresh start recomputes expandability and
         // shows the spinner while an expansion is running.
-        if (!Radio53017_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio53017_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio53017_track_types,
                     R.array.Radio53017_track_files);
 
@@ -1742,16 +1742,16 @@ public class Radio53017 extends AndromoActivity implements
                 loadPlaylist(!showingTrackInfo && !wasShowingTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Radio53017/radio_playlist_327778_271569_53017";
+                builder.name = "Radio53017/radio_playlist_327778_271569_53017";
                 Playlist.PlaylistExpander expander = builder.fromResources(this,
                         R.array.Radio53017_track_files,
                         R.array.Radio53017_track_titles,
                         R.array.Radio53017_track_descriptions,
                         R.array.Radio53017_track_types);
-                expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = RepeatMode.OFF;
-                expander.ownerClassName = getClass().getName();
+                expander.ownerClass = getClass().getName();
                 playlist = expander.build();
                 updateAdapter();
             }
@@ -1769,7 +1769,7 @@ public class Radio53017 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Set up ads
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) this
                 .getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1866,7 +1866,7 @@ public class Radio53017 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1922,7 +1922,7 @@ public class Radio53017 extends AndromoActivity implements
                 String textToShare = "";
                 // The service's text is used unless it is the no_track placeholder. Otherwise the
                 // playlist's current item is used, and the app name as the last resort.
-                if (audioService != null && audioService.hasActiveTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
@@ -1930,10 +1930,10 @@ public class Radio53017 extends AndromoActivity implements
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUrl()) {
+                    if (currentItem != null && currentItem.type.isLiveStream()) {
                         if (textToShare.length() > 0)
                             textToShare += " ";
-                        textToShare += currentItem.url;
+                        textToShare += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1941,7 +1941,7 @@ public class Radio53017 extends AndromoActivity implements
                 }
                 if (textToShare.length() == 0) {
                     textToShare = getString(R.string.listening_to,
-                            AppName.getName(this, accentColor));
+                            ColorNames.getName(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2127,35 +2127,46 @@ public class Radio53017 extends AndromoActivity implements
                 if (track.type.isLiveStream()) {
                     // A null URL, or one equal to lastBadHtml, skips the remote query and shows
                     // the dialog with empty stats.
-                    if (isNewHtml(track.url)) {
+                    if (isNewHtml(track.uri)) {
                         this.pendingTrack = track;
-                        RemoteInfoTask.Listener listener = new RemoteInfoTask.Listener() {
+                        RemoteInfoTask2.DownloadListener listener = new RemoteInfoTask2.DownloadListener() {
                             @Override
-                            public void onResult(ListenerStats stats) {
+                            public void onStatsLoaded(ListenerStats stats) {
                                 showTrackInfo(track, stats);
+                            }
+
+                            // A missing page or one that is no status page is not asked for again.
+                            @Override
+                            public void onError(String html, int code) {
+                                if (code == RemoteInfoTask2.NO_PAGE || code == RemoteInfoTask2.NOT_STATS)
+                                    lastBadHtml = html;
                             }
                         };
                         RemoteInfoTask2 streamTask = new RemoteInfoTask2(listener);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{track.url});
+                        streamTask.execute(new String[]{track.uri});
                         return;
                     }
-                    showTrackInfo(track, ListenerStats.none());
+                    showTrackInfo(track, ListenerStats.empty());
                     return;
                 }
 
                 this.pendingTrack = track;
-                RemoteInfoTask.Listener listener = new RemoteInfoTask.Listener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onResult(ListenerStats stats) {
-                        showTrackInfo(track, stats);
+                    public void onTrackInfo(TrackInfo info) {
+                        // The file's tags go on its item, where setTrackInfo reads them.
+                        track.artist = info != null ? info.artist : "";
+                        track.album = info != null ? info.album : "";
+                        track.year = info != null ? info.year : "";
+                        showTrackInfo(track, ListenerStats.empty());
                     }
                 };
                 if (track.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
                     try {
-                        String fileName = track.url;
+                        String fileName = track.uri;
                         String trackFolder = playlist.folder;
                         // An empty or null folder uses the file name alone. With folder
                         // "Radio53017" and file "a.mp3" the asset path is "Radio53017/a.mp3".
@@ -2174,16 +2185,16 @@ public class Radio53017 extends AndromoActivity implements
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showTrackInfo(track, ListenerStats.none());
+                                    showTrackInfo(track, ListenerStats.empty());
                                 }
                             });
                         }
                         return;
                     }
                 }
-                FileInfoTask fileTask = new FileInfoTask(listener);
+                RemoteInfoTask fileTask = new RemoteInfoTask(listener);
                 trackInfoTask = fileTask;
-                fileTask.execute(new String[]{track.url});
+                fileTask.execute(new String[]{track.uri});
                 return;
             }
             // No track to describe, so drop the progress dialog. The removal is posted so it runs
@@ -2250,7 +2261,7 @@ public class Radio53017 extends AndromoActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio53017_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
@@ -2363,7 +2374,7 @@ public class Radio53017 extends AndromoActivity implements
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Radio53017_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Radio53017_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
@@ -2442,13 +2453,13 @@ public class Radio53017 extends AndromoActivity implements
                 // compared with our previous one. The service follows the reload when it has no
                 // playlist or was already playing ours.
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)))
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
                     serviceFollowsPlaylist = true;
 
                 RepeatMode repeat_mode = getRepeatMode();
                 // Could have been changed from options menu
                 ShuffleMode mode = getPlaylistMode();
-                Playlist p = Radio53017_PlaylistManager.getPlaylist();
+                Playlist p = Radio53017_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeat_mode;
@@ -2477,12 +2488,12 @@ public class Radio53017 extends AndromoActivity implements
             }
             if ("velvomex.dubstep.music.ru.Radio53017.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)))
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
                     serviceFollowsPlaylist = true;
 
                 RepeatMode repeat_mode = getRepeatMode();
                 ShuffleMode mode = getPlaylistMode();
-                Playlist p = Radio53017_PlaylistManager.getPlaylist();
+                Playlist p = Radio53017_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeat_mode;

@@ -54,6 +54,7 @@ public class StationTest {
             {"Radio52992"},
             {"Radio53014"},
             {"Radio53015"},
+            {"Radio53017"},
         });
     }
 
