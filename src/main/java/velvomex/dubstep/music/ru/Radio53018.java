@@ -68,7 +68,7 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
         this.themeColor = -1;
         this.pendingRequestCode = -1;
         this.pendingTrackIndex = -1;
-        this.downloadMode = DownloadMode.STREAM;
+        this.downloadMode = PlayerType.STREAM;
         this.toast = null;
         this.textColor = -536870913;
         this.toolbarTint = -536870913;
@@ -86,7 +86,7 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
         this.playServiceConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder binder) {
-                AudioService service = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+                AudioService service = (AudioService) ((ServiceBinder) binder).reference.get();
                 Radio53018.this.audioService = service;
                 Radio53018.this.serviceBound = true;
                 Radio53018.this.updatePlaybackUi();
@@ -103,10 +103,10 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
                     // are shared rather than overwritten. A service with no playlist, or an empty
                     // one, gets ours instead.
                     if (playlist != null && playlist.size() != 0) {
-                        if (Radio53018.this.playlist.isSamePlaylist(playlist)) {
+                        if (Radio53018.this.playlist.isSameAs(playlist)) {
                             Radio53018.this.playlist = playlist;
                             Radio53018.this.audioService.playerType = 3;
-                            Radio53018.this.audioService.setCachingEnabled(
+                            Radio53018.this.audioService.setAutoPlay(
                                     false);
                             PlaylistAdapter adapter = (PlaylistAdapter) Radio53018.this.recyclerView.getAdapter();
                             if (adapter != null) {
@@ -116,7 +116,7 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         Radio53018.this.audioService.setPlaylist(Radio53018.this.playlist);
                         Radio53018.this.audioService.playerType = 3;
-                        Radio53018.this.audioService.setCachingEnabled(
+                        Radio53018.this.audioService.setAutoPlay(
                                 false);
                     }
 
@@ -142,7 +142,7 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
         this.cacheServiceConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder binder) {
-                AudioCacheService service = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+                AudioCacheService service = (AudioCacheService) ((ServiceBinder) binder).reference.get();
                 Radio53018.this.cacheService = service;
                 Radio53018.this.cacheBound = true;
                 // The current cache file is set before the old per-activity cache file is merged
@@ -255,18 +255,18 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
                     title = title + ")";
                 }
 
-                if (item.hasShareableUrl()) {
+                if (item.type.isLiveStream()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
 
-                    title = title + item.url;
+                    title = title + item.uri;
                 }
             } else {
                 title = "";
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    title = item.url;
+                    title = item.uri;
                 }
             }
         }
@@ -353,7 +353,7 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
      * handler. infoTask and pendingItem are cleared at once, so a state save that follows no
      * longer records a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         this.infoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -378,7 +378,7 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
 
                         // Five lines joined by the line separator: online or offline (serverStatus
                         // 0 means offline), current and unique listeners, peak, max and bitrate.
-                        Radio53018.this.trackInfoShoutcast = (stats.serverStatus != 0 ? Radio53018.this.getString(R.string.metadata_status_online) : Radio53018.this.getString(R.string.metadata_status_offline)) + newline + Radio53018.this.getString(R.string.metadata_current_listeners, new Object[]{stats.currentListeners, stats.uniqueListeners}) + newline + Radio53018.this.getString(R.string.metadata_peak_listeners, new Object[]{stats.peakListeners}) + newline + Radio53018.this.getString(R.string.metadata_max_listeners, new Object[]{stats.maxListeners}) + newline + Radio53018.this.getString(R.string.metadata_bitrate, new Object[]{stats.bitrate});
+                        Radio53018.this.trackInfoShoutcast = (stats.status != 0 ? Radio53018.this.getString(R.string.metadata_status_online) : Radio53018.this.getString(R.string.metadata_status_offline)) + newline + Radio53018.this.getString(R.string.metadata_current_listeners, new Object[]{stats.currentListeners, stats.uniqueListeners}) + newline + Radio53018.this.getString(R.string.metadata_peak_listeners, new Object[]{stats.peakListeners}) + newline + Radio53018.this.getString(R.string.metadata_max_listeners, new Object[]{stats.maxListeners}) + newline + Radio53018.this.getString(R.string.metadata_bitrate, new Object[]{stats.bitrate});
                     } else {
                         Radio53018.this.trackInfoTitle = item.title;
                         Radio53018.this.trackInfoShoutcast = "";
@@ -391,7 +391,7 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
                     Radio53018.this.trackInfoScrollY = 0;
                     Radio53018.this.showingTrackInfo = true;
                     Radio53018.this.showDialog(2);
-                    Radio53018.this.isNewHtml(item.url);
+                    Radio53018.this.isNewHtml(item.uri);
                 }
             });
         }
@@ -517,15 +517,13 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
         if (this.audioService != null && playlist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // Loading is ensured before the comparisons below rely on playlist contents.
-                Playlist.ensureLoaded();
                 // When the service's playlist already equals the activity's, index reconciliation
                 // is skipped and only the state is copied. Callers pass this.playlist as the
                 // argument.
-                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                if (servicePlaylist != this.playlist) {
                     // A playlist with a different identity is not handed over. The service keeps
                     // whatever it is playing.
-                    if (!servicePlaylist.isSamePlaylist(playlist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
 
@@ -533,12 +531,12 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
                     // The service's index is trusted only when it points at the item actually
                     // playing. Otherwise the playing item is searched in the new list, first as an
                     // item and then by URL. When nothing is playing, idx becomes -1.
-                    if (idx == -1 || !AudioItem.isSame(servicePlaylist.get(idx), this.audioService.getCurrentItem())) {
+                    if (idx == -1 || !AudioItem.areSame(servicePlaylist.getItem(idx), this.audioService.getCurrentItem())) {
                         AudioItem oldPlayingItem = this.audioService.getCurrentItem();
                         if (oldPlayingItem != null) {
                             idx = playlist.indexOf(oldPlayingItem);
                             if (idx == -1) {
-                                idx = playlist.indexOfUrl(oldPlayingItem.url);
+                                idx = playlist.indexOf(oldPlayingItem.uri);
                             }
                         } else {
                             idx = -1;
@@ -553,8 +551,8 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // The new object inherits the service's playback state, so UI that reads
-                // playlist.playbackState matches the player.
-                playlist.playbackState = this.audioService.getState();
+                // playlist.playerState matches the player.
+                playlist.playerState = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(playlist);
@@ -620,9 +618,9 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int defaultColor) {
         if (defaultColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeAttrs.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                defaultColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                defaultColor = ThemeAttrs.getTextColor(ThemeAttrs.resolveTheme(this, toolbarTheme));
                 this.textColor = defaultColor;
             }
         } else {
@@ -630,9 +628,9 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
         }
 
         this.toolbarTint = this.textColor;
-        int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeAttrs.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.toolbarTint = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.textColor);
+            this.toolbarTint = ThemeAttrs.getTintColor(ThemeAttrs.resolveTheme(this, toolbarTheme), this.textColor);
         }
 
         ImageView imageView = (ImageView) this.findViewById(R.id.play);
@@ -676,12 +674,12 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
         } else {
             AudioItem item = null;
             if (this.playlist.isValidIndex(position)) {
-                item = this.playlist.get(position);
+                item = this.playlist.getItem(position);
             }
 
             if (item == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
-            } else if (item.stream.isLive()) {
+            } else if (item.type.isLiveStream()) {
                 Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), 1).show();
             } else if (!this.hasPhoneService() && ringtoneType == 1) {
                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -724,7 +722,7 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 3;
-                this.audioService.setCachingEnabled(
+                this.audioService.setAutoPlay(
                         false);
                 Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 serviceIntent.putExtra("velvomex.dubstep.music.ru.extra.TRACK_INDEX", trackIndex);
@@ -795,7 +793,7 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("velvomex.dubstep.music.ru.Radio53018.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio53018_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Radio53018/radio_playlist_327778_271569_53018";
+        expander.name = "Radio53018/radio_playlist_327778_271569_53018";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -840,7 +838,7 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
                 boolean playingSame;
                 if (this.autoPlayTrack >= 0) {
                     servicePlaylist = this.audioService.getPlaylist();
-                    playingSame = this.playlist.isSamePlaylist(servicePlaylist);
+                    playingSame = this.playlist.isSameAs(servicePlaylist);
                     // The && binds tighter than the ||. Autoplay starts when the service is
                     // stopped, or when it is paused on a different playlist. A paused session on
                     // this same playlist, or any playing session, is left alone.
@@ -852,7 +850,7 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
                     this.resumePending = false;
                 } else if (this.resumePending) {
                     servicePlaylist = this.audioService.getPlaylist();
-                    playingSame = this.playlist.isSamePlaylist(servicePlaylist);
+                    playingSame = this.playlist.isSameAs(servicePlaylist);
                     // Same rule as the autoplay branch, but it starts from track 0 instead of a
                     // chosen track.
                     if (this.audioService.isStopped() || this.audioService.isPaused() && !playingSame) {
@@ -904,7 +902,7 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
                 if (edit != null) {
                     edit.putInt("listIndex", index);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playbackState.name());
+                        edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -916,7 +914,7 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -946,7 +944,7 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
     private void startRefreshAnimation() {
         boolean flag;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             flag = false;
         } else {
             flag = true;
@@ -955,9 +953,9 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
         this.progressVisible = flag;
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.progressVisible = false;
@@ -971,7 +969,7 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
     private void updatePlaybackUi() {
         if (this.audioService != null) {
             if (this.isPlayingThisPlaylist()) {
-                if (!this.audioService.isActive()) {
+                if (!this.audioService.hasTrack()) {
                     this.setTimeText("0:00");
                 } else {
                     if (this.titleView == null) {
@@ -1027,9 +1025,9 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
      * only on devices with telephony.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public final void populateContextMenu(ContextMenu menu, int trackIndex) {
         if (this.playlist != null && this.playlist.isValidIndex(trackIndex)) {
-            AudioItem trackItem = this.playlist.get(trackIndex);
+            AudioItem trackItem = this.playlist.getItem(trackIndex);
             if (trackItem != null) {
                 menu.setHeaderTitle(trackItem.title);
 
@@ -1085,7 +1083,7 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected boolean isParentReachable() {
         AndromoActivity.ParentHelper helper = appHelper;
-        return helper.isParentReachable(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -1137,7 +1135,7 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
                             } else if (this.playlist == null) {
                                 Toast.makeText(this, R.string.error_no_playlist, 1).show();
                             } else {
-                                this.playlist.moveToPrevious();
+                                this.playlist.previous();
                                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                                 if (adapter != null) {
                                     adapter.notifyDataSetChanged();
@@ -1150,7 +1148,7 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
                             } else if (this.playlist == null) {
                                 Toast.makeText(this, R.string.error_no_playlist, 1).show();
                             } else {
-                                this.playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                                this.playlist.next(Playlist.AdvanceMode.MANUAL);
                                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                                 if (adapter != null) {
                                     adapter.notifyDataSetChanged();
@@ -1266,14 +1264,14 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
                                 message = R.string.error_no_playlist;
                                 Toast.makeText(this, message, 1).show();
                             } else {
-                                trackItem = this.playlist.get(trackIndex);
+                                trackItem = this.playlist.getItem(trackIndex);
                                 if (trackItem != null) {
                                     String listeningText = this.buildListeningText(trackItem);
                                     // buildListeningText always formats through listening_to, so
                                     // the fallback to the app name is reached only if that
                                     // formatted text is empty.
                                     if (listeningText.length() == 0) {
-                                        listeningText = this.getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.themeColor)});
+                                        listeningText = this.getString(R.string.listening_to, new Object[]{ColorNames.getName(this, this.themeColor)});
                                     }
 
                                     Intent sendIntent = new Intent("android.intent.action.SEND");
@@ -1294,9 +1292,9 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 6:
                     if (this.playlist != null) {
-                        trackItem = this.playlist.get(trackIndex);
+                        trackItem = this.playlist.getItem(trackIndex);
                         if (trackItem != null) {
-                            trackItem.stream.isLive();
+                            trackItem.type.isLiveStream();
                             this.pendingItem = trackItem;
                             this.showDialog(3);
                         }
@@ -1304,8 +1302,8 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 11:
                     if (this.playlist != null) {
-                        trackItem = this.playlist.get(trackIndex);
-                        if (trackItem != null && trackItem.isCacheable() && !trackItem.stream.isLive()) {
+                        trackItem = this.playlist.getItem(trackIndex);
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                             // Each autoplay PendingIntent gets its own request code. Play intents
                             // for different tracks share action and component and differ only in
                             // extras, which PendingIntent matching ignores. With flags 0, a reused
@@ -1318,10 +1316,10 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
                             playIntent.putExtra("velvomex.dubstep.music.ru.extra.TRACK_INDEX", trackIndex);
                             playIntent.putExtra("velvomex.dubstep.music.ru.extra.PLAYER_TYPE", 3);
                             if (currentPlaylist != null) {
-                                playIntent.putExtra("velvomex.dubstep.music.ru.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                playIntent.putExtra("velvomex.dubstep.music.ru.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
 
-                            playIntent.putExtra("velvomex.dubstep.music.ru.extra.PLAYLIST_MANAGER_PREFIX", Radio53018_PlaylistManager.getPackagePrefix());
+                            playIntent.putExtra("velvomex.dubstep.music.ru.extra.PLAYLIST_MANAGER_PREFIX", Radio53018_PlaylistManager.getPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("velvomex.dubstep.music.ru.extra.TITLE", title);
                             }
@@ -1340,10 +1338,10 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
                             // A bound cache service downloads directly. Otherwise a DOWNLOAD
                             // intent starts the service with the same autoplay PendingIntent.
                             if (this.cacheService != null) {
-                                this.cacheService.downloadFile(trackItem.url, false, true, pendingIntent);
+                                this.cacheService.downloadFile(trackItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("velvomex.dubstep.music.ru.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("velvomex.dubstep.music.ru.extra.FROM_URI", trackItem.url);
+                                downloadIntent.putExtra("velvomex.dubstep.music.ru.extra.FROM_URI", trackItem.uri);
                                 downloadIntent.putExtra("velvomex.dubstep.music.ru.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("velvomex.dubstep.music.ru.extra.AUTOPLAY_INTENT", pendingIntent);
                                 this.startService(downloadIntent);
@@ -1357,15 +1355,15 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 12:
                     if (this.playlist != null) {
-                        trackItem = this.playlist.get(trackIndex);
-                        if (trackItem != null && trackItem.isCacheable() && !trackItem.stream.isLive()) {
+                        trackItem = this.playlist.getItem(trackIndex);
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(trackItem.url);
+                                this.cacheService.download(trackItem.uri);
                                 return true;
                             }
 
                             Intent downloadIntent = new Intent("velvomex.dubstep.music.ru.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("velvomex.dubstep.music.ru.extra.FROM_URI", trackItem.url);
+                            downloadIntent.putExtra("velvomex.dubstep.music.ru.extra.FROM_URI", trackItem.uri);
                             downloadIntent.putExtra("velvomex.dubstep.music.ru.extra.AUTOPLAY", false);
                             this.startService(downloadIntent);
                             return true;
@@ -1374,9 +1372,9 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 13:
                     if (this.playlist != null && this.cacheService != null) {
-                        trackItem = this.playlist.get(trackIndex);
+                        trackItem = this.playlist.getItem(trackIndex);
                         if (trackItem != null) {
-                            this.cacheService.cancelDownload(trackItem.url);
+                            this.cacheService.cancelDownload(trackItem.uri);
                             return true;
                         }
                     }
@@ -1390,18 +1388,18 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
                 case 16:
                     // Pause and stop apply only when the chosen row is the current track of the
                     // playlist the service is playing.
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setCachingEnabled(false);
+                        this.audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(serviceIntent);
                         return true;
                     }
                     break;
                 case 17:
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setCachingEnabled(false);
+                        this.audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(serviceIntent);
                         return true;
@@ -1413,17 +1411,17 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
                         // For the current track the player is released before its download
                         // progress is reset to 0. For any other track only the progress is reset,
                         // and only with a bound cache service.
-                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setCachingEnabled(false);
-                            this.audioService.releasePlayer();
+                            this.audioService.setAutoPlay(false);
+                            this.audioService.stopPlayback();
                             if (this.cacheService != null) {
-                                this.cacheService.setDownloadProgress(this.playlist.getTrackUrl(trackIndex), 0);
+                                this.cacheService.setDownloadProgress(this.playlist.getItem(trackIndex).uri, 0);
                             }
 
                             cacheChanged = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setDownloadProgress(this.playlist.getTrackUrl(trackIndex), 0);
+                            this.cacheService.setDownloadProgress(this.playlist.getItem(trackIndex).uri, 0);
                             cacheChanged = true;
                         }
 
@@ -1438,17 +1436,17 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 19:
                     if (this.playlist != null) {
-                        trackItem = this.playlist.get(trackIndex);
+                        trackItem = this.playlist.getItem(trackIndex);
                         if (trackItem != null) {
                             // A bound cache service deletes directly. Otherwise a DELETE intent
                             // starts the service.
                             if (this.cacheService != null) {
-                                this.cacheService.deleteFile(trackItem.url);
+                                this.cacheService.deleteCachedFile(trackItem.uri);
                                 return true;
                             }
 
                             Intent downloadIntent = new Intent("velvomex.dubstep.music.ru.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("velvomex.dubstep.music.ru.extra.FROM_URI", trackItem.url);
+                            downloadIntent.putExtra("velvomex.dubstep.music.ru.extra.FROM_URI", trackItem.uri);
                             this.startService(downloadIntent);
                             return true;
                         }
@@ -1509,7 +1507,7 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeColor == -1) {
-            this.themeColor = AppInfo.getNameId(this);
+            this.themeColor = ColorNames.defaultColor(this);
         }
 
         boolean showDialog = false;
@@ -1558,7 +1556,7 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
         // expandable, while a restored one keeps the saved flags.
         if (Radio53018_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio53018_track_types, R.array.Radio53018_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio53018_track_types, R.array.Radio53018_track_files);
                 this.refreshNeeded = this.playlistExpandable;
             }
 
@@ -1566,7 +1564,7 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
                 this.startRefreshAnimation();
             }
         } else {
-            this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio53018_track_types, R.array.Radio53018_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio53018_track_types, R.array.Radio53018_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
                 // 86400000 ms = 24 × 60 × 60 × 1000, one day. A max age of 0 is passed instead
@@ -1576,8 +1574,8 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
                 // Playlists with no expandable tracks are built synchronously from the resource
                 // arrays, so the list can be filled before onCreate returns.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Radio53018/radio_playlist_327778_271569_53018";
-                Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Radio53018_track_files, R.array.Radio53018_track_titles, R.array.Radio53018_track_descriptions, R.array.Radio53018_track_types);
+                expander.name = "Radio53018/radio_playlist_327778_271569_53018";
+                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio53018_track_files, R.array.Radio53018_track_titles, R.array.Radio53018_track_descriptions, R.array.Radio53018_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = this.getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
@@ -1590,7 +1588,7 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdManager.showContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.rotation = display.getRotation();
@@ -1682,7 +1680,7 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1741,7 +1739,7 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
             // back to the local current item, then to the app name.
             case R.id.share:
                 String text = "";
-                if (this.audioService != null && this.audioService.isActive()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String thisTitle = this.audioService.getNowPlayingText();
                     // The no_track placeholder is not shared as if it were a title.
                     if (thisTitle != null && thisTitle.length() > 0 && !thisTitle.equals(this.getString(R.string.no_track))) {
@@ -1749,20 +1747,20 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     AudioItem thisItem = this.audioService.getCurrentItem();
-                    if (thisItem != null && thisItem.hasShareableUrl()) {
+                    if (thisItem != null && thisItem.type.isLiveStream()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
 
-                        text = text + thisItem.url;
+                        text = text + thisItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    AudioItem thisItem = this.playlist.getCurrent();
+                    AudioItem thisItem = this.playlist.getCurrentItem();
                     text = this.buildListeningText(thisItem);
                 }
 
                 if (text.length() == 0) {
-                    text = this.getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.themeColor)});
+                    text = this.getString(R.string.listening_to, new Object[]{ColorNames.getName(this, this.themeColor)});
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1993,16 +1991,24 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
                 // Live streams query listener stats, unless this URL already failed, in which case
                 // empty stats are shown at once. Other items read tags: from an asset file
                 // descriptor for assets, or remotely otherwise.
-                if (item.stream.isLive()) {
-                    if (this.isNewHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (this.isNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        RemoteInfoTask2.Listener listener = new RemoteInfoTask2.Listener() {
+                        RemoteInfoTask2.DownloadListener listener = new RemoteInfoTask2.DownloadListener() {
+                            // A missing page or one that is no status page is not asked for again.
+                            @Override
+                            public void onError(String html, int code) {
+                                if (code == RemoteInfoTask2.NO_PAGE || code == RemoteInfoTask2.NOT_STATS) {
+                                    Radio53018.this.lastBadHtml = html;
+                                }
+                            }
+
                             @Override
                             public void onStatsLoaded(ListenerStats stats) {
                                 if (stats == null) {
                                     // A null result records this URL, so isNewHtml refuses it and
                                     // later requests show empty stats without a network call.
-                                    Radio53018.this.lastBadHtml = item.url;
+                                    Radio53018.this.lastBadHtml = item.uri;
                                 }
 
                                 Radio53018.this.showTrackInfo(item, stats);
@@ -2010,7 +2016,7 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
                         };
                         RemoteInfoTask2 task = new RemoteInfoTask2(listener);
                         this.infoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
 
@@ -2019,9 +2025,9 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 this.pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onTagsLoaded(final String artist, final String album, final String year) {
+                    public void onTrackInfo(final TrackInfo info) {
                         if (Radio53018.this.handler != null) {
                             Radio53018.this.handler.post(new Runnable() {
                                 @Override
@@ -2031,9 +2037,9 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
                                     Radio53018.this.pendingItem = null;
                                     Radio53018.this.trackInfoTitle = item.title;
                                     Radio53018.this.trackInfoShoutcast = "";
-                                    Radio53018.this.trackInfoArtist = artist;
-                                    Radio53018.this.trackInfoAlbum = album;
-                                    Radio53018.this.trackInfoYear = year;
+                                    Radio53018.this.trackInfoArtist = info != null ? info.artist : "";
+                                    Radio53018.this.trackInfoAlbum = info != null ? info.album : "";
+                                    Radio53018.this.trackInfoYear = info != null ? info.year : "";
                                     Radio53018.this.trackInfoDescription = item.description;
                                     Radio53018.this.trackInfoScrollY = 0;
                                     Radio53018.this.showingTrackInfo = true;
@@ -2047,7 +2053,7 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
                     AssetInfoTask task = new AssetInfoTask(listener);
                     this.infoTask = task;
                     try {
-                        String path = item.url;
+                        String path = item.uri;
                         String folder = this.playlist.folder;
                         // Example: folder "music" and URL "a.mp3" give "music/a.mp3". A null or
                         // empty folder uses the URL as it is.
@@ -2072,7 +2078,7 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
 
                 RemoteInfoTask task = new RemoteInfoTask(listener);
                 this.infoTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
                 return;
             }
 
@@ -2134,7 +2140,7 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio53018_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2200,7 +2206,7 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected void onStart() {
         super.onStart();
-        this.downloadMode = PodcastPreferences.getDownloadMode(this);
+        this.downloadMode = PodcastPreferences.getPlayerType(this);
         // bindRequested stops a second bind from being issued before onServiceConnected has set
         // serviceBound. onStop resets both after unbinding.
         if (!this.serviceBound && !this.bindRequested) {
@@ -2337,7 +2343,7 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    private DownloadMode downloadMode;
+    private PlayerType downloadMode;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -2395,11 +2401,11 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
             String url;
             CacheItem item;
             if (playlist != null && this.activity.cacheService != null) {
-                boolean allowCache = NetworkState.isCacheAvailable();
+                boolean allowCache = NetworkState.isWifi();
                 boolean allowDownload = NetworkState.isDownloadAllowed();
                 boolean playlistMatch;
                 if (this.activity.audioService != null) {
-                    playlistMatch = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    playlistMatch = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     if (playlistMatch) {
                         currentItem = this.activity.audioService.getCurrentItem();
                     } else {
@@ -2410,15 +2416,15 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
                     changed = false;
 
                     for (int i11 = 0; i11 < i && !this.isCancelled(); ++i11) {
-                        AudioItem track = this.activity.playlist.get(i11);
+                        AudioItem track = this.activity.playlist.getItem(i11);
                         if (track != null) {
-                            url = track.url;
-                            boolean isCurrent = track.matches(currentItem);
+                            url = track.uri;
+                            boolean isCurrent = track.isSameAs(currentItem);
                             if (this.activity.cacheService.hasItem(url)) {
                                 item = this.activity.cacheService.getCacheItem(url);
                                 // A pinned entry loses its pin when caching is unavailable, or
                                 // when its file name is missing, empty or points at no file.
-                                if (item.pinned) {
+                                if (item.cached) {
                                     if (!allowCache
                                             || this.activity.cacheService == null
                                             || item.fileName == null
@@ -2445,8 +2451,8 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
                                 // A QUEUED entry is resumed only while downloads are allowed, and
                                 // never for a live stream or a non-cacheable track.
                                 if (allowDownload && curState == CacheItem.CacheState.QUEUED) {
-                                    if (track.isCacheable() && !track.stream.isLive()) {
-                                        this.activity.cacheService.download(track.url);
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        this.activity.cacheService.download(track.uri);
                                     }
                                 } else if ((curState == CacheItem.CacheState.PLAYING || curState == CacheItem.CacheState.STREAMING)
                                         && (!playlistMatch || !isCurrent)) {
@@ -2479,12 +2485,12 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
                     changed = false;
 
                     for (int i10 = 0; i10 < i && !this.isCancelled(); ++i10) {
-                        AudioItem track = this.activity.playlist.get(i10);
+                        AudioItem track = this.activity.playlist.getItem(i10);
                         if (track != null) {
-                            url = track.url;
+                            url = track.uri;
                             if (this.activity.cacheService.hasItem(url)) {
                                 item = this.activity.cacheService.getCacheItem(url);
-                                if (item.pinned) {
+                                if (item.cached) {
                                     if (!allowCache
                                             || this.activity.cacheService == null
                                             || item.fileName == null
@@ -2683,7 +2689,7 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
                     // the service against the old playlist. It is true when the service has no
                     // playlist or holds the same one, and only then is the new object pushed to
                     // the service.
-                    fromService = Radio53018.this.audioService.getPlaylist() == null || Radio53018.this.audioService.getPlaylist().isSamePlaylist(Radio53018.this.playlist);
+                    fromService = Radio53018.this.audioService.getPlaylist() == null || Radio53018.this.audioService.getPlaylist().isSameAs(Radio53018.this.playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2724,7 +2730,7 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
                     if (Radio53018.this.audioService != null) {
                         // As with PLAYLIST_LOADED, this check must run before the field is
                         // overwritten, because it compares against the previous playlist.
-                        fromService = Radio53018.this.audioService.getPlaylist() == null || Radio53018.this.audioService.getPlaylist().isSamePlaylist(Radio53018.this.playlist);
+                        fromService = Radio53018.this.audioService.getPlaylist() == null || Radio53018.this.audioService.getPlaylist().isSameAs(Radio53018.this.playlist);
                     }
 
                     Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;

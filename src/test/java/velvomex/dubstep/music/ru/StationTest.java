@@ -55,6 +55,7 @@ public class StationTest {
             {"Radio53014"},
             {"Radio53015"},
             {"Radio53017"},
+            {"Radio53018"},
         });
     }
 

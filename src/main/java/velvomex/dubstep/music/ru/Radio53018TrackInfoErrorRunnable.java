@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Touches dialogs and a toast, so it must run on the UI thread.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio53018TrackInfoErrorRunnable implements Runnable {
 
     final Radio53018 owner;
 
-    TrackInfoErrorRunnable(Radio53018 owner) {
+    Radio53018TrackInfoErrorRunnable(Radio53018 owner) {
         super();
         this.owner = owner;
     }

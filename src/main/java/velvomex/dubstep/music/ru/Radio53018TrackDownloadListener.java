@@ -1,11 +1,11 @@
 package velvomex.dubstep.music.ru;
 
-final class TrackDownloadListener implements Downloader2.DownloadListener {
+final class Radio53018TrackDownloadListener implements RemoteInfoTask2.DownloadListener {
 
     final Radio53018 owner;
     final AudioItem item;
 
-    TrackDownloadListener(Radio53018 owner, AudioItem item) {
+    Radio53018TrackDownloadListener(Radio53018 owner, AudioItem item) {
         super();
         this.owner = owner;
         this.item = item;

@@ -1,11 +1,11 @@
 package velvomex.dubstep.music.ru;
 
-final class TrackInfoLoadedListener implements TrackInfoListener {
+final class Radio53018TrackInfoLoadedListener implements TrackInfoListener {
 
     final Radio53018 owner;
     final AudioItem item;
 
-    TrackInfoLoadedListener(Radio53018 owner, AudioItem item) {
+    Radio53018TrackInfoLoadedListener(Radio53018 owner, AudioItem item) {
         super();
         this.owner = owner;
         this.item = item;
@@ -18,7 +18,8 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        owner.clearTrackInfo();
+        owner.infoTask = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         if(trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -31,7 +32,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.stopRefreshAnimation();
         owner.showDialog(2);

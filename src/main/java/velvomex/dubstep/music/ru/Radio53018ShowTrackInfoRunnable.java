@@ -4,12 +4,12 @@ package velvomex.dubstep.music.ru;
  * Shows the info dialog from the item alone. Artist, album, year and shoutcast are cleared to
  * empty strings before the views update.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Radio53018ShowTrackInfoRunnable implements Runnable {
 
     final Radio53018 owner;
     final AudioItem item;
 
-    ShowTrackInfoRunnable(Radio53018 owner, AudioItem item) {
+    Radio53018ShowTrackInfoRunnable(Radio53018 owner, AudioItem item) {
         super();
         this.owner = owner;
         this.item = item;
@@ -18,7 +18,8 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.clearTrackInfo();
+        owner.infoTask = null;
+        owner.pendingItem = null;
         owner.stopRefreshAnimation();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -26,7 +27,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
