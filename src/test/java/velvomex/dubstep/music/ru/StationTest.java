@@ -360,4 +360,42 @@ public class StationTest {
         assertEquals(station.getString(R.string.error_could_not_get_selected_item), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(station).getNextStartedActivity());
     }
+
+    @Test
+    public void trackInfoOfAStreamWithNoStatusPageShowsItsTitleAndIsNotAskedForAgain() throws Exception {
+        // a server that has no status page: every request gets 404
+        final java.util.concurrent.atomic.AtomicInteger requests = new java.util.concurrent.atomic.AtomicInteger();
+        com.sun.net.httpserver.HttpServer server =
+            com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", exchange -> {
+            requests.incrementAndGet();
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            open();
+            AppHost.pointAt(station, server.getAddress().getPort());
+            Dialog dialog = trackInfo(stream);
+            assertEquals(titles.get(stream), AppHost.text(dialog, R.id.title_text));
+            assertNull(AppHost.text(dialog, R.id.shoutcast_text));
+            assertEquals(1, requests.get());
+            // the stream's page is known to be missing: its info shows at once
+            dialog.dismiss();
+            assertTrue(trackInfo(stream).isShowing());
+            assertEquals(1, requests.get());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void savedPlaylistIsTheStationsWithItsAssetFolder() throws Exception {
+        open();
+        Playlist.PlaylistLoader saved = new Playlist.PlaylistLoader();
+        saved.load(host.app, name + "_playlist.json");
+        Playlist playlist = saved.getPlaylist(host.app);
+        assertEquals(getClass().getPackage().getName() + "." + name, playlist.id);
+        assertEquals(name + "/radio_playlist_327778_271569_" + name.substring(5), playlist.folder);
+    }
 }
