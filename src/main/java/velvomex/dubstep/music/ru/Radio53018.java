@@ -376,7 +376,7 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
                             Radio53018.this.trackInfoTitle = item.title;
                         }
 
-                        // Five lines joined by the line separator: online or offline (serverStatus
+                        // Five lines joined by the line separator: online or offline (status
                         // 0 means offline), current and unique listeners, peak, max and bitrate.
                         Radio53018.this.trackInfoShoutcast = (stats.status != 0 ? Radio53018.this.getString(R.string.metadata_status_online) : Radio53018.this.getString(R.string.metadata_status_offline)) + newline + Radio53018.this.getString(R.string.metadata_current_listeners, new Object[]{stats.currentListeners, stats.uniqueListeners}) + newline + Radio53018.this.getString(R.string.metadata_peak_listeners, new Object[]{stats.peakListeners}) + newline + Radio53018.this.getString(R.string.metadata_max_listeners, new Object[]{stats.maxListeners}) + newline + Radio53018.this.getString(R.string.metadata_bitrate, new Object[]{stats.bitrate});
                     } else {
