@@ -10,7 +10,7 @@ final class Radio53005$15 implements RemoteInfoTask2.DownloadListener {
 		this.item = item;
 	}
 	
-	public final void onInfoLoaded(ListenerStats stats) {
+	public final void onStatsLoaded(ListenerStats stats) {
 		radio.showTrackInfo(item, stats);
 	}
 

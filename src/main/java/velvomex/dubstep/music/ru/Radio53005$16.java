@@ -15,7 +15,7 @@ final class Radio53005$16 implements TrackInfoListener {
 	 */
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
-    	radio.updateListenerStats();
+    	radio.trackInfoTask = null; radio.trackInfoItem = null;
 		radio.trackInfoTitle = item.title;
 
 		if(trackInfo != null) {
@@ -32,10 +32,10 @@ final class Radio53005$16 implements TrackInfoListener {
 		// Always cleared, since this path takes the title and description from the AudioItem.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-    	radio.setTrackInfoText();
+    	radio.trackInfoScrollY = 0;
     	
 		radio.showingTrackInfo = true;
-		radio.refreshControls();
+		radio.updatePlaybackUi();
 		radio.showDialog(2);
 	}
 }

@@ -16,8 +16,8 @@ final class Radio53005$17 implements Runnable {
 	 */
 	public final void run() {
 		radio.removeDialog(3);
-    	radio.updateListenerStats();
-    	radio.refreshControls();
+    	radio.trackInfoTask = null; radio.trackInfoItem = null;
+    	radio.updatePlaybackUi();
 		radio.trackInfoTitle = item.title;
 
 		radio.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Radio53005$17 implements Runnable {
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-    	radio.setTrackInfoText();
+    	radio.trackInfoScrollY = 0;
     	
 		// Set before showDialog(2).
 		radio.showingTrackInfo = true;    	

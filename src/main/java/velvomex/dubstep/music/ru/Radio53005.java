@@ -223,7 +223,7 @@ public class Radio53005 extends AndromoActivity implements
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = ((AudioService) ((ServiceBinder) service).serviceRef.get());
+            audioService = ((AudioService) ((ServiceBinder) service).reference.get());
             serviceBound = true;
 
             updatePlaybackUi();
@@ -245,7 +245,7 @@ public class Radio53005 extends AndromoActivity implements
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -287,7 +287,7 @@ public class Radio53005 extends AndromoActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = ((AudioCacheService) ((ServiceBinder) service).serviceRef.get());
+            audioCacheService = ((AudioCacheService) ((ServiceBinder) service).reference.get());
             cacheServiceBound = true;
             // The current cache file is set first, then Radio53005_cache.dat is merged and
             // deleted. The merge therefore happens with audio_cache.dat as the current file.
@@ -304,7 +304,7 @@ public class Radio53005 extends AndromoActivity implements
     };
 
     // Toggles the visibility of the current time while paused
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             // Each tick applies the current flag and then flips it. The flag starts false, so the
@@ -390,7 +390,7 @@ public class Radio53005 extends AndromoActivity implements
     //
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackClicked(int position) {
         // Negative positions such as RecyclerView.NO_POSITION (-1) are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -400,7 +400,7 @@ public class Radio53005 extends AndromoActivity implements
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void populateContextMenu(ContextMenu menu, int position) {
         if (playlist == null) return;
         if (!playlist.isValidIndex(position)) return;
         AudioItem item = playlist.getItem(position);
@@ -521,7 +521,7 @@ public class Radio53005 extends AndromoActivity implements
             // While the service plays this playlist, the step goes through the service. Otherwise
             // only the local selection moves and the list redraws, without starting playback.
             if (isPlayingThisPlaylist()) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(),
+                Intent prevIntent = new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass());
                 startService(prevIntent);
             } else if (playlist != null) {
@@ -539,7 +539,7 @@ public class Radio53005 extends AndromoActivity implements
                         null, this, audioService.getClass());
                 startService(nextIntent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             } else {
@@ -586,7 +586,7 @@ public class Radio53005 extends AndromoActivity implements
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.type.isLive();
+                        audioItem.type.isLiveStream();
                         // Show the 'getting info' dialog; the task starts in onPrepareDialog
                         trackInfoItem = audioItem;
                         showDialog(DIALOG_LOADING);
@@ -632,7 +632,7 @@ public class Radio53005 extends AndromoActivity implements
                             // When no now-playing text could be built, the shared text names the
                             // app instead.
                             if (text.length() == 0) {
-                                String myName = AppBranding.getAppName(this, accentColor);
+                                String myName = ColorNames.getName(this, accentColor);
                                 text = getString(R.string.listening_to, myName);
                             }
                             audioIntent = new Intent(Intent.ACTION_SEND);
@@ -656,13 +656,13 @@ public class Radio53005 extends AndromoActivity implements
                     AudioItem audioItem = playlist.getItem(position);
                     // Only remote, non-live items can be downloaded. Live streams and local items
                     // fall through to the final return true without any action.
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each pending intent gets its own request code. Extras are not part of a
                         // PendingIntent's identity, and the flags are 0. Two download-and-play
                         // requests sharing a code would therefore resolve to the same
                         // PendingIntent, and the later track index, title and playlist id would be
                         // lost in favour of the first.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("velvomex.dubstep.music.ru.audio.action.PLAY",
@@ -671,10 +671,10 @@ public class Radio53005 extends AndromoActivity implements
                         playIntent.putExtra("velvomex.dubstep.music.ru.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
                             playIntent.putExtra("velvomex.dubstep.music.ru.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
                         }
                         playIntent.putExtra("velvomex.dubstep.music.ru.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio53005_PlaylistManager.getPrefix());
+                                Radio53005_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("velvomex.dubstep.music.ru.extra.TITLE", title);
                         }
@@ -683,7 +683,7 @@ public class Radio53005 extends AndromoActivity implements
                         // The load intent also takes a fresh request code, for the same reason. It
                         // travels inside the play intent as an extra.
                         playIntent.putExtra("velvomex.dubstep.music.ru.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode,
                                 playIntent, 0);
                         if (autoPlayIntent == null) {
@@ -695,11 +695,11 @@ public class Radio53005 extends AndromoActivity implements
                         // goes out as a DOWNLOAD intent carrying AUTOPLAY and the pending play
                         // intent. startService also starts the cache service if it is not running.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(audioItem.url, false, true, autoPlayIntent);
+                            audioCacheService.downloadFile(audioItem.uri, false, true, autoPlayIntent);
                         } else {
                             audioIntent = new Intent("velvomex.dubstep.music.ru.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            audioIntent.putExtra("velvomex.dubstep.music.ru.extra.FROM_URI", audioItem.url);
+                            audioIntent.putExtra("velvomex.dubstep.music.ru.extra.FROM_URI", audioItem.uri);
                             audioIntent.putExtra("velvomex.dubstep.music.ru.extra.AUTOPLAY", true);
                             audioIntent.putExtra("velvomex.dubstep.music.ru.extra.AUTOPLAY_INTENT",
                                     autoPlayIntent);
@@ -714,13 +714,13 @@ public class Radio53005 extends AndromoActivity implements
             case DOWNLOAD_MENU_GROUP_ID:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.url);
+                            audioCacheService.download(audioItem.uri);
                         } else {
                             audioIntent = new Intent("velvomex.dubstep.music.ru.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            audioIntent.putExtra("velvomex.dubstep.music.ru.extra.FROM_URI", audioItem.url);
+                            audioIntent.putExtra("velvomex.dubstep.music.ru.extra.FROM_URI", audioItem.uri);
                             audioIntent.putExtra("velvomex.dubstep.music.ru.extra.AUTOPLAY", false);
                             startService(audioIntent);
                         }
@@ -733,7 +733,7 @@ public class Radio53005 extends AndromoActivity implements
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -748,7 +748,7 @@ public class Radio53005 extends AndromoActivity implements
                 // Pause and stop apply only when the service plays this playlist and the row is
                 // its current track.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
@@ -759,7 +759,7 @@ public class Radio53005 extends AndromoActivity implements
                 break;
             case STOP_MENU_GROUP_ID:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
@@ -773,16 +773,16 @@ public class Radio53005 extends AndromoActivity implements
                 // now playing, the service first drops it with clearTrack.
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.clearTrack();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setDownloadProgress(playlist.getUrl(position), 0);
+                            audioCacheService.setDownloadProgress(playlist.getItem(position).uri, 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setDownloadProgress(playlist.getUrl(position), 0);
+                        audioCacheService.setDownloadProgress(playlist.getItem(position).uri, 0);
                         changed = true;
                     }
                     // The adapter is refreshed so the row shows the reset progress.
@@ -802,11 +802,11 @@ public class Radio53005 extends AndromoActivity implements
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             audioIntent = new Intent("velvomex.dubstep.music.ru.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            audioIntent.putExtra("velvomex.dubstep.music.ru.extra.FROM_URI", audioItem.url);
+                            audioIntent.putExtra("velvomex.dubstep.music.ru.extra.FROM_URI", audioItem.uri);
                             startService(audioIntent);
                         }
                         return true;
@@ -868,7 +868,7 @@ public class Radio53005 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppBranding.getAccentColor(this);
+            accentColor = ColorNames.defaultColor(this);
         }
 
         // Restore variables from savedInstanceState
@@ -939,8 +939,8 @@ public class Radio53005 extends AndromoActivity implements
                         new Playlist.PlaylistExpander(this);
                 // The folder is the asset prefix. Track info for an asset item opens folder + "/"
                 // + url, and setAsSound passes the folder to SetRingtoneService.
-                playlistBuilder.folder = "Radio53005/radio_playlist_327778_271569_53005";
-                Playlist.PlaylistExpander resourceBuilder = playlistBuilder.withResources(this,
+                playlistBuilder.name = "Radio53005/radio_playlist_327778_271569_53005";
+                Playlist.PlaylistExpander resourceBuilder = playlistBuilder.fromResources(this,
                         R.array.Radio53005_track_files,
                         R.array.Radio53005_track_titles,
                         R.array.Radio53005_track_descriptions,
@@ -948,7 +948,7 @@ public class Radio53005 extends AndromoActivity implements
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -957,7 +957,7 @@ public class Radio53005 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the banner ad
-        AdManager.loadInto(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -979,9 +979,9 @@ public class Radio53005 extends AndromoActivity implements
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
@@ -993,7 +993,7 @@ public class Radio53005 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             }
             case DIALOG_LOADING: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1052,7 +1052,7 @@ public class Radio53005 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1096,23 +1096,23 @@ public class Radio53005 extends AndromoActivity implements
                 // shareable URL U give listening_to(T) + " " + U.
                 if (audioService != null && audioService.hasTrack()) {
                     // Playback is started, create now playing text
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUrl()) {
+                    if (audioItem != null && audioItem.isDownloadable()) {
                         if (text.length() > 0) text += " ";
-                        text += audioItem.url;
+                        text += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Playback not started, but a track is selected from the playlist
-                    AudioItem audioItem = playlist.getCurrent();
+                    AudioItem audioItem = playlist.getCurrentItem();
                     text = buildNowPlayingText(audioItem);
                 }
                 if (text.length() == 0) {
-                    String myName = AppBranding.getAppName(this, accentColor);
+                    String myName = ColorNames.getName(this, accentColor);
                     text = getString(R.string.listening_to, myName);
                 }
                 Intent audioIntent = new Intent(Intent.ACTION_SEND);
@@ -1298,28 +1298,28 @@ public class Radio53005 extends AndromoActivity implements
                 // recreation. The fetch starts here, so it runs again whenever the dialog is
                 // shown.
                 if (trackInfoItem != null) {
-                    if (trackInfoItem.type.isLive()) {
+                    if (trackInfoItem.type.isLiveStream()) {
                         // Stream track info is handled differently than that of cached items
-                        if (isNewHtml(trackInfoItem.url)) {
+                        if (isNewHtml(trackInfoItem.uri)) {
                             // New URL, fetch track info
-                            StreamInfoListener streamListener = new StreamInfoListener(this, trackInfoItem);
+                            RemoteInfoTask2.DownloadListener streamListener = new Radio53005$15(this, trackInfoItem);
                             // The running task is kept in trackInfoTask so that cancelling the
                             // dialog and onDestroy can stop it.
                             RemoteInfoTask2 streamTask = new RemoteInfoTask2(streamListener);
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{trackInfoItem.url});
+                            streamTask.execute(new String[]{trackInfoItem.uri});
                         } else {
                             // URL is the same, show the track info without listener stats
                             showTrackInfo(trackInfoItem, ListenerStats.empty());
                         }
                         break;
                     }
-                    TrackInfoTaskListener listener = new TrackInfoTaskListener(this, trackInfoItem);
+                    TrackInfoListener listener = new Radio53005$16(this, trackInfoItem);
                     if (trackInfoItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
-                            String fileName = trackInfoItem.url;
+                            String fileName = trackInfoItem.uri;
                             // Asset items live under the playlist folder, so the folder is
                             // prefixed when one is set. Example: folder F and url a.mp3 open
                             // F/a.mp3.
@@ -1345,7 +1345,7 @@ public class Radio53005 extends AndromoActivity implements
                     } else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{trackInfoItem.url});
+                        remoteTask.execute(new String[]{trackInfoItem.uri});
                     }
                 } else {
                     // With no item to fetch, such as after recreation, the loading dialog is
@@ -1403,7 +1403,7 @@ public class Radio53005 extends AndromoActivity implements
         // Only expandable playlists are refreshed when the activity returns.
         if (playlistExpandable) {
             // Reload the playlist if the background task may have updated it
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Radio53005_PlaylistManager.readStatus(this);
             // Any other status leaves the current list in place.
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -1595,7 +1595,7 @@ public class Radio53005 extends AndromoActivity implements
     private void applyToolbarTheme(int headlineTextColor) {
         if (headlineTextColor == -1) {
             // No swatch color yet, fall back to the toolbar theme's text color
-            int themeAttr = ThemeAttrs.getAttrResId(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeAttrs.resolveAttribute(this, R.attr.toolbar_theme);
             // An attribute id of 0 means the theme has no toolbar_theme, and textColor then keeps
             // its earlier value.
             if (themeAttr != 0) {
@@ -1607,7 +1607,7 @@ public class Radio53005 extends AndromoActivity implements
         }
         // The tint takes the text color unless the toolbar theme supplies its own.
         tintColor = textColor;
-        int themeAttr = ThemeAttrs.getAttrResId(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeAttrs.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
             tintColor = ThemeAttrs.getTintColor(ThemeAttrs.resolveTheme(this, themeAttr), textColor);
         }
@@ -1647,12 +1647,12 @@ public class Radio53005 extends AndromoActivity implements
             Playlist currentPlaylist = owner.playlist;
             boolean anyAction = false;
             if (currentPlaylist != null && owner.audioCacheService != null) {
-                boolean currentWifiState = NetworkState.getWifiState();
-                boolean currentMeteredState = NetworkState.getMeteredState();
+                boolean currentWifiState = NetworkState.isWifi();
+                boolean currentMeteredState = NetworkState.isDownloadAllowed();
                 // There are two variants. With the audio service, the current item's cache state
                 // follows the player. Without it, only the keep and download flags are corrected.
                 if (owner.audioService != null) {
-                    boolean isPlayingPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is compared
                     // instead, so no row here counts as current.
                     AudioItem currentItem = isPlayingPlaylist
@@ -1662,7 +1662,7 @@ public class Radio53005 extends AndromoActivity implements
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
 
                             // First make sure the cache item matches the file system
@@ -1670,7 +1670,7 @@ public class Radio53005 extends AndromoActivity implements
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
                                 // A kept file stays kept only while on wifi with the file on disk.
                                 // Otherwise the keep flag is cleared.
-                                if (cacheItem.keepFile) {
+                                if (cacheItem.cached) {
                                     if (!(currentWifiState && owner.isCachedFilePresent(cacheItem.fileName))) {
                                         owner.audioCacheService.setItemFlag(url, false);
                                         anyAction = true;
@@ -1691,9 +1691,9 @@ public class Radio53005 extends AndromoActivity implements
                                 // track becomes STOPPED.
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (currentMeteredState && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         // Restart the queued download
-                                        owner.audioCacheService.download(item.url);
+                                        owner.audioCacheService.download(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING)
@@ -1733,11 +1733,11 @@ public class Radio53005 extends AndromoActivity implements
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             // Same file and flag checks as above, without touching play states.
                             if (owner.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
-                                if (cacheItem.keepFile) {
+                                if (cacheItem.cached) {
                                     if (currentWifiState && owner.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
@@ -1794,7 +1794,7 @@ public class Radio53005 extends AndromoActivity implements
             // the newly loaded one.
             if (BROADCAST_PLAYLIST_LOADED.equals(action)) {
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     needToSetAudioService = true;
                 }
                 // A freshly loaded playlist always starts with repeat off and the shuffle mode
@@ -1831,7 +1831,7 @@ public class Radio53005 extends AndromoActivity implements
                 expandPlaylist();
             } else if (BROADCAST_PLAYLIST_EXPANDED.equals(action)) {
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     needToSetAudioService = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1907,7 +1907,7 @@ public class Radio53005 extends AndromoActivity implements
                     case Preparing:
                         // Track is preparing, such as buffering streams. getTitle() will show that.
                         if (audioService != null) {
-                            String message = audioService.getTitle();
+                            String message = audioService.getNowPlayingText();
                             setTrackTitle(message);
                         }
                         updatePlayPauseButtons(true);
@@ -1997,11 +1997,11 @@ public class Radio53005 extends AndromoActivity implements
         Intent intent = new Intent("velvomex.dubstep.music.ru.Radio53005.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio53005_PlaylistManager.class);
         Playlist.PlaylistExpander playlistBuilder =
                 new Playlist.PlaylistExpander(this);
-        playlistBuilder.folder = "Radio53005/radio_playlist_327778_271569_53005";
+        playlistBuilder.name = "Radio53005/radio_playlist_327778_271569_53005";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getPlaylistMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.playlistId = getClass().getName();
+        playlistBuilder.id = getClass().getName();
         Radio53005_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("velvomex.dubstep.music.ru.PlaylistManager.extra.FILES_RES_ID", R.array.Radio53005_track_files);
         intent.putExtra("velvomex.dubstep.music.ru.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio53005_track_titles);
@@ -2042,15 +2042,15 @@ public class Radio53005 extends AndromoActivity implements
             // either way.
             if (autoPlayTrack >= 0) {
                 // AutoPlay provided a specific track.
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading() ||
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         audioService.isPaused() && !isSamePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading() ||
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         audioService.isPaused() && !isSamePlaylist) {
                     playTrack(0);
                 }
@@ -2101,7 +2101,7 @@ public class Radio53005 extends AndromoActivity implements
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         // Cleared at once so onSaveInstanceState no longer stores a pending fetch.
         trackInfoTask = null;
         trackInfoItem = null;
@@ -2115,7 +2115,7 @@ public class Radio53005 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2127,14 +2127,14 @@ public class Radio53005 extends AndromoActivity implements
         // stats.
         if (stats != null && stats != ListenerStats.empty()) {
             String n = System.getProperty("line.separator");
-            if (stats.getStreamName().length() > 0) {
+            if (stats.getSongTitle().length() > 0) {
                 // The stream name follows the title after a blank line. Example: title T and
                 // stream S give T, line break, line break, S.
-                trackInfoTitle = item.title + n + n + stats.getStreamName();
+                trackInfoTitle = item.title + n + n + stats.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
-            String sta = getString(stats.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            String sta = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             info = sta + n + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners)
                     + n + getString(R.string.metadata_peak_listeners, stats.peakListeners)
                     + n + getString(R.string.metadata_max_listeners, stats.maxListeners)
@@ -2154,8 +2154,8 @@ public class Radio53005 extends AndromoActivity implements
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).setOnCancelListener(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void checkStoragePermissionAndSetSound(int requestCode, int trackIndex) {
@@ -2225,7 +2225,7 @@ public class Radio53005 extends AndromoActivity implements
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2265,27 +2265,26 @@ public class Radio53005 extends AndromoActivity implements
             // When the service holds no playlist yet, the new one is handed over as is, with no
             // index or state copied.
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
                 // If the service already holds the activity's current playlist instance, its index
                 // is taken as right. Only the playback state is copied.
-                if (!servicePlaylist.isSameInstance(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     // A different playlist playing in the service is left alone. The method
                     // returns without handing anything over.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is kept if it still points at the item being played.
                     // Otherwise the played item is looked up in the new playlist, first as an
                     // item, then by URL. A track no longer in the list yields -1.
-                    if (currentIndex == -1 || !AudioItem.isSameItem(
+                    if (currentIndex == -1 || !AudioItem.areSame(
                             servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
                                 // Search by URL instead
-                                currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                currentIndex = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2346,7 +2345,7 @@ public class Radio53005 extends AndromoActivity implements
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         } else {
             // Start once the menu item is available
@@ -2359,7 +2358,7 @@ public class Radio53005 extends AndromoActivity implements
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -2389,14 +2388,14 @@ public class Radio53005 extends AndromoActivity implements
         setCurrentTimeText("0:00");
     }
 
-    private void updatePlaybackUi() {
+    void updatePlaybackUi() {
         // Returns while unbound or while another playlist plays, leaving the controls as they are.
         if (audioService == null || !isPlayingThisPlaylist()) return;
 
         if (audioService.hasTrack()) {
             // Restore current track title view, fetch current time from audio service.
             if (trackTitleView == null) {
-                setTrackTitle(audioService.getTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
             int position = audioService.getPosition();
             if (position != -1) {
@@ -2561,15 +2560,15 @@ public class Radio53005 extends AndromoActivity implements
                     }
                     title = details + ")";
                 }
-                if (audioItem.hasShareableUrl()) {
-                    nowPlayingText = (title.length() > 0 ? title + " " : title) + audioItem.url;
+                if (audioItem.isDownloadable()) {
+                    nowPlayingText = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 } else {
                     nowPlayingText = title;
                 }
             } else {
-                String streamUrl = audioItem.url;
+                String streamUrl = audioItem.uri;
                 if (streamUrl != null && streamUrl.length() > 0) {
-                    nowPlayingText = audioItem.url;
+                    nowPlayingText = audioItem.uri;
                 }
             }
         }
@@ -2605,7 +2604,7 @@ public class Radio53005 extends AndromoActivity implements
                     Toast.LENGTH_LONG).show();
             return;
         }
-        if (audioItem.type.isLive()) {
+        if (audioItem.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                     getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;

@@ -24,7 +24,7 @@ public class StationListTest {
 
         StationList list = Robolectric.buildActivity(StationList.class, launch).setup().get();
         assertEquals("Dubstep Radio", list.getSupportActionBar().getTitle().toString());
-        // no station is declared yet
-        assertEquals(0, ((ListView) list.findViewById(R.id.station_list)).getCount());
+        // every station declared in the manifest
+        assertEquals(1, ((ListView) list.findViewById(R.id.station_list)).getCount());
     }
 }
