@@ -12,7 +12,7 @@ final class Radio53006$15 implements RemoteInfoTask2.DownloadListener {
 
 	@Override
 	public final void onStatsLoaded(final ListenerStats listenerStats) {
-		this.radio.handleListenerStats(this.audioItem, listenerStats);
+		this.radio.showTrackInfo(this.audioItem, listenerStats);
 	}
 
 	@Override

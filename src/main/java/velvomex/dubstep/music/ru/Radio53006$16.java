@@ -11,9 +11,9 @@ final class Radio53006$16 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		this.radio.removeDialog(3);
-		this.radio.stopTrackInfoRequest();
+		this.radio.trackInfoTask = null; this.radio.pendingTrack = null;
 		this.radio.trackInfoTitle = this.audioItem.title;
 		// A null result blanks artist, album and year so values from a previous track are not
 		// shown.
@@ -29,9 +29,9 @@ final class Radio53006$16 implements TrackInfoListener {
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.audioItem.description;
 		// The fields are filled before the dialog is shown, so it shows this item's info.
-		this.radio.updateTrackInfo();
+		this.radio.trackInfoScrollY = 0;
 		this.radio.showingTrackInfo = true;
-		this.radio.updateControls();
+		this.radio.updatePlaybackUi();
 		this.radio.showDialog(2);
 	}
 

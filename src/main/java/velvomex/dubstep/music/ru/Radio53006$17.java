@@ -13,16 +13,16 @@ final class Radio53006$17 implements Runnable {
 	@Override
 	public final void run() {
 		this.radio.removeDialog(3);
-		this.radio.stopTrackInfoRequest();
+		this.radio.trackInfoTask = null; this.radio.pendingTrack = null;
 		// Unlike the loaded case, controls update before showingTrackInfo is set.
-		this.radio.updateControls();
+		this.radio.updatePlaybackUi();
 		this.radio.trackInfoTitle = this.audioItem.title;
 		this.radio.trackInfoArtist = "";
 		this.radio.trackInfoAlbum = "";
 		this.radio.trackInfoYear = "";
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.audioItem.description;
-		this.radio.updateTrackInfo();
+		this.radio.trackInfoScrollY = 0;
 		this.radio.showingTrackInfo = true;
 		this.radio.showDialog(2);
 	}

@@ -104,14 +104,14 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
             // Both the playlist and the bound cache service are needed. If either is missing,
             // nothing is touched and the result is false.
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                final boolean isConnected = DownloadConditions.isConnected();
-                final boolean downloadsAllowed = DownloadConditions.downloadsAllowed();
+                final boolean isConnected = NetworkState.isWifi();
+                final boolean downloadsAllowed = NetworkState.isDownloadAllowed();
 
                 if ((activity.audioService != null)) {     //AUDIO SERVICE IN USE
                     // When the service holds another playlist, AudioItem.empty() stands in for its
                     // current item. The playing/paused update further down also requires
                     // playlistMatch, so it never fires for this playlist.
-                    final boolean playlistMatch = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    final boolean playlistMatch = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     final AudioItem serviceAudioItem = playlistMatch ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
 
@@ -126,27 +126,27 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
 
                             if (activity.audioCacheService.hasItem(audioItemUri)) { //AUDIO CACHE HAS AUDIO ITEM
                                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioItemUri);
-                                if (cacheItem.downloaded) { //CACHE ITEM IS MARKED AS DOWNLOADED
+                                if (cacheItem.cached) { //CACHE ITEM IS MARKED AS DOWNLOADED
                                     // isConnected is part of this test. While offline, every item
                                     // marked as downloaded has its flag cleared even if its file
                                     // is still there.
-                                    if (!(isConnected && activity.cachedFileExists(cacheItem.filePath))) { //CACHE AUDIO FILE WAS DELETED
+                                    if (!(isConnected && activity.cachedFileExists(cacheItem.fileName))) { //CACHE AUDIO FILE WAS DELETED
                                         activity.audioCacheService.setItemFlag(audioItemUri, false);
                                         needsPlaylistSave = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) { //CACHE ITEM IS MARKED AS NOT DOWNLOADED
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) { //CACHE ITEM IS MARKED AS NOT DOWNLOADED
                                     //THOUGH CACHE ITEM IS MARKED AS NOT DOWNLOADED CHECK WHETHER DOWNLOADED CACHE FILE EXISTS
-                                    if (isConnected && activity.cachedFileExists(cacheItem.filePath)) { //CACHED AUDIO FILE EXISTS
+                                    if (isConnected && activity.cachedFileExists(cacheItem.fileName)) { //CACHED AUDIO FILE EXISTS
                                         activity.audioCacheService.setItemFlag(audioItemUri, true);
                                     } else { //CACHED AUDIO FILE DOES NOT EXIST
-                                        activity.audioCacheService.setItemStatus(audioItemUri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(audioItemUri, CacheItem.CacheState.NONE);
                                     }
                                     needsPlaylistSave = true;
                                 }
                                 // QUEUED items only start downloading when downloads are allowed
                                 // and the item is downloadable and not a live stream.
-                                final CacheItem.State cacheState = cacheItem.state;
-                                if (downloadsAllowed && (cacheState == CacheItem.State.QUEUED)) {
+                                final CacheItem.CacheState cacheState = cacheItem.state;
+                                if (downloadsAllowed && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(audioItem.uri);
                                     }
@@ -154,9 +154,9 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
                                     // A PLAYING or STREAMING state on any item other than the
                                     // service's current track of this same playlist is stale, so
                                     // it is set to STOPPED.
-                                    if ((cacheState == CacheItem.State.PLAYING) || (cacheState == CacheItem.State.STREAMING)) { //DOWNLOADING OR STREAMING
+                                    if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) { //DOWNLOADING OR STREAMING
                                         if (!playlistMatch || !sameTrack) { //PLAYLIST != SERVICE OR AUDIO ITEM != SERVICE AUDIO ITEM
-                                            activity.audioCacheService.setItemStatus(audioItemUri, CacheItem.State.STOPPED);
+                                            activity.audioCacheService.setItemStatus(audioItemUri, CacheItem.CacheState.STOPPED);
                                             needsPlaylistSave = true;
                                         }
                                     }
@@ -169,11 +169,11 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
                             if (playlistMatch && sameTrack) {
                                 if (activity.audioService.isPlaying()) {    //AUDIO PLAYING
                                     activity.audioCacheService.setItemStatus(audioItemUri,
-                                            activity.audioService.isStreaming() ? CacheItem.State.STREAMING
-                                                    : CacheItem.State.PLAYING);
+                                            activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING
+                                                    : CacheItem.CacheState.PLAYING);
                                     needsPlaylistSave = true;
                                 } else if (activity.audioService.isPaused() ) {  //AUDIO PAUSED
-                                    activity.audioCacheService.setItemStatus(audioItemUri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setItemStatus(audioItemUri, CacheItem.CacheState.PAUSED);
                                     needsPlaylistSave = true;
                                 }
                             }
@@ -188,17 +188,17 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
 
                             if (activity.audioCacheService.hasItem(audioItemUri)) { //AUDIO CACHE HAS AUDIO ITEM
                                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioItemUri);
-                                if (cacheItem.downloaded) { //CACHE ITEM IS MARKED AS DOWNLOADED
-                                    if (!(isConnected && activity.cachedFileExists(cacheItem.filePath))) {
+                                if (cacheItem.cached) { //CACHE ITEM IS MARKED AS DOWNLOADED
+                                    if (!(isConnected && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(audioItemUri, false);
                                         needsPlaylistSave = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) { //CACHE ITEM IS MARKED AS NOT DOWNLOADED
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) { //CACHE ITEM IS MARKED AS NOT DOWNLOADED
                                     //THOUGH CACHE ITEM IS MARKED AS NOT DOWNLOADED CHECK WHETHER DOWNLOADED CACHE FILE EXISTS
-                                    if (isConnected && activity.cachedFileExists(cacheItem.filePath)) { //CACHED AUDIO FILE EXISTS
+                                    if (isConnected && activity.cachedFileExists(cacheItem.fileName)) { //CACHED AUDIO FILE EXISTS
                                         activity.audioCacheService.setItemFlag(audioItemUri, true);
                                     } else { //CACHED AUDIO FILE DOES NOT EXIST
-                                        activity.audioCacheService.setItemStatus(audioItemUri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(audioItemUri, CacheItem.CacheState.NONE);
                                     }
                                     needsPlaylistSave = true;
                                 }
@@ -395,7 +395,7 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
 
                 // Title followed by "(artist, album, year)"
                 text = audioItemTitle + tags;
-                if (audioItem.isUrl()) {
+                if (audioItem.isDownloadable()) {
                     if ((text.length() > 0)) {
                         text += '\u0020';   //<SPACE>
                     }
@@ -433,7 +433,7 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean cachedFileExists(String path) {
         return (audioCacheService != null) && (path != null) && (path.length() > 0)
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -441,7 +441,7 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
      * posted to uiHandler. The task and pending fields are cleared first, so a later state save no
      * longer records a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ListenerStats listenerStats) {
+    void showTrackInfo(final AudioItem audioItem, final ListenerStats listenerStats) {
         trackInfoTask = null;
         pendingTrack = null;
 
@@ -471,7 +471,7 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
             trackInfoTitle = listenerStats.getSongTitle().length() > 0 ? audioItem.title +
                     lineSeparator + lineSeparator + listenerStats.getSongTitle() : audioItem.title;
             // A non-zero streamStatus is shown as online. Each figure goes on its own line.
-            shoutcastText = getString((listenerStats.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+            shoutcastText = getString((listenerStats.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                     lineSeparator +
                     getString(R.string.metadata_current_listeners, listenerStats.currentListeners, listenerStats.uniqueListeners) +
                     lineSeparator +
@@ -501,7 +501,7 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if ((refreshMenuItem != null)) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressVisible = false;
         } else {
             progressVisible = true;
@@ -514,7 +514,7 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
      */
     private void stopRefreshAnimation() {
         if ((refreshMenuItem != null)) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressVisible = false;
     }
@@ -539,10 +539,9 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && activityPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if ((audioServicePlaylist != null)) {
-                Playlist.empty();
-                if (!audioServicePlaylist.isIdenticalTo((Object) playlist)) {   //playlists aren't identical
+                if (!audioServicePlaylist.equals((Object) playlist)) {   //playlists aren't identical
 
-                    if (!audioServicePlaylist.isSamePlaylist(activityPlaylist)) return;
+                    if (!audioServicePlaylist.isSameAs(activityPlaylist)) return;
 
                     int index = audioServicePlaylist.getCurrentIndex();
                     // The service's index is used only when it is valid and still points at its
@@ -553,7 +552,7 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
                         if ((serviceCurrentItem != null)) {
                             index = activityPlaylist.indexOf(serviceCurrentItem);
                             if (index == -1) {
-                                index = activityPlaylist.indexOfUri(serviceCurrentItem.uri);
+                                index = activityPlaylist.indexOf(serviceCurrentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -564,7 +563,7 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 // The player state is copied even when both sides already share the same object.
-                activityPlaylist.playerState = audioService.getState();
+                activityPlaylist.playbackState = audioService.getState();
             }
 
             // Also reached when the service has no playlist at all. The activity's playlist then
@@ -599,7 +598,7 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
         public void run() {
             if ((audioService != null)) {
                 if ((seekBar != null)) {    //PROGRESS PANEL
-                    final int currentPosition = audioService.getCurrentPosition();
+                    final int currentPosition = audioService.getPosition();
                     if ((currentPosition != -1)) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -608,7 +607,7 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
                         setCurrentTimeText("0:00");
                     }
                 } else {
-                    final int currentPosition = audioService.getCurrentPosition();
+                    final int currentPosition = audioService.getPosition();
                     if ((currentPosition != -1)) {
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
                     } else {
@@ -793,14 +792,14 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
      * only when trackTitleView has not been looked up yet, which is why playTrack and onStop drop
      * that reference. When playing, the 1-second progress loop is started.
      */
-    private void updatePlaybackUi() {
+    void updatePlaybackUi() {
         if ((audioService != null) && isPlaybackActive()) {
             if (audioService.hasTrack()) {
                 if ((trackTitleView == null)) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                final int pos = audioService.getCurrentPosition();
+                final int pos = audioService.getPosition();
                 setCurrentTimeText((pos != -1) ? TimeFormatter.format(pos) : "0:00");
 
                 if (audioService.isPlaying()) {
@@ -980,8 +979,8 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
             DialogInterface.OnCancelListener cancelListener) {
         // The same click listener is attached to both buttons. Callers tell them apart by the
         // which argument: only BUTTON_POSITIVE proceeds.
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private String statusText;
@@ -1155,10 +1154,10 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
             if ("velvomex.dubstep.music.ru.Radio53006.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(intentAction)) {
                 //Load playlist
                 boolean playIfDifferent = (audioService != null) && ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                final Playlist loadedPlaylist = Radio53006_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Radio53006_PlaylistManager.getCurrentPlaylist();
                 if ((loadedPlaylist != null)) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1188,10 +1187,10 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
             } else if ("velvomex.dubstep.music.ru.Radio53006.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
                 //Load playlist
                 boolean playIfDifferent = (audioService != null) && ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                final Playlist expandedPlaylist = Radio53006_PlaylistManager.getPlaylist();
+                final Playlist expandedPlaylist = Radio53006_PlaylistManager.getCurrentPlaylist();
 
                 if ((expandedPlaylist != null)) {
                     playlist = expandedPlaylist;
@@ -1239,7 +1238,7 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
         final Intent intent = new Intent("velvomex.dubstep.music.ru.Radio53006.PlaylistManager.action.SAVE",
                 null, this, Radio53006_PlaylistManager.class);
         intent.putExtra("velvomex.dubstep.music.ru.PlaylistManager.extra.FILENAME", "Radio53006_playlist.json");
-        Radio53006_PlaylistManager.setPlaylist(playlist);
+        Radio53006_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1251,7 +1250,7 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder audioCacheServiceBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) audioCacheServiceBinder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) audioCacheServiceBinder).reference.get();
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Radio53006_cache.dat");
@@ -1274,7 +1273,7 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder audioServiceBinder) {
-            audioService = (AudioService) ((ServiceBinder) audioServiceBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) audioServiceBinder).reference.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -1287,10 +1286,10 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if ((adapter != null)) {
                             adapter.setPlaylist(servicePlaylist);
@@ -1299,7 +1298,7 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track index wins over the generic auto-play flag, and both are
                 // consumed here.
@@ -1329,7 +1328,7 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isPlaybackActive() {
         return (audioService != null) && (playlist != null)
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     @Override
@@ -1340,9 +1339,9 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
                 trackInfoView = inflater.inflate(
                         R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialog,
@@ -1350,13 +1349,13 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             case DIALOG_GET_TRACK_INFO:
                 final ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1423,7 +1422,7 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if ((groupColor == -1)) {
-            groupColor = ColorNames.getDefault(this);
+            groupColor = ColorNames.defaultColor(this);
         }
 
         if ((savedInstanceState != null)) {
@@ -1471,7 +1470,7 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
         // expandable playlist is loaded from file with a maximum age: 0 while track info is or was
         // showing, otherwise 24 × 3,600,000 = 86,400,000 ms (24 h). The product uses long
         // arithmetic. A fixed playlist is built synchronously from the resource arrays.
-        if (!Radio53006_PlaylistManager.isRunning(Radio53006.this)) { //Create playlist
+        if (!Radio53006_PlaylistManager.isLoading(Radio53006.this)) { //Create playlist
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio53006_track_types, R.array.Radio53006_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1479,8 +1478,8 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
                 loadPlaylist(maxAge);
             } else {
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Radio53006/radio_playlist_327778_271569_53006";
-                final Playlist.PlaylistExpander tracksExpander = expander.addTracks(this, R.array.Radio53006_track_files,
+                expander.name = "Radio53006/radio_playlist_327778_271569_53006";
+                final Playlist.PlaylistExpander tracksExpander = expander.fromResources(this, R.array.Radio53006_track_files,
                         R.array.Radio53006_track_titles, R.array.Radio53006_track_descriptions,
                         R.array.Radio53006_track_types);
                 tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1488,7 +1487,7 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
                 tracksExpander.shuffleMode = getPlaylistMode();
                 tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
 
-                tracksExpander.ownerClassName = this.getClass().getName();
+                tracksExpander.ownerClass = this.getClass().getName();
                 playlist = tracksExpander.build();
                 refreshPlaylistView();
             }
@@ -1556,7 +1555,7 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
             // A paused track of this playlist is not restarted. The requested index is used up
             // even when nothing plays.
             if ((autoPlayTrack >= 0)) {
-                final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1565,7 +1564,7 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
             } else {
                 if (!autoPlayPending) return;
 
-                final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -1592,7 +1591,7 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
                 if ((editor != null)) {
                     editor.putInt("listIndex", curPos);
                     if ((playlist != null)) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1657,7 +1656,7 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
                         } else {
                             final Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                             serviceIntent.putExtra("velvomex.dubstep.music.ru.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            serviceIntent.putExtra("velvomex.dubstep.music.ru.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                            serviceIntent.putExtra("velvomex.dubstep.music.ru.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             serviceIntent.putExtra("velvomex.dubstep.music.ru.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(serviceIntent);
                         }
@@ -1894,14 +1893,19 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
                     if (audioItem.type.isLiveStream()) {
                         if (hasNewBadHtml(audioItem.uri)) {
                             pendingTrack = audioItem;
-                            final StreamStatsTask.Listener listener = new StreamStatsTask.Listener() {
+                            final RemoteInfoTask2.DownloadListener listener = new RemoteInfoTask2.DownloadListener() {
                                 @Override
-                                public final void onStatsRetrieved(ListenerStats listenerStats) {
+                                public final void onStatsLoaded(ListenerStats listenerStats) {
                                     showTrackInfo(audioItem, listenerStats);
+                                }
+
+                                // Empty stats follow an error, so the stream is shown without them.
+                                @Override
+                                public final void onError(String html, int code) {
                                 }
                             };
 
-                            final StreamStatsTask statsTask = new StreamStatsTask(listener);
+                            final RemoteInfoTask2 statsTask = new RemoteInfoTask2(listener);
                             trackInfoTask = statsTask;
                             statsTask.execute(new String[] { audioItem.uri });
                         } else {
@@ -1909,10 +1913,14 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingTrack = audioItem;
-                        final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        final TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public final void onTrackInfoRetrieved(final String title, final String album,
-                                    final String artist, final String year) {
+                            public final void onTrackInfo(final TrackInfo trackInfo) {
+                                // A file that could not be read has no tags.
+                                final String title = trackInfo != null ? trackInfo.title : null;
+                                final String album = trackInfo != null ? trackInfo.album : null;
+                                final String artist = trackInfo != null ? trackInfo.artist : null;
+                                final String year = trackInfo != null ? trackInfo.year : null;
                                 // The listener may run off the UI thread, so the dialog swap is
                                 // posted to uiHandler.
                                 trackInfoTask = null;
@@ -1944,7 +1952,7 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
                             try {
                                 AssetFileDescriptor assetFileDescriptor = null;
                                 String uri = audioItem.uri;
-                                String assetFolder = playlist.assetFolder;
+                                String assetFolder = playlist.folder;
 
                                 // Asset URIs are relative to the playlist's asset folder when
                                 // there is one. For example, folder "music" and URI "a.mp3" become
@@ -1976,7 +1984,7 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
                                 }
                             }
                         } else {
-                            final RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                            final RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                             trackInfoTask = remoteTask;
                             remoteTask.execute(new String[] { audioItem.uri });
                         }
@@ -2007,9 +2015,9 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
         // Applies only to expandable playlists. A finished expansion is expanded again. A saved
         // playlist is reloaded if it is younger than 86,400,000 ms (24 h).
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
-            final PlaylistStatus status = Radio53006_PlaylistManager.getStatus(this);
+            final PlaylistStatus status = Radio53006_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2146,7 +2154,7 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onItemClick(int itemId) {
+    public final void onTrackClicked(int itemId) {
         if (itemId < 0) return;
 
         playTrack(itemId);
@@ -2180,18 +2188,18 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int customWindowHexColor) {
         if (customWindowHexColor == -1) {
-            final int toolbarTheme = ThemeAttrs.getAttrResourceId(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeAttrs.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                customWindowHexColor = ThemeAttrs.getControlColor(ThemeAttrs.getThemedContext(this, toolbarTheme));
+                customWindowHexColor = ThemeAttrs.getTextColor(ThemeAttrs.resolveTheme(this, toolbarTheme));
                 controlColor = customWindowHexColor;
             }
         } else {
             controlColor = customWindowHexColor;
         }
         accentColor = controlColor;
-        final int themeResId = ThemeAttrs.getAttrResourceId(this, R.attr.toolbar_theme);
+        final int themeResId = ThemeAttrs.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            accentColor = ThemeAttrs.getAccentColor(ThemeAttrs.getThemedContext(this, themeResId), controlColor);
+            accentColor = ThemeAttrs.getTintColor(ThemeAttrs.resolveTheme(this, themeResId), controlColor);
         }
 
         ImageView vectorDrawable = null;
@@ -2323,7 +2331,7 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
                     AudioItem audioItem = audioService.getCurrentItem();
 
                     if ((audioItem != null)) {
-                        if (audioItem.isUrl()) {
+                        if (audioItem.isDownloadable()) {
                             if (nowPlayingText.length() > 0) {
                                 nowPlayingText += ' ';   //<SPACE>
                             }
@@ -2469,7 +2477,7 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setPlayWhenReady(false);
+                audioService.setAutoPlay(false);
 
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("velvomex.dubstep.music.ru.extra.TRACK_INDEX", position);
@@ -2497,13 +2505,13 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
                 null, getApplicationContext(), Radio53006_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Radio53006/radio_playlist_327778_271569_53006";
+        expander.name = "Radio53006/radio_playlist_327778_271569_53006";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.ownerClass = getClass().getName();
 
-        Radio53006_PlaylistManager.setPlaylist(expander.build());
+        Radio53006_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("velvomex.dubstep.music.ru.PlaylistManager.extra.FILES_RES_ID", R.array.Radio53006_track_files);
         intent.putExtra("velvomex.dubstep.music.ru.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio53006_track_titles);
         intent.putExtra("velvomex.dubstep.music.ru.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio53006_track_descriptions);
@@ -2629,7 +2637,7 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
                                 // With the cache service bound, the download is queued directly.
                                 // Otherwise the same request goes by intent, carrying the autoplay
                                 // PendingIntent.
-                                audioCacheService.queueDownload(audioItem.uri, false, true, pendingIntent);
+                                audioCacheService.downloadFile(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 final Intent i = new Intent("velvomex.dubstep.music.ru.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 i.putExtra("velvomex.dubstep.music.ru.extra.FROM_URI", audioItem.uri);
@@ -2684,10 +2692,10 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
                 if ((audioService != null) && (playlist != null)) {
                     // Pause and stop act only on the item that is current in the playlist the
                     // service is playing.
-                    final boolean isCurrentAudioItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                    final boolean isCurrentAudioItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     if (isCurrentAudioItem) {
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
                         final Intent pauseintent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseintent);
                         return true;
@@ -2697,10 +2705,10 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
 
             case 17:    //Stop
                 if ((audioService != null) && (playlist != null)) {
-                    final boolean isCurrentAudioItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                    final boolean isCurrentAudioItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     if (isCurrentAudioItem) {
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
                         final Intent stopintent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopintent);
                         return true;
@@ -2713,20 +2721,20 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
             case 18:    //ItemStop - stop playback and reset the item's download progress
                 if ((audioService != null) && (playlist != null)) {
                     boolean playlistChanged = false;
-                    final boolean isCurrentAudioItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                    final boolean isCurrentAudioItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 
                     if (isCurrentAudioItem) {
 
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
 
                         if ((audioCacheService != null)) {
-                            audioCacheService.setDownloadProgress(playlist.getUri(itemId), 0);
+                            audioCacheService.setDownloadProgress(playlist.getItem(itemId).uri, 0);
                         }
                         playlistChanged = true;
                     } else if ((audioCacheService != null)) {
-                        audioCacheService.setDownloadProgress(playlist.getUri(itemId), 0);
+                        audioCacheService.setDownloadProgress(playlist.getItem(itemId).uri, 0);
                         playlistChanged = true;
                     }
 
@@ -2745,7 +2753,7 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(itemId);
                     if ((audioItem != null)) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             final Intent intent = new Intent("velvomex.dubstep.music.ru.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("velvomex.dubstep.music.ru.extra.FROM_URI", audioItem.uri);
@@ -2770,7 +2778,7 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
 
     // Fills the context menu for the playlist item at the given index.
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu menu, final int playlistItemIndex) {
+    public final void populateContextMenu(final ContextMenu menu, final int playlistItemIndex) {
         if (this.playlist == null) {
             return;
         }
