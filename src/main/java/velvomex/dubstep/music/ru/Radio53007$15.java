@@ -10,12 +10,12 @@ final class Radio53007$15 implements RemoteInfoTask2.DownloadListener {
     }
 
     @Override
-    public final void onStats(ListenerStats stats) {
-        Radio53007.access$3100(this$0, val$item, stats);
+    public final void onStatsLoaded(ListenerStats stats) {
+        this$0.showTrackInfo(val$item, stats);
     }
 
     @Override
-    public final void onResponse(String response, int result_code) {
+    public final void onError(String response, int result_code) {
         // Only result codes -3 and -1 store the response in lastBadHtml. Any other code leaves the
         // previous value.
         switch (result_code) {

@@ -13,7 +13,7 @@ final class Radio53007$16 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown with the fields set below.
         this$0.removeDialog(3);
-        Radio53007.access$5200(this$0);
+        this$0.pendingTask = null; this$0.pendingItem = null;
         this$0.trackInfoTitle = val$item.title;
         // Without info, artist, album and year are blanked so nothing from an earlier track is
         // shown.
@@ -29,9 +29,9 @@ final class Radio53007$16 implements TrackInfoListener {
         // The shoutcast field is always cleared, whether or not info arrived.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Radio53007.access$5000(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Radio53007.access$5400(this$0);
+        this$0.syncPlayerUi();
         this$0.showDialog(2);
     }
 }

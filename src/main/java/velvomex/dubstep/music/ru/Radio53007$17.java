@@ -14,15 +14,15 @@ final class Radio53007$17 implements Runnable {
         // Sets the same fields as the info callback, but artist, album and year are always empty.
         // Only title and description come from the item.
         this$0.removeDialog(3);
-        Radio53007.access$5200(this$0);
-        Radio53007.access$5400(this$0);
+        this$0.pendingTask = null; this$0.pendingItem = null;
+        this$0.syncPlayerUi();
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Radio53007.access$5000(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

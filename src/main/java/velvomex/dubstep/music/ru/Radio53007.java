@@ -159,7 +159,7 @@ public class Radio53007 extends AndromoActivity implements View.OnClickListener,
             // The binder holds a reference to the service; its get() result is null-checked below
             // before any use.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.reference.get();
             serviceBound = true;
             
             syncPlayerUi();
@@ -167,7 +167,7 @@ public class Radio53007 extends AndromoActivity implements View.OnClickListener,
             // A paused player on this list shows the elapsed time blinking, just as a Paused
             // broadcast would.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == PlaybackState.Paused) {
+                    && audioService.getState() == PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -180,15 +180,15 @@ public class Radio53007 extends AndromoActivity implements View.OnClickListener,
 
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumeOnLoad(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSame(servicePlaylist)) {
+                else if (playlist.isSameAs(servicePlaylist)) {
 
                     // Adopts the service's own instance so this screen and the service share one
                     // current index and player state. The adapter is then rebound to it.
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setResumeOnLoad(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -225,7 +225,7 @@ public class Radio53007 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.reference.get();
             cacheBound = true;
             
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -265,7 +265,7 @@ public class Radio53007 extends AndromoActivity implements View.OnClickListener,
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcast = item.shoutcast;
+                String shoutcast = item.year;
                 
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
@@ -299,7 +299,7 @@ public class Radio53007 extends AndromoActivity implements View.OnClickListener,
                 }
                 
                 // Items that ask for it get their uri appended after a space.
-                if (item.includeUrlInShare()) {
+                if (item.isDownloadable()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -356,7 +356,7 @@ public class Radio53007 extends AndromoActivity implements View.OnClickListener,
      */
     private void updateRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgress = false;
         }
         else {
@@ -366,7 +366,7 @@ public class Radio53007 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgress = false;
     }
@@ -398,11 +398,11 @@ public class Radio53007 extends AndromoActivity implements View.OnClickListener,
         // Places a list with only its settings, not its tracks, in the manager's slot. The manager
         // fills it from the resource arrays and saves it when done.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Radio53007/radio_playlist_327778_271569_53007";
-        expander.playlistSource = PlaylistSource.AUTOMATIC;
+        expander.name = "Radio53007/radio_playlist_327778_271569_53007";
+        expander.source = PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
+        expander.ownerClass = getClass().getName();
         Radio53007_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("velvomex.dubstep.music.ru.PlaylistManager.extra.FILES_RES_ID", R.array.Radio53007_track_files);
         intent.putExtra("velvomex.dubstep.music.ru.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio53007_track_titles);
@@ -417,7 +417,7 @@ public class Radio53007 extends AndromoActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void refreshAdapter() {
@@ -448,7 +448,7 @@ public class Radio53007 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null && audioService != null) {
             boolean differentPlaylist = false;
             if (autoPlayTrack >= 0) {
-                differentPlaylist = !playlist.isSame(audioService.getPlaylist());
+                differentPlaylist = !playlist.isSameAs(audioService.getPlaylist());
                 final boolean stopped = audioService.isStopped();
                 if (stopped || (audioService.isPaused() && differentPlaylist)) {
                     playTrack(autoPlayTrack);
@@ -458,7 +458,7 @@ public class Radio53007 extends AndromoActivity implements View.OnClickListener,
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending) {
-                differentPlaylist = !playlist.isSame(audioService.getPlaylist());
+                differentPlaylist = !playlist.isSameAs(audioService.getPlaylist());
                 final boolean stopped = audioService.isStopped();
                 if (stopped || (audioService.isPaused() && differentPlaylist)) {
                     playTrack(0);
@@ -490,7 +490,7 @@ public class Radio53007 extends AndromoActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumeOnLoad(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("velvomex.dubstep.music.ru.extra.TRACK_INDEX", index);
@@ -532,7 +532,7 @@ public class Radio53007 extends AndromoActivity implements View.OnClickListener,
                     else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("velvomex.dubstep.music.ru.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("velvomex.dubstep.music.ru.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("velvomex.dubstep.music.ru.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("velvomex.dubstep.music.ru.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -612,7 +612,7 @@ public class Radio53007 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -727,7 +727,7 @@ public class Radio53007 extends AndromoActivity implements View.OnClickListener,
      * work is posted to the handler, which was created with the activity, so the dialog calls run
      * on that thread.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         pendingTask = null;
         pendingItem = null;
             
@@ -742,7 +742,7 @@ public class Radio53007 extends AndromoActivity implements View.OnClickListener,
                     // only the description and title are shown.
                     if (stats != null && stats != ListenerStats.empty()) {
                         String dlm = System.getProperty("line.separator");
-                        String explain = stats.getNowPlaying();
+                        String explain = stats.getSongTitle();
                         if (explain.length() > 0) {
                             title += dlm + dlm + explain;
                         }
@@ -785,9 +785,8 @@ public class Radio53007 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Trusts the service's index only while the item at that index is still the
@@ -802,7 +801,7 @@ public class Radio53007 extends AndromoActivity implements View.OnClickListener,
                             // covers lists rebuilt with new item objects for the same tracks.
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(current.uri);
+                                index = newPlaylist.indexOf(current.uri);
                             }
                         }
                         else {
@@ -817,7 +816,7 @@ public class Radio53007 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The state is copied before setPlaylist so the list the service receives already
                 // reflects what the player is doing.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -828,9 +827,9 @@ public class Radio53007 extends AndromoActivity implements View.OnClickListener,
      * Brings the title, elapsed time and play/pause buttons in line with the service. It does
      * nothing while the service is absent or playing another list.
      */
-    private void syncPlayerUi() {
+    void syncPlayerUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // The title is written only when the view reference was dropped by playTrack or
                 // onStop. Otherwise broadcasts keep it current.
                 if (trackTitleView == null) {
@@ -869,11 +868,11 @@ public class Radio53007 extends AndromoActivity implements View.OnClickListener,
 
             if (activity.playlist != null && activity.audioCacheService != null) {
 
-                final boolean storageReady = DeviceState.isStorageReady();
-                final boolean canDownload = DeviceState.canDownload();
+                final boolean storageReady = NetworkState.isWifi();
+                final boolean canDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
 
-                    final boolean isCurrentList = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    final boolean isCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is playing another list, the empty item is used so that no
                     // entry here counts as the current one.
                     final AudioItem currentItem = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -885,7 +884,7 @@ public class Radio53007 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String audioIofoNdxUri = item.uri;
-                            boolean isCurrentItem = item.isSame(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.hasItem(audioIofoNdxUri)) {
 
@@ -893,7 +892,7 @@ public class Radio53007 extends AndromoActivity implements View.OnClickListener,
 
                                 // An entry marked available but whose file is gone, or whose
                                 // storage is not ready, loses its available flag.
-                                if (cacheItem.available) {
+                                if (cacheItem.cached) {
                                     boolean cached = storageReady &&
                                             activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
@@ -923,7 +922,7 @@ public class Radio53007 extends AndromoActivity implements View.OnClickListener,
                                 // Queued entries start downloading only when the device allows
                                 // downloads, and only for cacheable, non-live items.
                                 if (canDownload && state == CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 }
@@ -967,7 +966,7 @@ public class Radio53007 extends AndromoActivity implements View.OnClickListener,
                             String audioIofoNdxUri = item.uri;
                             if (activity.audioCacheService.hasItem(audioIofoNdxUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioIofoNdxUri);
-                                if (cacheItem.available) {
+                                if (cacheItem.cached) {
                                     boolean cached = storageReady &&
                                             activity.audioCacheService != null &&
                                             cacheItem.fileName != null && 
@@ -1073,7 +1072,7 @@ public class Radio53007 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1124,7 +1123,7 @@ public class Radio53007 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getDefaultId(this);
+            themeColor = ColorNames.defaultColor(this);
         }
 
         boolean trackInfoPending = false;
@@ -1188,15 +1187,15 @@ public class Radio53007 extends AndromoActivity implements View.OnClickListener,
                 // A list that cannot be expanded is built directly from the resource arrays, with
                 // no service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Radio53007/radio_playlist_327778_271569_53007";
-                Playlist.PlaylistExpander tracks = expander.setTracks(this, R.array.Radio53007_track_files,
+                expander.name = "Radio53007/radio_playlist_327778_271569_53007";
+                Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Radio53007_track_files,
                         R.array.Radio53007_track_titles,
                         R.array.Radio53007_track_descriptions,
                         R.array.Radio53007_track_types);
-                tracks.playlistSource = PlaylistSource.AUTOMATIC;
+                tracks.source = PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = RepeatMode.OFF;
-                tracks.activityClassName = getClass().getName();
+                tracks.ownerClass = getClass().getName();
                 playlist = tracks.build();
                 refreshAdapter();
             }
@@ -1213,7 +1212,7 @@ public class Radio53007 extends AndromoActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1229,9 +1228,9 @@ public class Radio53007 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int textColorAttr = ThemeAttrs.getAttrResId(this, R.attr.toolbar_theme);
+            int textColorAttr = ThemeAttrs.resolveAttribute(this, R.attr.toolbar_theme);
             if (textColorAttr != 0) {
-                int textColorResId = ThemeAttrs.getStyledValue(this, textColorAttr);
+                Context textColorResId = ThemeAttrs.resolveTheme(this, textColorAttr);
                 textColor = ThemeAttrs.getTextColor(textColorResId);
             }
         }
@@ -1241,10 +1240,10 @@ public class Radio53007 extends AndromoActivity implements View.OnClickListener,
 
         textColorActive = textColor;
 
-        int textColorAttr = ThemeAttrs.getAttrResId(this, R.attr.toolbar_theme);
+        int textColorAttr = ThemeAttrs.resolveAttribute(this, R.attr.toolbar_theme);
         if (textColorAttr != 0) {
-            int textColorResId = ThemeAttrs.getStyledValue(this, textColorAttr);
-            textColorActive = ThemeAttrs.getActiveTextColor(textColorResId, textColor);
+            Context textColorResId = ThemeAttrs.resolveTheme(this, textColorAttr);
+            textColorActive = ThemeAttrs.getTintColor(textColorResId, textColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1571,7 +1570,7 @@ public class Radio53007 extends AndromoActivity implements View.OnClickListener,
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        RadioStationListener listener = new RadioStationListener(this, item);
+                        RemoteInfoTask2.DownloadListener listener = new Radio53007$15(this, item);
                         RemoteInfoTask2 task = new RemoteInfoTask2(listener);
                         // pendingTask is stored so cancelling the progress dialog, or onDestroy,
                         // can cancel the request.
@@ -1585,7 +1584,7 @@ public class Radio53007 extends AndromoActivity implements View.OnClickListener,
                 }
                 else {
                     pendingItem = item;
-                    OfflineListener listener = new OfflineListener(this, item);
+                    TrackInfoListener listener = new Radio53007$16(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         pendingTask = task;
@@ -1593,7 +1592,7 @@ public class Radio53007 extends AndromoActivity implements View.OnClickListener,
                             String filePath = item.uri;
                             // Assets live under the playlist's audio folder when one is set. For
                             // example, folder "sounds" and uri "a.mp3" open "sounds/a.mp3".
-                            String subdir = playlist.audioFolder;
+                            String subdir = playlist.folder;
                             if (subdir != null && !"".equals(subdir)) {
                                 filePath = subdir + "/" + filePath;
                             }
@@ -1794,13 +1793,13 @@ public class Radio53007 extends AndromoActivity implements View.OnClickListener,
             // placeholder, then this list's current item, and finally the app label.
             case R.id.share:
                 String nowPlaying = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem liveStreamItem = audioService.getCurrentItem();
-                    if (liveStreamItem != null && liveStreamItem.includeUrlInShare()) {
+                    if (liveStreamItem != null && liveStreamItem.isDownloadable()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -1811,7 +1810,7 @@ public class Radio53007 extends AndromoActivity implements View.OnClickListener,
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getLabel(this, themeColor));
+                    nowPlaying = getString(R.string.listening_to, ColorNames.getName(this, themeColor));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1878,7 +1877,7 @@ public class Radio53007 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onItemClick(int index) {
+    public void onTrackClicked(int index) {
         if (index < 0) {
             return;
         }
@@ -1894,7 +1893,7 @@ public class Radio53007 extends AndromoActivity implements View.OnClickListener,
      * ringtone entry only on a device that can take calls.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public void populateContextMenu(ContextMenu menu, int index) {
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
@@ -1997,7 +1996,7 @@ public class Radio53007 extends AndromoActivity implements View.OnClickListener,
                     if (item2 != null) {
                         String nowPlaying = buildNowPlayingText(item2);
                         if (nowPlaying.length() == 0) {
-                            nowPlaying = getString(R.string.listening_to, AppInfo.getLabel(this, themeColor));
+                            nowPlaying = getString(R.string.listening_to, ColorNames.getName(this, themeColor));
                         }
 
                         shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2023,7 +2022,7 @@ public class Radio53007 extends AndromoActivity implements View.OnClickListener,
                         // Download the track into the cache and play it once it is there.
                         if (playlist != null) {
                             AudioItem item2 = playlist.getItem(position);
-                            if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                            if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                                 // Each PendingIntent gets its own request code from
                                 // RequestCodes.next(). PendingIntents whose intents differ only in
                                 // extras are treated as one, so a shared code would let a later
@@ -2040,7 +2039,7 @@ public class Radio53007 extends AndromoActivity implements View.OnClickListener,
                                     playIntent.putExtra("velvomex.dubstep.music.ru.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
                                 playIntent.putExtra("velvomex.dubstep.music.ru.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Radio53007_PlaylistManager.getPrefix());
+                                        Radio53007_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("velvomex.dubstep.music.ru.extra.TITLE", title);
                                 }
@@ -2059,7 +2058,7 @@ public class Radio53007 extends AndromoActivity implements View.OnClickListener,
                                     // DOWNLOAD intent with AUTOPLAY set and the pending play
                                     // intent attached.
                                     if (audioCacheService != null) {
-                                        audioCacheService.queueDownload(item2.uri, false, true, playPendingIntent);
+                                        audioCacheService.downloadFile(item2.uri, false, true, playPendingIntent);
                                         break;
                                     }
                                     Intent downloadIntent = new Intent("velvomex.dubstep.music.ru.AudioCache.action.DOWNLOAD",
@@ -2084,7 +2083,7 @@ public class Radio53007 extends AndromoActivity implements View.OnClickListener,
                     case 12:
                         if (playlist != null) {
                             AudioItem item2 = playlist.getItem(position);
-                            if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                            if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(item2.uri);
                                     return true;
@@ -2118,9 +2117,9 @@ public class Radio53007 extends AndromoActivity implements View.OnClickListener,
                         // Pause and stop act only when this list is the one in the service and the
                         // chosen row is its current track. Any other row is accepted silently.
                         if (audioService != null && playlist != null
-                                && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setResumeOnLoad(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                             return true;
                         }
@@ -2128,9 +2127,9 @@ public class Radio53007 extends AndromoActivity implements View.OnClickListener,
 
                     case 17:
                         if (audioService != null && playlist != null
-                                && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setResumeOnLoad(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                             return true;
                         }
@@ -2141,17 +2140,17 @@ public class Radio53007 extends AndromoActivity implements View.OnClickListener,
                             boolean changed = false;
                             // For the track being played, the player is also reset. For any other
                             // track, only its saved resume point is set back to 0.
-                            if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                 audioService.playerType = 3;
-                                audioService.setResumeOnLoad(false);
-                                audioService.resetPlayer();
+                                audioService.setAutoPlay(false);
+                                audioService.stopPlayback();
                                 if (audioCacheService != null) {
-                                    audioCacheService.setResumePosition(playlist.getItemUri(position), 0);
+                                    audioCacheService.setDownloadProgress(playlist.getItem(position).uri, 0);
                                 }
                                 changed = true;
                             }
                             else if (audioCacheService != null) {
-                                audioCacheService.setResumePosition(playlist.getItemUri(position), 0);
+                                audioCacheService.setDownloadProgress(playlist.getItem(position).uri, 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -2169,7 +2168,7 @@ public class Radio53007 extends AndromoActivity implements View.OnClickListener,
                             AudioItem item2 = playlist.getItem(position);
                             if (item2 != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.delete(item2.uri);
+                                    audioCacheService.deleteCachedFile(item2.uri);
                                     return true;
                                 }
                                 Intent deleteIntent = new Intent("velvomex.dubstep.music.ru.AudioCache.action.DELETE",
@@ -2449,7 +2448,7 @@ public class Radio53007 extends AndromoActivity implements View.OnClickListener,
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped) {
+                else if (audioService != null && audioService.getState() == PlaybackState.Stopped) {
                     if (statusText == null || statusText.equals(getString(R.string.no_track))) {
                     }
                     else {
@@ -2501,7 +2500,7 @@ public class Radio53007 extends AndromoActivity implements View.OnClickListener,
                 // against the previous one. It is true when the service has no list or holds that
                 // previous list. A true value also guarantees audioService is not null for the
                 // setPlaylist call below.
-                boolean newPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean newPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist update = Radio53007_PlaylistManager.getCurrentPlaylist();
@@ -2522,7 +2521,7 @@ public class Radio53007 extends AndromoActivity implements View.OnClickListener,
                     syncPlayerUi();
                     
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == PlaybackState.Paused) {
+                            && audioService.getState() == PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2532,7 +2531,7 @@ public class Radio53007 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
             }
             else if ("velvomex.dubstep.music.ru.Radio53007.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean newPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean newPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist update = Radio53007_PlaylistManager.getCurrentPlaylist();
@@ -2719,7 +2718,7 @@ public class Radio53007 extends AndromoActivity implements View.OnClickListener,
                         startService(intent);
                     }
                     else if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2737,7 +2736,7 @@ public class Radio53007 extends AndromoActivity implements View.OnClickListener,
                         startService(intent);
                     }
                     else if (playlist != null) {
-                        playlist.moveToNext(AdvanceMode.MANUAL);
+                        playlist.next(AdvanceMode.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
