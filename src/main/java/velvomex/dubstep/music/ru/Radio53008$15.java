@@ -10,9 +10,9 @@ final class Radio53008$15 implements RemoteInfoTask2.DownloadListener {
   }
 
   @Override
-  public final void onDownloaded(ListenerStats stats)
+  public final void onStatsLoaded(ListenerStats stats)
   {
-    Radio53008.showTrackInfo(radio, item, stats);
+    radio.showTrackInfo(item, stats);
   }
 
   @Override

@@ -9,12 +9,12 @@ final class Radio53008$16 implements TrackInfoListener {
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo trackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Clears any earlier request before filling the fields; with a null trackInfo, artist, album
     // and year become empty so no values from an earlier track remain.
     this.radio.removeDialog(3);
-    Radio53008.cancelTrackInfoRequest(this.radio);
+    this.radio.pendingTask = null; this.radio.pendingItem = null;
     this.radio.trackInfoTitle = this.item.title;
     if (trackInfo != null)
     {
@@ -30,11 +30,11 @@ final class Radio53008$16 implements TrackInfoListener {
     }
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    Radio53008.refreshTrackInfoViews(this.radio);
+    this.radio.trackInfoScrollY = 0;
     this.radio.showingTrackInfo = true;
-    // Here clearTrackInfoState runs after the fields and showingTrackInfo are set; Radio53008$17
-    // runs it before.
-    Radio53008.clearTrackInfoState(this.radio);
+    // Here syncPlayerUi runs after the fields and showingTrackInfo are set; Radio53008$17 runs it
+    // before.
+    this.radio.syncPlayerUi();
     this.radio.showDialog(2);
   }
 }

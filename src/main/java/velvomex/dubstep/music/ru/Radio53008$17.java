@@ -14,15 +14,15 @@ final class Radio53008$17 implements Runnable {
     // Fallback that shows dialog 2 with only the item's title and description; the other fields
     // are blanked.
     this.radio.removeDialog(3);
-    Radio53008.cancelTrackInfoRequest(this.radio);
-    Radio53008.clearTrackInfoState(this.radio);
+    this.radio.pendingTask = null; this.radio.pendingItem = null;
+    this.radio.syncPlayerUi();
     this.radio.trackInfoTitle = this.item.title;
     this.radio.trackInfoArtist = "";
     this.radio.trackInfoAlbum = "";
     this.radio.trackInfoYear = "";
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    Radio53008.refreshTrackInfoViews(this.radio);
+    this.radio.trackInfoScrollY = 0;
     this.radio.showingTrackInfo = true;
     this.radio.showDialog(2);
   }

@@ -115,7 +115,7 @@ public class Radio53008 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).reference.get();
             audioServiceBound = true;
             showTimeText();
             syncPlayerUi();
@@ -138,12 +138,12 @@ public class Radio53008 extends AndromoActivity implements View.OnClickListener,
                 if (null == audioServicePlaylist || 0 == audioServicePlaylist.size()) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(useCacheService());
-                } else if (playlist.isSame(audioServicePlaylist)) {
+                    audioService.setAutoPlay(useCacheService());
+                } else if (playlist.isSameAs(audioServicePlaylist)) {
                     // The same playlist; update
                     playlist = audioServicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoResume(useCacheService());
+                    audioService.setAutoPlay(useCacheService());
                     useCacheService();
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -176,7 +176,7 @@ public class Radio53008 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The shared cache file is selected before the per-screen cache file is merged into it
             // and deleted.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Radio53008_cache.dat");
@@ -370,7 +370,7 @@ public class Radio53008 extends AndromoActivity implements View.OnClickListener,
                 // counts as a start.
                 boolean needStart = (null != audioService
                         && (null == audioService.getPlaylist() ||
-                        audioService.getPlaylist().isSame(playlist))); // Detect a change in playlist
+                        audioService.getPlaylist().isSameAs(playlist))); // Detect a change in playlist
 
                 Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode oldShuffleMode = getPlaylistMode();
@@ -409,7 +409,7 @@ public class Radio53008 extends AndromoActivity implements View.OnClickListener,
                 // Player will be started inside refresh code if pendingPlaylistRefresh
                 boolean needStart = (null != audioService
                         && (null == audioService.getPlaylist() ||
-                        audioService.getPlaylist().isSame(playlist))); // Detect a change in playlist
+                        audioService.getPlaylist().isSameAs(playlist))); // Detect a change in playlist
 
                 Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode oldShuffleMode = getPlaylistMode();
@@ -483,10 +483,10 @@ public class Radio53008 extends AndromoActivity implements View.OnClickListener,
             Playlist currentPlaylist = activity.playlist;
             boolean updateUI = false;
             if (null != currentPlaylist && null != activity.audioCacheService) {
-                boolean haveNetwork = NetworkState.hasNetwork();
+                boolean haveNetwork = NetworkState.isWifi();
                 boolean goOnline = NetworkState.isDownloadAllowed();
                 if (null != activity.audioService) {
-                    boolean isCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -498,10 +498,10 @@ public class Radio53008 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (null != item) {
                             String fromUri = item.uri;
-                            boolean isCurrentItem = item.isSame(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
                             // Based on network state
-                            if (activity.audioCacheService.containsItem(fromUri)) {
+                            if (activity.audioCacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
                                 if (cacheItem.cached) {
                                     // Verify that if network available then file exists
@@ -524,8 +524,8 @@ public class Radio53008 extends AndromoActivity implements View.OnClickListener,
                                 // downloaded are never queued.
                                 if (goOnline && state == CacheItem.CacheState.QUEUED) {
                                     // Queue item for download if it can be downloaded
-                                    if (item.canDownload() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
@@ -563,7 +563,7 @@ public class Radio53008 extends AndromoActivity implements View.OnClickListener,
                             String fromUri = item.uri;
 
                             // Based on network state
-                            if (activity.audioCacheService.containsItem(fromUri)) {
+                            if (activity.audioCacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
                                 if (cacheItem.cached) {
                                     // Verify that if network available then file exists
@@ -626,18 +626,18 @@ public class Radio53008 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyToolbarTheme(int swatchTextColor) {
         if (swatchTextColor == -1) {
-            int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeAttrs.resolveAttribute(this, R.attr.toolbar_theme);
             if (0 != toolbarTheme) {
-                toolbarTextColor = ThemeAttrs.getTextColor(ThemeAttrs.obtainAttributes(this, toolbarTheme));
+                toolbarTextColor = ThemeAttrs.getTextColor(ThemeAttrs.resolveTheme(this, toolbarTheme));
             }
         } else {
             toolbarTextColor = swatchTextColor;
         }
 
         toolbarTint = toolbarTextColor;
-        int toolbarThemeAttr = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeAttr = ThemeAttrs.resolveAttribute(this, R.attr.toolbar_theme);
         if (0 != toolbarThemeAttr) {
-            toolbarTint = ThemeAttrs.getTint(ThemeAttrs.obtainAttributes(this, toolbarThemeAttr), toolbarTextColor);
+            toolbarTint = ThemeAttrs.getTintColor(ThemeAttrs.resolveTheme(this, toolbarThemeAttr), toolbarTextColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (null != play) {
@@ -798,7 +798,7 @@ public class Radio53008 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override // PlaylistAdapter.ItemClickListener
-    public final void onItemClick(int position) {
+    public final void onTrackClicked(int position) {
         // Negative positions are ignored.
         if (position < 0)
             return;
@@ -815,7 +815,7 @@ public class Radio53008 extends AndromoActivity implements View.OnClickListener,
      * in step.
      */
     @Override // PlaylistAdapter.ContextMenuListener
-    public final void onBuildContextMenu(
+    public final void populateContextMenu(
             ContextMenu menu,
             int position) {
         if (null != playlist && playlist.isValidIndex(position)) {
@@ -981,7 +981,7 @@ public class Radio53008 extends AndromoActivity implements View.OnClickListener,
                             ? playlist.getItem(packedPosition)
                             : null;
                     if (null != selectedItem
-                            && selectedItem.canDownload()
+                            && selectedItem.isDownloadable()
                             && !selectedItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // Two intents that differ only in extras would otherwise match and share
@@ -1045,10 +1045,10 @@ public class Radio53008 extends AndromoActivity implements View.OnClickListener,
                             ? playlist.getItem(packedPosition)
                             : null;
                     if (null != selectedItem
-                            && selectedItem.canDownload()
+                            && selectedItem.isDownloadable()
                             && !selectedItem.type.isLiveStream()) {
                         if (null != audioCacheService) {
-                            audioCacheService.queueDownload(selectedItem.uri);
+                            audioCacheService.download(selectedItem.uri);
                         } else {
                             Intent intent = new Intent(
                                     "velvomex.dubstep.music.ru.AudioCache.action.DOWNLOAD",
@@ -1105,9 +1105,9 @@ public class Radio53008 extends AndromoActivity implements View.OnClickListener,
                     // Pause and stop act only when the row is the current track of the playlist
                     // loaded in the service. Auto-resume is turned off first.
                     if (null != audioService && null != playlist
-                            && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(packedPosition)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(packedPosition)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(
                                 audioService.getPauseAction(),
@@ -1117,9 +1117,9 @@ public class Radio53008 extends AndromoActivity implements View.OnClickListener,
                     return true;
                 case 17:
                     if (null != audioService && null != playlist
-                            && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(packedPosition)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(packedPosition)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(
                                 audioService.getStopAction(),
@@ -1135,21 +1135,21 @@ public class Radio53008 extends AndromoActivity implements View.OnClickListener,
                         // For the playing row, playback is stopped and its progress reset to 0,
                         // which clears the streaming mark. For any other row only the progress is
                         // reset, and that needs a bound cache service.
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(packedPosition)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(packedPosition)) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
-                            audioService.stop();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
 
                             if (null != audioCacheService) {
                                 // Clear streaming status from playing audio item
                                 audioCacheService.setDownloadProgress(
-                                        playlist.getItemUri(packedPosition),
+                                        playlist.getItem(packedPosition).uri,
                                         0);
                             }
                             changed = true;
                         } else if (null != audioCacheService) {
                             audioCacheService.setDownloadProgress(
-                                    playlist.getItemUri(packedPosition),
+                                    playlist.getItem(packedPosition).uri,
                                     0);
                             changed = true;
                         }
@@ -1223,7 +1223,7 @@ public class Radio53008 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (-1 == accentColor)
-            accentColor = ColorNames.getDefault(this);
+            accentColor = ColorNames.defaultColor(this);
 
         // True if track info was showing or being fetched
         boolean startingNewInstance;
@@ -1280,8 +1280,8 @@ public class Radio53008 extends AndromoActivity implements View.OnClickListener,
                 // A non-expandable playlist is built directly from the resource arrays and never
                 // goes through the playlist manager.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Radio53008/radio_playlist_327778_271569_53008";
-                Playlist.PlaylistExpander tracks = builder.addTracks(this,
+                builder.name = "Radio53008/radio_playlist_327778_271569_53008";
+                Playlist.PlaylistExpander tracks = builder.fromResources(this,
                           R.array.Radio53008_track_files,
                           R.array.Radio53008_track_titles,
                           R.array.Radio53008_track_descriptions,
@@ -1289,7 +1289,7 @@ public class Radio53008 extends AndromoActivity implements View.OnClickListener,
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getPlaylistMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.ownerClassName = getClass().getName();
+                tracks.ownerClass = getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistView();
             }
@@ -1307,7 +1307,7 @@ public class Radio53008 extends AndromoActivity implements View.OnClickListener,
         // Makes the hardware volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (null != display)
@@ -1411,7 +1411,7 @@ public class Radio53008 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
     @Override
@@ -1447,7 +1447,7 @@ public class Radio53008 extends AndromoActivity implements View.OnClickListener,
                         listeningToText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (null != currentItem && currentItem.hasShareableUri()) {
+                    if (null != currentItem && currentItem.isDownloadable()) {
                         if (listeningToText.length() > 0)
                             listeningToText = listeningToText + " ";
                         listeningToText = listeningToText + currentItem.uri;
@@ -1722,15 +1722,15 @@ public class Radio53008 extends AndromoActivity implements View.OnClickListener,
                     String url = item.uri;
                     if (isNewBadHtml(url)) {
                         pendingItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        RemoteInfoTask2.DownloadListener listener = new RemoteInfoTask2.DownloadListener() {
                             @Override
-                            public void onTrackInfo(ListenerStats stats) {
+                            public void onStatsLoaded(ListenerStats stats) {
                                 showTrackInfo(item, stats);
                             }
 
                             @Override
-                            public void onTrackInfoFailed() {
-                                showTrackInfo(item, null);
+                            public void onError(String html, int code) {
+                                // Empty stats follow an error, so the stream is shown without them.
                             }
                         };
                         RemoteInfoTask2 task = new RemoteInfoTask2(listener);
@@ -1742,14 +1742,10 @@ public class Radio53008 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
+                        // The dialog shows the file's own title and description.
                         @Override
-                        public void onTrackInfo(ListenerStats stats) {
-                            showTrackInfo(item, stats);
-                        }
-
-                        @Override
-                        public void onTrackInfoFailed() {
+                        public void onTrackInfo(TrackInfo trackInfo) {
                             showTrackInfo(item, null);
                         }
                     };
@@ -1807,7 +1803,7 @@ public class Radio53008 extends AndromoActivity implements View.OnClickListener,
      * Clears the pending fetch before posting, so a cancel arriving afterwards finds no task. On
      * the UI thread it swaps the progress dialog for the info dialog.
      */
-    private void showTrackInfo(final AudioItem finalItem, final ListenerStats finalStats) {
+    void showTrackInfo(final AudioItem finalItem, final ListenerStats finalStats) {
         pendingTask = null;
         pendingItem = null;
 
@@ -1823,10 +1819,10 @@ public class Radio53008 extends AndromoActivity implements View.OnClickListener,
                     if (null != finalStats && finalStats != ListenerStats.empty()) {
                         // A stream title from the stats is added below the item title after a
                         // blank line.
-                        trackInfoTitle = finalStats.getTitle().length() > 0
-                                ? finalItem.title + lineSeparator + lineSeparator + finalStats.getTitle()
+                        trackInfoTitle = finalStats.getSongTitle().length() > 0
+                                ? finalItem.title + lineSeparator + lineSeparator + finalStats.getSongTitle()
                                 : finalItem.title;
-                        shoutcastStatus = getString(finalStats.online != 0
+                        shoutcastStatus = getString(finalStats.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline)
                                 + lineSeparator
@@ -1909,7 +1905,7 @@ public class Radio53008 extends AndromoActivity implements View.OnClickListener,
         // On returning, a playlist left EXPANDED is expanded again and a SAVED one is reloaded if
         // it is no more than 24 h old.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus playlistStatus = Radio53008_PlaylistManager.readStatus(this);
             if (PlaylistStatus.EXPANDED == playlistStatus) {
@@ -2427,14 +2423,14 @@ public class Radio53008 extends AndromoActivity implements View.OnClickListener,
         // never interrupts playback already under way. The request is cleared either way.
         if (null != playlist && null != audioService) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 pendingPlaylistRefresh = false;
             } else if (pendingPlaylistRefresh) {
-                boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrackAt(0); // Autoplay
                 }
@@ -2461,7 +2457,7 @@ public class Radio53008 extends AndromoActivity implements View.OnClickListener,
                     editor.putInt("listIndex", firstVisiblePosition);
 
                     if (null != playlist) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2474,7 +2470,7 @@ public class Radio53008 extends AndromoActivity implements View.OnClickListener,
     private boolean isPlayingThisPlaylist() {
         return (null != audioService)
                 && null != playlist
-                && playlist.isSame(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2488,9 +2484,8 @@ public class Radio53008 extends AndromoActivity implements View.OnClickListener,
         if (null != audioService && null != newPlaylist) {
             Playlist serviceList = audioService.getPlaylist();
             if (null != serviceList) {
-                Playlist.validate();
-                if (!serviceList.isSameObject((Object) playlist)) {
-                    if (!serviceList.isSame(newPlaylist)) {
+                if (!serviceList.equals((Object) playlist)) {
+                    if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Carry the current track over to the new playlist
@@ -2515,7 +2510,7 @@ public class Radio53008 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The playback state is copied so newPlaylist reports the service's state when it
                 // is saved or shown.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2537,7 +2532,7 @@ public class Radio53008 extends AndromoActivity implements View.OnClickListener,
                 && null != audioService) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(
                     audioService.getPlayAction(),
@@ -2566,7 +2561,7 @@ public class Radio53008 extends AndromoActivity implements View.OnClickListener,
      * The title is written only while trackTitleView is null, so titles already shown by
      * broadcasts are not overwritten.
      */
-    private void syncPlayerUi() {
+    void syncPlayerUi() {
         if (null != audioService && isPlayingThisPlaylist()) {
             // Update now playing title
             if (audioService.hasTrack()) {
@@ -2616,11 +2611,11 @@ public class Radio53008 extends AndromoActivity implements View.OnClickListener,
                 Radio53008_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Radio53008/radio_playlist_327778_271569_53008";
+        builder.name = "Radio53008/radio_playlist_327778_271569_53008";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.ownerClass = getClass().getName();
         Radio53008_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("velvomex.dubstep.music.ru.PlaylistManager.extra.FILES_RES_ID", R.array.Radio53008_track_files);
@@ -2761,7 +2756,7 @@ public class Radio53008 extends AndromoActivity implements View.OnClickListener,
                     title = details + ")";
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.isDownloadable()) {
                     listeningToText = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     listeningToText = title;
@@ -2775,7 +2770,7 @@ public class Radio53008 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshProgress() {
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // startProgressWhenReady is cleared so a later onCreateOptionsMenu does not show progress
         // again.
@@ -2790,7 +2785,7 @@ public class Radio53008 extends AndromoActivity implements View.OnClickListener,
         // Show refresh action in progress
         boolean started = true;
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             started = false;
         }
         startProgressWhenReady = started;

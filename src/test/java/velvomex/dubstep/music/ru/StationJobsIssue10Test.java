@@ -53,7 +53,8 @@ public class StationJobsIssue10Test {
 
     @Parameters(name = "{0}")
     public static List<Object[]> stations() {
-        return Arrays.asList(new Object[][] {{"Radio53005", "14"}, {"Radio53006", "15"}, {"Radio53007", "16"}});
+        return Arrays.asList(new Object[][] {{"Radio53005", "14"}, {"Radio53006", "15"},
+            {"Radio53007", "16"}, {"Radio53008", "17"}});
     }
 
     private final String station;

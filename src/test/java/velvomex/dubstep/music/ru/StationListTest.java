@@ -25,6 +25,6 @@ public class StationListTest {
         StationList list = Robolectric.buildActivity(StationList.class, launch).setup().get();
         assertEquals("Dubstep Radio", list.getSupportActionBar().getTitle().toString());
         // every station declared in the manifest
-        assertEquals(3, ((ListView) list.findViewById(R.id.station_list)).getCount());
+        assertEquals(4, ((ListView) list.findViewById(R.id.station_list)).getCount());
     }
 }
