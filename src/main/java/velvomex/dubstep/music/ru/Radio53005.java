@@ -2092,7 +2092,7 @@ public class Radio53005 extends AndromoActivity implements
             if (editor != null) {
                 editor.putInt("listIndex", firstCompletelyVisiblePos);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playbackState.name());
+                    editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 // commit() writes synchronously, before onPause returns.
@@ -2298,7 +2298,7 @@ public class Radio53005 extends AndromoActivity implements
                 }
                 // The new playlist takes over the service's playback state before it is handed to
                 // the service.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;

@@ -563,7 +563,7 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 // The player state is copied even when both sides already share the same object.
-                activityPlaylist.playbackState = audioService.getState();
+                activityPlaylist.playerState = audioService.getState();
             }
 
             // Also reached when the service has no playlist at all. The activity's playlist then
@@ -1591,7 +1591,7 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
                 if ((editor != null)) {
                     editor.putInt("listIndex", curPos);
                     if ((playlist != null)) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();

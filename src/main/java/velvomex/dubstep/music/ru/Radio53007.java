@@ -612,7 +612,7 @@ public class Radio53007 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -816,7 +816,7 @@ public class Radio53007 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The state is copied before setPlaylist so the list the service receives already
                 // reflects what the player is doing.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;

@@ -2457,7 +2457,7 @@ public class Radio53008 extends AndromoActivity implements View.OnClickListener,
                     editor.putInt("listIndex", firstVisiblePosition);
 
                     if (null != playlist) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2510,7 +2510,7 @@ public class Radio53008 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The playback state is copied so newPlaylist reports the service's state when it
                 // is saved or shown.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;

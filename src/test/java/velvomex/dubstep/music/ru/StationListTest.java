@@ -24,7 +24,9 @@ public class StationListTest {
 
         StationList list = Robolectric.buildActivity(StationList.class, launch).setup().get();
         assertEquals("Dubstep Radio", list.getSupportActionBar().getTitle().toString());
-        // every station declared in the manifest
-        assertEquals(4, ((ListView) list.findViewById(R.id.station_list)).getCount());
+        // the stations declared so far, by their titles
+        ListView stations = (ListView) list.findViewById(R.id.station_list);
+        assertEquals(5, stations.getCount());
+        assertEquals("Dubstep Radio 1", stations.getItemAtPosition(0));
     }
 }
