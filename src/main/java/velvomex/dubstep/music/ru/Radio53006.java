@@ -1899,9 +1899,13 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
                                     showTrackInfo(audioItem, listenerStats);
                                 }
 
-                                // Empty stats follow an error, so the stream is shown without them.
+                                // Empty stats follow an error; a missing page, or one that is no status page, is not
+                                // asked for again.
                                 @Override
                                 public final void onError(String html, int code) {
+                                    if (code == RemoteInfoTask2.NO_PAGE || code == RemoteInfoTask2.NOT_STATS) {
+                                        lastBadHtml = html;
+                                    }
                                 }
                             };
 

@@ -1730,7 +1730,10 @@ public class Radio53008 extends AndromoActivity implements View.OnClickListener,
 
                             @Override
                             public void onError(String html, int code) {
-                                // Empty stats follow an error, so the stream is shown without them.
+                                // Empty stats follow; a missing page, or one that is no status page, is not asked for again.
+                                if (code == RemoteInfoTask2.NO_PAGE || code == RemoteInfoTask2.NOT_STATS) {
+                                    lastBadHtml = html;
+                                }
                             }
                         };
                         RemoteInfoTask2 task = new RemoteInfoTask2(listener);
@@ -1742,13 +1745,8 @@ public class Radio53008 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        // The dialog shows the file's own title and description.
-                        @Override
-                        public void onTrackInfo(TrackInfo trackInfo) {
-                            showTrackInfo(item, null);
-                        }
-                    };
+                    // The file's tags go to the dialog through Radio53008$16; showTrackInfo takes stream stats.
+                    TrackInfoListener listener = new Radio53008$16(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask asset = new AssetInfoTask(listener);
                         pendingTask = asset;

@@ -55,6 +55,7 @@ public class StationTest {
             {"Radio53005"},
             {"Radio53006"},
             {"Radio53007"},
+            {"Radio53008"},
         });
     }
 
