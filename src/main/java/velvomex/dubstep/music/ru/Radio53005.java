@@ -123,7 +123,7 @@ public class Radio53005 extends AndromoActivity implements
     protected LinearLayoutManager layoutManager;
 
     /**
-     * -1 means not yet resolved; onCreate fills it from AppBranding.
+     * -1 means not yet resolved; onCreate fills it from ColorNames.
      */
     int accentColor = -1;
 
@@ -770,7 +770,7 @@ public class Radio53005 extends AndromoActivity implements
                 break;
             case REDOWNLOAD_MENU_GROUP_ID:
                 // Redownload resets the item's download progress to 0. When the row is the track
-                // now playing, the service first drops it with clearTrack.
+                // now playing, the service first drops it with stopPlayback.
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
@@ -1905,7 +1905,7 @@ public class Radio53005 extends AndromoActivity implements
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Preparing:
-                        // Track is preparing, such as buffering streams. getTitle() will show that.
+                        // Track is preparing, such as buffering streams. getNowPlayingText() will show that.
                         if (audioService != null) {
                             String message = audioService.getNowPlayingText();
                             setTrackTitle(message);

@@ -428,7 +428,7 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Returns false when the cache service is not bound or the path is null or empty. The stored
-     * path goes through getCachedFilePath before the existence check. This is also called from
+     * path goes through getFilePath before the existence check. This is also called from
      * CacheUpdateTask's worker thread.
      */
     private boolean cachedFileExists(String path) {
@@ -470,7 +470,7 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
             // the song title.
             trackInfoTitle = listenerStats.getSongTitle().length() > 0 ? audioItem.title +
                     lineSeparator + lineSeparator + listenerStats.getSongTitle() : audioItem.title;
-            // A non-zero streamStatus is shown as online. Each figure goes on its own line.
+            // A non-zero status is shown as online. Each figure goes on its own line.
             shoutcastText = getString((listenerStats.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                     lineSeparator +
                     getString(R.string.metadata_current_listeners, listenerStats.currentListeners, listenerStats.uniqueListeners) +
