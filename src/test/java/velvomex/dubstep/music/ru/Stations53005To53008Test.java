@@ -15,9 +15,11 @@ import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.concurrent.atomic.AtomicInteger;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * What StationTest leaves to the stations Radio53005 ... Radio53008: Up from the station goes back
@@ -35,15 +37,27 @@ public class Stations53005To53008Test {
 
     private final String name;
     private final AppHost host;
+    private ActivityController<Activity> screen;
 
     public Stations53005To53008Test(String name) throws Exception {
         this.name = name;
         host = new AppHost();
     }
 
+    private Activity open() throws Exception {
+        screen = host.open(host.launch(), name);
+        return screen.get();
+    }
+
+    /** The screen goes, so that nothing of it (its views' animations) runs on into the next test. */
+    @After
+    public void close() {
+        screen.pause().stop().destroy();
+    }
+
     @Test
     public void upGoesBackToTheLauncher() throws Exception {
-        Activity station = host.open(host.launch(), name).get();
+        Activity station = open();
         shadowOf(station).clickMenuItem(android.R.id.home);
         assertEquals(StationList.class.getName(), shadowOf(station).getNextStartedActivity().getComponent().getClassName());
         assertTrue(station.isFinishing());
@@ -63,7 +77,7 @@ public class Stations53005To53008Test {
         });
         web.start();
         try {
-            Activity station = host.open(host.launch(), name).get();
+            Activity station = open();
             AppHost.pointAt(station, web.getAddress().getPort());
             String title = ((PlaylistAdapter) AppHost.recycler(station).getAdapter()).getItem(0).title;
             for (int time = 1; time <= 2; time++) {
