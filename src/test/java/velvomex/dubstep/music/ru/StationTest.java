@@ -32,6 +32,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -56,6 +57,10 @@ public class StationTest {
             {"Radio53015"},
             {"Radio53017"},
             {"Radio53018"},
+            {"Radio53005"},
+            {"Radio53006"},
+            {"Radio53007"},
+            {"Radio53008"},
         });
     }
 
@@ -86,6 +91,14 @@ public class StationTest {
     private void open() throws Exception {
         screen = host.open(host.launch(), name);
         station = screen.get();
+    }
+
+    /** The screen goes, so that nothing of it (its views' animations, its receivers) runs on into the next test. */
+    @After
+    public void close() {
+        if (screen != null && !screen.get().isDestroyed()) {
+            screen.pause().stop().destroy();
+        }
     }
 
     private AudioService player() {
@@ -309,6 +322,14 @@ public class StationTest {
         AppHost.idle(1000);
         assertEquals("0:02", shown(R.id.time_current));
         assertEquals("Stand-in", AppHost.text(AppHost.dialogWith(R.id.title_text), R.id.artist_text));
+    }
+
+    @Test
+    public void upGoesBackToTheLauncher() throws Exception {
+        open();
+        shadowOf(station).clickMenuItem(android.R.id.home);
+        assertEquals(StationList.class.getName(), shadowOf(station).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(station.isFinishing());
     }
 
     @Test
