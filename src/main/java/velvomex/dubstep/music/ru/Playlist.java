@@ -466,4 +466,7 @@ public class Playlist {
             }
         }
     }
+
+    /** The player's state when a station last matched the playlist with AudioService's; the stations save its name. */
+    public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 }

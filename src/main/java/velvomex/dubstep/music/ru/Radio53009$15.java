@@ -11,8 +11,8 @@ final class Radio53009$15 implements RemoteInfoTask2.DownloadListener {
 	}
 
 	@Override
-	public final void onInfoLoaded(ListenerStats listenerStats) {
-		Radio53009.showTrackInfoDialog(this$0, val$item, listenerStats);
+	public final void onStatsLoaded(ListenerStats listenerStats) {
+		this$0.showTrackInfoDialog(val$item, listenerStats);
 	}
 
 	@Override

@@ -11,10 +11,10 @@ final class Radio53009$16 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed and the loading state is cleared before dialog 2 is shown.
 		this$0.removeDialog(3);
-		Radio53009.dismissTrackInfoLoading(this$0);
+		this$0.currentTask = null;
 
 		this$0.trackInfoTitle = val$item.title;
 
@@ -30,9 +30,9 @@ final class Radio53009$16 implements TrackInfoListener {
 
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Radio53009.refreshTrackInfoViews(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		Radio53009.resetTrackInfoState(this$0);
+		this$0.trackInfoItem = null;
 		this$0.showDialog(2);
 	}
 }

@@ -19,15 +19,15 @@ final class Radio53009$17
 		// Shows dialog 2 with only the item's title and description; every other field is blanked
 		// so nothing from an earlier track remains.
 		this$0.removeDialog(3);
-		Radio53009.dismissTrackInfoLoading(this$0);
-		Radio53009.resetTrackInfoState(this$0);
+		this$0.currentTask = null;
+		this$0.trackInfoItem = null;
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Radio53009.refreshTrackInfoViews(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

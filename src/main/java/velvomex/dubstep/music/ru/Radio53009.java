@@ -189,7 +189,7 @@ public class Radio53009 extends AndromoActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName arg0, IBinder arg1) {
             // The binder holds the service in serviceRef. It is read through get(), so
             // audioService can be null and every later use below checks it.
-            audioService = (AudioService) ((ServiceBinder) arg1).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) arg1).reference.get();
             serviceBound = true;
             isTimeDisplayEnabled();
             refreshPlaybackUi();
@@ -203,10 +203,10 @@ public class Radio53009 extends AndromoActivity implements View.OnClickListener,
                     // When the service already plays this playlist, the service's instance
                     // replaces the local one. Both then share the same current index and state,
                     // and the adapter is pointed at that shared object.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setUseCache(isCacheEnabled());
+                        audioService.setAutoPlay(isCacheEnabled());
                         isCacheEnabled();
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -216,7 +216,7 @@ public class Radio53009 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setUseCache(isCacheEnabled());
+                    audioService.setAutoPlay(isCacheEnabled());
                 }
                 isCacheEnabled();
                 // An explicit track from the launching intent takes precedence over
@@ -247,11 +247,11 @@ public class Radio53009 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName arg0, IBinder arg1) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) arg1).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) arg1).reference.get();
             cacheConnected = true;
 
-            audioCacheService.loadCacheIndex("audio_cache.dat");
-            audioCacheService.loadPlaylistCache("Radio53009_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Radio53009_cache.dat");
 
             isCacheEnabled();
         }
@@ -412,7 +412,7 @@ public class Radio53009 extends AndromoActivity implements View.OnClickListener,
      * created with the activity, so they run on its thread whichever thread the callback came
      * from.
      */
-    private void showTrackInfoDialog(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfoDialog(final AudioItem item, final ListenerStats stats) {
         currentTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -445,8 +445,8 @@ public class Radio53009 extends AndromoActivity implements View.OnClickListener,
             // The stream's song title follows the item title after one blank line. For example
             // "Radio", a separator twice, then "Song".
             trackInfoTitle = stats.getSongTitle().length() > 0 ? item.title + crlf + crlf + stats.getSongTitle() : item.title;
-            // A non-zero streamStatus is shown as online.
-            description = getString(stats.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + crlf + getString(R.string.metadata_peak_listeners, stats.peakListeners) + crlf + getString(R.string.metadata_max_listeners, stats.maxListeners) + crlf + getString(R.string.metadata_bitrate, stats.bitrate);
+            // A non-zero status is shown as online.
+            description = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + crlf + getString(R.string.metadata_peak_listeners, stats.peakListeners) + crlf + getString(R.string.metadata_max_listeners, stats.maxListeners) + crlf + getString(R.string.metadata_bitrate, stats.bitrate);
         } else {
             trackInfoTitle = item.title;
             description = "";
@@ -500,7 +500,7 @@ public class Radio53009 extends AndromoActivity implements View.OnClickListener,
             if (artistAlbumText.length() > 0) {
                 trackText += artistAlbumText;
             }
-            if (item.isShareableUri()) {
+            if (item.isDownloadable()) {
                 trackText = (trackText.length() > 0 ? trackText + " " : trackText) + item.uri;
             }
         } else {
@@ -579,12 +579,12 @@ public class Radio53009 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("velvomex.dubstep.music.ru.Radio53009.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio53009_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio53009/radio_playlist_327778_271569_53009";
+        expander.name = "Radio53009/radio_playlist_327778_271569_53009";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
-        Radio53009_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClass = getClass().getName();
+        Radio53009_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("velvomex.dubstep.music.ru.PlaylistManager.extra.FILES_RES_ID", R.array.Radio53009_track_files);
         intent.putExtra("velvomex.dubstep.music.ru.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio53009_track_titles);
         intent.putExtra("velvomex.dubstep.music.ru.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio53009_track_descriptions);
@@ -653,18 +653,17 @@ public class Radio53009 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
                 // When the contents are equal, no index needs carrying over and only the player
                 // state is copied. Otherwise the current track is located again in the new list.
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (servicePlaylist != playlist) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
                     // the service reports as current. Otherwise the item is searched for by
                     // identity first and then by uri. If both lookups fail the index stays at -1.
                     int idx = servicePlaylist.getCurrentIndex();
-                    if (idx == -1 || !AudioItem.same(servicePlaylist.getItem(idx), audioService.getCurrentItem())) {
+                    if (idx == -1 || !AudioItem.areSame(servicePlaylist.getItem(idx), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             idx = newPlaylist.indexOf(item);
@@ -718,7 +717,7 @@ public class Radio53009 extends AndromoActivity implements View.OnClickListener,
         // playlist. A track the user already has going on this playlist is not restarted.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist)) {
                     final int position = autoPlayTrack;
                     playTrack(position);
@@ -727,7 +726,7 @@ public class Radio53009 extends AndromoActivity implements View.OnClickListener,
                 // cleared only after it was considered.
                 autoPlayTrack = -1;
             } else if (playFirstOnConnect) {
-                boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist)) {
                     playTrack(0);
                 }
@@ -788,7 +787,7 @@ public class Radio53009 extends AndromoActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -868,7 +867,7 @@ public class Radio53009 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -877,7 +876,7 @@ public class Radio53009 extends AndromoActivity implements View.OnClickListener,
 
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshInProgress = false;
     }
@@ -904,7 +903,7 @@ public class Radio53009 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("velvomex.dubstep.music.ru.Radio53009.PlaylistManager.action.SAVE", null, this,
                 Radio53009_PlaylistManager.class);
         intent.putExtra("velvomex.dubstep.music.ru.PlaylistManager.extra.FILENAME", "Radio53009_playlist.json");
-        Radio53009_PlaylistManager.setPlaylist(playlist);
+        Radio53009_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -918,7 +917,7 @@ public class Radio53009 extends AndromoActivity implements View.OnClickListener,
         }
         boolean isPlayingPlaylist = isPlayingThisPlaylist();
         if (isPlayingPlaylist) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     // The title is pulled from the service only while trackTitleView is still
                     // unresolved. setTitleText then caches the view, so this happens again only
@@ -1006,7 +1005,7 @@ public class Radio53009 extends AndromoActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setUseCache(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("velvomex.dubstep.music.ru.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1127,19 +1126,19 @@ public class Radio53009 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyToolbarColor(int themeToolbarTextColor) {
         if (themeToolbarTextColor == -1) {
-            final int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeAttrs.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                final int themeResId = ThemeAttrs.resolveColor(this, toolbarTheme);
-                themeTextColor = ThemeAttrs.textColorFor(themeResId);
+                final Context themeResId = ThemeAttrs.resolveTheme(this, toolbarTheme);
+                themeTextColor = ThemeAttrs.getTextColor(themeResId);
             }
         } else {
             themeTextColor = themeToolbarTextColor;
         }
         themeTextColor2 = themeTextColor;
-        final int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeAttrs.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            final int themeResId = ThemeAttrs.resolveColor(this, toolbarTheme);
-            themeTextColor2 = ThemeAttrs.secondaryTextColorFor(themeResId, themeTextColor);
+            final Context themeResId = ThemeAttrs.resolveTheme(this, toolbarTheme);
+            themeTextColor2 = ThemeAttrs.getTintColor(themeResId, themeTextColor);
         }
         final ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {
@@ -1222,7 +1221,7 @@ public class Radio53009 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (appColorIndex == -1) {
-            appColorIndex = AppName.getResId(this);
+            appColorIndex = ColorNames.defaultColor(this);
         }
 
         boolean hadTrackInfo = false;
@@ -1258,7 +1257,7 @@ public class Radio53009 extends AndromoActivity implements View.OnClickListener,
         playFirstOnConnect = false;
         // With no playlist held by the manager, an expandable playlist is loaded asynchronously
         // and offers a refresh action. A fixed one is built from resources here and shown at once.
-        if (!Radio53009_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio53009_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio53009_track_types, R.array.Radio53009_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1269,12 +1268,12 @@ public class Radio53009 extends AndromoActivity implements View.OnClickListener,
                 loadPlaylist(ttl);
             } else {
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio53009/radio_playlist_327778_271569_53009";
+                expander.name = "Radio53009/radio_playlist_327778_271569_53009";
                 final Playlist.PlaylistExpander filledExpander = expander.fromResources(this, R.array.Radio53009_track_files, R.array.Radio53009_track_titles, R.array.Radio53009_track_descriptions, R.array.Radio53009_track_types);
                 filledExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 filledExpander.shuffleMode = getPlaylistMode();
                 filledExpander.repeatMode = Playlist.RepeatMode.OFF;
-                filledExpander.ownerClassName = getClass().getName();
+                filledExpander.ownerClass = getClass().getName();
                 playlist = filledExpander.build();
                 refreshList();
             }
@@ -1293,7 +1292,7 @@ public class Radio53009 extends AndromoActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1429,7 +1428,7 @@ public class Radio53009 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1496,13 +1495,13 @@ public class Radio53009 extends AndromoActivity implements View.OnClickListener,
                 // string) plus a shareable uri, then the playlist's current item, then the
                 // app-name fallback.
                 String text = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareableUri()) {
+                    if (item2 != null && item2.isDownloadable()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1513,7 +1512,7 @@ public class Radio53009 extends AndromoActivity implements View.OnClickListener,
                     text = buildNowPlayingText(item2);
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppName.get(this, appColorIndex));
+                    text = getString(R.string.listening_to, ColorNames.getName(this, appColorIndex));
                 }
 
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1584,7 +1583,7 @@ public class Radio53009 extends AndromoActivity implements View.OnClickListener,
                 // When the service plays this playlist it moves the track itself. Otherwise only
                 // the local cursor moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    intent = new Intent(audioService.getPrevAction(), null, this,
+                    intent = new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -1648,7 +1647,7 @@ public class Radio53009 extends AndromoActivity implements View.OnClickListener,
      * Nothing is added for an invalid position.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void populateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             final AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1753,7 +1752,7 @@ public class Radio53009 extends AndromoActivity implements View.OnClickListener,
                                 text = nowPlaying;
                             }
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppName.get(this, appColorIndex));
+                                text = getString(R.string.listening_to, ColorNames.getName(this, appColorIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1785,7 +1784,7 @@ public class Radio53009 extends AndromoActivity implements View.OnClickListener,
                             if (currentPlaylist != null) {
                                 mediaIntent.putExtra("velvomex.dubstep.music.ru.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            mediaIntent.putExtra("velvomex.dubstep.music.ru.extra.PLAYLIST_MANAGER_PREFIX", Radio53009_PlaylistManager.getPrefix());
+                            mediaIntent.putExtra("velvomex.dubstep.music.ru.extra.PLAYLIST_MANAGER_PREFIX", Radio53009_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 mediaIntent.putExtra("velvomex.dubstep.music.ru.extra.TITLE", title);
                             }
@@ -1799,7 +1798,7 @@ public class Radio53009 extends AndromoActivity implements View.OnClickListener,
                                 // Otherwise an equivalent intent starts AudioCacheService with the
                                 // same uri and autoplay intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.uri, false, true, pending);
+                                    audioCacheService.downloadFile(audioItem.uri, false, true, pending);
                                 } else {
                                     Intent intent = new Intent("velvomex.dubstep.music.ru.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
@@ -1823,7 +1822,7 @@ public class Radio53009 extends AndromoActivity implements View.OnClickListener,
                             // Queues the download without playback. The intent path sets AUTOPLAY
                             // to false to match.
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.download(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("velvomex.dubstep.music.ru.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1856,9 +1855,9 @@ public class Radio53009 extends AndromoActivity implements View.OnClickListener,
                     // Pause is sent only when the chosen row is the current track of the playlist
                     // the service is playing. A pause from a stale row cannot affect another
                     // playlist.
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setUseCache(false);
+                        audioService.setAutoPlay(false);
                         final Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
@@ -1867,9 +1866,9 @@ public class Radio53009 extends AndromoActivity implements View.OnClickListener,
                 }
                 case 17: {
                     // Stop uses the same guard as pause.
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setUseCache(false);
+                        audioService.setAutoPlay(false);
                         final Intent intent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
@@ -1882,16 +1881,16 @@ public class Radio53009 extends AndromoActivity implements View.OnClickListener,
                         // For the current track the service itself is reset as well. For any other
                         // track only the stored cache position is set back to 0. The list is
                         // redrawn only if one of those changes was made.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 3;
-                            audioService.setUseCache(false);
-                            audioService.reset();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUri(id), 0);
+                                audioCacheService.setDownloadProgress(playlist.getItem(id).uri, 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(id), 0);
+                            audioCacheService.setDownloadProgress(playlist.getItem(id).uri, 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1908,7 +1907,7 @@ public class Radio53009 extends AndromoActivity implements View.OnClickListener,
                         final AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("velvomex.dubstep.music.ru.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -2046,7 +2045,7 @@ public class Radio53009 extends AndromoActivity implements View.OnClickListener,
 
         if (playlistExpandable) {
             // An expandable playlist is saved on leaving only if the manager reports it unsaved.
-            if (Radio53009_PlaylistManager.isSaved(this) == false) {
+            if (Radio53009_PlaylistManager.isSavingOrExpanding(this) == false) {
                 savePlaylist();
             }
         }
@@ -2216,14 +2215,14 @@ public class Radio53009 extends AndromoActivity implements View.OnClickListener,
                 // Auto-play hand-off applies only when the service has no playlist or is already
                 // on this one. The check uses the old local playlist, before it is replaced.
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     autoPlay = true;
                 }
                 // The loaded list takes this screen's repeat and shuffle settings, not the ones
                 // stored with it.
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                final Playlist newPlaylist = Radio53009_PlaylistManager.getPlaylist();
+                final Playlist newPlaylist = Radio53009_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2256,12 +2255,12 @@ public class Radio53009 extends AndromoActivity implements View.OnClickListener,
             }
             if ("velvomex.dubstep.music.ru.Radio53009.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     autoPlay = true;
                 }
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                final Playlist newPlaylist = Radio53009_PlaylistManager.getPlaylist();
+                final Playlist newPlaylist = Radio53009_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2305,7 +2304,7 @@ public class Radio53009 extends AndromoActivity implements View.OnClickListener,
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public void onItemClick(int position) {
+    public void onTrackClicked(int position) {
         if (position < 0) {
             return;
         }
@@ -2479,7 +2478,7 @@ public class Radio53009 extends AndromoActivity implements View.OnClickListener,
                         // empty stats.
                         if (isNewHtml(pendingItem.uri)) {
                             this.trackInfoItem = pendingItem;
-                            RemoteInfoTask2.Listener callback = new RemoteInfoTask2.Listener() {
+                            RemoteInfoTask2.DownloadListener callback = new RemoteInfoTask2.DownloadListener() {
                                 @Override
                                 public void onStatsLoaded(ListenerStats stats) {
                                     if (stats == null) {
@@ -2491,6 +2490,12 @@ public class Radio53009 extends AndromoActivity implements View.OnClickListener,
                                     }
                                     showTrackInfoDialog(pendingItem, stats);
                                 }
+
+                                @Override
+                                public void onError(String html, int code) {
+                                    // the stats come next, as ListenerStats.empty(): the failing status page is not fetched again
+                                    lastBadHtml = html;
+                                }
                             };
                             RemoteInfoTask2 task = new RemoteInfoTask2(callback);
                             currentTask = task;
@@ -2500,9 +2505,10 @@ public class Radio53009 extends AndromoActivity implements View.OnClickListener,
                         }
                     } else {
                         this.trackInfoItem = pendingItem;
-                        final TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                        final TrackInfoListener callback = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
+                            public void onTrackInfo(final TrackInfo info) {
+                                final String title = info != null ? info.title : null, album = info != null ? info.album : null, artist = info != null ? info.artist : null, year = info != null ? info.year : null;
                                 currentTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
@@ -2666,7 +2672,7 @@ public class Radio53009 extends AndromoActivity implements View.OnClickListener,
                 final boolean isWifi = NetworkState.isWifi();
                 final boolean isOnline = NetworkState.isOnline();
                 if (activity.audioService != null) {
-                    final boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    final boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     final AudioItem current = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = activity.playlist.size();
                     madeCacheChanges = false;
@@ -2676,23 +2682,23 @@ public class Radio53009 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            final boolean isCurrentItem = audioItem.matches(current);
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                            final boolean isCurrentItem = audioItem.isSameAs(current);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
                                     // fileCached is true only on Wi-Fi with the file present;
                                     // otherwise the entry is marked not downloaded.
                                     boolean fileCached = isWifi && activity.isCachedFilePresent(cacheItem.fileName);
                                     if (!fileCached) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         madeCacheChanges = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileCached = isWifi && activity.isCachedFilePresent(cacheItem.fileName);
                                     if (fileCached) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     madeCacheChanges = true;
                                 }
@@ -2701,13 +2707,13 @@ public class Radio53009 extends AndromoActivity implements View.OnClickListener,
                                 // for downloadable, non-live items.
                                 if (isOnline && status == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!isPlayingThisPlaylist || !isCurrentItem)) {
                                     // A playing or streaming mark on any item other than the
                                     // service's current one is reset to STOPPED.
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     madeCacheChanges = true;
                                 }
                             }
@@ -2717,13 +2723,13 @@ public class Radio53009 extends AndromoActivity implements View.OnClickListener,
                             if (isPlayingThisPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     madeCacheChanges = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     madeCacheChanges = true;
                                 }
                             }
@@ -2736,23 +2742,23 @@ public class Radio53009 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
                                     boolean fileCached = isWifi && activity.isCachedFilePresent(cacheItem.fileName);
                                     if (fileCached) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     boolean fileCached = isWifi && activity.isCachedFilePresent(cacheItem.fileName);
                                     if (fileCached) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 madeCacheChanges = true;
