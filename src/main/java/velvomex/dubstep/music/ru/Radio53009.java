@@ -2493,8 +2493,10 @@ public class Radio53009 extends AndromoActivity implements View.OnClickListener,
 
                                 @Override
                                 public void onError(String html, int code) {
-                                    // the stats come next, as ListenerStats.empty(): the failing status page is not fetched again
-                                    lastBadHtml = html;
+                                    // a missing page, or one that is no status page, is not asked for again
+                                    if (code == RemoteInfoTask2.NO_PAGE || code == RemoteInfoTask2.NOT_STATS) {
+                                        lastBadHtml = html;
+                                    }
                                 }
                             };
                             RemoteInfoTask2 task = new RemoteInfoTask2(callback);

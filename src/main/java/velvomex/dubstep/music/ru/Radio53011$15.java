@@ -3,7 +3,7 @@ package velvomex.dubstep.music.ru;
 /**
  * Receives the listener stats or the error of a track info request.
  */
-final class Radio53011$15 implements ListenerStatsDownloader.DownloadListener {
+final class Radio53011$15 implements RemoteInfoTask2.DownloadListener {
     
     final Radio53011 radio;
     final AudioItem item;
@@ -15,7 +15,7 @@ final class Radio53011$15 implements ListenerStatsDownloader.DownloadListener {
     
     @Override
     public final void onStatsLoaded(ListenerStats listenerStats) {
-        Radio53011.access$3100(radio, item, listenerStats);
+        radio.showTrackInfoDialog(item, listenerStats);
     }
     
     @Override

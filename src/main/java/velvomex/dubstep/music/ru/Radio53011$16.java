@@ -11,11 +11,11 @@ final class Radio53011$16 implements TrackInfoListener {
     }
     
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before the track fields are filled and dialog 2 is shown.
         radio.removeDialog(3);
 
-        Radio53011.access$5200(radio);
+        radio.trackInfoTask = null;
 
         radio.trackInfoTitle = item.title;
         if (null != trackInfo) {
@@ -29,11 +29,11 @@ final class Radio53011$16 implements TrackInfoListener {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio53011.access$5000(radio);
+        radio.trackInfoScrollY = 0;
     
         // Set before showDialog(2) so the flag is already true when the dialog appears.
         radio.showingTrackInfo = true;
-        Radio53011.access$5400(radio);
+        radio.pendingTrackInfoItem = null;
         radio.showDialog(2);
     }
     

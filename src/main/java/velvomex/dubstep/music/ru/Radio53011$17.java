@@ -10,8 +10,8 @@ final class Radio53011$17 implements Runnable {
     public final void run() {
         radio.removeDialog(3);
 
-        Radio53011.access$5200(radio);
-        Radio53011.access$5400(radio);
+        radio.trackInfoTask = null;
+        radio.pendingTrackInfoItem = null;
 
         radio.trackInfoTitle = item.title;
         // Cleared so the dialog shows no details left over from a previous track.
@@ -20,7 +20,7 @@ final class Radio53011$17 implements Runnable {
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio53011.access$5000(radio);
+        radio.trackInfoScrollY = 0;
 
         radio.showingTrackInfo = true;
         radio.showDialog(2);

@@ -83,12 +83,17 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isAvailable(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     @Override
     protected boolean isToolbarEnabled() {
         return true;
+    }
+
+    @Override
+    protected void setContentView() {
+        setContentView(R.layout.audio_main);
     }
 
     @Override
@@ -149,7 +154,7 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
             // moves and the list is redrawn, and nothing starts playing.
             if (isPlayingThisPlaylist())
             {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this,
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this,
                         audioService.getClass());
                 startService(intent);
             }
@@ -174,7 +179,7 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
             }
             else if (playlist != null)
             {
-                playlist.advance(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -356,10 +361,10 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
         // -1 means take the text color from the toolbar theme style, and any other value is used
         // as is. A theme attribute resolving to 0 leaves the previous color.
         if (requestedColor == -1) {
-            int theTheme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+            int theTheme = ThemeAttrs.resolveAttribute(this, R.attr.toolbar_theme);
 
             if (theTheme != 0) {
-                textColor = ThemeAttrs.styleColor(ThemeAttrs.resolveStyle(this, theTheme));
+                textColor = ThemeAttrs.getTextColor(ThemeAttrs.resolveTheme(this, theTheme));
             }
         }
         else {
@@ -369,10 +374,10 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
         // accentTint starts as the text color and is replaced by the theme's accent when a toolbar
         // theme resolves.
         accentTint = textColor;
-        int theTheme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+        int theTheme = ThemeAttrs.resolveAttribute(this, R.attr.toolbar_theme);
 
         if (theTheme != 0) {
-            accentTint = ThemeAttrs.styleAccent(ThemeAttrs.resolveStyle(this, theTheme), textColor);
+            accentTint = ThemeAttrs.getTintColor(ThemeAttrs.resolveTheme(this, theTheme), textColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -450,7 +455,7 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
 
                 if (activity.audioService != null) {
 
-                    boolean samePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, curItem is the empty item, so the
                     // play-state update at the end of the loop is meant only for this list.
                     AudioItem curItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -467,16 +472,16 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
 
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String itemId = audioItem.url;
-                            boolean sameItem = audioItem.sameAs(curItem);
+                            String itemId = audioItem.uri;
+                            boolean sameItem = audioItem.isSameAs(curItem);
 
                             if (activity.audioCacheService.hasItem(itemId)) {
 
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemId);
 
                                 // a flagged item is unflagged when its file is not cached
-                                if (cacheItem.flagged) {
-                                    boolean cached = cacheWhileStreaming && activity.isCached(cacheItem.filePath);
+                                if (cacheItem.cached) {
+                                    boolean cached = cacheWhileStreaming && activity.isCached(cacheItem.fileName);
                                     if (!cached) {
                                         activity.audioCacheService.setItemFlag(itemId, false);
                                         anythingChanged = true;
@@ -484,7 +489,7 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
                                 }
 
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cached = cacheWhileStreaming && activity.isCached(cacheItem.filePath);
+                                    boolean cached = cacheWhileStreaming && activity.isCached(cacheItem.fileName);
                                     if (cached) {
                                         activity.audioCacheService.setItemFlag(itemId, true);
                                     } else {
@@ -498,8 +503,8 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
                                 // Streams and items that are not downloadable never start.
                                 if (downloadAllowed && itemState == CacheItem.CacheState.QUEUED) {
                                     // queued item: start its download
-                                    if (audioItem.isDownloadable() && !audioItem.kind.isStream()) {
-                                        activity.audioCacheService.download(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 }
 
@@ -546,21 +551,21 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
 
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String itemId = audioItem.url;
+                            String itemId = audioItem.uri;
                             if (activity.audioCacheService.hasItem(itemId)) {
 
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemId);
 
                                 // a flagged item is unflagged when its file is not cached
-                                if (cacheItem.flagged) {
-                                    boolean cached = cacheWhileStreaming && activity.isCached(cacheItem.filePath);
+                                if (cacheItem.cached) {
+                                    boolean cached = cacheWhileStreaming && activity.isCached(cacheItem.fileName);
                                     if (!cached) {
                                         activity.audioCacheService.setItemFlag(itemId, false);
                                         anythingChanged = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cached = cacheWhileStreaming && activity.isCached(cacheItem.filePath);
+                                    boolean cached = cacheWhileStreaming && activity.isCached(cacheItem.fileName);
                                     if (cached) {
                                         activity.audioCacheService.setItemFlag(itemId, true);
                                     } else {
@@ -674,19 +679,19 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
                     }
                     contentUri += ")";
                 }
-                if (item.isShareable())
+                if (item.isDownloadable())
                 {
                     if (contentUri.length() > 0)
                         contentUri += " ";
-                    contentUri += item.url;
+                    contentUri += item.uri;
                 }
             }
             else
             {
-                String uri = item.url;
+                String uri = item.uri;
                 if (uri != null && uri.length() > 0)
                 {
-                    contentUri = item.url;
+                    contentUri = item.uri;
                 }
             }
         }
@@ -712,7 +717,7 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
         pendingRequestType = requestCode;
         pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
 
             // When a rationale is wanted, a confirm dialog comes first. OK then requests the
@@ -804,7 +809,7 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
 
     boolean showingTrackInfo;
 
-    private void showTrackInfoDialog(final AudioItem item, final ListenerStats listenerStats)
+    void showTrackInfoDialog(final AudioItem item, final ListenerStats listenerStats)
     {
         // May be called from a fetch callback off the UI thread, so all view and dialog work is
         // posted to uiHandler.
@@ -829,15 +834,15 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
                         String newLine = System.getProperty("line.separator");
 
                         trackInfoTitle = item.title;
-                        if (listenerStats.getDescription().length() > 0)
+                        if (listenerStats.getSongTitle().length() > 0)
                         {
                             trackInfoTitle += newLine;
                             trackInfoTitle += newLine;
-                            trackInfoTitle += listenerStats.getDescription();
+                            trackInfoTitle += listenerStats.getSongTitle();
                         }
 
-                        // online 0 means offline; any other value means online.
-                        shoutcastInfo = getString(listenerStats.online != 0 ?
+                        // status 0 means offline; any other value means online.
+                        shoutcastInfo = getString(listenerStats.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + newLine;
                         shoutcastInfo += getString(R.string.metadata_current_listeners,
@@ -866,7 +871,7 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    activity.isChangedHtml(item.url);
+                    activity.isChangedHtml(item.uri);
                 }
             });
         }
@@ -884,12 +889,12 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
         // The same click handler is passed for both buttons, so it must branch on the button id;
         // both callers act only on BUTTON_POSITIVE. The cancel listener covers dismissal without a
         // button.
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(android.R.string.ok, handler)
-                .b(android.R.string.cancel, handler)
-                .a(cancelHandler)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, handler)
+                .setNegativeButton(android.R.string.cancel, handler)
+                .setOnCancelListener(cancelHandler)
+                .create()
                 .show();
     }
 
@@ -983,7 +988,7 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
         // progressRefreshWanted records the request so onCreateOptionsMenu can start it.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressRefreshWanted = false;
         }
         else
@@ -993,7 +998,7 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         // The flag is cleared even with no menu item, so a later menu creation does not start a
         // stale spinner.
         progressRefreshWanted = false;
@@ -1042,11 +1047,11 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
         {
             if (playlist != null)
             {
-                AudioItem item = (playlist != null && playlist.hasIndex(trackIndex))
+                AudioItem item = (playlist != null && playlist.isValidIndex(trackIndex))
                         ? playlist.getItem(trackIndex) : null;
                 if (item != null)
                 {
-                    if (!item.kind.isStream())
+                    if (!item.type.isLiveStream())
                     {
                         // A ringtone needs a phone radio; notification and alarm sounds do not.
                         if (hasPhoneService() || ringtoneType != RingtoneManager.TYPE_RINGTONE)
@@ -1108,17 +1113,16 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null)
             {
-                Playlist.ensureInitialized();
-                // matches is checked against the playlist field, not newPlaylist; every caller
+                // the identity check is against the playlist field, not newPlaylist; every caller
                 // passes the field itself.
-                if (!svcPlaylist.matches((Object)playlist))
+                if (svcPlaylist != playlist)
                 {
-                    if (!svcPlaylist.sameAs(newPlaylist))
+                    if (!svcPlaylist.isSameAs(newPlaylist))
                         return;
 
                     int index = svcPlaylist.getCurrentIndex();
                     if (index == -1
-                            || !AudioItem.sameTrack(svcPlaylist.getItem(index),
+                            || !AudioItem.areSame(svcPlaylist.getItem(index),
                             audioService.getCurrentItem()))
                     {
                         AudioItem curItem = audioService.getCurrentItem();
@@ -1126,19 +1130,19 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
                         {
                             index = newPlaylist.indexOf(curItem);
                             if (index == -1)
-                                index = newPlaylist.indexOf(curItem.url);
+                                index = newPlaylist.indexOf(curItem.uri);
                         }
                         else
                         {
                             index = -1;
                         }
                     }
-                    if (newPlaylist.hasIndex(index))
+                    if (newPlaylist.isValidIndex(index))
                         newPlaylist.setCurrentIndex(index);
                 }
                 // The service's playback state is copied in both the matching and the carried-over
                 // case, so the list draws the right play marker.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Also reached when the service had no playlist at all.
             audioService.setPlaylist(newPlaylist);
@@ -1166,7 +1170,7 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
                 // is true when the service has no playlist yet or still holds the old local one.
                 boolean preparing = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().sameAs(playlist)));
+                        audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -1198,7 +1202,7 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
                     // A paused track restarts the blinking time display, since a new activity
                     // instance starts with the time view visible.
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -1216,7 +1220,7 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
                 // playlist field changes.
                 boolean preparing = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().sameAs(playlist)));
+                        audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -1426,7 +1430,7 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
                     // A non-empty text arriving after a stop is blanked, so the last title does
                     // not come back while stopped.
                     if (audioService != null &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -1599,7 +1603,7 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName name, IBinder service) {
 
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.serviceRef.get();
+            audioCacheService = (AudioCacheService)binder.reference.get();
 
             cacheBound = true;
 
@@ -1626,14 +1630,14 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.reference.get();
             serviceBound = true;
             updatePlaybackUi();
 
             // make sure animation is running if applicable
             if (audioService != null && isPlayingThisPlaylist())
             {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                if (audioService.getState() == AudioService.PlaybackState.Paused)
                 {
                     if (titleBlinker != null)
                     {
@@ -1651,15 +1655,15 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
                     audioService.playerType = 3;
                     // Auto start is switched off whenever the list is handed over here; playback
                     // starts only through the explicit play requests below.
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 else
                 {
-                    if (playlist.sameAs(svcPlaylist))
+                    if (playlist.isSameAs(svcPlaylist))
                     {
                         playlist = svcPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         // The adapter is repointed too, otherwise it keeps drawing the old local
                         // instance.
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -1712,7 +1716,7 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             // We have an item, so let's play it
             Intent intent = new Intent(audioService.getPlayAction(), null, Radio53011.this,
@@ -1879,9 +1883,9 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
         // Load or build the playlist unless the manager is already busy with it
         if (!Radio53011_PlaylistManager.isLoadingOrExpanding(this))
         {
-            // needsExpanding decides, from the track type and file arrays, whether the manager
+            // isExpandable decides, from the track type and file arrays, whether the manager
             // service builds the list or it is built right here.
-            playlistExpandable = Playlist.needsExpanding(this, R.array.Radio53011_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio53011_track_types,
                     R.array.Radio53011_track_files);
             if (playlistExpandable)
             {
@@ -1898,8 +1902,8 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // Keep this id and the builder settings in step with expandPlaylist, which builds
                 // the same playlist.
-                builder.playlistId = "Radio53011/radio_playlist_327778_271569_53011";
-                builder = builder.withResources(
+                builder.name = "Radio53011/radio_playlist_327778_271569_53011";
+                builder = builder.fromResources(
                         this,
                         R.array.Radio53011_track_files,
                         R.array.Radio53011_track_titles,
@@ -1908,7 +1912,7 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerId = getClass().getName();
+                builder.ownerClass = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -1921,7 +1925,7 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
                 // instance keeps the flags from the bundle.
                 playlistExpandable =
                         needRefreshAction =
-                                Playlist.needsExpanding(this, R.array.Radio53011_track_types,
+                                Playlist.isExpandable(this, R.array.Radio53011_track_types,
                                         R.array.Radio53011_track_files);
             }
             // The spinner runs only while expanding, not while loading or saving.
@@ -1935,7 +1939,7 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1980,10 +1984,10 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
                 // trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                Dialog dlg = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                Dialog dlg = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both OK and cancel clear showingTrackInfo, so the saved state no
@@ -1991,13 +1995,13 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 return dlg;
         }
 
@@ -2084,7 +2088,7 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
         // status reloads the saved copy, accepting one day (86,400,000 ms) of age.
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio53011_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -2257,11 +2261,11 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
             AudioItem item = pendingTrackInfoItem;
             if (item != null)
             {
-                if (item.kind.isStream())
+                if (item.type.isLiveStream())
                 {
                     // A stream whose url equals lastBadHtml is not fetched again; the dialog shows
                     // with empty listener stats.
-                    if (isChangedHtml(item.url))
+                    if (isChangedHtml(item.uri))
                     {
                         pendingTrackInfoItem = item;
 
@@ -2269,7 +2273,7 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
                                 new Radio53011.StreamInfoListener(this, item);
 
                         trackInfoTask = new RemoteInfoTask2(listener);
-                        trackInfoTask.execute(new String[]{item.url});
+                        trackInfoTask.execute(new String[]{item.uri});
                     }
                     else
                     {
@@ -2278,7 +2282,7 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
                 }
                 else
                 {
-                    String itemId = item.url;
+                    String itemId = item.uri;
                     pendingTrackInfoItem = item;
 
                     Radio53011.IRemoteTaskListener listener =
@@ -2321,7 +2325,7 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
                     else
                     {
                         trackInfoTask = new RemoteInfoTask(listener);
-                        trackInfoTask.execute(new String[]{item.url});
+                        trackInfoTask.execute(new String[]{item.uri});
                     }
                 }
             }
@@ -2584,11 +2588,11 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
                         trackDescription = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem nowItem = audioService.getCurrentItem();
-                    if (nowItem != null && nowItem.isShareable()) {
+                    if (nowItem != null && nowItem.isDownloadable()) {
                         if (trackDescription.length() > 0) {
                             trackDescription += " ";
                         }
-                        trackDescription += nowItem.url;
+                        trackDescription += nowItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2596,7 +2600,7 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
                     trackDescription = describeItem(playlist.getCurrentItem());
                 }
                 if (trackDescription.length() == 0) {
-                    trackDescription = getString(R.string.listening_to, ColorNames.nameOf(this, accentColor));
+                    trackDescription = getString(R.string.listening_to, ColorNames.getName(this, accentColor));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -2786,7 +2790,7 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
                                 String trackDescription = describeItem(audioItem);
                                 if (trackDescription.length() == 0) {
                                     trackDescription = getString(R.string.listening_to,
-                                            ColorNames.nameOf(this, accentColor));
+                                            ColorNames.getName(this, accentColor));
                                 }
                                 actionsIntent = new Intent("android.intent.action.SEND");
                                 actionsIntent.setType("text/plain");
@@ -2858,7 +2862,7 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
                         {
                             if (audioItem.isDownloadable())
                             {
-                                if (!audioItem.kind.isStream())
+                                if (!audioItem.type.isLiveStream())
                                 {
                                     // Each PendingIntent gets its own request code from
                                     // RequestCodes.next(). PendingIntents for the same component
@@ -2875,7 +2879,7 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
                                     playIntent.putExtra("velvomex.dubstep.music.ru.extra.PLAYER_TYPE", 3);
                                     if (pl != null)
                                         playIntent.putExtra("velvomex.dubstep.music.ru.extra.PLAYLIST_ID",
-                                                pl.ownerId);
+                                                pl.ownerClass);
                                     playIntent.putExtra("velvomex.dubstep.music.ru.extra.PLAYLIST_MANAGER_PREFIX",
                                             Radio53011_PlaylistManager.getActionPrefix());
                                     if (title != null && !title.isEmpty())
@@ -2898,12 +2902,12 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
                                             // request. Without a bound cache service, the same
                                             // request is sent as a DOWNLOAD intent, which also
                                             // starts that service.
-                                            audioCacheService.downloadFile(audioItem.url, false, true,
+                                            audioCacheService.downloadFile(audioItem.uri, false, true,
                                                     resultPlayEvent);
                                         } else {
                                             Intent intent = new Intent("velvomex.dubstep.music.ru.AudioCache.action.DOWNLOAD", null,
                                                     getApplicationContext(), AudioCacheService.class);
-                                            intent.putExtra("velvomex.dubstep.music.ru.extra.FROM_URI", audioItem.url);
+                                            intent.putExtra("velvomex.dubstep.music.ru.extra.FROM_URI", audioItem.uri);
                                             intent.putExtra("velvomex.dubstep.music.ru.extra.AUTOPLAY", true);
                                             intent.putExtra("velvomex.dubstep.music.ru.extra.AUTOPLAY_INTENT", resultPlayEvent);
                                             startService(intent);
@@ -2930,18 +2934,18 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
                         {
                             if (audioItem.isDownloadable())
                             {
-                                if (!audioItem.kind.isStream())
+                                if (!audioItem.type.isLiveStream())
                                 {
                                     if (audioCacheService != null)
                                     {
-                                        audioCacheService.download(audioItem.url);
+                                        audioCacheService.download(audioItem.uri);
                                         break;
                                     }
                                     else
                                     {
                                         Intent intent = new Intent("velvomex.dubstep.music.ru.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("velvomex.dubstep.music.ru.extra.FROM_URI", audioItem.url);
+                                        intent.putExtra("velvomex.dubstep.music.ru.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("velvomex.dubstep.music.ru.extra.AUTOPLAY", false);
                                         startService(intent);
                                         break;
@@ -2960,7 +2964,7 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(pos);
                         if (audioItem != null)
                         {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                             break;
                         }
                     }
@@ -2976,14 +2980,14 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteFile(audioItem.url);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                                 break;
                             }
                             else
                             {
                                 Intent intent = new Intent("velvomex.dubstep.music.ru.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("velvomex.dubstep.music.ru.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("velvomex.dubstep.music.ru.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                                 break;
                             }
@@ -2999,7 +3003,7 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(pos);
                         if (audioItem != null)
                         {
-                            audioItem.kind.isStream();
+                            audioItem.type.isLiveStream();
                             pendingTrackInfoItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -3025,11 +3029,11 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
                     // Pause and stop act only when the service holds this playlist and the row is
                     // playable, so they never touch playback of another list.
                     if (audioService != null && playlist != null &&
-                            playlist.sameAs(audioService.getPlaylist()) &&
-                            playlist.isPlayable(pos))
+                            playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(pos))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -3041,11 +3045,11 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
                 case CONTEXT_MENU_STOP_IMMEDIATELY:
                 {
                     if (audioService != null && playlist != null &&
-                            playlist.sameAs(audioService.getPlaylist()) &&
-                            playlist.isPlayable(pos))
+                            playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(pos))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
@@ -3061,15 +3065,15 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
                         // playlistMatches means something was reset and the list needs a redraw.
                         // With another list and no cache service, nothing changes.
                         boolean playlistMatches = false;
-                        if (playlist.sameAs(audioService.getPlaylist()) &&
-                                playlist.isPlayable(pos))
+                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(pos))
                         {
                             playlistMatches = true;
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
-                            audioService.clearPlayback();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null)
-                                audioCacheService.setDownloadProgress(playlist.getItemUrl(pos),
+                                audioCacheService.setDownloadProgress(playlist.getItem(pos).uri,
                                         0);
                         }
                         else
@@ -3077,7 +3081,7 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
                             if (audioCacheService != null)
                             {
                                 playlistMatches = true;
-                                audioCacheService.setDownloadProgress(playlist.getItemUrl(pos),
+                                audioCacheService.setDownloadProgress(playlist.getItem(pos).uri,
                                         0);
                             }
                         }
@@ -3110,11 +3114,11 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int itemIndex)
+    public void populateContextMenu(ContextMenu menu, int itemIndex)
     {
         // An index outside the playlist leaves the menu empty. A null item still gets the
         // flag-based entries, under a generic header.
-        if (playlist != null && playlist.hasIndex(itemIndex))
+        if (playlist != null && playlist.isValidIndex(itemIndex))
         {
             AudioItem audioItem = playlist.getItem(itemIndex);
             if (audioItem != null)
@@ -3150,7 +3154,7 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
     /**
      * Callbacks may arrive off the UI thread, so dialog and field updates are posted to uiHandler.
      */
-    public class IRemoteTaskListener implements RemoteInfoTask.IListener
+    public class IRemoteTaskListener implements TrackInfoListener
     {
         Radio53011 activity;
         AudioItem audioItem;
@@ -3159,6 +3163,13 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
         {
             this.activity = activity;
             this.audioItem = audioItem;
+        }
+
+        @Override
+        public void onTrackInfo(TrackInfo info)
+        {
+            processMetadata(audioItem.title, info != null ? info.artist : "", info != null ? info.album : "",
+                    info != null ? info.year : "", audioItem.description);
         }
 
         public void cancelled()
@@ -3230,7 +3241,7 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
     /**
      * Stats go to showTrackInfoDialog, which does its own posting.
      */
-    public class StreamInfoListener implements RemoteInfoTask2.IListener
+    public class StreamInfoListener implements RemoteInfoTask2.DownloadListener
     {
         Radio53011 activity;
         AudioItem audioItem;
@@ -3263,12 +3274,26 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
         {
             activity.showTrackInfoDialog(audioItem, stats);
         }
+
+        @Override
+        public void onStatsLoaded(ListenerStats stats)
+        {
+            processStats(stats);
+        }
+
+        @Override
+        public void onError(String html, int code)
+        {
+            // a missing page, or one that is no status page, is not asked for again
+            if (code == RemoteInfoTask2.NO_PAGE || code == RemoteInfoTask2.NOT_STATS)
+                activity.lastBadHtml = html;
+        }
     }
 
     private boolean isPlayingThisPlaylist() {
         // False when either the service or the playlist is missing.
         return (audioService != null && playlist != null &&
-                playlist.sameAs(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -3292,13 +3317,13 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
                 getApplicationContext(), Radio53011_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistId = "Radio53011/radio_playlist_327778_271569_53011";
+        builder.name = "Radio53011/radio_playlist_327778_271569_53011";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         builder.shuffleMode = shuffleMode;
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         builder.repeatMode = repeatMode;
-        builder.ownerId = getClass().getName();
+        builder.ownerClass = getClass().getName();
         Playlist pl = builder.build();
         Radio53011_PlaylistManager.setCurrentPlaylist(pl);
 
@@ -3363,10 +3388,10 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
         {
             if (autoPlayIndex >= 0)
             {
-                // An auto-play index plays only when the service is active, or paused on another
+                // An auto-play index plays only when the service is stopped, or paused on another
                 // list. The request is consumed either way.
-                boolean sameList = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isActive()
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !sameList))
                 {
                     playTrack(autoPlayIndex);
@@ -3380,8 +3405,8 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
             }
             else
             {
-                boolean preparing = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isActive()
+                boolean preparing = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped()
                     || (audioService.isPaused() && !preparing))
                 {
                     playTrack(0);
@@ -3423,7 +3448,7 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null)
                     {
                         editor.putString(PREF_PLAYLIST_STATE_KEY,
-                                playlist.playbackState.name());
+                                playlist.playerState.name());
                         editor.putInt(PREF_PLAYLIST_CURRENT_TRACK_KEY,
                                 playlist.getCurrentIndex());
                     }
@@ -3434,7 +3459,7 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onItemClick(int itemIndex)
+    public void onTrackClicked(int itemIndex)
     {
         // Negative indexes, such as NO_POSITION, are ignored.
         if (itemIndex < 0)
@@ -3453,7 +3478,7 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     private static String getEventName()
