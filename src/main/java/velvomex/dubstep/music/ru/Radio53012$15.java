@@ -11,7 +11,7 @@ final class Radio53012$15 implements RemoteInfoTask2.DownloadListener {
 	}
 	@Override
     public final void onStatsLoaded(final ListenerStats stats) {
-		Radio53012.access$3100(radio, item, stats);
+		radio.showTrackInfo(item, stats);
 	}
 	@Override
     public final void onError(final String srcHtml, final int errorStatus) {

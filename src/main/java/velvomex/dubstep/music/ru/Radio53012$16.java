@@ -13,9 +13,9 @@ final class Radio53012$16 implements TrackInfoListener {
 	 * A null trackInfo blanks artist, album and year, so values from an earlier track are not
 	 * shown. Title and description always come from the item.
 	 */
-	@Override public final void onInfoLoaded(final TrackInfo trackInfo) {
+	@Override public final void onTrackInfo(final TrackInfo trackInfo) {
 		radio.removeDialog(3); // This has no effect if previously removed
-		Radio53012.access$5200(radio);
+		radio.pendingTask = null;
 		radio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			radio.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class Radio53012$16 implements TrackInfoListener {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio53012.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio53012.access$5400(radio);
+		radio.pendingTrack = null;
 		radio.showDialog(2);
 	}
 }

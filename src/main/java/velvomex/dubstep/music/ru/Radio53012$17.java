@@ -11,15 +11,15 @@ final class Radio53012$17 implements Runnable {
 	@Override
     public final void run() {
 		radio.removeDialog(3); // This has no effect if previously removed
-		Radio53012.access$5200(radio);
-		Radio53012.access$5400(radio);
+		radio.pendingTask = null;
+		radio.pendingTrack = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio53012.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

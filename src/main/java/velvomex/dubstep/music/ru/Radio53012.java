@@ -156,14 +156,14 @@ public class Radio53012 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // Get the instance of AudioService that we can now communicate with
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).reference.get();
             audioServiceBound = true;
             isLiveRadio();
             // Update the music controls
             refreshPlaybackUi();
             // If blinking was canceled while we were binding to the service, restore it
             if (audioService != null && isPlaybackActive()
-                    && audioService.getState() == AudioService.State.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             // Playlists are reconciled only when both sides exist. Otherwise the autoplay requests
@@ -171,14 +171,14 @@ public class Radio53012 extends AndromoActivity
             if (Radio53012.this.playlist != null && audioService != null) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
                 if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-                    if (Radio53012.this.playlist.isSamePlaylist(audioServicePlaylist)) {
+                    if (Radio53012.this.playlist.isSameAs(audioServicePlaylist)) {
                         // Use the AudioService playlist because it may
                         // be further along than the Radio53012 playlist
                         Radio53012.this.playlist = audioServicePlaylist;
                         // playerType is set to 3 next to every setPlaylist call in this class;
                         // keep the two together.
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(isCachingEnabled());
+                        audioService.setAutoPlay(isCachingEnabled());
                         isCachingEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(audioServicePlaylist);
@@ -187,7 +187,7 @@ public class Radio53012 extends AndromoActivity
                     // The AudioService has no playlist, so use the Radio53012 playlist
                     audioService.setPlaylist(Radio53012.this.playlist);
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(isCachingEnabled());
+                    audioService.setAutoPlay(isCachingEnabled());
                 }
                 isCachingEnabled();
                 // A specific track wins over plain autoplay. Both requests are cleared so that a
@@ -216,11 +216,11 @@ public class Radio53012 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // Get the instance of AudioCacheService that we can now communicate with
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
             cacheServiceBound = true;
             // The shared cache file is set before the per-activity one.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Radio53012_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Radio53012_cache.dat");
             isCachingEnabled();
         }
 
@@ -315,13 +315,13 @@ public class Radio53012 extends AndromoActivity
                 } else {
                     mediaTitle = title;
                 }
-                if (item.isShareableUrl()) {
+                if (item.isDownloadable()) {
                     if (mediaTitle.length() > 0) mediaTitle += " ";
-                    mediaTitle += item.path;
+                    mediaTitle += item.uri;
                 }
             } else {
-                String path = item.path;
-                if (path != null && path.length() > 0) mediaTitle = item.path;
+                String path = item.uri;
+                if (path != null && path.length() > 0) mediaTitle = item.uri;
             }
         }
         return getString(R.string.listening_to, mediaTitle);
@@ -411,7 +411,7 @@ public class Radio53012 extends AndromoActivity
      * pending fields are cleared first, so a rotation after this point no longer saves the track
      * as being fetched.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         pendingTask = null;
         pendingTrack = null;
         if (uiHandler != null) {
@@ -424,7 +424,7 @@ public class Radio53012 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLast(item.path);
+                    isDifferentFromLast(item.uri);
                 }
             });
         }
@@ -439,8 +439,8 @@ public class Radio53012 extends AndromoActivity
         String meta;
         if (stats != null && stats != ListenerStats.empty()) {
             String nl = System.getProperty("line.separator");
-            trackInfoTitle = stats.getStreamTitle().length() > 0
-                    ? item.title + nl + nl + stats.getStreamTitle() : item.title;
+            trackInfoTitle = stats.getSongTitle().length() > 0
+                    ? item.title + nl + nl + stats.getSongTitle() : item.title;
             // Any nonzero status reads as online.
             meta = (stats.status != 0 ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline));
@@ -466,10 +466,10 @@ public class Radio53012 extends AndromoActivity
      */
     private void showConfirmDialog(String confirmationMessage,
                                    DialogInterface.OnClickListener dialogOnClickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(confirmationMessage).a(android.R.string.ok, dialogOnClickListener)
-                .b(android.R.string.cancel, dialogOnClickListener).a(cancelListener)
-                .c().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(confirmationMessage).setPositiveButton(android.R.string.ok, dialogOnClickListener)
+                .setNegativeButton(android.R.string.cancel, dialogOnClickListener).setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -507,7 +507,7 @@ public class Radio53012 extends AndromoActivity
      */
     private boolean isCacheFileExisting(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCacheFilePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -565,13 +565,12 @@ public class Radio53012 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.prepare();
                 // If the service already holds the activity's current playlist, its index is kept
                 // as is. Otherwise the index is carried over only when the service list is the
                 // same playlist as the new one. A different playlist returns early, and the
                 // service keeps playing its own list.
-                if (!audioServicePlaylist.isSameList((Object) playlist)) {
-                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (audioServicePlaylist != playlist) {
+                    if (!audioServicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = audioServicePlaylist.getCurrentIndex();
@@ -585,7 +584,7 @@ public class Radio53012 extends AndromoActivity
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfPath(current.path);
+                                index = newPlaylist.indexOf(current.uri);
                             }
                         } else {
                             index = -1;
@@ -599,7 +598,7 @@ public class Radio53012 extends AndromoActivity
                 }
                 // The new list takes over the service's playback state before it replaces the
                 // service's list.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -632,18 +631,18 @@ public class Radio53012 extends AndromoActivity
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int themeResId = ThemeHelper.getAttributeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeAttrs.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeHelper.getForegroundColor(ThemeHelper.getThemedContext(this, themeResId));
+                color = ThemeAttrs.getTextColor(ThemeAttrs.resolveTheme(this, themeResId));
                 toolbarBaseColor = color;
             }
         } else {
             toolbarBaseColor = color;
         }
         toolbarAccentColor = toolbarBaseColor;
-        int themeResId = ThemeHelper.getAttributeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeAttrs.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            toolbarAccentColor = ThemeHelper.getAccentColor(ThemeHelper.getThemedContext(this, themeResId),
+            toolbarAccentColor = ThemeAttrs.getTintColor(ThemeAttrs.resolveTheme(this, themeResId),
                     toolbarBaseColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -729,7 +728,7 @@ public class Radio53012 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCachingEnabled(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             intent.putExtra("velvomex.dubstep.music.ru.extra.TRACK_INDEX", position);
@@ -800,13 +799,13 @@ public class Radio53012 extends AndromoActivity
     private void expandPlaylist() {
         Intent expanderIntent = new Intent("velvomex.dubstep.music.ru.Radio53012.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio53012_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.id = "Radio53012/radio_playlist_327778_271569_53012";
-        expander.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.name = "Radio53012/radio_playlist_327778_271569_53012";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlayMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
-        Radio53012_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClass = getClass().getName();
+        Radio53012_PlaylistManager.setCurrentPlaylist(expander.build());
         expanderIntent.putExtra("velvomex.dubstep.music.ru.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio53012_track_files);
         expanderIntent.putExtra("velvomex.dubstep.music.ru.PlaylistManager.extra.TITLES_RES_ID",
@@ -846,7 +845,7 @@ public class Radio53012 extends AndromoActivity
             // If a particular track has been selected for playback, play it now
             if (autoPlayTrack >= 0) {
                 boolean playlistChanged = !playlist
-                        .isSamePlaylist(audioService.getPlaylist());
+                        .isSameAs(audioService.getPlaylist());
                 // Autoplay never interrupts. It plays only when the service is stopped, or when it
                 // is paused on a different playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && playlistChanged)) {
@@ -856,7 +855,7 @@ public class Radio53012 extends AndromoActivity
                 autoPlayTrack = -1;
             } else if (autoPlayOnConnect) {
                 boolean playlistChanged = !playlist
-                        .isSamePlaylist(audioService.getPlaylist());
+                        .isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && playlistChanged)) {
                     playTrackAt(0);
                 }
@@ -899,7 +898,7 @@ public class Radio53012 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -915,7 +914,7 @@ public class Radio53012 extends AndromoActivity
     private boolean isPlaybackActive() {
         if (audioService != null && playlist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
-            return playlist.isSamePlaylist(audioServicePlaylist);
+            return playlist.isSameAs(audioServicePlaylist);
         }
         return false;
     }
@@ -957,7 +956,7 @@ public class Radio53012 extends AndromoActivity
      */
     private void updateRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             // The menu is not ready yet, start the progress when it is
@@ -975,7 +974,7 @@ public class Radio53012 extends AndromoActivity
      * Always clears the deferred flag, so a hide wins over a pending show.
      */
     private void hideRefreshIndicator() {
-        if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -986,7 +985,7 @@ public class Radio53012 extends AndromoActivity
      */
     private void refreshPlaybackUi() {
         if (audioService != null && isPlaybackActive()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
                 int time = audioService.getPosition();
                 setCurrentTimeText(time != -1 ?
@@ -1009,7 +1008,7 @@ public class Radio53012 extends AndromoActivity
         Intent saverIntent = new Intent("velvomex.dubstep.music.ru.Radio53012.PlaylistManager.action.SAVE", null,
                 this, Radio53012_PlaylistManager.class);
         saverIntent.putExtra("velvomex.dubstep.music.ru.PlaylistManager.extra.FILENAME", "Radio53012_playlist.json");
-        Radio53012_PlaylistManager.setPlaylist(playlist);
+        Radio53012_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saverIntent);
     }
 
@@ -1018,7 +1017,7 @@ public class Radio53012 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackClicked(int position) {
         // Negative positions, such as NO_POSITION, are ignored.
         if (position < 0) return; // bail
         playTrackAt(position);
@@ -1032,7 +1031,7 @@ public class Radio53012 extends AndromoActivity
      * are added for an invalid position.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void populateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1086,7 +1085,7 @@ public class Radio53012 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canReachParent(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1314,7 +1313,7 @@ public class Radio53012 extends AndromoActivity
                                 String mediaTitle = buildListeningText(audioItem);
                                 if (mediaTitle.length() == 0) {
                                     mediaTitle = getString(R.string.listening_to,
-                                            AppInfo.getAppName(this, themeColor));
+                                            ColorNames.getName(this, themeColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1362,7 +1361,7 @@ public class Radio53012 extends AndromoActivity
                                 playIntent.putExtra("velvomex.dubstep.music.ru.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("velvomex.dubstep.music.ru.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio53012_PlaylistManager.getPrefix());
+                                    Radio53012_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("velvomex.dubstep.music.ru.extra.TITLE", title);
                             }
@@ -1380,11 +1379,11 @@ public class Radio53012 extends AndromoActivity
                             // The connected cache service is used directly; otherwise the same
                             // request goes out as a DOWNLOAD intent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(caching.path, false, true, autoplayIntent);
+                                audioCacheService.downloadFile(caching.uri, false, true, autoplayIntent);
                             } else {
                                 Intent i = new Intent("velvomex.dubstep.music.ru.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("velvomex.dubstep.music.ru.extra.FROM_URI", caching.path);
+                                i.putExtra("velvomex.dubstep.music.ru.extra.FROM_URI", caching.uri);
                                 i.putExtra("velvomex.dubstep.music.ru.extra.AUTOPLAY", true);
                                 i.putExtra("velvomex.dubstep.music.ru.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(i);
@@ -1401,12 +1400,12 @@ public class Radio53012 extends AndromoActivity
                         AudioItem caching = playlist.getItem(position);
                         if (caching != null && caching.isDownloadable() && !caching.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(caching.path);
+                                audioCacheService.download(caching.uri);
                             } else {
                                 Intent i = new Intent("velvomex.dubstep.music.ru.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
-                                i.putExtra("velvomex.dubstep.music.ru.extra.FROM_URI", caching.path);
+                                i.putExtra("velvomex.dubstep.music.ru.extra.FROM_URI", caching.uri);
                                 i.putExtra("velvomex.dubstep.music.ru.extra.AUTOPLAY", false);
                                 startService(i);
                             }
@@ -1419,7 +1418,7 @@ public class Radio53012 extends AndromoActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem caching = playlist.getItem(position);
                         if (caching != null) {
-                            audioCacheService.cancelDownload(caching.path);
+                            audioCacheService.cancelDownload(caching.uri);
                         }
                     }
                 }
@@ -1435,10 +1434,10 @@ public class Radio53012 extends AndromoActivity
                     // Pause, like stop in group 17, acts only on the track the service is playing
                     // from this playlist.
                     boolean canPause = audioService != null && playlist != null &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (canPause) {
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(pauseIntent);
@@ -1447,10 +1446,10 @@ public class Radio53012 extends AndromoActivity
                 break;
                 case 17: {
                     boolean canStop = audioService != null && playlist != null &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (canStop) {
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoPlay(false);
                         Intent toStop = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                         startService(toStop);
@@ -1462,16 +1461,16 @@ public class Radio53012 extends AndromoActivity
                 case 18: {
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setCachingEnabled(false);
+                            audioService.setAutoPlay(false);
                             audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.resetCacheItem(playlist.getCacheKey(position), 0);
+                                audioCacheService.setDownloadProgress(playlist.getItem(position).uri, 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.resetCacheItem(playlist.getCacheKey(position), 0);
+                            audioCacheService.setDownloadProgress(playlist.getItem(position).uri, 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1487,12 +1486,12 @@ public class Radio53012 extends AndromoActivity
                         AudioItem caching = playlist.getItem(position);
                         if (caching != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(caching.path);
+                                audioCacheService.deleteCachedFile(caching.uri);
                             } else {
                                 Intent i = new Intent("velvomex.dubstep.music.ru.AudioCache.action.DELETE",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
-                                i.putExtra("velvomex.dubstep.music.ru.extra.FROM_URI", caching.path);
+                                i.putExtra("velvomex.dubstep.music.ru.extra.FROM_URI", caching.uri);
                                 startService(i);
                             }
                         }
@@ -1534,7 +1533,7 @@ public class Radio53012 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // -1 means the color has not been set yet.
-        if (themeColor == -1) themeColor = AppInfo.getDefaultColor(this);
+        if (themeColor == -1) themeColor = ColorNames.defaultColor(this);
         boolean showingInfo = false;
         if (bundle != null) {
             // Set various stashed away variables back to what they were before the orientation change
@@ -1567,7 +1566,7 @@ public class Radio53012 extends AndromoActivity
         autoPlayOnConnect = false;
         // The playlist is not ready yet. A remote list is loaded from its saved file and needs the
         // refresh item. A local list is built right here from the resource arrays.
-        if (!Radio53012_PlaylistManager.isPlaylistReady(this)) {
+        if (!Radio53012_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio53012_track_types, R.array.Radio53012_track_files);
             if (playlistExpandable) {
@@ -1578,17 +1577,17 @@ public class Radio53012 extends AndromoActivity
                 loadPlaylist(!showingTrackInfo && !showingInfo ? 86400000L : 0L);
             } else {
                 // Expand the local items
-                Playlist.Builder expander = new Playlist.Builder(this);
-                expander.id = "Radio53012/radio_playlist_327778_271569_53012";
-                Playlist.Builder tracks = expander
-                        .addTracks(this, R.array.Radio53012_track_files,
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.name = "Radio53012/radio_playlist_327778_271569_53012";
+                Playlist.PlaylistExpander tracks = expander
+                        .fromResources(this, R.array.Radio53012_track_files,
                                 R.array.Radio53012_track_titles,
                                 R.array.Radio53012_track_descriptions,
                                 R.array.Radio53012_track_types);
-                tracks.source = Playlist.Source.AUTOMATIC;
+                tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getPlayMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.ownerClassName = getClass().getName();
+                tracks.ownerClass = getClass().getName();
                 playlist = tracks.build();
                 // We need to set the list now to properly restore the index
                 refreshPlaylistView();
@@ -1626,22 +1625,22 @@ public class Radio53012 extends AndromoActivity
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 trackInfoBuilder = new android.support.v7.app.c.a_2(
+                android.support.v7.app.AlertDialog.Builder trackInfoBuilder = new android.support.v7.app.AlertDialog.Builder(
                         this);
-                trackInfoBuilder.a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                trackInfoBuilder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                Dialog d = trackInfoBuilder.c();
+                Dialog d = trackInfoBuilder.create();
                 return d;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(
@@ -1739,23 +1738,23 @@ public class Radio53012 extends AndromoActivity
                 // While the service is active, it shares the service's now-playing text (but not
                 // the no_track text), plus the URL when shareable. Otherwise it shares the current
                 // list item. The app name is the fallback for empty text.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         mediaTitle = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isShareableUrl()) {
+                    if (item1 != null && item1.isDownloadable()) {
                         if (mediaTitle.length() > 0) mediaTitle += " ";
-                        mediaTitle += item1.path;
+                        mediaTitle += item1.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     mediaTitle = buildListeningText(playlist.getCurrentItem());
                 }
                 if (mediaTitle.length() == 0)
                     mediaTitle = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, themeColor));
+                            ColorNames.getName(this, themeColor));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, mediaTitle);
@@ -1938,27 +1937,36 @@ public class Radio53012 extends AndromoActivity
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         // Live stream, get the listener statistics
-                        if (isDifferentFromLast(item.path)) {
+                        if (isDifferentFromLast(item.uri)) {
                             pendingTrack = item;
-                            RemoteInfoTask2.Callback statsCallback = new RemoteInfoTask2.Callback() {
+                            RemoteInfoTask2.DownloadListener statsCallback = new RemoteInfoTask2.DownloadListener() {
                                 @Override
-                                public void onComplete(ListenerStats stats) {
+                                public void onStatsLoaded(ListenerStats stats) {
                                     showTrackInfo(item, stats);
+                                }
+
+                                @Override
+                                public void onError(String html, int code) {
+                                    // a missing page, or one that is no status page, is not asked for again
+                                    if (code == RemoteInfoTask2.NO_PAGE || code == RemoteInfoTask2.NOT_STATS) {
+                                        lastBadHtml = html;
+                                    }
                                 }
                             };
                             RemoteInfoTask2 statsTask = new RemoteInfoTask2(statsCallback);
                             pendingTask = statsTask;
-                            statsTask.execute(new String[] { item.path });
+                            statsTask.execute(new String[] { item.uri });
                             return;
                         }
                         showTrackInfo(item, ListenerStats.empty());
                         return;
                     }
                     pendingTrack = item;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    TrackInfoListener callback = new TrackInfoListener() {
                         @Override
-                        public void onComplete(final String title, final String album,
-                                               final String artist, final String year) {
+                        public void onTrackInfo(final TrackInfo info) {
+                            final String title = info != null ? info.title : null, album = info != null ? info.album : null,
+                                    artist = info != null ? info.artist : null, year = info != null ? info.year : null;
                             pendingTask = null;
                             pendingTrack = null;
                             if (uiHandler != null) {
@@ -1987,7 +1995,7 @@ public class Radio53012 extends AndromoActivity
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         pendingTask = assetTask;
                         try {
-                            String fileName = item.path;
+                            String fileName = item.uri;
                             String folder = playlist.folder;
                             // The asset path is folder/file, or just the file when the folder is
                             // null or empty. For example, folder "music" and file "a.mp3" give
@@ -2013,7 +2021,7 @@ public class Radio53012 extends AndromoActivity
                     }
                     RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                     pendingTask = remoteTask;
-                    remoteTask.execute(new String[] { item.path });
+                    remoteTask.execute(new String[] { item.uri });
                     return;
                 }
                 // With no pending track, the progress dialog is removed on the next loop turn
@@ -2075,7 +2083,7 @@ public class Radio53012 extends AndromoActivity
         super.onRestart();
         // Refresh the list if necessary
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio53012_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2196,7 +2204,7 @@ public class Radio53012 extends AndromoActivity
         super.onStop();
         // If the playlist is remote, save it here
         if (playlistExpandable
-                && !Radio53012_PlaylistManager.isSaved(this)) {
+                && !Radio53012_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2273,13 +2281,13 @@ public class Radio53012 extends AndromoActivity
                 // against the old playlist.
                 boolean updateService = false;
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     // The service has no playlist or has the one being replaced
                     updateService = true;
                 }
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode playMode = getPlayMode();
-                Playlist loaded = Radio53012_PlaylistManager.getPlaylist();
+                Playlist loaded = Radio53012_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2296,7 +2304,7 @@ public class Radio53012 extends AndromoActivity
                     refreshPlaybackUi();
                     // Restore blinking if it was stopped
                     if (audioService != null && isPlaybackActive()
-                            && audioService.getState() == AudioService.State.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                     isCachingEnabled();
@@ -2309,12 +2317,12 @@ public class Radio53012 extends AndromoActivity
                     .equals(action)) {
                 boolean updateService = false;
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     updateService = true;
                 }
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode playMode = getPlayMode();
-                Playlist loaded = Radio53012_PlaylistManager.getPlaylist();
+                Playlist loaded = Radio53012_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2368,9 +2376,9 @@ public class Radio53012 extends AndromoActivity
                 // Change the indicator state
                 String sState = intent.getStringExtra("velvomex.dubstep.music.ru.extra.STATE");
                 intent.getIntExtra("velvomex.dubstep.music.ru.extra.PLAYER_TYPE", 0);
-                // The STATE extra must be an AudioService.State name; Enum.valueOf throws on
+                // The STATE extra must be an AudioService.PlaybackState name; Enum.valueOf throws on
                 // anything else.
-                switch (AudioService.State.valueOf(sState)) {
+                switch (AudioService.PlaybackState.valueOf(sState)) {
                     case Preparing:
                         // Preparing shows pause, resets the time, and stops any blink left from an
                         // earlier pause.
@@ -2428,7 +2436,7 @@ public class Radio53012 extends AndromoActivity
                     nowPlaying = getString(R.string.no_track);
                 } else {
                     // We don't want to hide an error message
-                    if (audioService == null || audioService.getState() != AudioService.State.Stopped ||
+                    if (audioService == null || audioService.getState() != AudioService.PlaybackState.Stopped ||
                             statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
                     } else {
@@ -2461,12 +2469,12 @@ public class Radio53012 extends AndromoActivity
             boolean updateUi = false;
             if (currentPlaylist != null && radio.audioCacheService != null) {
                 // Network state is sampled once for the whole pass.
-                boolean networkAvailable = NetworkState.isNetworkAvailable();
-                boolean onWifiOnly = NetworkState.isWifiOnly();
+                boolean networkAvailable = NetworkState.isWifi();
+                boolean onWifiOnly = NetworkState.isDownloadAllowed();
                 if (radio.audioService != null) {
                     // Is the AudioService playing this playlist?
                     boolean isAudioServicePlayingItem = radio.playlist
-                            .isSamePlaylist(radio.audioService.getPlaylist());
+                            .isSameAs(radio.audioService.getPlaylist());
                     // When the service holds another list, AudioItem.empty() is compared against,
                     // so no item counts as current.
                     AudioItem currentPlaylistItem = isAudioServicePlayingItem
@@ -2477,23 +2485,23 @@ public class Radio53012 extends AndromoActivity
                     for (int i = 0; i < max && !isCancelled(); i++) {
                         AudioItem item = radio.playlist.getItem(i);
                         if (item == null) continue;
-                        String path = item.path;
-                        boolean isCurrentItem = item.matches(currentPlaylistItem);
-                        if (radio.audioCacheService.hasCacheItem(path)) {
+                        String path = item.uri;
+                        boolean isCurrentItem = item.isSameAs(currentPlaylistItem);
+                        if (radio.audioCacheService.hasItem(path)) {
                             CacheItem cacheItem = radio.audioCacheService.getCacheItem(path);
-                            if (cacheItem.temporary) {
+                            if (cacheItem.cached) {
                                 // Drop the temporary item if its file is gone
-                                if (!(networkAvailable && radio.isCacheFileExisting(cacheItem.path))) {
-                                    radio.audioCacheService.setCached(path, false);
+                                if (!(networkAvailable && radio.isCacheFileExisting(cacheItem.fileName))) {
+                                    radio.audioCacheService.setItemFlag(path, false);
                                     updateUi = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Item is cached according to the DB but the file
                                 // might not exist
-                                if (networkAvailable && radio.isCacheFileExisting(cacheItem.path)) {
-                                    radio.audioCacheService.setCached(path, true);
+                                if (networkAvailable && radio.isCacheFileExisting(cacheItem.fileName)) {
+                                    radio.audioCacheService.setItemFlag(path, true);
                                 } else {
-                                    radio.audioCacheService.setState(path, CacheItem.CacheState.NONE);
+                                    radio.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                 }
                                 updateUi = true;
                             }
@@ -2502,13 +2510,13 @@ public class Radio53012 extends AndromoActivity
                             // queued again.
                             if (onWifiOnly && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    radio.audioCacheService.queueDownload(item.path);
+                                    radio.audioCacheService.download(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING
                                     || state == CacheItem.CacheState.STREAMING)
                                     && (!isAudioServicePlayingItem || !isCurrentItem)) {
                                 // The item is no longer being played
-                                radio.audioCacheService.setState(path, CacheItem.CacheState.STOPPED);
+                                radio.audioCacheService.setItemStatus(path, CacheItem.CacheState.STOPPED);
                                 updateUi = true;
                             }
                         }
@@ -2517,13 +2525,13 @@ public class Radio53012 extends AndromoActivity
                         if (isAudioServicePlayingItem && isCurrentItem) {
                             if (radio.audioService.isPlaying()) {
                                 if (radio.audioService.isStreaming()) {
-                                    radio.audioCacheService.setState(path, CacheItem.CacheState.STREAMING);
+                                    radio.audioCacheService.setItemStatus(path, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    radio.audioCacheService.setState(path, CacheItem.CacheState.PLAYING);
+                                    radio.audioCacheService.setItemStatus(path, CacheItem.CacheState.PLAYING);
                                 }
                             } else {
                                 if (!radio.audioService.isPaused()) continue;
-                                radio.audioCacheService.setState(path, CacheItem.CacheState.PAUSED);
+                                radio.audioCacheService.setItemStatus(path, CacheItem.CacheState.PAUSED);
                             }
                             updateUi = true;
                         }
@@ -2535,18 +2543,18 @@ public class Radio53012 extends AndromoActivity
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = radio.playlist.getItem(i);
                         if (item == null) continue;
-                        String path = item.path;
-                        if (radio.audioCacheService.hasCacheItem(path)) {
+                        String path = item.uri;
+                        if (radio.audioCacheService.hasItem(path)) {
                             CacheItem cacheItem = radio.audioCacheService.getCacheItem(path);
-                            if (cacheItem.temporary) {
-                                if (networkAvailable && radio.isCacheFileExisting(cacheItem.path)) continue;
-                                radio.audioCacheService.setCached(path, false);
+                            if (cacheItem.cached) {
+                                if (networkAvailable && radio.isCacheFileExisting(cacheItem.fileName)) continue;
+                                radio.audioCacheService.setItemFlag(path, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
-                                if (networkAvailable && radio.isCacheFileExisting(cacheItem.path)) {
-                                    radio.audioCacheService.setCached(path, true);
+                                if (networkAvailable && radio.isCacheFileExisting(cacheItem.fileName)) {
+                                    radio.audioCacheService.setItemFlag(path, true);
                                 } else {
-                                    radio.audioCacheService.setState(path, CacheItem.CacheState.NONE);
+                                    radio.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                 }
                             }
                             updateUi = true;
