@@ -52,6 +52,9 @@ public class StationTest {
     public static Collection<Object[]> stations() {
         return Arrays.asList(new Object[][] {
             {"Radio52992"},
+            {"Radio53009"},
+            {"Radio53011"},
+            {"Radio53012"},
         });
     }
 
