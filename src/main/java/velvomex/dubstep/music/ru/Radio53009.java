@@ -2481,7 +2481,7 @@ public class Radio53009 extends AndromoActivity implements View.OnClickListener,
                             RemoteInfoTask2.DownloadListener callback = new RemoteInfoTask2.DownloadListener() {
                                 @Override
                                 public void onStatsLoaded(ListenerStats stats) {
-                                    if (stats == null) {
+                                    if (stats == ListenerStats.empty()) {
                                         // remember the failing status page so it is not fetched again
                                         lastBadHtml = pendingItem.uri;
                                         // An empty result still opens the dialog, showing the item
@@ -2493,10 +2493,7 @@ public class Radio53009 extends AndromoActivity implements View.OnClickListener,
 
                                 @Override
                                 public void onError(String html, int code) {
-                                    // a missing page, or one that is no status page, is not asked for again
-                                    if (code == RemoteInfoTask2.NO_PAGE || code == RemoteInfoTask2.NOT_STATS) {
-                                        lastBadHtml = html;
-                                    }
+                                    // the empty stats that follow mark the failure
                                 }
                             };
                             RemoteInfoTask2 task = new RemoteInfoTask2(callback);

@@ -10,7 +10,7 @@ final class Radio53013$15 implements RemoteInfoTask2.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloaded(ListenerStats paramListenerStats) {
+	public final void onStatsLoaded(ListenerStats paramListenerStats) {
 		outer.showTrackInfo(item, paramListenerStats);
 	}
 

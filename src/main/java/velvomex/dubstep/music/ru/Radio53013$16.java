@@ -15,7 +15,7 @@ final class Radio53013$16 implements TrackInfoListener {
   {
     // Dialog 3 is removed before dialog 2 is shown.
     outer.removeDialog(3);
-    outer.clearTrackInfo();
+    outer.trackInfoTask = null;
     outer.trackInfoTitle = item.title;
     // With no lookup result, artist, album and year are blanked so values from an earlier track
     // are not shown.
@@ -33,9 +33,9 @@ final class Radio53013$16 implements TrackInfoListener {
     }
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    outer.clearIcyInfo();
+    outer.trackInfoScrollY = 0;
     outer.showingTrackInfo = true;
-    outer.hideDownloadElements();
+    outer.pendingTrackInfoItem = null;
     outer.showDialog(2);
   }
 }

@@ -16,15 +16,15 @@ final class Radio53013$17 implements Runnable {
     // The same dialog fill as the lookup listener, but with no lookup result, so only title and
     // description are set and the rest is blanked.
     outer.removeDialog(3);
-    outer.clearTrackInfo();
-    outer.hideDownloadElements();
+    outer.trackInfoTask = null;
+    outer.pendingTrackInfoItem = null;
     outer.trackInfoTitle = item.title;
     outer.trackInfoArtist = "";
     outer.trackInfoAlbum = "";
     outer.trackInfoYear = "";
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    outer.clearIcyInfo();
+    outer.trackInfoScrollY = 0;
     outer.showingTrackInfo = true;
     outer.showDialog(2);
   }

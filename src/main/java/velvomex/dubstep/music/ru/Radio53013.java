@@ -241,7 +241,7 @@ public class Radio53013 extends AndromoActivity
                     Playlist service_playlist = audioService.getPlaylist();
                     if (service_playlist == null) {
                         play_new_playlist = true;
-                    } else if (service_playlist.isSame(playlist)) {
+                    } else if (service_playlist.isSameAs(playlist)) {
                         play_new_playlist = true;
                     } else {
                         play_new_playlist = false;
@@ -299,7 +299,7 @@ public class Radio53013 extends AndromoActivity
                     Playlist service_playlist = audioService.getPlaylist();
                     if (service_playlist == null) {
                         play_new_playlist = true;
-                    } else if (service_playlist.isSame(playlist)) {
+                    } else if (service_playlist.isSameAs(playlist)) {
                         play_new_playlist = true;
                     } else {
                         play_new_playlist = false;
@@ -402,12 +402,12 @@ public class Radio53013 extends AndromoActivity
 
                 // Read once per pass, so every item is judged against the same storage and wifi
                 // state.
-                boolean use_external_cache = NetworkState.isStorageAvailable();
-                boolean use_wifi = NetworkState.isWifiConnected();
+                boolean use_external_cache = NetworkState.isWifi();
+                boolean use_wifi = NetworkState.isDownloadAllowed();
 
                 if (radio.audioService != null) {
                     boolean is_playing_this_playlist =
-                            radio.playlist.isSame(radio.audioService.getPlaylist());
+                            radio.playlist.isSameAs(radio.audioService.getPlaylist());
 
                     // is_service_item only counts together with is_playing_this_playlist below.
                     // While the service plays another playlist, no item here is treated as its
@@ -429,7 +429,7 @@ public class Radio53013 extends AndromoActivity
 
                             if (item != null) {
                                 from_uri = item.uri;
-                                boolean is_service_item = item.isSameTrack(service_item);
+                                boolean is_service_item = item.isSameAs(service_item);
 
                                 has_item = radio.audioCacheService.hasItem(from_uri);
                                 if (has_item) {
@@ -438,7 +438,7 @@ public class Radio53013 extends AndromoActivity
 
                                     // An item flagged external loses the flag when external
                                     // storage is unavailable or the file is missing there.
-                                    if (cache_item.external) {
+                                    if (cache_item.cached) {
                                         if (!(use_external_cache
                                                 && radio.isTrackCached(cache_item.fileName))) {
                                             radio.audioCacheService.setItemFlag(
@@ -470,8 +470,8 @@ public class Radio53013 extends AndromoActivity
                                     // Queued downloads are retried only on wifi, and only for
                                     // remote files that are not live streams.
                                     if (use_wifi && state == CacheItem.CacheState.QUEUED) {
-                                        if (item.isRemote() && !item.type.isLiveStream()) {
-                                            radio.audioCacheService.queueDownload(item.uri);
+                                        if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                            radio.audioCacheService.download(item.uri);
                                         }
                                     } else if (state == CacheItem.CacheState.PLAYING
                                             || state == CacheItem.CacheState.STREAMING) {
@@ -534,7 +534,7 @@ public class Radio53013 extends AndromoActivity
                                     cache_item =
                                             radio.audioCacheService.getCacheItem(from_uri);
 
-                                    if (cache_item.external) {
+                                    if (cache_item.cached) {
                                         if (!(use_external_cache
                                                 && radio.isTrackCached(cache_item.fileName))) {
                                             radio.audioCacheService.setItemFlag(
@@ -690,7 +690,7 @@ public class Radio53013 extends AndromoActivity
 
             ServiceBinder b = (ServiceBinder)service;
             // The steps below check audioService for null before using it.
-            audioService = (AudioService)b.serviceReference.get();
+            audioService = (AudioService)b.reference.get();
             serviceBound = true;
 
             // Refresh first, so a service that is already playing or paused shows its state at
@@ -713,13 +713,13 @@ public class Radio53013 extends AndromoActivity
                 if ((service_playlist == null) || (service_playlist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // the service is already loaded
-                    if (playlist.isSame(service_playlist)) {
+                    if (playlist.isSameAs(service_playlist)) {
                         playlist = service_playlist;
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(service_playlist);
@@ -759,7 +759,7 @@ public class Radio53013 extends AndromoActivity
 
             ServiceBinder b = (ServiceBinder)service;
 
-            audioCacheService = (AudioCacheService)b.serviceReference.get();
+            audioCacheService = (AudioCacheService)b.reference.get();
             cacheConnected = true;
 
             // The shared cache file is set before the activity's own cache file is merged into it
@@ -875,7 +875,7 @@ public class Radio53013 extends AndromoActivity
                     title = details + ")";
                 }
                 // The URI is added only when the item reports it as shareable, after a space.
-                if (item.hasShareableUri()) {
+                if (item.isDownloadable()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -986,7 +986,7 @@ public class Radio53013 extends AndromoActivity
         return (
                 audioService != null
                         && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()));
+                        && playlist.isSameAs(audioService.getPlaylist()));
     }
     /**
      * Asks the playlist manager service to load the saved JSON file. PlaylistManagerReceiver
@@ -1008,7 +1008,7 @@ public class Radio53013 extends AndromoActivity
      * Replaces the progress dialog with the info dialog. The work is posted to the handler created
      * with the activity, so the dialog calls run on that thread.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
 
         // Clear the task handler.
         trackInfoTask = null;
@@ -1064,11 +1064,11 @@ public class Radio53013 extends AndromoActivity
                                         stats.bitrate);
                     }
                     trackInfoShoutcast = shoutcast;
-                    // Artist, album and year are blanked, so values from an earlier item do not
-                    // show.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year are the item's own (a stream has none), so values
+                    // from an earlier item do not show.
+                    trackInfoArtist = item.artist;
+                    trackInfoAlbum = item.album;
+                    trackInfoYear = item.year;
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     // Set before showDialog so onPrepareDialog fills the views. The OK button and
@@ -1286,12 +1286,11 @@ public class Radio53013 extends AndromoActivity
         if (audioService != null && resume_playlist != null) {
             Playlist service_playlist = audioService.getPlaylist();
             if (service_playlist != null) {
-                Playlist.isLoggingEnabled();
                 // If the service holds an equivalent playlist, carry over
                 // its current track before replacing it.
-                if (!service_playlist.isEqualTo(playlist)) {
+                if (service_playlist != playlist) {
                     // The service holds a different playlist, so it keeps playing its own.
-                    if (!service_playlist.isSame(resume_playlist)) {
+                    if (!service_playlist.isSameAs(resume_playlist)) {
                         return;
                     }
                     int service_track =
@@ -1305,9 +1304,9 @@ public class Radio53013 extends AndromoActivity
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            service_track = resume_playlist.indexOfItem(item);
+                            service_track = resume_playlist.indexOf(item);
                             if (service_track == -1) {
-                                service_track = resume_playlist.indexOfUri(item.uri);
+                                service_track = resume_playlist.indexOf(item.uri);
                             }
                         } else {
                             service_track = -1;
@@ -1319,7 +1318,7 @@ public class Radio53013 extends AndromoActivity
                     }
                 }
                 // The state is copied even when no index is carried over.
-                resume_playlist.state = audioService.getState();
+                resume_playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(resume_playlist);
             audioService.playerType = 3;
@@ -1335,12 +1334,12 @@ public class Radio53013 extends AndromoActivity
                 null, getApplicationContext(), Radio53013_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Radio53013" + "/"
+        expander.name = "Radio53013" + "/"
                 + "radio_playlist_327778_271569_53013";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.ownerClass = getClass().getName();
 
         // Set before startService is called, as savePlaylist also does with the playlist it hands
         // over.
@@ -1400,7 +1399,7 @@ public class Radio53013 extends AndromoActivity
         // Play the selected track.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean same_playlist = playlist.isSame(audioService.getPlaylist());
+                boolean same_playlist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play never interrupts a playing track and never resumes this playlist's
                 // paused one. It starts only on a stopped service, or one paused on another
                 // playlist.
@@ -1414,7 +1413,7 @@ public class Radio53013 extends AndromoActivity
                 if (!pendingAutoPlay) {
                     return;
                 }
-                boolean same_playlist = playlist.isSame(audioService.getPlaylist());
+                boolean same_playlist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !same_playlist)) {
                     playTrack(0);
@@ -1449,7 +1448,7 @@ public class Radio53013 extends AndromoActivity
         if (primaryTextColor == -1) {
             int toolbarTheme = ThemeAttrs.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeAttrs.getTextColor(ThemeAttrs.obtainAttributes(this, toolbarTheme));
+                textColor = ThemeAttrs.getTextColor(ThemeAttrs.resolveTheme(this, toolbarTheme));
             }
         } else {
             textColor = primaryTextColor;
@@ -1458,7 +1457,7 @@ public class Radio53013 extends AndromoActivity
         tintColor = textColor;
         int toolbarTheme = ThemeAttrs.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            tintColor = ThemeAttrs.getTintColor(ThemeAttrs.obtainAttributes(this, toolbarTheme), textColor);
+            tintColor = ThemeAttrs.getTintColor(ThemeAttrs.resolveTheme(this, toolbarTheme), textColor);
         }
 
         ImageView img = (ImageView)findViewById(R.id.play);
@@ -1584,7 +1583,7 @@ public class Radio53013 extends AndromoActivity
             // index.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCacheEnabled(false);
+            audioService.setAutoPlay(false);
 
             // Start the service and set the list index.
             Intent intent = new Intent(
@@ -1668,7 +1667,7 @@ public class Radio53013 extends AndromoActivity
     private void showRefreshAction() {
         boolean start_later;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             start_later = false;
         } else {
             // The menu item isn't ready yet; start when it is.
@@ -1681,13 +1680,13 @@ public class Radio53013 extends AndromoActivity
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackClicked(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -1701,7 +1700,7 @@ public class Radio53013 extends AndromoActivity
      * item id is the track index, and onContextItemSelected reads both back.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int id) {
+    public final void populateContextMenu(ContextMenu menu, int id) {
 
         if (playlist != null && playlist.isValidIndex(id)) {
 
@@ -1874,7 +1873,7 @@ public class Radio53013 extends AndromoActivity
                             audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1997,7 +1996,7 @@ public class Radio53013 extends AndromoActivity
                                 if (text.length() == 0) {
                                     text = getString(
                                             R.string.listening_to,
-                                            ColorNames.getColorName(this, accentColor));
+                                            ColorNames.getName(this, accentColor));
                                 }
 
                                 // Launch the system app menu so the user can
@@ -2038,10 +2037,10 @@ public class Radio53013 extends AndromoActivity
                     // is its current track.
                     if (audioService != null) {
                         if (playlist != null
-                                && playlist.isSame(audioService.getPlaylist())
+                                && playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 3;
-                            audioService.setCacheEnabled(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(),
                                     null,
                                     this,
@@ -2054,10 +2053,10 @@ public class Radio53013 extends AndromoActivity
                 case 17:
                     if (audioService != null) {
                         if (playlist != null
-                                && playlist.isSame(audioService.getPlaylist())
+                                && playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 3;
-                            audioService.setCacheEnabled(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(),
                                     null,
                                     this,
@@ -2075,7 +2074,7 @@ public class Radio53013 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
-                            if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 // A fresh request code per download keeps this PendingIntent
                                 // distinct. PendingIntent matching ignores extras, so with flags 0
                                 // a reused code would hand back an earlier intent that still
@@ -2110,7 +2109,7 @@ public class Radio53013 extends AndromoActivity
                                 }
 
                                 // Intent that reloads the playlist.
-                                Intent load_intent = Radio53013_PlaylistManager.createLoadIntent(
+                                Intent load_intent = Radio53013_PlaylistManager.newLoadIntent(
                                         this,
                                         "Radio53013_playlist.json");
                                 // The reload intent gets its own request code, so it never matches
@@ -2127,7 +2126,7 @@ public class Radio53013 extends AndromoActivity
 
                                 if (pending_intent != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.downloadAndPlay(audioItem.uri, false, true,
+                                        audioCacheService.downloadFile(audioItem.uri, false, true,
                                                 pending_intent);
                                     } else { // audioCacheService == null
 
@@ -2167,17 +2166,17 @@ public class Radio53013 extends AndromoActivity
                 case 18:
                     boolean refresh = false;
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSame(audioService.getPlaylist())
+                        if (playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 3;
-                            audioService.setCacheEnabled(false);
+                            audioService.setAutoPlay(false);
                             audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.recache(playlist.getItemKey(id), 0);
+                                audioCacheService.setDownloadProgress(playlist.getItem(id).uri, 0);
                             }
                             refresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.recache(playlist.getItemKey(id), 0);
+                            audioCacheService.setDownloadProgress(playlist.getItem(id).uri, 0);
                             refresh = true;
                         }
                         if (refresh) {
@@ -2198,9 +2197,9 @@ public class Radio53013 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
-                            if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(audioItem.uri);
+                                    audioCacheService.download(audioItem.uri);
                                 } else { // audioCacheService == null
                                     Intent download_intent =
                                             new Intent("velvomex.dubstep.music.ru.AudioCache.action.DOWNLOAD",
@@ -2242,7 +2241,7 @@ public class Radio53013 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else { // audioCacheService == null
                                 Intent delete_intent =
                                         new Intent("velvomex.dubstep.music.ru.AudioCache.action.DELETE",
@@ -2332,7 +2331,7 @@ public class Radio53013 extends AndromoActivity
 
         // -1 means no accent color is set yet.
         if (accentColor == -1) {
-            accentColor = ColorNames.getDefaultColor(this);
+            accentColor = ColorNames.defaultColor(this);
         }
 
         if (savedInstanceState != null) {
@@ -2400,9 +2399,9 @@ public class Radio53013 extends AndromoActivity
                 // A fixed playlist is built synchronously from the resource arrays and shown at
                 // once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Radio53013" + "/"
+                expander.name = "Radio53013" + "/"
                         + "radio_playlist_327778_271569_53013";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this,
+                Playlist.PlaylistExpander tracks = expander.fromResources(this,
                         R.array.Radio53013_track_files,
                         R.array.Radio53013_track_titles,
                         R.array.Radio53013_track_descriptions,
@@ -2410,7 +2409,7 @@ public class Radio53013 extends AndromoActivity
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getPlaylistMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.ownerClassName = getClass().getName();
+                tracks.ownerClass = getClass().getName();
                 playlist = tracks.build();
                 setupList();
             }
@@ -2434,7 +2433,7 @@ public class Radio53013 extends AndromoActivity
 
         // The volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2544,7 +2543,7 @@ public class Radio53013 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
     }
     /**
@@ -2617,7 +2616,7 @@ public class Radio53013 extends AndromoActivity
                     String text = "";
                     // Prefers the service's now-playing text and current URI. The no_track text is
                     // never shared.
-                    if (audioService != null && audioService.hasCurrentTrack()) {
+                    if (audioService != null && audioService.hasTrack()) {
                         String source_name = audioService.getNowPlayingText();
                         if (source_name != null
                                 && source_name.length() > 0
@@ -2626,7 +2625,7 @@ public class Radio53013 extends AndromoActivity
                         }
 
                         AudioItem item2 = audioService.getCurrentItem();
-                        if (item2 != null && item2.hasShareableUri()) {
+                        if (item2 != null && item2.isDownloadable()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
@@ -2644,7 +2643,7 @@ public class Radio53013 extends AndromoActivity
                     // Add the default message.
                     if (text == null || text.length() == 0) {
                         text = getString(R.string.listening_to,
-                                ColorNames.getColorName(this, accentColor));
+                                ColorNames.getName(this, accentColor));
                     }
 
                     // Launch the system app menu so the user can
@@ -2905,9 +2904,8 @@ public class Radio53013 extends AndromoActivity
                         // Launch the task.
                         pendingTrackInfoItem = item2;
 
-                        RemoteInfoTask2.InfoTaskCallback callback2 = new RemoteInfoTask2.InfoTaskCallback() {
+                        RemoteInfoTask2.DownloadListener callback2 = new RemoteInfoTask2.DownloadListener() {
 
-                            @Override
                             public final void onTaskCancelled(boolean cancelled) {
                                 if (cancelled && trackInfoTask != null) {
                                     trackInfoTask = null;
@@ -2925,7 +2923,14 @@ public class Radio53013 extends AndromoActivity
                             }
 
                             @Override
-                            public final void onTaskComplete(String url, ListenerStats stats, boolean failed) {
+                            public final void onError(String url, int code) {
+                                // the empty stats that follow mark the failure
+                            }
+
+                            @Override
+                            public final void onStatsLoaded(ListenerStats stats) {
+                                String url = item2.uri;
+                                boolean failed = stats == ListenerStats.empty();
 
                                 AudioItem item = null;
 
@@ -2957,11 +2962,10 @@ public class Radio53013 extends AndromoActivity
                     // Launch the task.
                     pendingTrackInfoItem = item2;
 
-                    // Items that are not live streams read a description from the file. A
-                    // non-empty description replaces item.description before the dialog shows.
-                    AssetInfoTask2.InfoTaskCallback callback = new AssetInfoTask2.InfoTaskCallback() {
+                    // Items that are not live streams read their tags from the file. They are
+                    // set on the item before the dialog shows.
+                    TrackInfoListener callback = new TrackInfoListener() {
 
-                        @Override
                         public final void onTaskCancelled(boolean cancelled) {
                             if (cancelled && trackInfoTask != null) {
 
@@ -2981,7 +2985,8 @@ public class Radio53013 extends AndromoActivity
                         }
 
                         @Override
-                        public final void onTaskComplete(String url, String description, boolean failed) {
+                        public final void onTrackInfo(TrackInfo info) {
+                            String url = item2.uri;
 
                             AudioItem item = null;
 
@@ -2992,8 +2997,10 @@ public class Radio53013 extends AndromoActivity
                                 }
                             }
                             if (item != null) {
-                                if (description != null && description.length() > 0) {
-                                    item.description = description;
+                                if (info != null) {
+                                    item.artist = info.artist;
+                                    item.album = info.album;
+                                    item.year = info.year;
                                 }
                                 showTrackInfo(item, ListenerStats.empty());
                             }
@@ -3003,7 +3010,7 @@ public class Radio53013 extends AndromoActivity
                     // Asset items are read from the APK, all others remotely.
                     if (item2.isAsset()) {
                         // Read the data from the app's assets.
-                        AssetInfoTask2 asset_task = new AssetInfoTask2(callback);
+                        AssetInfoTask asset_task = new AssetInfoTask(callback);
                         trackInfoTask = asset_task;
                         try {
                             String url = item2.uri;
@@ -3100,7 +3107,7 @@ public class Radio53013 extends AndromoActivity
 
         // Expand or load the playlist.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             // EXPANDED rebuilds from resources. SAVED reloads the file if it is less than a day
             // old. Any other status does nothing.
@@ -3178,7 +3185,7 @@ public class Radio53013 extends AndromoActivity
 
         super.onStart();
 
-        sourceType = PodcastPreferences.getSourceType(this);
+        sourceType = PodcastPreferences.getPlayerType(this);
 
         // Connect to the audio service.
         if (!serviceBound && !serviceBinding) {
@@ -3324,7 +3331,7 @@ public class Radio53013 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", scrollIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -3339,7 +3346,7 @@ public class Radio53013 extends AndromoActivity
 
         // Set the playback status text.
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is written only while the view has not been looked up. Callers clear
                 // trackTitleView to force a fresh title from the service.
                 if (trackTitleView == null) {

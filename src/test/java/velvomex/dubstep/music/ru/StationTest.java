@@ -55,6 +55,7 @@ public class StationTest {
             {"Radio53009"},
             {"Radio53011"},
             {"Radio53012"},
+            {"Radio53013"},
         });
     }
 
