@@ -26,7 +26,7 @@ public class StationListTest {
         assertEquals("Dubstep Radio", list.getSupportActionBar().getTitle().toString());
         // the stations declared so far, by their titles
         ListView stations = (ListView) list.findViewById(R.id.station_list);
-        assertEquals(1, stations.getCount());
+        assertEquals(5, stations.getCount());
         assertEquals("Dubstep Radio 1", stations.getItemAtPosition(0));
     }
 }
