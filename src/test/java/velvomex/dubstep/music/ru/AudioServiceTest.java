@@ -46,7 +46,12 @@ public class AudioServiceTest {
     private AudioService service;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        // a fresh LocalBroadcastManager: the one a station test leaves in the support library's
+        // static still holds the receivers of its screens
+        java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         // the station's playlist from its resource arrays: live, night (streams) and an mp3
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(STATION, "Radio52992/radio_playlist");
         expander.ownerClass = STATION;
