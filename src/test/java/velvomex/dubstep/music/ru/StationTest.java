@@ -53,6 +53,10 @@ public class StationTest {
     public static Collection<Object[]> stations() {
         return Arrays.asList(new Object[][] {
             {"Radio52992"},
+            {"Radio53009"},
+            {"Radio53011"},
+            {"Radio53012"},
+            {"Radio53013"},
             {"Radio53014"},
             {"Radio53015"},
             {"Radio53017"},
@@ -246,6 +250,14 @@ public class StationTest {
     }
 
     @Test
+    public void upGoesBackToTheLauncher() throws Exception {
+        open();
+        shadowOf(station).clickMenuItem(android.R.id.home);
+        assertEquals(StationList.class.getName(), shadowOf(station).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(station.isFinishing());
+    }
+
+    @Test
     public void goToCurrentTrackTellsThereIsNone() throws Exception {
         open();
         host.menu(station, R.id.goto_current_track);
@@ -322,14 +334,6 @@ public class StationTest {
         AppHost.idle(1000);
         assertEquals("0:02", shown(R.id.time_current));
         assertEquals("Stand-in", AppHost.text(AppHost.dialogWith(R.id.title_text), R.id.artist_text));
-    }
-
-    @Test
-    public void upGoesBackToTheLauncher() throws Exception {
-        open();
-        shadowOf(station).clickMenuItem(android.R.id.home);
-        assertEquals(StationList.class.getName(), shadowOf(station).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(station.isFinishing());
     }
 
     @Test
