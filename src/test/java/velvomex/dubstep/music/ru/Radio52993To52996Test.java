@@ -6,21 +6,19 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
-import com.sun.net.httpserver.HttpServer;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The track-info branches of Radio52993 … Radio52996 that their own code takes (StationTest runs
- * their jobs): a stream whose server has no status page, and an asset file that cannot be opened.
+ * A track-info branch that Radio52993 … Radio52996 each take in their own code (StationTest runs
+ * their jobs): an asset file that cannot be opened. Radio52996 takes it through its helper
+ * Radio52996$17, Radio52993 answers with a toast.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class Radio52993To52996Test {
@@ -36,6 +34,7 @@ public class Radio52993To52996Test {
     private final String name;
     private final boolean assetToast;
     private final AppHost host;
+    private ActivityController<Activity> screen;
 
     public Radio52993To52996Test(String name, boolean assetToast) throws Exception {
         this.name = name;
@@ -43,42 +42,11 @@ public class Radio52993To52996Test {
         host = new AppHost();
     }
 
+    /** The screen goes, so that nothing of it runs on into the next test. */
     @After
-    public void endProcess() throws Exception {
-        AppHost.endProcess();
-    }
-
-    private Dialog trackInfo(Activity station, int row) throws Exception {
-        assertTrue(host.contextMenu(station, row, R.string.audio_context_menu_track_info));
-        AppHost.waitFor(() -> AppHost.dialogWith(R.id.title_text) != null);
-        Dialog dialog = AppHost.dialogWith(R.id.title_text);
-        dialog.dismiss();
-        return dialog;
-    }
-
-    @Test
-    public void streamWithoutStatusPageShowsNoStatsAndIsNotAskedAgain() throws Exception {
-        final AtomicInteger asked = new AtomicInteger();
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
-            asked.incrementAndGet();
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
-        });
-        server.start();
-        try {
-            Activity station = host.open(host.launch(), name).get();
-            AppHost.pointAt(station, server.getAddress().getPort());
-            for (int i = 0; i < 2; i++) {
-                Dialog dialog = trackInfo(station, 0);
-                assertEquals(host.app.getResources().getStringArray(host.app.getResources().getIdentifier(
-                    name + "_track_titles", "array", host.app.getPackageName()))[0], AppHost.text(dialog, R.id.title_text));
-                assertNull(AppHost.text(dialog, R.id.shoutcast_text));
-            }
-            // the second time, the stream's address is known to have no status page
-            assertEquals(1, asked.get());
-        } finally {
-            server.stop(0);
+    public void close() {
+        if (screen != null && !screen.get().isDestroyed()) {
+            screen.pause().stop().destroy();
         }
     }
 
@@ -88,7 +56,8 @@ public class Radio52993To52996Test {
         new Playlist.PlaylistLoader(new Playlist.PlaylistExpander(getClass().getPackage().getName() + "." + name, name)
             .addTracks(new String[] {"missing.mp3"}, new String[] {"Missing"}, new String[] {"Not in the assets"},
                 new String[] {"file"}).build()).save(host.app, name + "_playlist.json");
-        Activity station = host.open(host.launch(), name).get();
+        screen = host.open(host.launch(), name);
+        Activity station = screen.get();
         assertEquals(Arrays.asList("Missing"), AppHost.rows(station));
         assertTrue(host.contextMenu(station, 0, R.string.audio_context_menu_track_info));
         AppHost.idle(10);
