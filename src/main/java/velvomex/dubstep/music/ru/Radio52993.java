@@ -1490,7 +1490,7 @@ public class Radio52993 extends AndromoActivity
             if (infoItem != null) {
                 if (infoItem.type.isLiveStream()) {
                     // Live streams fetch listener stats only when the uri differs from the last
-                    // one whose fetch returned null. Otherwise the dialog opens at once without
+                    // one that had no status page. Otherwise the dialog opens at once without
                     // stats.
                     if (hasNewHtml(infoItem.uri)) {
                         trackInfoItem = infoItem;
@@ -1500,9 +1500,12 @@ public class Radio52993 extends AndromoActivity
 
                                 @Override
                                 public void onError(String html, int code) {
-                                    // Remembers the failing uri, so the next request for the
-                                    // same stream goes straight to the empty-stats path.
-                                    lastBadHtml = html;
+                                    // Remembers a uri with no status page (the codes its helper
+                                    // Radio52993$15 names), so the next request for the same
+                                    // stream goes straight to the empty-stats path.
+                                    if (code == RemoteInfoTask2.NO_PAGE || code == RemoteInfoTask2.NOT_STATS) {
+                                        lastBadHtml = html;
+                                    }
                                 }
 
                                 @Override
@@ -2557,7 +2560,7 @@ public class Radio52993 extends AndromoActivity
 	}
 
 	/**
-	 * True only for a non-null uri that differs from the last uri whose stats came back null. A
+	 * True only for a non-null uri that differs from the last uri that had no status page. A
 	 * null uri gives false.
 	 */
 	private boolean hasNewHtml(String html) {

@@ -1764,8 +1764,11 @@ public class Radio52994 extends AndromoActivity implements
 						RemoteInfoTask2 shoutcastTask = new RemoteInfoTask2(new RemoteInfoTask2.DownloadListener() {
 							@Override
 							public void onError(String html, int code) {
-								// A stream without readable stats is remembered so it is not queried again.
-								lastBadHtml = html;
+								// A stream without a status page is remembered so it is not queried again
+								// (the codes its helper TrackDownloadListener names).
+								if (code == RemoteInfoTask2.NO_PAGE || code == RemoteInfoTask2.NOT_STATS) {
+									lastBadHtml = html;
+								}
 							}
 
 							@Override
