@@ -466,4 +466,7 @@ public class Playlist {
             }
         }
     }
+
+    /** The player's state when the station last handed this playlist over (stations save its name). */
+    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 }

@@ -149,12 +149,12 @@ public class Radio52997 extends AndromoActivity implements View.OnClickListener,
 		{
 			// The binder is a LocalBinder holding a reference to the service, and that reference
 			// may yield null. This is why the code below checks audioService again.
-			audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).reference.get();
 			serviceBound = true;
 			isTimeDisplayEnabled();
 			syncPlaybackUi();
 			if (audioService != null && isPlayingThisPlaylist()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+					&& audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				startBlinking();
 			}
@@ -171,7 +171,7 @@ public class Radio52997 extends AndromoActivity implements View.OnClickListener,
 						// playerType 3 is set every time a playlist is handed to the service. It
 						// matches the PLAYER_TYPE extra sent with start and play intents.
 						audioService.playerType = 3;
-						audioService.setPlayWhenReady(isCachingEnabled());
+						audioService.setAutoPlay(isCachingEnabled());
 						isCachingEnabled();
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -184,7 +184,7 @@ public class Radio52997 extends AndromoActivity implements View.OnClickListener,
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPlayWhenReady(isCachingEnabled());
+					audioService.setAutoPlay(isCachingEnabled());
 				}
 				isCachingEnabled();
 				// An explicit track from the start intent wins over the generic auto-play flag.
@@ -218,10 +218,10 @@ public class Radio52997 extends AndromoActivity implements View.OnClickListener,
 		{
 			// Both cache filenames are set right after binding, before any other cache call.
 			// CACHE_FILE is shared with other screens, CACHE_FILENAME belongs to this one.
-			cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
 			cacheBound = true;
-			cacheService.setSharedCacheFilename(CACHE_FILE);
-			cacheService.setCacheFilename(CACHE_FILENAME);
+			cacheService.setCurrentFile(CACHE_FILE);
+			cacheService.mergeAndDeleteCache(CACHE_FILENAME);
 			isCachingEnabled();
 		}
 
@@ -294,7 +294,7 @@ public class Radio52997 extends AndromoActivity implements View.OnClickListener,
 	private boolean isCachedFileAvailable(String filename)
 	{
 		return cacheService != null && filename != null && filename.length() > 0
-				&& new File(cacheService.getLocalPath(filename)).exists();
+				&& new File(cacheService.getFilePath(filename)).exists();
 	}
 
 	/**
@@ -353,7 +353,7 @@ public class Radio52997 extends AndromoActivity implements View.OnClickListener,
 					title += ")";
 				}
 				// The title is non-empty here, so the address is always separated by a space.
-				if (item.hasUrl())
+				if (item.isDownloadable())
 				{
 					if (title.length() > 0)
 					{
@@ -485,7 +485,7 @@ public class Radio52997 extends AndromoActivity implements View.OnClickListener,
 		this.startService(loadIntent);
 	}
 
-	private void showTrackInfo(final AudioItem item, final ListenerStats stats)
+	void showTrackInfo(final AudioItem item, final ListenerStats stats)
 	{
 		// Cleared before posting, so a later cancel of the progress dialog finds no task to cancel
 		// and cannot discard a result that has already arrived.
@@ -509,11 +509,11 @@ public class Radio52997 extends AndromoActivity implements View.OnClickListener,
 						// A non-empty description follows the title after two line separators. For
 						// example, title "Live" and description "Mix" become "Live", a blank line,
 						// then "Mix".
-						trackInfoTitle = (stats.getDescription().length() > 0 ?
-								item.title + lineSep + lineSep + stats.getDescription() :
+						trackInfoTitle = (stats.getSongTitle().length() > 0 ?
+								item.title + lineSep + lineSep + stats.getSongTitle() :
 								item.title);
 						shoutcast = (
-								getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
+								getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
 										getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + lineSep +
 										getString(R.string.metadata_peak_listeners, stats.peakListeners) + lineSep +
 										getString(R.string.metadata_max_listeners, stats.maxListeners) + lineSep +
@@ -620,7 +620,7 @@ public class Radio52997 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentHelper.isAvailable(this, "material");
+		return parentHelper.isReachable(this, "material");
 	}
 
 	/**
@@ -757,9 +757,8 @@ public class Radio52997 extends AndromoActivity implements View.OnClickListener,
 			currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null)
 			{
-				Playlist.initialize();
 				// set the current track index on the arriving playlist if this is the same playlist
-				if (currentPlaylist.isEqualTo((Object) playlist) == false)
+				if (currentPlaylist.equals((Object) playlist) == false)
 				{
 					if (currentPlaylist.isSameAs(arrivingPlaylist) == false)
 					{
@@ -795,7 +794,7 @@ public class Radio52997 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 				// set the playlist state
-				arrivingPlaylist.playbackState = audioService.getPlaybackState();
+				arrivingPlaylist.playbackState = audioService.getState();
 			}
 			// Reached also when the service has no playlist yet; in that case the arriving one is
 			// simply installed.
@@ -833,11 +832,11 @@ public class Radio52997 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (toolbarThemeColor == -1)
 		{
-			int themeResId = ThemeAttrs.getThemeResId(Radio52997.this, R.attr.toolbar_theme);
+			int themeResId = ThemeAttrs.resolveAttribute(Radio52997.this, R.attr.toolbar_theme);
 			if (themeResId != 0)
 			{
-				int themeStyle = ThemeAttrs.getThemeStyle(Radio52997.this, themeResId);
-				playColor = ThemeAttrs.getToolbarColor(themeStyle);
+				Context themeStyle = ThemeAttrs.resolveTheme(Radio52997.this, themeResId);
+				playColor = ThemeAttrs.getTextColor(themeStyle);
 			}
 		}
 		else
@@ -845,11 +844,11 @@ public class Radio52997 extends AndromoActivity implements View.OnClickListener,
 			playColor = toolbarThemeColor;
 		}
 		toolbarAccentColor = playColor;
-		int themeResId = ThemeAttrs.getThemeResId(Radio52997.this, R.attr.toolbar_theme);
+		int themeResId = ThemeAttrs.resolveAttribute(Radio52997.this, R.attr.toolbar_theme);
 		if (themeResId != 0)
 		{
-			int themeStyle = ThemeAttrs.getThemeStyle(Radio52997.this, themeResId);
-			toolbarAccentColor = ThemeAttrs.getAccentColor(themeStyle, playColor);
+			Context themeStyle = ThemeAttrs.resolveTheme(Radio52997.this, themeResId);
+			toolbarAccentColor = ThemeAttrs.getTintColor(themeStyle, playColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null)
@@ -896,7 +895,7 @@ public class Radio52997 extends AndromoActivity implements View.OnClickListener,
 				}
 				if (item != null)
 				{
-					if (item.trackType.isLiveStream() == false)
+					if (item.type.isLiveStream() == false)
 					{
 						if (canSetRingtone() || ringtoneType != RingtoneManager.TYPE_RINGTONE)
 						{
@@ -964,7 +963,7 @@ public class Radio52997 extends AndromoActivity implements View.OnClickListener,
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setPlayWhenReady(false);
+			audioService.setAutoPlay(false);
 			Intent serviceIntent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 			serviceIntent.putExtra("velvomex.dubstep.music.ru.extra.TRACK_INDEX", index);
@@ -1074,7 +1073,7 @@ public class Radio52997 extends AndromoActivity implements View.OnClickListener,
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.playlistId = this.getClass().getName();
+		expander.id = this.getClass().getName();
 		Radio52997_PlaylistManager.setLoadedPlaylist(expander.build());
 		expandIntent.putExtra("velvomex.dubstep.music.ru.PlaylistManager.extra.FILES_RES_ID", R.array.Radio52997_track_files);
 		expandIntent.putExtra("velvomex.dubstep.music.ru.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio52997_track_titles);
@@ -1126,10 +1125,10 @@ public class Radio52997 extends AndromoActivity implements View.OnClickListener,
 				if (autoPlayTrack >= 0)
 				{
 					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-					// Auto-play starts only if the service reports active, or is paused on another
+					// Auto-play starts only if the service reports stopped, or is paused on another
 					// playlist. A track of this playlist that is paused stays paused. The request
 					// is cleared either way.
-					if (audioService.isActive() || (audioService.isPaused() && (samePlaylist == false)))
+					if (audioService.isStopped() || (audioService.isPaused() && (samePlaylist == false)))
 					{
 						playTrack(autoPlayTrack);
 					}
@@ -1139,7 +1138,7 @@ public class Radio52997 extends AndromoActivity implements View.OnClickListener,
 				else if (autoPlayPending)
 				{
 					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-					if (audioService.isActive() || (audioService.isPaused() && (samePlaylist == false)))
+					if (audioService.isStopped() || (audioService.isPaused() && (samePlaylist == false)))
 					{
 						playTrack(0);
 					}
@@ -1331,7 +1330,7 @@ public class Radio52997 extends AndromoActivity implements View.OnClickListener,
 		// put the default accent color into place
 		if (accentColor == -1)
 		{
-			accentColor = ColorNames.getAccentColor(this);
+			accentColor = ColorNames.defaultColor(this);
 		}
 
 		boolean showingInfo;
@@ -1384,7 +1383,7 @@ public class Radio52997 extends AndromoActivity implements View.OnClickListener,
 		if (Radio52997_PlaylistManager.isLoadingOrExpanding(this) == false)
 		{
 			// expand resources to playlist in the background
-			playlistExpandable = Playlist.canExpand(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio52997_track_types,
 					R.array.Radio52997_track_files);
 			if (playlistExpandable)
@@ -1404,14 +1403,14 @@ public class Radio52997 extends AndromoActivity implements View.OnClickListener,
 				// build the playlist directly from the resources
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.name = "Radio52997/radio_playlist_327778_271569_52997";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(
+				Playlist.PlaylistExpander resourceExpander = expander.fromResources(
 						this,
 						R.array.Radio52997_track_files, R.array.Radio52997_track_titles, R.array.Radio52997_track_descriptions,
 						R.array.Radio52997_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getPlaylistMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.playlistId = this.getClass().getName();
+				resourceExpander.id = this.getClass().getName();
 				playlist = resourceExpander.build();
 				refreshPlaylistView();
 			}
@@ -1423,7 +1422,7 @@ public class Radio52997 extends AndromoActivity implements View.OnClickListener,
 			if (savedInstanceState == null)
 			{
 				// this is the first time this activity has been created
-				playlistExpandable = Playlist.canExpand(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Radio52997_track_types,
 						R.array.Radio52997_track_files);
 				refreshNeeded = playlistExpandable;
@@ -1438,7 +1437,7 @@ public class Radio52997 extends AndromoActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.attach(this, contentAdLayout);
+		AdManager.loadContentAd(this, contentAdLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1558,7 +1557,7 @@ public class Radio52997 extends AndromoActivity implements View.OnClickListener,
 	{
 		super.onDelayedAdLoad();
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.attach(this, contentAdLayout);
+		AdManager.loadContentAd(this, contentAdLayout);
 	}
 
 	/**
@@ -1669,7 +1668,7 @@ public class Radio52997 extends AndromoActivity implements View.OnClickListener,
 						helper = getString(R.string.listening_to, myText);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasUrl())
+					if (currentItem != null && currentItem.isDownloadable())
 					{
 						if (helper.length() > 0)
 						{
@@ -1938,46 +1937,28 @@ public class Radio52997 extends AndromoActivity implements View.OnClickListener,
 				final AudioItem item = pendingItem;
 				if (item != null)
 				{
-					if (item.trackType.isLiveStream())
+					if (item.type.isLiveStream())
 					{
 						String trackUri = item.uri;
 						if (isNewTrackInfoHtml(trackUri))
 						{
 							pendingItem = item;
-							RemoteInfoTask2 task = new RemoteInfoTask2(new TrackInfoListener()
+							RemoteInfoTask2 task = new RemoteInfoTask2(new RemoteInfoTask2.DownloadListener()
 							{
 								@Override
-								public void onHtmlRead(String html)
-								{
-								}
-
-								@Override
-								public void onTaskBegin()
-								{
-								}
-
-								@Override
-								public void onTaskComplete(String html, ListenerStats stats)
+								public void onStatsLoaded(ListenerStats stats)
 								{
 									showTrackInfo(item, stats);
 								}
 
 								@Override
-								public void onTaskError(String error)
+								public void onError(String html, int code)
 								{
 									// Recording the failing address makes isNewTrackInfoHtml
 									// return false for it. The next request for this item then
 									// shows the dialog at once, without listener stats, instead of
-									// fetching again.
+									// fetching again. The empty stats that follow show this one.
 									lastBadHtml = item.uri;
-									showTrackInfo(item, ListenerStats.empty());
-								}
-
-								@Override
-								public void onTaskCanceled()
-								{
-									pendingTask = null;
-									pendingItem = null;
 								}
 							});
 							pendingTask = task;
@@ -1992,25 +1973,16 @@ public class Radio52997 extends AndromoActivity implements View.OnClickListener,
 					else
 					{
 						pendingItem = item;
-						TrackInfoTaskListener listener = new TrackInfoTaskListener()
+						TrackInfoListener listener = new TrackInfoListener()
 						{
 							@Override
-							public void onTaskBegin()
-							{
-							}
-
-							@Override
-							public void onTaskComplete(MediaMetadataRetriever result)
+							public void onTrackInfo(TrackInfo result)
 							{
 								if (result != null && handler != null)
 								{
-									final String trackAlbum = result.extractMetadata
-											(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-									final String trackArtist = result.extractMetadata
-											(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST);
-									final String trackYear = result.extractMetadata
-											(MediaMetadataRetriever.METADATA_KEY_YEAR);
-									handler.post(new Runnable()
+									final String trackAlbum = result.album;
+									final String trackArtist = result.artist;
+									final String trackYear = result.year;									handler.post(new Runnable()
 									{
 										@Override
 										public void run()
@@ -2035,21 +2007,15 @@ public class Radio52997 extends AndromoActivity implements View.OnClickListener,
 											showDialog(2);
 										}
 									});
-									// The three strings are extracted before release. The posted
-									// runnable then works only on those copies and never touches
-									// the released retriever.
-									result.release();
 								}
 								else
 								{
-									pendingTask = null;
-									pendingItem = null;
+									// a file that could not be read
+									onTaskError();
 								}
 							}
 
-							@Override
-							public void onTaskError()
-							{
+							void onTaskError()							{
 								if (handler != null)
 								{
 									handler.post(new Runnable()
@@ -2065,14 +2031,6 @@ public class Radio52997 extends AndromoActivity implements View.OnClickListener,
 								}
 								pendingTask = null;
 								pendingItem = null;
-							}
-
-							@Override
-							public void onTaskCanceled()
-							{
-								pendingTask = null;
-								pendingItem = null;
-								removeDialog(3);
 							}
 						};
 						if (item.isAsset())
@@ -2500,7 +2458,7 @@ public class Radio52997 extends AndromoActivity implements View.OnClickListener,
 		boolean setNeedsDisplay = false;
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 		else
 		{
@@ -2513,7 +2471,7 @@ public class Radio52997 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshProgressShown = false;
 	}
@@ -2573,7 +2531,7 @@ public class Radio52997 extends AndromoActivity implements View.OnClickListener,
 					// is redrawn; nothing starts playing.
 					if (isPlayingThisPlaylist())
 					{
-						Intent previousIntent = new Intent(audioService.getPrevAction(),
+						Intent previousIntent = new Intent(audioService.getPreviousAction(),
 								null, this, audioService.getClass());
 						startService(previousIntent);
 					}
@@ -2608,7 +2566,7 @@ public class Radio52997 extends AndromoActivity implements View.OnClickListener,
 					{
 						if (playlist != null)
 						{
-							playlist.advance(Playlist.AdvanceMode.MANUAL);
+							playlist.next(Playlist.AdvanceMode.MANUAL);
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null)
 							{
@@ -2671,7 +2629,7 @@ public class Radio52997 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onItemClick(int index)
+	public void onTrackClicked(int index)
 	{
 		// Negative indexes are not rows and are ignored.
 		if (index < 0)
@@ -2684,7 +2642,7 @@ public class Radio52997 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int index)
+	public void populateContextMenu(ContextMenu menu, int index)
 	{
 		// The group id selects the action and the item id carries the row index;
 		// onContextItemSelected reads both back. Groups 1 to 3 match the ringtone, notification
@@ -2741,7 +2699,7 @@ public class Radio52997 extends AndromoActivity implements View.OnClickListener,
 						AudioItem item = playlist.getItem(index);
 						if (item != null)
 						{
-							item.trackType.isLiveStream();
+							item.type.isLiveStream();
 							pendingItem = item;
 							// pendingItem must be set before showDialog(3), because
 							// onPrepareDialog reads it to choose and start the fetch. A null item
@@ -2846,12 +2804,12 @@ public class Radio52997 extends AndromoActivity implements View.OnClickListener,
 					if (playlist != null)
 					{
 						AudioItem item = playlist.getItem(index);
-						if (item != null && item.isDownloadable() && item.trackType.isLiveStream() == false)
+						if (item != null && item.isDownloadable() && item.type.isLiveStream() == false)
 						{
 							// Each PendingIntent gets its own request code from RequestCodes, so
 							// the play intent and the playlist load intent are kept as separate
 							// PendingIntents.
-							int requestCode = RequestCodes.nextCode();
+							int requestCode = RequestCodes.next();
 							Playlist tempPlaylist = playlist;
 							String itemTitle = item.title;
 							Intent playItemIntent = new Intent("velvomex.dubstep.music.ru.audio.action.PLAY", null,
@@ -2863,7 +2821,7 @@ public class Radio52997 extends AndromoActivity implements View.OnClickListener,
 								// The playlist id, manager prefix and load intent travel with the
 								// play request. This lets the service rebuild the playlist once
 								// the download finishes, even if this activity is gone.
-								playItemIntent.putExtra("velvomex.dubstep.music.ru.extra.PLAYLIST_ID", tempPlaylist.playlistId);
+								playItemIntent.putExtra("velvomex.dubstep.music.ru.extra.PLAYLIST_ID", tempPlaylist.id);
 							}
 							playItemIntent.putExtra("velvomex.dubstep.music.ru.extra.PLAYLIST_MANAGER_PREFIX",
 									Radio52997_PlaylistManager.getActionPrefix());
@@ -2875,7 +2833,7 @@ public class Radio52997 extends AndromoActivity implements View.OnClickListener,
 							Intent loadIntent = Radio52997_PlaylistManager.createLoadIntent(
 									Radio52997.this, PLAYLIST_FILENAME);
 							PendingIntent loadPendingIntent = PendingIntent.getService(this,
-									RequestCodes.nextCode(), loadIntent, 0);
+									RequestCodes.next(), loadIntent, 0);
 							playItemIntent.putExtra("velvomex.dubstep.music.ru.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 							PendingIntent pendingIntent = PendingIntent.getService(this, requestCode,
 									playItemIntent, 0);
@@ -2917,7 +2875,7 @@ public class Radio52997 extends AndromoActivity implements View.OnClickListener,
 					if (playlist != null)
 					{
 						AudioItem item = playlist.getItem(index);
-						if (item != null && item.isDownloadable() && item.trackType.isLiveStream() == false)
+						if (item != null && item.isDownloadable() && item.type.isLiveStream() == false)
 						{
 							if (cacheService != null)
 							{
@@ -2961,10 +2919,10 @@ public class Radio52997 extends AndromoActivity implements View.OnClickListener,
 				case 16:
 				{
 					if (audioService != null && playlist != null
-							&& (playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(index)))
+							&& (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)))
 					{
 						audioService.playerType = 3;
-						audioService.setPlayWhenReady(false);
+						audioService.setAutoPlay(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass());
 						startService(pauseIntent);
@@ -2975,10 +2933,10 @@ public class Radio52997 extends AndromoActivity implements View.OnClickListener,
 				case 17:
 				{
 					if (audioService != null && playlist != null
-							&& (playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(index)))
+							&& (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)))
 					{
 						audioService.playerType = 3;
-						audioService.setPlayWhenReady(false);
+						audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(),
 								null, this, audioService.getClass());
 						startService(stopIntent);
@@ -2994,20 +2952,20 @@ public class Radio52997 extends AndromoActivity implements View.OnClickListener,
 						// If the service is playing this playlist and the row is available, its
 						// queue is reset before the download progress goes back to 0. Otherwise
 						// only the progress is reset, and only when the cache service is bound.
-						if ((playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(index)))
+						if ((playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)))
 						{
 							audioService.playerType = 3;
-							audioService.setPlayWhenReady(false);
-							audioService.resetQueue();
+							audioService.setAutoPlay(false);
+							audioService.stopPlayback();
 							if (cacheService != null)
 							{
-								cacheService.setDownloadProgress(playlist.getTrackUri(index), 0);
+								cacheService.setDownloadProgress(playlist.getItem(index).uri, 0);
 							}
 							changed = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setDownloadProgress(playlist.getTrackUri(index), 0);
+							cacheService.setDownloadProgress(playlist.getItem(index).uri, 0);
 							changed = true;
 						}
 						if (changed)
@@ -3031,7 +2989,7 @@ public class Radio52997 extends AndromoActivity implements View.OnClickListener,
 						{
 							if (cacheService != null)
 							{
-								cacheService.deleteFile(item.uri);
+								cacheService.deleteCachedFile(item.uri);
 							}
 							else
 							{
@@ -3164,7 +3122,7 @@ public class Radio52997 extends AndromoActivity implements View.OnClickListener,
 					isTimeDisplayEnabled();
 					syncPlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+							&& audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						startBlinking();
 					}
@@ -3323,7 +3281,7 @@ public class Radio52997 extends AndromoActivity implements View.OnClickListener,
 				// title is on screen.
 				if (text != null && text.length() != 0)
 				{
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null
 							&& !statusText.equals(getString(R.string.no_track)))
 					{
@@ -3366,7 +3324,7 @@ public class Radio52997 extends AndromoActivity implements View.OnClickListener,
 			if (radio.playlist != null && radio.cacheService != null)
 			{
 				boolean onWifi = NetworkState.isWifi();
-				boolean networkConnected = NetworkState.isConnected();
+				boolean networkConnected = NetworkState.isOnline();
 				if (radio.audioService != null)
 				{
 					boolean isCurrentPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
@@ -3386,9 +3344,9 @@ public class Radio52997 extends AndromoActivity implements View.OnClickListener,
 								// An item with the flag keeps it only on Wi-Fi with its file
 								// present. A downloaded item without the flag gets it under the
 								// same conditions, or falls back to NONE.
-								if (cacheItem.persistent)
+								if (cacheItem.cached)
 								{
-									if (!(onWifi && radio.isCachedFileAvailable(cacheItem.filename)))
+									if (!(onWifi && radio.isCachedFileAvailable(cacheItem.fileName)))
 									{
 										radio.cacheService.setItemFlag(uri, false);
 										dataChanged = true;
@@ -3396,7 +3354,7 @@ public class Radio52997 extends AndromoActivity implements View.OnClickListener,
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (onWifi && radio.isCachedFileAvailable(cacheItem.filename))
+									if (onWifi && radio.isCachedFileAvailable(cacheItem.fileName))
 									{
 										radio.cacheService.setItemFlag(uri, true);
 									}
@@ -3411,7 +3369,7 @@ public class Radio52997 extends AndromoActivity implements View.OnClickListener,
 								// start any downloads that are already queued when there is a connection
 								if (networkConnected && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isDownloadable() && !item.trackType.isLiveStream())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
 										radio.cacheService.download(item.uri);
 									}
@@ -3466,9 +3424,9 @@ public class Radio52997 extends AndromoActivity implements View.OnClickListener,
 							if (radio.cacheService.hasItem(uri))
 							{
 								CacheItem cacheItem = radio.cacheService.getCacheItem(uri);
-								if (cacheItem.persistent)
+								if (cacheItem.cached)
 								{
-									if (onWifi && radio.isCachedFileAvailable(cacheItem.filename))
+									if (onWifi && radio.isCachedFileAvailable(cacheItem.fileName))
 									{
 										continue;
 									}
@@ -3480,7 +3438,7 @@ public class Radio52997 extends AndromoActivity implements View.OnClickListener,
 									{
 										continue;
 									}
-									if (onWifi && radio.isCachedFileAvailable(cacheItem.filename))
+									if (onWifi && radio.isCachedFileAvailable(cacheItem.fileName))
 									{
 										radio.cacheService.setItemFlag(uri, true);
 									}

@@ -4,7 +4,8 @@ package velvomex.dubstep.music.ru;
  * Passes loaded listener stats for one item back to the radio, and keeps the text returned with
  * selected error codes.
  */
-final class Radio52997DownloadListener implements StatsDownloader.DownloadListener
+final class Radio52997DownloadListener implements RemoteInfoTask2.DownloadListener
+
 {
 	final Radio52997 radio;
 	final AudioItem item;

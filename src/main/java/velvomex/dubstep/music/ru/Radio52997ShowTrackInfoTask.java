@@ -20,10 +20,8 @@ final class Radio52997ShowTrackInfoTask implements Runnable
 	public final void run()
 	{
 		radio.removeDialog( 3 );
-		radio.clearPendingTrackInfo();
-
-		radio.prepareTrackInfoDialog();
-
+		radio.pendingTask = null;
+		radio.pendingItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
@@ -31,7 +29,7 @@ final class Radio52997ShowTrackInfoTask implements Runnable
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 
-		radio.populateTrackInfoViews();
+		// showDialog fills the dialog's views from these fields (onPrepareDialog)
 		radio.showingTrackInfo = true;
 		radio.showDialog( 2 );
 	}	

@@ -17,8 +17,8 @@ final class Radio52997TrackInfoListener implements TrackInfoListener
 		// Removes dialog 3 and clears the pending lookup before showing dialog 2. A null trackInfo
 		// leaves artist, album and year blank.
 		radio.removeDialog( 3 );
-		radio.clearPendingTrackInfo();
-
+		radio.pendingTask = null;
+		radio.pendingItem = null;
 		radio.trackInfoTitle = item.title;
 		if ( trackInfo != null )
 		{
@@ -35,9 +35,8 @@ final class Radio52997TrackInfoListener implements TrackInfoListener
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 
-		radio.populateTrackInfoViews();
+		// showDialog fills the dialog's views from these fields (onPrepareDialog)
 		radio.showingTrackInfo = true;
-		radio.prepareTrackInfoDialog();
 		radio.showDialog( 2 );
 	}
 	
