@@ -1,6 +1,6 @@
 package velvomex.dubstep.music.ru;
 
-final class Radio52998$15 implements ListenerStatsLoader.DownloadListener
+final class Radio52998$15 implements RemoteInfoTask2.DownloadListener
 {
 	final Radio52998 radio;
 	final AudioItem item;
@@ -15,7 +15,8 @@ final class Radio52998$15 implements ListenerStatsLoader.DownloadListener
 	public final void onStatsLoaded(ListenerStats stats)
 	{
 		// Passes the stats along with the item captured at construction.
-		Radio52998.access$3100(radio, this.item, stats);
+		radio.showTrackInfo(this.item, stats);
+
 	}
 
 	@Override

@@ -13,11 +13,11 @@ final class Radio52998$16 implements TrackInfoListener
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		radio.removeDialog(3);
-		Radio52998.access$5200(radio);
-		// Title and description always come from the item, and trackInfoShoutcast is always
+		radio.trackInfoTask = null;
+		radio.pendingItem = null;		// Title and description always come from the item, and trackInfoShoutcast is always
 		// cleared.
 		radio.trackInfoTitle = item.title;
 		// Null track info clears artist, album and year so values from an earlier track do not
@@ -35,10 +35,9 @@ final class Radio52998$16 implements TrackInfoListener
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio52998.access$5000(radio);
-		// Set after every trackInfo field is assigned and before showDialog(2).
+		// Set after every trackInfo field is assigned and before showDialog(2), which fills the
+		// dialog's views from them (onPrepareDialog).
 		radio.showingTrackInfo = true;
-		Radio52998.access$5400(radio);
 		radio.showDialog(2);
 	}
 }

@@ -17,15 +17,14 @@ final class Radio52998$17 implements Runnable
 		// Used without track info: only the item's title and description are kept, and the other
 		// fields are cleared so earlier values do not remain.
 		radio.removeDialog(3);
-		Radio52998.access$5200(radio);
-		Radio52998.access$5400(radio);
-		radio.trackInfoTitle = item.title;
+		radio.trackInfoTask = null;
+		radio.pendingItem = null;		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio52998.access$5000(radio);
+		// showDialog(2) fills the dialog's views from these fields (onPrepareDialog)
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

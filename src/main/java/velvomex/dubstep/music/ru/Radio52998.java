@@ -260,7 +260,7 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName className,
                                        IBinder binder) {
 
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
             serviceBound = true;
 
             // This runs before the playlist hand-off below, so it reflects whatever the service
@@ -281,13 +281,13 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
                     // When the tracks match, the activity adopts the service's playlist object so
                     // both work on one current index and state. A non-matching service playlist is
                     // left playing untouched.
-                    if (playlist.matches(currentPlaylist)) {
+                    if (playlist.isSameAs(currentPlaylist)) {
 
                         // Other playlist is being served and they have the same
                         // tracks so use the served one and update the list
                         playlist = currentPlaylist;
                         audioService.playerType = RADIO_PLAYER_TYPE;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentPlaylist);
@@ -298,7 +298,7 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
                     // No playlist so set ours here
                     audioService.setPlaylist(playlist);
                     audioService.playerType = RADIO_PLAYER_TYPE;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // If we have a track to auto play then do so
@@ -329,13 +329,13 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName className,
                                        IBinder binder) {
 
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
             // The cache service is given its file names on every connection.
             cacheBound = true;
 
             // Set the cache file and preference file names
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPreferencesFileName("Radio52998_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Radio52998_cache.dat");
         }
 
         @Override
@@ -410,7 +410,7 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
     };
 
     @Override
-    public void onItemClick(int position) {
+    public void onTrackClicked(int position) {
 
         // If we have an invalid position then just return
         if (position < 0) {
@@ -424,7 +424,7 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void populateContextMenu(ContextMenu menu, int position) {
 
         // Entries appear only for a valid index. Each one carries the row position as its item id
         // so onContextItemSelected can find the track.
@@ -572,7 +572,7 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
                     startService(previousIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -589,7 +589,7 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -647,7 +647,7 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(trackIndex);
                     if (selectedItem != null) {
-                        boolean isStream = selectedItem.trackType.isStream();
+                        boolean isStream = selectedItem.type.isLiveStream();
                         pendingItem = selectedItem;
                         // Setting pendingItem before showDialog lets onPrepareDialog start the
                         // lookup for it.
@@ -697,7 +697,7 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
                             String shareText = buildNowPlayingText(selectedItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        AppResources.getAppName(this, accentColor));
+                                        ColorNames.getName(this, accentColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -726,7 +726,7 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if ((audioItem != null) && audioItem.isDownloadable()
-                            && !audioItem.trackType.isStream()) {
+                            && !audioItem.type.isLiveStream()) {
                         // This code belongs to the play PendingIntent. The load intent below takes
                         // another one from RequestCodes.next().
                         int requestCode = RequestCodes.next();
@@ -796,7 +796,7 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if ((audioItem != null) && audioItem.isDownloadable()
-                            && !audioItem.trackType.isStream()) {
+                            && !audioItem.type.isLiveStream()) {
                         // The same split applies as above: a direct call when bound, otherwise a
                         // DOWNLOAD intent with AUTOPLAY false.
                         if (audioCacheService != null) {
@@ -835,10 +835,10 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
                 // Pause and stop act only on the row the service is currently playing from this
                 // playlist.
                 if ((audioService != null) && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = RADIO_PLAYER_TYPE;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(pauseIntent);
@@ -849,10 +849,10 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
                 break;
             case MUSIC_TRACK_STOP:
                 if ((audioService != null) && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = RADIO_PLAYER_TYPE;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(stopIntent);
@@ -867,17 +867,17 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
                     // The service's play position is reset only for the track it is currently on.
                     // Cached download progress is reset to 0 for any track while the cache service
                     // is bound.
-                    if (playlist.matches(audioService.getPlaylist())
+                    if (playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = RADIO_PLAYER_TYPE;
-                        audioService.setResumePlayback(false);
-                        audioService.resetPlayPosition();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setDownloadProgress(playlist.getTrackUri(trackIndex), 0);
+                            audioCacheService.setDownloadProgress(playlist.getItem(trackIndex).uri, 0);
                         }
                         needUpdate = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setDownloadProgress(playlist.getTrackUri(trackIndex), 0);
+                        audioCacheService.setDownloadProgress(playlist.getItem(trackIndex).uri, 0);
                         needUpdate = true;
                     }
                     if (needUpdate) {
@@ -971,7 +971,7 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
 
         // -1 marks the accent colour as not yet read.
         if (accentColor == -1) {
-            accentColor = AppResources.getAccentColor(this);
+            accentColor = ColorNames.defaultColor(this);
         }
 
         // If we have a saved instance state then retrieve info from it
@@ -1025,7 +1025,7 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
         if (!Radio52998_PlaylistManager.isLoadingOrExpanding(this)) {
 
             // Determine whether we have any expandable files in the playlist
-            playlistExpandable = Playlist.hasExpandableTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio52998_track_types, R.array.Radio52998_track_files);
 
             // Expandable tracks go through the playlist manager, which loads the saved playlist
@@ -1046,7 +1046,7 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
                 // Non-expandable tracks are built straight from the resource arrays without the
                 // playlist manager. The name is the same one loadPlaylistFromResources uses.
                 expander.name = "Radio52998/radio_playlist_327778_271569_52998";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this,
+                Playlist.PlaylistExpander tracks = expander.fromResources(this,
                         R.array.Radio52998_track_files,
                         R.array.Radio52998_track_titles,
                         R.array.Radio52998_track_descriptions,
@@ -1054,7 +1054,7 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getPlaylistMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.className = getClass().getName();
+                tracks.ownerClass = getClass().getName();
                 playlist = tracks.build();
 
                 // Refresh the list view after creating the playlist
@@ -1067,7 +1067,7 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
             if (savedInstanceState == null) {
                 // A restored bundle already holds both flags, so they are recomputed only on a
                 // fresh start.
-                needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio52998_track_types, R.array.Radio52998_track_files);
             }
 
@@ -1082,7 +1082,7 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show the ad
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Set the initial rotation if we can
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1199,7 +1199,7 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
         super.onDelayedAdLoad();
 
         // Show the ad
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1261,14 +1261,14 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
                 // The service's now-playing text is used only when the service has a current track
                 // and the text isn't the no-track placeholder. A shareable link URI is appended
                 // after a space. Without a service track, the local current item is used.
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0)
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem playingItem = audioService.getCurrentItem();
-                    if ((playingItem != null) && playingItem.isShareableLink()) {
+                    if ((playingItem != null) && playingItem.isDownloadable()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1279,7 +1279,7 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppResources.getAppName(this, accentColor));
+                            ColorNames.getName(this, accentColor));
                 }
 
                 Intent i = new Intent(Intent.ACTION_SEND);
@@ -1507,19 +1507,23 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
                 // pendingItem on every show.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.trackType.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // Stats are fetched only when the stream's URI differs from lastBadHtml. A
                         // URI equal to it goes straight to the dialog with empty stats.
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(
-                                    new ShoutcastInfoTask.Listener() {
+                            RemoteInfoTask2 shoutcastTask = new RemoteInfoTask2(
+                                    new RemoteInfoTask2.DownloadListener() {
                                         @Override
                                         public void onStatsLoaded(ListenerStats stats) {
                                             showTrackInfo(item, stats);
                                         }
-                                    });
-                            // The task is kept in trackInfoTask so the progress dialog's cancel
+
+                                        @Override
+                                        public void onError(String html, int code) {
+                                            // the empty stats that follow show the item alone
+                                        }
+                                    });                            // The task is kept in trackInfoTask so the progress dialog's cancel
                             // and onDestroy can stop it.
                             trackInfoTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{item.uri});
@@ -1533,10 +1537,14 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
                     // Dialog and field updates are posted to handler, which was created with the
                     // activity. They therefore run on that thread whatever thread calls the
                     // listener.
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfoLoaded(final String title, final String album,
-                                                      final String artist, final String year) {
+                        public void onTrackInfo(TrackInfo info) {
+                            // an unreadable file (null) shows the item's own title
+                            final String title = info != null ? info.title : null;
+                            final String album = info != null ? info.album : null;
+                            final String artist = info != null ? info.artist : null;
+                            final String year = info != null ? info.year : null;
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
@@ -1572,7 +1580,7 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
                             // Asset names are relative to the playlist's asset folder when it has
                             // one. For example, folder "music" and item "a.mp3" open
                             // "music/a.mp3".
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = playlist.folder;
                             if ((assetFolder != null)
                                     && !"".equals(assetFolder)) {
                                 assetName = assetFolder + "/" + assetName;
@@ -1671,7 +1679,7 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
         // If we are expandable then determine the state of
         // Radio52998_PlaylistManager and expand or load if needed
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             PlaylistStatus readStatus = Radio52998_PlaylistManager.readStatus(this);
             // EXPANDED starts a fresh expansion from resources. SAVED reloads the file only if it
@@ -1936,7 +1944,7 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
                 // Whether the service is serving no playlist or the current one
                 boolean isPlaying = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                                || audioService.getPlaylist().matches(playlist));
+                                || audioService.getPlaylist().isSameAs(playlist));
                 // A reloaded playlist always starts with repeat OFF and the activity's shuffle
                 // mode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1990,7 +1998,7 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
 
                 boolean isPlaying = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                                || audioService.getPlaylist().matches(playlist));
+                                || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -2211,13 +2219,13 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
             boolean dirty = false;
 
             if ((playlist != null) && (owner.audioCacheService != null)) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean networkAvailable = NetworkState.isDownloadAllowed();
 
                 // Without a service reference only the file checks run, and play states are left
                 // untouched.
                 if (owner.audioService != null) {
-                    boolean isPlaying = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean isPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // When the service serves another playlist, comparing against an empty item
                     // keeps every track from counting as the one being played.
                     AudioItem playingItem = isPlaying
@@ -2231,20 +2239,20 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = owner.playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             String url = audioItem.uri;
-                            boolean isPlayingItem = audioItem.isSameTrack(playingItem);
-                            if (owner.audioCacheService.hasCacheItem(url)) {
+                            boolean isPlayingItem = audioItem.isSameAs(playingItem);
+                            if (owner.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
                                     // The cached file is gone so clear the flag
                                     if (!(storageAvailable && owner.cacheFileExists(cacheItem.fileName))) {
-                                        owner.audioCacheService.setCached(url, false);
+                                        owner.audioCacheService.setItemFlag(url, false);
                                         dirty = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && owner.cacheFileExists(cacheItem.fileName)) {
-                                        owner.audioCacheService.setCached(url, true);
+                                        owner.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        owner.audioCacheService.setState(url,
+                                        owner.audioCacheService.setItemStatus(url,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     dirty = true;
@@ -2253,14 +2261,14 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
                                 // A queued download is restarted only while the network is up, and
                                 // never for streams or tracks that can't be downloaded.
                                 if (networkAvailable && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         owner.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if (((cacheState == CacheItem.CacheState.PLAYING)
                                                 || (cacheState == CacheItem.CacheState.STREAMING))
                                         && (!isPlaying || !isPlayingItem)) {
                                     // Only the item the service is playing may show as playing
-                                    owner.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     dirty = true;
                                 }
                             }
@@ -2269,14 +2277,14 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
                             // then show its state
                             if (isPlaying && isPlayingItem) {
                                 if (owner.audioService.isPlaying()) {
-                                    owner.audioCacheService.setState(
+                                    owner.audioCacheService.setItemStatus(
                                             url, owner.audioService.isStreaming()
                                                       ? CacheItem.CacheState.STREAMING
                                                       : CacheItem.CacheState.PLAYING
                                     );
                                     dirty = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setState(
+                                    owner.audioCacheService.setItemStatus(
                                             url, CacheItem.CacheState.PAUSED
                                     );
                                     dirty = true;
@@ -2290,21 +2298,21 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = owner.playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             String url = audioItem.uri;
-                            if (owner.audioCacheService.hasCacheItem(url)) {
+                            if (owner.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
                                     if (storageAvailable && owner.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    owner.audioCacheService.setCached(url, false);
+                                    owner.audioCacheService.setItemFlag(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && owner.cacheFileExists(cacheItem.fileName)) {
-                                        owner.audioCacheService.setCached(url, true);
+                                        owner.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        owner.audioCacheService.setState(url,
+                                        owner.audioCacheService.setItemStatus(url,
                                                 CacheItem.CacheState.NONE);
                                     }
                                 }
@@ -2384,7 +2392,7 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     itemPlaying = item.title;
                 }
-                if (item.isShareableLink()) {
+                if (item.isDownloadable()) {
                     if (itemPlaying.length() > 0) {
                         itemPlaying += " ";
                     }
@@ -2485,7 +2493,7 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
      * The in-flight task is cleared first so the progress dialog's cancel finds nothing to stop.
      * The dialogs are then swapped on the handler's thread.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         trackInfoTask = null;
         pendingItem = null;
 
@@ -2554,11 +2562,10 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.checkConsistency();
                 // Both callers assign newPlaylist to the playlist field first, so this compares
                 // the service's playlist object with the new one.
-                if (!currentPlaylist.isSameInstance(playlist)) {
-                    if (!currentPlaylist.matches(newPlaylist)) {
+                if (!currentPlaylist.equals(playlist)) {
+                    if (!currentPlaylist.isSameAs(newPlaylist)) {
                         // The service is serving different tracks, so it keeps its own playlist
                         // and state.
                         return;
@@ -2574,7 +2581,7 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
                         if (currentItem != null) {
                             currentTrackIndex = newPlaylist.indexOf(currentItem);
                             if (currentTrackIndex == -1) {
-                                currentTrackIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                currentTrackIndex = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             currentTrackIndex = -1;
@@ -2588,7 +2595,7 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
                 }
                 // This is reached only when the service's playlist is this same instance or has
                 // the same tracks. The new playlist then takes over the service's playback state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // This is also reached when the service has no playlist yet, which installs the new
             // one.
@@ -2713,9 +2720,9 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
     private void applyToolbarColors(int textColor) {
         if (textColor == -1) {
             // Use the primary text color for the current style
-            int toolbarThemeResId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeAttrs.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                textColor = ThemeAttrs.getTextColor(ThemeAttrs.getStyledAttributes(this, toolbarThemeResId));
+                textColor = ThemeAttrs.getTextColor(ThemeAttrs.resolveTheme(this, toolbarThemeResId));
                 toolbarTint = textColor;
             }
         } else {
@@ -2723,10 +2730,10 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
         }
 
         toolbarTintActive = toolbarTint;
-        int toolbarThemeResId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeAttrs.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            toolbarTintActive = ThemeAttrs.getActiveTint(
-                    ThemeAttrs.getStyledAttributes(this, toolbarThemeResId), toolbarTint);
+            toolbarTintActive = ThemeAttrs.getTintColor(
+                    ThemeAttrs.resolveTheme(this, toolbarThemeResId), toolbarTint);
         }
 
         ImageView playItem = (ImageView) findViewById(R.id.play);
@@ -2765,7 +2772,7 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
                     selectedItem = playlist.getItem(trackIndex);
                 }
                 if (selectedItem != null) {
-                    if (selectedItem.trackType.isStream()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -2775,7 +2782,7 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
                         if (isGsm || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("velvomex.dubstep.music.ru.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                            intent.putExtra("velvomex.dubstep.music.ru.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                            intent.putExtra("velvomex.dubstep.music.ru.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("velvomex.dubstep.music.ru.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         } else {
@@ -2846,7 +2853,7 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
             // Set the playlist on the service
             audioService.setPlaylist(playlist);
             audioService.playerType = RADIO_PLAYER_TYPE;
-            audioService.setResumePlayback(false);
+            audioService.setAutoPlay(false);
 
             // Start the service playing the selected track
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this,
@@ -2916,7 +2923,7 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.ownerClass = getClass().getName();
         Radio52998_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("velvomex.dubstep.music.ru.PlaylistManager.extra.FILES_RES_ID",
@@ -2973,7 +2980,7 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
             // service isn't busy with this playlist
             if (autoPlayTrack >= 0) {
                 boolean isPlaying = playlist
-                        .matches(audioService.getPlaylist());
+                        .isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !isPlaying)) {
                     playTrack(autoPlayTrack);
@@ -2983,7 +2990,7 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 boolean isPlaying = playlist
-                        .matches(audioService.getPlaylist());
+                        .isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !isPlaying)) {
                     playTrack(0);
@@ -3101,7 +3108,7 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", firstItemVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -3117,7 +3124,7 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
     private boolean isPlayingThisPlaylist() {
         return ((audioService != null)
                         && (playlist != null)
-                        && (playlist.matches(audioService.getPlaylist())));
+                        && (playlist.isSameAs(audioService.getPlaylist())));
     }
 
     /**
@@ -3157,7 +3164,7 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             // We will animate when we create the Menu
@@ -3183,7 +3190,7 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
         // If we have the refresh menu action item then stop the animation
         // on it
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -3196,7 +3203,7 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
         // Nothing happens unless the service is serving this playlist. The title is reset only
         // when trackTitleView has been dropped by playTrack or onStop.
         if ((audioService != null) && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
 
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
