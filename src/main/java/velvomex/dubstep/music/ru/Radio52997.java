@@ -3324,7 +3324,8 @@ public class Radio52997 extends AndromoActivity implements View.OnClickListener,
 			if (radio.playlist != null && radio.cacheService != null)
 			{
 				boolean onWifi = NetworkState.isWifi();
-				boolean networkConnected = NetworkState.isDownloadAllowed();
+				boolean networkConnected = NetworkState.isOnline();
+
 
 				if (radio.audioService != null)
 				{

@@ -2220,7 +2220,8 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
 
             if ((playlist != null) && (owner.audioCacheService != null)) {
                 boolean storageAvailable = NetworkState.isWifi();
-                boolean networkAvailable = NetworkState.isDownloadAllowed();
+                boolean networkAvailable = NetworkState.isOnline();
+
 
                 // Without a service reference only the file checks run, and play states are left
                 // untouched.

@@ -59,8 +59,8 @@ public class Radio52999 extends AndromoActivity implements View.OnClickListener,
 {
     private static final String PLAYLIST_FILE = "Radio52999_playlist.json";
     private static boolean enabled = true;
-    private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
-    InfoTask currentTask;
+    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    TrackInfoTask currentTask;
     private int displayRotation = -1;
     private boolean playlistExpandable;
     private boolean needsRefresh;
@@ -99,7 +99,7 @@ public class Radio52999 extends AndromoActivity implements View.OnClickListener,
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
-    private CacheHelper cacheState;
+    private CacheBinding cacheState;
     private CacheSyncTask cacheSyncTask;
     /**
      * -1 means no ringtone request is pending. Otherwise these hold a context-menu group from 1 to
@@ -147,7 +147,7 @@ public class Radio52999 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onItemClick(final int position) {
+    public final void onTrackClicked(final int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -158,7 +158,7 @@ public class Radio52999 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onItemContextMenu(final ContextMenu menu, final int position) {
+    public final void populateContextMenu(final ContextMenu menu, final int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             final AudioItem track = playlist.getItem(position);
             if (track != null) {
@@ -216,7 +216,7 @@ public class Radio52999 extends AndromoActivity implements View.OnClickListener,
                 // While the service plays this playlist it moves to the other track. Otherwise
                 // only the local cursor moves and the list redraws.
                 if (isPlayingCurrentPlaylist()) {
-                    final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService
+                    final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService
                         .getClass());
                     startService(intent);
                 }else{
@@ -238,7 +238,7 @@ public class Radio52999 extends AndromoActivity implements View.OnClickListener,
                     startService(intent);
                 }else{
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceCause.MANUAL);
+                        playlist.next(Playlist.AdvanceMode.MANUAL);
                         final RecyclerView.Adapter adapter = trackList.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -331,7 +331,7 @@ public class Radio52999 extends AndromoActivity implements View.OnClickListener,
                         String nowPlayingText = formatNowPlaying(track);
                         // When the formatted text is empty, the share falls back to the app name.
                         if (nowPlayingText.length() == 0) {
-                            nowPlayingText = getString(R.string.listening_to, AppInfo.nameOf(this, themeColor));
+                            nowPlayingText = getString(R.string.listening_to, ColorNames.getName(this, themeColor));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -354,7 +354,7 @@ public class Radio52999 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null) {
                 final AudioItem audioItem = playlist.getItem(id);
                 if (audioItem != null) {
-                    audioItem.streamType.isLive();
+                    audioItem.type.isLiveStream();
                     pendingItem = audioItem;
                     // Dialog 3 is the progress dialog, and its onPrepareDialog starts fetching
                     // info for pendingItem.
@@ -365,11 +365,11 @@ public class Radio52999 extends AndromoActivity implements View.OnClickListener,
         case 11:
             if (playlist != null) {
                 final AudioItem track = playlist.getItem(id);
-                if (track != null && track.isDownloadable() && !track.streamType.isLive()) {
+                if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                     // Each PendingIntent gets a fresh request code. With flags 0, a code reused
                     // for an equal intent would hand back the earlier PendingIntent with its old
                     // extras.
-                    final int requestCode = IdGenerator.next();
+                    final int requestCode = RequestCodes.next();
                     final Playlist activePlaylist = playlist;
                     final String trackTitle = track.title;
                     final Intent playIntent = new Intent("velvomex.dubstep.music.ru.audio.action.PLAY", null, this, AudioService.class);
@@ -383,7 +383,7 @@ public class Radio52999 extends AndromoActivity implements View.OnClickListener,
                         playIntent.putExtra("velvomex.dubstep.music.ru.extra.TITLE", trackTitle);
                     }
                     final Intent loadIntent = Radio52999_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
-                    final PendingIntent loadPlaylist = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+                    final PendingIntent loadPlaylist = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                     playIntent.putExtra("velvomex.dubstep.music.ru.extra.PLAYLIST_LOAD_INTENT", loadPlaylist);
                     final PendingIntent pi
                         = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -392,10 +392,10 @@ public class Radio52999 extends AndromoActivity implements View.OnClickListener,
                         // same request is sent as a DOWNLOAD intent carrying autoplay and the play
                         // PendingIntent.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(track.url, false, true, pi);
+                            audioCacheService.downloadFile(track.uri, false, true, pi);
                         } else {
                             Intent intent = new Intent("velvomex.dubstep.music.ru.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("velvomex.dubstep.music.ru.extra.FROM_URI", track.url);
+                            intent.putExtra("velvomex.dubstep.music.ru.extra.FROM_URI", track.uri);
                             intent.putExtra("velvomex.dubstep.music.ru.extra.AUTOPLAY", true);
                             intent.putExtra("velvomex.dubstep.music.ru.extra.AUTOPLAY_INTENT", pi);
                             startService(intent);
@@ -413,12 +413,12 @@ public class Radio52999 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null) {
                 final AudioItem track = playlist.getItem(id);
                 if (track != null && track.isDownloadable()) {
-                    if (!track.streamType.isLive()) {
+                    if (!track.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(track.url);
+                            audioCacheService.download(track.uri);
                         } else {
                             Intent intent = new Intent("velvomex.dubstep.music.ru.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("velvomex.dubstep.music.ru.extra.FROM_URI", track.url);
+                            intent.putExtra("velvomex.dubstep.music.ru.extra.FROM_URI", track.uri);
                             intent.putExtra("velvomex.dubstep.music.ru.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -431,7 +431,7 @@ public class Radio52999 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null && audioCacheService != null) {
                 final AudioItem track = playlist.getItem(id);
                 if (track != null) {
-                    audioCacheService.cancelDownload(track.url);
+                    audioCacheService.cancelDownload(track.uri);
                     return true;
                 }
             }
@@ -441,10 +441,10 @@ public class Radio52999 extends AndromoActivity implements View.OnClickListener,
                 final AudioItem track = playlist.getItem(id);
                 if (track != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteFile(track.url);
+                        audioCacheService.deleteCachedFile(track.uri);
                     } else {
                         Intent intent = new Intent("velvomex.dubstep.music.ru.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("velvomex.dubstep.music.ru.extra.FROM_URI", track.url);
+                        intent.putExtra("velvomex.dubstep.music.ru.extra.FROM_URI", track.uri);
                         startService(intent);
                     }
                     return true;
@@ -463,7 +463,7 @@ public class Radio52999 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null) {
                 boolean match = false;
                 if (playlist != null) {
-                    match = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(id);
+                    match = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                 }
                 if (match) {
                     audioService.playerType = 3;
@@ -478,7 +478,7 @@ public class Radio52999 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null) {
                 boolean match = false;
                 if (playlist != null) {
-                    match = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(id);
+                    match = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                 }
                 if (match) {
                     audioService.playerType = 3;
@@ -493,18 +493,18 @@ public class Radio52999 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null) {
                 boolean update = false;
                 if (playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(id)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         // For the service's own playlist the player is reset as well. In both
                         // branches the download progress returns to 0 and the list redraws.
-                        audioService.reset();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setDownloadProgress(playlist.getUrl(id), 0);
+                            audioCacheService.setDownloadProgress(playlist.getItem(id).uri, 0);
                         }
                         update = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setDownloadProgress(playlist.getUrl(id), 0);
+                        audioCacheService.setDownloadProgress(playlist.getItem(id).uri, 0);
                         update = true;
                     }
                 }
@@ -560,7 +560,7 @@ public class Radio52999 extends AndromoActivity implements View.OnClickListener,
         this.trackList.setLayoutManager(this.layoutManager);
         // -1 marks "not set", which is replaced by the app's default color.
         if (themeColor == -1) {
-            themeColor = AppInfo.defaultColor(this);
+            themeColor = ColorNames.defaultColor(this);
         }
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -591,7 +591,7 @@ public class Radio52999 extends AndromoActivity implements View.OnClickListener,
         // second request is started here.
         if (!Radio52999_PlaylistManager.isLoadingOrExpanding(this)) {
             final Context context = this;
-            this.playlistExpandable = Playlist.hasExpandableResources(context, R.array.Radio52999_track_types, R.array.Radio52999_track_files);
+            this.playlistExpandable = Playlist.isExpandable(context, R.array.Radio52999_track_types, R.array.Radio52999_track_files);
             if (this.playlistExpandable) {
                 this.needsRefresh = true;
                 // While track info is shown or being fetched, the load passes a max age of 0.
@@ -609,7 +609,7 @@ public class Radio52999 extends AndromoActivity implements View.OnClickListener,
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = this.getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerName = this.getClass().getName();
+                builder.ownerClass = this.getClass().getName();
                 this.playlist = builder.build();
                 this.refreshList();
             }
@@ -617,7 +617,7 @@ public class Radio52999 extends AndromoActivity implements View.OnClickListener,
             // On a fresh start the flags are recomputed; after a restore they already came from
             // the bundle.
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.hasExpandableResources(this, R.array.Radio52999_track_types, R.array.Radio52999_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio52999_track_types, R.array.Radio52999_track_files);
                 this.needsRefresh = this.playlistExpandable;
             }
             if (Radio52999_PlaylistManager.isExpanding(this)) {
@@ -627,7 +627,7 @@ public class Radio52999 extends AndromoActivity implements View.OnClickListener,
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change music volume while this screen
         // is in front.
         this.setVolumeControlStream(3);
-        AppodealApi17.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -710,7 +710,7 @@ public class Radio52999 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AppodealApi17.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -746,22 +746,22 @@ public class Radio52999 extends AndromoActivity implements View.OnClickListener,
             // item, and falls back to the app name.
             String nowPlayingText = "";
             if (audioService != null && audioService.hasTrack()) {
-                final String trackTitle = audioService.getTrackTitle();
+                final String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                     nowPlayingText = getString(R.string.listening_to, trackTitle);
                 }
                 final AudioItem track = audioService.getCurrentItem();
-                if (track != null && track.showUrl()) {
+                if (track != null && track.isDownloadable()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += track.url;
+                    nowPlayingText += track.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 nowPlayingText = formatNowPlaying(playlist.getCurrentItem());
             }
             if (nowPlayingText.length() == 0) {
-                nowPlayingText = getString(R.string.listening_to, AppInfo.nameOf(this, themeColor));
+                nowPlayingText = getString(R.string.listening_to, ColorNames.getName(this, themeColor));
             }
             final Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
@@ -841,16 +841,16 @@ public class Radio52999 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     trackTitle = title;
                 }
-                if (item.showUrl()) {
+                if (item.isDownloadable()) {
                     if (trackTitle.length() > 0) {
                         trackTitle = trackTitle + " ";
                     }
-                    trackTitle = trackTitle + item.url;
+                    trackTitle = trackTitle + item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    trackTitle = item.url;
+                    trackTitle = item.uri;
                 }
             }
         }
@@ -1030,36 +1030,41 @@ public class Radio52999 extends AndromoActivity implements View.OnClickListener,
         case 3: {
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.streamType.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose URL equals lastBadHtml skips the Shoutcast query and
                     // gets the dialog without server stats.
-                    if (this.isNewBadHtml(item.url)) {
+                    if (this.isNewBadHtml(item.uri)) {
                         this.pendingItem = item;
-                        final ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new InfoTask.Callback() {
+                        final RemoteInfoTask2 shoutcastTask = new RemoteInfoTask2(new RemoteInfoTask2.DownloadListener() {
                             @Override
-                            public void onTrackInfo(final TrackInfo info) {
+                            public void onStatsLoaded(final ListenerStats info) {
                                 Radio52999.this.showTrackInfo(item, info);
                             }
-                        });
-                        this.currentTask = shoutcastTask;
-                        shoutcastTask.execute(new String[] { item.url });
+
+                            @Override
+                            public void onError(final String html, final int code) {
+                                // the empty stats that follow show the item alone
+                            }
+                        });                        this.currentTask = shoutcastTask;
+                        shoutcastTask.execute(new String[] { item.uri });
                     }else{
-                        this.showTrackInfo(item, TrackInfo.none());
+                        this.showTrackInfo(item, ListenerStats.empty());
                     }
                     break;
                 }
                 this.pendingItem = item;
-                final InfoTask.Callback callback = new InfoTask.Callback() {
+                final TrackInfoListener callback = new TrackInfoListener() {
                     @Override
                     public void onTrackInfo(final TrackInfo info) {
-                        Radio52999.this.showTrackInfo(item, info);
+                        // the dialog shows a file's title and description, as for a stream
+                        // without stats
+                        Radio52999.this.showTrackInfo(item, ListenerStats.empty());
                     }
-                };
-                if (item.isAsset()) {
+                };                if (item.isAsset()) {
                     final AssetInfoTask assetTask = new AssetInfoTask(callback);
                     this.currentTask = assetTask;
                     try {
-                        String assetPath = item.url;
+                        String assetPath = item.uri;
                         final String folder = playlist.folder;
                         // Assets inside a playlist folder are opened relative to it. For example,
                         // folder "sounds" and url "a.mp3" open "sounds/a.mp3". An empty or null
@@ -1078,16 +1083,16 @@ public class Radio52999 extends AndromoActivity implements View.OnClickListener,
                                 @Override
                                 public final void run() {
                                     Radio52999.this.removeDialog(3);
-                                    Radio52999.this.showTrackInfo(item, TrackInfo.none());
+                                    Radio52999.this.showTrackInfo(item, ListenerStats.empty());
                                 }
                             });
                         }
                     }
                     break;
                 }
-                final StreamInfoLoader streamTask = new StreamInfoLoader(callback);
+                final RemoteInfoTask streamTask = new RemoteInfoTask(callback);
                 this.currentTask = streamTask;
-                streamTask.execute(new String[] { item.url });
+                streamTask.execute(new String[] { item.uri });
                 break;
             }else{
                 // Nothing is pending, for example after a cancel cleared it, so the empty progress
@@ -1117,7 +1122,7 @@ public class Radio52999 extends AndromoActivity implements View.OnClickListener,
         // On return, an expandable playlist is refreshed based on the manager's last status.
         // EXPANDED expands again, and SAVED reloads with a one-day max age.
         if (this.playlistExpandable) {
-            AppodealApi17.refresh();
+            AdManager.refresh();
             final PlaylistStatus status = Radio52999_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1462,18 +1467,19 @@ public class Radio52999 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int textColor) {
         if (textColor == -1) {
-            final int toolbarTheme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeAttrs.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeAttrs.getColor(ThemeAttrs.wrapTheme(this, toolbarTheme));
+                textColor = ThemeAttrs.getTextColor(ThemeAttrs.resolveTheme(this, toolbarTheme));
                 this.textColor = textColor;
             }
         }else{
             this.textColor = textColor;
         }
         this.secondaryColor = this.textColor;
-        final int toolbarTheme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeAttrs.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.secondaryColor = ThemeAttrs.getColorWithDefault(ThemeAttrs.wrapTheme(this, toolbarTheme), this.textColor);
+            this.secondaryColor = ThemeAttrs.getTintColor(
+ThemeAttrs.resolveTheme(this, toolbarTheme), this.textColor);
         }
         final ImageView playImage = (ImageView)this.findViewById(R.id.play);
         if (playImage != null) {
@@ -1511,7 +1517,7 @@ public class Radio52999 extends AndromoActivity implements View.OnClickListener,
                     track = playlist.getItem(position);
                 }
                 if (track != null) {
-                    if (track.streamType.isLive()) {
+                    if (track.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG)
                             .show();
                         return;
@@ -1550,10 +1556,10 @@ public class Radio52999 extends AndromoActivity implements View.OnClickListener,
     }
     /**
      * Every info task calls back here. Task state is cleared at once, and the swap from dialog 3
-     * to dialog 2 is posted through handler. A null or TrackInfo.none() result shows only the
+     * to dialog 2 is posted through handler. A null or ListenerStats.empty() result shows only the
      * title, and the empty Shoutcast text makes onPrepareDialog hide that section.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo result) {
+    void showTrackInfo(final AudioItem item, final ListenerStats result) {
         this.currentTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -1564,20 +1570,20 @@ public class Radio52999 extends AndromoActivity implements View.OnClickListener,
                     String shoutcast;
                     // none() is compared by identity, so only that exact instance counts as "no
                     // info".
-                    if (result != null && result != TrackInfo.none()) {
+                    if (result != null && result != ListenerStats.empty()) {
                         final String eol = System.getProperty("line.separator");
                         // A non-empty server description is added under the title, separated by a
                         // blank line.
-                        if (result.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + eol + eol + result.getDescription();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + eol + eol + result.getSongTitle();
                         }else{
                             trackInfoTitle = item.title;
                         }
                         // The Shoutcast block lists online or offline status, current and total
                         // listeners, peak, maximum and bitrate, one per line.
-                        shoutcast = getString(result.online != 0 ? R.string.metadata_status_online
+                        shoutcast = getString(result.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline) + eol + getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(result.currentListeners), Integer.valueOf(result.totalListeners)) + eol + getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + eol + getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + eol + getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
+                            Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + eol + getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + eol + getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + eol + getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
                     }else{
                         trackInfoTitle = item.title;
                         shoutcast = "";
@@ -1592,7 +1598,7 @@ public class Radio52999 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Radio52999.this.showDialog(2);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -1608,7 +1614,7 @@ public class Radio52999 extends AndromoActivity implements View.OnClickListener,
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerName = this.getClass().getName();
+        builder.ownerClass = this.getClass().getName();
         // The template goes into the manager's shared slot before the service starts, so the
         // expansion finds it there.
         Radio52999_PlaylistManager.setSharedPlaylist(builder.build());
@@ -1650,10 +1656,10 @@ public class Radio52999 extends AndromoActivity implements View.OnClickListener,
         }
         if (this.playlist != null && this.audioService != null) {
             if (autoPlayTrack >= 0) {
-                final boolean isCurrentPlaylist = this.playlist.matches(this.audioService.getPlaylist());
-                // Autoplay starts only when the service is active, or paused on a different
+                final boolean isCurrentPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                // Autoplay starts only when the service is stopped, or paused on a different
                 // playlist. A paused session of this playlist is left alone.
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !isCurrentPlaylist)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isCurrentPlaylist)) {
                     this.playTrack(autoPlayTrack);
                 }
                 // The requested track is consumed even when it was not played.
@@ -1662,8 +1668,8 @@ public class Radio52999 extends AndromoActivity implements View.OnClickListener,
                 if (!this.autoPlayPending) {
                     return;
                 }
-                final boolean isCurrentPlaylist = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !isCurrentPlaylist)) {
+                final boolean isCurrentPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isCurrentPlaylist)) {
                     this.playTrack(0);
                 }
             }
@@ -1731,7 +1737,7 @@ public class Radio52999 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", first);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playbackState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1751,12 +1757,11 @@ public class Radio52999 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && target != null) {
             final Playlist existing = audioService.getPlaylist();
             if (existing != null) {
-                Playlist.prepare();
                 // If the service already holds this very playlist, index matching is skipped.
                 // Otherwise target must match the service's playlist, or the method returns
                 // without touching target or the service.
-                if (!existing.isIdenticalTo(this.playlist)) {
-                    if (!existing.matches(target)) {
+                if (!existing.equals(this.playlist)) {
+                    if (!existing.isSameAs(target)) {
                         return;
                     }
                     // The service playlist's own index is kept while it still points at the item
@@ -1764,14 +1769,14 @@ public class Radio52999 extends AndromoActivity implements View.OnClickListener,
                     // an item and then by URL. A result of -1 leaves target's current index
                     // unchanged.
                     int matchIndex = existing.getCurrentIndex();
-                    if (matchIndex == -1 || !AudioItem.isSame(existing
+                    if (matchIndex == -1 || !AudioItem.areSame(existing
                             .getItem(matchIndex), audioService.getCurrentItem()))
                     {
                         final AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             matchIndex = target.indexOf(item);
                             if (matchIndex == -1) {
-                                matchIndex = target.indexOfUrl(item.url);
+                                matchIndex = target.indexOf(item.uri);
                             }
                         } else {
                             matchIndex = -1;
@@ -1783,7 +1788,7 @@ public class Radio52999 extends AndromoActivity implements View.OnClickListener,
                 }
                 // Target takes the service's player state whenever the service has a playlist,
                 // even when no index could be matched.
-                target.playerState = audioService.getState();
+                target.playbackState = audioService.getState();
             }
             // Also reached when the service has no playlist at all, so in that case target is
             // installed without any matching.
@@ -1800,7 +1805,7 @@ public class Radio52999 extends AndromoActivity implements View.OnClickListener,
             && new File(this.audioCacheService.getFilePath(filePath)).exists();
     }
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
     /**
      * Pause shows only while this playlist is playing and play otherwise, so exactly one of them
@@ -1851,7 +1856,7 @@ public class Radio52999 extends AndromoActivity implements View.OnClickListener,
         boolean startProgress = true;
         final MenuItem items = this.refreshMenuItem;
         if (items != null) {
-            android.support.v4.view.g.b(items);
+            android.support.v4.view.MenuItemCompat.expandActionView(items);
             startProgress = false;
         }
         this.progressWhenReady = startProgress;
@@ -1859,7 +1864,7 @@ public class Radio52999 extends AndromoActivity implements View.OnClickListener,
     private void hideRefreshSpinner() {
         final MenuItem items = this.refreshMenuItem;
         if (items != null) {
-            android.support.v4.view.g.a(items);
+            android.support.v4.view.MenuItemCompat.collapseActionView(items);
         }
         this.progressWhenReady = false;
     }
@@ -1873,7 +1878,7 @@ public class Radio52999 extends AndromoActivity implements View.OnClickListener,
     }
 
     // Toggles the current-time label on and off while playback is paused.
-    private BlinkController blinker = new BlinkController(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -1895,7 +1900,7 @@ public class Radio52999 extends AndromoActivity implements View.OnClickListener,
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setTimeText(TimeFormat.format(position));
+                        setTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setTimeText("0:00");
@@ -1906,7 +1911,7 @@ public class Radio52999 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     int position = audioService.getPosition();
                     if (position != -1) {
-                        setTimeText(TimeFormat.format(position));
+                        setTimeText(TimeFormatter.format(position));
                     } else {
                         setTimeText("0:00");
                     }
@@ -1983,7 +1988,7 @@ public class Radio52999 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isParentAvailable(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
     /**
      * Only 1 (ringtone), 2 (notification) and 4 (alarm) are valid; any other type throws.
@@ -2023,10 +2028,10 @@ public class Radio52999 extends AndromoActivity implements View.OnClickListener,
         if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
             if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
-                    this.setTitleText(this.audioService.getTrackTitle());
+                    this.setTitleText(this.audioService.getNowPlayingText());
                 }
                 final int position = this.audioService.getPosition();
-                this.setTimeText((position != -1) ? TimeFormat.format(position) : "0:00");
+                this.setTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
                 if (this.audioService.isPlaying() && this.currentTimeView != null) {
                     this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
                 }
@@ -2046,7 +2051,7 @@ public class Radio52999 extends AndromoActivity implements View.OnClickListener,
             // A paused session of this same playlist restarts the blinking time label on
             // reconnect.
             if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState()
-                == AudioService.PlayerState.Paused) {
+                == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -2059,7 +2064,7 @@ public class Radio52999 extends AndromoActivity implements View.OnClickListener,
                     Radio52999.this.audioService.setPlaylist(Radio52999.this.playlist);
                     Radio52999.this.audioService.playerType = 3;
                     Radio52999.this.audioService.setAutoPlay(false);
-                }else if (Radio52999.this.playlist.matches(existing)) {
+                }else if (Radio52999.this.playlist.isSameAs(existing)) {
                     Radio52999.this.playlist = existing;
                     Radio52999.this.audioService.playerType = 3;
                     Radio52999.this.audioService.setAutoPlay(false);
@@ -2095,7 +2100,7 @@ public class Radio52999 extends AndromoActivity implements View.OnClickListener,
             if ("velvomex.dubstep.music.ru.Radio52999.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before the playlist is swapped, so it compares against the old
                 // playlist. It is also true when the service holds no playlist at all.
-                final boolean isPlaying = Radio52999.this.audioService != null && (Radio52999.this.audioService.getPlaylist() == null || Radio52999.this.audioService.getPlaylist().matches(Radio52999.this.playlist));
+                final boolean isPlaying = Radio52999.this.audioService != null && (Radio52999.this.audioService.getPlaylist() == null || Radio52999.this.audioService.getPlaylist().isSameAs(Radio52999.this.playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = Radio52999.this.getPlaylistMode();
                 final Playlist loadedPlaylist = Radio52999_PlaylistManager.getSharedPlaylist();
@@ -2116,7 +2121,7 @@ public class Radio52999 extends AndromoActivity implements View.OnClickListener,
                     }
                     Radio52999.this.syncPlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState()
-                            == AudioService.PlayerState.Paused) {
+                            == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2127,7 +2132,7 @@ public class Radio52999 extends AndromoActivity implements View.OnClickListener,
                 // expansion reports back with PLAYLIST_EXPANDED.
                 Radio52999.this.expandPlaylist();
             }else if ("velvomex.dubstep.music.ru.Radio52999.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean isPlaying = Radio52999.this.audioService != null && (Radio52999.this.audioService.getPlaylist() == null || Radio52999.this.audioService.getPlaylist().matches(Radio52999.this.playlist));
+                final boolean isPlaying = Radio52999.this.audioService != null && (Radio52999.this.audioService.getPlaylist() == null || Radio52999.this.audioService.getPlaylist().isSameAs(Radio52999.this.playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = Radio52999.this.getPlaylistMode();
                 final Playlist loadedPlaylist = Radio52999_PlaylistManager.getSharedPlaylist();
@@ -2204,14 +2209,14 @@ public class Radio52999 extends AndromoActivity implements View.OnClickListener,
                 intent.getIntExtra("velvomex.dubstep.music.ru.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name a PlayerState constant; valueOf throws on null or an
                 // unknown name.
-                final AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateString);
+                final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
                 switch (state) {
                 default:{
                     break;
                 }
                 case Preparing: {
                     if (Radio52999.this.audioService != null) {
-                        setTitleText(Radio52999.this.audioService.getTrackTitle());
+                        setTitleText(Radio52999.this.audioService.getNowPlayingText());
                     }
                     Radio52999.this.updatePlayPauseButtons(true);
                     if (blinker != null && currentTimeView != null) {
@@ -2270,17 +2275,17 @@ public class Radio52999 extends AndromoActivity implements View.OnClickListener,
                 if (seekBar != null) {
                     final int progress = intent.getIntExtra("velvomex.dubstep.music.ru.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(progress);
-                    setTimeText(TimeFormat.format(progress));
+                    setTimeText(TimeFormatter.format(progress));
                 } else {
                     final int progress = intent.getIntExtra("velvomex.dubstep.music.ru.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeFormat.format(progress));
+                    setTimeText(TimeFormatter.format(progress));
                 }
             }else if ("velvomex.dubstep.music.ru.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("velvomex.dubstep.music.ru.extra.NOW_PLAYING_TEXT");
                 if (text != null && text.length() != 0) {
                     // After a stop, a late now-playing text blanks the title instead of bringing
                     // the old one back, unless the title already shows no-track.
-                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && Radio52999.this.statusText != null && !Radio52999.this.statusText.equals(getString(R.string.no_track))) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && Radio52999.this.statusText != null && !Radio52999.this.statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
                 } else {
@@ -2325,34 +2330,34 @@ public class Radio52999 extends AndromoActivity implements View.OnClickListener,
             final Playlist playlist = radio.playlist;
             boolean result = false;
             if (playlist != null && radio.audioCacheService != null) {
-                final boolean wifiConnected = NetworkState.isWifiConnected();
+                final boolean wifiConnected = NetworkState.isWifi();
                 final boolean online = NetworkState.isOnline();
                 if (radio.audioService != null) {
-                    final boolean isCurrentPlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
+                    final boolean isCurrentPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (isCurrentPlaylist) {
                         currentItem = radio.audioService.getCurrentItem();
                     }else{
-                        currentItem = AudioItem.none();
+                        currentItem = AudioItem.empty();
                     }
                     // isCancelled is checked for each track, so the cancel in onStop ends the loop
                     // early.
                     for (int size = radio.playlist.size(), i = 0; i < size && !isCancelled(); ++i) {
                         final AudioItem track = radio.playlist.getItem(i);
                         if (track != null) {
-                            final String url = track.url;
+                            final String url = track.uri;
                             final boolean isCurrentTrack = track.isSameAs(currentItem);
                             if (radio.audioCacheService.hasItem(url)) {
                                 final CacheItem cacheItem = radio.audioCacheService.getCacheItem(url);
                                 // A flagged item stays flagged only while on Wi-Fi with its file
                                 // present on disk; otherwise the flag is dropped.
-                                if (cacheItem.flagged) {
-                                    if (!(wifiConnected && radio.cacheFileExists(cacheItem.filePath))) {
+                                if (cacheItem.cached) {
+                                    if (!(wifiConnected && radio.cacheFileExists(cacheItem.fileName))) {
                                         radio.audioCacheService.setItemFlag(url, false);
                                         result = true;
                                     }
                                 }else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiConnected && radio.cacheFileExists(cacheItem.filePath)) {
+                                    if (wifiConnected && radio.cacheFileExists(cacheItem.fileName)) {
                                         radio.audioCacheService.setItemFlag(url, true);
                                     }else{
                                         radio.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2363,8 +2368,8 @@ public class Radio52999 extends AndromoActivity implements View.OnClickListener,
                                 // Queued downloads are restarted only while online, and only for
                                 // downloadable tracks that are not live streams.
                                 if (online && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (track.isDownloadable() && !track.streamType.isLive()) {
-                                        radio.audioCacheService.download(track.url);
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        radio.audioCacheService.download(track.uri);
                                     }
                                 }else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentTrack)) {
                                     radio.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
@@ -2399,11 +2404,11 @@ public class Radio52999 extends AndromoActivity implements View.OnClickListener,
                     for (int size = radio.playlist.size(), i = 0; i < size && !isCancelled(); ++i) {
                         final AudioItem track = radio.playlist.getItem(i);
                         if (track != null) {
-                            final String url = track.url;
+                            final String url = track.uri;
                             if (radio.audioCacheService.hasItem(url)) {
                                 final CacheItem cacheItem = radio.audioCacheService.getCacheItem(url);
-                                if (cacheItem.flagged) {
-                                    if (wifiConnected && radio.cacheFileExists(cacheItem.filePath)) {
+                                if (cacheItem.cached) {
+                                    if (wifiConnected && radio.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     radio.audioCacheService.setItemFlag(url, false);
@@ -2411,7 +2416,7 @@ public class Radio52999 extends AndromoActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifiConnected && radio.cacheFileExists(cacheItem.filePath)) {
+                                    if (wifiConnected && radio.cacheFileExists(cacheItem.fileName)) {
                                         radio.audioCacheService.setItemFlag(url, true);
                                     }else{
                                         radio.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);

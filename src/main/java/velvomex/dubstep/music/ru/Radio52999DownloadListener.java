@@ -17,7 +17,7 @@ final class Radio52999DownloadListener implements RemoteInfoTask2.DownloadListen
 	@Override
 	public final void onStatsLoaded(ListenerStats listenerStats)
 	{
-		radio.showListenerStats(item, listenerStats);
+		radio.showTrackInfo(item, listenerStats);
 	}
 
 	@Override
@@ -28,6 +28,7 @@ final class Radio52999DownloadListener implements RemoteInfoTask2.DownloadListen
 		{
 			return;
 		}
-		this.radio.errorMessage = errorCode;
+		this.radio.lastBadHtml = errorCode;
+
 	}
 }

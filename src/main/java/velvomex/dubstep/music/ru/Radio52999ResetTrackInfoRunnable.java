@@ -15,16 +15,16 @@ final class Radio52999ResetTrackInfoRunnable implements Runnable
 	public final void run()
 	{
 		radio.removeDialog(3);
-		radio.finishTrackInfoLoading();
-		radio.prepareTrackInfoDialog();
-		radio.dialogTitle = item.title;
-		radio.dialogArtist = "";
-		radio.dialogAlbum = "";
-		radio.dialogGenre = "";
-		radio.dialogComment = "";
-		radio.dialogDescription = item.description;
-		radio.applyTrackInfo();
-		radio.trackInfoReady = true;
+		radio.currentTask = null;
+		radio.pendingItem = null;
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		// showDialog(2) fills the dialog's views from these fields (onPrepareDialog)
+		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}
 }

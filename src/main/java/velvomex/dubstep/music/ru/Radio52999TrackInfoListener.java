@@ -12,32 +12,29 @@ final class Radio52999TrackInfoListener implements TrackInfoListener
 	}
 
 	/**
-	 * A null trackInfo still opens dialog 2, with blank artist, album and genre.
+	 * A null trackInfo still opens dialog 2, with blank artist, album and year.
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		radio.removeDialog(3);
-		radio.finishTrackInfoLoading();
-		radio.dialogTitle = item.title;
-		if (trackInfo != null)
+		radio.currentTask = null;
+		radio.pendingItem = null;
+		radio.trackInfoTitle = item.title;		if (trackInfo != null)
 		{
-			radio.dialogArtist = trackInfo.artist;
-			radio.dialogAlbum = trackInfo.album;
-			radio.dialogGenre = trackInfo.genre;
-		} else
+			radio.trackInfoArtist = trackInfo.artist;
+			radio.trackInfoAlbum = trackInfo.album;
+			radio.trackInfoYear = trackInfo.year;		} else
 		{
-			radio.dialogArtist = "";
-			radio.dialogAlbum = "";
-			radio.dialogGenre = "";
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
 		}
-		radio.dialogComment = "";
-		radio.dialogDescription = item.description;
-		// Fields are filled and trackInfoReady is set before prepareTrackInfoDialog runs, so it
-		// sees the final values.
-		radio.applyTrackInfo();
-		radio.trackInfoReady = true;
-		radio.prepareTrackInfoDialog();
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		// Fields are filled and showingTrackInfo is set before showDialog(2), whose
+		// onPrepareDialog fills the dialog's views from them.
+		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}
 }
