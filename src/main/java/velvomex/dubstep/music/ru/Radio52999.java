@@ -600,11 +600,12 @@ public class Radio52999 extends AndromoActivity implements View.OnClickListener,
                 final long max_age = (this.showingTrackInfo || this.pendingItem != null) ? 0L : 86400000L;
                 this.loadPlaylist(max_age);
             }else{
-                // Non-expandable playlists are built straight from the resource arrays. The id
+                // Non-expandable playlists are built straight from the resource arrays. The name
                 // string must match the one in expandPlaylist so the two builds are the same
                 // playlist.
+
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
-                expander.id = "Radio52999/radio_playlist_327778_271569_52999";
+                expander.name = "Radio52999/radio_playlist_327778_271569_52999";
                 final Playlist.PlaylistExpander builder = expander.fromResources(context, R.array.Radio52999_track_files, R.array.Radio52999_track_titles, R.array.Radio52999_track_descriptions, R.array.Radio52999_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = this.getPlaylistMode();
@@ -1610,7 +1611,8 @@ ThemeAttrs.resolveTheme(this, toolbarTheme), this.textColor);
     private void expandPlaylist() {
         final Intent intent = new Intent("velvomex.dubstep.music.ru.Radio52999.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio52999_PlaylistManager.class);
         final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.id = "Radio52999/radio_playlist_327778_271569_52999";
+        builder.name = "Radio52999/radio_playlist_327778_271569_52999";
+
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;

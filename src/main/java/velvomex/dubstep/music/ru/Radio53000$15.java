@@ -3,18 +3,18 @@ package velvomex.dubstep.music.ru;
 /**
  * Receives the result of a track info download
  */
-final class TrackInfoDownloadListener
+final class Radio53000$15
         implements RemoteInfoTask2.DownloadListener {
     final Radio53000 radio;
     final AudioItem item;
 
-    /*package*/ TrackInfoDownloadListener(Radio53000 radiox, AudioItem itemx) {
+    /*package*/ Radio53000$15(Radio53000 radiox, AudioItem itemx) {
         radio = radiox;
         item = itemx;
     }
 
     @Override
-    public final void onFailure(String s, int i) {
+    public final void onError(String s, int i) {
         // Codes -3 and -1 keep the returned text in lastBadHtml. Every other failure code is
         // ignored.
         switch(i) {
@@ -31,7 +31,8 @@ final class TrackInfoDownloadListener
     }
 
     @Override
-    public final void onListenerStats(ListenerStats listenerStats) {
-        Radio53000.access$3100(radio, item, listenerStats);
+    public final void onStatsLoaded(ListenerStats listenerStats) {
+        radio.showTrackInfo(item, listenerStats);
+
     }
 }

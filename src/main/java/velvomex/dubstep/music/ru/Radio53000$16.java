@@ -1,11 +1,11 @@
 package velvomex.dubstep.music.ru;
 
-final class ShowTrackInfoListener
+final class Radio53000$16
         implements TrackInfoListener {
     final Radio53000 radio;
     final AudioItem item;
 
-    /*package*/ ShowTrackInfoListener(Radio53000 radiox, AudioItem itemx) {
+    /*package*/ Radio53000$16(Radio53000 radiox, AudioItem itemx) {
         radio = radiox;
         item = itemx;
     }
@@ -15,8 +15,8 @@ final class ShowTrackInfoListener
         // The track info dialog is built from the item's own title and description. Artist, album
         // and year come from trackInfo, and are blank when it is null.
         radio.removeDialog(3);
-        Radio53000.access$5200(radio);
-        radio.trackInfoTitle = item.title;
+        radio.infoTask = null;
+        radio.pendingItem = null;        radio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             radio.trackInfoArtist = trackInfo.artist;
             radio.trackInfoAlbum = trackInfo.album;
@@ -28,9 +28,9 @@ final class ShowTrackInfoListener
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio53000.access$5000(radio);
+        // showDialog(2) fills the dialog's views from these fields (onPrepareDialog)
         radio.showingTrackInfo = true;
-        Radio53000.access$5400(radio);
         radio.showDialog(2);
+
     }
 }

@@ -1,11 +1,11 @@
 package velvomex.dubstep.music.ru;
 
-final class ShowTrackInfoRunnable
+final class Radio53000$17
         implements Runnable {
     final Radio53000 radio;
     final AudioItem item;
 
-    /*package*/ ShowTrackInfoRunnable(Radio53000 radiox, AudioItem itemx) {
+    /*package*/ Radio53000$17(Radio53000 radiox, AudioItem itemx) {
         radio = radiox;
         item = itemx;
     }
@@ -13,16 +13,16 @@ final class ShowTrackInfoRunnable
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio53000.access$5200(radio);
-        Radio53000.access$5400(radio);
-        radio.trackInfoTitle = item.title;
+        radio.infoTask = null;
+        radio.pendingItem = null;        radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio53000.access$5000(radio);
+        // showDialog(2) fills the dialog's views from these fields (onPrepareDialog)
         radio.showingTrackInfo = true;
+
         radio.showDialog(2);
     }
 }

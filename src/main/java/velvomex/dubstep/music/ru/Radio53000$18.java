@@ -2,11 +2,11 @@ package velvomex.dubstep.music.ru;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable
+final class Radio53000$18
         implements Runnable {
     final Radio53000 radio;
 
-    /*package*/ TrackInfoErrorRunnable(Radio53000 radiox) {
+    /*package*/ Radio53000$18(Radio53000 radiox) {
         radio = radiox;
     }
 

@@ -160,7 +160,7 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
         // service holds no playlist or an empty one, ours is handed over. When it holds a
         // different non-empty playlist, that playlist is left alone.
         public final void onServiceConnected(ComponentName cn, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
             serviceBound = true;
             Radio53000.this.updatePlaybackUi();
             // Resumes the blinking time display when the service reconnects while this playlist is
@@ -177,7 +177,7 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         Radio53000.this.audioService.playerType = 3;
-                        Radio53000.this.audioService.setSticky(false);
+                        Radio53000.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -186,7 +186,7 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     Radio53000.this.audioService.setPlaylist(playlist);
                     Radio53000.this.audioService.playerType = 3;
-                    Radio53000.this.audioService.setSticky(false);
+                    Radio53000.this.audioService.setAutoPlay(false);
                 }
                 // autoPlayTrack takes priority over pendingRefresh. Both are cleared here, so a
                 // later reconnect does not start playback again.
@@ -209,7 +209,7 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
     };
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName cn, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
             cacheBound = true;
             // The current cache file is set before the activity-specific cache file is merged and
             // deleted. Keep this order.
@@ -309,7 +309,7 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
                     }
                     title += ")";
                 }
-                if (item.isShareable()) {
+                if (item.isDownloadable()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -404,7 +404,8 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
      * away, so a cancel or a saved state after this point cannot start the fetch again. The dialog
      * work is posted to the handler, which was created with the activity on the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+
         this.infoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -418,8 +419,8 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
                         String lineSeparator = System.getProperty("line.separator");
                         // When the server reports a title, it goes under the item title after a
                         // blank line, made of two line separators.
-                        if (stats.getServerTitle().length() > 0) {
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + stats.getServerTitle();
+                        if (stats.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + stats.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -501,7 +502,7 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
         }
     }
     private void showConfirmDialog(String title, DialogInterface.OnClickListener yesListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(title).a(android.R.string.ok, yesListener).b(android.R.string.cancel, yesListener).setOnCancelListener(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(title).setPositiveButton(android.R.string.ok, yesListener).setNegativeButton(android.R.string.cancel, yesListener).setOnCancelListener(cancelListener).create().show();
     }
     /**
      * The pause button shows only when the service is playing and its playlist is this activity's
@@ -548,8 +549,7 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
             if (current != null) {
                 // If the service's playlist differs from this activity's playlist and is not the
                 // same list as the loaded one, the service keeps its own playlist untouched.
-                Playlist.prepare();
-                if (!current.matches((Object) this.playlist)) {
+                if (!current.equals((Object) this.playlist)) {
                     if (!current.isSameAs(loaded)) {
                         return;
                     }
@@ -576,7 +576,7 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The loaded list always takes over the service's playback state, even when the
                 // index was kept.
-                loaded.playerState = this.audioService.getState();
+                loaded.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(loaded);
             this.audioService.playerType = 3;
@@ -646,7 +646,7 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
         if (textColor == 0xFFFFFFFF) {
             int toolbarThemeId = ThemeAttrs.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                this.toolbarColor = ThemeAttrs.primaryTextColor(ThemeAttrs.forTheme(this, toolbarThemeId));
+                this.toolbarColor = ThemeAttrs.getTextColor(ThemeAttrs.resolveTheme(this, toolbarThemeId));
             }
         } else {
             this.toolbarColor = textColor;
@@ -657,7 +657,7 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
         this.toolbarColorAlt = this.toolbarColor;
         int toolbarThemeId = ThemeAttrs.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            this.toolbarColorAlt = ThemeAttrs.secondaryTextColor(ThemeAttrs.forTheme(this, toolbarThemeId), this.toolbarColor);
+            this.toolbarColorAlt = ThemeAttrs.getTintColor(ThemeAttrs.resolveTheme(this, toolbarThemeId), this.toolbarColor);
         }
         ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -747,7 +747,7 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(playlist);
             this.audioService.playerType = 3;
-            this.audioService.setSticky(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("velvomex.dubstep.music.ru.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -800,7 +800,7 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("velvomex.dubstep.music.ru.Radio53000.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio53000_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.path = "Radio53000/radio_playlist_327778_271569_53000";
+        pe.name = "Radio53000/radio_playlist_327778_271569_53000";
         pe.source = Playlist.PlaylistSource.AUTOMATIC;
         pe.shuffleMode = this.getPlaylistMode();
         pe.repeatMode = Playlist.RepeatMode.OFF;
@@ -899,7 +899,7 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playbackState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -935,7 +935,7 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
     private void startRefreshAnimation() {
         boolean canStart = true;
         if (this.refreshItem != null) {
-            MenuItemCompat.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             canStart = false;
         }
         this.startProgress = canStart;
@@ -945,7 +945,7 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
      */
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            MenuItemCompat.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.startProgress = false;
     }
@@ -957,7 +957,7 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
         if (this.audioService == null || !this.isPlayingThisPlaylist()) {
             return;
         }
-        if (this.audioService.hasCurrentTrack()) {
+        if (this.audioService.hasTrack()) {
             if (this.trackTitleView == null) {
                 setTrackTitle(this.audioService.getNowPlayingText());
             }
@@ -986,7 +986,7 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
         Radio53000_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
-    public final void onItemClick(int i) {
+    public final void onTrackClicked(int i) {
         // Negative positions are ignored.
         if (i >= 0) {
             this.playTrack(i);
@@ -999,7 +999,7 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
      * the list index. The track info entry (group 6) is offered only for a non-null item. The
      * ringtone entry requires the same isNotGsmPhone() condition that startSetRingtone checks.
      */
-    public final void onCreateItemContextMenu(ContextMenu pm, int index) {
+    public final void populateContextMenu(ContextMenu pm, int index) {
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
             AudioItem item = this.playlist.getItem(index);
             if (item != null) {
@@ -1075,7 +1075,7 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
             // starting playback.
             if (id == R.id.prev) {
                 if (this.isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1191,7 +1191,7 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
                             String listeningText = this.buildListeningText(item);
                             String appTitle = "";
                             if (listeningText.length() == 0) {
-                                appTitle = Radio53000.this.getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+                                appTitle = Radio53000.this.getString(R.string.listening_to, ColorNames.getName(this, accentColor));
                             } else {
                                 appTitle = listeningText;
                             }
@@ -1231,7 +1231,7 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
                     case 11:
                         if (this.playlist != null) {
                             item = this.playlist.getItem(position);
-                            if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                                 int requestCode = RequestCodes.next();
                                 Playlist pl = this.playlist;
                                 String itemTitle = item.title;
@@ -1269,9 +1269,9 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
                     case 12:
                         if (this.playlist != null) {
                             item = this.playlist.getItem(position);
-                            if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                                 if (this.audioCacheService != null) {
-                                    audioCacheService.queueDownload(item.uri);
+                                    audioCacheService.download(item.uri);
                                 } else {
                                     Intent i = new Intent("velvomex.dubstep.music.ru.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                     i.putExtra("velvomex.dubstep.music.ru.extra.FROM_URI", item.uri);
@@ -1302,7 +1302,7 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
                         if (this.audioService != null && this.playlist != null
                                 && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setSticky(false);
+                            this.audioService.setAutoPlay(false);
                             Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             this.startService(intent);
                         }
@@ -1311,7 +1311,7 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
                         if (this.audioService != null && this.playlist != null
                                 && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setSticky(false);
+                            this.audioService.setAutoPlay(false);
                             Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             this.startService(intent);
                         }
@@ -1324,14 +1324,14 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
                             boolean changed = false;
                             if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                                 this.audioService.playerType = 3;
-                                this.audioService.setSticky(false);
-                                this.audioService.resetPlayer();
+                                this.audioService.setAutoPlay(false);
+                                this.audioService.stopPlayback();
                                 if (this.audioCacheService != null) {
-                                    audioCacheService.resetItem(this.playlist.getUri(position), 0);
+                                    audioCacheService.setDownloadProgress(this.playlist.getItem(position).uri, 0);
                                 }
                                 changed = true;
                             } else if (this.audioCacheService != null) {
-                                audioCacheService.resetItem(this.playlist.getUri(position), 0);
+                                audioCacheService.setDownloadProgress(this.playlist.getItem(position).uri, 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -1347,7 +1347,7 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
                             item = this.playlist.getItem(position);
                             if (item != null) {
                                 if (this.audioCacheService != null) {
-                                    audioCacheService.deleteFile(item.uri);
+                                    audioCacheService.deleteCachedFile(item.uri);
                                 } else {
                                     Intent i = new Intent("velvomex.dubstep.music.ru.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                     i.putExtra("velvomex.dubstep.music.ru.extra.FROM_URI", item.uri);
@@ -1405,7 +1405,7 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppInfo.resolve(this);
+            accentColor = ColorNames.defaultColor(this);
         }
         boolean fromService = false;
         // These keys must match onSaveInstanceState. A saved pendingItem means a track-info fetch
@@ -1453,7 +1453,7 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays and shown at once.
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.path = "Radio53000/radio_playlist_327778_271569_53000";
+                pe.name = "Radio53000/radio_playlist_327778_271569_53000";
                 pe = pe.fromResources(this, R.array.Radio53000_track_files, R.array.Radio53000_track_titles, R.array.Radio53000_track_descriptions, R.array.Radio53000_track_types);
                 pe.source = Playlist.PlaylistSource.AUTOMATIC;
                 pe.shuffleMode = this.getPlaylistMode();
@@ -1475,7 +1475,7 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
             }
         }
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1493,9 +1493,9 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface di, int which) {
                                 showingTrackInfo = false;
                             }
@@ -1505,7 +1505,7 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1559,7 +1559,7 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
     }
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     /**
      * Cancelling and clearing the task makes any late fetch callback do nothing.
@@ -1629,13 +1629,13 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
             // playlist's current item is used. An empty result falls back to the app label.
             case R.id.share:
                 String listeningText = "";
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         listeningText = this.getString(R.string.listening_to, title);
                     }
                     AudioItem item = this.audioService.getCurrentItem();
-                    if (item != null && item.isShareable()) {
+                    if (item != null && item.isDownloadable()) {
                         if (listeningText.length() > 0) {
                             listeningText += " ";
                         }
@@ -1647,7 +1647,7 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
 
                 String appTitle = "";
                 if (listeningText.length() == 0) {
-                    appTitle = Radio53000.this.getString(R.string.listening_to, AppInfo.getLabel(this, this.accentColor));
+                    appTitle = Radio53000.this.getString(R.string.listening_to, ColorNames.getName(this, this.accentColor));
                 } else {
                     appTitle = listeningText;
                 }
@@ -1689,8 +1689,12 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
                         // dialog without stats.
                         if (isNewBadHtml(item.uri)) {
                             this.pendingItem = item;
-                            JsoupListener statsListener = new JsoupListener() {
-                                public final void onLoaded(String url, ListenerStats stats) {
+                            RemoteInfoTask2.DownloadListener statsListener = new RemoteInfoTask2.DownloadListener() {
+                                public final void onError(String html, int code) {
+                                    // the empty stats that follow mark this uri
+                                }
+
+                                public final void onStatsLoaded(ListenerStats stats) {
                                     if (infoTask != null) {
                                         // A null or empty result marks this uri, so the next
                                         // request for it skips the fetch.
@@ -1709,8 +1713,8 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
                         }
                     } else {
                         this.pendingItem = item;
-                        MediaInfoListener infoListener = new MediaInfoListener() {
-                            public final void onLoaded(String url, final MediaInfo info) {
+                        TrackInfoListener infoListener = new TrackInfoListener() {
+                            public final void onTrackInfo(final TrackInfo info) {
                                 if (infoTask != null) {
                                     infoTask = null;
                                     pendingItem = null;
@@ -1988,7 +1992,7 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio53000_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2236,7 +2240,7 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] objs) {
             boolean changed = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean checkCache = NetworkState.isCacheReadable();
+                boolean checkCache = NetworkState.isWifi();
                 boolean allowCacheDownloads = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
                     boolean isServicePlaying = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
@@ -2282,8 +2286,8 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
                                 // Queued entries are handed to the download queue again only while
                                 // downloads are allowed, and only for cacheable non-stream items.
                                 if (allowCacheDownloads && status == CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        this.owner.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.owner.audioCacheService.download(item.uri);
                                     }
                                 } else if (status == CacheState.PLAYING || status == CacheState.STREAMING) {
                                     if (!isServicePlaying || !isSameTrack) {
