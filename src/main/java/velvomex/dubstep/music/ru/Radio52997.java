@@ -3324,9 +3324,7 @@ public class Radio52997 extends AndromoActivity implements View.OnClickListener,
 			if (radio.playlist != null && radio.cacheService != null)
 			{
 				boolean onWifi = NetworkState.isWifi();
-				boolean networkConnected = NetworkState.isOnline();
-
-
+				boolean networkConnected = NetworkState.isDownloadAllowed();
 				if (radio.audioService != null)
 				{
 					boolean isCurrentPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());

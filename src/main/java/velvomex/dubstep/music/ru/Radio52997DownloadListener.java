@@ -5,7 +5,6 @@ package velvomex.dubstep.music.ru;
  * selected error codes.
  */
 final class Radio52997DownloadListener implements RemoteInfoTask2.DownloadListener
-
 {
 	final Radio52997 radio;
 	final AudioItem item;

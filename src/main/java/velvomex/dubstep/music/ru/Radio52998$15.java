@@ -16,7 +16,6 @@ final class Radio52998$15 implements RemoteInfoTask2.DownloadListener
 	{
 		// Passes the stats along with the item captured at construction.
 		radio.showTrackInfo(this.item, stats);
-
 	}
 
 	@Override

@@ -2220,8 +2220,7 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
 
             if ((playlist != null) && (owner.audioCacheService != null)) {
                 boolean storageAvailable = NetworkState.isWifi();
-                boolean networkAvailable = NetworkState.isOnline();
-
+                boolean networkAvailable = NetworkState.isDownloadAllowed();
 
                 // Without a service reference only the file checks run, and play states are left
                 // untouched.
@@ -2259,7 +2258,7 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
                                     dirty = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                // A queued download is restarted only while the network is up, and
+                                // A queued download is restarted only while downloads are allowed, and
                                 // never for streams or tracks that can't be downloaded.
                                 if (networkAvailable && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {

@@ -603,7 +603,6 @@ public class Radio52999 extends AndromoActivity implements View.OnClickListener,
                 // Non-expandable playlists are built straight from the resource arrays. The name
                 // string must match the one in expandPlaylist so the two builds are the same
                 // playlist.
-
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
                 expander.name = "Radio52999/radio_playlist_327778_271569_52999";
                 final Playlist.PlaylistExpander builder = expander.fromResources(context, R.array.Radio52999_track_files, R.array.Radio52999_track_titles, R.array.Radio52999_track_descriptions, R.array.Radio52999_track_types);
@@ -1612,7 +1611,6 @@ ThemeAttrs.resolveTheme(this, toolbarTheme), this.textColor);
         final Intent intent = new Intent("velvomex.dubstep.music.ru.Radio52999.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio52999_PlaylistManager.class);
         final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.name = "Radio52999/radio_playlist_327778_271569_52999";
-
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2333,7 +2331,7 @@ ThemeAttrs.resolveTheme(this, toolbarTheme), this.textColor);
             boolean result = false;
             if (playlist != null && radio.audioCacheService != null) {
                 final boolean wifiConnected = NetworkState.isWifi();
-                final boolean online = NetworkState.isOnline();
+                final boolean online = NetworkState.isDownloadAllowed();
                 if (radio.audioService != null) {
                     final boolean isCurrentPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     AudioItem currentItem;
@@ -2367,7 +2365,7 @@ ThemeAttrs.resolveTheme(this, toolbarTheme), this.textColor);
                                     result = true;
                                 }
                                 final CacheItem.CacheState cacheState = cacheItem.state;
-                                // Queued downloads are restarted only while online, and only for
+                                // Queued downloads are restarted only while downloads are allowed, and only for
                                 // downloadable tracks that are not live streams.
                                 if (online && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {

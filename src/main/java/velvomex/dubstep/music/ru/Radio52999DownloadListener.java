@@ -29,6 +29,5 @@ final class Radio52999DownloadListener implements RemoteInfoTask2.DownloadListen
 			return;
 		}
 		this.radio.lastBadHtml = errorCode;
-
 	}
 }

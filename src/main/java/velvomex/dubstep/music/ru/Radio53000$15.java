@@ -33,6 +33,5 @@ final class Radio53000$15
     @Override
     public final void onStatsLoaded(ListenerStats listenerStats) {
         radio.showTrackInfo(item, listenerStats);
-
     }
 }

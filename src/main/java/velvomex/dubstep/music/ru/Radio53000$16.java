@@ -31,6 +31,5 @@ final class Radio53000$16
         // showDialog(2) fills the dialog's views from these fields (onPrepareDialog)
         radio.showingTrackInfo = true;
         radio.showDialog(2);
-
     }
 }

@@ -22,7 +22,6 @@ final class Radio53000$17
         radio.trackInfoDescription = item.description;
         // showDialog(2) fills the dialog's views from these fields (onPrepareDialog)
         radio.showingTrackInfo = true;
-
         radio.showDialog(2);
     }
 }

@@ -405,7 +405,6 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
      * work is posted to the handler, which was created with the activity on the UI thread.
      */
     void showTrackInfo(final AudioItem item, final ListenerStats stats) {
-
         this.infoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
