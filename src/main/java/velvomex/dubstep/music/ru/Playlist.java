@@ -467,6 +467,6 @@ public class Playlist {
         }
     }
 
-    /** The player's state when the station last handed this playlist over (stations save its name). */
-    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
+    /** The player's state when a station last matched the playlist with AudioService's; the stations save its name. */
+    public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 }

@@ -794,7 +794,7 @@ public class Radio52997 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 				// set the playlist state
-				arrivingPlaylist.playbackState = audioService.getState();
+				arrivingPlaylist.playerState = audioService.getState();
 			}
 			// Reached also when the service has no playlist yet; in that case the arriving one is
 			// simply installed.
@@ -1203,7 +1203,7 @@ public class Radio52997 extends AndromoActivity implements View.OnClickListener,
 					editor.putInt("listIndex", index);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();

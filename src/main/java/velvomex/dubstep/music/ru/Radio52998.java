@@ -2595,7 +2595,7 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
                 }
                 // This is reached only when the service's playlist is this same instance or has
                 // the same tracks. The new playlist then takes over the service's playback state.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // This is also reached when the service has no playlist yet, which installs the new
             // one.
@@ -3108,7 +3108,7 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", firstItemVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();

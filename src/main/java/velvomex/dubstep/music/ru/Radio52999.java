@@ -1737,7 +1737,7 @@ ThemeAttrs.resolveTheme(this, toolbarTheme), this.textColor);
                 if (editor != null) {
                     editor.putInt("listIndex", first);
                     if (this.playlist != null) {
-                        editor.putString("playbackState", this.playlist.playbackState.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1788,7 +1788,7 @@ ThemeAttrs.resolveTheme(this, toolbarTheme), this.textColor);
                 }
                 // Target takes the service's player state whenever the service has a playlist,
                 // even when no index could be matched.
-                target.playbackState = audioService.getState();
+                target.playerState = audioService.getState();
             }
             // Also reached when the service has no playlist at all, so in that case target is
             // installed without any matching.

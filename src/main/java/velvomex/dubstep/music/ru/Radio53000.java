@@ -575,7 +575,7 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The loaded list always takes over the service's playback state, even when the
                 // index was kept.
-                loaded.playbackState = this.audioService.getState();
+                loaded.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(loaded);
             this.audioService.playerType = 3;
@@ -898,7 +898,7 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playbackState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();

@@ -25,8 +25,10 @@ public class StationListTest {
 
         StationList list = Robolectric.buildActivity(StationList.class, launch).setup().get();
         assertEquals("Dubstep Radio", list.getSupportActionBar().getTitle().toString());
-        // every declared station, the activities but the launcher
+        // the stations declared so far, by their titles
+        ListView stations = (ListView) list.findViewById(R.id.station_list);
         assertEquals(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES)
-            .activities.length - 1, ((ListView) list.findViewById(R.id.station_list)).getCount());
+            .activities.length - 1, stations.getCount());
+        assertEquals("Dubstep Radio 1", stations.getItemAtPosition(0));
     }
 }
