@@ -1982,7 +1982,8 @@ public class Radio52997 extends AndromoActivity implements View.OnClickListener,
 								{
 									final String trackAlbum = result.album;
 									final String trackArtist = result.artist;
-									final String trackYear = result.year;									handler.post(new Runnable()
+									final String trackYear = result.year;
+									handler.post(new Runnable()
 									{
 										@Override
 										public void run()

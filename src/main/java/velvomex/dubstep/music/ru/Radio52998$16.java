@@ -17,7 +17,8 @@ final class Radio52998$16 implements TrackInfoListener
 	{
 		radio.removeDialog(3);
 		radio.trackInfoTask = null;
-		radio.pendingItem = null;		// Title and description always come from the item, and trackInfoShoutcast is always
+		radio.pendingItem = null;
+		// Title and description always come from the item, and trackInfoShoutcast is always
 		// cleared.
 		radio.trackInfoTitle = item.title;
 		// Null track info clears artist, album and year so values from an earlier track do not

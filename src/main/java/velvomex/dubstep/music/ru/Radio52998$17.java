@@ -18,7 +18,8 @@ final class Radio52998$17 implements Runnable
 		// fields are cleared so earlier values do not remain.
 		radio.removeDialog(3);
 		radio.trackInfoTask = null;
-		radio.pendingItem = null;		radio.trackInfoTitle = item.title;
+		radio.pendingItem = null;
+		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";

@@ -1523,7 +1523,8 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
                                         public void onError(String html, int code) {
                                             // the empty stats that follow show the item alone
                                         }
-                                    });                            // The task is kept in trackInfoTask so the progress dialog's cancel
+                                    });
+                            // The task is kept in trackInfoTask so the progress dialog's cancel
                             // and onDestroy can stop it.
                             trackInfoTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{item.uri});

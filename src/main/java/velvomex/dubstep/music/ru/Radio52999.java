@@ -1045,7 +1045,8 @@ public class Radio52999 extends AndromoActivity implements View.OnClickListener,
                             public void onError(final String html, final int code) {
                                 // the empty stats that follow show the item alone
                             }
-                        });                        this.currentTask = shoutcastTask;
+                        });
+                        this.currentTask = shoutcastTask;
                         shoutcastTask.execute(new String[] { item.uri });
                     }else{
                         this.showTrackInfo(item, ListenerStats.empty());
@@ -1056,11 +1057,28 @@ public class Radio52999 extends AndromoActivity implements View.OnClickListener,
                 final TrackInfoListener callback = new TrackInfoListener() {
                     @Override
                     public void onTrackInfo(final TrackInfo info) {
-                        // the dialog shows a file's title and description, as for a stream
-                        // without stats
-                        Radio52999.this.showTrackInfo(item, ListenerStats.empty());
+                        // a file: its title and description, as for a stream without stats, and
+                        // the tags read from it (blank when it could not be read)
+                        Radio52999.this.currentTask = null;
+                        Radio52999.this.pendingItem = null;
+                        Radio52999.this.handler.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                Radio52999.this.removeDialog(3);
+                                trackInfoTitle = item.title;
+                                trackInfoShoutcast = "";
+                                trackInfoArtist = info != null ? info.artist : "";
+                                trackInfoAlbum = info != null ? info.album : "";
+                                trackInfoYear = info != null ? info.year : "";
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                Radio52999.this.showDialog(2);
+                            }
+                        });
                     }
-                };                if (item.isAsset()) {
+                };
+                if (item.isAsset()) {
                     final AssetInfoTask assetTask = new AssetInfoTask(callback);
                     this.currentTask = assetTask;
                     try {

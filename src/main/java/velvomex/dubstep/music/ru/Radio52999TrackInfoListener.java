@@ -20,11 +20,13 @@ final class Radio52999TrackInfoListener implements TrackInfoListener
 		radio.removeDialog(3);
 		radio.currentTask = null;
 		radio.pendingItem = null;
-		radio.trackInfoTitle = item.title;		if (trackInfo != null)
+		radio.trackInfoTitle = item.title;
+		if (trackInfo != null)
 		{
 			radio.trackInfoArtist = trackInfo.artist;
 			radio.trackInfoAlbum = trackInfo.album;
-			radio.trackInfoYear = trackInfo.year;		} else
+			radio.trackInfoYear = trackInfo.year;
+		} else
 		{
 			radio.trackInfoArtist = "";
 			radio.trackInfoAlbum = "";

@@ -16,7 +16,8 @@ final class Radio53000$16
         // and year come from trackInfo, and are blank when it is null.
         radio.removeDialog(3);
         radio.infoTask = null;
-        radio.pendingItem = null;        radio.trackInfoTitle = item.title;
+        radio.pendingItem = null;
+        radio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             radio.trackInfoArtist = trackInfo.artist;
             radio.trackInfoAlbum = trackInfo.album;

@@ -14,7 +14,8 @@ final class Radio53000$17
     public final void run() {
         radio.removeDialog(3);
         radio.infoTask = null;
-        radio.pendingItem = null;        radio.trackInfoTitle = item.title;
+        radio.pendingItem = null;
+        radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";

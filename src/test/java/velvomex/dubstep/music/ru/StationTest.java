@@ -52,6 +52,7 @@ public class StationTest {
     public static Collection<Object[]> stations() {
         return Arrays.asList(new Object[][] {
             {"Radio52992"},
+            {"Radio52997"}, {"Radio52998"}, {"Radio52999"}, {"Radio53000"},
         });
     }
 
