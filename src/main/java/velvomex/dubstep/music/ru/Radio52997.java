@@ -2016,7 +2016,8 @@ public class Radio52997 extends AndromoActivity implements View.OnClickListener,
 								}
 							}
 
-							void onTaskError()							{
+							void onTaskError()
+							{
 								if (handler != null)
 								{
 									handler.post(new Runnable()
