@@ -32,6 +32,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -356,5 +357,13 @@ public class StationTest {
         station.onContextItemSelected(menu.add(4, titles.size(), 0, R.string.audio_context_menu_share));
         assertEquals(station.getString(R.string.error_could_not_get_selected_item), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(station).getNextStartedActivity());
+    }
+
+    /** The screen ends as Android ends it, so its receivers hear no later test. */
+    @After
+    public void closeTheScreen() {
+        if (screen != null && !screen.get().isDestroyed()) {
+            screen.pause().stop().destroy();
+        }
     }
 }

@@ -15,9 +15,11 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -38,6 +40,7 @@ public class Stations52997To53000Test {
     private final boolean takesTaggedTitle;
     private final boolean keepsFailingPage;
     private final AppHost host;
+    private ActivityController<Activity> screen;
     private Activity station;
 
     public Stations52997To53000Test(String name, boolean takesTaggedTitle, boolean keepsFailingPage) throws Exception {
@@ -45,6 +48,19 @@ public class Stations52997To53000Test {
         this.takesTaggedTitle = takesTaggedTitle;
         this.keepsFailingPage = keepsFailingPage;
         host = new AppHost();
+    }
+
+    private void open() throws Exception {
+        screen = host.open(host.launch(), name);
+        station = screen.get();
+    }
+
+    /** The screen ends as Android ends it: its receivers hear no later test. */
+    @After
+    public void close() {
+        if (screen != null) {
+            screen.pause().stop().destroy();
+        }
     }
 
     private Dialog trackInfo(int row) throws Exception {
@@ -61,7 +77,7 @@ public class Stations52997To53000Test {
         DataSource source = DataSource.toDataSource(file, new HashMap<String, String>());
         addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged title");
         addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Stand-in");
-        station = host.open(host.launch(), name).get();
+        open();
 
         Dialog dialog = trackInfo(2);
         String listed = ((PlaylistAdapter) AppHost.recycler(station).getAdapter()).getItem(2).title;
@@ -87,7 +103,7 @@ public class Stations52997To53000Test {
         });
         web.start();
         try {
-            station = host.open(host.launch(), name).get();
+            open();
             AppHost.pointAt(station, web.getAddress().getPort());
             for (int ask = 0; ask < 2; ask++) {
                 Dialog dialog = trackInfo(0);
