@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.widget.ListView;
 import java.util.Set;
 import java.util.TreeSet;
@@ -18,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 public class StationListTest {
 
     @Test
-    public void launcherStartsWithItsTitleAndTheStationsInTheBuild() {
+    public void launcherStartsWithItsTitleAndTheStationsInTheBuild() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(app.getResources().getStringArray(R.array.activity_000_classes)[0],

@@ -65,6 +65,7 @@ public class StationTest {
             {"Radio53006"},
             {"Radio53007"},
             {"Radio53008"},
+            {"Radio52997"}, {"Radio52998"}, {"Radio52999"}, {"Radio53000"},
         });
     }
 
