@@ -443,6 +443,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void setState(PlaybackState state) {
         this.state = state;
+        if (playlist != null) {
+            playlist.playbackState = state;
+        }
         broadcast(new Intent(BROADCAST_STATE_CHANGED)
                 .putExtra(EXTRA_STATE, state.name())
                 .putExtra(EXTRA_PLAYER_TYPE, playerType));

@@ -466,4 +466,11 @@ public class Playlist {
             }
         }
     }
+
+    /**
+     * The player's state while the service plays this playlist, which the stations save with
+     * their list position; the service keeps it in step, and a station hands it on to a newly
+     * loaded copy.
+     */
+    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 }

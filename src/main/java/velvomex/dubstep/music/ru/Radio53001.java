@@ -71,7 +71,7 @@ public class Radio53001 extends AndromoActivity implements View.OnClickListener,
     private static final String DOWNLOADED_FILE = "Radio53001_cache.dat";
     protected static final String FIRST_CACHE_FILE = "audio_cache.dat";
     /**
-     * This becomes playlist.audioFolder, and asset tracks are opened relative to it.
+     * This becomes playlist.folder, and asset tracks are opened relative to it.
      */
     private static final String AUDIO_FOLDER = "Radio53001/radio_playlist_327778_271569_53001";
     /**
@@ -223,7 +223,7 @@ public class Radio53001 extends AndromoActivity implements View.OnClickListener,
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Exchange our internal playlist for the one held by the
                     // service if both describe the same playlist.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // From here on the activity and the service share one Playlist object, so
                         // index and state changes made by the service show up in this list
                         // directly.
@@ -231,7 +231,7 @@ public class Radio53001 extends AndromoActivity implements View.OnClickListener,
                         // Every hand-over sets the player type and turns auto start off. The same
                         // steps appear wherever the service receives this playlist.
                         audioService.playerType = PLAYER_TYPE;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -241,7 +241,7 @@ public class Radio53001 extends AndromoActivity implements View.OnClickListener,
                     // Apply the playlist to the audio service
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launching intent wins over autoPlayPending, and the
                 // return skips the generic start of track 0.
@@ -273,9 +273,9 @@ public class Radio53001 extends AndromoActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName className, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
             cacheBound = true;
-            audioCacheService.setCacheFile(FIRST_CACHE_FILE);
+            audioCacheService.setCurrentFile(FIRST_CACHE_FILE);
             // Migrate items from the old cache file
-            audioCacheService.mergeCacheFile(DOWNLOADED_FILE);
+            audioCacheService.mergeAndDeleteCache(DOWNLOADED_FILE);
         }
 
         @Override
@@ -311,7 +311,7 @@ public class Radio53001 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null) {
                 int pos;
                 if (seekBar != null) {
-                    pos = audioService.getCurrentPosition();
+                    pos = audioService.getPosition();
                     // A position of -1 means the player has none, and the label then shows 0:00.
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -325,7 +325,7 @@ public class Radio53001 extends AndromoActivity implements View.OnClickListener,
                         seekBar.postDelayed(progressRunnable, 1000L);
                     }
                 } else {
-                    pos = audioService.getCurrentPosition();
+                    pos = audioService.getPosition();
                     if (pos != -1) {
                         setCurrentTimeText(TimeFormatter.format(pos));
                     } else {
@@ -384,7 +384,7 @@ public class Radio53001 extends AndromoActivity implements View.OnClickListener,
                 }
                 // Remote items get their address appended after a space. Local items show only the
                 // title part.
-                if (item.isRemote()) {
+                if (item.isDownloadable()) {
                     // Append the stream address to the meta data
                     text = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
@@ -482,7 +482,7 @@ public class Radio53001 extends AndromoActivity implements View.OnClickListener,
      * @param item     the AudioItem that was processed
      * @param metaData the collected track meta data
      */
-    private void onTrackInfoReady(final AudioItem item, final ListenerStats metaData) {
+    void onTrackInfoReady(final AudioItem item, final ListenerStats metaData) {
         // These are cleared at once so that onSaveInstanceState no longer stores the item and a
         // recreated activity does not collect its info again.
         infoTask = null;
@@ -587,10 +587,10 @@ public class Radio53001 extends AndromoActivity implements View.OnClickListener,
         // counts as having no data, not a separate but equal object.
         if (metaData != null && metaData != ListenerStats.empty()) {
             String sep = System.getProperty("line.separator");
-            if (metaData.getStreamTitle().length() > 0) {
+            if (metaData.getSongTitle().length() > 0) {
                 // For example, the item title "Radio" and the stream title "Artist - Song" give
                 // "Radio", a blank line, then "Artist - Song".
-                trackInfoTitle = item.title + sep + sep + metaData.getStreamTitle();
+                trackInfoTitle = item.title + sep + sep + metaData.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -752,10 +752,9 @@ public class Radio53001 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
                 // Check if the service and activity are sharing the same playlist
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(playlist)) {
+                if (!servicePlaylist.equals((Object) this.playlist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
                     // The service's index is used only while it still points at the service's
@@ -820,7 +819,7 @@ public class Radio53001 extends AndromoActivity implements View.OnClickListener,
         if (fgColor == -1) {
             int toolbarStyle = ThemeAttrs.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarStyle != 0) {
-                textColor = ThemeAttrs.getTextColor(ThemeAttrs.obtainStyle(this, toolbarStyle));
+                textColor = ThemeAttrs.getTextColor(ThemeAttrs.resolveTheme(this, toolbarStyle));
             }
         } else {
             textColor = fgColor;
@@ -828,7 +827,7 @@ public class Radio53001 extends AndromoActivity implements View.OnClickListener,
         toolbarTextColor = textColor;
         int toolbarStyle = ThemeAttrs.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarStyle != 0) {
-            toolbarTextColor = ThemeAttrs.getIconColor(ThemeAttrs.obtainStyle(this, toolbarStyle), textColor);
+            toolbarTextColor = ThemeAttrs.getTintColor(ThemeAttrs.resolveTheme(this, toolbarStyle), textColor);
         }
         ImageView btn = (ImageView) findViewById(R.id.play);
         if (btn != null) {
@@ -872,7 +871,7 @@ public class Radio53001 extends AndromoActivity implements View.OnClickListener,
                     item = playlist.getItem(dataIndex);
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         CharSequence error = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
                         Toast.makeText(this, error, Toast.LENGTH_LONG).show();
                     } else {
@@ -883,7 +882,7 @@ public class Radio53001 extends AndromoActivity implements View.OnClickListener,
                             // RINGTONE_SET or ERROR broadcast.
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("velvomex.dubstep.music.ru.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("velvomex.dubstep.music.ru.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("velvomex.dubstep.music.ru.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("velvomex.dubstep.music.ru.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
@@ -934,7 +933,7 @@ public class Radio53001 extends AndromoActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("velvomex.dubstep.music.ru.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1016,15 +1015,15 @@ public class Radio53001 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("velvomex.dubstep.music.ru.Radio53001.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio53001_PlaylistManager.class);
         // The built list is placed in static storage before startService, so it is already there
         // when the manager handles EXPAND.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.folder = AUDIO_FOLDER;
-        builder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.name = AUDIO_FOLDER;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         // The id is the class name, the same as the one used in onCreate, so both paths describe
         // the same playlist.
         builder.id = getClass().getName();
-        Radio53001_PlaylistManager.setPendingPlaylist(builder.build());
+        Radio53001_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("velvomex.dubstep.music.ru.PlaylistManager.extra.FILES_RES_ID", R.array.Radio53001_track_files);
         intent.putExtra("velvomex.dubstep.music.ru.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio53001_track_titles);
         intent.putExtra("velvomex.dubstep.music.ru.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio53001_track_descriptions);
@@ -1072,7 +1071,7 @@ public class Radio53001 extends AndromoActivity implements View.OnClickListener,
         // stay set for onServiceConnected.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean serviceRunning = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean serviceRunning = playlist.isSameAs(audioService.getPlaylist());
                 // A track is started only if the player is stopped, or paused on another playlist,
                 // so a paused track of this list is not restarted.
                 if (audioService.isStopped() || (audioService.isPaused() && !serviceRunning)) {
@@ -1084,7 +1083,7 @@ public class Radio53001 extends AndromoActivity implements View.OnClickListener,
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean serviceRunning = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean serviceRunning = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !serviceRunning)) {
                     playTrack(0);
                 }
@@ -1156,7 +1155,7 @@ public class Radio53001 extends AndromoActivity implements View.OnClickListener,
      * @return true if playback is currently active, or false otherwise
      */
     private boolean isPlaybackActive() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1201,7 +1200,7 @@ public class Radio53001 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1226,7 +1225,7 @@ public class Radio53001 extends AndromoActivity implements View.OnClickListener,
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The flag is cleared even without a menu item, which drops an animation start still
         // waiting for the options menu.
@@ -1239,13 +1238,13 @@ public class Radio53001 extends AndromoActivity implements View.OnClickListener,
     private void syncPlaybackUi() {
         // Nothing changes unless the service plays this activity's playlist.
         if (audioService != null && isPlaybackActive()) {
-            if (audioService.isStarted()) {
+            if (audioService.hasTrack()) {
                 // The title is only written when titleView is null, that is after onCreate, onStop
                 // or playTrack has cleared it. Broadcasts keep it current otherwise.
                 if (titleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 if (pos != -1) {
                     setCurrentTimeText(TimeFormatter.format(pos));
                 } else {
@@ -1274,7 +1273,7 @@ public class Radio53001 extends AndromoActivity implements View.OnClickListener,
         intent.putExtra("velvomex.dubstep.music.ru.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
         // The playlist is handed over through static storage instead of the
         // Intent extras.
-        Radio53001_PlaylistManager.setPendingPlaylist(playlist);
+        Radio53001_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1288,7 +1287,7 @@ public class Radio53001 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackClicked(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) {
             return;
@@ -1512,7 +1511,7 @@ public class Radio53001 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.type.isStream();
+                        audioItem.type.isLiveStream();
                         pendingTrackItem = audioItem;
                         // showDialog leads to onPrepareDialog, which starts collecting the info
                         // for pendingTrackItem.
@@ -1583,7 +1582,7 @@ public class Radio53001 extends AndromoActivity implements View.OnClickListener,
                     // Download the track and play it afterwards
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // A fresh request code for each PendingIntent keeps one download's
                             // play intent from replacing another's, since PendingIntent matching
                             // ignores extras.
@@ -1598,7 +1597,7 @@ public class Radio53001 extends AndromoActivity implements View.OnClickListener,
                                 intent.putExtra("velvomex.dubstep.music.ru.extra.PLAYLIST_ID", playlist.id);
                             }
                             intent.putExtra("velvomex.dubstep.music.ru.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio53001_PlaylistManager.getActionPrefix());
+                                    Radio53001_PlaylistManager.getPrefix());
                             if (title != null && !title.isEmpty()) {
                                 intent.putExtra("velvomex.dubstep.music.ru.extra.TITLE", title);
                             }
@@ -1642,7 +1641,7 @@ public class Radio53001 extends AndromoActivity implements View.OnClickListener,
                 case CACHE_TRACK:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri);
                             } else {
@@ -1679,11 +1678,11 @@ public class Radio53001 extends AndromoActivity implements View.OnClickListener,
                         // Pause and stop act only when this playlist is the service's playlist and
                         // the chosen row is its current item.
                         boolean isPlaying = (
-                                playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)
+                                playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)
                         );
                         if (isPlaying) {
                             audioService.playerType = PLAYER_TYPE;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
@@ -1694,11 +1693,11 @@ public class Radio53001 extends AndromoActivity implements View.OnClickListener,
                     // Stop the player if the selected item is playing
                     if (audioService != null && playlist != null) {
                         boolean isPlaying = (
-                                playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)
+                                playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)
                         );
                         if (isPlaying) {
                             audioService.playerType = PLAYER_TYPE;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
@@ -1712,16 +1711,16 @@ public class Radio53001 extends AndromoActivity implements View.OnClickListener,
                         // The current track is rewound and its download progress is zeroed. Any
                         // other row only has its progress zeroed, which requires the bound cache
                         // service.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = PLAYER_TYPE;
-                            audioService.setAutoStart(false);
-                            audioService.rewind();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setDownloadProgress(playlist.getItemUri(position), 0);
+                                audioCacheService.setDownloadProgress(playlist.getItem(position).uri, 0);
                             }
                             reset = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setDownloadProgress(playlist.getItemUri(position), 0);
+                            audioCacheService.setDownloadProgress(playlist.getItem(position).uri, 0);
                             reset = true;
                         }
                         if (reset) {
@@ -1738,7 +1737,7 @@ public class Radio53001 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                                 return true;
                             }
                             intent = new Intent("velvomex.dubstep.music.ru.AudioCache.action.DELETE",
@@ -1804,7 +1803,7 @@ public class Radio53001 extends AndromoActivity implements View.OnClickListener,
 
         // -1 marks the colour as not set, and the default accent colour replaces it.
         if (accentColor == -1) {
-            accentColor = ColorNames.getDefault(this);
+            accentColor = ColorNames.defaultColor(this);
         }
         // Handle any saved instance values
         boolean showingTrackInfo;
@@ -1853,7 +1852,7 @@ public class Radio53001 extends AndromoActivity implements View.OnClickListener,
 
         // While the manager is busy, no new load is started and its broadcast delivers the
         // playlist. Only an expansion in progress shows the refresh animation.
-        if (!Radio53001_PlaylistManager.isBusy(this)) {
+        if (!Radio53001_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio53001_track_types, R.array.Radio53001_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -1862,15 +1861,15 @@ public class Radio53001 extends AndromoActivity implements View.OnClickListener,
                 loadPlaylist(!this.showingTrackInfo && !showingTrackInfo ? 86400000L : 0L);
             } else {
                 // Build the playlist from the track resources
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // A non-expandable playlist is built right here from the track resources, with the
                 // same folder, modes and id as in expandPlaylist.
-                builder.folder = AUDIO_FOLDER;
-                Playlist.Builder tracks = builder.addTracks(
+                builder.name = AUDIO_FOLDER;
+                Playlist.PlaylistExpander tracks = builder.fromResources(
                         this, R.array.Radio53001_track_files, R.array.Radio53001_track_titles,
                         R.array.Radio53001_track_descriptions, R.array.Radio53001_track_types
                 );
-                tracks.source = Playlist.Source.AUTOMATIC;
+                tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getPlaylistMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
                 tracks.id = getClass().getName();
@@ -1892,7 +1891,7 @@ public class Radio53001 extends AndromoActivity implements View.OnClickListener,
         // Adjust the hardware volume controls
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(
+        AdManager.loadContentAd(
                 this, (LinearLayout) findViewById(R.id.contentAdLayout)
         );
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1997,7 +1996,7 @@ public class Radio53001 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2061,14 +2060,14 @@ public class Radio53001 extends AndromoActivity implements View.OnClickListener,
             // For example, a started player with the text "Song" on a remote item shares
             // listening_to("Song"), a space and the uri. On a local track it shares only
             // listening_to("Song").
-            if (audioService != null && audioService.isStarted()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String title = audioService.getNowPlayingText();
                 // The "no track" text is never shared as a title.
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     targetText = getString(R.string.listening_to, title);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isRemote()) {
+                if (currentItem != null && currentItem.isDownloadable()) {
                     if (targetText.length() > 0) {
                         targetText = targetText + " ";
                     }
@@ -2288,18 +2287,26 @@ public class Radio53001 extends AndromoActivity implements View.OnClickListener,
                 // Retrieve track info in a separate thread
                 final AudioItem audioItem = pendingTrackItem;
                 if (audioItem != null) {
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // Track info for a Shoutcast stream
                         if (isNewStatus(audioItem.uri)) {
                             pendingTrackItem = audioItem;
-                            TrackInfoTask.TrackInfoListener streamLsnr = new TrackInfoTask.TrackInfoListener() {
+                            RemoteInfoTask2.DownloadListener streamLsnr = new RemoteInfoTask2.DownloadListener() {
                                 @Override
-                                public void onTaskComplete(final AudioItem item,
-                                                           final ListenerStats metaData) {
-                                    onTrackInfoReady(item, metaData);
+                                public void onStatsLoaded(final ListenerStats metaData) {
+                                    onTrackInfoReady(audioItem, metaData);
+                                }
+
+                                // A server with no status page, or a page that is not one, is not
+                                // asked again: its address is kept in lastBadHtml.
+                                @Override
+                                public void onError(String html, int code) {
+                                    if (code == RemoteInfoTask2.NO_PAGE || code == RemoteInfoTask2.NOT_STATS) {
+                                        lastBadHtml = html;
+                                    }
                                 }
                             };
-                            StreamInfoTask streamTask = new StreamInfoTask(streamLsnr);
+                            RemoteInfoTask2 streamTask = new RemoteInfoTask2(streamLsnr);
                             infoTask = streamTask;
                             streamTask.execute(new String[]{audioItem.uri});
                         } else {
@@ -2308,11 +2315,12 @@ public class Radio53001 extends AndromoActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingTrackItem = audioItem;
-                        TrackInfoTask.TrackInfoListener lsnr = new TrackInfoTask.TrackInfoListener() {
+                        // A file's dialog shows the item's title and description, as applyTrackInfo
+                        // gives them without stats.
+                        TrackInfoListener lsnr = new TrackInfoListener() {
                             @Override
-                            public void onTaskComplete(final AudioItem item,
-                                                       final ListenerStats metaData) {
-                                onTrackInfoReady(item, metaData);
+                            public void onTrackInfo(final TrackInfo info) {
+                                onTrackInfoReady(audioItem, ListenerStats.empty());
                             }
                         };
                         if (audioItem.isAsset()) {
@@ -2321,7 +2329,7 @@ public class Radio53001 extends AndromoActivity implements View.OnClickListener,
                             infoTask = assetTask;
                             try {
                                 String path = audioItem.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 // Asset tracks live under the playlist's audio folder. With a null
                                 // or empty folder, the uri is the asset path itself.
                                 if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2429,7 +2437,7 @@ public class Radio53001 extends AndromoActivity implements View.OnClickListener,
         // Only expandable playlists are refreshed here. An EXPANDED status expands again, SAVED
         // reloads with a 24 hour (86400000 ms) max age, and other statuses do nothing.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio53001_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2665,14 +2673,14 @@ public class Radio53001 extends AndromoActivity implements View.OnClickListener,
                 // no playlist at all also counts as sharing.
                 boolean sharingPlaylist = (
                         audioService != null && (
-                                audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)
+                                audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)
                         )
                 );
                 currRepeatMode = Playlist.RepeatMode.OFF;
                 currShuffleMode = getPlaylistMode();
                 // The manager hands over the loaded list through static storage. Null means there
                 // is nothing to adopt, and the current playlist stays.
-                localPlaylist = Radio53001_PlaylistManager.getLoadedPlaylist();
+                localPlaylist = Radio53001_PlaylistManager.getCurrentPlaylist();
                 if (localPlaylist != null) {
                     playlist = localPlaylist;
                     // A loaded list gets repeat turned off and the shuffle mode from
@@ -2702,12 +2710,12 @@ public class Radio53001 extends AndromoActivity implements View.OnClickListener,
                 // in the loaded case above.
                 boolean sharingPlaylist = (
                         audioService != null && (
-                                audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)
+                                audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)
                         )
                 );
                 currRepeatMode = Playlist.RepeatMode.OFF;
                 currShuffleMode = getPlaylistMode();
-                localPlaylist = Radio53001_PlaylistManager.getLoadedPlaylist();
+                localPlaylist = Radio53001_PlaylistManager.getCurrentPlaylist();
                 if (localPlaylist != null) {
                     playlist = localPlaylist;
                     playlist.repeatMode = currRepeatMode;
@@ -2877,12 +2885,12 @@ public class Radio53001 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null && activity.audioCacheService != null) {
                 // Network capabilities are sampled once per run, so a change during the loop only
                 // takes effect on the next run.
-                boolean canStream = NetworkState.canStream();
-                boolean canDownload = NetworkState.canDownload();
+                boolean canStream = NetworkState.isWifi();
+                boolean canDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // Player state is applied only when the service plays this same playlist.
                     // Otherwise trackItem is the empty item.
-                    boolean syncPlayingTrack = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean syncPlayingTrack = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem trackItem = syncPlayingTrack ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int numItems = activity.playlist.size();
                     // isCancelled is checked for each item, so cancelling in onStop ends a long
@@ -2893,13 +2901,13 @@ public class Radio53001 extends AndromoActivity implements View.OnClickListener,
                             continue;
                         }
                         String filename = item.uri;
-                        boolean found = item.matches(trackItem);
+                        boolean found = item.isSameAs(trackItem);
 
                         if (activity.audioCacheService.hasItem(filename)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
                             // A flagged item stays flagged only if streaming is possible and its
                             // file still exists in the cache. Otherwise the flag is cleared.
-                            if (cacheItem.flagged) {
+                            if (cacheItem.cached) {
                                 if (!(canStream && activity.isFileCached(cacheItem.fileName))) {
                                     activity.audioCacheService.setItemFlag(filename, false);
                                     changed = true;
@@ -2916,7 +2924,7 @@ public class Radio53001 extends AndromoActivity implements View.OnClickListener,
                             // Queued items are only started while downloads are allowed, and never
                             // for streams or items that are not cacheable.
                             if (canDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.type.isStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.download(item.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -2958,7 +2966,7 @@ public class Radio53001 extends AndromoActivity implements View.OnClickListener,
                         String filename = item.uri;
                         if (activity.audioCacheService.hasItem(filename)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
-                            if (cacheItem.flagged) {
+                            if (cacheItem.cached) {
                                 if (canStream && activity.isFileCached(cacheItem.fileName)) {
                                     continue;
                                 }

@@ -17,31 +17,31 @@ final class ShowTrackInfoListener implements TrackInfoListener
 		if( info != null )
 		{
 			outer.removeDialog( 3 );
-			outer.clearTrackInfo();
-			outer.infoTitle = item.title;
-			outer.infoArtist = info.artist;
-			outer.infoAlbum = info.album;
-			outer.infoGenre = info.genre;
-			outer.infoComment = "";
-			outer.infoDescription = item.description;
-			outer.updateTrackInfo();
+			outer.infoTask = null;
+			outer.pendingTrackItem = null;
+			outer.trackInfoTitle = item.title;
+			outer.trackInfoArtist = info.artist;
+			outer.trackInfoAlbum = info.album;
+			outer.trackInfoYear = info.year;
+			outer.trackInfoShoutcast = "";
+			outer.trackInfoDescription = item.description;
+			outer.trackInfoScrollY = 0;
 			outer.showingTrackInfo = true;
-			outer.refreshTrackInfo();
 			outer.showDialog( 2 );
 		}
 		else
 		{
 			outer.removeDialog( 3 );
-			outer.clearTrackInfo();
-			outer.infoTitle = item.title;
-			outer.infoArtist = "";
-			outer.infoAlbum = "";
-			outer.infoGenre = "";
-			outer.infoComment = "";
-			outer.infoDescription = item.description;
-			outer.updateTrackInfo();
+			outer.infoTask = null;
+			outer.pendingTrackItem = null;
+			outer.trackInfoTitle = item.title;
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+			outer.trackInfoShoutcast = "";
+			outer.trackInfoDescription = item.description;
+			outer.trackInfoScrollY = 0;
 			outer.showingTrackInfo = true;
-			outer.refreshTrackInfo();
 			outer.showDialog( 2 );
 		}
 	}

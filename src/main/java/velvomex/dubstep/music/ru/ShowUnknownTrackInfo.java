@@ -15,16 +15,16 @@ final class ShowUnknownTrackInfo implements Runnable
 	public final void run()
 	{
 		outer.removeDialog( 3 );
-		outer.clearTrackInfo();
-		outer.refreshTrackInfo();
+		outer.infoTask = null;
+		outer.pendingTrackItem = null;
 		
-		outer.infoTitle = item.title;
-		outer.infoArtist = "";
-		outer.infoAlbum = "";
-		outer.infoGenre = "";
-		outer.infoComment = "";
-		outer.infoDescription = item.description;
-		outer.updateTrackInfo();
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog( 2 );
 	}

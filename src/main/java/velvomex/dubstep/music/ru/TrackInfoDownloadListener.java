@@ -12,20 +12,21 @@ final class TrackInfoDownloadListener implements RemoteInfoTask2.DownloadListene
 	}
 	
 	@Override
-	public final void onListenerStats( final ListenerStats stats )
+	public final void onStatsLoaded( final ListenerStats stats )
 	{
-		outer.onListenerStatsLoaded( item, stats );
+		outer.onTrackInfoReady( item, stats );
 	}
 
 	@Override
-	public final void onStatus( final String text, final int id )
+	public final void onError( final String text, final int id )
 	{
-		// Only ids -1 and -3 store the text for later display; every other id is ignored.
+		// Only ids -1 and -3 keep the address in lastBadHtml, so that its server is not asked again;
+		// every other id is ignored.
 		switch( id )
 		{
 		case -1:
 		case -3:
-			outer.trackInfoMessage = text;
+			outer.lastBadHtml = text;
 			break;
 			
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.widget.ListView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 public class StationListTest {
 
     @Test
-    public void launcherStartsWithItsTitleAndTheStationsInTheBuild() {
+    public void launcherStartsWithItsTitleAndTheStationsInTheBuild() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(app.getResources().getStringArray(R.array.activity_000_classes)[0],
@@ -24,7 +25,9 @@ public class StationListTest {
 
         StationList list = Robolectric.buildActivity(StationList.class, launch).setup().get();
         assertEquals("Dubstep Radio", list.getSupportActionBar().getTitle().toString());
-        // no station is declared yet
-        assertEquals(0, ((ListView) list.findViewById(R.id.station_list)).getCount());
+        // every declared station: the manifest's activities but the launcher
+        assertEquals(app.getPackageManager().getPackageInfo(app.getPackageName(),
+            PackageManager.GET_ACTIVITIES).activities.length - 1,
+            ((ListView) list.findViewById(R.id.station_list)).getCount());
     }
 }
