@@ -10,7 +10,7 @@ final class Radio53002$15 implements RemoteInfoTask2.DownloadListener {
     }
 
 	@Override
-	public final void onResult(ListenerStats stats) {
+	public final void onStatsLoaded(ListenerStats stats) {
 		owner.showTrackInfo(item, stats);
 	}
 

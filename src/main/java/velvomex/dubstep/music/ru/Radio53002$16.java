@@ -1,6 +1,6 @@
 package velvomex.dubstep.music.ru;
 
-final class Radio53002$16 implements TrackInfoTask.TrackInfoListener {
+final class Radio53002$16 implements TrackInfoListener {
 	private final Radio53002 owner;
     private final AudioItem item;
     
@@ -13,7 +13,8 @@ final class Radio53002$16 implements TrackInfoTask.TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        owner.clearPendingTrackInfo();
+        owner.trackInfoTask = null;
+        owner.gettingTrackInfo = null;
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -27,9 +28,8 @@ final class Radio53002$16 implements TrackInfoTask.TrackInfoListener {
         // The shoutcast field is always cleared, even when track info arrives.
         owner.trackInfoShoutcast= "";
         owner.trackInfoDescription = item.description;
-        owner.updateRefreshAction();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.updateControlButtonsState();
         owner.showDialog(2);	
         
 	}

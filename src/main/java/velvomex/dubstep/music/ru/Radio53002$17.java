@@ -14,15 +14,15 @@ final class Radio53002$17 implements Runnable {
         // Shows dialog 2 with only the item's title and description. Artist, album, year and
         // shoutcast are emptied.
         owner.removeDialog(3);
-        owner.clearPendingTrackInfo();
-        owner.updateControlButtonsState();
+        owner.trackInfoTask = null;
+        owner.gettingTrackInfo = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateRefreshAction();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
 	}	

@@ -82,7 +82,7 @@ public class Radio53002 extends AndromoActivity implements
 	/**
 	 * Shared by every instance of this activity.
 	 */
-	private static AndromoActivity.ReachabilityHelper reachabilityHelper = new AndromoActivity.ReachabilityHelper();
+	private static AndromoActivity.ParentHelper reachabilityHelper = new AndromoActivity.ParentHelper();
 
 	/**
 	 * Used to display track information dialogs.
@@ -170,7 +170,7 @@ public class Radio53002 extends AndromoActivity implements
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
-	private CacheWatcher cacheWatcher;
+	private CacheBinding cacheWatcher;
 
 	protected String getActivityTitleForAnalytics()
 	{
@@ -206,10 +206,10 @@ public class Radio53002 extends AndromoActivity implements
 		{
 			// Both null checks below matter because the reference taken from the binder may yield
 			// null.
-			audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).reference.get();
 			serviceBound = true;
 			refreshPlaybackUi();
-			if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.State.Paused)
+			if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
 				startBlinking();
 
 			if (playlist != null && audioService != null)
@@ -223,7 +223,7 @@ public class Radio53002 extends AndromoActivity implements
 						// service makes show directly in the list.
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(servicePlaylist);
@@ -233,7 +233,7 @@ public class Radio53002 extends AndromoActivity implements
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// An explicit track from the intent wins over autoPlayFirst. Both flags are
@@ -265,11 +265,11 @@ public class Radio53002 extends AndromoActivity implements
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
 			cacheBound = true;
 			// File names the cache service uses for this screen's audio and playlist cache.
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Radio53002_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.mergeAndDeleteCache("Radio53002_cache.dat");
 		}
 
 		@Override
@@ -403,7 +403,7 @@ public class Radio53002 extends AndromoActivity implements
     }
 
     @Override
-    public final void onItemClick(int position)
+    public final void onTrackClicked(int position)
     {
         // Negative positions, such as a row that no longer exists, are ignored.
         if (position < 0)
@@ -414,7 +414,7 @@ public class Radio53002 extends AndromoActivity implements
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position)
+    public final void populateContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -501,7 +501,7 @@ public class Radio53002 extends AndromoActivity implements
             	// local cursor moves and the list is redrawn to show it.
             	if (isPlaylistPlaying())
             	{
-            		Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+            		Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
             		startService(intent);
             		break;
             	}
@@ -672,7 +672,7 @@ public class Radio53002 extends AndromoActivity implements
 			            String text = formatNowPlaying(item1);
 		            	if (text.length() == 0)
 		            	{
-		            		String resource = AppLabel.getText(this, themeColor);
+		            		String resource = ColorNames.getName(this, themeColor);
 		            		text = this.getString(R.string.listening_to, resource);
 		            	}
 
@@ -708,7 +708,7 @@ public class Radio53002 extends AndromoActivity implements
             		if (start)
             		{
                 		audioService.playerType = 3;
-                		audioService.setAutoStart(false);
+                		audioService.setAutoPlay(false);
                 		intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 		startService(intent);
 	            	}
@@ -729,7 +729,7 @@ public class Radio53002 extends AndromoActivity implements
             		if (stop)
             		{
                 		audioService.playerType = 3;
-                		audioService.setAutoStart(false);
+                		audioService.setAutoPlay(false);
                 		intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 		startService(intent);
 	            	}
@@ -747,17 +747,17 @@ public class Radio53002 extends AndromoActivity implements
 	            	if (playlist.isSameAs(player) && playlist.isCurrentIndex(position))
 	            	{
         				audioService.playerType = 3;
-        				audioService.setAutoStart(false);
-        				audioService.resetPosition();
+        				audioService.setAutoPlay(false);
+        				audioService.stopPlayback();
                 		if (audioCacheService != null)
                 		{
-                			audioCacheService.setDownloadProgress(playlist.getUri(position), 0);
+                			audioCacheService.setDownloadProgress(playlist.getItem(position).uri, 0);
                 		}
                 		refresh = true;
 	            	}
 	            	else if (audioCacheService != null)
 	            	{
-            			audioCacheService.setDownloadProgress(playlist.getUri(position), 0);
+            			audioCacheService.setDownloadProgress(playlist.getItem(position).uri, 0);
             			refresh = true;
                 	}
             		// The list is redrawn only when one of the resets actually happened.
@@ -811,11 +811,11 @@ public class Radio53002 extends AndromoActivity implements
             	{
             		AudioItem item1 = this.playlist.getItem(position);
 					// Live streams and items that cannot be cached are never downloaded.
-					if (item1 != null && item1.isCacheable() && item1.type.isLiveStream() == false)
+					if (item1 != null && item1.isDownloadable() && item1.type.isLiveStream() == false)
 					{
 						// Each PendingIntent gets its own code from RequestCode.next, so the
 						// auto-play intent and the playlist-load intent do not replace each other.
-						int requestCode = RequestCode.next();
+						int requestCode = RequestCodes.next();
 
 						// Play the track automatically once the download is complete.
 						Playlist autoPlayPlaylist = this.playlist;
@@ -834,7 +834,7 @@ public class Radio53002 extends AndromoActivity implements
 					    if (autoPlayTitle != null && autoPlayTitle.isEmpty() == false)
 					    	serviceIntent.putExtra("velvomex.dubstep.music.ru.extra.TITLE", autoPlayTitle);
 					    Intent loadPlaylistIntent = Radio53002_PlaylistManager.createLoadIntent(this, "Radio53002_playlist.json");
-					    serviceIntent.putExtra("velvomex.dubstep.music.ru.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCode.next(), loadPlaylistIntent, 0));
+					    serviceIntent.putExtra("velvomex.dubstep.music.ru.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
 					    PendingIntent pending = PendingIntent.getService(this, requestCode, serviceIntent, 0);
 					    
 					    if (pending != null)
@@ -870,7 +870,7 @@ public class Radio53002 extends AndromoActivity implements
             	if (this.playlist != null)
             	{
             		AudioItem item1 = this.playlist.getItem(position);
-					if (item1 != null && item1.isCacheable() && item1.type.isLiveStream() == false)
+					if (item1 != null && item1.isDownloadable() && item1.type.isLiveStream() == false)
 					{
 						if (audioCacheService != null)
 				    	{
@@ -965,7 +965,7 @@ public class Radio53002 extends AndromoActivity implements
 
         // A themeColor of -1 means it has not been resolved yet.
         if (themeColor == -1)
-        	themeColor = AppLabel.getResId(this);
+        	themeColor = ColorNames.defaultColor(this);
 
 		boolean showTrackInfo = false;
 		if (savedInstanceState != null)
@@ -1025,8 +1025,8 @@ public class Radio53002 extends AndromoActivity implements
 			{
 				// Set up the playlist.
 		    	Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		    	expander.path = "Radio53002/radio_playlist_327778_271569_53002";
-		    	Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Radio53002_track_files, R.array.Radio53002_track_titles, R.array.Radio53002_track_descriptions, R.array.Radio53002_track_types);
+		    	expander.name = "Radio53002/radio_playlist_327778_271569_53002";
+		    	Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio53002_track_files, R.array.Radio53002_track_titles, R.array.Radio53002_track_descriptions, R.array.Radio53002_track_types);
 		    	loaded.source = Playlist.PlaylistSource.AUTOMATIC;
 		        loaded.shuffleMode = this.getPlaylistMode();
 		        loaded.repeatMode = Playlist.RepeatMode.OFF;
@@ -1054,7 +1054,7 @@ public class Radio53002 extends AndromoActivity implements
 		// Set hardware volume keys to control stream volume
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         final WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		final Display display = wm.getDefaultDisplay();
@@ -1080,7 +1080,7 @@ public class Radio53002 extends AndromoActivity implements
 	    	{
 	    		final String album = item.album;
 	    		final String artist = item.artist;
-	    		final String shoutcast = item.shoutcast;
+	    		final String shoutcast = item.year;
 	            
 	            final boolean hasAlbum = (album != null && album.length() > 0);
 	            final boolean hasArtist = (artist != null && artist.length() > 0);
@@ -1108,7 +1108,7 @@ public class Radio53002 extends AndromoActivity implements
 	                title += ")";
 	            }
 
-		    	if (item.hasShareableUri())
+		    	if (item.isDownloadable())
 		    	{
 		    		if (title.length() > 0)
 		    			title += " ";
@@ -1237,7 +1237,7 @@ public class Radio53002 extends AndromoActivity implements
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
     
     @Override
@@ -1266,7 +1266,7 @@ public class Radio53002 extends AndromoActivity implements
     		case R.id.share:
     			{
     				String text = "";
-		            if (audioService != null && audioService.hasCurrentTrack())
+		            if (audioService != null && audioService.hasTrack())
 		            {
 		                String temp = audioService.getNowPlayingText();
 		            	// The no-track placeholder is never shared as if it were a track name.
@@ -1274,7 +1274,7 @@ public class Radio53002 extends AndromoActivity implements
 		            		text = getString(R.string.listening_to, temp);
 
 		                AudioItem item1 = audioService.getCurrentItem();
-		                if (item1 != null && item1.hasShareableUri())
+		                if (item1 != null && item1.isDownloadable())
 		                {
 		                    if (text.length() > 0)
 		                    	text += " ";
@@ -1287,7 +1287,7 @@ public class Radio53002 extends AndromoActivity implements
                 	// With nothing to share, the app label is shared instead.
                 	if (text.length() == 0)
                 	{
-	            		String resource = AppLabel.getText(this, themeColor);
+	            		String resource = ColorNames.getName(this, themeColor);
 	            		text = this.getString(R.string.listening_to, resource);
 	            	}
 
@@ -1577,14 +1577,14 @@ public class Radio53002 extends AndromoActivity implements
 		            	gettingTrackInfo = item;
 
 		            	// Connect to Shoutcast stream and parse metadata.
-		            	RemoteInfoTask2 remoteInfoTask2 = new RemoteInfoTask2(new RemoteInfoTaskHandler()
+		            	RemoteInfoTask2 remoteInfoTask2 = new RemoteInfoTask2(new RemoteInfoTask2.DownloadListener()
 		            	{
 			                public boolean onStarted()
 			                {
 			                	return false;
 			            	}
 			            	
-			                public void onCompleted(final Integer totalRead, final String html, final ListenerStats stats)
+			                public void onStatsLoaded(final ListenerStats stats)
 			            	{
 			                	trackInfoTask = null;
 					        	gettingTrackInfo = null;
@@ -1599,8 +1599,12 @@ public class Radio53002 extends AndromoActivity implements
 			                	removeDialog(3);
 			            	}
 			            	
-			               	public void onDecodingFailed(String s)
+			               	// A server with no status page, or a page that is not one, is
+			               	// not asked again: its address is kept in lastBadHtml.
+			               	public void onError(String s, int code)
 			               	{
+			               		if (code == RemoteInfoTask2.NO_PAGE || code == RemoteInfoTask2.NOT_STATS)
+			               			lastBadHtml = s;
 							}
 
 							public void onFailed(final String message)
@@ -1622,25 +1626,27 @@ public class Radio53002 extends AndromoActivity implements
 		            	remoteInfoTask2.execute(new String[] { item.uri });
 		            	return;
 	            	}
-	        		showTrackInfo(item, ListenerStats.none());
+	        		showTrackInfo(item, ListenerStats.empty());
 	        		return;
 				}
 
             	gettingTrackInfo = item;
             	
-            	RemoteInfoTaskHandler trackInfoTaskHandler = new RemoteInfoTaskHandler()
+            	TrackInfoListener trackInfoTaskHandler = new TrackInfoListener()
                 {
 	                public boolean onStarted()
 	                {
 	                	return false;
 	            	}
 	            	
-	                public void onCompleted(final Integer totalRead, final String html, final ListenerStats stats)
+	                // A file's dialog shows the item's title and description, as setTrackInfo
+	                // gives them without stats.
+	                public void onTrackInfo(final TrackInfo info)
 	            	{
 	                	trackInfoTask = null;
 			        	gettingTrackInfo = null;
 				    	removeDialog(3);
-					    showTrackInfo(item, stats);
+					    showTrackInfo(item, ListenerStats.empty());
 	            	}
 	            	
 	                public void onCancelled()
@@ -1799,7 +1805,7 @@ public class Radio53002 extends AndromoActivity implements
 
         if (playlistExpandable)
         {
-	        AdManager.onRestart();
+	        AdManager.refresh();
 
 	        // On return to the screen, EXPANDED triggers a fresh expand, and SAVED reloads the
 	        // saved file with a one-day age limit.
@@ -2016,10 +2022,10 @@ public class Radio53002 extends AndromoActivity implements
 		// A white color means the tint is taken from the toolbar theme.
 		if (statusBarColor == Color.WHITE)
 		{
-			final int resId = ThemeAttrs.getAttrResId(this, R.attr.toolbar_theme);
+			final int resId = ThemeAttrs.resolveAttribute(this, R.attr.toolbar_theme);
 			if (resId != 0)
 			{
-				statusBarColor = ThemeAttrs.getTextColor(ThemeAttrs.getStyle(this, resId));
+				statusBarColor = ThemeAttrs.getTextColor(ThemeAttrs.resolveTheme(this, resId));
 				this.tintColor = statusBarColor;
 			}
 		}
@@ -2028,10 +2034,10 @@ public class Radio53002 extends AndromoActivity implements
 
 		{
 			this.toolbarTintColor = this.tintColor;
-			int resId = ThemeAttrs.getAttrResId(this, R.attr.toolbar_theme);
+			int resId = ThemeAttrs.resolveAttribute(this, R.attr.toolbar_theme);
 			if (resId != 0)
 			{
-				this.toolbarTintColor = ThemeAttrs.getTintColor(ThemeAttrs.getStyle(this, resId), this.tintColor);
+				this.toolbarTintColor = ThemeAttrs.getTintColor(ThemeAttrs.resolveTheme(this, resId), this.tintColor);
 			}
 		}
 		
@@ -2199,7 +2205,7 @@ public class Radio53002 extends AndromoActivity implements
 		startService(intent);
 	}
 
-	private void showTrackInfo(final AudioItem item, final ListenerStats stats)
+	void showTrackInfo(final AudioItem item, final ListenerStats stats)
 	{
 		trackInfoTask = null;
 		gettingTrackInfo = null;
@@ -2228,12 +2234,12 @@ public class Radio53002 extends AndromoActivity implements
 		String shoutcast;
 		// Stats are used only when they are a real object, not the shared none() instance. For
 		// example, title "Radio X" and song "Tune" give "Radio X", a blank line, then "Tune".
-		if (stats != null && stats != ListenerStats.none())
+		if (stats != null && stats != ListenerStats.empty())
 		{
 			String separator = System.getProperty("line.separator");
 			this.trackInfoTitle = stats.getSongTitle().length() > 0 ? item.title + separator + separator + stats.getSongTitle() : item.title;
 			shoutcast = new StringBuilder()
-				.append(getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+				.append(getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
 				.append(getString(R.string.metadata_current_listeners, Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners))).append(separator)
 				.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(stats.peakListeners))).append(separator)
 				.append(getString(R.string.metadata_max_listeners, Integer.valueOf(stats.maxListeners))).append(separator)
@@ -2333,7 +2339,7 @@ public class Radio53002 extends AndromoActivity implements
 	private boolean isCachedFileExists(String uri)
 	{
 		// False when the cache service is not bound or the path is empty.
-		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCachedFilePath(uri)).exists();
+		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	private boolean isDifferentFromLastHtml(String uri)
@@ -2351,11 +2357,10 @@ public class Radio53002 extends AndromoActivity implements
 			if (current != null)
 			{
 				// Must run before isEqual is used on playlists.
-				Playlist.ensureInitialized();
 				// When the service is holding our previous instance, the index already travels
 				// with it and only the state is copied. Otherwise the service's current track is
 				// looked up in the new copy.
-				if (!current.isEqual((Object) playlist))
+				if (!current.equals((Object) playlist))
 				{
 					if (!current.isSameAs(newPlaylist))
 						return;
@@ -2371,7 +2376,7 @@ public class Radio53002 extends AndromoActivity implements
 						{
 							index = newPlaylist.indexOf(item);
 							if (index == -1)
-								index = newPlaylist.indexOfUri(item.uri);
+								index = newPlaylist.indexOf(item.uri);
 						}
 						else
 							index = -1;
@@ -2381,7 +2386,7 @@ public class Radio53002 extends AndromoActivity implements
 				}
 				// The player state is copied onto the new copy, so a paused or playing list still
 				// shows as such after a reload.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2469,7 +2474,7 @@ public class Radio53002 extends AndromoActivity implements
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("velvomex.dubstep.music.ru.extra.TRACK_INDEX", position);
@@ -2528,12 +2533,12 @@ public class Radio53002 extends AndromoActivity implements
 		// resource ids to fill it. It is asked to save once expansion ends.
 		Intent intent = new Intent("velvomex.dubstep.music.ru.Radio53002.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio53002_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Radio53002/radio_playlist_327778_271569_53002";
+		expander.name = "Radio53002/radio_playlist_327778_271569_53002";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.id = getClass().getName();
-		Radio53002_PlaylistManager.setPlaylist(expander.build());
+		Radio53002_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("velvomex.dubstep.music.ru.PlaylistManager.extra.FILES_RES_ID", R.array.Radio53002_track_files);
 		intent.putExtra("velvomex.dubstep.music.ru.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio53002_track_titles);
 		intent.putExtra("velvomex.dubstep.music.ru.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio53002_track_descriptions);
@@ -2637,7 +2642,7 @@ public class Radio53002 extends AndromoActivity implements
 					editor.putInt("listIndex", firstVisible);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2695,7 +2700,7 @@ public class Radio53002 extends AndromoActivity implements
 		boolean pending;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		}
 		else
@@ -2715,7 +2720,7 @@ public class Radio53002 extends AndromoActivity implements
 	private void hideRefreshAction()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		// The deferred progress request is always cleared, even when there is no menu item.
 		startProgressWhenReady = false;
 	}
@@ -2726,7 +2731,7 @@ public class Radio53002 extends AndromoActivity implements
 		// playlist's title and time off this screen.
 		if (audioService != null && isPlaylistPlaying())
 		{
-			if (audioService.hasCurrentTrack())
+			if (audioService.hasTrack())
 			{
 				// The title is written only when the cached view reference was dropped, which
 				// happens in onStop and playTrack. This keeps a title already shown from being
@@ -2752,7 +2757,7 @@ public class Radio53002 extends AndromoActivity implements
 		// runs.
 		Intent intent = new Intent("velvomex.dubstep.music.ru.Radio53002.PlaylistManager.action.SAVE", null, this, Radio53002_PlaylistManager.class);
 		intent.putExtra("velvomex.dubstep.music.ru.PlaylistManager.extra.FILENAME", "Radio53002_playlist.json");
-		Radio53002_PlaylistManager.setPlaylist(playlist);
+		Radio53002_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2785,7 +2790,7 @@ public class Radio53002 extends AndromoActivity implements
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist loaded = Radio53002_PlaylistManager.getPlaylist();
+				Playlist loaded = Radio53002_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null)
 				{
 					playlist = loaded;
@@ -2803,7 +2808,7 @@ public class Radio53002 extends AndromoActivity implements
 						audioService.playerType = 3;
 					}
 					refreshPlaybackUi();
-					if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.State.Paused)
+					if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
 						startBlinking();
 				}
 				return;
@@ -2822,7 +2827,7 @@ public class Radio53002 extends AndromoActivity implements
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist expanded = Radio53002_PlaylistManager.getPlaylist();
+				Playlist expanded = Radio53002_PlaylistManager.getCurrentPlaylist();
 				if (expanded != null)
 				{
 					playlist = expanded;
@@ -2887,9 +2892,9 @@ public class Radio53002 extends AndromoActivity implements
 			{
 				String state = intent.getStringExtra("velvomex.dubstep.music.ru.extra.STATE");
 				intent.getIntExtra("velvomex.dubstep.music.ru.extra.PLAYER_TYPE", 0);
-				// The STATE extra must name an AudioService.State constant; a missing or unknown
+				// The STATE extra must name an AudioService.PlaybackState constant; a missing or unknown
 				// name makes valueOf throw.
-				switch (AudioService.State.valueOf(state))
+				switch (AudioService.PlaybackState.valueOf(state))
 				{
 					case Preparing:
 						if (audioService != null)
@@ -2949,7 +2954,7 @@ public class Radio53002 extends AndromoActivity implements
 					// Text arriving while the service is stopped is blanked, unless the screen is
 					// showing the no-track placeholder. An empty or missing text becomes the
 					// placeholder itself.
-					if (audioService != null && audioService.getState() == AudioService.State.Stopped
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 						&& statusText != null && !statusText.equals(getString(R.string.no_track)))
 						text = "";
 				}
@@ -2980,8 +2985,8 @@ public class Radio53002 extends AndromoActivity implements
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null)
 			{
-				boolean storageReady = DeviceState.isStorageReady();
-				boolean networkAvailable = DeviceState.isNetworkAvailable();
+				boolean storageReady = NetworkState.isWifi();
+				boolean networkAvailable = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
 					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2997,38 +3002,38 @@ public class Radio53002 extends AndromoActivity implements
 						{
 							String uri = item.uri;
 							boolean isCurrent = item.isSameAs(currentItem);
-							if (activity.audioCacheService.isTracked(uri))
+							if (activity.audioCacheService.hasItem(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.cached)
 								{
 									// An entry marked cached loses that mark when storage is not
 									// ready or the file is gone.
-									if (!(storageReady && activity.isCachedFileExists(cacheItem.filePath)))
+									if (!(storageReady && activity.isCachedFileExists(cacheItem.fileName)))
 									{
-										activity.audioCacheService.setCached(uri, false);
+										activity.audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (storageReady && activity.isCachedFileExists(cacheItem.filePath))
-										activity.audioCacheService.setCached(uri, true);
+									if (storageReady && activity.isCachedFileExists(cacheItem.fileName))
+										activity.audioCacheService.setItemFlag(uri, true);
 									else
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								// Queued downloads are restarted only when the network is up, and
 								// never for live streams or items that cannot be cached.
-								if (networkAvailable && status == CacheItem.Status.QUEUED)
+								if (networkAvailable && status == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable() && !item.type.isLiveStream())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 										activity.audioCacheService.download(item.uri);
 								}
-								else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!samePlaylist || !isCurrent))
+								else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent))
 								{
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3038,18 +3043,18 @@ public class Radio53002 extends AndromoActivity implements
 							if (samePlaylist && isCurrent)
 							{
 								AudioCacheService service;
-								CacheItem.Status status;
+								CacheItem.CacheState status;
 								if (activity.audioService.isPlaying())
 								{
 									if (activity.audioService.isStreaming())
 									{
 										service = activity.audioCacheService;
-										status = CacheItem.Status.STREAMING;
+										status = CacheItem.CacheState.STREAMING;
 									}
 									else
 									{
 										service = activity.audioCacheService;
-										status = CacheItem.Status.PLAYING;
+										status = CacheItem.CacheState.PLAYING;
 									}
 								}
 								else
@@ -3057,9 +3062,9 @@ public class Radio53002 extends AndromoActivity implements
 									if (!activity.audioService.isPaused())
 										continue;
 									service = activity.audioCacheService;
-									status = CacheItem.Status.PAUSED;
+									status = CacheItem.CacheState.PAUSED;
 								}
-								service.setStatus(uri, status);
+								service.setItemStatus(uri, status);
 								changed = true;
 							}
 						}
@@ -3075,23 +3080,23 @@ public class Radio53002 extends AndromoActivity implements
 						if (item != null)
 						{
 							String uri = item.uri;
-							if (activity.audioCacheService.isTracked(uri))
+							if (activity.audioCacheService.hasItem(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.cached)
 								{
-									if (storageReady && activity.isCachedFileExists(cacheItem.filePath))
+									if (storageReady && activity.isCachedFileExists(cacheItem.fileName))
 										continue;
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setItemFlag(uri, false);
 								}
 								else
 								{
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
-									if (storageReady && activity.isCachedFileExists(cacheItem.filePath))
-										activity.audioCacheService.setCached(uri, true);
+									if (storageReady && activity.isCachedFileExists(cacheItem.fileName))
+										activity.audioCacheService.setItemFlag(uri, true);
 									else
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}

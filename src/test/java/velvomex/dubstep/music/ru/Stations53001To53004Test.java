@@ -54,7 +54,7 @@ public class Stations53001To53004Test {
 
     @Parameters(name = "{0}")
     public static Collection<Object[]> stations() {
-        return Arrays.asList(new Object[][] {{"Radio53001"}});
+        return Arrays.asList(new Object[][] {{"Radio53001"}, {"Radio53002"}});
     }
 
     private final String name;
@@ -82,8 +82,13 @@ public class Stations53001To53004Test {
         service = audio.get();
     }
 
+    /** The screen leaves as it would: its receivers go from LocalBroadcastManager, which outlives a test. */
     @After
     public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        audio.destroy();
         for (ServiceController<?> manager : managers) {
             manager.destroy();
         }
