@@ -607,7 +607,7 @@ public class Radio53001 extends AndromoActivity implements View.OnClickListener,
         }
         trackInfoShoutcast = shoutcastInfo;
         // Artist, album and year are always cleared, which makes onPrepareDialog hide those three
-        // sections.
+        // sections; a file's listener then sets the tags it read.
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
@@ -779,9 +779,9 @@ public class Radio53001 extends AndromoActivity implements View.OnClickListener,
                         playlist.setCurrentIndex(stoppedTrackPosition);
                     }
                 }
-                // The new list takes over the service's playback state so that playbackState stays
+                // The new list takes over the service's playback state so that playerState stays
                 // in step with the player.
-                playlist.playbackState = audioService.getState();
+                playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE;
@@ -1140,7 +1140,7 @@ public class Radio53001 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         // Player state and index are stored only when a playlist exists. commit
                         // writes synchronously, which matters because this runs from onPause.
-                        editor.putString(KEY_STATE_FLAG, playlist.playbackState.name());
+                        editor.putString(KEY_STATE_FLAG, playlist.playerState.name());
                         editor.putInt(KEY_TRACK_INDEX, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2315,12 +2315,23 @@ public class Radio53001 extends AndromoActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingTrackItem = audioItem;
-                        // A file's dialog shows the item's title and description, as applyTrackInfo
-                        // gives them without stats.
+                        // A file's dialog shows the item's title and description and the tags
+                        // read from the file (none when it cannot be read).
                         TrackInfoListener lsnr = new TrackInfoListener() {
                             @Override
                             public void onTrackInfo(final TrackInfo info) {
-                                onTrackInfoReady(audioItem, ListenerStats.empty());
+                                infoTask = null;
+                                pendingTrackItem = null;
+                                removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                applyTrackInfo(audioItem, ListenerStats.empty());
+                                if (info != null) {
+                                    trackInfoArtist = info.artist;
+                                    trackInfoAlbum = info.album;
+                                    trackInfoYear = info.year;
+                                }
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(DIALOG_TRACK_INFO);
                             }
                         };
                         if (audioItem.isAsset()) {

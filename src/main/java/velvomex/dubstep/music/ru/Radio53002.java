@@ -1639,14 +1639,23 @@ public class Radio53002 extends AndromoActivity implements
 	                	return false;
 	            	}
 	            	
-	                // A file's dialog shows the item's title and description, as setTrackInfo
-	                // gives them without stats.
+	                // A file's dialog shows the item's title and description and the tags read
+	                // from the file (none when it cannot be read).
 	                public void onTrackInfo(final TrackInfo info)
 	            	{
 	                	trackInfoTask = null;
 			        	gettingTrackInfo = null;
 				    	removeDialog(3);
-					    showTrackInfo(item, ListenerStats.empty());
+					    setTrackInfo(item, ListenerStats.empty());
+					    if (info != null)
+					    {
+					    	trackInfoArtist = info.artist;
+					    	trackInfoAlbum = info.album;
+					    	trackInfoYear = info.year;
+					    }
+					    trackInfoScrollY = 0;
+					    showingTrackInfo = true;
+					    showDialog(2);
 	            	}
 	            	
 	                public void onCancelled()
@@ -2251,7 +2260,8 @@ public class Radio53002 extends AndromoActivity implements
 			shoutcast = "";
 		}
 		this.trackInfoShoutcast = shoutcast;
-		// Artist, album and year are cleared, so the dialog always hides those sections.
+		// Artist, album and year are cleared, so the dialog hides those sections unless a file's
+		// listener then sets the tags it read.
 		this.trackInfoArtist = "";
 		this.trackInfoAlbum = "";
 		this.trackInfoYear = "";
@@ -2386,7 +2396,7 @@ public class Radio53002 extends AndromoActivity implements
 				}
 				// The player state is copied onto the new copy, so a paused or playing list still
 				// shows as such after a reload.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2642,7 +2652,7 @@ public class Radio53002 extends AndromoActivity implements
 					editor.putInt("listIndex", firstVisible);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
