@@ -180,7 +180,7 @@ public class Radio53003 extends AndromoActivity implements View.OnClickListener,
                 if (Radio53003.this.audioService != null) {
                     int position;
                     if (Radio53003.this.seekBar != null) {
-                        position = Radio53003.this.audioService.getCurrentPosition();
+                        position = Radio53003.this.audioService.getPosition();
                         if (position != -1) {
                             Radio53003.this.seekBar.setProgress(position);
                             Radio53003.this.setTimeText(TimeFormatter.format(position));
@@ -194,7 +194,7 @@ public class Radio53003 extends AndromoActivity implements View.OnClickListener,
                         }
                     } else {
                         hasTimeDisplay();
-                        position = Radio53003.this.audioService.getCurrentPosition();
+                        position = Radio53003.this.audioService.getPosition();
                         if (position != -1) {
                             Radio53003.this.setTimeText(TimeFormatter.format(position));
                         } else {
@@ -217,7 +217,7 @@ public class Radio53003 extends AndromoActivity implements View.OnClickListener,
      * radio.
      */
     @Override
-    public final void onCreateRowContextMenu(ContextMenu menu, int position) {
+    public final void populateContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem selectedItem = this.playlist.getItem(position);
 
@@ -283,7 +283,7 @@ public class Radio53003 extends AndromoActivity implements View.OnClickListener,
                     trackTitle = details + ")";
                 }
 
-                if (listening.isWebLink()) {
+                if (listening.isDownloadable()) {
                     info = (trackTitle.length() > 0 ? trackTitle + " " : trackTitle) + listening.uri;
                 } else {
                     info = trackTitle;
@@ -332,7 +332,7 @@ public class Radio53003 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onRowSelected(int position) {
+    public final void onTrackClicked(int position) {
         if (position < 0) {
             return;
         }
@@ -470,7 +470,7 @@ public class Radio53003 extends AndromoActivity implements View.OnClickListener,
      * pendingAudioItem first means onSaveInstanceState no longer stores a fetch that has ended.
      * The dialog swap is posted to handler, which belongs to the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats listenerStats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats listenerStats) {
         this.trackInfoTask = null;
         this.pendingAudioItem = null;
         if (this.handler != null) {
@@ -495,14 +495,14 @@ public class Radio53003 extends AndromoActivity implements View.OnClickListener,
      * value. With stats, the stream title follows the item title after a blank line: "Station" and
      * "Live set" become "Station", an empty line, then "Live set". A status of 0 shows offline,
      * and any other value shows online. Artist, album and year are always cleared here, so those
-     * dialog sections stay hidden after a fetch.
+     * dialog sections stay hidden after a stats fetch; a file's listener then sets the tags it read.
      */
     private void applyTrackInfo(AudioItem item, ListenerStats listenerStats) {
         String shoutcastText;
         if (listenerStats != null && listenerStats != ListenerStats.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            this.trackInfoTitle = listenerStats.getStreamTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + listenerStats.getStreamTitle() : item.title;
+            this.trackInfoTitle = listenerStats.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + listenerStats.getSongTitle() : item.title;
             shoutcastText = new StringBuilder().append(getString(
                     listenerStats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator).append(
                     getString(R.string.metadata_current_listeners, listenerStats.currentListeners, listenerStats.uniqueListeners)).append(lineSeparator).append(
@@ -569,7 +569,7 @@ public class Radio53003 extends AndromoActivity implements View.OnClickListener,
 
         // -1 means the theme colour has not been read yet.
         if (this.themeColor == -1) {
-            this.themeColor = AppInfo.getThemeColor(this);
+            this.themeColor = ColorNames.defaultColor(this);
         }
 
         // The local showingTrackInfo is true when the dialog was showing or a fetch was pending at
@@ -632,9 +632,9 @@ public class Radio53003 extends AndromoActivity implements View.OnClickListener,
             } else {
                 // A playlist that cannot be expanded is built straight from the resource arrays.
                 // Path, repeat mode and id match those in expandPlaylist.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Radio53003/radio_playlist_327778_271569_53003";
-                Playlist.Builder expander = builder.addTracks(this, R.array.Radio53003_track_files, R.array.Radio53003_track_titles, R.array.Radio53003_track_descriptions, R.array.Radio53003_track_types);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.name = "Radio53003/radio_playlist_327778_271569_53003";
+                Playlist.PlaylistExpander expander = builder.fromResources(this, R.array.Radio53003_track_files, R.array.Radio53003_track_titles, R.array.Radio53003_track_descriptions, R.array.Radio53003_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = this.getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -658,7 +658,7 @@ public class Radio53003 extends AndromoActivity implements View.OnClickListener,
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust playback volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
 
         if (display != null) {
@@ -677,7 +677,7 @@ public class Radio53003 extends AndromoActivity implements View.OnClickListener,
         if (swatchTextColor == -1) {
             int toolbarTheme = ThemeAttrs.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                swatchTextColor = ThemeAttrs.getPrimaryTextColor(ThemeAttrs.getThemedContext(this, toolbarTheme));
+                swatchTextColor = ThemeAttrs.getTextColor(ThemeAttrs.resolveTheme(this, toolbarTheme));
                 this.textColor = swatchTextColor;
             }
         } else {
@@ -687,7 +687,7 @@ public class Radio53003 extends AndromoActivity implements View.OnClickListener,
         this.accentColor = this.textColor;
         int toolbarTheme = ThemeAttrs.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.accentColor = ThemeAttrs.getAccentColor(ThemeAttrs.getThemedContext(this, toolbarTheme), this.textColor);
+            this.accentColor = ThemeAttrs.getTintColor(ThemeAttrs.resolveTheme(this, toolbarTheme), this.textColor);
         }
 
         ImageView playIcon = (ImageView) this.findViewById(R.id.play);
@@ -824,14 +824,14 @@ public class Radio53003 extends AndromoActivity implements View.OnClickListener,
                 // the no_track text), plus the uri of a web link; else the playlist's current
                 // item; else the app name. Each is wrapped in listening_to.
                 String radioName = "";
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         radioName = this.getString(R.string.listening_to, nowPlaying);
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isWebLink()) {
+                    if (currentItem != null && currentItem.isDownloadable()) {
                         if (radioName.length() > 0) {
                             radioName += " ";
                         }
@@ -844,7 +844,7 @@ public class Radio53003 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (radioName.length() == 0) {
-                    radioName = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor));
+                    radioName = this.getString(R.string.listening_to, ColorNames.getName(this, this.themeColor));
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -937,7 +937,7 @@ public class Radio53003 extends AndromoActivity implements View.OnClickListener,
                                 if (selectedItem != null) {
                                     String listeningText = this.buildListeningText(selectedItem);
                                     String shareText = listeningText.length() == 0
-                                            ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor)) : listeningText;
+                                            ? this.getString(R.string.listening_to, ColorNames.getName(this, this.themeColor)) : listeningText;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -960,12 +960,12 @@ public class Radio53003 extends AndromoActivity implements View.OnClickListener,
                                     AudioItem selectedItem = this.playlist.getItem(itemId);
                                     // Only remote, non-live items are downloaded. Live streams and
                                     // local items fall through to return true with nothing done.
-                                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
+                                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                                         // Each PendingIntent gets its own request code from
                                         // RequestCodeGenerator, so it is not matched to an
                                         // existing PendingIntent that has the same code and an
                                         // equal intent.
-                                        int requestCode = RequestCodeGenerator.next();
+                                        int requestCode = RequestCodes.next();
                                         Playlist currentPlaylist = this.playlist;
                                         String title = selectedItem.title;
                                         Intent playIntent = new Intent("velvomex.dubstep.music.ru.audio.action.PLAY", null, this, AudioService.class);
@@ -974,13 +974,13 @@ public class Radio53003 extends AndromoActivity implements View.OnClickListener,
                                         if (currentPlaylist != null) {
                                             playIntent.putExtra("velvomex.dubstep.music.ru.extra.PLAYLIST_ID", currentPlaylist.id);
                                         }
-                                        playIntent.putExtra("velvomex.dubstep.music.ru.extra.PLAYLIST_MANAGER_PREFIX", Radio53003_PlaylistManager.getPrefix());
+                                        playIntent.putExtra("velvomex.dubstep.music.ru.extra.PLAYLIST_MANAGER_PREFIX", Radio53003_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
                                             playIntent.putExtra("velvomex.dubstep.music.ru.extra.TITLE", title);
                                         }
                                         Intent loadIntent = Radio53003_PlaylistManager.createLoadIntent(this, "Radio53003_playlist.json");
                                         playIntent.putExtra("velvomex.dubstep.music.ru.extra.PLAYLIST_LOAD_INTENT",
-                                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                                         // The cache service receives the play request as its
                                         // autoplay intent. When the cache service is not bound,
                                         // the same request travels in a DOWNLOAD intent with
@@ -988,7 +988,7 @@ public class Radio53003 extends AndromoActivity implements View.OnClickListener,
                                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                                         if (service != null) {
                                             if (this.audioCacheService != null) {
-                                                this.audioCacheService.download(selectedItem.uri, false, true, service);
+                                                this.audioCacheService.downloadFile(selectedItem.uri, false, true, service);
                                                 break;
                                             }
                                             Intent downloadIntent = new Intent("velvomex.dubstep.music.ru.AudioCache.action.DOWNLOAD", null,
@@ -1007,7 +1007,7 @@ public class Radio53003 extends AndromoActivity implements View.OnClickListener,
                             case 12:
                                 if (this.playlist != null) {
                                     AudioItem selectedItem = this.playlist.getItem(itemId);
-                                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
+                                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                                         if (this.audioCacheService != null) {
                                             this.audioCacheService.download(selectedItem.uri);
                                             return true;
@@ -1041,7 +1041,7 @@ public class Radio53003 extends AndromoActivity implements View.OnClickListener,
                                     // of the playlist the service holds. Caching is switched off
                                     // before the pause or stop is sent.
                                     this.audioService.playerType = 3;
-                                    this.audioService.setCacheEnabled(false);
+                                    this.audioService.setAutoPlay(false);
                                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                                     return true;
                                 }
@@ -1050,7 +1050,7 @@ public class Radio53003 extends AndromoActivity implements View.OnClickListener,
                                 if (this.audioService != null && this.playlist != null
                                         && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.playerType = 3;
-                                    this.audioService.setCacheEnabled(false);
+                                    this.audioService.setAutoPlay(false);
                                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                                     return true;
                                 }
@@ -1062,14 +1062,14 @@ public class Radio53003 extends AndromoActivity implements View.OnClickListener,
                                 if (this.audioService != null && this.playlist != null) {
                                     if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                         this.audioService.playerType = 3;
-                                        this.audioService.setCacheEnabled(false);
+                                        this.audioService.setAutoPlay(false);
                                         this.audioService.stopPlayback();
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.setDownloadProgress(this.playlist.getItemKey(itemId), 0);
+                                            this.audioCacheService.setDownloadProgress(this.playlist.getItem(itemId).uri, 0);
                                         }
                                         changed = true;
                                     } else if (this.audioCacheService != null) {
-                                        this.audioCacheService.setDownloadProgress(this.playlist.getItemKey(itemId), 0);
+                                        this.audioCacheService.setDownloadProgress(this.playlist.getItem(itemId).uri, 0);
                                         changed = true;
                                     }
                                     if (changed) {
@@ -1086,7 +1086,7 @@ public class Radio53003 extends AndromoActivity implements View.OnClickListener,
                                     AudioItem selectedItem = this.playlist.getItem(itemId);
                                     if (selectedItem != null) {
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.delete(selectedItem.uri);
+                                            this.audioCacheService.deleteCachedFile(selectedItem.uri);
                                             return true;
                                         }
                                         Intent deleteIntent = new Intent("velvomex.dubstep.music.ru.AudioCache.action.DELETE", null,
@@ -1127,7 +1127,7 @@ public class Radio53003 extends AndromoActivity implements View.OnClickListener,
      */
     private void updateRefreshVisibility() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressWhenReady = false;
         } else {
             this.progressWhenReady = true;
@@ -1140,7 +1140,7 @@ public class Radio53003 extends AndromoActivity implements View.OnClickListener,
      */
     private void hideRefreshItem() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressWhenReady = false;
     }
@@ -1153,8 +1153,8 @@ public class Radio53003 extends AndromoActivity implements View.OnClickListener,
      */
     private void expandPlaylist() {
         Intent expandIntent = new Intent("velvomex.dubstep.music.ru.Radio53003.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio53003_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.path = "Radio53003/radio_playlist_327778_271569_53003";
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.name = "Radio53003/radio_playlist_327778_271569_53003";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1372,12 +1372,12 @@ public class Radio53003 extends AndromoActivity implements View.OnClickListener,
         int position;
         if (this.audioService != null) {
             if (this.isPlayingThisPlaylist()) {
-                if (this.audioService.hasCurrentTrack()) {
+                if (this.audioService.hasTrack()) {
                     if (this.trackTitleView == null) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
-                    position = this.audioService.getCurrentPosition();
+                    position = this.audioService.getPosition();
                     if (position != -1) {
                         this.setTimeText(TimeFormatter.format(position));
                     } else {
@@ -1416,7 +1416,7 @@ public class Radio53003 extends AndromoActivity implements View.OnClickListener,
         if (playingItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setCacheEnabled(false);
+            this.audioService.setAutoPlay(false);
             Intent openIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             openIntent.putExtra("velvomex.dubstep.music.ru.extra.TRACK_INDEX", position);
             this.startService(openIntent);
@@ -1539,8 +1539,7 @@ public class Radio53003 extends AndromoActivity implements View.OnClickListener,
         if (this.audioService != null && newPlaylist != null) {
             Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.initialize();
-                if (!current.matches((Object) this.playlist)) {
+                if (!current.equals((Object) this.playlist)) {
                     if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1550,7 +1549,7 @@ public class Radio53003 extends AndromoActivity implements View.OnClickListener,
                     // index at -1, which the isValidIndex check skips, so the new playlist keeps
                     // its own current index.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(current.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1565,7 +1564,7 @@ public class Radio53003 extends AndromoActivity implements View.OnClickListener,
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             // This also runs when the service had no playlist, so a service without a list always
             // receives the new one.
@@ -1848,17 +1847,21 @@ public class Radio53003 extends AndromoActivity implements View.OnClickListener,
                     // no stats.
                     if (this.isNewHtml(item.uri)) {
                         this.pendingAudioItem = item;
-                        RemoteInfoTask2.Callback2 callback = new RemoteInfoTask2.Callback2() {
+                        RemoteInfoTask2.DownloadListener callback = new RemoteInfoTask2.DownloadListener() {
+                            // A server with no status page, or a page that is not one, is not
+                            // asked again: its address is kept in lastBadHtml.
                             @Override
-                            public void remoteInfoPreExecute() {
+                            public void onError(String html, int code) {
+                                if (code == RemoteInfoTask2.NO_PAGE || code == RemoteInfoTask2.NOT_STATS) {
+                                    Radio53003.this.lastBadHtml = html;
+                                }
                             }
 
                             @Override
-                            public void remoteInfoComplete(ListenerStats info) {
+                            public void onStatsLoaded(ListenerStats info) {
                                 Radio53003.this.showTrackInfo(item, info);
                             }
 
-                            @Override
                             public void remoteInfoCancelled() {
                                 Radio53003.this.trackInfoTask = null;
                                 Radio53003.this.pendingAudioItem = null;
@@ -1881,17 +1884,28 @@ public class Radio53003 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     this.pendingAudioItem = item;
-                    RemoteInfoTask.Callback callback2 = new RemoteInfoTask.Callback() {
-                        @Override
+                    TrackInfoListener callback2 = new TrackInfoListener() {
                         public void remoteInfoPreExecute() {
                         }
 
+                        // A file's dialog shows the item's title and description and the tags
+                        // read from the file (none when it cannot be read).
                         @Override
-                        public void remoteInfoComplete(ListenerStats info) {
-                            Radio53003.this.showTrackInfo(item, info);
+                        public void onTrackInfo(TrackInfo info) {
+                            Radio53003.this.trackInfoTask = null;
+                            Radio53003.this.pendingAudioItem = null;
+                            Radio53003.this.removeDialog(3);
+                            Radio53003.this.applyTrackInfo(item, ListenerStats.empty());
+                            if (info != null) {
+                                Radio53003.this.trackInfoArtist = info.artist;
+                                Radio53003.this.trackInfoAlbum = info.album;
+                                Radio53003.this.trackInfoYear = info.year;
+                            }
+                            Radio53003.this.trackInfoScrollY = 0;
+                            Radio53003.this.showingTrackInfo = true;
+                            Radio53003.this.showDialog(2);
                         }
 
-                        @Override
                         public void remoteInfoCancelled() {
                             Radio53003.this.trackInfoTask = null;
                             Radio53003.this.pendingAudioItem = null;
@@ -2095,7 +2109,7 @@ public class Radio53003 extends AndromoActivity implements View.OnClickListener,
                             serviceControlIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                             this.startService(serviceControlIntent);
                         } else if (this.playlist != null) {
-                            this.playlist.moveToPrevious();
+                            this.playlist.previous();
                             adapter = this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -2111,7 +2125,7 @@ public class Radio53003 extends AndromoActivity implements View.OnClickListener,
                             serviceControlIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                             this.startService(serviceControlIntent);
                         } else if (this.playlist != null) {
-                            this.playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                            this.playlist.next(Playlist.AdvanceMode.MANUAL);
                             adapter = this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -2194,7 +2208,7 @@ public class Radio53003 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2338,7 +2352,7 @@ public class Radio53003 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return navHelper.isParentReachable(this, "material");
+        return navHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2365,7 +2379,7 @@ public class Radio53003 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -2453,7 +2467,7 @@ public class Radio53003 extends AndromoActivity implements View.OnClickListener,
                     if (Radio53003.this.playlist.isSameAs(p)) {
                         Radio53003.this.playlist = p;
                         Radio53003.this.audioService.playerType = 3;
-                        Radio53003.this.audioService.setCacheEnabled(isCacheEnabled());
+                        Radio53003.this.audioService.setAutoPlay(isCacheEnabled());
                         isCacheEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) Radio53003.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2463,7 +2477,7 @@ public class Radio53003 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     Radio53003.this.audioService.setPlaylist(Radio53003.this.playlist);
                     Radio53003.this.audioService.playerType = 3;
-                    Radio53003.this.audioService.setCacheEnabled(isCacheEnabled());
+                    Radio53003.this.audioService.setAutoPlay(isCacheEnabled());
                 }
 
                 isCacheEnabled();
@@ -2524,11 +2538,11 @@ public class Radio53003 extends AndromoActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params) {
             boolean updatedAny = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean canUseWifi = NetworkState.isWifiAllowed();
-                boolean canUseCellular = NetworkState.isCellularAllowed();
+                boolean canUseWifi = NetworkState.isWifi();
+                boolean canUseCellular = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
                     boolean playingOurPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
-                    AudioItem listeningItem = playingOurPlaylist ? owner.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem listeningItem = playingOurPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
                     int numItems = owner.playlist.size();
 
@@ -2537,7 +2551,7 @@ public class Radio53003 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = owner.playlist.getItem(index);
                         if (item != null) {
                             String itemId = item.uri;
-                            boolean listeningToItem = item.matches(listeningItem);
+                            boolean listeningToItem = item.isSameAs(listeningItem);
                             if (owner.audioCacheService.hasItem(itemId)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(itemId);
                                 // A cached item loses its flag when canUseWifi is false or its
@@ -2563,7 +2577,7 @@ public class Radio53003 extends AndromoActivity implements View.OnClickListener,
                                 // item is remote and not live. PLAYING or STREAMING records for
                                 // any item other than the service's current one become STOPPED.
                                 if (canUseCellular && cacheItemState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         owner.audioCacheService.download(item.uri);
                                     }
                                 } else if ((cacheItemState == CacheItem.CacheState.PLAYING

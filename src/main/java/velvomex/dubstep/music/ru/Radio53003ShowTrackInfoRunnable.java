@@ -19,17 +19,15 @@ final class Radio53003ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		this.radio.removeDialog(3);
-		this.radio.clearTrackInfo();
-		// Here the dialog is prepared before the fields are filled, whereas the listener prepares
-		// it after refreshing the views.
-		this.radio.prepareTrackInfoDialog();
+		this.radio.trackInfoTask = null;
+		this.radio.pendingAudioItem = null;
 		this.radio.trackInfoTitle = this.item.title;
 		this.radio.trackInfoArtist = "";
 		this.radio.trackInfoAlbum = "";
 		this.radio.trackInfoYear = "";
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		this.radio.refreshTrackInfoViews();
+		this.radio.trackInfoScrollY = 0;
 		this.radio.showingTrackInfo = true;
 		this.radio.showDialog(2);
 	}

@@ -12,10 +12,11 @@ final class Radio53003TrackInfoListener implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo ti) {
+	public final void onTrackInfo(final TrackInfo ti) {
 		// Existing track info is cleared first, so only this item's values are shown.
 		this.radio.removeDialog(3);
-		this.radio.clearTrackInfo();
+		this.radio.trackInfoTask = null;
+		this.radio.pendingAudioItem = null;
 		this.radio.trackInfoTitle = this.item.title;
 		if (ti != null) {
 			this.radio.trackInfoArtist = ti.artist;
@@ -30,9 +31,8 @@ final class Radio53003TrackInfoListener implements TrackInfoListener {
 		}
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		this.radio.refreshTrackInfoViews();
+		this.radio.trackInfoScrollY = 0;
 		this.radio.showingTrackInfo = true;
-		this.radio.prepareTrackInfoDialog();
 		this.radio.showDialog(2);
 	}
 	

@@ -54,6 +54,7 @@ public class StationTest {
             {"Radio52992"},
             {"Radio53001"},
             {"Radio53002"},
+            {"Radio53003"},
         });
     }
 
