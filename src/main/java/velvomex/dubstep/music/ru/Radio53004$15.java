@@ -1,6 +1,6 @@
 package velvomex.dubstep.music.ru;
 
-import velvomex.dubstep.music.ru.StatsDownloader.DownloadListener;
+import velvomex.dubstep.music.ru.RemoteInfoTask2.DownloadListener;
 
 /**
  * Listener for one item's stats download; stats are passed to showTrackInfo together with that
@@ -14,7 +14,7 @@ final class Radio53004$15 implements DownloadListener { private final Radio53004
          }
 
          @Override
-         public final void onStatsReceived(ListenerStats stats) {
+         public final void onStatsLoaded(ListenerStats stats) {
             this.radio.showTrackInfo(this.item, stats);
          }
 
@@ -22,9 +22,9 @@ final class Radio53004$15 implements DownloadListener { private final Radio53004
          public final void onError(String html, int code) {
             // Only error codes -3 and -1 keep the returned html; other codes are ignored.
             if(code == -3) {
-               this.radio.lastBadHtml = html;
+               this.radio.lastRegexHtml = html;
             } else if(code == -1) {
-               this.radio.lastBadHtml = html;
+               this.radio.lastRegexHtml = html;
             }
 
          }

@@ -12,9 +12,10 @@ final class Radio53004$16 implements TrackInfoListener { private final Radio5300
        * always come from the item, and a null info leaves artist, album and year empty.
        */
       @Override
-      public final void onTrackInfoReceived(TrackInfo info) {
+      public final void onTrackInfo(TrackInfo info) {
          this.radio.removeDialog(3);
-         this.radio.resetTrackInfo();
+         this.radio.cacheTask = null;
+         this.radio.pendingTrackItem = null;
          this.radio.trackInfoTitle = this.item.title;
          if(info != null) {
             this.radio.trackInfoArtist = info.artist;
@@ -29,9 +30,8 @@ final class Radio53004$16 implements TrackInfoListener { private final Radio5300
          // Always cleared on this path.
          this.radio.trackInfoShoutcast = "";
          this.radio.trackInfoDescription = this.item.description;
-         this.radio.updateTrackInfoViews();
+         this.radio.trackInfoScrollY = 0;
          this.radio.showingTrackInfo = true;
-         this.radio.updateRefreshItem();
          this.radio.showDialog(2);
       }
    }

@@ -8,21 +8,20 @@ final class Radio53004$17 implements Runnable { private final Radio53004 radio; 
       }
 
       /**
-       * Gives the same fields as a null TrackInfo, except that updateRefreshItem runs before the
-       * fields are set rather than after.
+       * Gives the same fields as a null TrackInfo.
        */
       @Override
       public final void run() {
          this.radio.removeDialog(3);
-         this.radio.resetTrackInfo();
-         this.radio.updateRefreshItem();
+         this.radio.cacheTask = null;
+         this.radio.pendingTrackItem = null;
          this.radio.trackInfoTitle = this.item.title;
          this.radio.trackInfoArtist = "";
          this.radio.trackInfoAlbum = "";
          this.radio.trackInfoYear = "";
          this.radio.trackInfoShoutcast = "";
          this.radio.trackInfoDescription = this.item.description;
-         this.radio.updateTrackInfoViews();
+         this.radio.trackInfoScrollY = 0;
          this.radio.showingTrackInfo = true;
          this.radio.showDialog(2);
       }

@@ -70,7 +70,7 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    AudioCacheTask cacheTask;
+    TrackInfoTask cacheTask;
     volatile String lastRegexHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -117,7 +117,7 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // audioService can still be null after this line. Every later use here checks it.
-            Radio53004.this.audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            Radio53004.this.audioService = (AudioService)((ServiceBinder)service).reference.get();
             Radio53004.this.serviceBound = true;
             Radio53004.this.updateNowPlayingUi();
             // The playback time starts blinking only while the service is paused on this
@@ -129,10 +129,10 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
             if(Radio53004.this.playlist != null && Radio53004.this.audioService != null) {
                 Playlist servicePlaylist = Radio53004.this.audioService.getPlaylist();
                 if(servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if(Radio53004.this.playlist.hasSameId(servicePlaylist)) {
+                    if(Radio53004.this.playlist.isSameAs(servicePlaylist)) {
                         Radio53004.this.playlist = servicePlaylist;
                         Radio53004.this.audioService.playerType = 3;
-                        Radio53004.this.audioService.setStartPaused(false);
+                        Radio53004.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)Radio53004.this.recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -141,7 +141,7 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     Radio53004.this.audioService.setPlaylist(Radio53004.this.playlist);
                     Radio53004.this.audioService.playerType = 3;
-                    Radio53004.this.audioService.setStartPaused(false);
+                    Radio53004.this.audioService.setAutoPlay(false);
                 }
 
                 // An explicit auto-play index wins over the generic auto-play flag. Both are
@@ -169,7 +169,7 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            Radio53004.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            Radio53004.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
             Radio53004.this.cacheBound = true;
             // The current cache file is set before the merge, and the per-activity cache file is
             // merged and deleted afterwards.
@@ -289,20 +289,20 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 String v2_1 = v1;
-                if(item.hasShareableUrl()) {
+                if(item.isDownloadable()) {
                     if(v2_1.length() > 0) {
                         v2_1 += " ";
                     }
 
-                    v8 = v2_1 + item.url;
+                    v8 = v2_1 + item.uri;
                 } else {
                     v8 = v2_1;
                 }
             } else {
                 // Without a title the text is the URL alone, or empty when there is no URL either.
-                String url = item.url;
+                String url = item.uri;
                 if(url != null && url.length() > 0) {
-                    v8 = item.url;
+                    v8 = item.uri;
                 }
             }
         }
@@ -398,7 +398,7 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
      * dialog back. The dialog switch is posted to the handler because this is also reached from
      * fetch callbacks.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         this.cacheTask = null;
         this.pendingTrackItem = null;
         if(this.handler != null) {
@@ -410,7 +410,7 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
                     Radio53004.this.trackInfoScrollY = 0;
                     Radio53004.this.showingTrackInfo = true;
                     Radio53004.this.showDialog(2);
-                    Radio53004.this.isNewHtml(item.url);
+                    Radio53004.this.isNewHtml(item.uri);
                 }
             });
         }
@@ -616,12 +616,11 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
         if(this.audioService != null && newPlaylist != null) {
             Playlist oldServicePlaylist = this.audioService.getPlaylist();
             if(oldServicePlaylist != null) {
-                Playlist.ensureInitialized();
                 // If the service's playlist differs from ours, the current track is carried over
                 // only when it has the new playlist's id. A playlist with another id makes the
                 // method return without handing anything to the service.
-                if(!oldServicePlaylist.matches(this.playlist)) {
-                    if(!oldServicePlaylist.hasSameId(newPlaylist)) {
+                if(!oldServicePlaylist.equals(this.playlist)) {
+                    if(!oldServicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -629,12 +628,12 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
                     // The stored index is trusted only while it still points at the item the
                     // service is playing. Otherwise the playing item is looked up in the new list,
                     // first as an item and then by URL.
-                    if(oldIndex == -1 || !AudioItem.same(oldServicePlaylist.getItem(oldIndex), this.audioService.getCurrentItem())) {
+                    if(oldIndex == -1 || !AudioItem.areSame(oldServicePlaylist.getItem(oldIndex), this.audioService.getCurrentItem())) {
                         AudioItem nowPlaying = this.audioService.getCurrentItem();
                         if(nowPlaying != null) {
                             oldIndex = newPlaylist.indexOf(nowPlaying);
                             if(oldIndex == -1) {
-                                oldIndex = newPlaylist.indexOf(nowPlaying.url);
+                                oldIndex = newPlaylist.indexOf(nowPlaying.uri);
                             }
                         } else {
                             oldIndex = -1;
@@ -682,9 +681,9 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColor(int accentColor) {
         if(accentColor == -1) {
-            int v1 = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int v1 = ThemeAttrs.resolveAttribute(this, R.attr.toolbar_theme);
             if(v1 != 0) {
-                accentColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, v1));
+                accentColor = ThemeAttrs.getTextColor(ThemeAttrs.resolveTheme(this, v1));
                 this.themeColor = accentColor;
             }
         } else {
@@ -692,9 +691,9 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
         }
 
         this.themeAccent = this.themeColor;
-        int v0 = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int v0 = ThemeAttrs.resolveAttribute(this, R.attr.toolbar_theme);
         if(v0 != 0) {
-            this.themeAccent = ThemeUtils.blendColor(ThemeUtils.getThemeColor(this, v0), this.themeColor);
+            this.themeAccent = ThemeAttrs.getTintColor(ThemeAttrs.resolveTheme(this, v0), this.themeColor);
         }
 
         ImageView play = (ImageView)this.findViewById(R.id.play);
@@ -786,7 +785,7 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
         if(audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setStartPaused(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
             intent.putExtra("velvomex.dubstep.music.ru.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
@@ -859,11 +858,11 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("velvomex.dubstep.music.ru.Radio53004.PlaylistManager.action.EXPAND",
                 null, this.getApplicationContext(), Radio53004_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Radio53004/radio_playlist_327778_271569_53004";
+        expander.name = "Radio53004/radio_playlist_327778_271569_53004";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = this.getClass().getName();
+        expander.ownerClass = this.getClass().getName();
         Radio53004_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("velvomex.dubstep.music.ru.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio53004_track_files);
@@ -917,7 +916,7 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
             // playlist, so it never interrupts this playlist's playback. The index is consumed
             // whether or not it played.
             if(this.autoPlayIndex >= 0) {
-                boolean playlistActive = this.playlist.hasSameId(this.audioService.getPlaylist());
+                boolean playlistActive = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if(this.audioService.isStopped() || this.audioService.isPaused() && !playlistActive) {
                     this.playTrackAt(this.autoPlayIndex);
                 }
@@ -928,7 +927,7 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
 
-                boolean playlistActive = this.playlist.hasSameId(this.audioService.getPlaylist());
+                boolean playlistActive = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if(this.audioService.isStopped() || this.audioService.isPaused() && !playlistActive) {
                     this.playTrackAt(0);
                 }
@@ -995,7 +994,7 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
      * playlist with another id.
      */
     private boolean isPlaylistActive() {
-        return this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -1044,7 +1043,7 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
     private void updateRefreshItem() {
         boolean v0 = true;
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             v0 = false;
         }
 
@@ -1068,7 +1067,7 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
      */
     private void stopRefreshSpin() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.startProgressWhenActionReady = false;
@@ -1080,7 +1079,7 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
      */
     private void updateNowPlayingUi() {
         if(this.audioService != null && this.isPlaylistActive()) {
-            if(this.audioService.isActive()) {
+            if(this.audioService.hasTrack()) {
                 if(this.titleView == null) {
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
@@ -1122,7 +1121,7 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
      * Negative positions, such as a row no longer in the adapter, are ignored.
      */
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackClicked(int position) {
         if(position < 0) {
             return;
         }
@@ -1137,7 +1136,7 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
      * ringtone entry also requires telephony, matching the check in setAsSound.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void populateContextMenu(ContextMenu menu, int position) {
         if(this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem audioItem = this.playlist.getItem(position);
             if(audioItem != null) {
@@ -1377,7 +1376,7 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
                                 if(v3 != null) {
                                     String v2 = this.describeNowPlaying(v3);
                                     if(v2.length() == 0) {
-                                        v2 = this.getString(R.string.listening_to, AppLabels.getAppName(this, this.accentColor));
+                                        v2 = this.getString(R.string.listening_to, ColorNames.getName(this, this.accentColor));
                                     }
 
                                     v1 = new Intent("android.intent.action.SEND");
@@ -1402,7 +1401,7 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
                             case 11: {
                                 if(this.playlist != null) {
                                     AudioItem v0_2 = this.playlist.getItem(v8);
-                                    if(v0_2 != null && v0_2.isRemote() && !v0_2.type.isLiveStream()) {
+                                    if(v0_2 != null && v0_2.isDownloadable() && !v0_2.type.isLiveStream()) {
                                         // Each PendingIntent gets its own request code from
                                         // RequestCodes.next(). PendingIntent matching ignores
                                         // extras, so a shared code with flags 0 would return an
@@ -1439,13 +1438,13 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
                                             // AUTOPLAY true carries the play intent to the
                                             // service.
                                             if(this.audioCacheService != null) {
-                                                this.audioCacheService.downloadFile(v0_2.url, false, true, v5_2);
+                                                this.audioCacheService.downloadFile(v0_2.uri, false, true, v5_2);
                                                 break;
                                             }
 
                                             Intent v2_2 = new Intent("velvomex.dubstep.music.ru.AudioCache.action.DOWNLOAD",
                                                     (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                            v2_2.putExtra("velvomex.dubstep.music.ru.extra.FROM_URI", v0_2.url);
+                                            v2_2.putExtra("velvomex.dubstep.music.ru.extra.FROM_URI", v0_2.uri);
                                             v2_2.putExtra("velvomex.dubstep.music.ru.extra.AUTOPLAY", true);
                                             v2_2.putExtra("velvomex.dubstep.music.ru.extra.AUTOPLAY_INTENT", v5_2);
                                             this.startService(v2_2);
@@ -1461,15 +1460,15 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
                             case 12: {
                                 if(this.playlist != null) {
                                     AudioItem v0_3 = this.playlist.getItem(v8);
-                                    if(v0_3 != null && v0_3.isRemote() && !v0_3.type.isLiveStream()) {
+                                    if(v0_3 != null && v0_3.isDownloadable() && !v0_3.type.isLiveStream()) {
                                         if(this.audioCacheService != null) {
-                                            this.audioCacheService.download(v0_3.url);
+                                            this.audioCacheService.download(v0_3.uri);
                                             return true;
                                         }
 
                                         Intent v2_4 = new Intent("velvomex.dubstep.music.ru.AudioCache.action.DOWNLOAD",
                                                 (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                        v2_4.putExtra("velvomex.dubstep.music.ru.extra.FROM_URI", v0_3.url);
+                                        v2_4.putExtra("velvomex.dubstep.music.ru.extra.FROM_URI", v0_3.uri);
                                         v2_4.putExtra("velvomex.dubstep.music.ru.extra.AUTOPLAY", false);
                                         this.startService(v2_4);
                                         return true;
@@ -1481,7 +1480,7 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
                                 if(this.playlist != null && this.audioCacheService != null) {
                                     AudioItem v0_4 = this.playlist.getItem(v8);
                                     if(v0_4 != null) {
-                                        this.audioCacheService.cancelDownload(v0_4.url);
+                                        this.audioCacheService.cancelDownload(v0_4.uri);
                                         return true;
                                     }
                                 }
@@ -1497,9 +1496,9 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
                                 // the playlist the service is playing. For any other row nothing
                                 // is sent.
                                 if(this.audioService != null && this.playlist != null
-                                        && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrent(v8)) {
+                                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(v8)) {
                                     this.audioService.playerType = 3;
-                                    this.audioService.setStartPaused(false);
+                                    this.audioService.setAutoPlay(false);
                                     Intent v1_3 = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
                                     this.startService(v1_3);
                                     return true;
@@ -1508,9 +1507,9 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
                             }
                             case 17: {
                                 if(this.audioService != null && this.playlist != null
-                                        && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrent(v8)) {
+                                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(v8)) {
                                     this.audioService.playerType = 3;
-                                    this.audioService.setStartPaused(false);
+                                    this.audioService.setAutoPlay(false);
                                     Intent v1_4 = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
                                     this.startService(v1_4);
                                     return true;
@@ -1523,16 +1522,16 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
                             case 18: {
                                 if(this.audioService != null && this.playlist != null) {
                                     boolean v3_11 = false;
-                                    if(this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrent(v8)) {
+                                    if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(v8)) {
                                         this.audioService.playerType = 3;
-                                        this.audioService.setStartPaused(false);
-                                        this.audioService.resetPlayer();
+                                        this.audioService.setAutoPlay(false);
+                                        this.audioService.stopPlayback();
                                         if(this.audioCacheService != null) {
-                                            this.audioCacheService.setDownloadProgress(this.playlist.getUrl(v8), 0);
+                                            this.audioCacheService.setDownloadProgress(this.playlist.getItem(v8).uri, 0);
                                         }
                                         v3_11 = true;
                                     } else if(this.audioCacheService != null) {
-                                        this.audioCacheService.setDownloadProgress(this.playlist.getUrl(v8), 0);
+                                        this.audioCacheService.setDownloadProgress(this.playlist.getItem(v8).uri, 0);
                                         v3_11 = true;
                                     }
 
@@ -1551,13 +1550,13 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
                                     AudioItem v0_5 = this.playlist.getItem(v8);
                                     if(v0_5 != null) {
                                         if(this.audioCacheService != null) {
-                                            this.audioCacheService.deleteCachedFile(v0_5.url);
+                                            this.audioCacheService.deleteCachedFile(v0_5.uri);
                                             return true;
                                         }
 
                                         Intent v2_5 = new Intent("velvomex.dubstep.music.ru.AudioCache.action.DELETE",
                                                 (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                        v2_5.putExtra("velvomex.dubstep.music.ru.extra.FROM_URI", v0_5.url);
+                                        v2_5.putExtra("velvomex.dubstep.music.ru.extra.FROM_URI", v0_5.uri);
                                         this.startService(v2_5);
                                         return true;
                                     }
@@ -1645,7 +1644,7 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 marks the accent color as not yet resolved.
         if(this.accentColor == -1) {
-            this.accentColor = AppLabels.getAccentColor(this);
+            this.accentColor = ColorNames.defaultColor(this);
         }
 
         // True when track info was being shown or fetched before the restart.
@@ -1701,13 +1700,13 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
                 // A playlist that can't be expanded is built directly from the resource arrays,
                 // with no round trip through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Radio53004/radio_playlist_327778_271569_53004";
+                expander.name = "Radio53004/radio_playlist_327778_271569_53004";
                 Playlist.PlaylistExpander filled = expander.fromResources(this, R.array.Radio53004_track_files, R.array.Radio53004_track_titles,
                     R.array.Radio53004_track_descriptions, R.array.Radio53004_track_types);
                 filled.source = Playlist.PlaylistSource.AUTOMATIC;
                 filled.shuffleMode = this.getPlaylistMode();
                 filled.repeatMode = Playlist.RepeatMode.OFF;
-                filled.ownerClassName = this.getClass().getName();
+                filled.ownerClass = this.getClass().getName();
                 this.playlist = filled.build();
                 this.refreshPlaylistView();
             }
@@ -1892,19 +1891,19 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
                 // While the service is active, the share text comes from its now-playing text,
                 // skipping the no_track placeholder, plus a shareable URL. Otherwise it comes from
                 // this playlist's current item.
-                if(this.audioService != null && this.audioService.isActive()) {
+                if(this.audioService != null && this.audioService.hasTrack()) {
                     String title = this.audioService.getNowPlayingText();
                     if(title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         v4 = this.getString(R.string.listening_to, title);
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if(currentItem != null && currentItem.hasShareableUrl()) {
+                    if(currentItem != null && currentItem.isDownloadable()) {
                         if(v4.length() > 0) {
                             v4 += " ";
                         }
 
-                        v4 += currentItem.url;
+                        v4 += currentItem.uri;
                     }
                 } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     v4 = this.describeNowPlaying(this.playlist.getCurrentItem());
@@ -1912,7 +1911,7 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
 
                 // When no text could be built, the app name is shared instead.
                 if(v4.length() == 0) {
-                    v4 = this.getString(R.string.listening_to, AppLabels.getAppName(this, this.accentColor));
+                    v4 = this.getString(R.string.listening_to, ColorNames.getName(this, this.accentColor));
                 }
 
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -2146,17 +2145,26 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
                 if(ad.type.isLiveStream()) {
                     // A live stream's stats are fetched only when its URL differs from
                     // lastRegexHtml. Otherwise the info is shown with empty stats.
-                    if(this.isNewHtml(ad.url)) {
+                    if(this.isNewHtml(ad.uri)) {
                         this.pendingTrackItem = ad;
-                        ListenerStatsListener statsListener = new ListenerStatsListener() {
+                        RemoteInfoTask2.DownloadListener statsListener = new RemoteInfoTask2.DownloadListener() {
                             @Override
                             public void onStatsLoaded(ListenerStats stats) {
                                 Radio53004.this.showTrackInfo(ad, stats);
                             }
+
+                            // A server with no status page, or a page that is not one, is not
+                            // asked again: its address is kept in lastRegexHtml.
+                            @Override
+                            public void onError(String html, int code) {
+                                if(code == RemoteInfoTask2.NO_PAGE || code == RemoteInfoTask2.NOT_STATS) {
+                                    Radio53004.this.lastRegexHtml = html;
+                                }
+                            }
                         };
                         RemoteInfoTask2 remoteInfoTask2 = new RemoteInfoTask2(statsListener);
                         this.cacheTask = remoteInfoTask2;
-                        remoteInfoTask2.execute(new String[]{ad.url});
+                        remoteInfoTask2.execute(new String[]{ad.uri});
                         return;
                     }
 
@@ -2169,21 +2177,18 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
                 this.pendingTrackItem = ad;
                 TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfo(AudioItem info) {
+                    public void onTrackInfo(TrackInfo info) {
                         Radio53004.this.cacheTask = null;
                         Radio53004.this.pendingTrackItem = null;
                         Radio53004.this.removeDialog(3);
-                        if(info == null) {
-                            info = ad;
-                        }
 
                         // Without returned info, the item itself is used. An empty returned title
                         // falls back to the item's title, and the description always comes from
                         // the item.
-                        Radio53004.this.trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : ad.title;
-                        Radio53004.this.trackInfoArtist = info.artist;
-                        Radio53004.this.trackInfoAlbum = info.album;
-                        Radio53004.this.trackInfoYear = info.year;
+                        Radio53004.this.trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : ad.title;
+                        Radio53004.this.trackInfoArtist = info != null ? info.artist : ad.artist;
+                        Radio53004.this.trackInfoAlbum = info != null ? info.album : ad.album;
+                        Radio53004.this.trackInfoYear = info != null ? info.year : ad.year;
                         Radio53004.this.trackInfoShoutcast = "";
                         Radio53004.this.trackInfoDescription = ad.description;
                         Radio53004.this.trackInfoScrollY = 0;
@@ -2195,7 +2200,7 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
                     AssetInfoTask task = new AssetInfoTask(listener);
                     this.cacheTask = task;
                     try {
-                        String url = ad.url;
+                        String url = ad.uri;
                         String folder = this.playlist.folder;
                         // Assets are opened under the playlist folder when one is set. Example:
                         // folder "Radio53004" and URL "a.mp3" give "Radio53004/a.mp3". A null or
@@ -2223,7 +2228,7 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
 
                 RemoteInfoTask task = new RemoteInfoTask(listener);
                 this.cacheTask = task;
-                task.execute(new String[]{ad.url});
+                task.execute(new String[]{ad.uri});
                 return;
             }
 
@@ -2287,9 +2292,9 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected void onRestart() {
         super.onRestart();
-        // AdManager.onActivityRestart() is called only for an expandable playlist.
+        // AdManager.refresh() is called only for an expandable playlist.
         if(this.playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus v0 = Radio53004_PlaylistManager.readStatus(this);
             if(v0 == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2507,7 +2512,7 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
                 // ours.
                 if(Radio53004.this.audioService != null &&
                         (Radio53004.this.audioService.getPlaylist() == null ||
-                                Radio53004.this.audioService.getPlaylist().hasSameId(Radio53004.this.playlist))) {
+                                Radio53004.this.audioService.getPlaylist().isSameAs(Radio53004.this.playlist))) {
                     previouslyPlaying = true;
                 }
 
@@ -2555,7 +2560,7 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
                 // before it is replaced below.
                 if(Radio53004.this.audioService != null &&
                         (Radio53004.this.audioService.getPlaylist() == null ||
-                                Radio53004.this.audioService.getPlaylist().hasSameId(Radio53004.this.playlist))) {
+                                Radio53004.this.audioService.getPlaylist().isSameAs(Radio53004.this.playlist))) {
                     previouslyPlaying = true;
                 }
 
@@ -2737,10 +2742,10 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
             // Nothing is checked without a playlist and a bound cache service, and the result is
             // then false.
             if(playlist != null && this.owner.audioCacheService != null) {
-                boolean storageAvailable = NetworkState.isStorageAvailable();
-                boolean connected = NetworkState.isConnected();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean connected = NetworkState.isDownloadAllowed();
                 if(this.owner.audioService != null) {
-                    boolean playlistActive = this.owner.playlist.hasSameId(this.owner.audioService.getPlaylist());
+                    boolean playlistActive = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
                     // When another playlist is active, AudioItem.empty() stands in for the current
                     // item.
                     AudioItem currentItem = playlistActive ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2750,14 +2755,14 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
                     for(int trackIndex = 0; trackIndex < playlistSize && !this.isCancelled(); trackIndex++) {
                         AudioItem audioItem = this.owner.playlist.getItem(trackIndex);
                         if(audioItem != null) {
-                            String fromUri = audioItem.url;
-                            boolean isCurrent = audioItem.isSame(currentItem);
+                            String fromUri = audioItem.uri;
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
                             if(this.owner.audioCacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(fromUri);
                                 // A saved entry loses its saved flag when storage is unavailable
                                 // or its file is gone. A DOWNLOADED entry gets the flag if the
                                 // file exists, and is reset to NONE otherwise.
-                                if(cacheItem.saved) {
+                                if(cacheItem.cached) {
                                     if(!(storageAvailable && this.owner.cacheFileExists(cacheItem.fileName))) {
                                         this.owner.audioCacheService.setItemFlag(fromUri, false);
                                         changed = true;
@@ -2775,8 +2780,8 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
                                 // Queued downloads resume only while connected, and only for
                                 // remote items that aren't live streams.
                                 if(connected && state == CacheItem.CacheState.QUEUED) {
-                                    if(audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                        this.owner.audioCacheService.download(audioItem.url);
+                                    if(audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        this.owner.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistActive || !isCurrent)) {
                                     this.owner.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
@@ -2820,10 +2825,10 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
                     for(int trackIndex = 0; trackIndex < playlistSize && !this.isCancelled(); trackIndex++) {
                         AudioItem audioItem = this.owner.playlist.getItem(trackIndex);
                         if(audioItem != null) {
-                            String fromUri = audioItem.url;
+                            String fromUri = audioItem.uri;
                             if(this.owner.audioCacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(fromUri);
-                                if(cacheItem.saved) {
+                                if(cacheItem.cached) {
                                     if(storageAvailable && this.owner.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }

@@ -55,6 +55,7 @@ public class StationTest {
             {"Radio53001"},
             {"Radio53002"},
             {"Radio53003"},
+            {"Radio53004"},
         });
     }
 
