@@ -747,7 +747,7 @@ public class Radio53001 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyPlaylistToService(Playlist playlist) {
         // A hand-over happens when the service holds no list, holds an equal one, or holds one for
-        // which isSamePlaylist is true. A different playlist in the service is left alone and
+        // which isSameAs is true. A different playlist in the service is left alone and
         // nothing is handed over.
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
