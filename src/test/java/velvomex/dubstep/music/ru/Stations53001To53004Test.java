@@ -15,9 +15,11 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -34,11 +36,25 @@ public class Stations53001To53004Test {
 
     private final String name;
     private final AppHost host;
+    private ActivityController<Activity> screen;
     private Activity station;
 
     public Stations53001To53004Test(String name) throws Exception {
         this.name = name;
         host = new AppHost();
+    }
+
+    /** The screen leaves: its receivers go from LocalBroadcastManager, which the next test class keeps. */
+    @After
+    public void leave() {
+        if (screen != null) {
+            screen.pause().stop().destroy();
+        }
+    }
+
+    private void open() throws Exception {
+        screen = host.open(host.launch(), name);
+        station = screen.get();
     }
 
     private String[] array(String suffix) {
@@ -64,7 +80,7 @@ public class Stations53001To53004Test {
         });
         web.start();
         try {
-            station = host.open(host.launch(), name).get();
+            open();
             AppHost.pointAt(station, web.getAddress().getPort());
             for (int i = 0; i < 2; i++) {
                 Dialog dialog = trackInfo(0);
@@ -85,7 +101,7 @@ public class Stations53001To53004Test {
         String file = array("_track_files")[2];
         addMetadata(DataSource.toDataSource(file, new HashMap<String, String>()),
             MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged title");
-        station = host.open(host.launch(), name).get();
+        open();
         assertEquals("Tagged title", AppHost.text(trackInfo(2), R.id.title_text));
     }
 }
