@@ -66,6 +66,10 @@ public class StationTest {
             {"Radio53007"},
             {"Radio53008"},
             {"Radio52997"}, {"Radio52998"}, {"Radio52999"}, {"Radio53000"},
+            {"Radio53001"},
+            {"Radio53002"},
+            {"Radio53003"},
+            {"Radio53004"},
         });
     }
 
