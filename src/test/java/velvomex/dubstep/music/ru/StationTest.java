@@ -69,6 +69,11 @@ public class StationTest {
             {"Radio53006"},
             {"Radio53007"},
             {"Radio53008"},
+            {"Radio52997"}, {"Radio52998"}, {"Radio52999"}, {"Radio53000"},
+            {"Radio53001"},
+            {"Radio53002"},
+            {"Radio53003"},
+            {"Radio53004"},
         });
     }
 
