@@ -122,6 +122,9 @@ public class AudioCacheMap {
                 if (mine != null && mine.fileName.length() > 0 && item.fileName.length() == 0)
                     continue;
                 items.put(entry.getKey(), item);
+                CacheItem before = mine != null ? mine : CacheItem.empty();
+                if (before.state != item.state || before.cached != item.cached)
+                    changed(entry.getKey(), item);
                 if (mine != null && mine.fileName.length() > 0 && !mine.fileName.equals(item.fileName))
                     deleteFile(entry.getKey(), mine.fileName);
             }
