@@ -77,6 +77,7 @@ public class AudioCacheService extends Service implements CacheBinding {
     private String currentFileName = "";
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private String savingFile;
     private String loadingFile;
     private String nextFileName = "";
@@ -222,9 +223,9 @@ public class AudioCacheService extends Service implements CacheBinding {
 
             if ("velvomex.dubstep.music.ru.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String key = intent.getStringExtra("velvomex.dubstep.music.ru.extra.FROM_URI");
-                if (key != null && key.length() > 0 &&
-                        (isCurrentFile || cacheMap.hasItem(key))) {
-                    cacheMap.setState(key, CacheItem.CacheState.CANCELLED);
+                if (key != null && key.length() > 0) {
+                    if (isCurrentFile || cacheMap.hasItem(key))
+                        cacheMap.setState(key, CacheItem.CacheState.CANCELLED);
 
                     // Cancellations and errors for downloads this service did not start change
                     // only the item state, never the counter.
@@ -250,21 +251,18 @@ public class AudioCacheService extends Service implements CacheBinding {
 
             if ("velvomex.dubstep.music.ru.FileDownloader.broadcast.ERROR".equals(action)) {
                 String key = intent.getStringExtra("velvomex.dubstep.music.ru.extra.FROM_URI");
-                if (key != null && key.length() > 0 &&
-                        (isCurrentFile || cacheMap.hasItem(key))) {
-                    cacheMap.setState(key, CacheItem.CacheState.ERROR);
+                if (key != null && key.length() > 0) {
+                    if (isCurrentFile || cacheMap.hasItem(key)) {
+                        cacheMap.setState(key, CacheItem.CacheState.ERROR);
 
-                    String message = intent.getStringExtra("velvomex.dubstep.music.ru.extra.ERROR_MESSAGE");
-                    // A downloader message is forwarded as the FILE extra. Without one, a generic
-                    // error with an empty FILE is sent.
-                    if (message != null && message.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("velvomex.dubstep.music.ru.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("velvomex.dubstep.music.ru.extra.FILE", message);
-                        localBroadcastManager.sendBroadcast(errorIntent);
-                    } else
-                        broadcastError();
+                        String message = intent.getStringExtra("velvomex.dubstep.music.ru.extra.ERROR_MESSAGE");
+                        // A downloader message is forwarded as the ERROR_MESSAGE extra, with the key
+                        // as FILE. Without one, a generic error with an empty FILE is sent.
+                        if (message != null && message.length() > 0)
+                            broadcastErrorMessage(key, message);
+                        else
+                            broadcastError();
+                    }
 
                     boolean connected = isCurrentFile || (pendingDownloads != null && key != null && pendingDownloads.contains(key));
 
@@ -298,7 +296,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                 // Only the save this service started is acknowledged. Clearing savingFile reopens
                 // the guard in startSaver, so the same file can be saved again.
                 if (fileName != null && fileName.equals(savingFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastCacheSaved(fileName);
                     savingFile = "";
                     // A file waiting in nextFileName is loaded only after the running save has
@@ -402,6 +400,8 @@ public class AudioCacheService extends Service implements CacheBinding {
                         }
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(fileName);
+                        loadingFile = "";
+                    } else if (fileName.equals(loadingFile)) {
                         loadingFile = "";
                     }
                 }
@@ -584,6 +584,7 @@ public class AudioCacheService extends Service implements CacheBinding {
             registerCacheMap(fileName, cacheMap);
             cacheIntent.putExtra("velvomex.dubstep.music.ru.extra.FILENAME", fileName);
             savingFile = fileName;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(AudioCacheService.this, cacheIntent);
         }
     }

@@ -175,7 +175,8 @@ public class AudioCacheServiceTest {
             start(new Intent(P + "AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class)
                     .putExtra(P + "extra.FROM_URI", uri));
             runServicesUntil(() -> last("ERROR") != null);
-            String message = last("ERROR").getStringExtra(P + "extra.FILE");
+            assertEquals(uri, last("ERROR").getStringExtra(P + "extra.FILE"));
+            String message = last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE");
             assertTrue(message, message.contains(path.equals("/missing.mp3") ? "HTTP 404" : "text/html"));
             assertEquals(CacheItem.CacheState.ERROR, service.getCacheItem(uri).state);
             assertFalse(new File(service.getFilePath(uri)).exists());
