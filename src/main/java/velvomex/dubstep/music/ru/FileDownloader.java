@@ -59,6 +59,7 @@ public class FileDownloader extends IntentService {
         }
         send(event("DOWNLOADING", request));
         HttpURLConnection connection = null;
+        boolean writing = false;
         try {
             connection = (HttpURLConnection) new URL(request.getStringExtra(EXTRA + "FROM_URI")).openConnection();
             String accept = request.getStringExtra(EXTRA + "ACCEPT_HEADER");
@@ -75,6 +76,7 @@ public class FileDownloader extends IntentService {
             long bytes = 0;
             long reported = 0;
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
+                writing = true;
                 byte[] buffer = new byte[8192];
                 for (int n; (n = in.read(buffer)) > 0; ) {
                     if (isCancelled(request)) {
@@ -94,7 +96,8 @@ public class FileDownloader extends IntentService {
             send(progress(request, bytes, total));
             send(event("DOWNLOADED", request));
         } catch (IOException e) {
-            file.delete();
+            if (writing)
+                file.delete();
             send(event("ERROR", request).putExtra(EXTRA + "ERROR_MESSAGE", e.toString()));
         } finally {
             if (connection != null)
