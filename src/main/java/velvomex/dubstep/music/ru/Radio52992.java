@@ -383,8 +383,8 @@ public class Radio52992 extends AndromoActivity
      * Builds the share text for a track. Metadata goes in brackets after the title in album,
      * artist, year order, separated by commas. Title "Song" with artist "Band" and year "1999"
      * gives "Song (Band, 1999)"; with only album "LP" it gives "Song (LP)". Stream items add a
-     * space and their URI. Without a title the URI alone is used. A null item gives an empty
-     * title, but the listening_to text is still returned.
+     * space and their URI. Without a title the URI alone is used. A null item, or one with neither
+     * title nor URI, gives an empty string, so callers can fall back to their own text.
      */
     private String buildNowPlayingText(AudioItem item)
     {
@@ -467,7 +467,7 @@ public class Radio52992 extends AndromoActivity
                 }
             }
         }
-        nowPlaying = getString(R.string.listening_to, title);
+        nowPlaying = title != null && title.length() > 0 ? getString(R.string.listening_to, title) : "";
 
         return nowPlaying;
     }
@@ -1982,7 +1982,15 @@ public class Radio52992 extends AndromoActivity
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffle = null;
+
+        // use the stored mode, if any
+        SharedPreferences prefs = getPrefs();
+        String storedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (storedMode != null)
+        {
+            shuffle = Playlist.ShuffleMode.valueOf(storedMode);
+        }
 
         if (shuffle == null)
         {
@@ -2575,7 +2583,7 @@ public class Radio52992 extends AndromoActivity
             else if (viewId == R.id.indicator_repeat)
             {
                 String repeatDescription = "";
-                switch (Playlist.RepeatMode.OFF)
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
                 {
                     case OFF:
                         repeatDescription = getString(R.string.repeating_current_song);
@@ -3140,6 +3148,7 @@ public class Radio52992 extends AndromoActivity
                             public void onTrackInfo(final TrackInfo result)
                             {
                                 trackInfoTask = null;
+                                pendingTrackInfoItem = null;
 
                                 Radio52992.this.handler.post(new Runnable()
                                 {
@@ -3175,7 +3184,7 @@ public class Radio52992 extends AndromoActivity
                             {
                                 String assetPath = item.uri;
                                 // add the folder, if any
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets in a folder are opened as folder + "/" + uri: folder
                                 // "tracks" with uri "a.mp3" gives "tracks/a.mp3".
                                 if (folder != null && !"".equals(folder))
@@ -3460,12 +3469,22 @@ public class Radio52992 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             // unbind the service (because we can't leak a bound service)
             unbindService(playlistConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (blinker != null)
+        {
+            // onServiceConnected starts it again for a paused track
+            blinker.stop();
+            if (timeCurrentView != null)
+            {
+                timeCurrentView.setVisibility(View.VISIBLE);
+            }
         }
 
         if (audioServiceReceiver != null)
@@ -3628,7 +3647,7 @@ public class Radio52992 extends AndromoActivity
 
         // check for desired autoplay index
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
