@@ -77,8 +77,8 @@ public class Radio52992_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load is cancelled, fails, is stale, is not found or hits an
-	 * IOException. On cancel or failure reported by the loader, the status stays as the caller
-	 * left it.
+	 * IOException. On cancel reported by the loader, the status stays as the caller left it; on
+	 * failure it is set to ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -88,6 +88,9 @@ public class Radio52992_PlaylistManager extends IntentService {
 				long before_load = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				} 
 				// For example, if before_load is 10000 and the timestamp is 4000, age is 6000, so
@@ -343,6 +346,7 @@ public class Radio52992_PlaylistManager extends IntentService {
 	            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
 	            	playlist = null;
+	            	return;
 	            } else {
 	            	Resources resources = getResources();
 		            if (resources == null) {
@@ -375,7 +379,7 @@ public class Radio52992_PlaylistManager extends IntentService {
 	            }
 	            if (playlist != null) {
 	            	setStatus(PlaylistStatus.EXPANDED);
-	            	AudioService.onPlaylistExpanded(currentPlaylist);
+	            	AudioService.onPlaylistExpanded(playlist);
 	            } else {
 	            	setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlist_id);

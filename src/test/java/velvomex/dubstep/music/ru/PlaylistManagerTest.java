@@ -159,12 +159,12 @@ public class PlaylistManagerTest {
         assertEquals("STALE", await("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
         assertNull(Radio52992_PlaylistManager.getCurrentPlaylist());
 
-        // A file that is no playlist fails to load: NOT_LOADED, the status still LOADING.
+        // A file that is no playlist fails to load: NOT_LOADED, with ERROR_LOADING.
         out = app.openFileOutput(FILE, Context.MODE_PRIVATE);
         out.write("not a playlist".getBytes("UTF-8"));
         out.close();
         start(load(0L));
-        assertEquals("LOADING", await("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+        assertEquals("ERROR_LOADING", await("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
 
         // CANCEL marks the running manager: its next load and expand report cancelled.
         Radio52992_PlaylistManager manager = start(new Intent(MANAGER + "action.CANCEL", null, app, Radio52992_PlaylistManager.class));
@@ -174,5 +174,8 @@ public class PlaylistManagerTest {
         Intent error = await("ERROR");
         assertEquals("CANCELLED_EXPANDING", error.getStringExtra(EXTRA + "STATUS"));
         assertEquals(app.getClass().getName(), error.getStringExtra(EXTRA + "PLAYLIST_ID"));
+        // the cancelled expand ends there: the next error is the next request's
+        manager.onStartCommand(load(0L), 0, 4);
+        assertEquals("CANCELLED_LOADING", await("ERROR").getStringExtra(EXTRA + "STATUS"));
     }
 }
