@@ -294,7 +294,7 @@ public class Radio52993 extends AndromoActivity
 		}
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -544,8 +544,8 @@ public class Radio52993 extends AndromoActivity
 								} else {
 									if (viewId == R.id.indicator_repeat) {
 										// Maps OFF to ONE_TRACK, ONE_TRACK to ALL_TRACKS and
-										// ALL_TRACKS to OFF, starting from repeatModeDefault().
-										Playlist.RepeatMode mode = repeatModeDefault();
+										// ALL_TRACKS to OFF, starting from the playlist's mode.
+										Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 										switch (mode) {
 											case OFF:
 												setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1582,7 +1582,7 @@ public class Radio52993 extends AndromoActivity
 
                     try {
                         String fileName = infoItem.uri;
-                        String assetFolder = playlist.folder;
+                        String assetFolder = playlist != null ? playlist.folder : null;
                         // The path is folder + "/" + file, e.g. "music" and "a.mp3" give
                         // "music/a.mp3". A null or empty folder uses the file name alone.
                         String path = assetFolder != null && !"".equals(assetFolder)
@@ -1783,7 +1783,7 @@ public class Radio52993 extends AndromoActivity
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1802,6 +1802,19 @@ public class Radio52993 extends AndromoActivity
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (blinker != null) {
+			blinker.stop();
+		}
+
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
+
+		if (progressBar != null) {
+			progressBar.removeCallbacks(progressUpdater);
 		}
 
 		// Cached views are dropped so they are looked up again after restart.
@@ -2099,7 +2112,9 @@ public class Radio52993 extends AndromoActivity
 	}
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getAudioPreferences();
+        String stored = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -2360,8 +2375,8 @@ public class Radio52993 extends AndromoActivity
 					title += item.uri;
 				}
 			} else {
-				// Without a title, the uri alone is used and no details are added. The result is
-				// always wrapped in R.string.listening_to.
+				// Without a title, the uri alone is used and no details are added. An empty
+				// result is returned as "" so callers can fall back to their own text.
 				title = item.uri;
 				if (title == null || title.length() <= 0) {
 					title = nowPlaying = "";
@@ -2371,7 +2386,7 @@ public class Radio52993 extends AndromoActivity
 			nowPlaying = title;
 		}
 
-		return getString(R.string.listening_to, nowPlaying);
+		return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 	}
 
 	private void startRefreshAnimation() {
