@@ -114,7 +114,7 @@ public class Radio52993_PlaylistManager extends IntentService {
 
     /**
      * Returns null if the playlist is stale, missing, unreadable, failed or cancelled. Each
-     * outcome except failed or cancelled writes its own status.
+     * outcome except cancelled writes its own status; a failure writes ERROR_LOADING.
      */
     private Playlist loadPlaylist(String FILENAME, long MAX_AGE_MILLISECS) {
         Playlist playlist = null;
@@ -139,6 +139,9 @@ public class Radio52993_PlaylistManager extends IntentService {
                         writeStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (loader.hasFailed()) {
+                    writeStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fnf) {
@@ -314,8 +317,7 @@ public class Radio52993_PlaylistManager extends IntentService {
                     }
                     else {
                         // The broadcast carries whatever status loadPlaylist left behind: STALE,
-                        // NOT_FOUND, ERROR_LOADING, or still LOADING if the loader failed
-                        // silently.
+                        // NOT_FOUND or ERROR_LOADING.
                         notifyListenerPlaylistNotLoaded(FILENAME);
                     }
                 }
@@ -356,6 +358,7 @@ public class Radio52993_PlaylistManager extends IntentService {
 
                         // Send a broadcast indicating the expansion was cancelled.
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     }
                     else if (currentPlaylist != null) {
                         final Resources RESOURCES = getResources();
@@ -387,7 +390,7 @@ public class Radio52993_PlaylistManager extends IntentService {
                     else if (playlist != null) {
                         writeStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // This broadcast also replaces the static current playlist with the
                         // expanded one before any save starts.
