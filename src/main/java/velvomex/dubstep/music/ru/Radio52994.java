@@ -759,7 +759,8 @@ public class Radio52994 extends AndromoActivity implements
 	 * Builds the share text for one item. For example, title "Song" with album "A" and year "1999"
 	 * gives "Song (A, 1999)"; with only artist "B" it gives "Song (B)". A shareable URL is
 	 * appended after a space. With no title the URL alone is used, and with neither the text is
-	 * empty. The result is always wrapped in the listening_to format string.
+	 * empty. A non-empty result is wrapped in the listening_to format string; an empty one is
+	 * returned as "".
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String text = "";
@@ -817,7 +818,7 @@ public class Radio52994 extends AndromoActivity implements
 			}
 		}
 
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	/**
@@ -1461,7 +1462,7 @@ public class Radio52994 extends AndromoActivity implements
 		}
 
 		Intent intent = this.getIntent();
-		if (intent != null) {
+		if ((intent != null) && (savedInstanceState == null)) {
 			autoPlayTrack = intent.getIntExtra(
 					"AutoPlayTrack", -1);
 			intent.getBooleanExtra(
@@ -1811,7 +1812,7 @@ public class Radio52994 extends AndromoActivity implements
 					pendingTask = assetTask;
 					try {
 						String fileName = requestedItem.uri;
-						String folder = playlist.folder;
+						String folder = (playlist != null) ? playlist.folder : null;
 						// With folder "music" and file "a.mp3" the path is "music/a.mp3". With a
 						// null or empty folder it is "a.mp3".
 						String path = (folder != null) && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2110,7 +2111,8 @@ public class Radio52994 extends AndromoActivity implements
 					getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode
+						: Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF: {
 					repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2622,7 +2624,14 @@ public class Radio52994 extends AndromoActivity implements
 			cacheSyncTask = null;
 		}
 
-		if (this.serviceBound) {
+		if (this.blinkTimer != null) {
+			this.blinkTimer.stop();
+		}
+		if (this.timeCurrentView != null) {
+			this.timeCurrentView.setVisibility(View.VISIBLE);
+		}
+
+		if (this.serviceBound || this.serviceBinding) {
 			this.unbindService(audioConnection);
 			this.serviceBound = false;
 			// serviceBinding is cleared too, so the next onStart binds again.
@@ -2700,7 +2709,12 @@ public class Radio52994 extends AndromoActivity implements
 	}
 
 	private Playlist.ShuffleMode getPlaybackMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences prefs = getAudioPreferences();
+		String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null) {
+			shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
