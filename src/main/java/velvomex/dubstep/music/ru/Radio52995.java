@@ -458,7 +458,7 @@ public class Radio52995 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * Builds the share line. For example, title "T" with artist "A" and album "B" gives "T (A,
 	 * B)", followed by a space and the URL if there is one. With no title, only the URL is used. A
-	 * null item yields the listening_to text around an empty string.
+	 * null item, or one with neither title nor URL, yields an empty string.
 	 */
 	private String buildNowPlayingText(AudioItem audioItem) {
 		String result = "";
@@ -517,7 +517,7 @@ public class Radio52995 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 
-		return getString(R.string.listening_to, result);
+		return result.length() > 0 ? getString(R.string.listening_to, result) : "";
 	}
 
 	@Override
@@ -1599,7 +1599,9 @@ public class Radio52995 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getPlaylistOrder() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences prefs = getPrefs();
+		String stored = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode shuffleMode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
 
 		if (shuffleMode == null) {
 			if (playlist != null) {
@@ -2046,7 +2048,7 @@ public class Radio52995 extends AndromoActivity implements View.OnClickListener,
 
 		Intent startIntent = getIntent();
 
-		if (startIntent != null) {
+		if (startIntent != null && icicle == null) {
 			autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
 			startIntent.getBooleanExtra("fromNotification", false);
 		}
@@ -2213,10 +2215,19 @@ public class Radio52995 extends AndromoActivity implements View.OnClickListener,
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		// onServiceConnected starts the blinking again for a paused track.
+		if (blinker != null) {
+			blinker.stop();
+		}
+
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 
 		if (audioReceiver != null) {
@@ -2696,7 +2707,7 @@ public class Radio52995 extends AndromoActivity implements View.OnClickListener,
 							String assetPath = trackItem.uri;
 							// Local assets live under the playlist folder when one is set. For
 							// example, folder "a" and url "b.mp3" give "a/b.mp3".
-							String audioFolder = playlist.folder;
+							String audioFolder = playlist != null ? playlist.folder : null;
 
 							if (audioFolder != null && !"".equals(audioFolder)) {
 								assetPath = audioFolder + "/" + assetPath;
@@ -3076,7 +3087,7 @@ public class Radio52995 extends AndromoActivity implements View.OnClickListener,
 			}
 			else
 			if (viewIndex == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch (repeatMode) {
 				case OFF:
