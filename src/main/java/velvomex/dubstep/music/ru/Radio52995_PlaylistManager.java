@@ -68,9 +68,9 @@ public class Radio52995_PlaylistManager extends IntentService {
 
 
 	/**
-	 * Returns null when the read is cancelled or stopped, or when the file is stale, missing or
-	 * unreadable. The last three set STALE, NOT_FOUND or ERROR_LOADING; a cancelled or stopped
-	 * read leaves the status at LOADING.
+	 * Returns null when the read is cancelled or fails, or when the file is stale, missing or
+	 * unreadable. A failed read sets ERROR_LOADING and the last three set STALE, NOT_FOUND or
+	 * ERROR_LOADING; a cancelled read leaves the status at LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
 		Playlist ret = null;
@@ -83,6 +83,9 @@ public class Radio52995_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// If loading was cancelled, return immediately
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						saveStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return ret;
 				}
 				// If max age limit specified and it is exceeded,
@@ -340,8 +343,7 @@ public class Radio52995_PlaylistManager extends IntentService {
 					)
 				);
 				completedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// Carries whatever status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-				// LOADING after a stopped read.
+				// Carries whatever status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 				completedIntent.putExtra(EXTRA_STATUS, status.name());
 				completedIntent.putExtra(EXTRA_FILENAME, filename);
 				broadcastManager.sendBroadcast(completedIntent);
@@ -383,6 +385,7 @@ public class Radio52995_PlaylistManager extends IntentService {
 			if (cancelled == true) {
 				saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String) null, playlist.id);
+				return;
 			}
 			else if (playlist != null) {
 				if (((r = getResources()) != null) &&
@@ -415,7 +418,7 @@ public class Radio52995_PlaylistManager extends IntentService {
 				saveStatus(PlaylistStatus.EXPANDED);
 				// Notify background audio service that the playlist has
 				// been expanded.
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expanded);
 				if (expanded != null) {
 					// Send an intent to notify the listener(s), if any,
 					// that expanding is complete.
