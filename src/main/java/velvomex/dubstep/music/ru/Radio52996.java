@@ -501,7 +501,7 @@ public class Radio52996 extends AndromoActivity implements View.OnClickListener,
 		else if (id == R.id.indicator_repeat) {
 			String msg;
 
-			switch (Playlist.RepeatMode.OFF) {
+			switch (this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
 				case OFF:
 					msg = this.getString(R.string.repeating_current_song);
 					this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, msg);
@@ -929,7 +929,7 @@ public class Radio52996 extends AndromoActivity implements View.OnClickListener,
 		// Keep track of intents
 		Intent intent = this.getIntent();
 
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// A non-negative AutoPlayTrack extra makes onServiceConnected or refreshAdapter start
 			// that track once; -1 means none. autoPlayFirst always starts false here.
 			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1436,7 +1436,7 @@ public class Radio52996 extends AndromoActivity implements View.OnClickListener,
 							// An asset inside a playlist folder is opened as "folder/uri". For
 							// example, folder "tracks" and uri "a.mp3" give "tracks/a.mp3". A null
 							// or empty folder leaves the uri as it is.
-							final String prefix = this.playlist.folder;
+							final String prefix = this.playlist != null ? this.playlist.folder : null;
 							if (prefix != null && !("".equals(prefix))) {
                                 url = prefix + "/" + url;
                             }
@@ -1684,8 +1684,16 @@ public class Radio52996 extends AndromoActivity implements View.OnClickListener,
 			this.cacheTask = null;
 		}
 
+		// Stop the blink timer; onServiceConnected starts it again if paused
+		if (this.blinkTimer != null) {
+			this.blinkTimer.stop();
+		}
+		if (this.currentTimeView != null) {
+			this.currentTimeView.setVisibility(View.VISIBLE);
+		}
+
 		// Unbind from service
-		if(this.serviceBound) {
+		if(this.serviceBound || this.serviceBinding) {
 			// Unbind from the service
 			this.unbindService(this.serviceConnection);
 			this.serviceBound = false;
@@ -1776,8 +1784,8 @@ public class Radio52996 extends AndromoActivity implements View.OnClickListener,
 
 		// The title comes first, then any non-empty artist, album and year in brackets. For
 		// example, title "Song", artist "Band", no album and year "2001" give "Song (Band, 2001)".
-		// A shareable uri follows after a space. Without a title only the uri is used. The result
-		// is wrapped in listening_to.
+		// A shareable uri follows after a space. Without a title only the uri is used. A
+		// non-empty result is wrapped in listening_to; an empty one is returned as "".
 		if (ai != null) {
 			final String title = ai.title;
 			if(title != null && title.length() > 0)
@@ -1848,7 +1856,7 @@ public class Radio52996 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 
-		return this.getString(R.string.listening_to, nowPlaying.toString());
+		return nowPlaying.length() > 0 ? this.getString(R.string.listening_to, nowPlaying.toString()) : "";
 	}
 
 	private boolean isNewHtml(String html) {
@@ -2375,7 +2383,9 @@ public class Radio52996 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences prefs = this.getAudioPreferences();
+		String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
 		// If null, get the previous setting or default
 		if (mode == null) {
