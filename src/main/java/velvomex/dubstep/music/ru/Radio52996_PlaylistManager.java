@@ -219,8 +219,8 @@ public class Radio52996_PlaylistManager extends IntentService
 				Intent localIntent = new Intent();
 				localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				localIntent.addCategory( Intent.CATEGORY_DEFAULT );
-				// The status here is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-				// or still LOADING if open reported failure without throwing.
+				// The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+				// ERROR_LOADING.
 				localIntent.putExtra( EXTRA_STATUS, status.name() );
 				localIntent.putExtra( EXTRA_FILENAME, filename );
 				broadcastManager.sendBroadcast(localIntent);
@@ -256,6 +256,7 @@ public class Radio52996_PlaylistManager extends IntentService
 				{
 					setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 					broadcastError( null, playlist.id );
+					return;
 				}
 				else if ( playlist != null )
 				{
@@ -291,7 +292,7 @@ public class Radio52996_PlaylistManager extends IntentService
 				else if ( output != null )
 				{
 					setStatus( PlaylistStatus.EXPANDED );
-					AudioService.onPlaylistExpanded( playlist );
+					AudioService.onPlaylistExpanded( output );
 
 					// Alert the activities of the playlist expansion
 					Playlist localPlaylist = output;
@@ -376,6 +377,10 @@ public class Radio52996_PlaylistManager extends IntentService
 					{
 						setStatus( PlaylistStatus.STALE );
 					}
+				}
+				else if ( playlistLoader.hasFailed() )
+				{
+					setStatus( PlaylistStatus.ERROR_LOADING );
 				}
 			}
 		}
