@@ -372,7 +372,7 @@ public class Radio52997 extends AndromoActivity implements View.OnClickListener,
 				}
 			}
 		}
-		return getString(R.string.listening_to, result);
+		return result.length() > 0 ? getString(R.string.listening_to, result) : "";
 	}
 
 	private final Handler handler = new Handler();
@@ -1159,7 +1159,16 @@ public class Radio52997 extends AndromoActivity implements View.OnClickListener,
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
+		SharedPreferences preferences = getPreferences4();
+		if (preferences != null)
+		{
+			String storedMode = preferences.getString("PLAYLIST_MODE", null);
+			if (storedMode != null)
+			{
+				result = Playlist.ShuffleMode.valueOf(storedMode);
+			}
+		}
 		if (result == null)
 		{
 			if (playlist != null)
@@ -1369,7 +1378,7 @@ public class Radio52997 extends AndromoActivity implements View.OnClickListener,
 
 		// handle the intent that started this activity
 		Intent startIntent = getIntent();
-		if (startIntent != null)
+		if (startIntent != null && savedInstanceState == null)
 		{
 			// -1 when the extra is absent, meaning no track is auto-played.
 			autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
@@ -1989,6 +1998,8 @@ public class Radio52997 extends AndromoActivity implements View.OnClickListener,
 										public void run()
 										{
 											removeDialog(3);
+											pendingTask = null;
+											pendingItem = null;
 											String title = item.title;
 											if (title == null) title = "";
 											String album = trackAlbum;
@@ -2042,7 +2053,7 @@ public class Radio52997 extends AndromoActivity implements View.OnClickListener,
 							try
 							{
 								String uri = item.uri;
-								String folder = playlist.folder;
+								String folder = (playlist != null ? playlist.folder : null);
 								if (folder != null && !"".equals(folder))
 								{
 									// Asset paths are relative to the playlist folder. Folder
@@ -2265,12 +2276,13 @@ public class Radio52997 extends AndromoActivity implements View.OnClickListener,
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		stopBlinking();
 		if (audioServiceReceiver != null)
 		{
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2601,6 +2613,10 @@ public class Radio52997 extends AndromoActivity implements View.OnClickListener,
 				case R.id.indicator_repeat:
 				{
 					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					if (playlist != null && playlist.repeatMode != null)
+					{
+						repeatMode = playlist.repeatMode;
+					}
 					switch (repeatMode)
 					{
 						case OFF:
