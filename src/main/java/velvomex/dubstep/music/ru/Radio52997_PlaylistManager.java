@@ -200,6 +200,8 @@ public class Radio52997_PlaylistManager extends IntentService
 
 				// Notify our caller that there is a problem
 				broadcastError(null, playlistToExpand.id);
+
+				return;
 			} else {
 				Resources res = getResources();
 				if (res != null)
@@ -248,7 +250,7 @@ public class Radio52997_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.EXPANDED);
 
 				// Notify the service that the playlist was expanded
-				AudioService.onPlaylistExpanded(playlistToExpand);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 
 				// Replaces the cached playlist with the expanded one before the optional save.
 				notifyPlaylistExpanded(expandedPlaylist);
@@ -319,14 +321,18 @@ public class Radio52997_PlaylistManager extends IntentService
 						return null;
 					}
 
-					// If the loader reports cancelled or failed without throwing, no status is set
-					// here and it stays LOADING.
+					// If the loader reports cancelled without throwing, no status is set here and
+					// it stays LOADING; a failure sets ERROR_LOADING below.
 					loadedPlaylist = playlistLoader.getPlaylist(this);
 					// Set the status before notifying the service
                     setStatus(PlaylistStatus.FRESH);
 
 					// Notify the service that a new playlist was loaded and should be used
 					AudioService.onPlaylistLoaded(loadedPlaylist);
+				}
+				else if (playlistLoader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fe)
 			{
@@ -471,7 +477,7 @@ public class Radio52997_PlaylistManager extends IntentService
 		intent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// The status explains the failure: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when
-		// the loader was cancelled or failed without throwing.
+		// the loader was cancelled.
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
 
