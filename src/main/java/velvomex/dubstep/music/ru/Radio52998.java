@@ -609,7 +609,8 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (buttonId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1012,7 +1013,7 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
 
         // Check if we have an Intent with a track to auto play
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means the intent asked for no track.
             autoPlayTrack = intent.getIntExtra(AUTOPLAY_TRACK, -1);
             intent.getBooleanExtra(FROM_NOTIFICATION, false);
@@ -1584,7 +1585,7 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
                             // Asset names are relative to the playlist's asset folder when it has
                             // one. For example, folder "music" and item "a.mp3" open
                             // "music/a.mp3".
-                            String assetFolder = playlist.folder;
+                            String assetFolder = (playlist != null) ? playlist.folder : null;
                             if ((assetFolder != null)
                                     && !"".equals(assetFolder)) {
                                 assetName = assetFolder + "/" + assetName;
@@ -1856,11 +1857,13 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
         }
 
         // Unbind from player service
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
         }
+
+        stopBlinking();
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(
@@ -2352,8 +2355,8 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
     /**
      * This builds the share text for an item: the title, then album, artist and year in brackets,
      * then the URI for shareable links. For example, title "Song", artist "Band" and year "2001"
-     * give "Song (Band, 2001)". Without a title the URI is used alone. The result always goes
-     * through the listening_to format, even for a null item.
+     * give "Song (Band, 2001)". Without a title the URI is used alone. A non-empty result goes
+     * through the listening_to format; an empty one, as for a null item, is returned as "".
      */
     private String buildNowPlayingText(AudioItem item) {
         // No text to share until we have a track
@@ -2412,7 +2415,7 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
         }
 
         // Base the message on the item text stored above
-        String listeningTo = getString(R.string.listening_to, itemPlaying);
+        String listeningTo = itemPlaying.length() > 0 ? getString(R.string.listening_to, itemPlaying) : "";
         return listeningTo;
     }
 
@@ -3021,7 +3024,14 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
      * @return The Activity's default ShuffleMode
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode value = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode value = null;
+        SharedPreferences preferences = getPreferences5();
+        if (preferences != null) {
+            String modeName = preferences.getString("PLAYLIST_MODE", null);
+            if (modeName != null) {
+                value = Playlist.ShuffleMode.valueOf(modeName);
+            }
+        }
 
         if (value == null) {
             if (playlist != null) {
