@@ -49,8 +49,8 @@ extends IntentService
 
 	/**
 	 * Returns null when the load is cancelled, fails, is stale, finds no file or hits an IO error.
-	 * The status records which one, except for cancel or failure, where LOADING is left as the
-	 * caller set it.
+	 * The status records which one, except for cancel, where LOADING is left as the caller set
+	 * it; a failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
@@ -81,6 +81,10 @@ extends IntentService
 					return playlist;
 				} else
 				{
+					if (playlistLoader.hasFailed())
+					{
+						updateStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 			} catch (FileNotFoundException ex)
@@ -288,8 +292,7 @@ extends IntentService
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction((new StringBuilder()).append(getActionPrefix()).append("broadcast.PLAYLIST_NOT_LOADED").toString());
 							broadcastIntent.addCategory("android.intent.category.DEFAULT");
-							// STATUS tells why loading failed: STALE, NOT_FOUND, ERROR_LOADING, or
-							// LOADING when the loader itself failed.
+							// STATUS tells why loading failed: STALE, NOT_FOUND or ERROR_LOADING.
 							broadcastIntent.putExtra("velvomex.dubstep.music.ru.PlaylistManager.extra.STATUS", status.name());
 							broadcastIntent.putExtra("velvomex.dubstep.music.ru.PlaylistManager.extra.FILENAME", file2load);
 							broadcastManager.sendBroadcast(broadcastIntent);
@@ -324,6 +327,7 @@ extends IntentService
 					{
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist2BeExpanded.id);
+						return;
 					} else
 					{
 						Resources appResources = getResources();
@@ -352,9 +356,9 @@ extends IntentService
 					} else if (expandedPlaylist != null)
 					{
 						updateStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion, while
-						// currentPlaylist below becomes the expanded one.
-						AudioService.onPlaylistExpanded(playlist2BeExpanded);
+						// AudioService receives the expanded playlist, which currentPlaylist below
+						// also becomes.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null)
 						{
 							Intent broadcastIntent = new Intent();
