@@ -256,7 +256,7 @@ public class Radio52999 extends AndromoActivity implements View.OnClickListener,
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             }else if (id == R.id.indicator_repeat) {
-                final Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode mode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -582,7 +582,7 @@ public class Radio52999 extends AndromoActivity implements View.OnClickListener,
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         final Intent activityIntent = this.getIntent();
-        if (activityIntent != null) {
+        if (activityIntent != null && savedInstanceState == null) {
             this.autoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1);
             activityIntent.getBooleanExtra("fromNotification", false);
         }
@@ -805,8 +805,8 @@ public class Radio52999 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Example: title "A", artist "B", year "C", no album gives "A (B, C)". Without a title the URL
-     * is used instead. showUrl appends the URL after a space. The result always goes through
-     * listening_to, even when empty.
+     * is used instead. showUrl appends the URL after a space. A non-empty result goes through
+     * listening_to; an empty one is returned as "".
      */
     private String formatNowPlaying(AudioItem item) {
         String trackTitle = "";
@@ -854,7 +854,7 @@ public class Radio52999 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, trackTitle);
+        return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
     }
 
     @Override
@@ -1086,7 +1086,7 @@ public class Radio52999 extends AndromoActivity implements View.OnClickListener,
                     this.currentTask = assetTask;
                     try {
                         String assetPath = item.uri;
-                        final String folder = playlist.folder;
+                        final String folder = playlist != null ? playlist.folder : null;
                         // Assets inside a playlist folder are opened relative to it. For example,
                         // folder "sounds" and url "a.mp3" open "sounds/a.mp3". An empty or null
                         // folder leaves the url as is.
@@ -1266,10 +1266,14 @@ public class Radio52999 extends AndromoActivity implements View.OnClickListener,
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        blinker.stop();
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1728,7 +1732,7 @@ ThemeAttrs.resolveTheme(this, toolbarTheme), this.textColor);
         return this.getSharedPreferences("velvomex.dubstep.music.ru.AudioActivity", MODE_PRIVATE);
     }
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode sm = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode sm = null;
         if (sm == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -1736,7 +1740,8 @@ ThemeAttrs.resolveTheme(this, toolbarTheme), this.textColor);
             if (this.audioService != null) {
                 return this.audioService.getShuffleMode();
             }
-            sm = Playlist.ShuffleMode.SEQUENTIAL;
+            sm = Playlist.ShuffleMode.SHUFFLE.name().equals(this.getPrefs().getString("PLAYLIST_MODE", null))
+                ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL;
         }
         return sm;
     }
