@@ -148,6 +148,9 @@ public class Radio52999_PlaylistManager extends IntentService {
                 playlistLoader.load(Radio52999_PlaylistManager.this, playlistFilename);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     playlist = null;
+                    if (playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else {
                     // Example: maxAgeMillisecs 86400000 and a file saved 90000000 ms before the
@@ -336,7 +339,7 @@ public class Radio52999_PlaylistManager extends IntentService {
                     }
                     else { // the playlist couldn't be loaded
                         // The status sent here is the one loadPlaylist left: STALE, NOT_FOUND or
-                        // ERROR_LOADING, or still LOADING if the loader failed.
+                        // ERROR_LOADING.
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -367,6 +370,7 @@ public class Radio52999_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -404,7 +408,7 @@ public class Radio52999_PlaylistManager extends IntentService {
 
                     if (tempPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(tempPlaylist);
 
                         if (tempPlaylist != null) {
                             // Broadcast that the playlist was expanded
