@@ -323,8 +323,8 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         }
-        // The result always goes through the listening_to format, even when the text is empty.
-        return this.getString(R.string.listening_to, text);
+        // A non-empty text goes through the listening_to format; an empty one is returned as "".
+        return text.length() > 0 ? this.getString(R.string.listening_to, text) : "";
     }
     /**
      * Second step of setting a ringtone, run after WRITE_SETTINGS is available. It also needs
@@ -868,7 +868,14 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
         return this.getSharedPreferences("velvomex.dubstep.music.ru.AudioActivity", Context.MODE_PRIVATE);
     }
     private ShuffleMode getPlaylistMode() {
-        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode mode = null;
+        SharedPreferences preferences = this.getPlaybackPreferences();
+        if (preferences != null) {
+            String modeName = preferences.getString("PLAYLIST_MODE", null);
+            if (modeName != null) {
+                mode = ShuffleMode.valueOf(modeName);
+            }
+        }
         if (mode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -1127,7 +1134,7 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
                     this.setPlaylistMode(ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (RepeatMode.OFF) {
+                switch (this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : RepeatMode.OFF) {
                     case OFF:
                         this.setRepeatMode(RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                         break;
@@ -1433,7 +1440,7 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1753,7 +1760,7 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
                             this.infoTask = task;
                             try {
                                 String fileName = item.uri;
-                                String folder = this.playlist.folder;
+                                String folder = this.playlist != null ? this.playlist.folder : null;
                                 if (folder != null && !"".equals(folder))
                                     fileName = folder + "/" + fileName;
                                 AssetFileDescriptor afd = this.getAssets().openFd(fileName);
@@ -2099,12 +2106,16 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        // Unbinding is skipped when not bound. Both flags are reset so the next onStart binds
-        // again.
-        if (this.serviceBound) {
+        // Unbinding is skipped when no bind was made. Both flags are reset so the next onStart
+        // binds again.
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        this.blinkTimer.stop();
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.setVisibility(View.VISIBLE);
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
