@@ -123,8 +123,7 @@ public class Radio53000_PlaylistManager extends IntentService
 				return;
 			}
 			
-			// The status extra gives the reason: STALE, NOT_FOUND or ERROR_LOADING, or still
-			// LOADING when the loader reported failure.
+			// The status extra gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 			if( playlist == null )
 			{
 				final Intent broadcastIntent = new Intent();
@@ -185,6 +184,7 @@ public class Radio53000_PlaylistManager extends IntentService
 				setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 				broadcastError( null, playlist.id );
 				expandedPlaylist = null;
+				return;
 			}
 			else
 			{
@@ -207,8 +207,8 @@ public class Radio53000_PlaylistManager extends IntentService
 			
 			setStatus( PlaylistStatus.EXPANDED );
 			
-			// Receives the parent playlist; currentPlaylist is replaced only below.
-			AudioService.onPlaylistExpanded( playlist );
+			// Receives the expanded playlist; currentPlaylist is replaced only below.
+			AudioService.onPlaylistExpanded( expandedPlaylist );
 			 
 			final Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction( ACTION_PLAYLIST_EXPANDED );
@@ -345,7 +345,8 @@ public class Radio53000_PlaylistManager extends IntentService
 			
 			loader.load( this, filename );
 			
-			// Returns without setting a status, so a failed load leaves status at LOADING.
+			// A failed load sets ERROR_LOADING; a cancelled load leaves the status to the caller.
+			if( loader.hasFailed() && !loader.isCancelled() ) setStatus( PlaylistStatus.ERROR_LOADING );
 			if( loader.isCancelled() || loader.hasFailed() ) return null;
 			
 			// Example: with maxAgeMillisecs 86400000 and a file written 25 hours ago, diff is
