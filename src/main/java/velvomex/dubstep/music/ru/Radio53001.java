@@ -345,8 +345,8 @@ public class Radio53001 extends AndromoActivity implements View.OnClickListener,
     /**
      * This builds the share text. For example, the title "Song", album "Live", year "1999" and a
      * remote uri give "Song (Live, 1999)", then a space and the uri, wrapped in the listening_to
-     * string. Without a title only the uri is used, and a null item gives listening_to with empty
-     * text.
+     * string. Without a title only the uri is used, and an empty text, as for a null item, is
+     * returned as "".
      */
     private String getListeningToText(AudioItem item) {
         String text = "";
@@ -397,7 +397,7 @@ public class Radio53001 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -1109,7 +1109,12 @@ public class Radio53001 extends AndromoActivity implements View.OnClickListener,
      * @return the playlist mode (SHUFFLE or SEQUENTIAL)
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode currShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode currShuffleMode = null;
+        SharedPreferences settings = getPrefs();
+        String storedMode = settings != null ? settings.getString(KEY_PLAYLIST_MODE, null) : null;
+        if (storedMode != null) {
+            currShuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
+        }
         if (currShuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1475,7 +1480,7 @@ public class Radio53001 extends AndromoActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Cycle through the repeat options
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(
@@ -1838,7 +1843,7 @@ public class Radio53001 extends AndromoActivity implements View.OnClickListener,
 
         // Use intent data
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested by the launching intent.
             autoPlayTrack = intent.getIntExtra(
                     EXTRA_AUTO_PLAY_TRACK, -1
@@ -2340,7 +2345,7 @@ public class Radio53001 extends AndromoActivity implements View.OnClickListener,
                             infoTask = assetTask;
                             try {
                                 String path = audioItem.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : AUDIO_FOLDER;
                                 // Asset tracks live under the playlist's audio folder. With a null
                                 // or empty folder, the uri is the asset path itself.
                                 if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2590,12 +2595,14 @@ public class Radio53001 extends AndromoActivity implements View.OnClickListener,
         }
 
         // Unbind from the media player
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // Unbinding here pairs with the bindService calls in onStart and playTrack.
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
         }
+
+        stopBlink();
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
