@@ -570,7 +570,7 @@ public class Radio53002 extends AndromoActivity implements
 
         	case R.id.indicator_repeat:
         	{
-        		Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+        		Playlist.RepeatMode mode = (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
 
         		String message = null;
         		switch (mode)
@@ -998,7 +998,7 @@ public class Radio53002 extends AndromoActivity implements
 
         // Get the track to play automatically from the intent data.
 		final Intent intent = this.getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
             // A value of -1 means the intent asked for no track to auto-play.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1067,8 +1067,8 @@ public class Radio53002 extends AndromoActivity implements
     /**
      * Builds the share text as the title plus any album, artist and stream info in brackets, plus
      * a shareable uri. For example, title "Song", album "A", artist "B" gives "Song (A, B)".
-     * Without a title, the uri alone is used. The result is always wrapped in the listening_to
-     * string.
+     * Without a title, the uri alone is used. A non-empty result is wrapped in the listening_to
+     * string; an empty one is returned as "".
      */
     private String formatNowPlaying(final AudioItem item)
     {
@@ -1125,7 +1125,7 @@ public class Radio53002 extends AndromoActivity implements
 	    	}
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     @Override
@@ -1693,7 +1693,7 @@ public class Radio53002 extends AndromoActivity implements
 	            		String fileName = item.uri;
 	            		// Asset paths are relative to the playlist folder when it has one. For
 	            		// example, folder "F" and uri "a.mp3" give "F/a.mp3".
-	            		String rootPath = playlist.folder;
+	            		String rootPath = playlist != null ? playlist.folder : null;
 	            		if (rootPath != null && !"".equals(rootPath))
 	            			fileName = rootPath + "/" + fileName;
 
@@ -1970,12 +1970,13 @@ public class Radio53002 extends AndromoActivity implements
         }
 
 	    // Release connection to AudioService.
-	    if (this.serviceBound)
+	    if (this.serviceBound || this.serviceBindRequested)
 	    {
 	        this.unbindService(this.playerConnection);
 	        this.serviceBound = false;
 	        this.serviceBindRequested = false;
 	    }
+	    stopBlinking();
 
 	    // Unregister broadcast receiver.
 		if (this.audioServiceReceiver != null)
@@ -2622,7 +2623,8 @@ public class Radio53002 extends AndromoActivity implements
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = (savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null);
 		if (mode == null)
 		{
 			if (playlist != null)
