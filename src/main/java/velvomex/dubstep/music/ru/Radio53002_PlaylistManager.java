@@ -50,7 +50,7 @@ public class Radio53002_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. A cancelled
-	 * or failed read leaves the status unchanged.
+	 * read leaves the status unchanged; a failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMs) {
 		Playlist playlist = null;
@@ -75,6 +75,8 @@ public class Radio53002_PlaylistManager extends IntentService {
 	        			// later, in onHandleIntent.
 	        			AudioService.onPlaylistLoaded(playlist);
 	        		}
+	        	} else if (!this.loader.isCancelled()) {
+	        		setStatus(PlaylistStatus.ERROR_LOADING);
 	        	}
 	        } catch (final FileNotFoundException e) {
 	    		setStatus(PlaylistStatus.NOT_FOUND);
@@ -235,8 +237,7 @@ public class Radio53002_PlaylistManager extends IntentService {
 		    		final Intent broadcastIntent = new Intent();
 		    		broadcastIntent.setAction("velvomex.dubstep.music.ru.Radio53002.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 		    		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		    		// Receivers learn the reason from STATUS: STALE, NOT_FOUND, ERROR_LOADING, or
-		    		// the status a failed loader left.
+		    		// Receivers learn the reason from STATUS: STALE, NOT_FOUND or ERROR_LOADING.
 		    		broadcastIntent.putExtra("velvomex.dubstep.music.ru.PlaylistManager.extra.STATUS", this.status.name());
 		    		broadcastIntent.putExtra("velvomex.dubstep.music.ru.PlaylistManager.extra.FILENAME", filename);
 					this.broadcastManager.sendBroadcast(broadcastIntent);
@@ -281,7 +282,7 @@ public class Radio53002_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 		    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    		broadcastError(null, oldPlaylistId);
-		    		
+		    		return;
 				} else if ((res = getResources()) != null) {
 					// expand the playlist in memory
 					this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
@@ -306,7 +307,7 @@ public class Radio53002_PlaylistManager extends IntentService {
 				// publish the expanded playlist and save it if requested
 				} else if (newPlaylist != null) {
 	    			setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					if (newPlaylist != null) {
 			    		final Intent broadcastIntent = new Intent();
 			    		broadcastIntent.setAction("velvomex.dubstep.music.ru.Radio53002.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
