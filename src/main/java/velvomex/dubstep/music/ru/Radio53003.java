@@ -249,7 +249,7 @@ public class Radio53003 extends AndromoActivity implements View.OnClickListener,
     /**
      * Builds the share text for an item. Title "Song", artist "A" and year "1999" give "Song (A,
      * 1999)". Web links get the uri appended after a space. Without a title, the uri alone is
-     * used; with neither, listening_to receives an empty string.
+     * used; with neither, an empty string is returned without listening_to.
      */
     private String buildListeningText(AudioItem listening) {
         String info = "";
@@ -296,7 +296,7 @@ public class Radio53003 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        String listeningText = getString(R.string.listening_to, info);
+        String listeningText = info.length() > 0 ? getString(R.string.listening_to, info) : "";
         return listeningText;
     }
 
@@ -607,7 +607,7 @@ public class Radio53003 extends AndromoActivity implements View.OnClickListener,
 
         Intent intent = this.getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no auto-play request. The value is consumed in refreshPlaylistView or
             // onServiceConnected.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1234,7 +1234,9 @@ public class Radio53003 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode sm = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = this.getPrefs();
+        String stored = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode sm = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
         if (sm == null) {
             if (this.playlist != null) {
                 sm = this.playlist.shuffleMode;
@@ -1926,7 +1928,7 @@ public class Radio53003 extends AndromoActivity implements View.OnClickListener,
 
                         try {
                             String trackFilename = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             String filename;
                             // An empty or null folder means the asset is opened by its uri alone.
                             // Otherwise, folder "tracks" and uri "a.mp3" open "tracks/a.mp3".
@@ -2142,7 +2144,7 @@ public class Radio53003 extends AndromoActivity implements View.OnClickListener,
                             this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                         }
                     } else if (buttonId == R.id.indicator_repeat) {
-                        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                        Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                         switch (repeatMode) {
                             case OFF:
                                 this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -2414,11 +2416,12 @@ public class Radio53003 extends AndromoActivity implements View.OnClickListener,
             this.cacheSyncTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
         }
+        this.stopBlinking();
 
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
