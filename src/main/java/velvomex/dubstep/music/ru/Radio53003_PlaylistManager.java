@@ -201,6 +201,7 @@ public class Radio53003_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
+					return;
 				} else if (sourcePlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -225,8 +226,8 @@ public class Radio53003_PlaylistManager extends IntentService {
 					broadcastError(null, oldId);
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Receives the playlist as it was before expansion, not the expanded one.
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					// Receives the new expanded playlist.
+					AudioService.onPlaylistExpanded(playlist);
 					notifyPlaylistExpanded(playlist);
 					// Saving starts only after the EXPANDED broadcast, so the status goes
 					// EXPANDED, SAVING, then SAVED or ERROR_SAVING.
@@ -251,7 +252,7 @@ public class Radio53003_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null on a cancelled or failed header read, a stale playlist, or a file error. After
-	 * a cancelled or failed header read the status stays LOADING.
+	 * a cancelled header read the status stays LOADING; a failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
 		playlistLoader = new PlaylistLoader();
@@ -262,6 +263,9 @@ public class Radio53003_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			playlistLoader.load(this, filename);
 			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+				if (!playlistLoader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			// With a max of 86,400,000 ms, a timestamp 1,000 ms ago is accepted. A timestamp in
