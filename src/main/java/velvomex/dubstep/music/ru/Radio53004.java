@@ -248,8 +248,8 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
     /**
      * Builds the share text. Example: title "Intro", artist "DJ", album empty, year "2010" gives
      * "Intro (DJ, 2010)". Album and year alone give "Intro (LP, 2010)", and nothing else gives
-     * "Intro". A shareable URL is appended after a space. With no title only the URL is used. The
-     * result is always formatted into R.string.listening_to.
+     * "Intro". A shareable URL is appended after a space. With no title only the URL is used. A
+     * non-empty result is formatted into R.string.listening_to; otherwise an empty string is returned.
      */
     private String describeNowPlaying(AudioItem item) {
         String v8 = "";
@@ -307,7 +307,7 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        return this.getString(R.string.listening_to, v8);
+        return v8.length() > 0 ? this.getString(R.string.listening_to, v8) : "";
     }
 
     /**
@@ -946,7 +946,7 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if(shuffleMode == null) {
             if(this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -1298,7 +1298,7 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
                 this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
             }
         } else if(v2 == R.id.indicator_repeat) {
-            Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode currentMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch(currentMode) {
                 case OFF: {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1680,7 +1680,7 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent intent = this.getIntent();
-        if(intent != null) {
+        if(intent != null && savedInstanceState == null) {
             // -1 means no auto-play track was requested.
             this.autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2201,7 +2201,7 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
                     this.cacheTask = task;
                     try {
                         String url = ad.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Assets are opened under the playlist folder when one is set. Example:
                         // folder "Radio53004" and URL "a.mp3" give "Radio53004/a.mp3". A null or
                         // empty folder uses the URL alone.
@@ -2432,12 +2432,13 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
             this.cacheSyncTask = null;
         }
 
-        // Unbinds only after a completed connection.
-        if(this.serviceBound) {
+        // Unbinds after a completed or a still pending connection.
+        if(this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
         }
+        this.stopBlinking();
 
         if(this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);
