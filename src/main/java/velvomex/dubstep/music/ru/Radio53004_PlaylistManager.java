@@ -93,8 +93,8 @@ public class Radio53004_PlaylistManager extends IntentService {
     }	
 
 	/**
-	 * Returns null and leaves the status unchanged when the read is cancelled or fails without an
-	 * exception.
+	 * Returns null and leaves the status unchanged when the read is cancelled; a read that fails
+	 * without an exception sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilisecs) {
 
@@ -119,6 +119,8 @@ public class Radio53004_PlaylistManager extends IntentService {
 					updateStatus(PlaylistStatus.FRESH);
 					// AudioService is told before the LOADED broadcast goes out.
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (!loader.isCancelled()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch(FileNotFoundException e) {
@@ -341,6 +343,7 @@ public class Radio53004_PlaylistManager extends IntentService {
 					if(cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					}
 					else {
 						if(source != null) {
@@ -376,7 +379,7 @@ public class Radio53004_PlaylistManager extends IntentService {
 					
 					if(playlist != null) {
 						updateStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(source);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if(playlist != null) {
 				    		broadcastIntent = new Intent();
