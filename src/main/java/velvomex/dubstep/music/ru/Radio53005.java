@@ -554,7 +554,8 @@ public class Radio53005 extends AndromoActivity implements
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -903,7 +904,7 @@ public class Radio53005 extends AndromoActivity implements
 
         // Check the intent used to create this activity
         Intent audioIntent = getIntent();
-        if (audioIntent != null) {
+        if (audioIntent != null && savedInstanceState == null) {
             // A missing AutoPlayTrack extra, or -1, means no specific track. A non-negative value
             // plays once the playlist and the service are ready.
             autoPlayTrack = audioIntent.getIntExtra("AutoPlayTrack", -1);
@@ -1323,7 +1324,7 @@ public class Radio53005 extends AndromoActivity implements
                             // Asset items live under the playlist folder, so the folder is
                             // prefixed when one is set. Example: folder F and url a.mp3 open
                             // F/a.mp3.
-                            String prefix = playlist.folder;
+                            String prefix = playlist != null ? playlist.folder : null;
                             if (prefix != null && !"".equals(prefix)) {
                                 fileName = prefix + "/" + fileName;
                             }
@@ -1541,11 +1542,12 @@ public class Radio53005 extends AndromoActivity implements
         }
 
         // Stop listening
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
+        stopBlinking();
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1961,7 +1963,7 @@ public class Radio53005 extends AndromoActivity implements
                     AudioService.PlaybackState state = audioService.getState();
                     boolean trackTitleSet = statusText != null && !statusText.equals(getString(R.string.no_track));
                     if (state == AudioService.PlaybackState.Stopped && trackTitleSet) {
-                        // Do not replace a non-empty track title while the player is stopped
+                        // A now-playing text arriving while stopped with a title shown is blanked
                         nowPlayingText = "";
                     }
                 }
@@ -2065,7 +2067,10 @@ public class Radio53005 extends AndromoActivity implements
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences settings = getPlayerPreferences();
+        String savedMode = settings != null ? settings.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = savedMode != null
+                ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode != null) return shuffleMode;
         if (playlist != null) {
             shuffleMode = playlist.shuffleMode;
@@ -2532,8 +2537,8 @@ public class Radio53005 extends AndromoActivity implements
     /**
      * Builds the listening_to text. Title Song with album Album and artist Band gives "Song
      * (Album, Band)"; with only artist Band it gives "Song (Band)". A shareable URL is appended
-     * after a space. An empty title uses the URL alone, and with neither, listening_to gets an
-     * empty string.
+     * after a space. An empty title uses the URL alone, and with neither, an empty string is
+     * returned without listening_to.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String nowPlayingText = "";
@@ -2572,7 +2577,7 @@ public class Radio53005 extends AndromoActivity implements
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     /**
