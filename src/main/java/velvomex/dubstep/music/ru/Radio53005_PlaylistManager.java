@@ -51,8 +51,8 @@ public class Radio53005_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null unless the load succeeds, is not cancelled and is fresh enough. A failed or
-	 * cancelled load leaves the status at whatever the caller set (LOADING).
+	 * Returns null unless the load succeeds, is not cancelled and is fresh enough. A cancelled
+	 * load leaves the status at whatever the caller set (LOADING); a failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String playlistFileName, final long maxAgeMillisecs) {
 		Playlist newPlaylist = null;
@@ -74,6 +74,8 @@ public class Radio53005_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(newPlaylist);
 					}
+				} else if (!loadTask.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -203,8 +205,7 @@ public class Radio53005_PlaylistManager extends IntentService {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// This can be STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if
-							// the loader failed or was cancelled without an exception.
+							// This can be STALE, NOT_FOUND or ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, playlistFileName);
 							broadcastManager.sendBroadcast(broadcastIntent);
@@ -266,13 +267,15 @@ public class Radio53005_PlaylistManager extends IntentService {
 						}
 					}
 					// A cancel that lands during expansion wins over a built playlist.
-					if (expandTask != null && expandTask.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported before expansion started.
+					} else if (expandTask != null && expandTask.isCancelled()) {
 						expandedPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
     						Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
