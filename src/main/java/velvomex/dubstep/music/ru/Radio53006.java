@@ -343,8 +343,8 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
     /**
      * Builds the share text for an item. A title with artist "A" and year "1999" gives "Title (A,
      * 1999)", and a URL item then gets " " plus its URI appended. With no title the URI alone is
-     * used. A null item leaves the text empty. The result is always wrapped in
-     * R.string.listening_to, even when the text is empty.
+     * used. A null item leaves the text empty. A non-empty result is wrapped in
+     * R.string.listening_to; an empty one is returned as "".
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String text = "";
@@ -411,7 +411,7 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
     /**
      * Returns true only for a non-null value that differs from lastBadHtml. A null value gives
@@ -709,7 +709,7 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if ((playlist != null)) {
                 return playlist.shuffleMode;
@@ -718,6 +718,14 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
                 return audioService.getShuffleMode();
             }
             shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+            final String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
+            if (storedMode != null) {
+                try {
+                    shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
+                } catch (IllegalArgumentException e) {
+                    shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                }
+            }
         }
         return shuffleMode;
     }
@@ -1459,7 +1467,7 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if ((intent != null)) {
+        if ((intent != null) && (savedInstanceState == null)) {
             // -1 means no track was asked for by the launching intent.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1956,7 +1964,7 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
                             try {
                                 AssetFileDescriptor assetFileDescriptor = null;
                                 String uri = audioItem.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
 
                                 // Asset URIs are relative to the playlist's asset folder when
                                 // there is one. For example, folder "music" and URI "a.mp3" become
@@ -2119,11 +2127,12 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
             cacheUpdateTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
+        stopBlinking();
         if ((audioServiceReceiver != null)) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2442,7 +2451,8 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
             }
             setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else if (id == R.id.indicator_repeat) {
-            final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            final Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null))
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
