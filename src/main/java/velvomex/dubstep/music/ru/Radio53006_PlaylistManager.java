@@ -89,6 +89,9 @@ public class Radio53006_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (!loader.isCancelled()) {
+                        updateStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 // A negative age means the file timestamp lies ahead of now, and with a limit set
@@ -326,6 +329,7 @@ public class Radio53006_PlaylistManager extends IntentService {
             if (cancelled) {
                 updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String) null, originalPlaylist.id);
+                return;
             }
             else if (originalPlaylist != null) {
                 Resources resources = getResources();
@@ -356,7 +360,7 @@ public class Radio53006_PlaylistManager extends IntentService {
             }
             if (playlist != null) {
                 updateStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(originalPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     Intent expandedIntent = new Intent();
                     expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
