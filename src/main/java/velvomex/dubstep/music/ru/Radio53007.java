@@ -255,8 +255,8 @@ public class Radio53007 extends AndromoActivity implements View.OnClickListener,
     /**
      * Builds the share text for an item. Album, artist and shoutcast fields are joined inside
      * parentheses after the title, skipping empty ones. For example, title "Song", album "A", no
-     * artist and shoutcast "S" give "Song (A, S)". Without a title the uri alone is used. The
-     * result always passes through the listening_to string, even when it is empty.
+     * artist and shoutcast "S" give "Song (A, S)". Without a title the uri alone is used. A
+     * non-empty result passes through the listening_to string; otherwise "" is returned.
      */
     private String buildNowPlayingText(AudioItem item) {
         String s = "";
@@ -314,7 +314,7 @@ public class Radio53007 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, s);
+        return s.length() > 0 ? getString(R.string.listening_to, s) : "";
     }
 
     /**
@@ -1159,7 +1159,7 @@ public class Radio53007 extends AndromoActivity implements View.OnClickListener,
         }
         
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. The value is consumed by refreshAdapter or
             // onServiceConnected, whichever runs first with a service.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1592,7 +1592,7 @@ public class Radio53007 extends AndromoActivity implements View.OnClickListener,
                             String filePath = item.uri;
                             // Assets live under the playlist's audio folder when one is set. For
                             // example, folder "sounds" and uri "a.mp3" open "sounds/a.mp3".
-                            String subdir = playlist.folder;
+                            String subdir = playlist != null ? playlist.folder : null;
                             if (subdir != null && !"".equals(subdir)) {
                                 filePath = subdir + "/" + filePath;
                             }
@@ -1656,11 +1656,13 @@ public class Radio53007 extends AndromoActivity implements View.OnClickListener,
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
+
+        stopBlinking();
 
         if (stateReceiver != null) {
             broadcastManager.unregisterReceiver(stateReceiver);
@@ -2229,7 +2231,7 @@ public class Radio53007 extends AndromoActivity implements View.OnClickListener,
     }
     
     private ShuffleMode getShuffleMode() {
-        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -2758,7 +2760,7 @@ public class Radio53007 extends AndromoActivity implements View.OnClickListener,
                     break;
 
                 case R.id.indicator_repeat:
-                    RepeatMode repeatMode = RepeatMode.OFF;
+                    RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
