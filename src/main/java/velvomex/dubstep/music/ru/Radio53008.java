@@ -776,7 +776,9 @@ public class Radio53008 extends AndromoActivity implements View.OnClickListener,
                 }
             } else if (viewId == R.id.indicator_repeat) {
                 // Cycle through repeat modes
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (null != playlist && null != playlist.repeatMode)
+                        ? playlist.repeatMode
+                        : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         // Set to repeat single track
@@ -1255,7 +1257,7 @@ public class Radio53008 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (null != intent) {
+        if (null != intent && null == savedInstanceState) {
             // Autoplay track at startup. -1 = no autoplay
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1423,6 +1425,10 @@ public class Radio53008 extends AndromoActivity implements View.OnClickListener,
             pendingTask = null;
         }
         pendingItem = null;
+
+        if (null != blinkController) {
+            blinkController.stop();
+        }
 
         audioService = null;
 
@@ -1752,7 +1758,7 @@ public class Radio53008 extends AndromoActivity implements View.OnClickListener,
                         pendingTask = asset;
                         try {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = null != playlist ? playlist.folder : null;
                             // An asset inside a playlist folder is opened as folder/uri, for
                             // example "music" and "a.mp3" give "music/a.mp3". Without a folder the
                             // uri is used as is.
@@ -2034,7 +2040,7 @@ public class Radio53008 extends AndromoActivity implements View.OnClickListener,
         }
 
         // Both binding flags are reset so onStart binds again.
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
@@ -2124,7 +2130,8 @@ public class Radio53008 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = null != savedMode ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (null == mode) {
             if (null != playlist) {
                 return playlist.shuffleMode;
@@ -2718,7 +2725,8 @@ public class Radio53008 extends AndromoActivity implements View.OnClickListener,
     /**
      * Builds the share text. Title "T", album "A" and year "Y" give "T (A, Y)", and title "T" with
      * only artist "R" gives "T (R)". A shareable uri is appended after a space. With no title the
-     * uri alone is used. The result is always wrapped in R.string.listening_to.
+     * uri alone is used. A non-empty result is wrapped in R.string.listening_to; otherwise "" is
+     * returned.
      */
     private String describeTrack(AudioItem item) {
         String listeningToText = "";
@@ -2763,7 +2771,7 @@ public class Radio53008 extends AndromoActivity implements View.OnClickListener,
                 listeningToText = item.uri;
             }
         }
-        return getString(R.string.listening_to, listeningToText);
+        return listeningToText.length() > 0 ? getString(R.string.listening_to, listeningToText) : "";
     }
 
     private void hideRefreshProgress() {
