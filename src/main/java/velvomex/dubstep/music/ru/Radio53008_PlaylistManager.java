@@ -98,8 +98,8 @@ public class Radio53008_PlaylistManager extends IntentService {
                 // Taken before open(), so the time spent opening does not count toward the age.
                 long currentTime = System.currentTimeMillis();
                 playlistStore.load(this, playlistFileName);
-                // A cancelled or failed open leaves the result null and does not change the
-                // status.
+                // A cancelled open leaves the result null and does not change the status; a
+                // failed open sets ERROR_LOADING.
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     long playlistAge = currentTime - playlistStore.timestamp;
                     // A limit of 0 or below accepts any age. Example: limit 86400000 and a file
@@ -112,6 +112,8 @@ public class Radio53008_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
         } catch (FileNotFoundException fnfe) {
@@ -264,6 +266,7 @@ public class Radio53008_PlaylistManager extends IntentService {
                 if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else if (currentPlaylist != null) {
                     Resources r = getResources();
                     if (r != null) {
@@ -294,8 +297,8 @@ public class Radio53008_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the seed playlist; the current playlist is replaced only below.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    // Receives the expanded playlist; the current playlist is replaced only below.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
