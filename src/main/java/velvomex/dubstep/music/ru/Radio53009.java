@@ -460,7 +460,8 @@ public class Radio53009 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Example: title "Intro", album "Live", artist "Band" gives "Intro (Live, Band)". A shareable
-     * uri is appended after a space. The result is wrapped in the listening_to string.
+     * uri is appended after a space. A non-empty result is wrapped in the listening_to string;
+     * otherwise "" is returned.
      */
     private String buildNowPlayingText(AudioItem item) {
         String trackText = "";
@@ -504,14 +505,13 @@ public class Radio53009 extends AndromoActivity implements View.OnClickListener,
                 trackText = (trackText.length() > 0 ? trackText + " " : trackText) + item.uri;
             }
         } else {
-            // With no title the uri alone is used. With neither, listening_to is formatted with an
-            // empty string.
+            // With no title the uri alone is used. With neither, "" is returned.
             String uri;
             if (item != null && (uri = item.uri) != null && uri.length() > 0) {
                 trackText = item.uri;
             }
         }
-        return getString(R.string.listening_to, trackText);
+        return trackText.length() > 0 ? getString(R.string.listening_to, trackText) : "";
     }
 
     /**
@@ -747,7 +747,12 @@ public class Radio53009 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        final SharedPreferences prefs = getPrefs();
+        final String storedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (storedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(storedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1249,7 +1254,7 @@ public class Radio53009 extends AndromoActivity implements View.OnClickListener,
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         final Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1621,7 +1626,8 @@ public class Radio53009 extends AndromoActivity implements View.OnClickListener,
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2055,11 +2061,12 @@ public class Radio53009 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // Detach from existing audio service
             unbindService(playerConnection);
             serviceBound = bindRequested = false;
         }
+        stopBlinking();
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2540,7 +2547,7 @@ public class Radio53009 extends AndromoActivity implements View.OnClickListener,
                             currentTask = task;
                             try {
                                 String fileName = pendingItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     fileName = folder + "/" + fileName;
                                 }
