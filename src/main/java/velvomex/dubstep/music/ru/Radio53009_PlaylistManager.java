@@ -78,7 +78,8 @@ public class Radio53009_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing or unreadable, and status records which. After
-     * a cancelled or failed read, status is left as the caller set it (LOADING).
+     * a cancelled read, status is left as the caller set it (LOADING); a failed read sets
+     * ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -88,6 +89,7 @@ public class Radio53009_PlaylistManager extends IntentService {
                 // Taken before the read, so the time spent reading does not add to the age.
                 long t1 = System.currentTimeMillis();
                 loader.load(this, filename);
+                if (loader.hasFailed() && !loader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.hasFailed()) return playlist;
                 long age = t1 - loader.timestamp;
                 // A negative age means the saved timestamp lies in the future, and that also
@@ -265,8 +267,7 @@ public class Radio53009_PlaylistManager extends IntentService {
                         Intent playlistLoadedIntent = new Intent();
                         playlistLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Holds the reason: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-                        // after a cancelled or failed read.
+                        // Holds the reason: STALE, NOT_FOUND or ERROR_LOADING.
                         playlistLoadedIntent.putExtra(PARAM_STATUS, status.name());
                         playlistLoadedIntent.putExtra(PARAM_FILENAME, filename);
                         broadcastManager.sendBroadcast(playlistLoadedIntent);
@@ -304,6 +305,7 @@ public class Radio53009_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (null != resources) {
@@ -332,7 +334,7 @@ public class Radio53009_PlaylistManager extends IntentService {
                 } else if (null != playlist) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (null != playlist) {
                         Intent playlistExpandedIntent = new Intent();
