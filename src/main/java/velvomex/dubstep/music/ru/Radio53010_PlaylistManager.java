@@ -95,8 +95,9 @@ public class Radio53010_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                // Reached only when the read was neither cancelled nor failed. A cancelled or
-                // failed read returns null without a status change, so the status stays LOADING.
+                // Reached only when the read was neither cancelled nor failed. A cancelled read
+                // returns null without a status change, so the status stays LOADING; a failed read
+                // sets ERROR_LOADING.
                 playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before onHandleIntent checks for cancellation and before
@@ -104,6 +105,9 @@ public class Radio53010_PlaylistManager extends IntentService {
                 AudioService.onPlaylistLoaded(playlist);
             } else {
                 playlist = null;
+                if (loader.hasFailed() && !loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
         } catch (FileNotFoundException e) {
             playlist = null;
@@ -314,8 +318,7 @@ public class Radio53010_PlaylistManager extends IntentService {
                 final Intent newIntent = new Intent();
                 newIntent.setAction("velvomex.dubstep.music.ru.Radio53010.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // Carries the status set inside loadPlaylist (STALE, NOT_FOUND or ERROR_LOADING),
-                // or LOADING if the read was cancelled or failed.
+                // Carries the status set inside loadPlaylist (STALE, NOT_FOUND or ERROR_LOADING).
                 newIntent.putExtra("velvomex.dubstep.music.ru.PlaylistManager.extra.STATUS", status.name());
                 newIntent.putExtra("velvomex.dubstep.music.ru.PlaylistManager.extra.FILENAME", fileName);
                 broadcastManager.sendBroadcast(newIntent);
@@ -361,6 +364,7 @@ public class Radio53010_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currentId);
                 playlist = null;
+                return;
             } else if (null != current) {
                 final Resources resources = this.getResources();
                 if (null != resources) {
@@ -394,7 +398,7 @@ public class Radio53010_PlaylistManager extends IntentService {
             }
             if (null != playlist) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(current);
+                AudioService.onPlaylistExpanded(playlist);
                 if (null != playlist) {
                     // Broadcast expanded playlist
                     final Intent newIntent = new Intent();
