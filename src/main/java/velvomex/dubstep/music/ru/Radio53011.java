@@ -200,7 +200,7 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
         }
 
         else if (vId == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             // Each case sets the next mode in the cycle OFF, ONE_TRACK, ALL_TRACKS and back to
             // OFF, with its toast.
@@ -293,7 +293,7 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
     {
         // Callers use this value to seed new playlists in onCreate, expandPlaylist and the
         // playlist receiver.
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null)
         {
             if (playlist != null)
@@ -622,7 +622,8 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
      * Builds the share text as listening_to around "title (artist, album, year)", leaving out
      * empty parts. For example, title T, artist A and year Y with no album give "T (A, Y)". With
      * no artist, album B and year Y give "T (B, Y)". A shareable item gets a space and its url
-     * appended. Without a title only the url is used, and a null item leaves the inner text empty.
+     * appended. Without a title only the url is used; with neither, or a null item, "" is returned
+     * instead of listening_to.
      */
     private String describeItem(AudioItem item)
     {
@@ -696,7 +697,7 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        return getString(R.string.listening_to, contentUri);
+        return contentUri.length() > 0 ? getString(R.string.listening_to, contentUri) : "";
     }
 
     /**
@@ -1873,7 +1874,7 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent startIntent = getIntent();
-        if (startIntent != null)
+        if (startIntent != null && savedInstanceState == null)
         {
             autoPlayIndex = startIntent.getIntExtra(AUTO_PLAY_INDEX_EXTRA, -1);
             startIntent.getBooleanExtra("fromNotification", false);
@@ -2296,7 +2297,7 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
                             String filePath = itemId;
                             // Folder "audio" and id "a.mp3" give "audio/a.mp3"; a null or empty
                             // folder uses the id alone.
-                            if (playlist.folder != null && !"".equals(playlist.folder))
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
                                 filePath = playlist.folder + "/" + filePath;
                             AssetFileDescriptor afd = getAssets().openFd(filePath);
                             trackInfoTask.execute(new AssetFileDescriptor[]{afd});
@@ -2488,10 +2489,15 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        titleBlinker.stop();
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
 
         if (audioServiceReceiver != null) {
