@@ -104,7 +104,8 @@ public class Radio53011_PlaylistManager extends IntentService {
 	}
 	/**
 	 * Returns null unless the file was read. On that path the status is left as STALE, NOT_FOUND
-	 * or ERROR_LOADING, or unchanged when the loader was cancelled or reported an error.
+	 * or ERROR_LOADING (also when the loader reported an error), or unchanged when the loader was
+	 * cancelled.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -128,6 +129,8 @@ public class Radio53011_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(playlist);
 						}
+					} else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			}
@@ -236,6 +239,7 @@ public class Radio53011_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} 
 					else {
 						if (currentPlaylist != null) {
@@ -263,7 +267,7 @@ public class Radio53011_PlaylistManager extends IntentService {
 					else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(currentPlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null) {
 								final Intent playlistExpandedBroadcastIntent = new Intent();
 								playlistExpandedBroadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
