@@ -285,8 +285,8 @@ public class Radio53012 extends AndromoActivity
     /**
      * Builds the share text for a track. A title "Song" with album "A" and year "1999" gives "Song
      * (A, 1999)"; with no details it is just "Song". Without a title, the path is used instead. A
-     * shareable URL is appended after a space only when there is a title. A null item yields the
-     * listening_to string with an empty name.
+     * shareable URL is appended after a space only when there is a title. A non-empty result is
+     * wrapped in the listening_to string; an empty one (as for a null item) yields "".
      */
     private String buildListeningText(AudioItem item) {
         String mediaTitle = "";
@@ -324,7 +324,7 @@ public class Radio53012 extends AndromoActivity
                 if (path != null && path.length() > 0) mediaTitle = item.uri;
             }
         }
-        return getString(R.string.listening_to, mediaTitle);
+        return mediaTitle.length() > 0 ? getString(R.string.listening_to, mediaTitle) : "";
     }
 
     /**
@@ -874,7 +874,9 @@ public class Radio53012 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlayMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getAudioPreferences();
+        String stored = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
         if (mode == null) {
             if (playlist != null) mode = playlist.shuffleMode;
             else if (audioService != null) mode = audioService.getShuffleMode();
@@ -1201,7 +1203,8 @@ public class Radio53012 extends AndromoActivity
                     }
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1559,7 +1562,7 @@ public class Radio53012 extends AndromoActivity
         }
         // Get the intent extras
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1996,7 +1999,7 @@ public class Radio53012 extends AndromoActivity
                         pendingTask = assetTask;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // The asset path is folder/file, or just the file when the folder is
                             // null or empty. For example, folder "music" and file "a.mp3" give
                             // "music/a.mp3".
@@ -2211,13 +2214,14 @@ public class Radio53012 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Only a bound service is unbound. bindingRequested is reset so that the next onStart
-        // binds again.
-        if (audioServiceBound) {
+        // A bound service, or one whose bind is still in flight, is unbound. bindingRequested is
+        // reset so that the next onStart binds again.
+        if (audioServiceBound || bindingRequested) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             bindingRequested = false;
         }
+        stopBlinking();
         // Unregister the broadcast receivers
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
