@@ -58,8 +58,8 @@ public class Radio53012_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns the playlist only when it is fresh. Returns null on cancel, loader error, stale
-	 * file, missing file or IO error. On cancel or loader error it returns early, and the status
-	 * stays LOADING.
+	 * file, missing file or IO error. On cancel or loader error it returns early; the status
+	 * stays LOADING after a cancel and becomes ERROR_LOADING after a loader error.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAge) {
 		Playlist result = null;
@@ -70,6 +70,9 @@ public class Radio53012_PlaylistManager extends IntentService {
 				long startMs = System.currentTimeMillis();
 				loader.load(this, fileName);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (!loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				// The file's age in ms. For example, with maxAge 86400000 and a timestamp 90000000
@@ -231,8 +234,8 @@ public class Radio53012_PlaylistManager extends IntentService {
 						broadcastIntent
 								.setAction("velvomex.dubstep.music.ru.Radio53012.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// This is the status loadPlaylist left behind: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING after a loader error.
+						// This is the status loadPlaylist left behind: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						broadcastIntent.putExtra("velvomex.dubstep.music.ru.PlaylistManager.extra.STATUS", status
 								.name());
 						broadcastIntent.putExtra("velvomex.dubstep.music.ru.PlaylistManager.extra.FILENAME", fileName);
@@ -287,6 +290,7 @@ public class Radio53012_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -317,7 +321,7 @@ public class Radio53012_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// let AudioService know that the playlist was expanded
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						// send a notification that playlist was expanded
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
