@@ -837,7 +837,7 @@ public class Radio53013 extends AndromoActivity
      * Share text for an item: the title, then artist, album and year in parentheses, then a
      * shareable URI. Title "Intro", artist "Ann" and album "Live" give "Intro (Ann, Live)". Album
      * alone gives "Intro (Live)". With no title only the URI is used, and a null item gives an
-     * empty label. The label is always wrapped in the listening_to text.
+     * empty label. A non-empty label is wrapped in the listening_to text; an empty one gives "".
      */
     private String buildTrackLabel(AudioItem item) {
 
@@ -886,7 +886,7 @@ public class Radio53013 extends AndromoActivity
                 label = item.uri;
             }
         }
-        String text = getString(R.string.listening_to, label);
+        String text = label.length() > 0 ? getString(R.string.listening_to, label) : "";
 
         return text;
     }
@@ -1648,7 +1648,7 @@ public class Radio53013 extends AndromoActivity
         return "Radio".toLowerCase() + "_event";
     }
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1656,7 +1656,10 @@ public class Radio53013 extends AndromoActivity
             if (audioService != null) {
                 return audioService.getShuffleMode();
             }
-            mode = Playlist.ShuffleMode.SEQUENTIAL;
+            String saved_mode = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+            mode = saved_mode != null
+                    ? Playlist.ShuffleMode.valueOf(saved_mode)
+                    : Playlist.ShuffleMode.SEQUENTIAL;
         }
         return mode;
     }
@@ -1898,7 +1901,8 @@ public class Radio53013 extends AndromoActivity
 
             } else if (id == R.id.indicator_repeat) {
 
-                Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode oldRepeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (oldRepeatMode) {
                     case OFF:
                         Playlist.RepeatMode repeatMode1 = Playlist.RepeatMode.ONE_TRACK;
@@ -2370,7 +2374,7 @@ public class Radio53013 extends AndromoActivity
 
         // Get the selected track index, to play after the playlist is loaded or expanded.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -3014,7 +3018,7 @@ public class Radio53013 extends AndromoActivity
                         trackInfoTask = asset_task;
                         try {
                             String url = item2.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // With folder "tracks" and uri "a.mp3" the path is "tracks/a.mp3". A
                             // null or empty folder leaves the uri unchanged.
                             String path = (folder != null && !"".equals(folder))
@@ -3262,11 +3266,18 @@ public class Radio53013 extends AndromoActivity
         }
 
         // Disconnect from the audio service.
-        if (serviceBound) {
-            // Only a completed binding is undone here.
+        if (serviceBound || serviceBinding) {
+            // A completed binding, or one still pending, is undone here.
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        // onServiceConnected starts the blinking again for a paused track.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
