@@ -322,8 +322,8 @@ public class Radio53013_PlaylistManager extends IntentService {
 
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is given the source playlist, not the expanded one.
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					// AudioService is given the expanded playlist.
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 				        Intent bintent = new Intent();
 				        bintent.setAction(BROADCAST_ACTION_PL_EXPANDED);
@@ -425,6 +425,8 @@ public class Radio53013_PlaylistManager extends IntentService {
 					// AudioService hears only about loads that pass the age check.
 					AudioService.onPlaylistLoaded(playlist);
 					
+				} else if (storage.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
