@@ -794,7 +794,7 @@ public class Radio53014 extends AndromoActivity
         }
         // Created from intent may have autoplay
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means the intent asks for no auto-play track.
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1016,11 +1016,18 @@ public class Radio53014 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             // Both flags are reset so the next onStart binds again.
             serviceBound = false;
             serviceBinding = false;
+        }
+        // onServiceConnected starts the blinking again for a paused track.
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (timeView != null) {
+            timeView.setVisibility(View.VISIBLE);
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -1396,7 +1403,7 @@ public class Radio53014 extends AndromoActivity
                         trackInfoTask = assetTask;
                         try {
                             String uri = track.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // The playlist folder prefixes the asset name when it is set: folder
                             // "a" with uri "b.mp3" opens "a/b.mp3".
                             String fileName = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1785,7 +1792,7 @@ public class Radio53014 extends AndromoActivity
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case ALL_TRACKS:
                         setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
@@ -1879,8 +1886,8 @@ public class Radio53014 extends AndromoActivity
 
     private String describeNowPlaying(AudioItem item) {
         // Example: title "T", album "A", artist "R", label "L", uri "u" gives "T (A, R, L) u".
-        // With no title, only the uri is used. The result always passes through the listening_to
-        // string.
+        // With no title, only the uri is used. A non-empty result passes through the listening_to
+        // string; an empty one is returned as "".
         String description = "";
         if (item != null) {
             String itemTitle = item.title;
@@ -1929,7 +1936,7 @@ public class Radio53014 extends AndromoActivity
                 }
             }
         }
-        String output = getString(R.string.listening_to, description);
+        String output = description.length() > 0 ? getString(R.string.listening_to, description) : "";
         return output;
     }
 
@@ -2564,7 +2571,7 @@ public class Radio53014 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
