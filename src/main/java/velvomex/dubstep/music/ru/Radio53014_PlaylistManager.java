@@ -190,7 +190,7 @@ public class Radio53014_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist_to_be_expanded.id);
-						
+						return;
 					} else if (playlist_to_be_expanded != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -215,9 +215,9 @@ public class Radio53014_PlaylistManager extends IntentService {
 					} else if (new_playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// Called with the playlist that was expanded, before currentPlaylist is
+						// Called with the expanded playlist, before currentPlaylist is
 						// replaced and before PLAYLIST_EXPANDED is built.
-						AudioService.onPlaylistExpanded(playlist_to_be_expanded);
+						AudioService.onPlaylistExpanded(new_playlist);
 						
 						if (new_playlist != null) {
 							Intent broadcast = new Intent();
@@ -295,8 +295,11 @@ public class Radio53014_PlaylistManager extends IntentService {
 			try {
 				long start_timestamp = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.hasFailed())
+				if (loader.isCancelled() || loader.hasFailed()) {
+					if (!loader.isCancelled())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
+				}
 				// age is measured from the time the load started
 				long savage = start_timestamp - loader.timestamp;
 				// A negative age, meaning the file's timestamp is after the load started, also
