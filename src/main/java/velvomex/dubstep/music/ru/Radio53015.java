@@ -319,8 +319,8 @@ public class Radio53015 extends AndromoActivity
     /**
      * Format: the title, then the non-empty artist, album and year in parentheses joined by
      * commas, for example "Song (Artist, Album)", followed by the URL when the item is playable.
-     * Without a title, only the URL is used. The result always goes through the listening_to
-     * string, even for a null item.
+     * Without a title, only the URL is used. A non-empty result goes through the listening_to
+     * string; an empty one, as for a null item, is returned as "".
      */
     private String buildNowPlayingText(AudioItem audioItem) {
 
@@ -380,7 +380,7 @@ public class Radio53015 extends AndromoActivity
             }
         }
 
-        String nowPlayingText = getString(R.string.listening_to, songName);
+        String nowPlayingText = songName.length() > 0 ? getString(R.string.listening_to, songName) : "";
 
         return nowPlayingText;
     }
@@ -1037,7 +1037,7 @@ public class Radio53015 extends AndromoActivity
 
     private ShuffleMode getShuffleState() {
 
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -1375,7 +1375,8 @@ public class Radio53015 extends AndromoActivity
                     setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ?
+                        playlist.repeatMode : RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF:
@@ -1747,7 +1748,7 @@ public class Radio53015 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2309,7 +2310,7 @@ public class Radio53015 extends AndromoActivity
                             // An asset URL is a path relative to the playlist folder when there is
                             // one. For example, folder "tracks" and URL "a.mp3" open
                             // "tracks/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
@@ -2572,11 +2573,19 @@ public class Radio53015 extends AndromoActivity
 
         // The receivers are unregistered and their fields nulled, so onStart registers them once
         // again. Registering while a field is non-null would register twice.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
 
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        // onServiceConnected starts the blinking again for a paused track.
+        if (timeBlinker != null) {
+            timeBlinker.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
 
         if (audioServiceReceiver != null) {
