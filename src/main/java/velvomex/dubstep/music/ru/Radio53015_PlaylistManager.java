@@ -97,6 +97,8 @@ public class Radio53015_PlaylistManager extends IntentService {
 					}
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (loader.hasFailed() && !loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException notFound) {
 				/* There was no existing playlist to load */
@@ -347,7 +349,9 @@ public class Radio53015_PlaylistManager extends IntentService {
 						}
 					}
 					// If we are exiting unexpectedly we will not proceed.
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Cancellation before expanding was already reported above.
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylistId);
 					} else if (playlist == null) {
@@ -355,7 +359,7 @@ public class Radio53015_PlaylistManager extends IntentService {
 						broadcastError(null, sourcePlaylistId);
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(pl);	
+						AudioService.onPlaylistExpanded(playlist);	
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
