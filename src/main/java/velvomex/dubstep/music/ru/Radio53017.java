@@ -454,8 +454,8 @@ public class Radio53017 extends AndromoActivity implements
 
     /**
      * Example: title "Song", album "LP", artist "Band" gives "Song (LP, Band)". A shareable URL is
-     * appended after a space, and without a title only the URL is used. The result is always
-     * wrapped in the listening_to string, even for a null item.
+     * appended after a space, and without a title only the URL is used. A non-empty result is
+     * wrapped in the listening_to string; an empty one, as for a null item, is returned as "".
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -507,7 +507,7 @@ public class Radio53017 extends AndromoActivity implements
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -1070,7 +1070,9 @@ public class Radio53017 extends AndromoActivity implements
     }
 
     private ShuffleMode getPlaylistMode() {
-        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getAudioPreferences();
+        String stored = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        ShuffleMode mode = stored != null ? ShuffleMode.valueOf(stored) : null;
         if (mode == null) {
             if (playlist != null)
                 return playlist.shuffleMode;
@@ -1393,7 +1395,7 @@ public class Radio53017 extends AndromoActivity implements
                 setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
         else if (id == R.id.indicator_repeat) {
-            RepeatMode mode = RepeatMode.OFF;
+            RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1721,7 +1723,7 @@ public class Radio53017 extends AndromoActivity implements
         }
 
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2167,7 +2169,7 @@ public class Radio53017 extends AndromoActivity implements
                     trackInfoTask = assetTask;
                     try {
                         String fileName = track.uri;
-                        String trackFolder = playlist.folder;
+                        String trackFolder = playlist != null ? playlist.folder : null;
                         // An empty or null folder uses the file name alone. With folder
                         // "Radio53017" and file "a.mp3" the asset path is "Radio53017/a.mp3".
                         String fullTrackPath = trackFolder != null && !"".equals(trackFolder)
@@ -2380,11 +2382,12 @@ public class Radio53017 extends AndromoActivity implements
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindingRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindingRequested = false;
         }
+        stopBlinking();
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
