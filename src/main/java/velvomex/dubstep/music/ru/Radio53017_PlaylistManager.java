@@ -40,7 +40,7 @@ public class Radio53017_PlaylistManager extends IntentService {
 	/**
 	 * Returns the playlist only when the loader neither failed nor was cancelled and the age check
 	 * passes. A maxAgeMillis of 0 or less disables the check. Otherwise it returns null, with
-	 * status STALE, NOT_FOUND or ERROR_LOADING, or left at LOADING after a cancel or failure.
+	 * status STALE, NOT_FOUND or ERROR_LOADING, or left at LOADING after a cancel.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -64,6 +64,8 @@ public class Radio53017_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
+				} else if(loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch(FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -267,9 +269,10 @@ public class Radio53017_PlaylistManager extends IntentService {
 			final boolean save = !"".equals(filename) && intent.getBooleanExtra("velvomex.dubstep.music.ru.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 			Playlist expandedPlaylist = null;
 			if(cancelled) {
-				// no expansion is attempted, the checks below still run
+				// no expansion is attempted
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else if(playlist != null) {
 				Resources resources = getResources();
 				if(resources != null) {
@@ -295,9 +298,8 @@ public class Radio53017_PlaylistManager extends IntentService {
 			}
 			if(expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// Receives the playlist as it was before expansion, before the current playlist is
-				// replaced.
-				AudioService.onPlaylistExpanded(playlist);
+				// Receives the expanded playlist, before the current playlist is replaced.
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if(expandedPlaylist != null) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
