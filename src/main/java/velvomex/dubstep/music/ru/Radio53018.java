@@ -218,8 +218,8 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Example: title "T", artist "A", album "B", year "Y" gives "T (A, B, Y)", followed by " " and
-     * the URL when shareable. An item with no title uses its URL, or "" if it has none. The result
-     * is always wrapped in the listening_to format string.
+     * the URL when shareable. An item with no title uses its URL, or "" if it has none. A non-empty
+     * result is wrapped in the listening_to format string; an empty one is returned as "".
      */
     private String buildListeningText(AudioItem item) {
         String title = "";
@@ -271,7 +271,7 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        return this.getString(R.string.listening_to, new Object[]{title});
+        return title.length() > 0 ? this.getString(R.string.listening_to, new Object[]{title}) : "";
     }
 
     /**
@@ -873,14 +873,26 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
+        SharedPreferences settings = this.getPrefs();
+        if (settings != null) {
+            String name = settings.getString("PLAYLIST_MODE", null);
+            if (name != null) {
+                try {
+                    result = Playlist.ShuffleMode.valueOf(name);
+                } catch (IllegalArgumentException e) {
+                    result = null;
+                }
+            }
+        }
+
         if (result == null && this.playlist != null) {
             result = this.playlist.shuffleMode;
         } else if (result == null && this.audioService != null) {
             result = this.audioService.getShuffleMode();
         }
 
-        return result;
+        return result != null ? result : Playlist.ShuffleMode.SEQUENTIAL;
     }
 
     /**
@@ -1168,7 +1180,7 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
                             }
 
                             if (viewId == R.id.indicator_repeat) {
-                                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                                Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                                 switch (repeatMode) {
                                     case OFF:
                                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1267,9 +1279,8 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
                                 trackItem = this.playlist.getItem(trackIndex);
                                 if (trackItem != null) {
                                     String listeningText = this.buildListeningText(trackItem);
-                                    // buildListeningText always formats through listening_to, so
-                                    // the fallback to the app name is reached only if that
-                                    // formatted text is empty.
+                                    // buildListeningText returns "" when there is nothing to
+                                    // describe, and the app name is used instead.
                                     if (listeningText.length() == 0) {
                                         listeningText = this.getString(R.string.listening_to, new Object[]{ColorNames.getName(this, this.themeColor)});
                                     }
@@ -1543,7 +1554,7 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent i = this.getIntent();
-        if (i != null) {
+        if (i != null && savedInstanceState == null) {
             // The launching intent can name a track to start once the playlist and service are
             // both ready; -1 means none.
             this.autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
@@ -2054,7 +2065,7 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
                     this.infoTask = task;
                     try {
                         String path = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Example: folder "music" and URL "a.mp3" give "music/a.mp3". A null or
                         // empty folder uses the URL as it is.
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
@@ -2269,12 +2280,21 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
             this.cacheTask = null;
         }
 
-        // Unbinding happens only after a connection was reported. The connection object is the
-        // same one used for binding in onStart and playTrack.
-        if (this.serviceBound) {
+        // Unbinding happens once a bind was requested, even before a connection was reported.
+        // The connection object is the same one used for binding in onStart and playTrack.
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.playServiceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+
+        // onServiceConnected starts the blinking again for a paused track.
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
+
+        if (this.timeView != null) {
+            this.timeView.setVisibility(0);
         }
 
         if (this.audioReceiver != null) {
