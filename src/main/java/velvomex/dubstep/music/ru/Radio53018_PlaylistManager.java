@@ -65,8 +65,11 @@ public class Radio53018_PlaylistManager extends IntentService {
 			// Taken before opening, so the age is measured from the start of the load.
 			long i = System.currentTimeMillis();
 			loader.load(this, filename);
-			if (loader.isCancelled() || loader.hasFailed())
+			if (loader.isCancelled() || loader.hasFailed()) {
+				if (!loader.isCancelled())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist;
+			}
 			// A negative age means the file's timestamp is in the future, and that counts as stale
 			// too. Example: with a max age of 86400000, a file written 90000000 ms ago is STALE.
 			long age = i - loader.timestamp;
@@ -297,6 +300,7 @@ public class Radio53018_PlaylistManager extends IntentService {
 			if (this.cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else if (playlist != null) {
 				Resources res = getResources();
 				if (res != null) {
@@ -324,7 +328,7 @@ public class Radio53018_PlaylistManager extends IntentService {
 			}
 			if (newPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(newPlaylist);
 				if (newPlaylist != null) {
 					Intent i = new Intent();
 					i.setAction("velvomex.dubstep.music.ru.Radio53018.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
