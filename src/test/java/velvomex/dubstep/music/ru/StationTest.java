@@ -233,6 +233,22 @@ public class StationTest {
         assertEquals(Playlist.RepeatMode.OFF, playing.repeatMode);
     }
 
+    @Test
+    public void shuffleAndRepeatIndicatorsGoOnFromTheModeThatIsOn() throws Exception {
+        open();
+        host.click(station, R.id.play);
+        Playlist playing = player().getPlaylist();
+        host.click(station, R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, playing.shuffleMode);
+        host.click(station, R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, playing.shuffleMode);
+        for (Playlist.RepeatMode mode : new Playlist.RepeatMode[] {
+                Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF}) {
+            host.click(station, R.id.indicator_repeat);
+            assertEquals(mode, playing.repeatMode);
+        }
+    }
+
     private MenuItem refreshItem() {
         List<View> views = new ArrayList<>(Arrays.asList(station.getWindow().getDecorView()));
         for (int i = 0; i < views.size(); i++) {
