@@ -83,8 +83,8 @@ public class Radio52994_PlaylistManager extends IntentService {
 			{
 		    	long start = System.currentTimeMillis();
 				fileTask.load(this, filename);
-				// A cancelled or failed load leaves pl null and the status unchanged, still
-				// LOADING when called from onHandleIntent.
+				// A cancelled load leaves pl null and the status unchanged, still LOADING when
+				// called from onHandleIntent. A failed load sets ERROR_LOADING.
 				if (!fileTask.isCancelled() && !fileTask.hasFailed())
 				{
 					// Age is measured from the start of this load. A file stamped two hours
@@ -102,6 +102,10 @@ public class Radio52994_PlaylistManager extends IntentService {
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (fileTask.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -292,7 +296,7 @@ public class Radio52994_PlaylistManager extends IntentService {
                         i.setAction(PLAYLIST_NOT_LOADED_ACTION);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         // This carries the status set by loadPlaylist: STALE, NOT_FOUND or
-                        // ERROR_LOADING, or LOADING if the loader failed or was cancelled.
+                        // ERROR_LOADING.
                         i.putExtra(STATUS_EXTRA, status.name());
                         i.putExtra(FILENAME_EXTRA, filename);
                         broadcaster.sendBroadcast(i);
@@ -339,6 +343,7 @@ public class Radio52994_PlaylistManager extends IntentService {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError(null, plId);
             			pl = null;
+            			return;
 	                }
 	                else if (pl != null && (res = getResources()) != null)
 	        		{
@@ -371,9 +376,9 @@ public class Radio52994_PlaylistManager extends IntentService {
 	        		else if (pl != null)
 		        	{
 	        			setStatus(PlaylistStatus.EXPANDED);
-		            	// This still receives the playlist from before expansion. handleExpand
-		            	// replaces currentPlaylist only on the next line.
-		            	AudioService.onPlaylistExpanded(currentPlaylist);
+		            	// This receives the expanded playlist. handleExpand replaces
+		            	// currentPlaylist only on the next line.
+		            	AudioService.onPlaylistExpanded(pl);
             			handleExpand(pl);
             			if (saveAfterExpanding != 0)
             			{
