@@ -163,9 +163,9 @@ public class Radio53007_PlaylistManager extends IntentService {
   }
 
   /**
-   * Returns null when the load is cancelled, failed, stale, missing or unreadable. A cancelled or
-   * failed load leaves the status at whatever it was before (LOADING when called from
-   * onHandleIntent).
+   * Returns null when the load is cancelled, failed, stale, missing or unreadable. A cancelled
+   * load leaves the status at whatever it was before (LOADING when called from onHandleIntent); a
+   * failed load sets ERROR_LOADING.
    */
   private Playlist loadPlaylist (String _filename, long _max_age_milliseconds) {
     Playlist playlist = null;
@@ -182,6 +182,8 @@ public class Radio53007_PlaylistManager extends IntentService {
       playlistLoader.load(this, _filename);
       if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
       {
+        if (!playlistLoader.isCancelled())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         return playlist;
       }
       long age = start_time - playlistLoader.timestamp;
@@ -286,8 +288,7 @@ public class Radio53007_PlaylistManager extends IntentService {
           broadcastError(filename, null);
           return;
         }
-        // EXTRA_STATUS tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or the earlier status
-        // if the loader failed.
+        // EXTRA_STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
         if (playlist == null)
         {
           Intent broadcast_intent = new Intent();
@@ -347,6 +348,7 @@ public class Radio53007_PlaylistManager extends IntentService {
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, parent_playlist.id);
+          return;
         }
         else
         {
@@ -388,9 +390,8 @@ public class Radio53007_PlaylistManager extends IntentService {
         else // expanded playlist constructed
         {
           setStatus(PlaylistStatus.EXPANDED);
-          // AudioService receives the parent playlist, before currentPlaylist switches to the
-          // expanded one.
-          AudioService.onPlaylistExpanded(parent_playlist);
+          // AudioService receives the expanded playlist, before currentPlaylist switches to it.
+          AudioService.onPlaylistExpanded(expanded_playlist);
           if (expanded_playlist != null) {
             Intent broadcast_intent = new Intent();
             broadcast_intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
