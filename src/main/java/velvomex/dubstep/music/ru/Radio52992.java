@@ -1652,7 +1652,7 @@ public class Radio52992 extends AndromoActivity
                 // with its file present. A downloaded, unpinned item gains the flag under the same
                 // condition and otherwise drops back to NONE.
                 final boolean isOnWiFi = NetworkState.isWifi();
-                final boolean isMetered = NetworkState.isDownloadAllowed();
+                final boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (radio.audioService != null)
                 {
@@ -1706,7 +1706,7 @@ public class Radio52992 extends AndromoActivity
                                 // and only if they are downloadable and not live. PLAYING or STREAMING
                                 // records are reset to STOPPED unless they belong to the current
                                 // item of the active playlist.
-                                if (isMetered && state == CacheItem.CacheState.QUEUED)
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
                                 {
                                     // download anything that is waiting
                                     if (item.isDownloadable() && !item.type.isLiveStream())
