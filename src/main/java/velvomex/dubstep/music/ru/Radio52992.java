@@ -2124,7 +2124,7 @@ public class Radio52992 extends AndromoActivity
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem trackInfo = adapter != null ?
-            (AudioItem) adapter.getItem(trackIndex) : null;
+            adapter.getItem(trackIndex) : null;
 
         if (trackInfo != null && audioService != null)
         {
