@@ -2123,10 +2123,10 @@ public class Radio52992 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem trackInfo = adapter != null ?
+        AudioItem track = adapter != null ?
             adapter.getItem(trackIndex) : null;
 
-        if (trackInfo != null && audioService != null)
+        if (track != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
