@@ -8,7 +8,7 @@ final class Radio52993$16
 {
 
     @Override
-    public final void onTrackInfo(TrackInfo outer)
+    public final void onTrackInfo(TrackInfo info)
     {
         radio.removeDialog(3);
         radio.trackInfoTask = null;
@@ -16,11 +16,11 @@ final class Radio52993$16
         radio.trackInfoTitle = item.title;
         // With no info, the fields are blanked so the dialog does not show values left over from
         // an earlier track.
-        if (outer != null)
+        if (info != null)
         {
-            radio.trackInfoArtist = outer.artist;
-            radio.trackInfoAlbum = outer.album;
-            radio.trackInfoYear = outer.year;
+            radio.trackInfoArtist = info.artist;
+            radio.trackInfoAlbum = info.album;
+            radio.trackInfoYear = info.year;
         } else
         {
             radio.trackInfoArtist = "";
