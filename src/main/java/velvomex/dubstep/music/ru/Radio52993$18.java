@@ -13,8 +13,7 @@ final class Radio52993$18
     public final void run()
     {
         radio.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final velvomex.dubstep.music.ru.Radio52993 radio;
