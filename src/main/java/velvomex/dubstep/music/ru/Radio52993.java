@@ -3031,7 +3031,7 @@ public class Radio52993 extends AndromoActivity
 			boolean changed = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean cacheEnabled = NetworkState.isWifi();
+				boolean onWifi = NetworkState.isWifi();
 				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
@@ -3053,15 +3053,15 @@ public class Radio52993 extends AndromoActivity
 							if (check) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								if (cacheItem.cached) {
-									// Flagged entries lose the flag when caching is off or the
+									// Flagged entries lose the flag when not on Wi-Fi or the
 									// file is gone. DOWNLOADED entries gain the flag if the file
 									// exists; otherwise they reset to NONE.
-									if (!cacheEnabled || !activity.isFileCached(cacheItem.fileName)) {
+									if (!onWifi || !activity.isFileCached(cacheItem.fileName)) {
 										activity.audioCacheService.setItemFlag(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cacheEnabled && activity.isFileCached(cacheItem.fileName)) {
+									if (onWifi && activity.isFileCached(cacheItem.fileName)) {
 										activity.audioCacheService.setItemFlag(url, true);
 									} else {
 										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -3125,13 +3125,13 @@ public class Radio52993 extends AndromoActivity
 									activity.audioCacheService.getCacheItem(url);
 
 								if (cacheItem.cached) {
-									if (cacheEnabled && activity.isFileCached(cacheItem.fileName)) {
+									if (onWifi && activity.isFileCached(cacheItem.fileName)) {
 										continue;
 									}
 
 									activity.audioCacheService.setItemFlag(url, false);
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cacheEnabled && activity.isFileCached(cacheItem.fileName)) {
+									if (onWifi && activity.isFileCached(cacheItem.fileName)) {
 										activity.audioCacheService.setItemFlag(url, true);
 									} else {
 										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
