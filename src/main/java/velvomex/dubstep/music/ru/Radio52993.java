@@ -3048,9 +3048,8 @@ public class Radio52993 extends AndromoActivity
 						if (item != null) {
 							String url = item.uri;
 							boolean activeItem = item.isSameAs(currentItem);
-							boolean check = activity.audioCacheService.hasItem(url);
 
-							if (check) {
+							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								if (cacheItem.cached) {
 									// Flagged entries lose the flag when not on Wi-Fi or the
