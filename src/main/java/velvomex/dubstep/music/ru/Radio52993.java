@@ -231,8 +231,8 @@ public class Radio52993 extends AndromoActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated layout keeps its own root id.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -2191,9 +2191,8 @@ public class Radio52993 extends AndromoActivity
                         @Override
                         public final void onClick(DialogInterface dialog, int command) {
                             switch(command) {
-                                // -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Any answer but
-                                // OK drops the pending request.
-                                case -1:
+                                // Any answer but OK drops the pending request.
+                                case DialogInterface.BUTTON_POSITIVE:
                                     ActivityCompat.requestPermissions(
                                         Radio52993.this,
                                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
@@ -2201,7 +2200,7 @@ public class Radio52993 extends AndromoActivity
                                     );
 
                                     return;
-                                case -2:
+                                case DialogInterface.BUTTON_NEGATIVE:
                                     permissionRequestCode = -1;
                                     pendingTrackIndex = -1;
                                     return;
@@ -2541,7 +2540,7 @@ public class Radio52993 extends AndromoActivity
 		if (layoutManager != null) {
 			int firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
 			// -1 means no row is fully visible; 0 is stored instead.
-			if (firstVisibleItem == -1) {
+			if (firstVisibleItem == RecyclerView.NO_POSITION) {
 				firstVisibleItem = 0;
 			}
 
@@ -2600,13 +2599,13 @@ public class Radio52993 extends AndromoActivity
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		// A missing TelephonyManager counts as having telephony. Only phone type 0
 		// (PHONE_TYPE_NONE) counts as none.
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private boolean canWriteSettings() {
 		// WRITE_SETTINGS became a special runtime permission at API 23. Below that it is granted
 		// at install, so true is returned.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 
