@@ -957,7 +957,7 @@ public class Radio52993 extends AndromoActivity
                     return true;
                 case 18:
 					if (audioService != null && playlist != null) {
-						boolean dismiss = false;
+						boolean refresh = false;
 						// Resets the player only for the current track of the service's list. In
 						// every case the row's download progress is zeroed, and the list is
 						// redrawn once something changed.
@@ -973,18 +973,18 @@ public class Radio52993 extends AndromoActivity
 								);
 							}
 
-							dismiss = true;
+							refresh = true;
 						} else {
 							if (audioCacheService != null) {
 								audioCacheService.setDownloadProgress(
 									playlist.getItem(selectedId).uri,
 									0
 								);
-								dismiss = true;
+								refresh = true;
 							}
 						}
 
-						if (dismiss) {
+						if (refresh) {
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();
@@ -1215,11 +1215,11 @@ public class Radio52993 extends AndromoActivity
 				// Prefers the service's now-playing text unless it is the "no track" placeholder,
 				// then appends the item uri when it can be shared.
 				if (audioService != null && audioService.hasTrack()) {
-					String type = audioService.getNowPlayingText();
-					if (type != null && type.length() > 0) {
+					String trackTitle = audioService.getNowPlayingText();
+					if (trackTitle != null && trackTitle.length() > 0) {
 						String noTrack = getString(R.string.no_track);
-						if (!type.equals(noTrack)) {
-							nowPlaying = getString(R.string.listening_to, type);
+						if (!trackTitle.equals(noTrack)) {
+							nowPlaying = getString(R.string.listening_to, trackTitle);
 						}
 					}
 					AudioItem item = audioService.getCurrentItem();
@@ -1305,12 +1305,12 @@ public class Radio52993 extends AndromoActivity
 				TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
 
 				if (textView != null) {
-					String toHtml = (
+					String title = (
 						trackInfoTitle != null &&
 						trackInfoTitle.length() > 0
 					) ? trackInfoTitle : getString(R.string.track_has_no_title);
 
-					textView.setText(toHtml);
+					textView.setText(title);
 				}
 
 				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
@@ -2175,13 +2175,13 @@ public class Radio52993 extends AndromoActivity
 	}
 
 	/**
-	 * toType carries the track index and is stored in pendingTrackIndex. requestCode 1, 2 or 3
+	 * trackIndex is stored in pendingTrackIndex. requestCode 1, 2 or 3
 	 * picks ringtone, notification or alarm.
 	 */
-	private void requestStoragePermissionAndSet(int requestCode, int toType) {
+	private void requestStoragePermissionAndSet(int requestCode, int trackIndex) {
 		String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 		permissionRequestCode = requestCode;
-		pendingTrackIndex = toType;
+		pendingTrackIndex = trackIndex;
 
 		if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
@@ -2229,13 +2229,13 @@ public class Radio52993 extends AndromoActivity
 		} else {
 			switch (requestCode) {
 				case 1:
-					setItemAsRingtone(toType, RingtoneManager.TYPE_RINGTONE);
+					setItemAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setItemAsRingtone(toType, RingtoneManager.TYPE_NOTIFICATION);
+					setItemAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setItemAsRingtone(toType, RingtoneManager.TYPE_ALARM);
+					setItemAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
@@ -2247,9 +2247,9 @@ public class Radio52993 extends AndromoActivity
 		}
 	}
 
-	private void requestSettingsPermission(final int requestCode, final int toType) {
+	private void requestSettingsPermission(final int requestCode, final int trackIndex) {
 		permissionRequestCode = requestCode;
-		pendingTrackIndex = toType;
+		pendingTrackIndex = trackIndex;
 		showPermissionDialog(
 			getString(R.string.write_settings_permission_request),
 			new DialogInterface.OnClickListener() {
@@ -2433,7 +2433,7 @@ public class Radio52993 extends AndromoActivity
     }
 
     private void fillShoutcastInfo(AudioItem item, ListenerStats listenerStats) {
-        String description;
+        String shoutcastInfo;
         // Null or empty stats leave only the item title, with no stats text.
         if (listenerStats != null && listenerStats != ListenerStats.empty()) {
             String newLine = System.getProperty("line.separator");
@@ -2445,12 +2445,12 @@ public class Radio52993 extends AndromoActivity
 
             // Any non-zero streamStatus counts as online.
             if (listenerStats.status != 0) {
-                description = getString(R.string.metadata_status_online);
+                shoutcastInfo = getString(R.string.metadata_status_online);
             } else {
-                description = getString(R.string.metadata_status_offline);
+                shoutcastInfo = getString(R.string.metadata_status_offline);
             }
 
-            description += newLine
+            shoutcastInfo += newLine
                 + getString(
                     R.string.metadata_current_listeners,
                     listenerStats.currentListeners,
@@ -2473,10 +2473,10 @@ public class Radio52993 extends AndromoActivity
                 );
         } else {
             trackInfoTitle = item.title;
-            description = "";
+            shoutcastInfo = "";
         }
 
-        trackInfoShoutcast = description;
+        trackInfoShoutcast = shoutcastInfo;
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
@@ -2854,11 +2854,11 @@ public class Radio52993 extends AndromoActivity
 					stopRefreshAnimation();
 				} else if ("velvomex.dubstep.music.ru.Radio52993.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 				} else if ("velvomex.dubstep.music.ru.Radio52993.PlaylistManager.broadcast.ERROR".equals(action)) {
-					String toFetch = intent.getStringExtra("velvomex.dubstep.music.ru.PlaylistManager.extra.STATUS");
+					String statusName = intent.getStringExtra("velvomex.dubstep.music.ru.PlaylistManager.extra.STATUS");
 
-					if (toFetch != null) {
+					if (statusName != null) {
 						// valueOf throws on a name that is not a PlaylistStatus constant.
-						PlaylistStatus status = PlaylistStatus.valueOf(toFetch);
+						PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 						switch (status) {
 							case ERROR_SAVING:
 							case ERROR_LOADING:
