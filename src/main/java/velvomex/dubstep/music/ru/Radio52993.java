@@ -122,7 +122,7 @@ public class Radio52993 extends AndromoActivity
 	private boolean retainingConfig;
 	private boolean blinkVisible = false;
 	private final Handler handler = new Handler();
-	private CacheBinding pendingAction;
+	private CacheBinding cacheBinding;
 	private boolean cacheServiceBound;
 	private AudioCacheService audioCacheService;
 	private LocalBroadcastManager localBroadcastManager;
@@ -2706,7 +2706,7 @@ public class Radio52993 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            pendingAction = null;
+            cacheBinding = null;
             isCacheEnabled();
         }
     };
