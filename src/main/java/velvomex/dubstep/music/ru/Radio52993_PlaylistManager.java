@@ -202,11 +202,11 @@ public class Radio52993_PlaylistManager extends IntentService {
                 writeStatus(PlaylistStatus.SAVED);
 
                 // Notify the application (via a broadcast) that a playlist has been saved.
-                Intent loadIntent = new Intent();
-                loadIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-                loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                loadIntent.putExtra(EXTRA_FILENAME, FILENAME);
-                broadcaster.sendBroadcast(loadIntent);
+                Intent savedIntent = new Intent();
+                savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+                savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                savedIntent.putExtra(EXTRA_FILENAME, FILENAME);
+                broadcaster.sendBroadcast(savedIntent);
             }
             catch (IOException ioe) {
                 ioe.printStackTrace();
