@@ -297,7 +297,6 @@ public class Radio52994 extends AndromoActivity implements
 						boolean sameTrack;
 						CacheItem cacheItem;
 						CacheItem.CacheState state;
-						AudioCacheService cacheService;
 						audioItem = owner.playlist.getItem(index);
 						if (audioItem != null) {
 							key = audioItem.uri;
@@ -353,19 +352,16 @@ public class Radio52994 extends AndromoActivity implements
 							if (synced && sameTrack) {
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming()) {
-										cacheService = owner.audioCacheService;
-										cacheService.setItemStatus(key,
+										owner.audioCacheService.setItemStatus(key,
 												CacheItem.CacheState.STREAMING);
 										eventOccurred = true;
 									} else {
-										cacheService = owner.audioCacheService;
-										cacheService.setItemStatus(key,
+										owner.audioCacheService.setItemStatus(key,
 												CacheItem.CacheState.PLAYING);
 										eventOccurred = true;
 									}
 								} else if (owner.audioService.isPaused()) {
-									cacheService = owner.audioCacheService;
-									cacheService.setItemStatus(key,
+									owner.audioCacheService.setItemStatus(key,
 											CacheItem.CacheState.PAUSED);
 									eventOccurred = true;
 								}
@@ -801,8 +797,7 @@ public class Radio52994 extends AndromoActivity implements
 				}
 
 				if (item.type.isLiveStream()) {
-					boolean hasURL = (title.length() > 0);
-					if (hasURL) {
+					if (title.length() > 0) {
 						title += " ";
 					}
 					title += item.uri;
@@ -983,9 +978,8 @@ public class Radio52994 extends AndromoActivity implements
 
 					Radio52994.this.showDialog(2);
 
-					String html = item.uri;
 					Radio52994.this
-							.isNewBadHtml(html);
+							.isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -1087,9 +1081,8 @@ public class Radio52994 extends AndromoActivity implements
 	 * True for a non-null URL that differs from the last stream whose stats failed.
 	 */
 	private boolean isNewBadHtml(String html) {
-		boolean isNewBad = (html != null)
+		return (html != null)
 				&& (!html.equals(this.lastBadHtml));
-		return isNewBad;
 	}
 
 	/**
@@ -1260,36 +1253,31 @@ public class Radio52994 extends AndromoActivity implements
 		// through to super.
 		case R.id.repeat_mode_off: {
 			if (this.playlist != null) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				applyRepeatMode(repeatMode, null);
+				applyRepeatMode(Playlist.RepeatMode.OFF, null);
 				consumed = true;
 			}
 			break;
 		}
 		case R.id.repeat_mode_all: {
 			if (this.playlist != null) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-				applyRepeatMode(repeatMode, null);
+				applyRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 				consumed = true;
 			}
 			break;
 		}
 		case R.id.repeat_mode_single: {
 			if (this.playlist != null) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-				applyRepeatMode(repeatMode, null);
+				applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 				consumed = true;
 			}
 			break;
 		}
 		case R.id.shuffle_mode_on: {
-			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-			applyShuffleMode(shuffleMode, null);
+			applyShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 			break;
 		}
 		case R.id.shuffle_mode_off: {
-			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-			applyShuffleMode(shuffleMode, null);
+			applyShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 			break;
 		}
 		case R.id.stop: {
@@ -1336,9 +1324,7 @@ public class Radio52994 extends AndromoActivity implements
 				}
 			} else if ((playlist != null)
 					&& (playlist.getCurrentIndex() != -1)) {
-				AudioItem currentItem = playlist.getCurrentItem();
-
-				status = buildNowPlayingText(currentItem);
+				status = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			if (status.length() == 0) {
 				status = getString(R.string.listening_to,
@@ -1496,11 +1482,9 @@ public class Radio52994 extends AndromoActivity implements
 						R.array.Radio52994_track_descriptions,
 						R.array.Radio52994_track_types);
 				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
-				Playlist.ShuffleMode shuffleMode = this
+				loaded.shuffleMode = this
 						.getPlaybackMode();
-				loaded.shuffleMode = shuffleMode;
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				loaded.repeatMode = repeatMode;
+				loaded.repeatMode = Playlist.RepeatMode.OFF;
 				loaded.ownerClass = this.getClass()
 						.getName();
 				// build() happens after every field is set, so the playlist carries the shuffle,
@@ -2340,16 +2324,13 @@ public class Radio52994 extends AndromoActivity implements
 					intent.putExtra("velvomex.dubstep.music.ru.extra.PLAYER_TYPE",
 							3);
 					if (playlistCopy != null) {
-						String playlistId = playlistCopy.id;
 						intent.putExtra(
 								"velvomex.dubstep.music.ru.extra.PLAYLIST_ID",
-								playlistId);
+								playlistCopy.id);
 					}
-					String managerPrefix = Radio52994_PlaylistManager
-							.getPrefix();
 					intent.putExtra(
 							"velvomex.dubstep.music.ru.extra.PLAYLIST_MANAGER_PREFIX",
-							managerPrefix);
+							Radio52994_PlaylistManager.getPrefix());
 
 					if ((itemTitle != null) && !itemTitle.isEmpty()) {
 						intent.putExtra(
@@ -2697,15 +2678,13 @@ public class Radio52994 extends AndromoActivity implements
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		String[] classNames = getResources().getStringArray(
+		return getResources().getStringArray(
 				R.array.activity_000_classes);
-		return classNames;
 	}
 
 	private SharedPreferences getAudioPreferences() {
-		SharedPreferences prefs = this.getSharedPreferences(
+		return this.getSharedPreferences(
 				"velvomex.dubstep.music.ru.AudioActivity", 0);
-		return prefs;
 	}
 
 	private Playlist.ShuffleMode getPlaybackMode() {
@@ -2861,8 +2840,7 @@ public class Radio52994 extends AndromoActivity implements
 		}
 		}
 
-		String text = getString(resId);
-		return text;
+		return getString(resId);
 	}
 
 	private void setMediaAsRingtone(int position, int ringtoneType) {
@@ -2998,14 +2976,12 @@ public class Radio52994 extends AndromoActivity implements
 		expander.name = "Radio52994/radio_playlist_327778_271569_52994";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = this.getPlaybackMode();
-		Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-		expander.repeatMode = repeatMode;
+		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.ownerClass = this.getClass().getName();
 		// The manager is seeded with a playlist carrying the shuffle, repeat and class settings,
 		// while the track resources are passed by id. SAVE_AFTER_EXPANDING makes the manager save
 		// the result itself.
-		Playlist expanded = expander.build();
-		Radio52994_PlaylistManager.setCurrentPlaylist(expanded);
+		Radio52994_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("velvomex.dubstep.music.ru.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio52994_track_files);
