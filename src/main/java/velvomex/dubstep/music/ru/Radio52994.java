@@ -2921,7 +2921,7 @@ public class Radio52994 extends AndromoActivity implements
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter
+		AudioItem audioItem = adapter != null ? adapter
 				.getItem(position) : null;
 
 		if ((audioItem != null) && (audioService != null)) {
