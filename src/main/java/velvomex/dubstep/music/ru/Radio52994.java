@@ -2196,21 +2196,20 @@ public class Radio52994 extends AndromoActivity implements
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 		case 1: {
-			// 0 is PackageManager.PERMISSION_GRANTED. The request codes 1 to 3 are the ringtone
-			// types passed to requestPermissions.
-			if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+			// The request codes 1 to 3 are the ringtone types passed to requestPermissions.
+			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 				setMediaAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		}
 		case 2: {
-			if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 				setMediaAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		}
 		case 3: {
-			if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 				setMediaAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
 			}
 			break;
@@ -2684,7 +2683,7 @@ public class Radio52994 extends AndromoActivity implements
 
 	private SharedPreferences getAudioPreferences() {
 		return this.getSharedPreferences(
-				"velvomex.dubstep.music.ru.AudioActivity", 0);
+				"velvomex.dubstep.music.ru.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getPlaybackMode() {
@@ -2711,10 +2710,10 @@ public class Radio52994 extends AndromoActivity implements
 			int firstVisible = layoutManager
 					.findFirstCompletelyVisibleItemPosition();
 			// -1 means no row is completely visible, which is stored as 0.
-			if (firstVisible == -1) {
+			if (firstVisible == RecyclerView.NO_POSITION) {
 				firstVisible = 0;
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -2845,9 +2844,8 @@ public class Radio52994 extends AndromoActivity implements
 
 	private void setMediaAsRingtone(int position, int ringtoneType) {
 		String state = Environment.getExternalStorageState();
-		// "mounted" is the value of Environment.MEDIA_MOUNTED. Without external storage, nothing
-		// can be set.
-		boolean mounted = "mounted".equals(state);
+		// Without external storage, nothing can be set.
+		boolean mounted = Environment.MEDIA_MOUNTED.equals(state);
 		if (mounted) {
 			if (playlist != null) {
 				AudioItem audioItem = playlist.isValidIndex(position) ? playlist
@@ -3023,7 +3021,7 @@ public class Radio52994 extends AndromoActivity implements
 			}
 		}
 
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			int firstVisible = prefs.getInt("listIndex", 0);
 			if (layoutManager != null) {
