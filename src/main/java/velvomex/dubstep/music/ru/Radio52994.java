@@ -109,12 +109,12 @@ public class Radio52994 extends AndromoActivity implements
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
 
-	private CacheBinding trackInfoLoader;
+	private CacheBinding cacheBinding;
 
 	private TextView trackTitleView;
 	private TextView timeCurrentView;
 
-	private MenuItem shareMenuItem;
+	private MenuItem refreshMenuItem;
 
 	private boolean blinkVisible = false;
 	private final Handler handler = new Handler();
@@ -247,9 +247,9 @@ public class Radio52994 extends AndromoActivity implements
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			Radio52994.this.cacheBound = false;
-			// The loader depends on the cache service connection, so it is dropped when that
+			// The binding depends on the cache service connection, so it is dropped when that
 			// connection goes away.
-			Radio52994.this.trackInfoLoader = null;
+			Radio52994.this.cacheBinding = null;
 		}
 
 		@Override
@@ -1859,14 +1859,13 @@ public class Radio52994 extends AndromoActivity implements
 		}
 
 		if (needRefreshAction) {
-			// This field holds the refresh item, which the refresh animation methods act on. A
-			// spinner requested before the menu existed is started now.
-			shareMenuItem = menu.findItem(R.id.refresh);
+			// A spinner requested before the menu existed is started now.
+			refreshMenuItem = menu.findItem(R.id.refresh);
 			if (progressWhenReady) {
 				toggleRefreshAnimation();
 			}
 		} else {
-			shareMenuItem = null;
+			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
 
@@ -2771,8 +2770,8 @@ public class Radio52994 extends AndromoActivity implements
 		// When the refresh item does not exist yet, progressWhenReady remembers the request so
 		// onCreateOptionsMenu can start the spinner later.
 		boolean animating = true;
-		if (this.shareMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.expandActionView(this.shareMenuItem);
+		if (this.refreshMenuItem != null) {
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			animating = false;
 		}
 
@@ -2780,8 +2779,8 @@ public class Radio52994 extends AndromoActivity implements
 	}
 
 	private void stopRefreshAnimation() {
-		if (this.shareMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.collapseActionView(this.shareMenuItem);
+		if (this.refreshMenuItem != null) {
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 
 		this.progressWhenReady = false;
