@@ -979,7 +979,7 @@ public class Radio52994 extends AndromoActivity implements
 					Radio52994.this.showDialog(2);
 
 					Radio52994.this
-							.isNewBadHtml(item.uri);
+							.isNewHtml(item.uri);
 				}
 			});
 		}
@@ -1080,7 +1080,7 @@ public class Radio52994 extends AndromoActivity implements
 	/**
 	 * True for a non-null URL that differs from the last stream whose stats failed.
 	 */
-	private boolean isNewBadHtml(String html) {
+	private boolean isNewHtml(String html) {
 		return (html != null)
 				&& (!html.equals(this.lastBadHtml));
 	}
@@ -1501,7 +1501,7 @@ public class Radio52994 extends AndromoActivity implements
 				needRefreshAction = playlistExpandable;
 			}
 			if (Radio52994_PlaylistManager.isExpanding(this)) {
-				this.toggleRefreshAnimation();
+				this.startRefreshAnimation();
 			}
 		}
 
@@ -1744,7 +1744,7 @@ public class Radio52994 extends AndromoActivity implements
 			final AudioItem requestedItem = this.pendingItem;
 			if (requestedItem != null) {
 				if (requestedItem.type.isLiveStream()) {
-					if (isNewBadHtml(requestedItem.uri)) {
+					if (isNewHtml(requestedItem.uri)) {
 						this.pendingItem = requestedItem;
 						RemoteInfoTask2 shoutcastTask = new RemoteInfoTask2(new RemoteInfoTask2.DownloadListener() {
 							@Override
@@ -1862,7 +1862,7 @@ public class Radio52994 extends AndromoActivity implements
 			// A spinner requested before the menu existed is started now.
 			refreshMenuItem = menu.findItem(R.id.refresh);
 			if (progressWhenReady) {
-				toggleRefreshAnimation();
+				startRefreshAnimation();
 			}
 		} else {
 			refreshMenuItem = null;
@@ -2766,7 +2766,7 @@ public class Radio52994 extends AndromoActivity implements
 		return hasTelephony;
 	}
 
-	private void toggleRefreshAnimation() {
+	private void startRefreshAnimation() {
 		// When the refresh item does not exist yet, progressWhenReady remembers the request so
 		// onCreateOptionsMenu can start the spinner later.
 		boolean animating = true;
@@ -2998,7 +2998,7 @@ public class Radio52994 extends AndromoActivity implements
 
 		this.startService(intent);
 
-		this.toggleRefreshAnimation();
+		this.startRefreshAnimation();
 	}
 	
 	private void updateAdapter() {
