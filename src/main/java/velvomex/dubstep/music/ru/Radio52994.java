@@ -425,10 +425,10 @@ public class Radio52994 extends AndromoActivity implements
 
 		@Override
 		protected final void onPostExecute(Object object) {
-			Boolean force = (Boolean) object;
+			Boolean changed = (Boolean) object;
 
 			// No refresh after cancellation, or when nothing changed.
-			if (!isCancelled() && force.booleanValue()
+			if (!isCancelled() && changed.booleanValue()
 					&& (owner.playlistView != null)) {
 				RecyclerView.Adapter adapter = owner.playlistView
 						.getAdapter();
@@ -1303,7 +1303,7 @@ public class Radio52994 extends AndromoActivity implements
 			// The share text prefers the service's now-playing text plus a shareable URL. Failing
 			// that it uses the playlist's current item, and as a last resort the name of the
 			// accent colour.
-			String status = "";
+			String shareText = "";
 
 			if ((audioService != null)
 					&& audioService.hasTrack()) {
@@ -1311,29 +1311,29 @@ public class Radio52994 extends AndromoActivity implements
 				if ((track != null)
 						&& (track.length() > 0)
 						&& (!track.equals(getString(R.string.no_track)))) {
-					status = getString(R.string.listening_to,
+					shareText = getString(R.string.listening_to,
 							track);
 				}
 
 				AudioItem audioItem = audioService.getCurrentItem();
 				if ((audioItem != null) && audioItem.type.isLiveStream()) {
-					if ((status.length() > 0)) {
-						status += " ";
+					if ((shareText.length() > 0)) {
+						shareText += " ";
 					}
-					status += audioItem.uri;
+					shareText += audioItem.uri;
 				}
 			} else if ((playlist != null)
 					&& (playlist.getCurrentIndex() != -1)) {
-				status = buildNowPlayingText(playlist.getCurrentItem());
+				shareText = buildNowPlayingText(playlist.getCurrentItem());
 			}
-			if (status.length() == 0) {
-				status = getString(R.string.listening_to,
+			if (shareText.length() == 0) {
+				shareText = getString(R.string.listening_to,
 						ColorNames.getName(this, accentColor));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
-			intent.putExtra(Intent.EXTRA_TEXT, status);
+			intent.putExtra(Intent.EXTRA_TEXT, shareText);
 
 			startActivity(intent);
 
@@ -1409,7 +1409,7 @@ public class Radio52994 extends AndromoActivity implements
 			accentColor = ColorNames.defaultColor(this);
 		}
 
-		boolean reconnected = false;
+		boolean gettingTrackInfo = false;
 
 		// The keys read here must match the ones written in onSaveInstanceState.
 		if (savedInstanceState != null) {
@@ -1422,7 +1422,7 @@ public class Radio52994 extends AndromoActivity implements
 					.getParcelable("GettingTrackInfo");
 			// A track-info lookup was in progress when the activity was destroyed.
 			if (pendingItem != null) {
-				reconnected = true;
+				gettingTrackInfo = true;
 			}
 
 			this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1468,7 +1468,7 @@ public class Radio52994 extends AndromoActivity implements
 				needRefreshAction = true;
 				// 24 * 60 * 60 * 1000 = 86,400,000 ms, which is one day and fits in an int. 0 is
 				// passed while restoring track info.
-				long maximumAgeMillisecs = (showingTrackInfo || reconnected) ? 0
+				long maximumAgeMillisecs = (showingTrackInfo || gettingTrackInfo) ? 0
 						: (24 * 60 * 60 * 1000);
 
 				loadPlaylist(maximumAgeMillisecs);
@@ -2275,15 +2275,15 @@ public class Radio52994 extends AndromoActivity implements
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						String status = buildNowPlayingText(audioItem);
+						String shareText = buildNowPlayingText(audioItem);
 
-						if (status.length() == 0) {
-							status = getString(R.string.listening_to,
+						if (shareText.length() == 0) {
+							shareText = getString(R.string.listening_to,
 									ColorNames.getName(this, accentColor));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
-						intent.putExtra(Intent.EXTRA_TEXT, status);
+						intent.putExtra(Intent.EXTRA_TEXT, shareText);
 					} else {
 						Toast.makeText(this,
 								R.string.error_could_not_get_selected_item,
@@ -2454,7 +2454,7 @@ public class Radio52994 extends AndromoActivity implements
 			break;
 		}
 		case 18: {
-			boolean removed = false;
+			boolean refresh = false;
 			if ((audioService != null) && (playlist != null)) {
 				if (isPlayingThisPlaylist() && playlist.isCurrentIndex(position)) {
 					audioService
@@ -2466,14 +2466,14 @@ public class Radio52994 extends AndromoActivity implements
 					if (audioCacheService != null) {
 						audioCacheService.setDownloadProgress(playlist.getItem(position).uri, 0);
 					}
-					removed = true;
+					refresh = true;
 				} else if (audioCacheService != null) {
 					audioCacheService.setDownloadProgress(playlist.getItem(position).uri, 0);
-					removed = true;
+					refresh = true;
 				}
 			}
 
-			if (removed) {
+			if (refresh) {
 				RecyclerView.Adapter adapter = playlistView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
