@@ -196,7 +196,7 @@ public class Radio52994_PlaylistManager extends IntentService {
 		}
 	}
 	
-	private void broadcastError(String filename, String pl)
+	private void broadcastError(String filename, String playlistId)
 	{
 		Intent intent = new Intent();
         intent.setAction(ERROR_ACTION);
@@ -207,9 +207,9 @@ public class Radio52994_PlaylistManager extends IntentService {
         {
         	intent.putExtra(FILENAME_EXTRA, filename);
         }
-        if (pl != null)
+        if (playlistId != null)
         {
-        	intent.putExtra(PLAYLIST_ID_EXTRA, pl);
+        	intent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
         }
         broadcaster.sendBroadcast(intent);
 	}
