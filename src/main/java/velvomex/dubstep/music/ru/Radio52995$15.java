@@ -16,13 +16,13 @@ final class Radio52995$15 implements RemoteInfoTask2.DownloadListener {
 	}
 
 	@Override
-	public final void onError(String s, int i) {
+	public final void onError(String html, int code) {
 	
 		// Only statuses -3 and -1 keep the text in lastBadHtml. Every other status is ignored.
-		switch (i) {
+		switch (code) {
 		case -3:
 		case -1:
-			radio.lastBadHtml = s;
+			radio.lastBadHtml = html;
 			break;
 		}
 	}
