@@ -14,7 +14,6 @@ final class Radio52995$18 implements Runnable {
 	public final void run() {
 		// Dialog 3 is closed and a long toast is shown instead of dialog 2.
 		radio.removeDialog(3);
-		Toast toast = Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-		toast.show();
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
