@@ -299,7 +299,7 @@ public class Radio52995 extends AndromoActivity implements View.OnClickListener,
 			// With no playlist or no cache service, the pass does nothing and reports no change.
 			if (activity.playlist != null && activity.cacheService != null) {
 				boolean wifi = NetworkState.isWifi();
-				boolean mobile = NetworkState.isDownloadAllowed();
+				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
 					boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -345,7 +345,7 @@ public class Radio52995 extends AndromoActivity implements View.OnClickListener,
 
 								// On an unmetered network, queued items are downloaded only if
 								// they are downloadable and not streams.
-								if (mobile && cacheItemState == CacheItem.CacheState.QUEUED) {
+								if (downloadAllowed && cacheItemState == CacheItem.CacheState.QUEUED) {
 									if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
 										activity.cacheService.download(playlistItem.uri);
 									}
