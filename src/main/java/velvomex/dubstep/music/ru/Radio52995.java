@@ -851,43 +851,33 @@ public class Radio52995 extends AndromoActivity implements View.OnClickListener,
 							startService(serviceIntent);
 						}
 						else {
-							Toast toastMessage = Toast.makeText(this,
+							Toast.makeText(this,
 									R.string.unable_to_set_ringtone_on_wifi,
-									Toast.LENGTH_LONG);
-
-							toastMessage.show();
+									Toast.LENGTH_LONG).show();
 						}
 					}
 					else {
-						Toast toastMessage = Toast.makeText(this,
+						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
-								Toast.LENGTH_LONG);
-
-						toastMessage.show();
+								Toast.LENGTH_LONG).show();
 					}
 				}
 				else {
-					Toast toastMessage = Toast.makeText(this,
+					Toast.makeText(this,
 							R.string.error_could_not_get_selected_item,
-							Toast.LENGTH_LONG);
-
-					toastMessage.show();
+							Toast.LENGTH_LONG).show();
 				}
 			}
 			else {
-				Toast toastMessage = Toast.makeText(this,
+				Toast.makeText(this,
 						R.string.error_no_playlist,
-						Toast.LENGTH_LONG);
-
-				toastMessage.show();
+						Toast.LENGTH_LONG).show();
 			}
 		}
 		else {
-			Toast toastMessage = Toast.makeText(this,
+			Toast.makeText(this,
 					getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)),
-					Toast.LENGTH_LONG);
-
-			toastMessage.show();
+					Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -899,9 +889,7 @@ public class Radio52995 extends AndromoActivity implements View.OnClickListener,
 			// The service reference is read from the binder, and the null checks below cover a
 			// reference that has already been cleared.
 			ServiceBinder audioBinder = (ServiceBinder)binder;
-			AudioService serviceReference = (AudioService)audioBinder.reference.get();
-
-			audioService = serviceReference;
+			audioService = (AudioService)audioBinder.reference.get();
 			serviceBound = true;
 
 			updateNowPlaying();
@@ -963,9 +951,7 @@ public class Radio52995 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder audioCacheBinder = (ServiceBinder)binder;
-			AudioCacheService cacheReference = (AudioCacheService)audioCacheBinder.reference.get();
-
-			cacheService = cacheReference;
+			cacheService = (AudioCacheService)audioCacheBinder.reference.get();
 			cacheBound = true;
 			// The shared cache file is selected before mergeAndDeleteCache is given the per-screen
 			// file name.
@@ -1174,9 +1160,7 @@ public class Radio52995 extends AndromoActivity implements View.OnClickListener,
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.id = getClass().getName();
 
-		Playlist expandedPlaylist = builder.build();
-
-		Radio52995_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
+		Radio52995_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("velvomex.dubstep.music.ru.PlaylistManager.extra.FILES_RES_ID", R.array.Radio52995_track_files);
 		intent.putExtra("velvomex.dubstep.music.ru.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio52995_track_titles);
@@ -1351,19 +1335,15 @@ public class Radio52995 extends AndromoActivity implements View.OnClickListener,
 							shareIntent.putExtra(Intent.EXTRA_TEXT, shareUrl);
 						}
 						else {
-							Toast toastMessage = Toast.makeText(this,
+							Toast.makeText(this,
 									R.string.error_could_not_get_selected_item,
-									Toast.LENGTH_LONG);
-
-							toastMessage.show();
+									Toast.LENGTH_LONG).show();
 						}
 					}
 					else {
-						Toast toastMessage = Toast.makeText(this,
+						Toast.makeText(this,
 								R.string.error_no_playlist,
-								Toast.LENGTH_LONG);
-
-						toastMessage.show();
+								Toast.LENGTH_LONG).show();
 					}
 
 					if (shareIntent != null) {
@@ -1573,11 +1553,9 @@ public class Radio52995 extends AndromoActivity implements View.OnClickListener,
 								getActivityTitleForAnalytics();
 							}
 							else {
-								Toast toastMessage = Toast.makeText(this,
+								Toast.makeText(this,
 										R.string.error_unable_to_start_audio_service,
-										Toast.LENGTH_LONG);
-
-								toastMessage.show();
+										Toast.LENGTH_LONG).show();
 							}
 						}
 					}
@@ -1911,9 +1889,7 @@ public class Radio52995 extends AndromoActivity implements View.OnClickListener,
 				setTimeText("0:00");
 			}
 
-			boolean isPlaying = audioService.isPlaying();
-
-			updatePlayButtons(isPlaying);
+			updatePlayButtons(audioService.isPlaying());
 		}
 	}
 
@@ -2381,9 +2357,7 @@ public class Radio52995 extends AndromoActivity implements View.OnClickListener,
 
 		case 3: {
 			final ProgressDialog dialog = new ProgressDialog(this);
-			final String message = getString(R.string.getting_track_info);
-
-			dialog.setMessage(message);
+			dialog.setMessage(getString(R.string.getting_track_info));
 			dialog.setIndeterminate(true);
 			dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
@@ -2406,9 +2380,7 @@ public class Radio52995 extends AndromoActivity implements View.OnClickListener,
 
 		case 2: {
 			LayoutInflater inflater = LayoutInflater.from(this);
-			View dialogLayout = inflater.inflate(R.layout.audio_track_info, null);
-
-			trackInfoView = dialogLayout;
+			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 			final AlertDialog.Builder builder = new AlertDialog.Builder(this)
 			.setTitle(R.string.track_info_dialog_title)
@@ -2799,9 +2771,7 @@ public class Radio52995 extends AndromoActivity implements View.OnClickListener,
 			menu.removeItem(R.id.refresh);
 		}
 
-		boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-
-		return result;
+		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 
 	@Override
@@ -3044,9 +3014,7 @@ public class Radio52995 extends AndromoActivity implements View.OnClickListener,
 						}
 					}
 					else {
-						Toast toastMessage = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-
-						toastMessage.show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 				}
 			}
@@ -3068,9 +3036,7 @@ public class Radio52995 extends AndromoActivity implements View.OnClickListener,
 						}
 					}
 					else {
-						Toast toastMessage = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-
-						toastMessage.show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 				}
 			}
