@@ -1232,7 +1232,7 @@ public class Radio52995 extends AndromoActivity implements View.OnClickListener,
 		AudioItem playingItem = null;
 
 		if (adapter != null) {
-			playingItem = (AudioItem)adapter.getItem(newTrackIndex);
+			playingItem = adapter.getItem(newTrackIndex);
 		}
 
 		if (playingItem != null) {
