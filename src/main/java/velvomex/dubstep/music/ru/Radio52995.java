@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -782,15 +783,15 @@ public class Radio52995 extends AndromoActivity implements View.OnClickListener,
 		// Request codes 1-3 map to ringtone types 1 (ringtone), 2 (notification) and 4 (alarm)
 		switch (soundType) {
 		case 1:
-			setTrackAsSound(trackNumber, 1);
+			setTrackAsSound(trackNumber, RingtoneManager.TYPE_RINGTONE);
 			break;
 
 		case 2:
-			setTrackAsSound(trackNumber, 2);
+			setTrackAsSound(trackNumber, RingtoneManager.TYPE_NOTIFICATION);
 			break;
 
 		case 3:
-			setTrackAsSound(trackNumber, 4);
+			setTrackAsSound(trackNumber, RingtoneManager.TYPE_ALARM);
 			break;
 
 		default:
@@ -808,15 +809,15 @@ public class Radio52995 extends AndromoActivity implements View.OnClickListener,
 		String soundTypeName = "";
 
 		switch (soundType) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			soundTypeName = getString(R.string.ringtone);
 			break;
 
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			soundTypeName = getString(R.string.notification_sound);
 			break;
 
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			soundTypeName = getString(R.string.alarm_sound);
 			break;
 
@@ -842,7 +843,7 @@ public class Radio52995 extends AndromoActivity implements View.OnClickListener,
 
 				if (audioItem != null) {
 					if (!audioItem.type.isLiveStream()) {
-						if (hasPhoneService() || soundType != 1) {
+						if (hasPhoneService() || soundType != RingtoneManager.TYPE_RINGTONE) {
 							Intent serviceIntent = new Intent(this, SetRingtoneService.class);
 
 							serviceIntent.putExtra("velvomex.dubstep.music.ru.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -1711,7 +1712,7 @@ public class Radio52995 extends AndromoActivity implements View.OnClickListener,
 
 	private boolean canWriteSettings() {
 		// Below API 23 no runtime check exists, so writing settings is assumed allowed.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		else {
@@ -1897,7 +1898,7 @@ public class Radio52995 extends AndromoActivity implements View.OnClickListener,
 		if (layoutManager != null) {
 			int visiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-			if (visiblePosition == -1) {
+			if (visiblePosition == RecyclerView.NO_POSITION) {
 				visiblePosition = 0;
 			}
 
@@ -2323,19 +2324,19 @@ public class Radio52995 extends AndromoActivity implements View.OnClickListener,
 			// Request codes 1 to 3 map to ringtone types 1, 2 and 4, using the track stored before
 			// the request. The pending pair is cleared in every case.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setTrackAsSound(permissionRequestTrack, 1);
+				setTrackAsSound(permissionRequestTrack, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 
 		case 2:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setTrackAsSound(permissionRequestTrack, 2);
+				setTrackAsSound(permissionRequestTrack, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 
 		case 3:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setTrackAsSound(permissionRequestTrack, 4);
+				setTrackAsSound(permissionRequestTrack, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 
