@@ -688,8 +688,8 @@ public class Radio52995 extends AndromoActivity implements View.OnClickListener,
 	 * screen. Request code 50 must match onActivityResult. Cancel, negative and dismissal clear
 	 * the pending pair.
 	 */
-	private void requestWriteSettingsPermission(int soundType, int trackNumber) {
-		permissionRequestCode = soundType;
+	private void requestWriteSettingsPermission(int requestCode, int trackNumber) {
+		permissionRequestCode = requestCode;
 		permissionRequestTrack = trackNumber;
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
@@ -726,11 +726,11 @@ public class Radio52995 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * soundType here is the menu request code 1 to 3, not the ringtone type. The same code is
+	 * requestCode is the menu request code 1 to 3, not the ringtone type. The same code is
 	 * passed to requestPermissions so onRequestPermissionsResult can map it.
 	 */
-	private void setRingtoneWithPermission(int soundType, int trackNumber) {
-		permissionRequestCode = soundType;
+	private void setRingtoneWithPermission(int requestCode, int trackNumber) {
+		permissionRequestCode = requestCode;
 		permissionRequestTrack = trackNumber;
 
 		int existingPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -772,7 +772,7 @@ public class Radio52995 extends AndromoActivity implements View.OnClickListener,
 			else {
 				ActivityCompat.requestPermissions(this,
 						new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
-						soundType);
+						requestCode);
 			}
 
 			// The pending pair stays set while the storage permission request is open, because
@@ -781,7 +781,7 @@ public class Radio52995 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		// Request codes 1-3 map to ringtone types 1 (ringtone), 2 (notification) and 4 (alarm)
-		switch (soundType) {
+		switch (requestCode) {
 		case 1:
 			setTrackAsSound(trackNumber, RingtoneManager.TYPE_RINGTONE);
 			break;
@@ -1324,16 +1324,16 @@ public class Radio52995 extends AndromoActivity implements View.OnClickListener,
 						audioItem = playlist.getItem(trackNumber);
 
 						if (audioItem != null) {
-							String shareUrl = buildNowPlayingText(audioItem);
+							String shareText = buildNowPlayingText(audioItem);
 
-							if (shareUrl.length() == 0) {
-								shareUrl = getString(R.string.listening_to, ColorNames.getName(this, themeColor));
+							if (shareText.length() == 0) {
+								shareText = getString(R.string.listening_to, ColorNames.getName(this, themeColor));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
 
 							shareIntent.setType("text/plain");
-							shareIntent.putExtra(Intent.EXTRA_TEXT, shareUrl);
+							shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 						}
 						else {
 							Toast.makeText(this,
@@ -1511,7 +1511,7 @@ public class Radio52995 extends AndromoActivity implements View.OnClickListener,
 							// from replacing each other.
 							int pendingIntentId = RequestCodes.next();
 							Playlist currentPlaylist = playlist;
-							String path = audioItem.title;
+							String title = audioItem.title;
 							Intent playIntent = new Intent("velvomex.dubstep.music.ru.audio.action.PLAY", null, this, AudioService.class);
 
 							playIntent.putExtra("velvomex.dubstep.music.ru.extra.TRACK_INDEX", trackNumber);
@@ -1525,8 +1525,8 @@ public class Radio52995 extends AndromoActivity implements View.OnClickListener,
 
 							// The TITLE extra holds the item title and is added only when it is
 							// non-empty.
-							if (path != null && !path.isEmpty()) {
-								playIntent.putExtra("velvomex.dubstep.music.ru.extra.TITLE", path);
+							if (title != null && !title.isEmpty()) {
+								playIntent.putExtra("velvomex.dubstep.music.ru.extra.TITLE", title);
 							}
 
 							Intent loadIntent = Radio52995_PlaylistManager.createLoadIntent(this, "Radio52995_playlist.json");
@@ -1763,7 +1763,7 @@ public class Radio52995 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private void fillTrackInfo(AudioItem trackItem, ListenerStats trackStats) {
-		String description;
+		String shoutcastInfo;
 
 		// The empty stats are detected by identity with ListenerStats.empty(). Artist, album and
 		// year are always cleared, so those dialog sections stay hidden.
@@ -1778,7 +1778,7 @@ public class Radio52995 extends AndromoActivity implements View.OnClickListener,
 				trackInfoTitle = trackItem.title;
 			}
 
-			description = getString(trackStats.status != 0
+			shoutcastInfo = getString(trackStats.status != 0
 					? R.string.metadata_status_online
 					: R.string.metadata_status_offline) + lineEnd
 					+ getString(R.string.metadata_current_listeners,
@@ -1789,10 +1789,10 @@ public class Radio52995 extends AndromoActivity implements View.OnClickListener,
 		}
 		else {
 			trackInfoTitle = trackItem.title;
-			description = "";
+			shoutcastInfo = "";
 		}
 
-		trackInfoShoutcast = description;
+		trackInfoShoutcast = shoutcastInfo;
 		trackInfoArtist = "";
 		trackInfoAlbum = "";
 		trackInfoYear = "";
@@ -1833,8 +1833,8 @@ public class Radio52995 extends AndromoActivity implements View.OnClickListener,
 				.show();
 	}
 
-	private void updatePlayButtons(boolean isPlayingPlaylist) {
-		boolean isPlaying = isPlayingPlaylist
+	private void updatePlayButtons(boolean playing) {
+		boolean isPlaying = playing
 				&& isPlayingPlaylist();
 
 		if (playButton == null) {
@@ -2781,14 +2781,14 @@ public class Radio52995 extends AndromoActivity implements View.OnClickListener,
 
 		switch (item.getItemId()) {
 		case R.id.share: {
-			String shareUrl = "";
+			String shareText = "";
 
 			// The service's title is preferred unless it is the no-track text, and the current URL
 			// is appended after a space.
 			if (audioService == null || !audioService.hasTrack()) {
 				if (playlist != null) {
 					if (playlist.getCurrentIndex() != -1) {
-						shareUrl = buildNowPlayingText(playlist.getCurrentItem());
+						shareText = buildNowPlayingText(playlist.getCurrentItem());
 					}
 				}
 			}
@@ -2797,28 +2797,28 @@ public class Radio52995 extends AndromoActivity implements View.OnClickListener,
 
 				if (currentTitle != null && currentTitle.length() > 0
 						&& !currentTitle.equals(getString(R.string.no_track))) {
-					shareUrl = getString(R.string.listening_to, currentTitle);
+					shareText = getString(R.string.listening_to, currentTitle);
 				}
 
 				AudioItem current = audioService.getCurrentItem();
 
 				if (current != null && current.type.isLiveStream()) {
-					if (shareUrl.length() > 0) {
-						shareUrl += " ";
+					if (shareText.length() > 0) {
+						shareText += " ";
 					}
 
-					shareUrl = shareUrl + current.uri;
+					shareText = shareText + current.uri;
 				}
 			}
 
-			if (shareUrl.length() == 0) {
-				shareUrl = getString(R.string.listening_to, ColorNames.getName(this, themeColor));
+			if (shareText.length() == 0) {
+				shareText = getString(R.string.listening_to, ColorNames.getName(this, themeColor));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
 
 			intent.setType("text/plain");
-			intent.putExtra(Intent.EXTRA_TEXT, shareUrl);
+			intent.putExtra(Intent.EXTRA_TEXT, shareText);
 			startActivity(intent);
 			handled = true;
 			break;
@@ -2959,9 +2959,9 @@ public class Radio52995 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public void onClick(View clickedView) {
 		if (clickedView != null) {
-			final int viewIndex = clickedView.getId();
+			final int viewId = clickedView.getId();
 
-			if (viewIndex == R.id.play) {
+			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
@@ -2980,7 +2980,7 @@ public class Radio52995 extends AndromoActivity implements View.OnClickListener,
 				}
 			}
 			else
-			if (viewIndex == R.id.pause) {
+			if (viewId == R.id.pause) {
 				if (audioService != null) {
 					final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -2988,7 +2988,7 @@ public class Radio52995 extends AndromoActivity implements View.OnClickListener,
 				}
 			}
 			else
-			if (viewIndex == R.id.stop) {
+			if (viewId == R.id.stop) {
 				if (audioService != null) {
 					final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -2996,7 +2996,7 @@ public class Radio52995 extends AndromoActivity implements View.OnClickListener,
 				}
 			}
 			else
-			if (viewIndex == R.id.prev) {
+			if (viewId == R.id.prev) {
 				if (isPlayingPlaylist()) {
 					final Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 
@@ -3020,7 +3020,7 @@ public class Radio52995 extends AndromoActivity implements View.OnClickListener,
 				}
 			}
 			else
-			if (viewIndex == R.id.next) {
+			if (viewId == R.id.next) {
 				if (isPlayingPlaylist()) {
 					final Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 
@@ -3042,7 +3042,7 @@ public class Radio52995 extends AndromoActivity implements View.OnClickListener,
 				}
 			}
 			else
-			if (viewIndex == R.id.indicator_shuffle) {
+			if (viewId == R.id.indicator_shuffle) {
 				Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
 
 				if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -3053,7 +3053,7 @@ public class Radio52995 extends AndromoActivity implements View.OnClickListener,
 				}
 			}
 			else
-			if (viewIndex == R.id.indicator_repeat) {
+			if (viewId == R.id.indicator_repeat) {
 				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch (repeatMode) {
