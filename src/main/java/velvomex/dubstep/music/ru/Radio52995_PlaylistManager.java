@@ -357,7 +357,7 @@ public class Radio52995_PlaylistManager extends IntentService {
 
 			if (playlist == null) {
 				saveStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, (String) null);
+				broadcastError(null, null);
 				return;
 			}
 			String playlistId = playlist.id;
@@ -384,7 +384,7 @@ public class Radio52995_PlaylistManager extends IntentService {
 
 			if (cancelled == true) {
 				saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, playlist.id);
+				broadcastError(null, playlist.id);
 				return;
 			}
 			else if (playlist != null) {
@@ -409,7 +409,7 @@ public class Radio52995_PlaylistManager extends IntentService {
 			// Return if expanding was stopped before it could complete
 			if ((expander != null) && (expander.isCancelled())) {
 				saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, playlistId);
+				broadcastError(null, playlistId);
 				return;
 			}
 
@@ -440,7 +440,7 @@ public class Radio52995_PlaylistManager extends IntentService {
 			}
 			else {
 				saveStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, playlistId);
+				broadcastError(null, playlistId);
 			}
 		} else if (ACTION_SAVE.equals(action)) {
 			saveStatus(PlaylistStatus.SAVING);
