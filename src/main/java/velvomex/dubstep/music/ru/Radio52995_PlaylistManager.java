@@ -226,29 +226,17 @@ public class Radio52995_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper preferencesContext) {
-		boolean ret = false;
-
-		ret = (readStatus(preferencesContext) == PlaylistStatus.EXPANDING);
-
-		return ret;
+		return (readStatus(preferencesContext) == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper preferencesContext) {
-		boolean ret = false;
-
 		PlaylistStatus readStatus = readStatus(preferencesContext);
-		ret = ((readStatus == PlaylistStatus.LOADING) || (readStatus == PlaylistStatus.EXPANDING));
-
-		return ret;
+		return ((readStatus == PlaylistStatus.LOADING) || (readStatus == PlaylistStatus.EXPANDING));
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper preferencesContext) {
-		boolean ret = false;
-
 		PlaylistStatus readStatus = readStatus(preferencesContext);
-		ret = ((readStatus == PlaylistStatus.SAVING) || (readStatus == PlaylistStatus.EXPANDING));
-
-		return ret;
+		return ((readStatus == PlaylistStatus.SAVING) || (readStatus == PlaylistStatus.EXPANDING));
 	}
 
 	public Radio52995_PlaylistManager() {
