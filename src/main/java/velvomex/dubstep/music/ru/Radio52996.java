@@ -2779,12 +2779,12 @@ public class Radio52996 extends AndromoActivity implements View.OnClickListener,
 			boolean changed = false;
 
 			// This reconciles cache flags with files on disk. A cached item becomes uncached when
-			// its file is gone or caching is not allowed. A DOWNLOADED item becomes cached if its
+			// its file is gone or there is no Wi-Fi. A DOWNLOADED item becomes cached if its
 			// file exists, and otherwise goes back to NONE.
 			if (this.radio.playlist != null && this.radio.audioCacheService != null) {
-				// Whether or not we can cache or queue files
-				boolean canCache = NetworkState.isWifi();
-				boolean canQueue = NetworkState.isDownloadAllowed();
+				// Whether we are on Wi-Fi, and whether queued downloads may start
+				boolean onWifi = NetworkState.isWifi();
+				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
 				if (this.radio.audioService != null) {
 					boolean isPlaylistInSync = this.radio.playlist.isSameAs(this.radio.audioService.getPlaylist());
@@ -2804,12 +2804,12 @@ public class Radio52996 extends AndromoActivity implements View.OnClickListener,
 								CacheItem cacheItem = this.radio.audioCacheService.getCacheItem(filePath);
 
 								if (cacheItem.cached) {
-									if (!(canCache && this.radio.isCachedFileExisting(cacheItem.fileName))) {
+									if (!(onWifi && this.radio.isCachedFileExisting(cacheItem.fileName))) {
 										this.radio.audioCacheService.setItemFlag(filePath, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (canCache && this.radio.isCachedFileExisting(cacheItem.fileName)) {
+									if (onWifi && this.radio.isCachedFileExisting(cacheItem.fileName)) {
 										this.radio.audioCacheService.setItemFlag(filePath, true);
 									} else {
 										this.radio.audioCacheService.setItemStatus(filePath, CacheItem.CacheState.NONE);
@@ -2821,7 +2821,7 @@ public class Radio52996 extends AndromoActivity implements View.OnClickListener,
 								CacheItem.CacheState state = cacheItem.state;
 								// Queued downloads start only when NetworkState allows downloads,
 								// and never for live streams or items that are not downloadable.
-								if (canQueue && state == CacheItem.CacheState.QUEUED) {
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !(item.type.isLiveStream())) {
 										this.radio.audioCacheService.download(item.uri);
 									}
@@ -2871,12 +2871,12 @@ public class Radio52996 extends AndromoActivity implements View.OnClickListener,
 								CacheItem cacheItem = this.radio.audioCacheService.getCacheItem(filePath);
 
 								if (cacheItem.cached) {
-									if (!(canCache && this.radio.isCachedFileExisting(cacheItem.fileName))) {
+									if (!(onWifi && this.radio.isCachedFileExisting(cacheItem.fileName))) {
 										this.radio.audioCacheService.setItemFlag(filePath, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (canCache && this.radio.isCachedFileExisting(cacheItem.fileName)) {
+									if (onWifi && this.radio.isCachedFileExisting(cacheItem.fileName)) {
 										this.radio.audioCacheService.setItemFlag(filePath, true);
 									} else {
 										this.radio.audioCacheService.setItemStatus(filePath, CacheItem.CacheState.NONE);
