@@ -2798,21 +2798,21 @@ public class Radio52996 extends AndromoActivity implements View.OnClickListener,
 						// Refresh cache state
 						AudioItem item = this.radio.playlist.getItem(i);
 						if (item != null) {
-							String filePath = item.uri;
+							String uri = item.uri;
 							boolean playerItem = item.isSameAs(avItem);
-							if (this.radio.audioCacheService.hasItem(filePath)) {
-								CacheItem cacheItem = this.radio.audioCacheService.getCacheItem(filePath);
+							if (this.radio.audioCacheService.hasItem(uri)) {
+								CacheItem cacheItem = this.radio.audioCacheService.getCacheItem(uri);
 
 								if (cacheItem.cached) {
 									if (!(onWifi && this.radio.isCachedFileExisting(cacheItem.fileName))) {
-										this.radio.audioCacheService.setItemFlag(filePath, false);
+										this.radio.audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (onWifi && this.radio.isCachedFileExisting(cacheItem.fileName)) {
-										this.radio.audioCacheService.setItemFlag(filePath, true);
+										this.radio.audioCacheService.setItemFlag(uri, true);
 									} else {
-										this.radio.audioCacheService.setItemStatus(filePath, CacheItem.CacheState.NONE);
+										this.radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2830,7 +2830,7 @@ public class Radio52996 extends AndromoActivity implements View.OnClickListener,
 									if (!isPlaylistInSync || !playerItem) {
 										// Only the item the service is on may stay PLAYING or
 										// STREAMING; every other row is marked STOPPED.
-										this.radio.audioCacheService.setItemStatus(filePath, CacheItem.CacheState.STOPPED);
+										this.radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -2843,13 +2843,13 @@ public class Radio52996 extends AndromoActivity implements View.OnClickListener,
 									// The service's current item mirrors its state: STREAMING or
 									// PLAYING while playing, and PAUSED when paused.
 									if (this.radio.audioService.isStreaming()) {
-                                        this.radio.audioCacheService.setItemStatus(filePath, CacheItem.CacheState.STREAMING);
+                                        this.radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
-                                        this.radio.audioCacheService.setItemStatus(filePath, CacheItem.CacheState.PLAYING);
+                                        this.radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								} else if (this.radio.audioService.isPaused()) {
-                                    this.radio.audioCacheService.setItemStatus(filePath, CacheItem.CacheState.PAUSED);
+                                    this.radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2866,20 +2866,20 @@ public class Radio52996 extends AndromoActivity implements View.OnClickListener,
 					for (int i = 0; i < count && !(this.isCancelled()); i++) {
 						AudioItem item = this.radio.playlist.getItem(i);
 						if (item != null) {
-							String filePath = item.uri;
-							if (this.radio.audioCacheService.hasItem(filePath)) {
-								CacheItem cacheItem = this.radio.audioCacheService.getCacheItem(filePath);
+							String uri = item.uri;
+							if (this.radio.audioCacheService.hasItem(uri)) {
+								CacheItem cacheItem = this.radio.audioCacheService.getCacheItem(uri);
 
 								if (cacheItem.cached) {
 									if (!(onWifi && this.radio.isCachedFileExisting(cacheItem.fileName))) {
-										this.radio.audioCacheService.setItemFlag(filePath, false);
+										this.radio.audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (onWifi && this.radio.isCachedFileExisting(cacheItem.fileName)) {
-										this.radio.audioCacheService.setItemFlag(filePath, true);
+										this.radio.audioCacheService.setItemFlag(uri, true);
 									} else {
-										this.radio.audioCacheService.setItemStatus(filePath, CacheItem.CacheState.NONE);
+										this.radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
