@@ -259,7 +259,7 @@ public class Radio52996 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			Radio52996.this.serviceBound = false;
 		}
 	};
@@ -278,7 +278,7 @@ public class Radio52996 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			Radio52996.this.cacheBound = false;
 			Radio52996.this.cacheBinding = null;
 		}
