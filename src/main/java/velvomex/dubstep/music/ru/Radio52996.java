@@ -2216,7 +2216,7 @@ public class Radio52996 extends AndromoActivity implements View.OnClickListener,
 		final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
 		AudioItem ai = null;
 		if (adapter != null) {
-			ai = (AudioItem) adapter.getItem(position);
+			ai = adapter.getItem(position);
 		}
 		if(ai != null && Radio52996.this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
