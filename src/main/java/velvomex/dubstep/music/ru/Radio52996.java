@@ -1474,9 +1474,7 @@ public class Radio52996 extends AndromoActivity implements View.OnClickListener,
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		boolean result = super.onPrepareOptionsMenu(menu);
-
-		return result;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
@@ -1671,9 +1669,7 @@ public class Radio52996 extends AndromoActivity implements View.OnClickListener,
 		if (this.playlistExpandable) {
 			// Checking if playlist is saving or expanding should prevent overwriting the
 			// playlist while its being updated
-			boolean checkStatus = Radio52996_PlaylistManager.isSavingOrExpanding(this);
-
-			if(!checkStatus)
+			if(!Radio52996_PlaylistManager.isSavingOrExpanding(this))
 			{
 				this.savePlaylist();
 			}
@@ -1922,9 +1918,7 @@ public class Radio52996 extends AndromoActivity implements View.OnClickListener,
 	private SharedPreferences getAudioPreferences() {
 		// Shuffle and repeat choices are kept in this named file, while the list position uses
 		// getPreferences instead.
-		SharedPreferences prefs = this.getSharedPreferences("velvomex.dubstep.music.ru.AudioActivity", Context.MODE_PRIVATE);
-
-		return prefs;
+		return this.getSharedPreferences("velvomex.dubstep.music.ru.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private void requestPlaylistExpand() {
