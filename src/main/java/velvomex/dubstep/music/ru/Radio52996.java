@@ -2306,7 +2306,7 @@ public class Radio52996 extends AndromoActivity implements View.OnClickListener,
 			// findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, and
 			// that is stored as 0. Nothing is saved before the layout manager exists.
 			listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (listIndex == -1) {
+			if (listIndex == RecyclerView.NO_POSITION) {
 				listIndex = 0;
 			}
 
