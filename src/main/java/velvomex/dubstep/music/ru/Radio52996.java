@@ -312,14 +312,14 @@ public class Radio52996 extends AndromoActivity implements View.OnClickListener,
 			if (Radio52996.this.audioService != null) {
 				// Check if we have a current position
 				if (Radio52996.this.seekBar != null) {
-					int duration = Radio52996.this.audioService.getPosition();
+					int position = Radio52996.this.audioService.getPosition();
 
-					if (duration != -1) {
+					if (position != -1) {
 						// Update track time
-						Radio52996.this.seekBar.setProgress(duration);
-						Radio52996.this.setCurrentTimeText(TimeFormatter.format(duration));
+						Radio52996.this.seekBar.setProgress(position);
+						Radio52996.this.setCurrentTimeText(TimeFormatter.format(position));
 					} else {
-						Radio52996.this.seekBar.setProgress(duration);
+						Radio52996.this.seekBar.setProgress(position);
 						Radio52996.this.setCurrentTimeText("0:00");
 					}
 
@@ -329,11 +329,11 @@ public class Radio52996 extends AndromoActivity implements View.OnClickListener,
 					}
 
 				} else {
-					int duration = Radio52996.this.audioService.getPosition();
+					int position = Radio52996.this.audioService.getPosition();
 
-					if (duration != -1) {
+					if (position != -1) {
 						// Update track time
-						Radio52996.this.setCurrentTimeText(TimeFormatter.format(duration));
+						Radio52996.this.setCurrentTimeText(TimeFormatter.format(position));
 					} else {
 						Radio52996.this.setCurrentTimeText("0:00");
 					}
@@ -433,11 +433,11 @@ public class Radio52996 extends AndromoActivity implements View.OnClickListener,
 				// The current playlist is always sent first so the service plays this activity's
 				// list. The start index is the playlist's current index, or 0 when there is no
 				// playlist.
-				final Intent startService = new Intent(this.audioService.getPlayAction(), null, Radio52996.this, audioService.getClass());
+				final Intent playIntent = new Intent(this.audioService.getPlayAction(), null, Radio52996.this, audioService.getClass());
 				int startIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
-				startService.putExtra("velvomex.dubstep.music.ru.extra.TRACK_INDEX", startIndex);
-				startService.putExtra("velvomex.dubstep.music.ru.extra.PLAYER_TYPE", 3);
-				startService(startService);
+				playIntent.putExtra("velvomex.dubstep.music.ru.extra.TRACK_INDEX", startIndex);
+				playIntent.putExtra("velvomex.dubstep.music.ru.extra.PLAYER_TYPE", 3);
+				startService(playIntent);
 				getEventName();
 				this.getActivityTitleForAnalytics();
 			}
@@ -445,23 +445,23 @@ public class Radio52996 extends AndromoActivity implements View.OnClickListener,
 		else if (id == R.id.pause) {
 			// Just PAUSE
 			if (this.audioService != null) {
-				final Intent pauseService = new Intent(this.audioService.getPauseAction(), null, Radio52996.this, audioService.getClass());
-				Radio52996.this.startService(pauseService);
+				final Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, Radio52996.this, audioService.getClass());
+				Radio52996.this.startService(pauseIntent);
 			}
 		}
 		else if (id == R.id.stop) {
 			// Returns to stopped state
 			if (this.audioService != null) {
-				final Intent stopService = new Intent(this.audioService.getStopAction(), null, Radio52996.this, audioService.getClass());
-				Radio52996.this.startService(stopService);
+				final Intent stopIntent = new Intent(this.audioService.getStopAction(), null, Radio52996.this, audioService.getClass());
+				Radio52996.this.startService(stopIntent);
 			}
 		}
 		else if (id == R.id.prev) {
 			// When the service plays this list, the step goes through the service. Otherwise only
 			// the local cursor moves, and the list is redrawn so the expanded row follows it.
 			if (this.isPlayingThisPlaylist()) {
-				final Intent prevService = new Intent(this.audioService.getPreviousAction(), null, Radio52996.this, audioService.getClass());
-				Radio52996.this.startService(prevService);
+				final Intent prevIntent = new Intent(this.audioService.getPreviousAction(), null, Radio52996.this, audioService.getClass());
+				Radio52996.this.startService(prevIntent);
 			} else if (this.playlist != null) {
 				this.playlist.previous();
 			// Update UI to show currently playing entry as expanded
@@ -475,8 +475,8 @@ public class Radio52996 extends AndromoActivity implements View.OnClickListener,
 		}
 		else if(id == R.id.next) {
 			if (this.isPlayingThisPlaylist()) {
-				final Intent nextService = new Intent(this.audioService.getNextAction(), null, Radio52996.this, audioService.getClass());
-				Radio52996.this.startService(nextService);
+				final Intent nextIntent = new Intent(this.audioService.getNextAction(), null, Radio52996.this, audioService.getClass());
+				Radio52996.this.startService(nextIntent);
 			} else if (this.playlist != null) {
 				this.playlist.next(Playlist.AdvanceMode.MANUAL);
 				// Update UI to show currently playing entry as expanded
@@ -1603,9 +1603,9 @@ public class Radio52996 extends AndromoActivity implements View.OnClickListener,
 		{
 			// Start audio service
 			this.serviceBinding = true;
-			Intent audioService = new Intent("velvomex.dubstep.music.ru.audio.action.START", null, this, AudioService.class);
-			audioService.putExtra("velvomex.dubstep.music.ru.extra.PLAYER_TYPE", 3);
-			this.bindService(audioService, this.serviceConnection, Context.BIND_AUTO_CREATE);
+			Intent startIntent = new Intent("velvomex.dubstep.music.ru.audio.action.START", null, this, AudioService.class);
+			startIntent.putExtra("velvomex.dubstep.music.ru.extra.PLAYER_TYPE", 3);
+			this.bindService(startIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		// Each receiver is created and registered only when it is null, and onStop unregisters and
@@ -2606,23 +2606,23 @@ public class Radio52996 extends AndromoActivity implements View.OnClickListener,
 		// shoutcast section, one per line. A non-empty stream song title follows the item title
 		// after a blank line, as title + separator + separator + song.
 		final String separator = System.getProperty("line.separator");
-		StringBuilder descBuilder = new StringBuilder();
+		StringBuilder shoutcastBuilder = new StringBuilder();
 
 		// Start with status (online/offline)
 		boolean isonline = stats.status != 0;
 		// Any non-zero status counts as online.
 		if (isonline) {
-			descBuilder.append(this.getString(R.string.metadata_status_online));
+			shoutcastBuilder.append(this.getString(R.string.metadata_status_online));
 		} else {
-			descBuilder.append(this.getString(R.string.metadata_status_offline));
+			shoutcastBuilder.append(this.getString(R.string.metadata_status_offline));
 		}
 
 		// Add rest of stats
-		descBuilder.append(separator);
-		descBuilder.append(this.getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners));
-		descBuilder.append(separator).append(this.getString(R.string.metadata_peak_listeners, stats.peakListeners));
-		descBuilder.append(separator).append(this.getString(R.string.metadata_max_listeners, stats.maxListeners));
-		descBuilder.append(separator).append(this.getString(R.string.metadata_bitrate, stats.bitrate));
+		shoutcastBuilder.append(separator);
+		shoutcastBuilder.append(this.getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners));
+		shoutcastBuilder.append(separator).append(this.getString(R.string.metadata_peak_listeners, stats.peakListeners));
+		shoutcastBuilder.append(separator).append(this.getString(R.string.metadata_max_listeners, stats.maxListeners));
+		shoutcastBuilder.append(separator).append(this.getString(R.string.metadata_bitrate, stats.bitrate));
 
 		// Now the fields are ready
 		String titleSection = ai.title;
@@ -2633,7 +2633,7 @@ public class Radio52996 extends AndromoActivity implements View.OnClickListener,
 		this.trackInfoArtist = "";
 		this.trackInfoAlbum = "";
 		this.trackInfoYear = "";
-		this.trackInfoShoutcast = descBuilder.toString();
+		this.trackInfoShoutcast = shoutcastBuilder.toString();
 		this.trackInfoDescription = ai.description;
 	}
 
@@ -2973,17 +2973,17 @@ public class Radio52996 extends AndromoActivity implements View.OnClickListener,
 
 				} else if("velvomex.dubstep.music.ru.broadcast.POSITION_CHANGED".equals(action)) {
 				// SEEK_POSITION defaults to 0 when absent.
-				int duration = intent.getIntExtra("velvomex.dubstep.music.ru.extra.SEEK_POSITION", 0);
+				int position = intent.getIntExtra("velvomex.dubstep.music.ru.extra.SEEK_POSITION", 0);
 
 				if(Radio52996.this.seekBar != null) {
 					// Update seek bar status
-					Radio52996.this.seekBar.setProgress(duration);
+					Radio52996.this.seekBar.setProgress(position);
 
 					// Update track time
-					Radio52996.this.setCurrentTimeText(TimeFormatter.format(duration));
+					Radio52996.this.setCurrentTimeText(TimeFormatter.format(position));
 				} else {
 					// Update track time
-					Radio52996.this.setCurrentTimeText(TimeFormatter.format(duration));
+					Radio52996.this.setCurrentTimeText(TimeFormatter.format(position));
 				}
 
 			} else if("velvomex.dubstep.music.ru.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
