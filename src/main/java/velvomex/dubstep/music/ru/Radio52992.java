@@ -888,8 +888,7 @@ public class Radio52992 extends AndromoActivity
 
     private static String getEventName()
     {
-        String name = "Radio";
-        return name.toLowerCase() + "_event";
+        return "Radio".toLowerCase() + "_event";
     }
 
     /**
