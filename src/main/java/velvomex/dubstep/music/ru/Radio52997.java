@@ -559,7 +559,7 @@ public class Radio52997 extends AndromoActivity implements View.OnClickListener,
 		{
 			p.shuffleMode = newShuffleMode;
 		}
-		SharedPreferences preferences = getPreferences4();
+		SharedPreferences preferences = getAudioPreferences();
 		if (preferences != null)
 		{
 			SharedPreferences.Editor editor = preferences.edit();
@@ -589,7 +589,7 @@ public class Radio52997 extends AndromoActivity implements View.OnClickListener,
 		{
 			playlist.repeatMode = newRepeatMode;
 		}
-		SharedPreferences preferences = getPreferences4();
+		SharedPreferences preferences = getAudioPreferences();
 		if (preferences != null)
 		{
 			SharedPreferences.Editor editor = preferences.edit();
@@ -1152,7 +1152,7 @@ public class Radio52997 extends AndromoActivity implements View.OnClickListener,
 	 * A named preferences file, unlike getPreferences, which is per activity. Shuffle and repeat
 	 * modes stored here are keyed by "PLAYLIST_MODE" and "REPEAT_MODE".
 	 */
-	private SharedPreferences getPreferences4()
+	private SharedPreferences getAudioPreferences()
 	{
 		return this.getSharedPreferences("velvomex.dubstep.music.ru.AudioActivity", Context.MODE_PRIVATE);
 	}
@@ -1160,7 +1160,7 @@ public class Radio52997 extends AndromoActivity implements View.OnClickListener,
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
 		Playlist.ShuffleMode result = null;
-		SharedPreferences preferences = getPreferences4();
+		SharedPreferences preferences = getAudioPreferences();
 		if (preferences != null)
 		{
 			String storedMode = preferences.getString("PLAYLIST_MODE", null);
