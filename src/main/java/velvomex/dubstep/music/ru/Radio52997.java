@@ -3342,7 +3342,7 @@ public class Radio52997 extends AndromoActivity implements View.OnClickListener,
 			if (radio.playlist != null && radio.cacheService != null)
 			{
 				boolean onWifi = NetworkState.isWifi();
-				boolean networkConnected = NetworkState.isDownloadAllowed();
+				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if (radio.audioService != null)
 				{
 					boolean isCurrentPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
@@ -3384,8 +3384,8 @@ public class Radio52997 extends AndromoActivity implements View.OnClickListener,
 									dataChanged = true;
 								}
 								CacheItem.CacheState state = cacheItem.state;
-								// start any downloads that are already queued when there is a connection
-								if (networkConnected && state == CacheItem.CacheState.QUEUED)
+								// start any downloads that are already queued when downloads are allowed
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
 								{
 									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
