@@ -645,7 +645,7 @@ public class Radio52997 extends AndromoActivity implements View.OnClickListener,
 	private void updatePlayPauseButtons(boolean isPlaying)
 	{
 		// display only the button that matches the current state
-		boolean updated = isPlaying && isPlayingThisPlaylist();
+		boolean showPause = isPlaying && isPlayingThisPlaylist();
 
 		if (playButton == null)
 		{
@@ -653,7 +653,7 @@ public class Radio52997 extends AndromoActivity implements View.OnClickListener,
 		}
 		if (playButton != null)
 		{
-			if (updated)
+			if (showPause)
 			{
 				playButton.setVisibility(View.GONE);
 			}
@@ -668,7 +668,7 @@ public class Radio52997 extends AndromoActivity implements View.OnClickListener,
 		}
 		if (pauseButton != null)
 		{
-			if (updated)
+			if (showPause)
 			{
 				pauseButton.setVisibility(View.VISIBLE);
 			}
@@ -1492,12 +1492,12 @@ public class Radio52997 extends AndromoActivity implements View.OnClickListener,
 
 			case 3:
 			{
-				ProgressDialog confirmDialog = new ProgressDialog(this);
-				confirmDialog.setMessage(getString(R.string.getting_track_info));
-				confirmDialog.setIndeterminate(true);
+				ProgressDialog progressDialog = new ProgressDialog(this);
+				progressDialog.setMessage(getString(R.string.getting_track_info));
+				progressDialog.setIndeterminate(true);
 				// Cancelling stops only a fetch still in progress and dismisses the dialog. With
 				// no task, nothing is touched.
-				confirmDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
@@ -1512,7 +1512,7 @@ public class Radio52997 extends AndromoActivity implements View.OnClickListener,
 						}
 					}
 				});
-				return confirmDialog;
+				return progressDialog;
 			}
 		}
 		return super.onCreateDialog(id);
@@ -1526,14 +1526,14 @@ public class Radio52997 extends AndromoActivity implements View.OnClickListener,
 		inflater.inflate(R.menu.radio_list_options_menu, menu);
 		if (shareActionVisible)
 		{
-			MenuItem helper = menu.findItem(R.id.share);
-			if (helper != null)
+			MenuItem shareItem = menu.findItem(R.id.share);
+			if (shareItem != null)
 			{
-				helper.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (helper != null)
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				if (shareItem != null)
 				{
-					helper.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					helper.setIcon(R.drawable.ic_share_black_24dp);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
 		}
@@ -1670,11 +1670,11 @@ public class Radio52997 extends AndromoActivity implements View.OnClickListener,
 				String helper = "";
 				if (audioService != null && audioService.hasTrack())
 				{
-					String myText = audioService.getNowPlayingText();
-					if (myText != null && myText.length() > 0
-							&& !myText.equals(getString(R.string.no_track)))
+					String nowPlayingText = audioService.getNowPlayingText();
+					if (nowPlayingText != null && nowPlayingText.length() > 0
+							&& !nowPlayingText.equals(getString(R.string.no_track)))
 					{
-						helper = getString(R.string.listening_to, myText);
+						helper = getString(R.string.listening_to, nowPlayingText);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null && currentItem.isDownloadable())
@@ -2178,10 +2178,10 @@ public class Radio52997 extends AndromoActivity implements View.OnClickListener,
 		// last set stays in the field.
 		if (showingTrackInfo && trackInfoView != null)
 		{
-			View temp = trackInfoView.findViewById(R.id.scrollview);
-			if (temp != null)
+			View scrollView = trackInfoView.findViewById(R.id.scrollview);
+			if (scrollView != null)
 			{
-				trackInfoScrollY = temp.getScrollY();
+				trackInfoScrollY = scrollView.getScrollY();
 				outState.putInt("TrackInfoScrollY", trackInfoScrollY);
 			}
 		}
