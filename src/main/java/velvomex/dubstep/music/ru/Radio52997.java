@@ -630,12 +630,11 @@ public class Radio52997 extends AndromoActivity implements View.OnClickListener,
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 	                               DialogInterface.OnCancelListener cancelListener)
 	{
-		AlertDialog ad = new AlertDialog.Builder(this)
+		new AlertDialog.Builder(this)
 				.setMessage(message)
 				.setPositiveButton(android.R.string.ok, listener)
 				.setNegativeButton(android.R.string.cancel, listener)
-				.setOnCancelListener(cancelListener).create();
-		ad.show();
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -758,7 +757,7 @@ public class Radio52997 extends AndromoActivity implements View.OnClickListener,
 			if (currentPlaylist != null)
 			{
 				// set the current track index on the arriving playlist if this is the same playlist
-				if (currentPlaylist.equals((Object) playlist) == false)
+				if (currentPlaylist.equals(playlist) == false)
 				{
 					if (currentPlaylist.isSameAs(arrivingPlaylist) == false)
 					{
@@ -957,7 +956,7 @@ public class Radio52997 extends AndromoActivity implements View.OnClickListener,
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null)
 		{
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 		if (item != null && audioService != null)
 		{
@@ -1667,30 +1666,29 @@ public class Radio52997 extends AndromoActivity implements View.OnClickListener,
 			// described instead.
 			case R.id.share:
 			{
-				String helper = "";
+				String shareText = "";
 				if (audioService != null && audioService.hasTrack())
 				{
 					String nowPlayingText = audioService.getNowPlayingText();
 					if (nowPlayingText != null && nowPlayingText.length() > 0
 							&& !nowPlayingText.equals(getString(R.string.no_track)))
 					{
-						helper = getString(R.string.listening_to, nowPlayingText);
+						shareText = getString(R.string.listening_to, nowPlayingText);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null && currentItem.isDownloadable())
 					{
-						if (helper.length() > 0)
+						if (shareText.length() > 0)
 						{
-							helper += " ";
+							shareText += " ";
 						}
-						helper += currentItem.uri;
+						shareText += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					helper = describeItem(playlist.getCurrentItem());
+					shareText = describeItem(playlist.getCurrentItem());
 				}
-				String shareText = helper;
 				if (shareText.length() == 0)
 				{
 					shareText = getString(R.string.listening_to,
@@ -2787,8 +2785,7 @@ public class Radio52997 extends AndromoActivity implements View.OnClickListener,
 							AudioItem item = playlist.getItem(index);
 							if (item != null)
 							{
-								String helper = describeItem(item);
-								String shareText = helper;
+								String shareText = describeItem(item);
 								if (shareText.length() == 0)
 								{
 								    shareText = getString(R.string.listening_to,
