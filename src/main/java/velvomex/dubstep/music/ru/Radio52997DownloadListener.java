@@ -22,10 +22,10 @@ final class Radio52997DownloadListener implements RemoteInfoTask2.DownloadListen
 	}
 
 	@Override
-	public final void onError( String html, int streamIndex )
+	public final void onError( String html, int code )
 	{
 		// Only codes -3 and -1 keep the returned text
-		switch ( streamIndex )
+		switch ( code )
 		{
 			case -3:
 			case -1:
