@@ -3014,7 +3014,7 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
      * Shuffle and repeat modes live in this named file. The activity's own preferences hold the
      * list position and playback state.
      */
-    private SharedPreferences getPreferences5() {
+    private SharedPreferences getAudioPreferences() {
         return getSharedPreferences("velvomex.dubstep.music.ru.AudioActivity", MODE_PRIVATE);
     }
 
@@ -3025,7 +3025,7 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
      */
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode value = null;
-        SharedPreferences preferences = getPreferences5();
+        SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
             String modeName = preferences.getString("PLAYLIST_MODE", null);
             if (modeName != null) {
@@ -3063,7 +3063,7 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
         }
 
         // Commit the ShuffleMode to preferences
-        SharedPreferences preferences = getPreferences5();
+        SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -3090,7 +3090,7 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
             playlist.repeatMode = repeatMode;
         }
 
-        SharedPreferences preferences = getPreferences5();
+        SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
