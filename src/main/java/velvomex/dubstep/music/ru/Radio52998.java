@@ -2226,8 +2226,8 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
             boolean dirty = false;
 
             if ((playlist != null) && (owner.audioCacheService != null)) {
-                boolean storageAvailable = NetworkState.isWifi();
-                boolean networkAvailable = NetworkState.isDownloadAllowed();
+                boolean onWifi = NetworkState.isWifi();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 // Without a service reference only the file checks run, and play states are left
                 // untouched.
@@ -2251,12 +2251,12 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
                                     // The cached file is gone so clear the flag
-                                    if (!(storageAvailable && owner.cacheFileExists(cacheItem.fileName))) {
+                                    if (!(onWifi && owner.cacheFileExists(cacheItem.fileName))) {
                                         owner.audioCacheService.setItemFlag(url, false);
                                         dirty = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && owner.cacheFileExists(cacheItem.fileName)) {
+                                    if (onWifi && owner.cacheFileExists(cacheItem.fileName)) {
                                         owner.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         owner.audioCacheService.setItemStatus(url,
@@ -2267,7 +2267,7 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // A queued download is restarted only while downloads are allowed, and
                                 // never for streams or tracks that can't be downloaded.
-                                if (networkAvailable && (cacheState == CacheItem.CacheState.QUEUED)) {
+                                if (downloadAllowed && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         owner.audioCacheService.download(audioItem.uri);
                                     }
@@ -2308,7 +2308,7 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
                             if (owner.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
-                                    if (storageAvailable && owner.cacheFileExists(cacheItem.fileName)) {
+                                    if (onWifi && owner.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     owner.audioCacheService.setItemFlag(url, false);
@@ -2316,7 +2316,7 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && owner.cacheFileExists(cacheItem.fileName)) {
+                                    if (onWifi && owner.cacheFileExists(cacheItem.fileName)) {
                                         owner.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         owner.audioCacheService.setItemStatus(url,
