@@ -316,7 +316,7 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
 
             // Only the flag is cleared here. audioService keeps its last reference until onDestroy
             // drops it.
@@ -339,7 +339,7 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // cacheSource is dropped together with the connection.
             cacheSource = null;
