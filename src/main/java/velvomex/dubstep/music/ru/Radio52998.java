@@ -225,7 +225,7 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
      * This holds a track index, not a ringtone type. The context menu passes the row position
      * here, and setAsRingtone reads it back as trackIndex. -1 means nothing is pending.
      */
-    private int pendingPermissionType = -1;
+    private int pendingPermissionTrack = -1;
     private int toolbarColor;
     /**
      * 0xdfffffff is white with alpha 0xdf (223 of 255, about 87%). It is used until the theme
@@ -509,12 +509,12 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
             if (canWriteSettings()) {
                 // Coming back from the system write-settings screen resumes the storage step with
                 // the stored request code and track, but only while that request is still pending.
-                if ((pendingPermissionRequest != -1) && (pendingPermissionType != -1)) {
-                    requestStoragePermission(pendingPermissionRequest, pendingPermissionType);
+                if ((pendingPermissionRequest != -1) && (pendingPermissionTrack != -1)) {
+                    requestStoragePermission(pendingPermissionRequest, pendingPermissionTrack);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingPermissionTrack = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1652,17 +1652,17 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
                 // grantResults is empty when the permission request was interrupted, so its length
                 // is checked before the first entry is read.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case PERMISSION_REQUEST_NOTIFICATION:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case PERMISSION_REQUEST_ALARM:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1673,7 +1673,7 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
         // The pending request is cleared after every result, including request codes this activity
         // does not own.
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingPermissionTrack = -1;
     }
 
     @Override
@@ -2421,12 +2421,12 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * The request is recorded first because the rationale dialog and the permission callback read
-     * it back later; type is the track index. When storage access is already granted, the sound is
+     * it back later. When storage access is already granted, the sound is
      * set at once and the record is cleared.
      */
-    private void requestStoragePermission(int requestCode, int type) {
+    private void requestStoragePermission(int requestCode, int trackIndex) {
         pendingPermissionRequest = requestCode;
-        pendingPermissionType = type;
+        pendingPermissionTrack = trackIndex;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
@@ -2444,7 +2444,7 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
                                         break;
                                     default:
                                         pendingPermissionRequest = -1;
-                                        pendingPermissionType = -1;
+                                        pendingPermissionTrack = -1;
                                         break;
                                 }
                             }
@@ -2453,7 +2453,7 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingPermissionTrack = -1;
                             }
                         });
                 return;
@@ -2466,19 +2466,19 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
         }
         switch (requestCode) {
             case PERMISSION_REQUEST_RINGTONE:
-                setAsRingtone(type, RingtoneManager.TYPE_RINGTONE);
+                setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case PERMISSION_REQUEST_NOTIFICATION:
-                setAsRingtone(type, RingtoneManager.TYPE_NOTIFICATION);
+                setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case PERMISSION_REQUEST_ALARM:
-                setAsRingtone(type, RingtoneManager.TYPE_ALARM);
+                setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
         }
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingPermissionTrack = -1;
     }
 
     /**
@@ -2671,9 +2671,9 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
      * arrives in onActivityResult under PERMISSION_REQUEST_WRITE_SETTINGS, which resumes from the
      * stored request.
      */
-    private void requestWriteSettingsPermission(int requestCode, int type) {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         pendingPermissionRequest = requestCode;
-        pendingPermissionType = type;
+        pendingPermissionTrack = trackIndex;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -2687,7 +2687,7 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
                                 break;
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingPermissionTrack = -1;
                                 break;
                         }
                     }
@@ -2696,7 +2696,7 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionTrack = -1;
                     }
                 });
     }
