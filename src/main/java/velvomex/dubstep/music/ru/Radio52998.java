@@ -440,9 +440,9 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
-            // The ringtone entry also needs a phone according to isGsmPhone. Notification and
+            // The ringtone entry also needs a phone according to hasPhone. Notification and
             // alarm sounds don't.
-            if (ringtoneAllowed && isGsmPhone()) {
+            if (ringtoneAllowed && hasPhone()) {
                 menu.add(RINGTONE_MENU, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationAllowed) {
@@ -2785,7 +2785,7 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
                                         getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         // Ringtones can only be set on devices with a phone
-                        boolean isGsm = isGsmPhone();
+                        boolean isGsm = hasPhone();
                         if (isGsm || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("velvomex.dubstep.music.ru.SetRingtoneService.AUDIO_ITEM", selectedItem);
@@ -3166,7 +3166,7 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
      * This is true for any phone type other than PHONE_TYPE_NONE, and also when no
      * TelephonyManager is available.
      */
-    private boolean isGsmPhone() {
+    private boolean hasPhone() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         return ((telephonyManager == null) ||
                         (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE));
