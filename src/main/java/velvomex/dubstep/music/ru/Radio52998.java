@@ -1949,7 +1949,7 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
             if ("velvomex.dubstep.music.ru.Radio52998.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
                 // Whether the service is serving no playlist or the current one
-                boolean isPlaying = (audioService != null)
+                boolean handToService = (audioService != null)
                         && ((audioService.getPlaylist() == null)
                                 || audioService.getPlaylist().isSameAs(playlist));
                 // A reloaded playlist always starts with repeat OFF and the activity's shuffle
@@ -1975,7 +1975,7 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
 
                     // The playlist is handed to the service only when the service was idle or
                     // serving the old playlist, so playback of another playlist isn't replaced.
-                    if (isPlaying) {
+                    if (handToService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = RADIO_PLAYER_TYPE;
                     }
@@ -2003,7 +2003,7 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
 
             if ("velvomex.dubstep.music.ru.Radio52998.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
-                boolean isPlaying = (audioService != null)
+                boolean handToService = (audioService != null)
                         && ((audioService.getPlaylist() == null)
                                 || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2019,7 +2019,7 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
 
                     refreshPlaylistView();
 
-                    if (isPlaying) {
+                    if (handToService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = RADIO_PLAYER_TYPE;
                     }
@@ -2232,10 +2232,10 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
                 // Without a service reference only the file checks run, and play states are left
                 // untouched.
                 if (owner.audioService != null) {
-                    boolean isPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // When the service serves another playlist, comparing against an empty item
                     // keeps every track from counting as the one being played.
-                    AudioItem playingItem = isPlaying
+                    AudioItem playingItem = isCurrentPlaylist
                             ? owner.audioService.getCurrentItem()
                             : AudioItem.empty();
 
@@ -2273,7 +2273,7 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
                                     }
                                 } else if (((cacheState == CacheItem.CacheState.PLAYING)
                                                 || (cacheState == CacheItem.CacheState.STREAMING))
-                                        && (!isPlaying || !isPlayingItem)) {
+                                        && (!isCurrentPlaylist || !isPlayingItem)) {
                                     // Only the item the service is playing may show as playing
                                     owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     dirty = true;
@@ -2282,7 +2282,7 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
 
                             // If it is the current item of the AudioService
                             // then show its state
-                            if (isPlaying && isPlayingItem) {
+                            if (isCurrentPlaylist && isPlayingItem) {
                                 if (owner.audioService.isPlaying()) {
                                     owner.audioCacheService.setItemStatus(
                                             url, owner.audioService.isStreaming()
@@ -2986,20 +2986,20 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
             // Auto play the requested track or the first track if the
             // service isn't busy with this playlist
             if (autoPlayTrack >= 0) {
-                boolean isPlaying = playlist
+                boolean samePlaylist = playlist
                         .isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()
-                        || (audioService.isPaused() && !isPlaying)) {
+                        || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
 
                 // Clear the flag
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean isPlaying = playlist
+                boolean samePlaylist = playlist
                         .isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()
-                        || (audioService.isPaused() && !isPlaying)) {
+                        || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             } else {
