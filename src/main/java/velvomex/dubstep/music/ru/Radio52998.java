@@ -2415,8 +2415,7 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
         }
 
         // Base the message on the item text stored above
-        String listeningTo = itemPlaying.length() > 0 ? getString(R.string.listening_to, itemPlaying) : "";
-        return listeningTo;
+        return itemPlaying.length() > 0 ? getString(R.string.listening_to, itemPlaying) : "";
     }
 
     /**
@@ -2771,8 +2770,7 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
      * setting.
      */
     private void setAsRingtone(int trackIndex, int ringtoneType) {
-        String state = Environment.getExternalStorageState();
-        if (Environment.MEDIA_MOUNTED.equals(state)) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem selectedItem = null;
                 if (playlist.isValidIndex(trackIndex)) {
@@ -2785,8 +2783,7 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
                                         getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         // Ringtones can only be set on devices with a phone
-                        boolean isGsm = hasPhone();
-                        if (isGsm || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
+                        if (hasPhone() || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("velvomex.dubstep.music.ru.SetRingtoneService.AUDIO_ITEM", selectedItem);
                             intent.putExtra("velvomex.dubstep.music.ru.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -2854,7 +2851,7 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
                 mRecyclerView.getAdapter();
         AudioItem selectedItem = null;
         if (adapter != null) {
-            selectedItem = (AudioItem) adapter.getItem(index);
+            selectedItem = adapter.getItem(index);
         }
         if ((selectedItem != null) && (audioService != null)) {
             // Set the playlist on the service
