@@ -1164,10 +1164,9 @@ public class Radio52998 extends AndromoActivity implements View.OnClickListener,
         if (shareMenuVisible) {
             MenuItem shareActionItem = menu.findItem(R.id.share);
             if (shareActionItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareActionItem.setShowAsAction(2);
+                shareActionItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareActionItem != null) {
-                    shareActionItem.setShowAsAction(2);
+                    shareActionItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareActionItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
