@@ -5,10 +5,10 @@ final class Radio52998$17 implements Runnable
 	final Radio52998 radio;
 	final AudioItem item;
 
-	Radio52998$17(Radio52998 radio2, AudioItem item2)
+	Radio52998$17(Radio52998 radio, AudioItem item)
 	{
-		radio = radio2;
-		item = item2;
+		this.radio = radio;
+		this.item = item;
 	}
 
 	@Override
