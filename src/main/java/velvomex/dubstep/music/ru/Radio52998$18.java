@@ -7,9 +7,9 @@ final class Radio52998$18 implements Runnable
 
 	final Radio52998 radio;
 
-	Radio52998$18(Radio52998 radio2)
+	Radio52998$18(Radio52998 radio)
 	{
-		radio = radio2;
+		this.radio = radio;
 	}
 
 	@Override
