@@ -17,7 +17,6 @@ final class Radio52998$18 implements Runnable
 	{
 		// Removes dialog 3 before reporting the failure, as the other track info callbacks do.
 		radio.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
