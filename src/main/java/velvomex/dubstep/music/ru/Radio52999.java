@@ -2357,7 +2357,7 @@ ThemeAttrs.resolveTheme(this, toolbarTheme), this.textColor);
             boolean result = false;
             if (playlist != null && radio.audioCacheService != null) {
                 final boolean wifiConnected = NetworkState.isWifi();
-                final boolean online = NetworkState.isDownloadAllowed();
+                final boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (radio.audioService != null) {
                     final boolean isCurrentPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     AudioItem currentItem;
@@ -2393,7 +2393,7 @@ ThemeAttrs.resolveTheme(this, toolbarTheme), this.textColor);
                                 final CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued downloads are restarted only while downloads are allowed, and only for
                                 // downloadable tracks that are not live streams.
-                                if (online && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         radio.audioCacheService.download(track.uri);
                                     }
