@@ -642,7 +642,7 @@ public class Radio52999 extends AndromoActivity implements View.OnClickListener,
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
-                public final void onClick(final DialogInterface dialog, final int n) {
+                public final void onClick(final DialogInterface dialog, final int which) {
                     Radio52999.this.showingTrackInfo = false;
                 }
             }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1229,24 +1229,24 @@ public class Radio52999 extends AndromoActivity implements View.OnClickListener,
             }
         }
         if (setRingtoneReceiver == null) {
-            final IntentFilter filter2 = new IntentFilter("velvomex.dubstep.music.ru.SetRingtoneService.RINGTONE_SET");
-            filter2.addAction("velvomex.dubstep.music.ru.SetRingtoneService.ERROR");
-            filter2.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter filter = new IntentFilter("velvomex.dubstep.music.ru.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("velvomex.dubstep.music.ru.SetRingtoneService.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, filter2);
+                localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
             }
         }
         if (playlistManagerReceiver == null) {
-            final IntentFilter filter3 = new IntentFilter("velvomex.dubstep.music.ru.Radio52999.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter3.addAction("velvomex.dubstep.music.ru.Radio52999.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter3.addAction("velvomex.dubstep.music.ru.Radio52999.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter3.addAction("velvomex.dubstep.music.ru.Radio52999.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter3.addAction("velvomex.dubstep.music.ru.Radio52999.PlaylistManager.broadcast.ERROR");
-            filter3.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter filter = new IntentFilter("velvomex.dubstep.music.ru.Radio52999.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("velvomex.dubstep.music.ru.Radio52999.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("velvomex.dubstep.music.ru.Radio52999.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("velvomex.dubstep.music.ru.Radio52999.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("velvomex.dubstep.music.ru.Radio52999.PlaylistManager.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, filter3);
+                localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
         }
         // Fills the controls if the service is already bound; otherwise onServiceConnected does
