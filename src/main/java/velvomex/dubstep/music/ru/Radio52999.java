@@ -99,7 +99,7 @@ public class Radio52999 extends AndromoActivity implements View.OnClickListener,
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
-    private CacheBinding cacheState;
+    private CacheBinding cacheBinding;
     private CacheSyncTask cacheSyncTask;
     /**
      * -1 means no ringtone request is pending. Otherwise these hold a context-menu group from 1 to
@@ -726,12 +726,12 @@ public class Radio52999 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * toastShown set to true marks the item as handled here; when it is false, super receives the
+     * handled set to true means the item is dealt with here; when it is false, super receives the
      * item.
      */
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
-        boolean toastShown = true;
+        boolean handled = true;
         final int id = item.getItemId();
         if (id == R.id.goto_current_track) {
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG)
@@ -775,32 +775,32 @@ public class Radio52999 extends AndromoActivity implements View.OnClickListener,
             }
         }else if (id == R.id.shuffle_mode_on) {
             setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
-            toastShown = false;
+            handled = false;
         }else if (id == R.id.shuffle_mode_off) {
             setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-            toastShown = false;
+            handled = false;
         }else if (id == R.id.repeat_mode_off) {
             if (playlist != null) {
                 setRepeatMode(Playlist.RepeatMode.OFF, null);
             } else {
-                toastShown = false;
+                handled = false;
             }
         }else if (id == R.id.repeat_mode_single) {
             if (playlist != null) {
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
             } else {
-                toastShown = false;
+                handled = false;
             }
         }else if (id == R.id.repeat_mode_all) {
             if (playlist != null) {
                 setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
             } else {
-                toastShown = false;
+                handled = false;
             }
         }else{
-            toastShown = false;
+            handled = false;
         }
-        return toastShown || super.onOptionsItemSelected(item);
+        return handled || super.onOptionsItemSelected(item);
     }
 
     /**
@@ -1826,9 +1826,9 @@ ThemeAttrs.resolveTheme(this, toolbarTheme), this.textColor);
      * Needs a bound cache service and a non-empty path, and checks the file at the path the
      * service maps it to.
      */
-    private boolean cacheFileExists(final String filePath) {
-        return this.audioCacheService != null && filePath != null && filePath.length() > 0
-            && new File(this.audioCacheService.getFilePath(filePath)).exists();
+    private boolean cacheFileExists(final String fileName) {
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0
+            && new File(this.audioCacheService.getFilePath(fileName)).exists();
     }
     private boolean isPlayingCurrentPlaylist() {
         return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
@@ -1838,12 +1838,12 @@ ThemeAttrs.resolveTheme(this, toolbarTheme), this.textColor);
      * is visible.
      */
     private void updatePlayPauseButtons(final boolean isPlaying) {
-        final boolean isCurrentPlaylist = isPlaying && this.isPlayingCurrentPlaylist();
+        final boolean showPause = isPlaying && this.isPlayingCurrentPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (isCurrentPlaylist) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -1853,7 +1853,7 @@ ThemeAttrs.resolveTheme(this, toolbarTheme), this.textColor);
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (isCurrentPlaylist) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
                 this.pauseButton.setVisibility(View.GONE);
@@ -1880,17 +1880,17 @@ ThemeAttrs.resolveTheme(this, toolbarTheme), this.textColor);
      */
     private void showRefreshSpinner() {
         boolean startProgress = true;
-        final MenuItem items = this.refreshMenuItem;
-        if (items != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(items);
+        final MenuItem refreshItem = this.refreshMenuItem;
+        if (refreshItem != null) {
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgress = false;
         }
         this.progressWhenReady = startProgress;
     }
     private void hideRefreshSpinner() {
-        final MenuItem items = this.refreshMenuItem;
-        if (items != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(items);
+        final MenuItem refreshItem = this.refreshMenuItem;
+        if (refreshItem != null) {
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         this.progressWhenReady = false;
     }
@@ -2126,7 +2126,7 @@ ThemeAttrs.resolveTheme(this, toolbarTheme), this.textColor);
             if ("velvomex.dubstep.music.ru.Radio52999.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before the playlist is swapped, so it compares against the old
                 // playlist. It is also true when the service holds no playlist at all.
-                final boolean isPlaying = Radio52999.this.audioService != null && (Radio52999.this.audioService.getPlaylist() == null || Radio52999.this.audioService.getPlaylist().isSameAs(Radio52999.this.playlist));
+                final boolean handToService = Radio52999.this.audioService != null && (Radio52999.this.audioService.getPlaylist() == null || Radio52999.this.audioService.getPlaylist().isSameAs(Radio52999.this.playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = Radio52999.this.getPlaylistMode();
                 final Playlist loadedPlaylist = Radio52999_PlaylistManager.getSharedPlaylist();
@@ -2141,7 +2141,7 @@ ThemeAttrs.resolveTheme(this, toolbarTheme), this.textColor);
                     // The loaded playlist is written straight back through the manager, which
                     // answers with PLAYLIST_SAVED or ERROR.
                     Radio52999.this.savePlaylist();
-                    if (isPlaying) {
+                    if (handToService) {
                         Radio52999.this.audioService.setPlaylist(Radio52999.this.playlist);
                         Radio52999.this.audioService.playerType = 3;
                     }
@@ -2158,7 +2158,7 @@ ThemeAttrs.resolveTheme(this, toolbarTheme), this.textColor);
                 // expansion reports back with PLAYLIST_EXPANDED.
                 Radio52999.this.expandPlaylist();
             }else if ("velvomex.dubstep.music.ru.Radio52999.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean isPlaying = Radio52999.this.audioService != null && (Radio52999.this.audioService.getPlaylist() == null || Radio52999.this.audioService.getPlaylist().isSameAs(Radio52999.this.playlist));
+                final boolean handToService = Radio52999.this.audioService != null && (Radio52999.this.audioService.getPlaylist() == null || Radio52999.this.audioService.getPlaylist().isSameAs(Radio52999.this.playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = Radio52999.this.getPlaylistMode();
                 final Playlist loadedPlaylist = Radio52999_PlaylistManager.getSharedPlaylist();
@@ -2168,7 +2168,7 @@ ThemeAttrs.resolveTheme(this, toolbarTheme), this.textColor);
                     Radio52999.this.playlist.shuffleMode = shuffleMode;
                     Radio52999.this.syncServicePlaylist(Radio52999.this.playlist);
                     Radio52999.this.refreshList();
-                    if (isPlaying) {
+                    if (handToService) {
                         Radio52999.this.audioService.setPlaylist(Radio52999.this.playlist);
                         Radio52999.this.audioService.playerType = 3;
                     }
@@ -2341,7 +2341,7 @@ ThemeAttrs.resolveTheme(this, toolbarTheme), this.textColor);
         @Override
         public final void onServiceDisconnected(final ComponentName className) {
             cacheServiceBound = false;
-            cacheState = null;
+            cacheBinding = null;
         }
     };
     /**
