@@ -531,8 +531,7 @@ public class Radio52999 extends AndromoActivity implements View.OnClickListener,
             viewStub.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated layout keeps the id it declares.
             viewStub.setInflatedId(-1);
-            final View inflated = viewStub.inflate();
-            if (inflated == null) {
+            if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
         }
@@ -597,8 +596,7 @@ public class Radio52999 extends AndromoActivity implements View.OnClickListener,
                 // While track info is shown or being fetched, the load passes a max age of 0.
                 // Otherwise a saved playlist up to 86,400,000 ms old is accepted, which is 24 × 60
                 // × 60 × 1000, one day.
-                final long max_age = (this.showingTrackInfo || this.pendingItem != null) ? 0L : 86400000L;
-                this.loadPlaylist(max_age);
+                this.loadPlaylist((this.showingTrackInfo || this.pendingItem != null) ? 0L : 86400000L);
             }else{
                 // Non-expandable playlists are built straight from the resource arrays. The name
                 // string must match the one in expandPlaylist so the two builds are the same
@@ -1547,8 +1545,7 @@ ThemeAttrs.resolveTheme(this, toolbarTheme), this.textColor);
                             .show();
                         return;
                     }
-                    final boolean hasTelephony = hasTelephony();
-                    if (!hasTelephony && type == 1) {
+                    if (!hasTelephony() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
                             .show();
                         return;
@@ -1710,7 +1707,7 @@ ThemeAttrs.resolveTheme(this, toolbarTheme), this.textColor);
             this.playlist.setCurrentIndex(index);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter)this.trackList.getAdapter();
-        if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
@@ -1987,8 +1984,7 @@ ThemeAttrs.resolveTheme(this, toolbarTheme), this.textColor);
         }
     }
     private static String getAnalyticsPrefix() {
-        final String typeForAnalytics = "Radio";
-        return typeForAnalytics.toLowerCase() + "_event";
+        return "Radio".toLowerCase() + "_event";
     }
 
     @Override
