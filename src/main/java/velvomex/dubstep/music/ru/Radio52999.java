@@ -14,6 +14,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -529,8 +531,8 @@ public class Radio52999 extends AndromoActivity implements View.OnClickListener,
         final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id it declares.
-            viewStub.setInflatedId(-1);
+            // With View.NO_ID the inflated layout keeps the id it declares.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -622,9 +624,8 @@ public class Radio52999 extends AndromoActivity implements View.OnClickListener,
                 this.showRefreshSpinner();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change music volume while this screen
-        // is in front.
-        this.setVolumeControlStream(3);
+        // The volume keys change music volume while this screen is in front.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -682,9 +683,9 @@ public class Radio52999 extends AndromoActivity implements View.OnClickListener,
         if (shareMenuEnabled) {
             final MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1312,31 +1313,29 @@ public class Radio52999 extends AndromoActivity implements View.OnClickListener,
     /**
      * Records the menu group and the track position so the action can resume after a system
      * permission prompt. Groups 1, 2 and 3 become types 1, 2 and 4, the values getRingtoneTypeName
-     * accepts. A result of 0 from checkSelfPermission means granted.
+     * accepts.
      */
     private void requestRingtonePermission(final int requestCode, final int position) {
         this.pendingRequestID = requestCode;
         this.pendingPositionID = position;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialog, final int which) {
-                        // which is -1 for the positive button and -2 for the negative one
-                        // (DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE). Any other value
-                        // also drops the pending request.
+                        // Any other value also drops the pending request.
                         switch (which) {
                         default: {
                             Radio52999.this.pendingRequestID = -1;
                             Radio52999.this.pendingPositionID = -1;
                             break;
                         }
-                        case -2: {
+                        case DialogInterface.BUTTON_NEGATIVE: {
                             Radio52999.this.pendingRequestID = -1;
                             Radio52999.this.pendingPositionID = -1;
                             break;
                         }
-                        case -1: {
+                        case DialogInterface.BUTTON_POSITIVE: {
                             // The pending group number doubles as the request code, which
                             // onRequestPermissionsResult switches on.
                             ActivityCompat.requestPermissions(Radio52999.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio52999.this.pendingRequestID);
@@ -1357,15 +1356,15 @@ public class Radio52999 extends AndromoActivity implements View.OnClickListener,
         }else{
             switch (requestCode) {
             case 1: {
-                this.setAsRingtone(position, 1);
+                this.setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                this.setAsRingtone(position, 2);
+                this.setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                this.setAsRingtone(position, 4);
+                this.setAsRingtone(position, RingtoneManager.TYPE_ALARM);
                 break;
             }
             }
@@ -1391,12 +1390,12 @@ public class Radio52999 extends AndromoActivity implements View.OnClickListener,
                     Radio52999.this.pendingPositionID = -1;
                     break;
                 }
-                case -2: {
+                case DialogInterface.BUTTON_NEGATIVE: {
                     Radio52999.this.pendingRequestID = -1;
                     Radio52999.this.pendingPositionID = -1;
                     break;
                 }
-                case -1: {
+                case DialogInterface.BUTTON_POSITIVE: {
                     final Intent intentAllowSettings = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                     // The URI must name this app's package so the page opens for this app.
                     intentAllowSettings.setData(Uri.parse("package:velvomex.dubstep.music.ru"));
@@ -1545,7 +1544,7 @@ ThemeAttrs.resolveTheme(this, toolbarTheme), this.textColor);
                             .show();
                         return;
                     }
-                    if (!hasTelephony() && type == 1) {
+                    if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
                             .show();
                         return;
@@ -1867,9 +1866,8 @@ ThemeAttrs.resolveTheme(this, toolbarTheme), this.textColor);
     }
     private boolean hasTelephony() {
         final TelephonyManager tm = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
-        // A missing TelephonyManager counts as having telephony. A phone type of 0 is
-        // TelephonyManager.PHONE_TYPE_NONE.
-        return tm == null || tm.getPhoneType() != 0;
+        // A missing TelephonyManager counts as having telephony.
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
     /**
      * If the menu item does not exist yet, progressWhenReady remembers the request, and
@@ -1954,17 +1952,17 @@ ThemeAttrs.resolveTheme(this, toolbarTheme), this.textColor);
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPositionID, 1);
+                    setAsRingtone(pendingPositionID, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPositionID, 2);
+                    setAsRingtone(pendingPositionID, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPositionID, 4);
+                    setAsRingtone(pendingPositionID, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2021,15 +2019,15 @@ ThemeAttrs.resolveTheme(this, toolbarTheme), this.textColor);
         default: {
             throw new IllegalArgumentException("Invalid type: " + type);
         }
-        case 1: {
+        case RingtoneManager.TYPE_RINGTONE: {
             stringID = R.string.ringtone;
             break;
         }
-        case 2: {
+        case RingtoneManager.TYPE_NOTIFICATION: {
             stringID = R.string.notification_sound;
             break;
         }
-        case 4: {
+        case RingtoneManager.TYPE_ALARM: {
             stringID = R.string.alarm_sound;
             break;
         }
