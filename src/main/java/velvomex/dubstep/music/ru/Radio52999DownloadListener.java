@@ -21,13 +21,13 @@ final class Radio52999DownloadListener implements RemoteInfoTask2.DownloadListen
 	}
 
 	@Override
-	public final void onError(String errorCode, int numberForRetryReload)
+	public final void onError(String html, int code)
 	{
-		// Only codes -3 and -1 store the error text. All other codes are ignored.
-		if (numberForRetryReload != -3 && numberForRetryReload != -1)
+		// Only codes -3 and -1 store the address. All other codes are ignored.
+		if (code != -3 && code != -1)
 		{
 			return;
 		}
-		this.radio.lastBadHtml = errorCode;
+		this.radio.lastBadHtml = html;
 	}
 }
