@@ -16,7 +16,6 @@ final class Radio52999TrackInfoErrorRunnable implements Runnable
 	public final void run()
 	{
 		radio.removeDialog(3);
-		Toast not_available_toast = Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-		not_available_toast.show();
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
