@@ -353,7 +353,7 @@ public class Radio52999_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Operate on the same shared playlist instance
                 Playlist currentPlaylist = sharedPlaylist;
-                Playlist tempPlaylist = null;
+                Playlist expandedPlaylist = null;
                 if (currentPlaylist != null) {
                     String playlistId = currentPlaylist.id;
                     // All four resource ids are required. A missing id stays 0, and getStringArray
@@ -391,7 +391,7 @@ public class Radio52999_PlaylistManager extends IntentService {
                                 playlistExpander.creator = currentPlaylist.creator;
                                 playlistExpander.info = currentPlaylist.info;
                                 playlistExpander.location = currentPlaylist.location;
-                                tempPlaylist = playlistExpander
+                                expandedPlaylist = playlistExpander
                                         .addTracks(filenames, titles, descriptions, trackTypes)
                                         .build();
                             }
@@ -406,25 +406,25 @@ public class Radio52999_PlaylistManager extends IntentService {
                         return;
                     }
 
-                    if (tempPlaylist != null) {
+                    if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(tempPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                        if (tempPlaylist != null) {
+                        if (expandedPlaylist != null) {
                             // Broadcast that the playlist was expanded
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The shared playlist is replaced before the broadcast, so receivers
                             // see the expanded instance.
-                            sharedPlaylist = tempPlaylist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, tempPlaylist.id);
+                            sharedPlaylist = expandedPlaylist;
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);                    
                         }
                         // The save happens after the EXPANDED broadcast, so listeners get the
                         // expansion result before the SAVING and SAVED statuses.
                         if (saveAfterExpanding) {
-                            savePlaylist(tempPlaylist, filename);
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
