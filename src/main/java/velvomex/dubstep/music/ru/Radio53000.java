@@ -2250,7 +2250,7 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] objs) {
             boolean changed = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean checkCache = NetworkState.isWifi();
+                boolean onWifi = NetworkState.isWifi();
                 boolean allowCacheDownloads = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
                     boolean isServicePlaying = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
@@ -2268,12 +2268,11 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
                             boolean isSameTrack = item.isSameAs(currentItem);
                             if (owner.audioCacheService.hasItem(oldUri)) {
                                 CacheItem cache = this.owner.audioCacheService.getCacheItem(oldUri);
-                                // A "cached" flag is cleared when its file is missing. When
-                                // checkCache is false no file counts as present, so every flag is
-                                // cleared.
+                                // A "cached" flag is cleared when its file is missing. Off Wi-Fi
+                                // no file counts as present, so every flag is cleared.
                                 if (cache.cached) {
                                     boolean isFileAvailable = false;
-                                    if (checkCache && owner.audioCacheService != null && (cache.fileName != null && cache.fileName.length() > 0 && (new File(owner.audioCacheService.getFilePath(cache.fileName)).exists()))) {
+                                    if (onWifi && owner.audioCacheService != null && (cache.fileName != null && cache.fileName.length() > 0 && (new File(owner.audioCacheService.getFilePath(cache.fileName)).exists()))) {
                                         isFileAvailable = true;
                                     }
                                     if (!isFileAvailable) {
@@ -2282,7 +2281,7 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
                                     }
                                 } else if (cache.state == CacheState.DOWNLOADED) {
                                     boolean isFileAvailable = false;
-                                    if (checkCache && owner.audioCacheService != null && (cache.fileName != null && cache.fileName.length() > 0 && (new File(owner.audioCacheService.getFilePath(cache.fileName)).exists()))) {
+                                    if (onWifi && owner.audioCacheService != null && (cache.fileName != null && cache.fileName.length() > 0 && (new File(owner.audioCacheService.getFilePath(cache.fileName)).exists()))) {
                                         isFileAvailable = true;
                                     }
                                     if (isFileAvailable) {
@@ -2346,7 +2345,7 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
                                 CacheItem cache = this.owner.audioCacheService.getCacheItem(oldUri);
                                 if (cache.cached) {
                                     boolean isFileAvailable = false;
-                                    if (checkCache && owner.audioCacheService != null) {
+                                    if (onWifi && owner.audioCacheService != null) {
                                         if (cache.fileName != null && cache.fileName.length() > 0) {
                                             isFileAvailable = new File(owner.audioCacheService.getFilePath(cache.fileName)).exists();
                                         }
@@ -2357,7 +2356,7 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
                                     }
                                 } else if (cache.state == CacheState.DOWNLOADED) {
                                     boolean isFileAvailable = false;
-                                    if (checkCache) {
+                                    if (onWifi) {
                                         if (owner.audioCacheService != null && (cache.fileName != null && cache.fileName.length() > 0 && (new File(owner.audioCacheService.getFilePath(cache.fileName)).exists()))) {
                                             isFileAvailable = true;
                                         }
