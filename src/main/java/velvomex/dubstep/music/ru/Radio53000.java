@@ -2253,8 +2253,8 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
                 boolean onWifi = NetworkState.isWifi();
                 boolean allowCacheDownloads = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
-                    boolean isServicePlaying = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
-                    AudioItem currentItem = isServicePlaying ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean isCurrentPlaylist = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
+                    AudioItem currentItem = isCurrentPlaylist ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
                     int listCount = this.owner.playlist.size();
                     changed = false;
                     int i = 0;
@@ -2264,10 +2264,10 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
                         }
                         AudioItem item = this.owner.playlist.getItem(i);
                         if (item != null) {
-                            String oldUri = item.uri;
+                            String uri = item.uri;
                             boolean isSameTrack = item.isSameAs(currentItem);
-                            if (owner.audioCacheService.hasItem(oldUri)) {
-                                CacheItem cache = this.owner.audioCacheService.getCacheItem(oldUri);
+                            if (owner.audioCacheService.hasItem(uri)) {
+                                CacheItem cache = this.owner.audioCacheService.getCacheItem(uri);
                                 // A "cached" flag is cleared when its file is missing. Off Wi-Fi
                                 // no file counts as present, so every flag is cleared.
                                 if (cache.cached) {
@@ -2276,7 +2276,7 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
                                         isFileAvailable = true;
                                     }
                                     if (!isFileAvailable) {
-                                        this.owner.audioCacheService.setItemFlag(oldUri, false);
+                                        this.owner.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cache.state == CacheState.DOWNLOADED) {
@@ -2285,9 +2285,9 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
                                         isFileAvailable = true;
                                     }
                                     if (isFileAvailable) {
-                                        this.owner.audioCacheService.setItemFlag(oldUri, true);
+                                        this.owner.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.owner.audioCacheService.setItemStatus(oldUri, CacheState.NONE);
+                                        this.owner.audioCacheService.setItemStatus(uri, CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2299,15 +2299,15 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
                                         this.owner.audioCacheService.download(item.uri);
                                     }
                                 } else if (status == CacheState.PLAYING || status == CacheState.STREAMING) {
-                                    if (!isServicePlaying || !isSameTrack) {
-                                        this.owner.audioCacheService.setItemStatus(oldUri, CacheState.STOPPED);
+                                    if (!isCurrentPlaylist || !isSameTrack) {
+                                        this.owner.audioCacheService.setItemStatus(uri, CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
                             }
                             // The service's current track is marked STREAMING or PLAYING while it
                             // plays, and PAUSED while it is paused.
-                            if (isServicePlaying && isSameTrack) {
+                            if (isCurrentPlaylist && isSameTrack) {
                                 if (this.owner.audioService.isPlaying()) {
                                     CacheState status;
                                     AudioCacheService audioCacheService;
@@ -2318,10 +2318,10 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
                                         audioCacheService = this.owner.audioCacheService;
                                         status = CacheState.PLAYING;
                                     }
-                                    audioCacheService.setItemStatus(oldUri, status);
+                                    audioCacheService.setItemStatus(uri, status);
                                     changed = true;
                                 } else if (this.owner.audioService.isPaused()) {
-                                    this.owner.audioCacheService.setItemStatus(oldUri, CacheState.PAUSED);
+                                    this.owner.audioCacheService.setItemStatus(uri, CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2340,9 +2340,9 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
                         }
                         AudioItem item = this.owner.playlist.getItem(i);
                         if (item != null) {
-                            String oldUri = item.uri;
-                            if (owner.audioCacheService.hasItem(oldUri)) {
-                                CacheItem cache = this.owner.audioCacheService.getCacheItem(oldUri);
+                            String uri = item.uri;
+                            if (owner.audioCacheService.hasItem(uri)) {
+                                CacheItem cache = this.owner.audioCacheService.getCacheItem(uri);
                                 if (cache.cached) {
                                     boolean isFileAvailable = false;
                                     if (onWifi && owner.audioCacheService != null) {
@@ -2351,7 +2351,7 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
                                         }
                                     }
                                     if (!isFileAvailable) {
-                                        this.owner.audioCacheService.setItemFlag(oldUri, false);
+                                        this.owner.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cache.state == CacheState.DOWNLOADED) {
@@ -2362,9 +2362,9 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
                                         }
                                     }
                                     if (isFileAvailable) {
-                                        this.owner.audioCacheService.setItemFlag(oldUri, true);
+                                        this.owner.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.owner.audioCacheService.setItemStatus(oldUri, CacheState.NONE);
+                                        this.owner.audioCacheService.setItemStatus(uri, CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2386,8 +2386,8 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
          * The list is redrawn only when something changed and the task was not cancelled.
          */
         protected final void onPostExecute(Object obj) {
-            boolean load = ((Boolean) obj).booleanValue();
-            if (!isCancelled() && load && this.owner.recyclerView != null) {
+            boolean changed = ((Boolean) obj).booleanValue();
+            if (!isCancelled() && changed && this.owner.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.owner.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
