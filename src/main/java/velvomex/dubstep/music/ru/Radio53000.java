@@ -203,7 +203,7 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
 
         // Only the flag is cleared. serviceBinding stays set, so onStart does not rebind until
         // onStop resets both.
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName cn) {
             serviceBound = false;
         }
     };
@@ -217,7 +217,7 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
             audioCacheService.mergeAndDeleteCache("Radio53000_cache.dat");
         }
 
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName cn) {
             cacheBound = false;
             // playbackConnection is dropped together with the cache binding.
             playbackConnection = null;
