@@ -107,12 +107,12 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
      * Request code (1, 2 or 3) of a ringtone request that is waiting on a permission. -1 means
      * none is pending.
      */
-    private int pendingPermissionA = -1;
+    private int pendingRequestCode = -1;
     /**
-     * List index that goes with pendingPermissionA. Both are always set together and reset to -1
+     * List index that goes with pendingRequestCode. Both are always set together and reset to -1
      * together.
      */
-    private int pendingPermissionB = -1;
+    private int pendingIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int swatchColor;
@@ -332,8 +332,8 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
      * onRequestPermissionsResult can resume with the same list index after the system prompt.
      */
     private void handleRingtoneRequest(int permissionRequestCode, final int index) {
-        this.pendingPermissionA = permissionRequestCode;
-        this.pendingPermissionB = index;
+        this.pendingRequestCode = permissionRequestCode;
+        this.pendingIndex = index;
         int permission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permission != PackageManager.PERMISSION_GRANTED) {
             // When the system wants a rationale, the user is asked first. Only the positive button
@@ -343,22 +343,22 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case Dialog.BUTTON_POSITIVE:
-                                ActivityCompat.requestPermissions(Radio53000.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Radio53000.this.pendingPermissionA);
+                                ActivityCompat.requestPermissions(Radio53000.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Radio53000.this.pendingRequestCode);
                                 break;
                             // Any other button, or cancelling the dialog, drops the pending
                             // request.
                             case Dialog.BUTTON_NEGATIVE:
                             case Dialog.BUTTON_NEUTRAL:
                             default:
-                                Radio53000.this.pendingPermissionA = -1;
-                                Radio53000.this.pendingPermissionB = -1;
+                                Radio53000.this.pendingRequestCode = -1;
+                                Radio53000.this.pendingIndex = -1;
                                 break;
                         }
                     }
                 }, new DialogInterface.OnCancelListener() {
                     public final void onCancel(DialogInterface dialog) {
-                        Radio53000.this.pendingPermissionA = -1;
-                        Radio53000.this.pendingPermissionB = -1;
+                        Radio53000.this.pendingRequestCode = -1;
+                        Radio53000.this.pendingIndex = -1;
                     }
                 });
             } else {
@@ -383,8 +383,8 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
             if (type != 0) {
                 this.startSetRingtone(index, type);
             }
-            this.pendingPermissionA = -1;
-            this.pendingPermissionB = -1;
+            this.pendingRequestCode = -1;
+            this.pendingIndex = -1;
         }
     }
     /**
@@ -588,8 +588,8 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
      * handleRingtoneRequest.
      */
     private void requestWriteSettingsPermission(int permissionRequestCode, int index) {
-        this.pendingPermissionA = permissionRequestCode;
-        this.pendingPermissionB = index;
+        this.pendingRequestCode = permissionRequestCode;
+        this.pendingIndex = index;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
@@ -601,15 +601,15 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
                     case Dialog.BUTTON_NEGATIVE:
                     case Dialog.BUTTON_NEUTRAL:
                     default:
-                        Radio53000.this.pendingPermissionA = -1;
-                        Radio53000.this.pendingPermissionB = -1;
+                        Radio53000.this.pendingRequestCode = -1;
+                        Radio53000.this.pendingIndex = -1;
                         break;
                 }
             }
         }, new DialogInterface.OnCancelListener() {
             public final void onCancel(DialogInterface dialog) {
-                Radio53000.this.pendingPermissionA = -1;
-                Radio53000.this.pendingPermissionB = -1;
+                Radio53000.this.pendingRequestCode = -1;
+                Radio53000.this.pendingIndex = -1;
             }
         });
     }
@@ -1060,12 +1060,12 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode == 50) {
             if (this.canWriteSettings()) {
-                if (this.pendingPermissionA != -1 && this.pendingPermissionB != -1) {
-                    this.handleRingtoneRequest(this.pendingPermissionA, this.pendingPermissionB);
+                if (this.pendingRequestCode != -1 && this.pendingIndex != -1) {
+                    this.handleRingtoneRequest(this.pendingRequestCode, this.pendingIndex);
                 }
             } else {
-                this.pendingPermissionA = -1;
-                this.pendingPermissionB = -1;
+                this.pendingRequestCode = -1;
+                this.pendingIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -1986,10 +1986,10 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
                 break;
         }
         if (type != 0) {
-            this.startSetRingtone(this.pendingPermissionB, type);
+            this.startSetRingtone(this.pendingIndex, type);
         }
-        this.pendingPermissionA = -1;
-        this.pendingPermissionB = -1;
+        this.pendingRequestCode = -1;
+        this.pendingIndex = -1;
     }
     /**
      * Coming back to the screen reloads a playlist that the manager finished expanding or saving
