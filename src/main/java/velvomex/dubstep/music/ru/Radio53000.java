@@ -75,7 +75,7 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
      * One-shot request to start track 0 once both the playlist and the service are ready. It is
      * cleared whenever autoPlayTrack is consumed as well.
      */
-    private boolean pendingRefresh;
+    private boolean autoPlayPending;
     private boolean retainedConfig;
     private boolean startProgress;
     private boolean needRefreshAction;
@@ -137,7 +137,7 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
     private PlaylistManagerReceiver playlistReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private boolean cacheBound;
-    private CacheBinding playbackConnection;
+    private CacheBinding cacheBinding;
     private AudioCacheService audioCacheService;
     private boolean timeVisible = false;
     private TextView timeCurrentView;
@@ -188,15 +188,15 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
                     Radio53000.this.audioService.playerType = 3;
                     Radio53000.this.audioService.setAutoPlay(false);
                 }
-                // autoPlayTrack takes priority over pendingRefresh. Both are cleared here, so a
+                // autoPlayTrack takes priority over autoPlayPending. Both are cleared here, so a
                 // later reconnect does not start playback again.
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
-                    Radio53000.this.pendingRefresh = false;
-                } else if (Radio53000.this.pendingRefresh) {
+                    Radio53000.this.autoPlayPending = false;
+                } else if (Radio53000.this.autoPlayPending) {
                     playTrack(0);
-                    Radio53000.this.pendingRefresh = false;
+                    Radio53000.this.autoPlayPending = false;
                 }
             }
         }
@@ -219,8 +219,8 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
 
         public final void onServiceDisconnected(ComponentName cn) {
             cacheBound = false;
-            // playbackConnection is dropped together with the cache binding.
-            playbackConnection = null;
+            // cacheBinding is dropped together with the connection.
+            cacheBinding = null;
         }
     };
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
@@ -681,7 +681,7 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
     }
     /**
      * Refuses with a toast when external storage is not mounted, when the item is a live stream,
-     * or when a ringtone (type 1) is requested while isNotGsmPhone() is false. That is the case
+     * or when a ringtone (type 1) is requested while hasPhone() is false. That is the case
      * only when the telephony manager reports PHONE_TYPE_NONE. Otherwise SetRingtoneService does
      * the work and reports back through SetRingtoneReceiver.
      */
@@ -698,7 +698,7 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.ringtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
-                    } else if (!this.isNotGsmPhone() && ringtoneType == 1) {
+                    } else if (!this.hasPhone() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -850,13 +850,13 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
-                this.pendingRefresh = false;
-            } else if (this.pendingRefresh) {
+                this.autoPlayPending = false;
+            } else if (this.autoPlayPending) {
                 boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
                     playTrack(0);
                 }
-                this.pendingRefresh = false;
+                this.autoPlayPending = false;
             }
         }
     }
@@ -929,7 +929,7 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
         }
         return true;
     }
-    private boolean isNotGsmPhone() {
+    private boolean hasPhone() {
         TelephonyManager manager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
@@ -1003,7 +1003,7 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
     /**
      * Each option's group id selects its case in onContextItemSelected, and its item id carries
      * the list index. The track info entry (group 6) is offered only for a non-null item. The
-     * ringtone entry requires the same isNotGsmPhone() condition that startSetRingtone checks.
+     * ringtone entry requires the same hasPhone() condition that startSetRingtone checks.
      */
     public final void populateContextMenu(ContextMenu pm, int index) {
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
@@ -1016,7 +1016,7 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
             } else {
                 pm.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            if (this.ringtoneAllowed && this.isNotGsmPhone()) {
+            if (this.ringtoneAllowed && this.hasPhone()) {
                 pm.add(1, index, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationAllowed) {
@@ -1444,7 +1444,7 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
-        this.pendingRefresh = false;
+        this.autoPlayPending = false;
         // When the manager is already loading or expanding, no new request is sent. The result
         // arrives through the PLAYLIST_* broadcasts registered in onStart.
         if (!Radio53000_PlaylistManager.isLoadingOrExpanding(this)) {
