@@ -500,8 +500,8 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
             this.showToast(message);
         }
     }
-    private void showConfirmDialog(String title, DialogInterface.OnClickListener yesListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).setMessage(title).setPositiveButton(android.R.string.ok, yesListener).setNegativeButton(android.R.string.cancel, yesListener).setOnCancelListener(cancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
     /**
      * The pause button shows only when the service is playing and its playlist is this activity's
@@ -509,12 +509,12 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
      * kept.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
-        boolean visible = isPlaying && this.isPlayingThisPlaylist();
+        boolean showPause = isPlaying && this.isPlayingThisPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (visible) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -524,7 +524,7 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (visible) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
                 this.pauseButton.setVisibility(View.GONE);
@@ -939,12 +939,12 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
      * the flag stays false.
      */
     private void startRefreshAnimation() {
-        boolean canStart = true;
+        boolean startLater = true;
         if (this.refreshItem != null) {
             MenuItemCompat.expandActionView(this.refreshItem);
-            canStart = false;
+            startLater = false;
         }
-        this.startProgress = canStart;
+        this.startProgress = startLater;
     }
     /**
      * Clears the deferred request too, so a menu created later does not start spinning.
@@ -1005,28 +1005,28 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
      * the list index. The track info entry (group 6) is offered only for a non-null item. The
      * ringtone entry requires the same hasPhone() condition that startSetRingtone checks.
      */
-    public final void populateContextMenu(ContextMenu pm, int index) {
+    public final void populateContextMenu(ContextMenu menu, int index) {
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
             AudioItem item = this.playlist.getItem(index);
             if (item != null) {
                 String title = item.title;
-                pm.setHeaderTitle(title);
+                menu.setHeaderTitle(title);
 
-                pm.add(6, index, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, index, 0, R.string.audio_context_menu_track_info);
             } else {
-                pm.setHeaderTitle(R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneAllowed && this.hasPhone()) {
-                pm.add(1, index, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationAllowed) {
-                pm.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmAllowed) {
-                pm.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareAllowed) {
-                pm.add(4, index, 0, R.string.audio_context_menu_share);
+                menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
         }
     }
