@@ -1195,15 +1195,15 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
                         item = this.playlist.getItem(position);
                         if (item != null) {
                             String listeningText = this.buildListeningText(item);
-                            String appTitle = "";
+                            String shareText = "";
                             if (listeningText.length() == 0) {
-                                appTitle = Radio53000.this.getString(R.string.listening_to, ColorNames.getName(this, accentColor));
+                                shareText = Radio53000.this.getString(R.string.listening_to, ColorNames.getName(this, accentColor));
                             } else {
-                                appTitle = listeningText;
+                                shareText = listeningText;
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(Intent.EXTRA_TEXT, appTitle);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1413,16 +1413,16 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
         if (accentColor == -1) {
             accentColor = ColorNames.defaultColor(this);
         }
-        boolean fromService = false;
+        boolean trackInfoOpen = false;
         // These keys must match onSaveInstanceState. A saved pendingItem means a track-info fetch
         // was running, and it counts like an open dialog.
         if (bundle != null) {
-            fromService = bundle.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = fromService;
+            trackInfoOpen = bundle.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = trackInfoOpen;
             this.lastBadHtml = bundle.getString("LastBad7Html");
             this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
-                fromService = true;
+                trackInfoOpen = true;
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1451,7 +1451,7 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio53000_track_types, R.array.Radio53000_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                boolean ignoreSavedPlaylist = this.showingTrackInfo || fromService;
+                boolean ignoreSavedPlaylist = this.showingTrackInfo || trackInfoOpen;
                 // An open or pending track-info dialog forces max age 0. Any other start accepts a
                 // saved playlist up to one day (86400000 ms) old.
                 this.loadPlaylist(ignoreSavedPlaylist ? 0 : 86400000L);
@@ -1651,15 +1651,15 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
                     listeningText = this.buildListeningText(this.playlist.getCurrentItem());
                 }
 
-                String appTitle = "";
+                String shareText = "";
                 if (listeningText.length() == 0) {
-                    appTitle = Radio53000.this.getString(R.string.listening_to, ColorNames.getName(this, this.accentColor));
+                    shareText = Radio53000.this.getString(R.string.listening_to, ColorNames.getName(this, this.accentColor));
                 } else {
-                    appTitle = listeningText;
+                    shareText = listeningText;
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, appTitle);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
 
                 this.startActivity(intent);
                 break;
@@ -2164,9 +2164,9 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
                 boolean playlistsMatch = Radio53000.this.audioService != null && (Radio53000.this.audioService.getPlaylist() == null || Radio53000.this.audioService.getPlaylist().isSameAs(Radio53000.this.playlist));
                 RepeatMode rm = RepeatMode.OFF;
                 ShuffleMode sm = getPlaylistMode();
-                Playlist servicePlaylist = Radio53000_PlaylistManager.getCurrentPlaylist();
-                if (servicePlaylist != null) {
-                    playlist = servicePlaylist;
+                Playlist loadedPlaylist = Radio53000_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     // A loaded list always starts with repeat off and takes the current shuffle
                     // mode.
                     playlist.repeatMode = rm;
@@ -2194,9 +2194,9 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
                 boolean playlistsMatch = Radio53000.this.audioService != null && (Radio53000.this.audioService.getPlaylist() == null || Radio53000.this.audioService.getPlaylist().isSameAs(Radio53000.this.playlist));
                 RepeatMode rm = RepeatMode.OFF;
                 ShuffleMode sm = getPlaylistMode();
-                Playlist servicePlaylist = Radio53000_PlaylistManager.getCurrentPlaylist();
-                if (servicePlaylist != null) {
-                    playlist = servicePlaylist;
+                Playlist loadedPlaylist = Radio53000_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = rm;
                     playlist.shuffleMode = sm;
                     syncWithServicePlaylist(playlist);
@@ -2209,11 +2209,11 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
                 Radio53000.this.stopRefreshAnimation();
             } else if ("velvomex.dubstep.music.ru.Radio53000.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("velvomex.dubstep.music.ru.Radio53000.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusText = intent.getStringExtra("velvomex.dubstep.music.ru.PlaylistManager.extra.STATUS");
-                if (statusText != null) {
+                String statusName = intent.getStringExtra("velvomex.dubstep.music.ru.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException for a status name that
                     // PlaylistStatus does not define.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_SAVING:
                             break;
