@@ -334,8 +334,7 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
     private void handleRingtoneRequest(int permissionRequestCode, final int index) {
         this.pendingRequestCode = permissionRequestCode;
         this.pendingIndex = index;
-        int permission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (permission != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When the system wants a rationale, the user is asked first. Only the positive button
             // goes on to the permission request, which reuses the stored request code.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -548,7 +547,7 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
             if (current != null) {
                 // If the service's playlist differs from this activity's playlist and is not the
                 // same list as the loaded one, the service keeps its own playlist untouched.
-                if (!current.equals((Object) this.playlist)) {
+                if (!current.equals(this.playlist)) {
                     if (!current.isSameAs(loaded)) {
                         return;
                     }
@@ -686,8 +685,7 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
      * the work and reports back through SetRingtoneReceiver.
      */
     private void startSetRingtone(int index, int ringtoneType) {
-        String state = Environment.getExternalStorageState();
-        if (!Environment.MEDIA_MOUNTED.equals(state)) {
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.ringtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
         } else {
             if (this.playlist != null) {
@@ -741,7 +739,7 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(playlist);
@@ -1009,8 +1007,7 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
             AudioItem item = this.playlist.getItem(index);
             if (item != null) {
-                String title = item.title;
-                menu.setHeaderTitle(title);
+                menu.setHeaderTitle(item.title);
 
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
             } else {
@@ -1046,8 +1043,7 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
         return false;
     }
     protected boolean isParentReachable() {
-        boolean reachable = sharedActivityHelper.isReachable(this, "material");
-        return reachable;
+        return sharedActivityHelper.isReachable(this, "material");
     }
     protected boolean isToolbarEnabled() {
         return true;
@@ -1383,8 +1379,7 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
             // NO_ID keeps whatever id the inflated layout's root declares, instead of replacing it
             // with the stub's id.
             stub.setInflatedId(View.NO_ID);
-            View view = stub.inflate();
-            if (view == null) {
+            if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
         }
@@ -1451,10 +1446,9 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio53000_track_types, R.array.Radio53000_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                boolean ignoreSavedPlaylist = this.showingTrackInfo || trackInfoOpen;
                 // An open or pending track-info dialog forces max age 0. Any other start accepts a
                 // saved playlist up to one day (86400000 ms) old.
-                this.loadPlaylist(ignoreSavedPlaylist ? 0 : 86400000L);
+                this.loadPlaylist(this.showingTrackInfo || trackInfoOpen ? 0 : 86400000L);
             } else {
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays and shown at once.
@@ -1475,8 +1469,7 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
                 this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio53000_track_types, R.array.Radio53000_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
-            boolean saveAfterExpanding = Radio53000_PlaylistManager.isExpanding(this);
-            if (saveAfterExpanding) {
+            if (Radio53000_PlaylistManager.isExpanding(this)) {
                 this.startRefreshAnimation();
             }
         }
