@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -370,13 +371,13 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
             int type = 0;
             switch (permissionRequestCode) {
                 case 1:
-                    type = 1;
+                    type = RingtoneManager.TYPE_RINGTONE;
                     break;
                 case 2:
-                    type = 2;
+                    type = RingtoneManager.TYPE_NOTIFICATION;
                     break;
                 case 3:
-                    type = 4;
+                    type = RingtoneManager.TYPE_ALARM;
                     break;
             }
             if (type != 0) {
@@ -696,7 +697,7 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.ringtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
-                    } else if (!this.hasPhone() && ringtoneType == 1) {
+                    } else if (!this.hasPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -768,13 +769,13 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
     private String ringtoneTypeLabel(int ringtoneType) {
         int labelRes;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 labelRes = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 labelRes = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 labelRes = R.string.alarm_sound;
                 break;
             default:
@@ -1534,10 +1535,10 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
         if (showShareAction) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
@@ -1958,19 +1959,19 @@ public class Radio53000 extends AndromoActivity implements View.OnClickListener,
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    type = 1;
+                    type = RingtoneManager.TYPE_RINGTONE;
                     break;
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    type = 2;
+                    type = RingtoneManager.TYPE_NOTIFICATION;
                     break;
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    type = 4;
+                    type = RingtoneManager.TYPE_ALARM;
                     break;
                 }
                 break;
