@@ -5,9 +5,9 @@ final class Radio53000$17
     final Radio53000 radio;
     final AudioItem item;
 
-    /*package*/ Radio53000$17(Radio53000 radiox, AudioItem itemx) {
-        radio = radiox;
-        item = itemx;
+    /*package*/ Radio53000$17(Radio53000 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
