@@ -6,8 +6,8 @@ final class Radio53000$18
         implements Runnable {
     final Radio53000 radio;
 
-    /*package*/ Radio53000$18(Radio53000 radiox) {
-        radio = radiox;
+    /*package*/ Radio53000$18(Radio53000 radio) {
+        this.radio = radio;
     }
 
     @Override
