@@ -14,10 +14,10 @@ final class Radio53000$15
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String html, int code) {
         // Codes -3 and -1 keep the returned text in lastBadHtml. Every other failure code is
         // ignored.
-        switch(i) {
+        switch(code) {
         default:
             break;
 
@@ -25,7 +25,7 @@ final class Radio53000$15
             // fall through
 
         case -1:
-            radio.lastBadHtml = s;
+            radio.lastBadHtml = html;
             break;
         }
     }
