@@ -304,13 +304,13 @@ public class Radio53000_PlaylistManager extends IntentService
 		}
 	}
 	
-	private Playlist expandPlaylist( Playlist p1, int filesResID, int titlesResID, int descriptionsResID, int typeResID )
+	private Playlist expandPlaylist( Playlist playlist, int filesResID, int titlesResID, int descriptionsResID, int typeResID )
 	{
 		final Resources r = getResources();
 		if( r == null ) return null;
 		
 		// Kept in a field so onStartCommand and onDestroy can cancel it while addTracks runs.
-		expander = new Playlist.PlaylistExpander( p1.id, p1.title );
+		expander = new Playlist.PlaylistExpander( playlist.id, playlist.title );
 		
 		if( expander == null ) return null;
 		
@@ -320,10 +320,10 @@ public class Radio53000_PlaylistManager extends IntentService
 		final String[] trackTypes = r.getStringArray( typeResID );
 
 		// Copy the header from parent playlist
-		expander.creator = p1.creator;
-		expander.info = p1.info;
-		expander.annotation = p1.annotation;
-		expander.location = p1.location;
+		expander.creator = playlist.creator;
+		expander.info = playlist.info;
+		expander.annotation = playlist.annotation;
+		expander.location = playlist.location;
 
 		// Add tracks to child playlist
 		final Playlist p2 = expander.addTracks( fileNames, titles, descriptions, trackTypes ).build();
