@@ -326,9 +326,7 @@ public class Radio53000_PlaylistManager extends IntentService
 		expander.location = playlist.location;
 
 		// Add tracks to child playlist
-		final Playlist p2 = expander.addTracks( fileNames, titles, descriptions, trackTypes ).build();
-		
-		return p2;
+		return expander.addTracks( fileNames, titles, descriptions, trackTypes ).build();
 	}
 	
 	private Playlist loadPlaylist( String filename, long maxAgeMillisecs )
