@@ -385,7 +385,7 @@ public class Radio53000_PlaylistManager extends IntentService
 	{
 		status = newStatus;
 
-		final SharedPreferences prefs = getSharedPreferences( "velvomex.dubstep.music.ru.Radio53000.PlaylistManager", 0 );
+		final SharedPreferences prefs = getSharedPreferences( "velvomex.dubstep.music.ru.Radio53000.PlaylistManager", Context.MODE_PRIVATE );
 		
 		if( prefs != null )
 		{
@@ -427,7 +427,7 @@ public class Radio53000_PlaylistManager extends IntentService
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		final SharedPreferences prefs = cw.getSharedPreferences( "velvomex.dubstep.music.ru.Radio53000.PlaylistManager", 0 );
+		final SharedPreferences prefs = cw.getSharedPreferences( "velvomex.dubstep.music.ru.Radio53000.PlaylistManager", Context.MODE_PRIVATE );
 		
 		if( prefs != null && prefs.contains( "STATUS" ) )
 		{
