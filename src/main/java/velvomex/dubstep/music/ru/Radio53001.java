@@ -2903,7 +2903,7 @@ public class Radio53001 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null && activity.audioCacheService != null) {
                 // Network capabilities are sampled once per run, so a change during the loop only
                 // takes effect on the next run.
-                boolean canStream = NetworkState.isWifi();
+                boolean onWifi = NetworkState.isWifi();
                 boolean canDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // Player state is applied only when the service plays this same playlist.
@@ -2923,15 +2923,15 @@ public class Radio53001 extends AndromoActivity implements View.OnClickListener,
 
                         if (activity.audioCacheService.hasItem(filename)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
-                            // A flagged item stays flagged only if streaming is possible and its
-                            // file still exists in the cache. Otherwise the flag is cleared.
+                            // A flagged item stays flagged only on Wi-Fi and while its file
+                            // still exists in the cache. Otherwise the flag is cleared.
                             if (cacheItem.cached) {
-                                if (!(canStream && activity.isFileCached(cacheItem.fileName))) {
+                                if (!(onWifi && activity.isFileCached(cacheItem.fileName))) {
                                     activity.audioCacheService.setItemFlag(filename, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (canStream && activity.isFileCached(cacheItem.fileName)) {
+                                if (onWifi && activity.isFileCached(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(filename, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
@@ -2985,7 +2985,7 @@ public class Radio53001 extends AndromoActivity implements View.OnClickListener,
                         if (activity.audioCacheService.hasItem(filename)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
                             if (cacheItem.cached) {
-                                if (canStream && activity.isFileCached(cacheItem.fileName)) {
+                                if (onWifi && activity.isFileCached(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setItemFlag(filename, false);
@@ -2993,7 +2993,7 @@ public class Radio53001 extends AndromoActivity implements View.OnClickListener,
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (canStream && activity.isFileCached(cacheItem.fileName)) {
+                                if (onWifi && activity.isFileCached(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(filename, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
