@@ -2918,23 +2918,23 @@ public class Radio53001 extends AndromoActivity implements View.OnClickListener,
                         if (item == null) {
                             continue;
                         }
-                        String filename = item.uri;
+                        String uri = item.uri;
                         boolean found = item.isSameAs(trackItem);
 
-                        if (activity.audioCacheService.hasItem(filename)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
+                        if (activity.audioCacheService.hasItem(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             // A flagged item stays flagged only on Wi-Fi and while its file
                             // still exists in the cache. Otherwise the flag is cleared.
                             if (cacheItem.cached) {
                                 if (!(onWifi && activity.isFileCached(cacheItem.fileName))) {
-                                    activity.audioCacheService.setItemFlag(filename, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (onWifi && activity.isFileCached(cacheItem.fileName)) {
-                                    activity.audioCacheService.setItemFlag(filename, true);
+                                    activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
-                                    activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -2949,7 +2949,7 @@ public class Radio53001 extends AndromoActivity implements View.OnClickListener,
                                     && (!syncPlayingTrack || !found)) {
                                 // A PLAYING or STREAMING state left on an item that is not the
                                 // service's current track is downgraded to STOPPED.
-                                activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2961,13 +2961,13 @@ public class Radio53001 extends AndromoActivity implements View.OnClickListener,
                             // a stopped player writes nothing.
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -2981,22 +2981,22 @@ public class Radio53001 extends AndromoActivity implements View.OnClickListener,
                         if (item == null) {
                             continue;
                         }
-                        String filename = item.uri;
-                        if (activity.audioCacheService.hasItem(filename)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
+                        String uri = item.uri;
+                        if (activity.audioCacheService.hasItem(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             if (cacheItem.cached) {
                                 if (onWifi && activity.isFileCached(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setItemFlag(filename, false);
+                                activity.audioCacheService.setItemFlag(uri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (onWifi && activity.isFileCached(cacheItem.fileName)) {
-                                    activity.audioCacheService.setItemFlag(filename, true);
+                                    activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
-                                    activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             // This is reached only when the flag or state was rewritten, because
