@@ -404,15 +404,15 @@ public class Radio53001 extends AndromoActivity implements View.OnClickListener,
      * Asks for permission to write to external storage if needed, and then
      * sets the selected track as a system sound.
      *
-     * @param resultsId    identifies the kind of system sound to be set
-     * @param callbackType the index of the selected track
+     * @param requestCode  identifies the kind of system sound to be set
+     * @param trackIndex   the index of the selected track
      */
-    private void requestRingtonePermission(int resultsId, int callbackType) {
+    private void requestRingtonePermission(int requestCode, int trackIndex) {
         // The pending fields are set first because the dialog callbacks,
         // onRequestPermissionsResult and onActivityResult read them after this method has
         // returned.
-        pendingPermissionRequest = resultsId;
-        pendingPermissionValue = callbackType;
+        pendingPermissionRequest = requestCode;
+        pendingPermissionValue = trackIndex;
         // The request id doubles as the permission request code, so onRequestPermissionsResult can
         // tell ringtone, notification and alarm apart by requestCode alone.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -447,19 +447,19 @@ public class Radio53001 extends AndromoActivity implements View.OnClickListener,
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, resultsId);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         } else {
             // Permission has already been granted
-            switch (resultsId) {
+            switch (requestCode) {
                 case SET_RINGTONE:
-                    setAsRingtone(callbackType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case SET_NOTIFICATION:
-                    setAsRingtone(callbackType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case SET_ALARM:
-                    setAsRingtone(callbackType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // Clean up our permissions request data
@@ -703,9 +703,9 @@ public class Radio53001 extends AndromoActivity implements View.OnClickListener,
      * This sends the user to the system Write Settings screen. The answer comes back through
      * onActivityResult with INSTALL_WRITE_SETTINGS, where the pending request is resumed.
      */
-    private void requestWriteSettingsPermission(final int resultsId, final int callbackType) {
-        pendingPermissionRequest = resultsId;
-        pendingPermissionValue = callbackType;
+    private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
+        pendingPermissionRequest = requestCode;
+        pendingPermissionValue = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
             @Override
