@@ -165,7 +165,7 @@ public class Radio53001 extends AndromoActivity implements View.OnClickListener,
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheBinding playlistRefresher;
+    private CacheBinding cacheBinding;
     // Views
     private SeekBar seekBar;
     private TextView timeCurrentView;
@@ -281,7 +281,7 @@ public class Radio53001 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            playlistRefresher = null;
+            cacheBinding = null;
         }
     };
     // Toggles the elapsed time view on and off while the player is paused
