@@ -760,23 +760,23 @@ public class Radio53001 extends AndromoActivity implements View.OnClickListener,
                     // The service's index is used only while it still points at the service's
                     // current item. Otherwise the item is searched in the new list, first as an
                     // object and then by its uri.
-                    int stoppedTrackPosition = servicePlaylist.getCurrentIndex();
-                    if (stoppedTrackPosition == -1 || !AudioItem.areSame(servicePlaylist.getItem(stoppedTrackPosition), audioService.getCurrentItem())) {
+                    int trackPosition = servicePlaylist.getCurrentIndex();
+                    if (trackPosition == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackPosition), audioService.getCurrentItem())) {
                         // Look up the service's current track instead
                         AudioItem track = audioService.getCurrentItem();
                         if (track != null) {
-                            stoppedTrackPosition = playlist.indexOf(track);
-                            if (stoppedTrackPosition == -1) {
-                                stoppedTrackPosition = playlist.indexOf(track.uri);
+                            trackPosition = playlist.indexOf(track);
+                            if (trackPosition == -1) {
+                                trackPosition = playlist.indexOf(track.uri);
                             }
                         } else {
-                            stoppedTrackPosition = -1;
+                            trackPosition = -1;
                         }
                     }
                     // An index that is not valid in the new list leaves that list's current index
                     // untouched, for example -1 when the track is no longer in it.
-                    if (playlist.isValidIndex(stoppedTrackPosition)) {
-                        playlist.setCurrentIndex(stoppedTrackPosition);
+                    if (playlist.isValidIndex(trackPosition)) {
+                        playlist.setCurrentIndex(trackPosition);
                     }
                 }
                 // The new list takes over the service's playback state so that playerState stays
@@ -1071,10 +1071,10 @@ public class Radio53001 extends AndromoActivity implements View.OnClickListener,
         // stay set for onServiceConnected.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean serviceRunning = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // A track is started only if the player is stopped, or paused on another playlist,
                 // so a paused track of this list is not restarted.
-                if (audioService.isStopped() || (audioService.isPaused() && !serviceRunning)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 // The explicit track is consumed even when it was not played.
@@ -1083,8 +1083,8 @@ public class Radio53001 extends AndromoActivity implements View.OnClickListener,
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean serviceRunning = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !serviceRunning)) {
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -1682,10 +1682,10 @@ public class Radio53001 extends AndromoActivity implements View.OnClickListener,
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only when this playlist is the service's playlist and
                         // the chosen row is its current item.
-                        boolean isPlaying = (
+                        boolean isCurrentTrack = (
                                 playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)
                         );
-                        if (isPlaying) {
+                        if (isCurrentTrack) {
                             audioService.playerType = PLAYER_TYPE;
                             audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1697,10 +1697,10 @@ public class Radio53001 extends AndromoActivity implements View.OnClickListener,
                 case STOP_TRACK:
                     // Stop the player if the selected item is playing
                     if (audioService != null && playlist != null) {
-                        boolean isPlaying = (
+                        boolean isCurrentTrack = (
                                 playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)
                         );
-                        if (isPlaying) {
+                        if (isCurrentTrack) {
                             audioService.playerType = PLAYER_TYPE;
                             audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1811,17 +1811,17 @@ public class Radio53001 extends AndromoActivity implements View.OnClickListener,
             accentColor = ColorNames.defaultColor(this);
         }
         // Handle any saved instance values
-        boolean showingTrackInfo;
+        boolean trackInfoOpen;
         if (savedInstanceState != null) {
             // The field keeps the saved dialog state. The local variable also becomes true while
             // info collection was in progress, and only it selects the playlist's max age below.
-            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = showingTrackInfo;
+            trackInfoOpen = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = trackInfoOpen;
             // These keys must match the ones written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
-                showingTrackInfo = true;
+                trackInfoOpen = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1838,7 +1838,7 @@ public class Radio53001 extends AndromoActivity implements View.OnClickListener,
             needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
-            showingTrackInfo = false;
+            trackInfoOpen = false;
         }
 
         // Use intent data
@@ -1863,7 +1863,7 @@ public class Radio53001 extends AndromoActivity implements View.OnClickListener,
                 needRefresh = true;
                 // 86400000 ms is 24 hours (24 × 60 × 60 × 1000). 0 is passed instead when the
                 // track info dialog was showing or its info was being collected.
-                loadPlaylist(!this.showingTrackInfo && !showingTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!this.showingTrackInfo && !trackInfoOpen ? 86400000L : 0L);
             } else {
                 // Build the playlist from the track resources
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
