@@ -630,8 +630,7 @@ public class Radio53001 extends AndromoActivity implements View.OnClickListener,
         builder.setPositiveButton(android.R.string.ok, lsnr);
         builder.setNegativeButton(android.R.string.cancel, lsnr);
         builder.setOnCancelListener(cancelListener);
-        AlertDialog dlg = builder.create();
-        dlg.show();
+        builder.create().show();
     }
 
     /**
@@ -679,8 +678,7 @@ public class Radio53001 extends AndromoActivity implements View.OnClickListener,
         // rather than as an error.
         boolean error = audioCacheService == null || filename == null || filename.length() <= 0;
         if (!error) {
-            File file = new File(audioCacheService.getFilePath(filename));
-            if (!file.exists()) {
+            if (!new File(audioCacheService.getFilePath(filename)).exists()) {
                 error = true;
             }
         }
@@ -753,7 +751,7 @@ public class Radio53001 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // Check if the service and activity are sharing the same playlist
-                if (!servicePlaylist.equals((Object) this.playlist)) {
+                if (!servicePlaylist.equals(this.playlist)) {
                     if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
@@ -872,8 +870,7 @@ public class Radio53001 extends AndromoActivity implements View.OnClickListener,
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        CharSequence error = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
-                        Toast.makeText(this, error, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -895,8 +892,7 @@ public class Radio53001 extends AndromoActivity implements View.OnClickListener,
             }
         } else {
             // Can't write to a device that is mounted read-only or is unmounted
-            CharSequence error = getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type));
-            Toast.makeText(this, error, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -928,7 +924,7 @@ public class Radio53001 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1776,9 +1772,7 @@ public class Radio53001 extends AndromoActivity implements View.OnClickListener,
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
             stub.setInflatedId(View.NO_ID);
-            View stubView = stub.inflate();
-
-            if (stubView == null) {
+            if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
         }
