@@ -109,14 +109,14 @@ public class Radio53001_PlaylistManager extends IntentService {
 	}
 
 	// Records the status and persists it to the shared preferences
-	private void setStatus(PlaylistStatus status_) {
-		this.status = status_;
+	private void setStatus(PlaylistStatus newStatus) {
+		this.status = newStatus;
 		
 		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
 	        SharedPreferences.Editor editor = prefs.edit();
 	        if (editor != null) {
-	        	editor.putString(PREF_STATUS, status_.name());
+	        	editor.putString(PREF_STATUS, newStatus.name());
 	        	// commit() writes synchronously, so the status is stored before any broadcast that
 	        	// follows. Other components reading getStatus then see it.
 	        	editor.commit();
@@ -382,8 +382,8 @@ public class Radio53001_PlaylistManager extends IntentService {
 		}
 		return status;
 	}
-	static void setCurrentPlaylist(Playlist currentPlaylist_) {
-		currentPlaylist = currentPlaylist_;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}	
 	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
