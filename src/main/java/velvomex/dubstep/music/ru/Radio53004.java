@@ -252,62 +252,61 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
      * non-empty result is formatted into R.string.listening_to; otherwise an empty string is returned.
      */
     private String describeNowPlaying(AudioItem item) {
-        String v8 = "";
+        String text = "";
         if(item != null) {
             String title = item.title;
             if(title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
                 String year = item.year;
-                int v2 = artist == null || artist.length() <= 0 ? 0 : 1;
-                int v3 = album == null || album.length() <= 0 ? 0 : 1;
-                int v4 = year == null || year.length() <= 0 ? 0 : 1;
-                String v1 = title;
+                int hasArtist = artist == null || artist.length() <= 0 ? 0 : 1;
+                int hasAlbum = album == null || album.length() <= 0 ? 0 : 1;
+                int hasYear = year == null || year.length() <= 0 ? 0 : 1;
+                String details = title;
                 // The parentheses are added only when at least one of artist, album or year is
                 // non-empty. Parts are joined with ", " in that order.
-                if(v2 != 0 || v3 != 0 || v4 != 0) {
-                    v1 += " (";
-                    if(v2 != 0) {
-                        v1 += artist;
-                        if(v3 != 0) {
-                            v1 = v1 + ", " + album;
+                if(hasArtist != 0 || hasAlbum != 0 || hasYear != 0) {
+                    details += " (";
+                    if(hasArtist != 0) {
+                        details += artist;
+                        if(hasAlbum != 0) {
+                            details = details + ", " + album;
                         }
 
-                        if(v4 != 0) {
-                            v1 = v1 + ", " + year;
+                        if(hasYear != 0) {
+                            details = details + ", " + year;
                         }
-                    } else if(v3 != 0) {
-                        v1 = v1 + album;
-                        if(v4 != 0) {
-                            v1 = v1 + ", " + year;
+                    } else if(hasAlbum != 0) {
+                        details = details + album;
+                        if(hasYear != 0) {
+                            details = details + ", " + year;
                         }
-                    } else if(v4 != 0) {
-                        v1 = v1 + year;
+                    } else if(hasYear != 0) {
+                        details = details + year;
                     }
 
-                    v1 += ")";
+                    details += ")";
                 }
 
-                String v2_1 = v1;
                 if(item.isDownloadable()) {
-                    if(v2_1.length() > 0) {
-                        v2_1 += " ";
+                    if(details.length() > 0) {
+                        details += " ";
                     }
 
-                    v8 = v2_1 + item.uri;
+                    text = details + item.uri;
                 } else {
-                    v8 = v2_1;
+                    text = details;
                 }
             } else {
                 // Without a title the text is the URL alone, or empty when there is no URL either.
                 String url = item.uri;
                 if(url != null && url.length() > 0) {
-                    v8 = item.uri;
+                    text = item.uri;
                 }
             }
         }
 
-        return v8.length() > 0 ? this.getString(R.string.listening_to, v8) : "";
+        return text.length() > 0 ? this.getString(R.string.listening_to, text) : "";
     }
 
     /**
