@@ -420,38 +420,38 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
      * objects. commit() writes the preference synchronously. Passing null or empty text changes
      * the mode without a toast.
      */
-    private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String a_1Text) {
+    private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String message) {
         if(this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
         }
 
-        Playlist v0 = null;
+        Playlist servicePlaylist = null;
         if(this.audioService != null) {
-            v0 = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         }
 
-        if(v0 != null) {
-            v0.shuffleMode = shuffleMode;
+        if(servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
         }
 
-        SharedPreferences v1 = this.getPrefs();
-        if(v1 != null) {
-            SharedPreferences.Editor v1_1 = v1.edit();
-            if(v1_1 != null) {
-                v1_1.putString("PLAYLIST_MODE", shuffleMode.name());
-                v1_1.commit();
+        SharedPreferences prefs = this.getPrefs();
+        if(prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if(editor != null) {
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
+                editor.commit();
             }
         }
 
-        if(a_1Text != null && a_1Text.length() > 0) {
-            this.showToast(a_1Text);
+        if(message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
     /**
      * Same pattern as setPlaylistMode, stored under REPEAT_MODE in the shared audio preferences.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String a_1Text) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if(this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -460,17 +460,17 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
             this.playlist.repeatMode = repeatMode;
         }
 
-        SharedPreferences v1 = this.getPrefs();
-        if(v1 != null) {
-            SharedPreferences.Editor v1_1 = v1.edit();
-            if(v1_1 != null) {
-                v1_1.putString("REPEAT_MODE", repeatMode.name());
-                v1_1.commit();
+        SharedPreferences prefs = this.getPrefs();
+        if(prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if(editor != null) {
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
             }
         }
 
-        if(a_1Text != null && a_1Text.length() > 0) {
-            this.showToast(a_1Text);
+        if(message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
