@@ -482,20 +482,20 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
     private void fillTrackInfo(AudioItem item, ListenerStats stats) {
         String shoutcastText;
         if(stats != null && stats != ListenerStats.empty()) {
-            String v0 = System.getProperty("line.separator");
+            String separator = System.getProperty("line.separator");
             // A non-empty song title goes below the item title after a blank line, which is why
             // the separator is doubled.
-            this.trackInfoTitle = stats.getSongTitle().length() > 0 ? item.title + v0 + v0 + stats.getSongTitle() : item.title;
+            this.trackInfoTitle = stats.getSongTitle().length() > 0 ? item.title + separator + separator + stats.getSongTitle() : item.title;
             // Five lines: online/offline status, current and unique listeners, peak listeners,
             // maximum listeners, bitrate. status 0 counts as offline.
             shoutcastText = this.getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                    + v0 +
+                    + separator +
                     this.getString(R.string.metadata_current_listeners,
-                            new Object[]{Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners)}) + v0 +
+                            new Object[]{Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners)}) + separator +
                     this.getString(R.string.metadata_peak_listeners,
-                            new Object[]{Integer.valueOf(stats.peakListeners)}) + v0 +
+                            new Object[]{Integer.valueOf(stats.peakListeners)}) + separator +
                     this.getString(R.string.metadata_max_listeners,
-                            new Object[]{Integer.valueOf(stats.maxListeners)}) + v0 +
+                            new Object[]{Integer.valueOf(stats.maxListeners)}) + separator +
                     this.getString(R.string.metadata_bitrate,
                             new Object[]{Integer.valueOf(stats.bitrate)});
         } else {
