@@ -524,9 +524,9 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
      * is playing this activity's playlist.
      */
     private void updatePlayButtons(boolean show) {
-        boolean v2 = false;
+        boolean showPause = false;
         if(show && this.isPlaylistActive()) {
-            v2 = true;
+            showPause = true;
         }
 
         if(this.playButton == null) {
@@ -534,7 +534,7 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
         }
 
         if(this.playButton != null) {
-            if(v2) {
+            if(showPause) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -546,7 +546,7 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
         }
 
         if(this.pauseButton != null) {
-            if(v2) {
+            if(showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
                 this.pauseButton.setVisibility(View.GONE);
