@@ -588,9 +588,9 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
                                 break;
                             }
                             case -1: {
-                                Intent v0 = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                                v0.setData(Uri.parse("package:velvomex.dubstep.music.ru"));
-                                Radio53004.this.startActivityForResult(v0, 50);
+                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                intent.setData(Uri.parse("package:velvomex.dubstep.music.ru"));
+                                Radio53004.this.startActivityForResult(intent, 50);
                                 break;
                             }
                             default: {
