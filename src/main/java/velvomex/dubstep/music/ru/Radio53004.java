@@ -680,9 +680,9 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColor(int accentColor) {
         if(accentColor == -1) {
-            int v1 = ThemeAttrs.resolveAttribute(this, R.attr.toolbar_theme);
-            if(v1 != 0) {
-                accentColor = ThemeAttrs.getTextColor(ThemeAttrs.resolveTheme(this, v1));
+            int toolbarTheme = ThemeAttrs.resolveAttribute(this, R.attr.toolbar_theme);
+            if(toolbarTheme != 0) {
+                accentColor = ThemeAttrs.getTextColor(ThemeAttrs.resolveTheme(this, toolbarTheme));
                 this.themeColor = accentColor;
             }
         } else {
@@ -690,9 +690,9 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
         }
 
         this.themeAccent = this.themeColor;
-        int v0 = ThemeAttrs.resolveAttribute(this, R.attr.toolbar_theme);
-        if(v0 != 0) {
-            this.themeAccent = ThemeAttrs.getTintColor(ThemeAttrs.resolveTheme(this, v0), this.themeColor);
+        int toolbarTheme = ThemeAttrs.resolveAttribute(this, R.attr.toolbar_theme);
+        if(toolbarTheme != 0) {
+            this.themeAccent = ThemeAttrs.getTintColor(ThemeAttrs.resolveTheme(this, toolbarTheme), this.themeColor);
         }
 
         ImageView play = (ImageView)this.findViewById(R.id.play);
