@@ -728,29 +728,29 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
      */
     private void setAsSound(int trackIndex, int ringtoneType) {
         if(!"mounted".equals(Environment.getExternalStorageState())) {
-            String v5 = this.getSoundTypeName(ringtoneType);
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{v5}), 1).show();
+            String typeName = this.getSoundTypeName(ringtoneType);
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{typeName}), 1).show();
         } else if(this.playlist == null) {
             Toast.makeText(this, R.string.error_no_playlist, 1).show();
         } else {
-            AudioItem v1 = null;
+            AudioItem audioItem = null;
             if(this.playlist.isValidIndex(trackIndex)) {
-                v1 = this.playlist.getItem(trackIndex);
+                audioItem = this.playlist.getItem(trackIndex);
             }
 
-            if(v1 == null) {
+            if(audioItem == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
-            } else if(v1.type.isLiveStream()) {
-                String v3 = this.getSoundTypeName(ringtoneType);
-                Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{v3}), 1).show();
+            } else if(audioItem.type.isLiveStream()) {
+                String typeName = this.getSoundTypeName(ringtoneType);
+                Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{typeName}), 1).show();
             } else if(!this.hasPhoneService() && ringtoneType == 1) {
                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
             } else {
-                Intent v4 = new Intent(this, SetRingtoneService.class);
-                v4.putExtra("velvomex.dubstep.music.ru.SetRingtoneService.AUDIO_ITEM", v1);
-                v4.putExtra("velvomex.dubstep.music.ru.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                v4.putExtra("velvomex.dubstep.music.ru.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
-                this.startService(v4);
+                Intent intent = new Intent(this, SetRingtoneService.class);
+                intent.putExtra("velvomex.dubstep.music.ru.SetRingtoneService.AUDIO_ITEM", audioItem);
+                intent.putExtra("velvomex.dubstep.music.ru.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                intent.putExtra("velvomex.dubstep.music.ru.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                this.startService(intent);
             }
         }
     }
