@@ -900,9 +900,9 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        SharedPreferences v8 = this.getPreferences(0);
-        if(v8 != null) {
-            int listIndex = v8.getInt("listIndex", 0);
+        SharedPreferences prefs = this.getPreferences(0);
+        if(prefs != null) {
+            int listIndex = prefs.getInt("listIndex", 0);
             if(this.layoutManager != null) {
                 this.layoutManager.scrollToPosition(listIndex);
             }
