@@ -1010,29 +1010,29 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
      * Before API 23, writing system settings needs no runtime grant, so it counts as allowed.
      */
     private boolean canWriteSettings() {
-        boolean r1;
+        boolean canWrite;
         if(Build.VERSION.SDK_INT >= 23) {
-            r1 = Settings.System.canWrite(this);
+            canWrite = Settings.System.canWrite(this);
         } else {
-            r1 = true;
+            canWrite = true;
         }
 
-        return r1;
+        return canWrite;
     }
 
     /**
      * True when the TelephonyManager is unavailable or the phone type isn't PHONE_TYPE_NONE (0).
      */
     private boolean hasPhoneService() {
-        TelephonyManager v0 = (TelephonyManager)this.getSystemService("phone");
-        boolean r0;
-        if(v0 == null || v0.getPhoneType() != 0) {
-            r0 = true;
+        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
+        boolean hasPhone;
+        if(telephonyManager == null || telephonyManager.getPhoneType() != 0) {
+            hasPhone = true;
         } else {
-            r0 = false;
+            hasPhone = false;
         }
 
-        return r0;
+        return hasPhone;
     }
 
     /**
