@@ -1040,13 +1040,13 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
      * this call once the item exists. The flag also survives recreation through the saved state.
      */
     private void updateRefreshItem() {
-        boolean v0 = true;
+        boolean pending = true;
         if(this.refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
-            v0 = false;
+            pending = false;
         }
 
-        this.startProgressWhenActionReady = v0;
+        this.startProgressWhenActionReady = pending;
     }
 
     private void resetProgress() {
