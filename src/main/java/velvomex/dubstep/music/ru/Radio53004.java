@@ -1206,8 +1206,7 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 50 is the request code used by requestWriteSettings.
         if(requestCode == 50) {
-            boolean v0 = this.canWriteSettings();
-            if(!v0) {
+            if(!this.canWriteSettings()) {
                 this.pendingPermissionRequest = -1;
                 this.pendingPermissionType = -1;
             } else if(this.pendingPermissionRequest != -1 && this.pendingPermissionType != -1) {
