@@ -1229,37 +1229,37 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
      */
     @Override
     public void onClick(View v) {
-        Intent v1;
+        Intent intent;
         if(v == null) {
             return;
         }
 
-        int v2 = v.getId();
-        if(v2 == R.id.play) {
+        int id = v.getId();
+        if(id == R.id.play) {
             if(this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 3;
-                v1 = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+                intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
                 int trackIndex = 0;
                 if(this.playlist != null) {
                     trackIndex = this.playlist.getCurrentIndex();
                 }
 
-                v1.putExtra("velvomex.dubstep.music.ru.extra.TRACK_INDEX", trackIndex);
-                v1.putExtra("velvomex.dubstep.music.ru.extra.PLAYER_TYPE", 3);
-                this.startService(v1);
+                intent.putExtra("velvomex.dubstep.music.ru.extra.TRACK_INDEX", trackIndex);
+                intent.putExtra("velvomex.dubstep.music.ru.extra.PLAYER_TYPE", 3);
+                this.startService(intent);
                 getEventName();
                 this.getActivityTitleForAnalytics();
             }
-        } else if(v2 == R.id.pause) {
+        } else if(id == R.id.pause) {
             if(this.audioService != null) {
                 this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
             }
-        } else if(v2 == R.id.stop) {
+        } else if(id == R.id.stop) {
             if(this.audioService != null) {
                 this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
             }
-        } else if(v2 == R.id.prev) {
+        } else if(id == R.id.prev) {
             if(!this.isPlaylistActive()) {
                 if(this.playlist == null) {
                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
@@ -1271,10 +1271,10 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
             } else {
-                v1 = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
-                this.startService(v1);
+                intent = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
+                this.startService(intent);
             }
-        } else if(v2 == R.id.next) {
+        } else if(id == R.id.next) {
             if(!this.isPlaylistActive()) {
                 if(this.playlist == null) {
                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
@@ -1286,16 +1286,16 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
             } else {
-                v1 = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
-                this.startService(v1);
+                intent = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
+                this.startService(intent);
             }
-        } else if(v2 == R.id.indicator_shuffle) {
+        } else if(id == R.id.indicator_shuffle) {
             if(this.getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                 this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
             } else {
                 this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
             }
-        } else if(v2 == R.id.indicator_repeat) {
+        } else if(id == R.id.indicator_repeat) {
             Playlist.RepeatMode currentMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch(currentMode) {
                 case OFF: {
