@@ -1318,24 +1318,24 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        int v8 = menuItem.getItemId();
+        int position = menuItem.getItemId();
         // The item id is the row's track position, set in onCreateContextMenu. An id of -1 carries
         // no position and goes to super.
-        if(v8 != -1) {
-            int v6 = menuItem.getGroupId();
-            if(v6 != 6) {
+        if(position != -1) {
+            int groupId = menuItem.getGroupId();
+            if(groupId != 6) {
                 // Groups 1–4 are built in onCreateContextMenu; groups 11–19 are handled below. An
                 // outer break ends at the final return true. An inner break reaches getEventName()
                 // and also returns true. Only an unknown group in the inner switch is passed to
                 // super.
                 outer:
-                switch(v6) {
+                switch(groupId) {
                     case 1: {
                         if(this.ringtoneAllowed) {
                             if(this.canWriteSettings()) {
-                                this.requestSetSound(1, v8);
+                                this.requestSetSound(1, position);
                             } else {
-                                this.requestWriteSettings(1, v8);
+                                this.requestWriteSettings(1, position);
                             }
 
                             return true;
@@ -1345,9 +1345,9 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
                     case 2: {
                         if(this.notificationAllowed) {
                             if(this.canWriteSettings()) {
-                                this.requestSetSound(2, v8);
+                                this.requestSetSound(2, position);
                             } else {
-                                this.requestWriteSettings(2, v8);
+                                this.requestWriteSettings(2, position);
                             }
 
                             return true;
@@ -1357,9 +1357,9 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
                     case 3: {
                         if(this.alarmAllowed) {
                             if(this.canWriteSettings()) {
-                                this.requestSetSound(3, v8);
+                                this.requestSetSound(3, position);
                             } else {
-                                this.requestWriteSettings(3, v8);
+                                this.requestWriteSettings(3, position);
                             }
 
                             return true;
@@ -1370,7 +1370,7 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
                         if(this.shareAllowed) {
                             Intent v1 = null;
                             if(this.playlist != null) {
-                                AudioItem v3 = this.playlist.getItem(v8);
+                                AudioItem v3 = this.playlist.getItem(position);
                                 if(v3 != null) {
                                     String v2 = this.describeNowPlaying(v3);
                                     if(v2.length() == 0) {
@@ -1395,10 +1395,10 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
                         break;
                     }
                     default: {
-                        switch(v6) {
+                        switch(groupId) {
                             case 11: {
                                 if(this.playlist != null) {
-                                    AudioItem v0_2 = this.playlist.getItem(v8);
+                                    AudioItem v0_2 = this.playlist.getItem(position);
                                     if(v0_2 != null && v0_2.isDownloadable() && !v0_2.type.isLiveStream()) {
                                         // Each PendingIntent gets its own request code from
                                         // RequestCodes.next(). PendingIntent matching ignores
@@ -1410,7 +1410,7 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
                                         String v6_1 = v0_2.title;
                                         Intent v3_2 = new Intent("velvomex.dubstep.music.ru.audio.action.PLAY",
                                                 (Uri)null, this, AudioService.class);
-                                        v3_2.putExtra("velvomex.dubstep.music.ru.extra.TRACK_INDEX", v8);
+                                        v3_2.putExtra("velvomex.dubstep.music.ru.extra.TRACK_INDEX", position);
                                         v3_2.putExtra("velvomex.dubstep.music.ru.extra.PLAYER_TYPE", 3);
                                         if(v5_1 != null) {
                                             v3_2.putExtra("velvomex.dubstep.music.ru.extra.PLAYLIST_ID", v5_1.id);
@@ -1457,7 +1457,7 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
                             }
                             case 12: {
                                 if(this.playlist != null) {
-                                    AudioItem v0_3 = this.playlist.getItem(v8);
+                                    AudioItem v0_3 = this.playlist.getItem(position);
                                     if(v0_3 != null && v0_3.isDownloadable() && !v0_3.type.isLiveStream()) {
                                         if(this.audioCacheService != null) {
                                             this.audioCacheService.download(v0_3.uri);
@@ -1476,7 +1476,7 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
                             }
                             case 13: {
                                 if(this.playlist != null && this.audioCacheService != null) {
-                                    AudioItem v0_4 = this.playlist.getItem(v8);
+                                    AudioItem v0_4 = this.playlist.getItem(position);
                                     if(v0_4 != null) {
                                         this.audioCacheService.cancelDownload(v0_4.uri);
                                         return true;
@@ -1486,7 +1486,7 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
                             }
                             case 14:
                             case 15: {
-                                this.playTrackAt(v8);
+                                this.playTrackAt(position);
                                 break;
                             }
                             case 16: {
@@ -1494,7 +1494,7 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
                                 // the playlist the service is playing. For any other row nothing
                                 // is sent.
                                 if(this.audioService != null && this.playlist != null
-                                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(v8)) {
+                                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                                     this.audioService.playerType = 3;
                                     this.audioService.setAutoPlay(false);
                                     Intent v1_3 = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
@@ -1505,7 +1505,7 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
                             }
                             case 17: {
                                 if(this.audioService != null && this.playlist != null
-                                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(v8)) {
+                                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                                     this.audioService.playerType = 3;
                                     this.audioService.setAutoPlay(false);
                                     Intent v1_4 = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
@@ -1520,16 +1520,16 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
                             case 18: {
                                 if(this.audioService != null && this.playlist != null) {
                                     boolean v3_11 = false;
-                                    if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(v8)) {
+                                    if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                                         this.audioService.playerType = 3;
                                         this.audioService.setAutoPlay(false);
                                         this.audioService.stopPlayback();
                                         if(this.audioCacheService != null) {
-                                            this.audioCacheService.setDownloadProgress(this.playlist.getItem(v8).uri, 0);
+                                            this.audioCacheService.setDownloadProgress(this.playlist.getItem(position).uri, 0);
                                         }
                                         v3_11 = true;
                                     } else if(this.audioCacheService != null) {
-                                        this.audioCacheService.setDownloadProgress(this.playlist.getItem(v8).uri, 0);
+                                        this.audioCacheService.setDownloadProgress(this.playlist.getItem(position).uri, 0);
                                         v3_11 = true;
                                     }
 
@@ -1545,7 +1545,7 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
                             }
                             case 19: {
                                 if(this.playlist != null) {
-                                    AudioItem v0_5 = this.playlist.getItem(v8);
+                                    AudioItem v0_5 = this.playlist.getItem(position);
                                     if(v0_5 != null) {
                                         if(this.audioCacheService != null) {
                                             this.audioCacheService.deleteCachedFile(v0_5.uri);
@@ -1574,7 +1574,7 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
             } else if(this.playlist != null) {
                 // Track info is not fetched here. showDialog(3) leads to onPrepareDialog, which
                 // starts the fetch for pendingTrackItem.
-                AudioItem v0_1 = this.playlist.getItem(v8);
+                AudioItem v0_1 = this.playlist.getItem(position);
                 if(v0_1 != null) {
                     v0_1.type.isLiveStream();
                     this.pendingTrackItem = v0_1;
