@@ -1368,18 +1368,18 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
                     }
                     case 4: {
                         if(this.shareAllowed) {
-                            Intent v1 = null;
+                            Intent intent = null;
                             if(this.playlist != null) {
-                                AudioItem v3 = this.playlist.getItem(position);
-                                if(v3 != null) {
-                                    String v2 = this.describeNowPlaying(v3);
-                                    if(v2.length() == 0) {
-                                        v2 = this.getString(R.string.listening_to, ColorNames.getName(this, this.accentColor));
+                                AudioItem audioItem = this.playlist.getItem(position);
+                                if(audioItem != null) {
+                                    String text = this.describeNowPlaying(audioItem);
+                                    if(text.length() == 0) {
+                                        text = this.getString(R.string.listening_to, ColorNames.getName(this, this.accentColor));
                                     }
 
-                                    v1 = new Intent("android.intent.action.SEND");
-                                    v1.setType("text/plain");
-                                    v1.putExtra("android.intent.extra.TEXT", v2);
+                                    intent = new Intent("android.intent.action.SEND");
+                                    intent.setType("text/plain");
+                                    intent.putExtra("android.intent.extra.TEXT", text);
                                 } else {
                                     Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                                 }
@@ -1387,8 +1387,8 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
                                 Toast.makeText(this, R.string.error_no_playlist, 1).show();
                             }
 
-                            if(v1 != null) {
-                                this.startActivity(v1);
+                            if(intent != null) {
+                                this.startActivity(intent);
                                 return true;
                             }
                         }
