@@ -1398,54 +1398,54 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
                         switch(groupId) {
                             case 11: {
                                 if(this.playlist != null) {
-                                    AudioItem v0_2 = this.playlist.getItem(position);
-                                    if(v0_2 != null && v0_2.isDownloadable() && !v0_2.type.isLiveStream()) {
+                                    AudioItem audioItem = this.playlist.getItem(position);
+                                    if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         // Each PendingIntent gets its own request code from
                                         // RequestCodes.next(). PendingIntent matching ignores
                                         // extras, so a shared code with flags 0 would return an
                                         // earlier intent still carrying its old TRACK_INDEX and
                                         // TITLE.
-                                        int v4_1 = RequestCodes.next();
-                                        Playlist v5_1 = this.playlist;
-                                        String v6_1 = v0_2.title;
-                                        Intent v3_2 = new Intent("velvomex.dubstep.music.ru.audio.action.PLAY",
+                                        int requestCode = RequestCodes.next();
+                                        Playlist currentPlaylist = this.playlist;
+                                        String title = audioItem.title;
+                                        Intent playIntent = new Intent("velvomex.dubstep.music.ru.audio.action.PLAY",
                                                 (Uri)null, this, AudioService.class);
-                                        v3_2.putExtra("velvomex.dubstep.music.ru.extra.TRACK_INDEX", position);
-                                        v3_2.putExtra("velvomex.dubstep.music.ru.extra.PLAYER_TYPE", 3);
-                                        if(v5_1 != null) {
-                                            v3_2.putExtra("velvomex.dubstep.music.ru.extra.PLAYLIST_ID", v5_1.id);
+                                        playIntent.putExtra("velvomex.dubstep.music.ru.extra.TRACK_INDEX", position);
+                                        playIntent.putExtra("velvomex.dubstep.music.ru.extra.PLAYER_TYPE", 3);
+                                        if(currentPlaylist != null) {
+                                            playIntent.putExtra("velvomex.dubstep.music.ru.extra.PLAYLIST_ID", currentPlaylist.id);
                                         }
 
-                                        v3_2.putExtra("velvomex.dubstep.music.ru.extra.PLAYLIST_MANAGER_PREFIX",
+                                        playIntent.putExtra("velvomex.dubstep.music.ru.extra.PLAYLIST_MANAGER_PREFIX",
                                                 Radio53004_PlaylistManager.getActionPrefix());
-                                        if(v6_1 != null && !v6_1.isEmpty()) {
-                                            v3_2.putExtra("velvomex.dubstep.music.ru.extra.TITLE", v6_1);
+                                        if(title != null && !title.isEmpty()) {
+                                            playIntent.putExtra("velvomex.dubstep.music.ru.extra.TITLE", title);
                                         }
 
-                                        Intent v1_1 = Radio53004_PlaylistManager.createLoadIntent(this,
+                                        Intent loadIntent = Radio53004_PlaylistManager.createLoadIntent(this,
                                             "Radio53004_playlist.json");
                                         // The load intent also gets a fresh request code, for the
                                         // same reason. It lets the play intent reload the playlist
                                         // from the JSON file.
-                                        v3_2.putExtra("velvomex.dubstep.music.ru.extra.PLAYLIST_LOAD_INTENT",
-                                                PendingIntent.getService(this, RequestCodes.next(), v1_1, 0));
-                                        PendingIntent v5_2 = PendingIntent.getService(this, v4_1, v3_2, 0);
-                                        if(v5_2 != null) {
+                                        playIntent.putExtra("velvomex.dubstep.music.ru.extra.PLAYLIST_LOAD_INTENT",
+                                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                        PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                        if(autoPlayIntent != null) {
                                             // With the cache service bound, the download is
                                             // requested directly. Otherwise a DOWNLOAD intent with
                                             // AUTOPLAY true carries the play intent to the
                                             // service.
                                             if(this.audioCacheService != null) {
-                                                this.audioCacheService.downloadFile(v0_2.uri, false, true, v5_2);
+                                                this.audioCacheService.downloadFile(audioItem.uri, false, true, autoPlayIntent);
                                                 break;
                                             }
 
-                                            Intent v2_2 = new Intent("velvomex.dubstep.music.ru.AudioCache.action.DOWNLOAD",
+                                            Intent downloadIntent = new Intent("velvomex.dubstep.music.ru.AudioCache.action.DOWNLOAD",
                                                     (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                            v2_2.putExtra("velvomex.dubstep.music.ru.extra.FROM_URI", v0_2.uri);
-                                            v2_2.putExtra("velvomex.dubstep.music.ru.extra.AUTOPLAY", true);
-                                            v2_2.putExtra("velvomex.dubstep.music.ru.extra.AUTOPLAY_INTENT", v5_2);
-                                            this.startService(v2_2);
+                                            downloadIntent.putExtra("velvomex.dubstep.music.ru.extra.FROM_URI", audioItem.uri);
+                                            downloadIntent.putExtra("velvomex.dubstep.music.ru.extra.AUTOPLAY", true);
+                                            downloadIntent.putExtra("velvomex.dubstep.music.ru.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                                            this.startService(downloadIntent);
                                             break;
                                         }
 
