@@ -1457,18 +1457,18 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
                             }
                             case 12: {
                                 if(this.playlist != null) {
-                                    AudioItem v0_3 = this.playlist.getItem(position);
-                                    if(v0_3 != null && v0_3.isDownloadable() && !v0_3.type.isLiveStream()) {
+                                    AudioItem audioItem = this.playlist.getItem(position);
+                                    if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         if(this.audioCacheService != null) {
-                                            this.audioCacheService.download(v0_3.uri);
+                                            this.audioCacheService.download(audioItem.uri);
                                             return true;
                                         }
 
-                                        Intent v2_4 = new Intent("velvomex.dubstep.music.ru.AudioCache.action.DOWNLOAD",
+                                        Intent downloadIntent = new Intent("velvomex.dubstep.music.ru.AudioCache.action.DOWNLOAD",
                                                 (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                        v2_4.putExtra("velvomex.dubstep.music.ru.extra.FROM_URI", v0_3.uri);
-                                        v2_4.putExtra("velvomex.dubstep.music.ru.extra.AUTOPLAY", false);
-                                        this.startService(v2_4);
+                                        downloadIntent.putExtra("velvomex.dubstep.music.ru.extra.FROM_URI", audioItem.uri);
+                                        downloadIntent.putExtra("velvomex.dubstep.music.ru.extra.AUTOPLAY", false);
+                                        this.startService(downloadIntent);
                                         return true;
                                     }
                                 }
@@ -1476,9 +1476,9 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
                             }
                             case 13: {
                                 if(this.playlist != null && this.audioCacheService != null) {
-                                    AudioItem v0_4 = this.playlist.getItem(position);
-                                    if(v0_4 != null) {
-                                        this.audioCacheService.cancelDownload(v0_4.uri);
+                                    AudioItem audioItem = this.playlist.getItem(position);
+                                    if(audioItem != null) {
+                                        this.audioCacheService.cancelDownload(audioItem.uri);
                                         return true;
                                     }
                                 }
@@ -1497,8 +1497,8 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
                                         && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                                     this.audioService.playerType = 3;
                                     this.audioService.setAutoPlay(false);
-                                    Intent v1_3 = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
-                                    this.startService(v1_3);
+                                    Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+                                    this.startService(pauseIntent);
                                     return true;
                                 }
                                 break outer;
@@ -1508,8 +1508,8 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
                                         && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                                     this.audioService.playerType = 3;
                                     this.audioService.setAutoPlay(false);
-                                    Intent v1_4 = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
-                                    this.startService(v1_4);
+                                    Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                                    this.startService(stopIntent);
                                     return true;
                                 }
                                 break outer;
@@ -1519,7 +1519,7 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
                             // list is redrawn only if something was reset.
                             case 18: {
                                 if(this.audioService != null && this.playlist != null) {
-                                    boolean v3_11 = false;
+                                    boolean changed = false;
                                     if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                                         this.audioService.playerType = 3;
                                         this.audioService.setAutoPlay(false);
@@ -1527,13 +1527,13 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
                                         if(this.audioCacheService != null) {
                                             this.audioCacheService.setDownloadProgress(this.playlist.getItem(position).uri, 0);
                                         }
-                                        v3_11 = true;
+                                        changed = true;
                                     } else if(this.audioCacheService != null) {
                                         this.audioCacheService.setDownloadProgress(this.playlist.getItem(position).uri, 0);
-                                        v3_11 = true;
+                                        changed = true;
                                     }
 
-                                    if(v3_11) {
+                                    if(changed) {
                                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                                         if(adapter != null) {
                                             adapter.notifyDataSetChanged();
@@ -1545,17 +1545,17 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
                             }
                             case 19: {
                                 if(this.playlist != null) {
-                                    AudioItem v0_5 = this.playlist.getItem(position);
-                                    if(v0_5 != null) {
+                                    AudioItem audioItem = this.playlist.getItem(position);
+                                    if(audioItem != null) {
                                         if(this.audioCacheService != null) {
-                                            this.audioCacheService.deleteCachedFile(v0_5.uri);
+                                            this.audioCacheService.deleteCachedFile(audioItem.uri);
                                             return true;
                                         }
 
-                                        Intent v2_5 = new Intent("velvomex.dubstep.music.ru.AudioCache.action.DELETE",
+                                        Intent deleteIntent = new Intent("velvomex.dubstep.music.ru.AudioCache.action.DELETE",
                                                 (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                        v2_5.putExtra("velvomex.dubstep.music.ru.extra.FROM_URI", v0_5.uri);
-                                        this.startService(v2_5);
+                                        deleteIntent.putExtra("velvomex.dubstep.music.ru.extra.FROM_URI", audioItem.uri);
+                                        this.startService(deleteIntent);
                                         return true;
                                     }
                                 }
@@ -1574,10 +1574,10 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
             } else if(this.playlist != null) {
                 // Track info is not fetched here. showDialog(3) leads to onPrepareDialog, which
                 // starts the fetch for pendingTrackItem.
-                AudioItem v0_1 = this.playlist.getItem(position);
-                if(v0_1 != null) {
-                    v0_1.type.isLiveStream();
-                    this.pendingTrackItem = v0_1;
+                AudioItem audioItem = this.playlist.getItem(position);
+                if(audioItem != null) {
+                    audioItem.type.isLiveStream();
+                    this.pendingTrackItem = audioItem;
                     this.showDialog(3);
                 }
             }
