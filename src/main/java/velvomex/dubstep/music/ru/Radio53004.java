@@ -1603,8 +1603,8 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
             stub.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, which leaves the inflated root with its own id.
             stub.setInflatedId(-1);
-            View v0 = stub.inflate();
-            if(v0 == null) {
+            View controls = stub.inflate();
+            if(controls == null) {
                 // 8 is GONE; the stub is hidden if inflation produced no view.
                 stub.setVisibility(8);
             }
