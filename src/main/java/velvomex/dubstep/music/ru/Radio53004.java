@@ -1791,15 +1791,15 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater v0 = this.getMenuInflater();
-        v0.inflate(R.menu.radio_list_options_menu, menu);
+        MenuInflater inflater = this.getMenuInflater();
+        inflater.inflate(R.menu.radio_list_options_menu, menu);
         if(this.shareVisible) {
-            MenuItem v1 = menu.findItem(R.id.share);
-            if(v1 != null) {
-                v1.setShowAsAction(2);
-                if(v1 != null) {
-                    v1.setShowAsAction(2);
-                    v1.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if(shareItem != null) {
+                shareItem.setShowAsAction(2);
+                if(shareItem != null) {
+                    shareItem.setShowAsAction(2);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1816,7 +1816,7 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateOptionsMenu(v0, menu, false);
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
