@@ -1847,99 +1847,99 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean v0;
+        boolean handled;
         switch(item.getItemId()) {
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, 1).show();
-                v0 = true;
+                handled = true;
                 break;
             case R.id.refresh:
                 this.savePlaybackState();
                 this.expandPlaylist();
                 getEventName();
                 this.getActivityTitleForAnalytics();
-                v0 = true;
+                handled = true;
                 break;
             case R.id.repeat_mode_all:
                 if(this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    v0 = true;
+                    handled = true;
                     break;
                 }
-                v0 = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_off:
                 if(this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    v0 = true;
+                    handled = true;
                     break;
                 }
-                v0 = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_single:
                 if(this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    v0 = true;
+                    handled = true;
                     break;
                 }
-                v0 = false;
+                handled = false;
                 break;
             case R.id.share: {
-                String v4 = "";
+                String text = "";
                 // While the service is active, the share text comes from its now-playing text,
                 // skipping the no_track placeholder, plus a shareable URL. Otherwise it comes from
                 // this playlist's current item.
                 if(this.audioService != null && this.audioService.hasTrack()) {
                     String title = this.audioService.getNowPlayingText();
                     if(title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
-                        v4 = this.getString(R.string.listening_to, title);
+                        text = this.getString(R.string.listening_to, title);
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if(currentItem != null && currentItem.isDownloadable()) {
-                        if(v4.length() > 0) {
-                            v4 += " ";
+                        if(text.length() > 0) {
+                            text += " ";
                         }
 
-                        v4 += currentItem.uri;
+                        text += currentItem.uri;
                     }
                 } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    v4 = this.describeNowPlaying(this.playlist.getCurrentItem());
+                    text = this.describeNowPlaying(this.playlist.getCurrentItem());
                 }
 
                 // When no text could be built, the app name is shared instead.
-                if(v4.length() == 0) {
-                    v4 = this.getString(R.string.listening_to, ColorNames.getName(this, this.accentColor));
+                if(text.length() == 0) {
+                    text = this.getString(R.string.listening_to, ColorNames.getName(this, this.accentColor));
                 }
 
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", v4);
+                intent.putExtra("android.intent.extra.TEXT", text);
                 this.startActivity(intent);
-                v0 = true;
+                handled = true;
                 break;
             }
             case R.id.shuffle_mode_off:
                 this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                v0 = false;
+                handled = false;
                 break;
             case R.id.shuffle_mode_on:
                 this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
-                v0 = false;
+                handled = false;
                 break;
             case R.id.stop:
                 if(this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
                 }
 
-                v0 = true;
+                handled = true;
                 break;
             default:
-                v0 = false;
+                handled = false;
                 break;
         }
 
-        if(!v0) {
+        if(!handled) {
             if(super.onOptionsItemSelected(item)) {
                 return true;
             }
