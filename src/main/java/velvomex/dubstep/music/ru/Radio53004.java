@@ -1968,147 +1968,147 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
             // Each section's heading, divider and text are shown only when its text is non-empty.
             // Otherwise all three are set to GONE.
             if(this.showingTrackInfo && this.trackInfoView != null) {
-                TextView v1_1 = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-                if(v1_1 != null) {
-                    v1_1.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle
+                TextView titleView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                if(titleView != null) {
+                    titleView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle
                             : this.getString(R.string.track_has_no_title));
                 }
 
-                View artistTitle = this.trackInfoView.findViewById(R.id.artist_heading);
-                View v7_2 = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView v8 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if(artistTitle != null) {
-                        artistTitle.setVisibility(View.VISIBLE);
+                    if(artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
 
-                    if(v7_2 != null) {
-                        v7_2.setVisibility(View.VISIBLE);
+                    if(artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
 
-                    if(v8 != null) {
-                        v8.setText(this.trackInfoArtist);
-                        v8.setVisibility(View.VISIBLE);
+                    if(artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if(artistTitle != null) {
-                        artistTitle.setVisibility(View.GONE);
+                    if(artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
 
-                    if(v7_2 != null) {
-                        v7_2.setVisibility(View.GONE);
+                    if(artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
 
-                    if(v8 != null) {
-                        v8.setVisibility(View.GONE);
+                    if(artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
 
-                View v8_1 = this.trackInfoView.findViewById(R.id.album_heading);
-                View v9 = this.trackInfoView.findViewById(R.id.album_line);
-                TextView v10 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if(v8_1 != null) {
-                        v8_1.setVisibility(View.VISIBLE);
+                    if(albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
 
-                    if(v9 != null) {
-                        v9.setVisibility(View.VISIBLE);
+                    if(albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
 
-                    if(v10 != null) {
-                        v10.setText(this.trackInfoAlbum);
-                        v10.setVisibility(View.VISIBLE);
+                    if(albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if(v8_1 != null) {
-                        v8_1.setVisibility(View.GONE);
+                    if(albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
 
-                    if(v9 != null) {
-                        v9.setVisibility(View.GONE);
+                    if(albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
 
-                    if(v10 != null) {
-                        v10.setVisibility(View.GONE);
+                    if(albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
 
-                View v10_2 = this.trackInfoView.findViewById(R.id.year_heading);
-                View v1 = this.trackInfoView.findViewById(R.id.year_line);
-                TextView v3 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if(v10_2 != null) {
-                        v10_2.setVisibility(View.VISIBLE);
+                    if(yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
 
-                    if(v1 != null) {
-                        v1.setVisibility(View.VISIBLE);
+                    if(yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
 
-                    if(v3 != null) {
-                        v3.setText(this.trackInfoYear);
-                        v3.setVisibility(View.VISIBLE);
+                    if(yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if(v10_2 != null) {
-                        v10_2.setVisibility(View.GONE);
+                    if(yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
 
-                    if(v1 != null) {
-                        v1.setVisibility(View.GONE);
+                    if(yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
 
-                    if(v3 != null) {
-                        v3.setVisibility(View.GONE);
+                    if(yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
 
-                View v3_3 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                View v10_3 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView v1_3 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if(v3_3 != null) {
-                        v3_3.setVisibility(View.VISIBLE);
+                    if(shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
 
-                    if(v10_3 != null) {
-                        v10_3.setVisibility(View.VISIBLE);
+                    if(shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
 
-                    if(v1_3 != null) {
-                        v1_3.setText(this.trackInfoShoutcast);
-                        v1_3.setVisibility(View.VISIBLE);
+                    if(shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if(v3_3 != null) {
-                        v3_3.setVisibility(View.GONE);
+                    if(shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
 
-                    if(v10_3 != null) {
-                        v10_3.setVisibility(View.GONE);
+                    if(shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
 
-                    if(v1_3 != null) {
-                        v1_3.setVisibility(View.GONE);
+                    if(shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
 
-                View v10_5 = this.trackInfoView.findViewById(R.id.description_heading);
-                View v1_5 = this.trackInfoView.findViewById(R.id.description_line);
-                TextView v3_4 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if(v10_5 != null) {
-                        v10_5.setVisibility(View.VISIBLE);
+                    if(descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
 
-                    if(v1_5 != null) {
-                        v1_5.setVisibility(View.VISIBLE);
+                    if(descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
 
-                    if(v3_4 != null) {
-                        v3_4.setText(this.trackInfoDescription);
-                        v3_4.setVisibility(View.VISIBLE);
+                    if(descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scroll = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if(scroll != null) {
                             // The scroll is posted so it runs after the dialog has been laid out.
@@ -2123,16 +2123,16 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
                         return;
                     }
                 } else {
-                    if(v10_5 != null) {
-                        v10_5.setVisibility(View.GONE);
+                    if(descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
 
-                    if(v1_5 != null) {
-                        v1_5.setVisibility(View.GONE);
+                    if(descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
 
-                    if(v3_4 != null) {
-                        v3_4.setVisibility(View.GONE);
+                    if(descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
                 return;
