@@ -2138,17 +2138,17 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
         } else if(id == 3) {
-            final AudioItem ad = this.pendingTrackItem;
-            if(ad != null) {
-                if(ad.type.isLiveStream()) {
+            final AudioItem item = this.pendingTrackItem;
+            if(item != null) {
+                if(item.type.isLiveStream()) {
                     // A live stream's stats are fetched only when its URL differs from
                     // lastRegexHtml. Otherwise the info is shown with empty stats.
-                    if(this.isNewHtml(ad.uri)) {
-                        this.pendingTrackItem = ad;
+                    if(this.isNewHtml(item.uri)) {
+                        this.pendingTrackItem = item;
                         RemoteInfoTask2.DownloadListener statsListener = new RemoteInfoTask2.DownloadListener() {
                             @Override
                             public void onStatsLoaded(ListenerStats stats) {
-                                Radio53004.this.showTrackInfo(ad, stats);
+                                Radio53004.this.showTrackInfo(item, stats);
                             }
 
                             // A server with no status page, or a page that is not one, is not
@@ -2162,17 +2162,17 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
                         };
                         RemoteInfoTask2 remoteInfoTask2 = new RemoteInfoTask2(statsListener);
                         this.cacheTask = remoteInfoTask2;
-                        remoteInfoTask2.execute(new String[]{ad.uri});
+                        remoteInfoTask2.execute(new String[]{item.uri});
                         return;
                     }
 
                     // A live stream with an unchanged URL skips the fetch and shows the basic info
                     // at once.
-                    this.showTrackInfo(ad, ListenerStats.empty());
+                    this.showTrackInfo(item, ListenerStats.empty());
                     return;
                 }
 
-                this.pendingTrackItem = ad;
+                this.pendingTrackItem = item;
                 TrackInfoListener listener = new TrackInfoListener() {
                     @Override
                     public void onTrackInfo(TrackInfo info) {
@@ -2183,22 +2183,22 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
                         // Without returned info, the item itself is used. An empty returned title
                         // falls back to the item's title, and the description always comes from
                         // the item.
-                        Radio53004.this.trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : ad.title;
-                        Radio53004.this.trackInfoArtist = info != null ? info.artist : ad.artist;
-                        Radio53004.this.trackInfoAlbum = info != null ? info.album : ad.album;
-                        Radio53004.this.trackInfoYear = info != null ? info.year : ad.year;
+                        Radio53004.this.trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : item.title;
+                        Radio53004.this.trackInfoArtist = info != null ? info.artist : item.artist;
+                        Radio53004.this.trackInfoAlbum = info != null ? info.album : item.album;
+                        Radio53004.this.trackInfoYear = info != null ? info.year : item.year;
                         Radio53004.this.trackInfoShoutcast = "";
-                        Radio53004.this.trackInfoDescription = ad.description;
+                        Radio53004.this.trackInfoDescription = item.description;
                         Radio53004.this.trackInfoScrollY = 0;
                         Radio53004.this.showingTrackInfo = true;
                         Radio53004.this.showDialog(2);
                     }
                 };
-                if(ad.isAsset()) {
+                if(item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     this.cacheTask = task;
                     try {
-                        String url = ad.uri;
+                        String url = item.uri;
                         String folder = this.playlist != null ? this.playlist.folder : null;
                         // Assets are opened under the playlist folder when one is set. Example:
                         // folder "Radio53004" and URL "a.mp3" give "Radio53004/a.mp3". A null or
@@ -2216,7 +2216,7 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
                             this.handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    Radio53004.this.showTrackInfo(ad, ListenerStats.empty());
+                                    Radio53004.this.showTrackInfo(item, ListenerStats.empty());
                                 }
                             });
                         }
@@ -2226,7 +2226,7 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
 
                 RemoteInfoTask task = new RemoteInfoTask(listener);
                 this.cacheTask = task;
-                task.execute(new String[]{ad.uri});
+                task.execute(new String[]{item.uri});
                 return;
             }
 
