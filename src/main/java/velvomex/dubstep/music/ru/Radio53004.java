@@ -2293,10 +2293,10 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
         // AdManager.refresh() is called only for an expandable playlist.
         if(this.playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus v0 = Radio53004_PlaylistManager.readStatus(this);
-            if(v0 == PlaylistStatus.EXPANDED) {
+            PlaylistStatus status = Radio53004_PlaylistManager.readStatus(this);
+            if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
-            } else if(v0 == PlaylistStatus.SAVED) {
+            } else if(status == PlaylistStatus.SAVED) {
                 this.loadPlaylist(86400000L);
             }
         }
