@@ -2370,43 +2370,43 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
         // Registration goes through LocalBroadcastManager, so only broadcasts sent inside this app
         // arrive.
         if(this.audioReceiver == null) {
-            IntentFilter v0 = new IntentFilter("velvomex.dubstep.music.ru.broadcast.STATE_CHANGED");
-            v0.addAction("velvomex.dubstep.music.ru.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            v0.addAction("velvomex.dubstep.music.ru.broadcast.POSITION_CHANGED");
-            v0.addAction("velvomex.dubstep.music.ru.broadcast.TRACK_CHANGED");
-            v0.addAction("velvomex.dubstep.music.ru.broadcast.ERROR");
-            v0.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("velvomex.dubstep.music.ru.broadcast.STATE_CHANGED");
+            filter.addAction("velvomex.dubstep.music.ru.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("velvomex.dubstep.music.ru.broadcast.POSITION_CHANGED");
+            filter.addAction("velvomex.dubstep.music.ru.broadcast.TRACK_CHANGED");
+            filter.addAction("velvomex.dubstep.music.ru.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.audioReceiver = new AudioServiceReceiver();
             if(this.audioReceiver != null) {
-                this.broadcastManager.registerReceiver(this.audioReceiver, v0);
+                this.broadcastManager.registerReceiver(this.audioReceiver, filter);
             }
         }
 
         if(this.ringtoneReceiver == null) {
-            IntentFilter v0_1 = new IntentFilter(
+            IntentFilter filter = new IntentFilter(
                     "velvomex.dubstep.music.ru.SetRingtoneService.RINGTONE_SET");
-            v0_1.addAction("velvomex.dubstep.music.ru.SetRingtoneService.ERROR");
-            v0_1.addCategory("android.intent.category.DEFAULT");
+            filter.addAction("velvomex.dubstep.music.ru.SetRingtoneService.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if(this.ringtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.ringtoneReceiver, v0_1);
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter);
             }
         }
 
         if(this.playlistReceiver == null) {
-            IntentFilter v0_2 = new IntentFilter(
+            IntentFilter filter = new IntentFilter(
                     "velvomex.dubstep.music.ru.Radio53004.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            v0_2.addAction(
+            filter.addAction(
                     "velvomex.dubstep.music.ru.Radio53004.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            v0_2.addAction(
+            filter.addAction(
                     "velvomex.dubstep.music.ru.Radio53004.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            v0_2.addAction(
+            filter.addAction(
                     "velvomex.dubstep.music.ru.Radio53004.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            v0_2.addAction("velvomex.dubstep.music.ru.Radio53004.PlaylistManager.broadcast.ERROR");
-            v0_2.addCategory("android.intent.category.DEFAULT");
+            filter.addAction("velvomex.dubstep.music.ru.Radio53004.PlaylistManager.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if(this.playlistReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistReceiver, v0_2);
+                this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
             }
         }
 
