@@ -2466,9 +2466,9 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
     protected void onToolbarSwatchReady(int toolbarColor, int accentColor) {
         if(toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
-            LinearLayout v0 = (LinearLayout)this.findViewById(R.id.music_controls);
-            if(v0 != null) {
-                v0.setBackgroundColor(this.toolbarColor);
+            LinearLayout controls = (LinearLayout)this.findViewById(R.id.music_controls);
+            if(controls != null) {
+                controls.setBackgroundColor(this.toolbarColor);
             }
         }
 
