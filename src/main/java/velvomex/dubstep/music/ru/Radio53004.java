@@ -2487,9 +2487,9 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String v0 = intent.getAction();
-            if(!"velvomex.dubstep.music.ru.SetRingtoneService.RINGTONE_SET".equals(v0)) {
-                "velvomex.dubstep.music.ru.SetRingtoneService.ERROR".equals(v0);
+            String action = intent.getAction();
+            if(!"velvomex.dubstep.music.ru.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "velvomex.dubstep.music.ru.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
