@@ -2590,14 +2590,14 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
             if(!"velvomex.dubstep.music.ru.Radio53004.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(
                     name) && "velvomex.dubstep.music.ru.Radio53004.PlaylistManager.broadcast.ERROR".equals(
                     name)) {
-                String v1_2 = intent.getStringExtra(
+                String statusName = intent.getStringExtra(
                         "velvomex.dubstep.music.ru.PlaylistManager.extra.STATUS");
-                if(v1_2 != null) {
+                if(statusName != null) {
                     // PlaylistStatus.valueOf throws IllegalArgumentException for a name it doesn't
                     // know. Only ERROR_EXPANDING has an effect here: it stops the spinner. The
                     // other statuses are ignored.
-                    PlaylistStatus v0_8 = PlaylistStatus.valueOf(v1_2);
-                    switch(v0_8) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+                    switch(status) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             break;
