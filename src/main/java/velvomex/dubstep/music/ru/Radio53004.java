@@ -2631,11 +2631,11 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
             }
 
             if("velvomex.dubstep.music.ru.broadcast.STATE_CHANGED".equals(name)) {
-                String v0 = intent.getStringExtra("velvomex.dubstep.music.ru.extra.STATE");
+                String stateName = intent.getStringExtra("velvomex.dubstep.music.ru.extra.STATE");
                 intent.getIntExtra("velvomex.dubstep.music.ru.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a missing or unknown state name. Each state sets the buttons,
                 // blinking and progress, and the list is redrawn afterwards for the row states.
-                switch(AudioService.PlaybackState.valueOf(v0)) {
+                switch(AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing: {
                         if(Radio53004.this.audioService != null) {
                             Radio53004.this.setTrackTitle(Radio53004.this.audioService.getNowPlayingText());
@@ -2685,43 +2685,43 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
 
             if("velvomex.dubstep.music.ru.broadcast.POSITION_CHANGED".equals(name)) {
                 if(Radio53004.this.seekBar != null) {
-                    int v1 = intent.getIntExtra("velvomex.dubstep.music.ru.extra.SEEK_POSITION", 0);
-                    Radio53004.this.seekBar.setProgress(v1);
-                    Radio53004.this.setTimeText(TimeFormatter.format(v1));
+                    int position = intent.getIntExtra("velvomex.dubstep.music.ru.extra.SEEK_POSITION", 0);
+                    Radio53004.this.seekBar.setProgress(position);
+                    Radio53004.this.setTimeText(TimeFormatter.format(position));
                     return;
                 }
 
-                int v1 = intent.getIntExtra("velvomex.dubstep.music.ru.extra.SEEK_POSITION", 0);
-                Radio53004.this.setTimeText(TimeFormatter.format(v1));
+                int position = intent.getIntExtra("velvomex.dubstep.music.ru.extra.SEEK_POSITION", 0);
+                Radio53004.this.setTimeText(TimeFormatter.format(position));
                 return;
             }
 
             if("velvomex.dubstep.music.ru.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(name)) {
-                String v0_4 = intent.getStringExtra(
+                String text = intent.getStringExtra(
                         "velvomex.dubstep.music.ru.extra.NOW_PLAYING_TEXT");
                 // Empty text shows the no_track placeholder. While stopped, new text blanks the
                 // title unless the title currently shows the placeholder.
-                if(v0_4 != null && v0_4.length() != 0) {
+                if(text != null && text.length() != 0) {
                     if(Radio53004.this.audioService != null && Radio53004.this.audioService.getState() ==
                             AudioService.PlaybackState.Stopped && Radio53004.this.statusText != null &&
                             !Radio53004.this.statusText.equals(
                                     Radio53004.this.getString(R.string.no_track))) {
-                        v0_4 = "";
+                        text = "";
                     }
                 } else {
-                    v0_4 = Radio53004.this.getString(R.string.no_track);
+                    text = Radio53004.this.getString(R.string.no_track);
                 }
 
-                Radio53004.this.setTrackTitle(v0_4);
+                Radio53004.this.setTrackTitle(text);
                 return;
             }
 
             if(!"velvomex.dubstep.music.ru.broadcast.TRACK_CHANGED".equals(name) &&
                     "velvomex.dubstep.music.ru.broadcast.ERROR".equals(name)) {
                 // An error message replaces the track title.
-                String v0_5 = intent.getStringExtra("velvomex.dubstep.music.ru.extra.ERROR_MESSAGE");
-                if(v0_5 != null) {
-                    Radio53004.this.setTrackTitle(v0_5);
+                String message = intent.getStringExtra("velvomex.dubstep.music.ru.extra.ERROR_MESSAGE");
+                if(message != null) {
+                    Radio53004.this.setTrackTitle(message);
                 }
             }
         }
