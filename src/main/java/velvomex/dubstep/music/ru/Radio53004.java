@@ -2741,8 +2741,8 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
             // Nothing is checked without a playlist and a bound cache service, and the result is
             // then false.
             if(playlist != null && this.owner.audioCacheService != null) {
-                boolean storageAvailable = NetworkState.isWifi();
-                boolean connected = NetworkState.isDownloadAllowed();
+                boolean onWifi = NetworkState.isWifi();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if(this.owner.audioService != null) {
                     boolean playlistActive = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
                     // When another playlist is active, AudioItem.empty() stands in for the current
@@ -2758,16 +2758,16 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
                             boolean isCurrent = audioItem.isSameAs(currentItem);
                             if(this.owner.audioCacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(fromUri);
-                                // A saved entry loses its saved flag when storage is unavailable
+                                // A saved entry loses its saved flag when not on Wi-Fi
                                 // or its file is gone. A DOWNLOADED entry gets the flag if the
                                 // file exists, and is reset to NONE otherwise.
                                 if(cacheItem.cached) {
-                                    if(!(storageAvailable && this.owner.cacheFileExists(cacheItem.fileName))) {
+                                    if(!(onWifi && this.owner.cacheFileExists(cacheItem.fileName))) {
                                         this.owner.audioCacheService.setItemFlag(fromUri, false);
                                         changed = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if(storageAvailable && this.owner.cacheFileExists(cacheItem.fileName)) {
+                                    if(onWifi && this.owner.cacheFileExists(cacheItem.fileName)) {
                                         this.owner.audioCacheService.setItemFlag(fromUri, true);
                                     } else {
                                         this.owner.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
@@ -2776,9 +2776,9 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
                                 }
 
                                 CacheItem.CacheState state = cacheItem.state;
-                                // Queued downloads resume only while connected, and only for
-                                // remote items that aren't live streams.
-                                if(connected && state == CacheItem.CacheState.QUEUED) {
+                                // Queued downloads resume only when downloads are allowed, and
+                                // only for remote items that aren't live streams.
+                                if(downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if(audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         this.owner.audioCacheService.download(audioItem.uri);
                                     }
@@ -2828,7 +2828,7 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
                             if(this.owner.audioCacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(fromUri);
                                 if(cacheItem.cached) {
-                                    if(storageAvailable && this.owner.cacheFileExists(cacheItem.fileName)) {
+                                    if(onWifi && this.owner.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
 
@@ -2838,7 +2838,7 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
                                         continue;
                                     }
 
-                                    if(storageAvailable && this.owner.cacheFileExists(cacheItem.fileName)) {
+                                    if(onWifi && this.owner.cacheFileExists(cacheItem.fileName)) {
                                         this.owner.audioCacheService.setItemFlag(fromUri, true);
                                     } else {
                                         this.owner.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
