@@ -91,7 +91,7 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
     private ImageButton stopButton;
     int accentColor = -1;
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int themeColor = -536870913;
@@ -311,12 +311,12 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * The menu group (1, 2 or 3) doubles as the permission request code, so
-     * onRequestPermissionsResult can tell which sound was asked for. pendingType carries the track
-     * index. Both are stored first because the permission answer arrives later.
+     * onRequestPermissionsResult can tell which sound was asked for. It and the track index are
+     * stored first because the permission answer arrives later.
      */
-    private void requestSetSound(int ringtoneType, int pendingType) {
+    private void requestSetSound(int ringtoneType, int trackIndex) {
         this.pendingPermissionRequest = ringtoneType;
-        this.pendingPermissionType = pendingType;
+        this.pendingTrackIndex = trackIndex;
         // A value other than 0 (PERMISSION_GRANTED) means storage access is still missing.
         if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -327,7 +327,7 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
                             switch(which) {
                                 case -2: {
                                     Radio53004.this.pendingPermissionRequest = -1;
-                                    Radio53004.this.pendingPermissionType = -1;
+                                    Radio53004.this.pendingTrackIndex = -1;
                                     break;
                                 }
                                 // -1 is BUTTON_POSITIVE, the OK button. Only OK starts the system
@@ -341,7 +341,7 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
                                 }
                                 default: {
                                     Radio53004.this.pendingPermissionRequest = -1;
-                                    Radio53004.this.pendingPermissionType = -1;
+                                    Radio53004.this.pendingTrackIndex = -1;
                                 }
                             }
                         }
@@ -349,7 +349,7 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
                         @Override
                         public final void onCancel(DialogInterface dialogInterface) {
                             Radio53004.this.pendingPermissionRequest = -1;
-                            Radio53004.this.pendingPermissionType = -1;
+                            Radio53004.this.pendingTrackIndex = -1;
                         }
                     });
             } else {
@@ -362,21 +362,21 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
             // getSoundTypeName accepts only 1, 2 and 4.
             switch(ringtoneType) {
                 case 1: {
-                    this.setAsSound(pendingType, 1);
+                    this.setAsSound(trackIndex, 1);
                     break;
                 }
                 case 2: {
-                    this.setAsSound(pendingType, 2);
+                    this.setAsSound(trackIndex, 2);
                     break;
                 }
                 case 3: {
-                    this.setAsSound(pendingType, 4);
+                    this.setAsSound(trackIndex, 4);
                     break;
                 }
             }
 
             this.pendingPermissionRequest = -1;
-            this.pendingPermissionType = -1;
+            this.pendingTrackIndex = -1;
         }
     }
 
@@ -574,9 +574,9 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
      * onActivityResult checks the grant again and, if allowed, continues into requestSetSound with
      * the stored group and index.
      */
-    private void requestWriteSettings(int ringtoneType, int pendingType) {
+    private void requestWriteSettings(int ringtoneType, int trackIndex) {
         this.pendingPermissionRequest = ringtoneType;
-        this.pendingPermissionType = pendingType;
+        this.pendingTrackIndex = trackIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -584,7 +584,7 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
                         switch(which) {
                             case -2: {
                                 Radio53004.this.pendingPermissionRequest = -1;
-                                Radio53004.this.pendingPermissionType = -1;
+                                Radio53004.this.pendingTrackIndex = -1;
                                 break;
                             }
                             case -1: {
@@ -595,7 +595,7 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
                             }
                             default: {
                                 Radio53004.this.pendingPermissionRequest = -1;
-                                Radio53004.this.pendingPermissionType = -1;
+                                Radio53004.this.pendingTrackIndex = -1;
                             }
                         }
                     }
@@ -603,7 +603,7 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Radio53004.this.pendingPermissionRequest = -1;
-                        Radio53004.this.pendingPermissionType = -1;
+                        Radio53004.this.pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1208,9 +1208,9 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
         if(requestCode == 50) {
             if(!this.canWriteSettings()) {
                 this.pendingPermissionRequest = -1;
-                this.pendingPermissionType = -1;
-            } else if(this.pendingPermissionRequest != -1 && this.pendingPermissionType != -1) {
-                this.requestSetSound(this.pendingPermissionRequest, this.pendingPermissionType);
+                this.pendingTrackIndex = -1;
+            } else if(this.pendingPermissionRequest != -1 && this.pendingTrackIndex != -1) {
+                this.requestSetSound(this.pendingPermissionRequest, this.pendingTrackIndex);
             }
         }
 
@@ -2258,19 +2258,19 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
         switch(requestCode) {
             case 1: {
                 if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingPermissionType, 1);
+                    this.setAsSound(this.pendingTrackIndex, 1);
                 }
                 break;
             }
             case 2: {
                 if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingPermissionType, 2);
+                    this.setAsSound(this.pendingTrackIndex, 2);
                 }
                 break;
             }
             case 3: {
                 if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingPermissionType, 4);
+                    this.setAsSound(this.pendingTrackIndex, 4);
                 }
                 break;
             }
@@ -2280,7 +2280,7 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
         }
 
         this.pendingPermissionRequest = -1;
-        this.pendingPermissionType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
