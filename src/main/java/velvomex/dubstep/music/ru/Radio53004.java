@@ -193,9 +193,9 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
             if(Radio53004.this.currentTimeView != null) {
                 int visibility;
                 if(Radio53004.this.timeBlinkVisible) {
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                 } else {
-                    visibility = 4;
+                    visibility = View.INVISIBLE;
                 }
 
                 Radio53004.this.currentTimeView.setVisibility(visibility);
@@ -1605,8 +1605,8 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
             stub.setInflatedId(-1);
             View controls = stub.inflate();
             if(controls == null) {
-                // 8 is GONE; the stub is hidden if inflation produced no view.
-                stub.setVisibility(8);
+                // The stub is hidden if inflation produced no view.
+                stub.setVisibility(View.GONE);
             }
         }
 
