@@ -666,10 +666,10 @@ public class Radio53002 extends AndromoActivity implements
             	int resId = 0;
 				if (this.playlist != null)
 				{
-					AudioItem item1 = this.playlist.getItem(position);
-					if (item1 != null)
+					AudioItem audioItem = this.playlist.getItem(position);
+					if (audioItem != null)
 					{
-			            String text = formatNowPlaying(item1);
+			            String text = formatNowPlaying(audioItem);
 		            	if (text.length() == 0)
 		            	{
 		            		String resource = ColorNames.getName(this, themeColor);
@@ -775,18 +775,18 @@ public class Radio53002 extends AndromoActivity implements
             case 19: // Delete cache item.
             	if (this.playlist != null)
             	{
-            		AudioItem item1 = this.playlist.getItem(position);
-					if (item1 != null)
+            		AudioItem audioItem = this.playlist.getItem(position);
+					if (audioItem != null)
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteFile(item1.uri);
+							audioCacheService.deleteFile(audioItem.uri);
 						}
 						else
 						{
 							// Start a service to delete the cache item.
 	            			Intent deleteIntent = new Intent("velvomex.dubstep.music.ru.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-            				deleteIntent.putExtra("velvomex.dubstep.music.ru.extra.FROM_URI", item1.uri);
+            				deleteIntent.putExtra("velvomex.dubstep.music.ru.extra.FROM_URI", audioItem.uri);
             				startService(deleteIntent);
 						}
 					}
@@ -796,11 +796,11 @@ public class Radio53002 extends AndromoActivity implements
             case 6:
 				if (this.playlist != null)
 				{
-					AudioItem item1 = this.playlist.getItem(position);
-					if (item1 != null)
+					AudioItem audioItem = this.playlist.getItem(position);
+					if (audioItem != null)
 					{
-						item1.type.isLiveStream();
-            			gettingTrackInfo = item1;
+						audioItem.type.isLiveStream();
+            			gettingTrackInfo = audioItem;
 			            showDialog(3);
 					}
 				}
@@ -809,9 +809,9 @@ public class Radio53002 extends AndromoActivity implements
             case 11: // Start caching.
             	if (this.playlist != null)
             	{
-            		AudioItem item1 = this.playlist.getItem(position);
+            		AudioItem audioItem = this.playlist.getItem(position);
 					// Live streams and items that cannot be cached are never downloaded.
-					if (item1 != null && item1.isDownloadable() && item1.type.isLiveStream() == false)
+					if (audioItem != null && audioItem.isDownloadable() && audioItem.type.isLiveStream() == false)
 					{
 						// Each PendingIntent gets its own code from RequestCode.next, so the
 						// auto-play intent and the playlist-load intent do not replace each other.
@@ -819,7 +819,7 @@ public class Radio53002 extends AndromoActivity implements
 
 						// Play the track automatically once the download is complete.
 						Playlist autoPlayPlaylist = this.playlist;
-						String autoPlayTitle = item1.title;
+						String autoPlayTitle = audioItem.title;
 
 						// The download carries this play intent and starts it when finished. It
 						// names the track index, playlist id, manager prefix, title and a way to
@@ -841,13 +841,13 @@ public class Radio53002 extends AndromoActivity implements
 					    {
 					    	if (audioCacheService != null)
 					    	{
-					    		audioCacheService.downloadFile(item1.uri, false, true, pending);
+					    		audioCacheService.downloadFile(audioItem.uri, false, true, pending);
 					    	}
 					    	else
 					    	{
 				    			// Start a service to download and then play the track.
 				    			Intent downloadIntent = new Intent("velvomex.dubstep.music.ru.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-				    			downloadIntent.putExtra("velvomex.dubstep.music.ru.extra.FROM_URI", item1.uri);
+				    			downloadIntent.putExtra("velvomex.dubstep.music.ru.extra.FROM_URI", audioItem.uri);
 				    			downloadIntent.putExtra("velvomex.dubstep.music.ru.extra.AUTOPLAY", true);
 				    			downloadIntent.putExtra("velvomex.dubstep.music.ru.extra.AUTOPLAY_INTENT", pending);
 				    			startService(downloadIntent);
@@ -869,18 +869,18 @@ public class Radio53002 extends AndromoActivity implements
             case 12: // Download track.
             	if (this.playlist != null)
             	{
-            		AudioItem item1 = this.playlist.getItem(position);
-					if (item1 != null && item1.isDownloadable() && item1.type.isLiveStream() == false)
+            		AudioItem audioItem = this.playlist.getItem(position);
+					if (audioItem != null && audioItem.isDownloadable() && audioItem.type.isLiveStream() == false)
 					{
 						if (audioCacheService != null)
 				    	{
-				    		audioCacheService.download(item1.uri);
+				    		audioCacheService.download(audioItem.uri);
 				    	}
 				    	else
 				    	{
 			    			// Start a service to download the track.
 			    			Intent downloadIntent = new Intent("velvomex.dubstep.music.ru.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-			    			downloadIntent.putExtra("velvomex.dubstep.music.ru.extra.FROM_URI", item1.uri);
+			    			downloadIntent.putExtra("velvomex.dubstep.music.ru.extra.FROM_URI", audioItem.uri);
 			    			downloadIntent.putExtra("velvomex.dubstep.music.ru.extra.AUTOPLAY", false);
 			    			startService(downloadIntent);
 			    		}
@@ -891,10 +891,10 @@ public class Radio53002 extends AndromoActivity implements
             case 13: // Cancel download.
             	if (this.playlist != null && audioCacheService != null)
             	{
-                	AudioItem item1 = this.playlist.getItem(position);
-                	if (item1 != null)
+                	AudioItem audioItem = this.playlist.getItem(position);
+                	if (audioItem != null)
                 	{
-            			audioCacheService.cancelDownload(item1.uri);
+            			audioCacheService.cancelDownload(audioItem.uri);
                 	}
             	}
             	break;
@@ -1273,12 +1273,12 @@ public class Radio53002 extends AndromoActivity implements
 		            	if (temp != null && temp.length() > 0 && (temp.equals(this.getString(R.string.no_track)) == false))
 		            		text = getString(R.string.listening_to, temp);
 
-		                AudioItem item1 = audioService.getCurrentItem();
-		                if (item1 != null && item1.isDownloadable())
+		                AudioItem currentItem = audioService.getCurrentItem();
+		                if (currentItem != null && currentItem.isDownloadable())
 		                {
 		                    if (text.length() > 0)
 		                    	text += " ";
-		                    text += item1.uri;
+		                    text += currentItem.uri;
 		                }
 	                }
                     else if (playlist != null && playlist.getCurrentIndex() != -1)
