@@ -2997,8 +2997,8 @@ public class Radio53002 extends AndromoActivity implements
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null)
 			{
-				boolean storageReady = NetworkState.isWifi();
-				boolean networkAvailable = NetworkState.isDownloadAllowed();
+				boolean onWifi = NetworkState.isWifi();
+				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
 					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -3019,9 +3019,9 @@ public class Radio53002 extends AndromoActivity implements
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.cached)
 								{
-									// An entry marked cached loses that mark when storage is not
-									// ready or the file is gone.
-									if (!(storageReady && activity.isCachedFileExists(cacheItem.fileName)))
+									// An entry marked cached loses that mark when not on Wi-Fi or
+									// the file is gone.
+									if (!(onWifi && activity.isCachedFileExists(cacheItem.fileName)))
 									{
 										activity.audioCacheService.setItemFlag(uri, false);
 										changed = true;
@@ -3029,16 +3029,16 @@ public class Radio53002 extends AndromoActivity implements
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (storageReady && activity.isCachedFileExists(cacheItem.fileName))
+									if (onWifi && activity.isCachedFileExists(cacheItem.fileName))
 										activity.audioCacheService.setItemFlag(uri, true);
 									else
 										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									changed = true;
 								}
 								CacheItem.CacheState status = cacheItem.state;
-								// Queued downloads are restarted only when the network is up, and
-								// never for live streams or items that cannot be cached.
-								if (networkAvailable && status == CacheItem.CacheState.QUEUED)
+								// Queued downloads are restarted only when downloads are allowed,
+								// and never for live streams or items that cannot be cached.
+								if (downloadAllowed && status == CacheItem.CacheState.QUEUED)
 								{
 									if (item.isDownloadable() && !item.type.isLiveStream())
 										activity.audioCacheService.download(item.uri);
@@ -3097,7 +3097,7 @@ public class Radio53002 extends AndromoActivity implements
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.cached)
 								{
-									if (storageReady && activity.isCachedFileExists(cacheItem.fileName))
+									if (onWifi && activity.isCachedFileExists(cacheItem.fileName))
 										continue;
 									activity.audioCacheService.setItemFlag(uri, false);
 								}
@@ -3105,7 +3105,7 @@ public class Radio53002 extends AndromoActivity implements
 								{
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
-									if (storageReady && activity.isCachedFileExists(cacheItem.fileName))
+									if (onWifi && activity.isCachedFileExists(cacheItem.fileName))
 										activity.audioCacheService.setItemFlag(uri, true);
 									else
 										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
