@@ -154,10 +154,9 @@ public class Radio53002 extends AndromoActivity implements
 	 */
 	private int pendingPermissionRequest = -1;
 	/**
-	 * Despite the name, this holds the playlist position of the track to set. -1 means nothing is
-	 * pending.
+	 * The playlist position of the track to set. -1 means nothing is pending.
 	 */
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 	private Toast toast = null;
 	private int tintColor = -536870913;
 	private int toolbarTintColor = -536870913;
@@ -380,15 +379,15 @@ public class Radio53002 extends AndromoActivity implements
 	    		// saved type and position.
 	    		if (canWriteSettings())
 	    		{
-					if (pendingPermissionRequest != -1 && pendingRingtoneType != -1)
+					if (pendingPermissionRequest != -1 && pendingTrackIndex != -1)
 					{
-						checkStoragePermissionThenSet(pendingPermissionRequest, pendingRingtoneType);
+						checkStoragePermissionThenSet(pendingPermissionRequest, pendingTrackIndex);
 					}
 	    		}
 	    		else
 	    		{
 					pendingPermissionRequest = -1;
-					pendingRingtoneType = -1;
+					pendingTrackIndex = -1;
 	    		}
 				break;
 			}
@@ -1769,9 +1768,7 @@ public class Radio53002 extends AndromoActivity implements
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-           			// The stored "ringtone type" field actually holds the playlist position that
-           			// checkStoragePermissionThenSet saved.
-           			setAudioAs(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+           			setAudioAs(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -1781,7 +1778,7 @@ public class Radio53002 extends AndromoActivity implements
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-           			setAudioAs(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+           			setAudioAs(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -1791,7 +1788,7 @@ public class Radio53002 extends AndromoActivity implements
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-           			setAudioAs(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+           			setAudioAs(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1804,7 +1801,7 @@ public class Radio53002 extends AndromoActivity implements
         }
         // Pending state is cleared after every result, including codes handled by the superclass.
         pendingPermissionRequest = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
     }
 
 	@Override
@@ -2093,7 +2090,7 @@ public class Radio53002 extends AndromoActivity implements
 	private void checkStoragePermissionThenSet(int requestType, int position)
 	{
 		this.pendingPermissionRequest = requestType;
-		this.pendingRingtoneType = position;
+		this.pendingTrackIndex = position;
 		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
@@ -2107,14 +2104,14 @@ public class Radio53002 extends AndromoActivity implements
 						{
 							case DialogInterface.BUTTON_NEGATIVE:
 								pendingPermissionRequest = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								return;
 							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Radio53002.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingPermissionRequest);
 								return;
 							default:
 								pendingPermissionRequest = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								return;
 						}
 					}
@@ -2124,7 +2121,7 @@ public class Radio53002 extends AndromoActivity implements
 					public final void onCancel(DialogInterface dialog)
 					{
 						pendingPermissionRequest = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 				return;
@@ -2152,13 +2149,13 @@ public class Radio53002 extends AndromoActivity implements
 				break;
 		}
 		this.pendingPermissionRequest = -1;
-		this.pendingRingtoneType = -1;
+		this.pendingTrackIndex = -1;
 	}
 
 	private void requestWriteSettingsPermission(int requestType, int position)
 	{
 		this.pendingPermissionRequest = requestType;
-		this.pendingRingtoneType = position;
+		this.pendingTrackIndex = position;
 		showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
 		{
 			@Override
@@ -2168,7 +2165,7 @@ public class Radio53002 extends AndromoActivity implements
 				{
 					case DialogInterface.BUTTON_NEGATIVE:
 						pendingPermissionRequest = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 						return;
 					case DialogInterface.BUTTON_POSITIVE:
 					{
@@ -2181,7 +2178,7 @@ public class Radio53002 extends AndromoActivity implements
 					}
 					default:
 						pendingPermissionRequest = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 						return;
 				}
 			}
@@ -2191,7 +2188,7 @@ public class Radio53002 extends AndromoActivity implements
 			public final void onCancel(DialogInterface dialog)
 			{
 				pendingPermissionRequest = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		});
 	}
