@@ -208,7 +208,7 @@ public class Radio53002 extends AndromoActivity implements
 			audioService = (AudioService) ((ServiceBinder) binder).reference.get();
 			serviceBound = true;
 			refreshPlaybackUi();
-			if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
+			if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused)
 				startBlinking();
 
 			if (playlist != null && audioService != null)
@@ -498,7 +498,7 @@ public class Radio53002 extends AndromoActivity implements
             {
             	// When the service holds this playlist, it changes the track. Otherwise only the
             	// local cursor moves and the list is redrawn to show it.
-            	if (isPlaylistPlaying())
+            	if (isPlaylistActive())
             	{
             		Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
             		startService(intent);
@@ -525,7 +525,7 @@ public class Radio53002 extends AndromoActivity implements
             // Advance to the next track.
             case R.id.next:
             {
-            	if (isPlaylistPlaying())
+            	if (isPlaylistActive())
             	{
             		Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
             		startService(intent);
@@ -2319,7 +2319,7 @@ public class Radio53002 extends AndromoActivity implements
 	{
 		// Pause shows only when playing and the service holds this playlist. Exactly one of play
 		// and pause is visible.
-		boolean showPause = playing && isPlaylistPlaying();
+		boolean showPause = playing && isPlaylistActive();
 
 		if (playButton == null)
 			playButton = (ImageButton) findViewById(R.id.play);
@@ -2660,9 +2660,9 @@ public class Radio53002 extends AndromoActivity implements
 		}
 	}
 
-	private boolean isPlaylistPlaying()
+	private boolean isPlaylistActive()
 	{
-		// Despite the name, this is true whenever the service holds this same playlist, whether it
+		// True whenever the service holds this same playlist, whether it
 		// is playing, paused or stopped. Most UI updates and all AudioServiceReceiver broadcasts
 		// are gated on it, so a service busy with another playlist leaves this screen alone.
 		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
@@ -2738,7 +2738,7 @@ public class Radio53002 extends AndromoActivity implements
 	{
 		// Does nothing unless the bound service holds this activity's playlist. That keeps another
 		// playlist's title and time off this screen.
-		if (audioService != null && isPlaylistPlaying())
+		if (audioService != null && isPlaylistActive())
 		{
 			if (audioService.hasTrack())
 			{
@@ -2817,7 +2817,7 @@ public class Radio53002 extends AndromoActivity implements
 						audioService.playerType = 3;
 					}
 					refreshPlaybackUi();
-					if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
+					if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused)
 						startBlinking();
 				}
 				return;
@@ -2894,7 +2894,7 @@ public class Radio53002 extends AndromoActivity implements
 			String action = intent.getAction();
 			// Every broadcast is dropped unless the service holds this playlist. This keeps
 			// another screen's playback from updating these controls.
-			if (!isPlaylistPlaying())
+			if (!isPlaylistActive())
 				return;
 
 			if ("velvomex.dubstep.music.ru.broadcast.STATE_CHANGED".equals(action))
