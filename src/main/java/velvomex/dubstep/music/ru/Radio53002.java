@@ -1064,7 +1064,7 @@ public class Radio53002 extends AndromoActivity implements
     }
 
     /**
-     * Builds the share text as the title plus any album, artist and stream info in brackets, plus
+     * Builds the share text as the title plus any album, artist and year in brackets, plus
      * a shareable uri. For example, title "Song", album "A", artist "B" gives "Song (A, B)".
      * Without a title, the uri alone is used. A non-empty result is wrapped in the listening_to
      * string; an empty one is returned as "".
@@ -1079,13 +1079,13 @@ public class Radio53002 extends AndromoActivity implements
 	    	{
 	    		final String album = item.album;
 	    		final String artist = item.artist;
-	    		final String shoutcast = item.year;
+	    		final String year = item.year;
 	            
 	            final boolean hasAlbum = (album != null && album.length() > 0);
 	            final boolean hasArtist = (artist != null && artist.length() > 0);
-	            final boolean hasShoutcast = (shoutcast != null && shoutcast.length() > 0);
+	            final boolean hasYear = (year != null && year.length() > 0);
 	            
-	            if (hasAlbum || hasArtist || hasShoutcast)
+	            if (hasAlbum || hasArtist || hasYear)
 	            {
 	            	title += " (";
 	                if (hasAlbum)
@@ -1093,17 +1093,17 @@ public class Radio53002 extends AndromoActivity implements
 	                	title += album;
 	                    if (hasArtist)
 	                    	title += ", " + artist;
-	                    if (hasShoutcast)
-	                    	title += ", " + shoutcast;
+	                    if (hasYear)
+	                    	title += ", " + year;
 	                }
 	                else if (hasArtist)
 	                {
 	                	title += artist;
-	                    if (hasShoutcast)
-	                    	title += ", " + shoutcast;
+	                    if (hasYear)
+	                    	title += ", " + year;
 	                }
-	                else if (hasShoutcast)
-	                	title += shoutcast;
+	                else if (hasYear)
+	                	title += year;
 	                title += ")";
 	            }
 
