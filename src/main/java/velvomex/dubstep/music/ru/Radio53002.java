@@ -691,20 +691,20 @@ public class Radio53002 extends AndromoActivity implements
 					Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
                 break;
 
-            case 16: // Unpause track.
+            case 16: // Pause track.
             	if (audioService != null && playlist != null)
             	{
-            		// Only start when context menu item belongs to current playlist.
-            		boolean start = false;
+            		// Only pause when context menu item belongs to current playlist.
+            		boolean pause = false;
             		// Pause and stop act only when the row is the current track of the playlist
             		// the service holds. Any other row does nothing.
-            		Playlist player = audioService.getPlaylist();
-	            	if (playlist.isSameAs(player))
+            		Playlist servicePlaylist = audioService.getPlaylist();
+	            	if (playlist.isSameAs(servicePlaylist))
 	            	{
 	            		if (playlist.isCurrentIndex(position))
-	            			start = true;
+	            			pause = true;
 	            	}
-            		if (start)
+            		if (pause)
             		{
                 		audioService.playerType = 3;
                 		audioService.setAutoPlay(false);
@@ -719,8 +719,8 @@ public class Radio53002 extends AndromoActivity implements
             	{
             		// Only stop when context menu item belongs to current playlist.
             		boolean stop = false;
-            		Playlist player = audioService.getPlaylist();
-	            	if (playlist.isSameAs(player))
+            		Playlist servicePlaylist = audioService.getPlaylist();
+	            	if (playlist.isSameAs(servicePlaylist))
 	            	{
 	            		if (playlist.isCurrentIndex(position))
 	            			stop = true;
@@ -739,11 +739,11 @@ public class Radio53002 extends AndromoActivity implements
             	if (audioService != null && playlist != null)
             	{
             		// Only reset when context menu item belongs to current playlist.
-            		Playlist player = audioService.getPlaylist();
+            		Playlist servicePlaylist = audioService.getPlaylist();
 	            	// The current track also has its player position reset. Other rows only have
 	            	// their cache download progress reset, and only when the cache service is
 	            	// bound.
-	            	if (playlist.isSameAs(player) && playlist.isCurrentIndex(position))
+	            	if (playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(position))
 	            	{
         				audioService.playerType = 3;
         				audioService.setAutoPlay(false);
