@@ -140,7 +140,7 @@ public class Radio53002 extends AndromoActivity implements
 	private boolean shareAllowed = true;
 	private boolean showShareAction = true;
 
-	private boolean titleBlinkVisible = false;
+	private boolean timeBlinkVisible = false;
 
 	private final Handler handler = new Handler();
 
@@ -288,11 +288,11 @@ public class Radio53002 extends AndromoActivity implements
 		{
 			if (currentTimeView != null)
 			{
-				if (titleBlinkVisible)
+				if (timeBlinkVisible)
 					currentTimeView.setVisibility(View.VISIBLE);
 				else
 					currentTimeView.setVisibility(View.INVISIBLE);
-				titleBlinkVisible = !titleBlinkVisible;
+				timeBlinkVisible = !timeBlinkVisible;
 			}
 		}
 	});
