@@ -1267,10 +1267,10 @@ public class Radio53002 extends AndromoActivity implements
     				String text = "";
 		            if (audioService != null && audioService.hasTrack())
 		            {
-		                String temp = audioService.getNowPlayingText();
+		                String nowPlaying = audioService.getNowPlayingText();
 		            	// The no-track placeholder is never shared as if it were a track name.
-		            	if (temp != null && temp.length() > 0 && (temp.equals(this.getString(R.string.no_track)) == false))
-		            		text = getString(R.string.listening_to, temp);
+		            	if (nowPlaying != null && nowPlaying.length() > 0 && (nowPlaying.equals(this.getString(R.string.no_track)) == false))
+		            		text = getString(R.string.listening_to, nowPlaying);
 
 		                AudioItem currentItem = audioService.getCurrentItem();
 		                if (currentItem != null && currentItem.isDownloadable())
