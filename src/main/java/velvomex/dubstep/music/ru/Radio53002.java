@@ -671,8 +671,7 @@ public class Radio53002 extends AndromoActivity implements
 			            String text = formatNowPlaying(audioItem);
 		            	if (text.length() == 0)
 		            	{
-		            		String resource = ColorNames.getName(this, themeColor);
-		            		text = this.getString(R.string.listening_to, resource);
+		            		text = this.getString(R.string.listening_to, ColorNames.getName(this, themeColor));
 		            	}
 
 				        intent = new Intent(Intent.ACTION_SEND);
@@ -1286,8 +1285,7 @@ public class Radio53002 extends AndromoActivity implements
                 	// With nothing to share, the app label is shared instead.
                 	if (text.length() == 0)
                 	{
-	            		String resource = ColorNames.getName(this, themeColor);
-	            		text = this.getString(R.string.listening_to, resource);
+	            		text = this.getString(R.string.listening_to, ColorNames.getName(this, themeColor));
 	            	}
 
 			        final Intent intent = new Intent(Intent.ACTION_SEND);
