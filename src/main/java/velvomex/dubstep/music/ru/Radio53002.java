@@ -2003,7 +2003,7 @@ public class Radio53002 extends AndromoActivity implements
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int swatchColor, int statusBarColor)
+	protected void onToolbarSwatchReady(int swatchColor, int textColor)
 	{
 		// -1 means no swatch colour was found, and the controls keep their background.
 		if (swatchColor != -1)
@@ -2014,7 +2014,7 @@ public class Radio53002 extends AndromoActivity implements
 			if (backing != null)
 				backing.setBackgroundColor(this.toolbarColor);
 		}
-		applyToolbarColor(statusBarColor);
+		applyToolbarColor(textColor);
 	}
 
 	@Override
@@ -2022,20 +2022,20 @@ public class Radio53002 extends AndromoActivity implements
 	{
 	}
 
-	private void applyToolbarColor(int statusBarColor)
+	private void applyToolbarColor(int textColor)
 	{
 		// A white color means the tint is taken from the toolbar theme.
-		if (statusBarColor == Color.WHITE)
+		if (textColor == Color.WHITE)
 		{
 			final int resId = ThemeAttrs.resolveAttribute(this, R.attr.toolbar_theme);
 			if (resId != 0)
 			{
-				statusBarColor = ThemeAttrs.getTextColor(ThemeAttrs.resolveTheme(this, resId));
-				this.tintColor = statusBarColor;
+				textColor = ThemeAttrs.getTextColor(ThemeAttrs.resolveTheme(this, resId));
+				this.tintColor = textColor;
 			}
 		}
 		else
-			this.tintColor = statusBarColor;
+			this.tintColor = textColor;
 
 		{
 			this.toolbarTintColor = this.tintColor;
