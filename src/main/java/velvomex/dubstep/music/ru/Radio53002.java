@@ -2342,10 +2342,10 @@ public class Radio53002 extends AndromoActivity implements
 		}
 	}
 
-	private boolean isCachedFileExists(String uri)
+	private boolean isCachedFileExists(String fileName)
 	{
 		// False when the cache service is not bound or the path is empty.
-		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getFilePath(uri)).exists();
+		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	private boolean isDifferentFromLastHtml(String uri)
