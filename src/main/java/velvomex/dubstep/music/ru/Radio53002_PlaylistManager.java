@@ -365,8 +365,7 @@ public class Radio53002_PlaylistManager extends IntentService {
     	}
     	// The super call still queues the intent, but a queued CANCEL does nothing in
     	// onHandleIntent.
-    	final int result = super.onStartCommand(intent, flags, startId);
-    	return result;
+    	return super.onStartCommand(intent, flags, startId);
     }
 
 }
