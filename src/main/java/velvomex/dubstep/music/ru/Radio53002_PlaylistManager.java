@@ -266,7 +266,6 @@ public class Radio53002_PlaylistManager extends IntentService {
 					return;
 				}
 				final String oldPlaylistId = playlist.id;
-				final String newPlaylistId = oldPlaylistId;
 				final Resources res;
 				final int filesResourceId = intent.getIntExtra("velvomex.dubstep.music.ru.PlaylistManager.extra.FILES_RES_ID", 0);
 				final int titlesResourceId = intent.getIntExtra("velvomex.dubstep.music.ru.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -324,7 +323,7 @@ public class Radio53002_PlaylistManager extends IntentService {
 					}
 				} else {
 		    		setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError(null, newPlaylistId);
+					broadcastError(null, oldPlaylistId);
 				}
 			} else if ("velvomex.dubstep.music.ru.Radio53002.PlaylistManager.action.SAVE".equals(intentAction)) {
 				setStatus(PlaylistStatus.SAVING);
