@@ -2541,8 +2541,8 @@ public class Radio53003 extends AndromoActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params) {
             boolean updatedAny = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean canUseWifi = NetworkState.isWifi();
-                boolean canUseCellular = NetworkState.isDownloadAllowed();
+                boolean onWifi = NetworkState.isWifi();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
                     boolean playingOurPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem listeningItem = playingOurPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2557,16 +2557,16 @@ public class Radio53003 extends AndromoActivity implements View.OnClickListener,
                             boolean listeningToItem = item.isSameAs(listeningItem);
                             if (owner.audioCacheService.hasItem(itemId)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(itemId);
-                                // A cached item loses its flag when canUseWifi is false or its
+                                // A cached item loses its flag when onWifi is false or its
                                 // file is gone. A DOWNLOADED item without the flag gets it back
                                 // when both hold, and otherwise drops to NONE.
                                 if (cacheItem.cached) {
-                                    if (!(canUseWifi && owner.cacheFileExists(cacheItem.fileName))) {
+                                    if (!(onWifi && owner.cacheFileExists(cacheItem.fileName))) {
                                         owner.audioCacheService.setItemFlag(itemId, false);
                                         updatedAny = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (canUseWifi && owner.cacheFileExists(cacheItem.fileName)) {
+                                    if (onWifi && owner.cacheFileExists(cacheItem.fileName)) {
                                         owner.audioCacheService.setItemFlag(itemId, true);
                                     } else {
                                         owner.audioCacheService.setItemStatus(itemId, CacheItem.CacheState.NONE);
@@ -2576,10 +2576,10 @@ public class Radio53003 extends AndromoActivity implements View.OnClickListener,
                                 }
 
                                 CacheItem.CacheState cacheItemState = cacheItem.state;
-                                // Queued downloads start only when canUseCellular is true and the
+                                // Queued downloads start only when downloadAllowed is true and the
                                 // item is remote and not live. PLAYING or STREAMING records for
                                 // any item other than the service's current one become STOPPED.
-                                if (canUseCellular && cacheItemState == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && cacheItemState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         owner.audioCacheService.download(item.uri);
                                     }
@@ -2622,7 +2622,7 @@ public class Radio53003 extends AndromoActivity implements View.OnClickListener,
                             if (owner.audioCacheService.hasItem(itemId)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(itemId);
                                 if (cacheItem.cached) {
-                                    if (canUseWifi && owner.cacheFileExists(cacheItem.fileName)) {
+                                    if (onWifi && owner.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     owner.audioCacheService.setItemFlag(itemId, false);
@@ -2630,7 +2630,7 @@ public class Radio53003 extends AndromoActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (canUseWifi && owner.cacheFileExists(cacheItem.fileName)) {
+                                    if (onWifi && owner.cacheFileExists(cacheItem.fileName)) {
                                         owner.audioCacheService.setItemFlag(itemId, true);
                                     } else {
                                         owner.audioCacheService.setItemStatus(itemId, CacheItem.CacheState.NONE);
