@@ -158,10 +158,10 @@ public class Radio53003 extends AndromoActivity implements View.OnClickListener,
                     int visibility;
                     if (Radio53003.this.titleVisible) {
                         view = Radio53003.this.timeCurrentView;
-                        visibility = 0;
+                        visibility = View.VISIBLE;
                     } else {
                         view = Radio53003.this.timeCurrentView;
-                        visibility = 4;
+                        visibility = View.INVISIBLE;
                     }
 
                     view.setVisibility(visibility);
@@ -534,7 +534,7 @@ public class Radio53003 extends AndromoActivity implements View.OnClickListener,
             controlsStub.setInflatedId(-1);
             View preInflatedView = controlsStub.inflate();
             if (preInflatedView == null) {
-                controlsStub.setVisibility(8);
+                controlsStub.setVisibility(View.GONE);
             }
         }
 
@@ -1582,7 +1582,7 @@ public class Radio53003 extends AndromoActivity implements View.OnClickListener,
     private void stopBlinking() {
         if (this.repeatingTimer != null && this.timeCurrentView != null) {
             this.repeatingTimer.stop();
-            this.timeCurrentView.setVisibility(0);
+            this.timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1677,28 +1677,28 @@ public class Radio53003 extends AndromoActivity implements View.OnClickListener,
                 TextView element = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (detailTitle != null) {
-                        detailTitle.setVisibility(0);
+                        detailTitle.setVisibility(View.VISIBLE);
                     }
 
                     if (detailDescription != null) {
-                        detailDescription.setVisibility(0);
+                        detailDescription.setVisibility(View.VISIBLE);
                     }
 
                     if (element != null) {
                         element.setText(this.trackInfoArtist);
-                        element.setVisibility(0);
+                        element.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (detailTitle != null) {
-                        detailTitle.setVisibility(8);
+                        detailTitle.setVisibility(View.GONE);
                     }
 
                     if (detailDescription != null) {
-                        detailDescription.setVisibility(8);
+                        detailDescription.setVisibility(View.GONE);
                     }
 
                     if (element != null) {
-                        element.setVisibility(8);
+                        element.setVisibility(View.GONE);
                     }
                 }
 
@@ -1707,28 +1707,28 @@ public class Radio53003 extends AndromoActivity implements View.OnClickListener,
                 element = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (detailTitle != null) {
-                        detailTitle.setVisibility(0);
+                        detailTitle.setVisibility(View.VISIBLE);
                     }
 
                     if (detailDescription != null) {
-                        detailDescription.setVisibility(0);
+                        detailDescription.setVisibility(View.VISIBLE);
                     }
 
                     if (element != null) {
                         element.setText(this.trackInfoAlbum);
-                        element.setVisibility(0);
+                        element.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (detailTitle != null) {
-                        detailTitle.setVisibility(8);
+                        detailTitle.setVisibility(View.GONE);
                     }
 
                     if (detailDescription != null) {
-                        detailDescription.setVisibility(8);
+                        detailDescription.setVisibility(View.GONE);
                     }
 
                     if (element != null) {
-                        element.setVisibility(8);
+                        element.setVisibility(View.GONE);
                     }
                 }
 
@@ -1737,28 +1737,28 @@ public class Radio53003 extends AndromoActivity implements View.OnClickListener,
                 element = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (detailTitle != null) {
-                        detailTitle.setVisibility(0);
+                        detailTitle.setVisibility(View.VISIBLE);
                     }
 
                     if (detailDescription != null) {
-                        detailDescription.setVisibility(0);
+                        detailDescription.setVisibility(View.VISIBLE);
                     }
 
                     if (element != null) {
                         element.setText(this.trackInfoYear);
-                        element.setVisibility(0);
+                        element.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (detailTitle != null) {
-                        detailTitle.setVisibility(8);
+                        detailTitle.setVisibility(View.GONE);
                     }
 
                     if (detailDescription != null) {
-                        detailDescription.setVisibility(8);
+                        detailDescription.setVisibility(View.GONE);
                     }
 
                     if (element != null) {
-                        element.setVisibility(8);
+                        element.setVisibility(View.GONE);
                     }
                 }
 
@@ -1767,28 +1767,28 @@ public class Radio53003 extends AndromoActivity implements View.OnClickListener,
                 element = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (detailTitle != null) {
-                        detailTitle.setVisibility(0);
+                        detailTitle.setVisibility(View.VISIBLE);
                     }
 
                     if (detailDescription != null) {
-                        detailDescription.setVisibility(0);
+                        detailDescription.setVisibility(View.VISIBLE);
                     }
 
                     if (element != null) {
                         element.setText(this.trackInfoShoutcast);
-                        element.setVisibility(0);
+                        element.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (detailTitle != null) {
-                        detailTitle.setVisibility(8);
+                        detailTitle.setVisibility(View.GONE);
                     }
 
                     if (detailDescription != null) {
-                        detailDescription.setVisibility(8);
+                        detailDescription.setVisibility(View.GONE);
                     }
 
                     if (element != null) {
-                        element.setVisibility(8);
+                        element.setVisibility(View.GONE);
                     }
                 }
 
@@ -1797,16 +1797,16 @@ public class Radio53003 extends AndromoActivity implements View.OnClickListener,
                 element = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (detailTitle != null) {
-                        detailTitle.setVisibility(0);
+                        detailTitle.setVisibility(View.VISIBLE);
                     }
 
                     if (detailDescription != null) {
-                        detailDescription.setVisibility(0);
+                        detailDescription.setVisibility(View.VISIBLE);
                     }
 
                     if (element != null) {
                         element.setText(this.trackInfoDescription);
-                        element.setVisibility(0);
+                        element.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Scroll is restored in a post because the ScrollView cannot reach the
@@ -1821,15 +1821,15 @@ public class Radio53003 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     if (detailTitle != null) {
-                        detailTitle.setVisibility(8);
+                        detailTitle.setVisibility(View.GONE);
                     }
 
                     if (detailDescription != null) {
-                        detailDescription.setVisibility(8);
+                        detailDescription.setVisibility(View.GONE);
                     }
 
                     if (element != null) {
-                        element.setVisibility(8);
+                        element.setVisibility(View.GONE);
                     }
                 }
 
@@ -2182,9 +2182,9 @@ public class Radio53003 extends AndromoActivity implements View.OnClickListener,
 
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -2194,9 +2194,9 @@ public class Radio53003 extends AndromoActivity implements View.OnClickListener,
 
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
