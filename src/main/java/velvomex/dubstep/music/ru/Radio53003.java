@@ -1660,153 +1660,153 @@ public class Radio53003 extends AndromoActivity implements View.OnClickListener,
             // is written here. Each section's heading, line and text become VISIBLE (0) or GONE
             // (8) together, depending on whether its text is empty.
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView group = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (group != null) {
-                    String price1;
+                TextView titleView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (titleView != null) {
+                    String title;
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                        price1 = this.trackInfoTitle;
+                        title = this.trackInfoTitle;
                     } else {
-                        price1 = this.getString(R.string.track_has_no_title);
+                        title = this.getString(R.string.track_has_no_title);
                     }
 
-                    group.setText(price1);
+                    titleView.setText(title);
                 }
 
                 View detailTitle = this.trackInfoView.findViewById(R.id.artist_heading);
-                View detailDescription = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView element = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                View detailLine = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView detailText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (detailTitle != null) {
                         detailTitle.setVisibility(View.VISIBLE);
                     }
 
-                    if (detailDescription != null) {
-                        detailDescription.setVisibility(View.VISIBLE);
+                    if (detailLine != null) {
+                        detailLine.setVisibility(View.VISIBLE);
                     }
 
-                    if (element != null) {
-                        element.setText(this.trackInfoArtist);
-                        element.setVisibility(View.VISIBLE);
+                    if (detailText != null) {
+                        detailText.setText(this.trackInfoArtist);
+                        detailText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (detailTitle != null) {
                         detailTitle.setVisibility(View.GONE);
                     }
 
-                    if (detailDescription != null) {
-                        detailDescription.setVisibility(View.GONE);
+                    if (detailLine != null) {
+                        detailLine.setVisibility(View.GONE);
                     }
 
-                    if (element != null) {
-                        element.setVisibility(View.GONE);
+                    if (detailText != null) {
+                        detailText.setVisibility(View.GONE);
                     }
                 }
 
                 detailTitle = this.trackInfoView.findViewById(R.id.album_heading);
-                detailDescription = this.trackInfoView.findViewById(R.id.album_line);
-                element = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                detailLine = this.trackInfoView.findViewById(R.id.album_line);
+                detailText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (detailTitle != null) {
                         detailTitle.setVisibility(View.VISIBLE);
                     }
 
-                    if (detailDescription != null) {
-                        detailDescription.setVisibility(View.VISIBLE);
+                    if (detailLine != null) {
+                        detailLine.setVisibility(View.VISIBLE);
                     }
 
-                    if (element != null) {
-                        element.setText(this.trackInfoAlbum);
-                        element.setVisibility(View.VISIBLE);
+                    if (detailText != null) {
+                        detailText.setText(this.trackInfoAlbum);
+                        detailText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (detailTitle != null) {
                         detailTitle.setVisibility(View.GONE);
                     }
 
-                    if (detailDescription != null) {
-                        detailDescription.setVisibility(View.GONE);
+                    if (detailLine != null) {
+                        detailLine.setVisibility(View.GONE);
                     }
 
-                    if (element != null) {
-                        element.setVisibility(View.GONE);
+                    if (detailText != null) {
+                        detailText.setVisibility(View.GONE);
                     }
                 }
 
                 detailTitle = this.trackInfoView.findViewById(R.id.year_heading);
-                detailDescription = this.trackInfoView.findViewById(R.id.year_line);
-                element = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                detailLine = this.trackInfoView.findViewById(R.id.year_line);
+                detailText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (detailTitle != null) {
                         detailTitle.setVisibility(View.VISIBLE);
                     }
 
-                    if (detailDescription != null) {
-                        detailDescription.setVisibility(View.VISIBLE);
+                    if (detailLine != null) {
+                        detailLine.setVisibility(View.VISIBLE);
                     }
 
-                    if (element != null) {
-                        element.setText(this.trackInfoYear);
-                        element.setVisibility(View.VISIBLE);
+                    if (detailText != null) {
+                        detailText.setText(this.trackInfoYear);
+                        detailText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (detailTitle != null) {
                         detailTitle.setVisibility(View.GONE);
                     }
 
-                    if (detailDescription != null) {
-                        detailDescription.setVisibility(View.GONE);
+                    if (detailLine != null) {
+                        detailLine.setVisibility(View.GONE);
                     }
 
-                    if (element != null) {
-                        element.setVisibility(View.GONE);
+                    if (detailText != null) {
+                        detailText.setVisibility(View.GONE);
                     }
                 }
 
                 detailTitle = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                detailDescription = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                element = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                detailLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                detailText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (detailTitle != null) {
                         detailTitle.setVisibility(View.VISIBLE);
                     }
 
-                    if (detailDescription != null) {
-                        detailDescription.setVisibility(View.VISIBLE);
+                    if (detailLine != null) {
+                        detailLine.setVisibility(View.VISIBLE);
                     }
 
-                    if (element != null) {
-                        element.setText(this.trackInfoShoutcast);
-                        element.setVisibility(View.VISIBLE);
+                    if (detailText != null) {
+                        detailText.setText(this.trackInfoShoutcast);
+                        detailText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (detailTitle != null) {
                         detailTitle.setVisibility(View.GONE);
                     }
 
-                    if (detailDescription != null) {
-                        detailDescription.setVisibility(View.GONE);
+                    if (detailLine != null) {
+                        detailLine.setVisibility(View.GONE);
                     }
 
-                    if (element != null) {
-                        element.setVisibility(View.GONE);
+                    if (detailText != null) {
+                        detailText.setVisibility(View.GONE);
                     }
                 }
 
                 detailTitle = this.trackInfoView.findViewById(R.id.description_heading);
-                detailDescription = this.trackInfoView.findViewById(R.id.description_line);
-                element = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                detailLine = this.trackInfoView.findViewById(R.id.description_line);
+                detailText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (detailTitle != null) {
                         detailTitle.setVisibility(View.VISIBLE);
                     }
 
-                    if (detailDescription != null) {
-                        detailDescription.setVisibility(View.VISIBLE);
+                    if (detailLine != null) {
+                        detailLine.setVisibility(View.VISIBLE);
                     }
 
-                    if (element != null) {
-                        element.setText(this.trackInfoDescription);
-                        element.setVisibility(View.VISIBLE);
+                    if (detailText != null) {
+                        detailText.setText(this.trackInfoDescription);
+                        detailText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Scroll is restored in a post because the ScrollView cannot reach the
@@ -1824,12 +1824,12 @@ public class Radio53003 extends AndromoActivity implements View.OnClickListener,
                         detailTitle.setVisibility(View.GONE);
                     }
 
-                    if (detailDescription != null) {
-                        detailDescription.setVisibility(View.GONE);
+                    if (detailLine != null) {
+                        detailLine.setVisibility(View.GONE);
                     }
 
-                    if (element != null) {
-                        element.setVisibility(View.GONE);
+                    if (detailText != null) {
+                        detailText.setVisibility(View.GONE);
                     }
                 }
 
