@@ -1878,15 +1878,15 @@ public class Radio53003 extends AndromoActivity implements View.OnClickListener,
 
                             }
                         };
-                        RemoteInfoTask2 task2 = new RemoteInfoTask2(callback);
-                        this.trackInfoTask = task2;
-                        task2.execute(item.uri);
+                        RemoteInfoTask2 statsTask = new RemoteInfoTask2(callback);
+                        this.trackInfoTask = statsTask;
+                        statsTask.execute(item.uri);
                     } else {
                         this.showTrackInfo(item, ListenerStats.empty());
                     }
                 } else {
                     this.pendingAudioItem = item;
-                    TrackInfoListener callback2 = new TrackInfoListener() {
+                    TrackInfoListener trackInfoCallback = new TrackInfoListener() {
                         public void remoteInfoPreExecute() {
                         }
 
@@ -1923,7 +1923,7 @@ public class Radio53003 extends AndromoActivity implements View.OnClickListener,
                         }
                     };
                     if (item.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(callback2);
+                        AssetInfoTask assetTask = new AssetInfoTask(trackInfoCallback);
                         this.trackInfoTask = assetTask;
 
                         try {
@@ -1954,7 +1954,7 @@ public class Radio53003 extends AndromoActivity implements View.OnClickListener,
                             }
                         }
                     } else {
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(callback2);
+                        RemoteInfoTask remoteTask = new RemoteInfoTask(trackInfoCallback);
                         this.trackInfoTask = remoteTask;
                         remoteTask.execute(item.uri);
                     }
