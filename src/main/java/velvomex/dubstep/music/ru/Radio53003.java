@@ -1454,8 +1454,7 @@ public class Radio53003 extends AndromoActivity implements View.OnClickListener,
                         String msg = this.getString(R.string.unable_to_set_live_stream, this.getRingtoneLabel(ringtoneType));
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                     } else {
-                        boolean isMobileWifi = this.hasCellularRadio();
-                        if (!isMobileWifi && ringtoneType == 1) {
+                        if (!this.hasCellularRadio() && ringtoneType == 1) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent ringIntent = new Intent(this, SetRingtoneService.class);
@@ -1842,8 +1841,7 @@ public class Radio53003 extends AndromoActivity implements View.OnClickListener,
             // showTrackInfo or in removing dialog 3.
             final AudioItem item = this.pendingAudioItem;
             if (item != null) {
-                boolean isHtml = item.type.isLiveStream();
-                if (isHtml) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose uri is null or equals lastBadHtml is not fetched again.
                     // The dialog opens with ListenerStats.empty(), which applyTrackInfo treats as
                     // no stats.
