@@ -823,33 +823,33 @@ public class Radio53003 extends AndromoActivity implements View.OnClickListener,
                 // The share text is chosen in this order: the service's now-playing text (ignoring
                 // the no_track text), plus the uri of a web link; else the playlist's current
                 // item; else the app name. Each is wrapped in listening_to.
-                String radioName = "";
+                String shareText = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                        radioName = this.getString(R.string.listening_to, nowPlaying);
+                        shareText = this.getString(R.string.listening_to, nowPlaying);
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isDownloadable()) {
-                        if (radioName.length() > 0) {
-                            radioName += " ";
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
 
-                        radioName += currentItem.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem = this.playlist.getCurrentItem();
-                    radioName = this.buildListeningText(audioItem);
+                    shareText = this.buildListeningText(audioItem);
                 }
 
-                if (radioName.length() == 0) {
-                    radioName = this.getString(R.string.listening_to, ColorNames.getName(this, this.themeColor));
+                if (shareText.length() == 0) {
+                    shareText = this.getString(R.string.listening_to, ColorNames.getName(this, this.themeColor));
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", radioName);
+                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(shareIntent);
                 handled = true;
                 break;
