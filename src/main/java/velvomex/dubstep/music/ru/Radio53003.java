@@ -985,17 +985,17 @@ public class Radio53003 extends AndromoActivity implements View.OnClickListener,
                                         // autoplay intent. When the cache service is not bound,
                                         // the same request travels in a DOWNLOAD intent with
                                         // AUTOPLAY set to true.
-                                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                                        if (service != null) {
+                                        PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                        if (autoPlayIntent != null) {
                                             if (this.audioCacheService != null) {
-                                                this.audioCacheService.downloadFile(selectedItem.uri, false, true, service);
+                                                this.audioCacheService.downloadFile(selectedItem.uri, false, true, autoPlayIntent);
                                                 break;
                                             }
                                             Intent downloadIntent = new Intent("velvomex.dubstep.music.ru.AudioCache.action.DOWNLOAD", null,
                                                     this.getApplicationContext(), AudioCacheService.class);
                                             downloadIntent.putExtra("velvomex.dubstep.music.ru.extra.FROM_URI", selectedItem.uri);
                                             downloadIntent.putExtra("velvomex.dubstep.music.ru.extra.AUTOPLAY", true);
-                                            downloadIntent.putExtra("velvomex.dubstep.music.ru.extra.AUTOPLAY_INTENT", service);
+                                            downloadIntent.putExtra("velvomex.dubstep.music.ru.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                             this.startService(downloadIntent);
                                             break;
                                         }
