@@ -114,7 +114,7 @@ public class Radio53003 extends AndromoActivity implements View.OnClickListener,
     private String statusText;
 
     private boolean shareVisible;
-    private boolean titleVisible;
+    private boolean timeVisible;
 
     /**
      * Created with the activity on the main thread, so posted runnables run there.
@@ -138,7 +138,7 @@ public class Radio53003 extends AndromoActivity implements View.OnClickListener,
         this.alarmAllowed = false;
         this.shareAllowed = true;
         this.shareVisible = true;
-        this.titleVisible = false;
+        this.timeVisible = false;
         this.startRotation = -1;
         this.autoPlayTrack = -1;
         this.permissionRequestCode = -1;
@@ -156,7 +156,7 @@ public class Radio53003 extends AndromoActivity implements View.OnClickListener,
                 if (Radio53003.this.timeCurrentView != null) {
                     TextView view;
                     int visibility;
-                    if (Radio53003.this.titleVisible) {
+                    if (Radio53003.this.timeVisible) {
                         view = Radio53003.this.timeCurrentView;
                         visibility = View.VISIBLE;
                     } else {
@@ -165,7 +165,7 @@ public class Radio53003 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     view.setVisibility(visibility);
-                    Radio53003.this.titleVisible = !Radio53003.this.titleVisible;
+                    Radio53003.this.timeVisible = !Radio53003.this.timeVisible;
                 }
 
             }
