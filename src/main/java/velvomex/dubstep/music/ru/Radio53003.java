@@ -296,8 +296,7 @@ public class Radio53003 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        String listeningText = info.length() > 0 ? getString(R.string.listening_to, info) : "";
-        return listeningText;
+        return info.length() > 0 ? getString(R.string.listening_to, info) : "";
     }
 
     /**
@@ -1493,8 +1492,7 @@ public class Radio53003 extends AndromoActivity implements View.OnClickListener,
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
 
-        String label = this.getString(labelId);
-        return label;
+        return this.getString(labelId);
     }
 
     /**
