@@ -1650,7 +1650,7 @@ public class Radio53005 extends AndromoActivity implements
             boolean anyAction = false;
             if (currentPlaylist != null && owner.audioCacheService != null) {
                 boolean currentWifiState = NetworkState.isWifi();
-                boolean currentMeteredState = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 // There are two variants. With the audio service, the current item's cache state
                 // follows the player. Without it, only the keep and download flags are corrected.
                 if (owner.audioService != null) {
@@ -1687,12 +1687,12 @@ public class Radio53005 extends AndromoActivity implements
                                     anyAction = true;
                                 }
 
-                                // On a metered network, a QUEUED remote, non-live item is handed
+                                // On an unmetered network, a QUEUED remote, non-live item is handed
                                 // to download again; that alone does not count as a change. A
                                 // PLAYING or STREAMING state left on a row that is not the current
                                 // track becomes STOPPED.
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                if (currentMeteredState && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         // Restart the queued download
                                         owner.audioCacheService.download(item.uri);
