@@ -2418,13 +2418,13 @@ public class Radio53005 extends AndromoActivity implements
         } else {
             setCurrentTimeText("0:00");
         }
-        boolean v;
+        boolean playing;
         if (audioService.isPlaying()) {
-            v = true;
+            playing = true;
         } else {
-            v = false;
+            playing = false;
         }
-        updatePlayPauseButtons(v);
+        updatePlayPauseButtons(playing);
     }
 
     private void savePlaylist() {
