@@ -2436,19 +2436,19 @@ public class Radio53005 extends AndromoActivity implements
     }
 
     private void updatePlayPauseButtons(boolean isPlaying){
-        boolean z;
+        boolean showPause;
         // Pause shows only while this playlist plays; play shows otherwise. Exactly one of the two
         // is visible when both exist.
         if (isPlaying && isPlayingThisPlaylist()) {
-            z = true;
+            showPause = true;
         } else {
-            z = false;
+            showPause = false;
         }
         if (playButton== null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (z) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -2459,7 +2459,7 @@ public class Radio53005 extends AndromoActivity implements
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (z) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
