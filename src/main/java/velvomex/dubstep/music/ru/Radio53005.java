@@ -2627,22 +2627,22 @@ public class Radio53005 extends AndromoActivity implements
     }
 
     private String getRingtoneTypeName(int ringtoneType) {
-        int t;
+        int resId;
         switch (ringtoneType) {
             case RingtoneManager.TYPE_RINGTONE:
-                t = R.string.ringtone;
+                resId = R.string.ringtone;
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                t = R.string.notification_sound;
+                resId = R.string.notification_sound;
                 break;
             case RingtoneManager.TYPE_ALARM:
-                t = R.string.alarm_sound;
+                resId = R.string.alarm_sound;
                 break;
             default:
                 // Only the three RingtoneManager types used on this screen are accepted.
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
-        return getString(t);
+        return getString(resId);
     }
 
     /**
