@@ -14,7 +14,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -368,9 +367,7 @@ public class Radio53005 extends AndromoActivity implements
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String title;
-        title = getString(R.string.Radio53005_activity_title);
-        return title;
+        return getString(R.string.Radio53005_activity_title);
     }
 
     @Override
@@ -440,9 +437,7 @@ public class Radio53005 extends AndromoActivity implements
 
     @Override
     public String[] getParentClassNamesArray() {
-        Resources r = getResources();
-        int id = R.array.activity_000_classes;
-        return r.getStringArray(id);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
