@@ -2022,11 +2022,11 @@ public class Radio53005 extends AndromoActivity implements
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences stats = getPreferences(MODE_PRIVATE);
-        if (stats != null) {
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+        if (prefs != null) {
             // listIndex is the first fully visible row saved by savePlaylistPosition, or 0 if it
             // was never saved.
-            int listIndex = stats.getInt("listIndex", 0);
+            int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
                 layoutManager.scrollToPosition(listIndex);
             }
@@ -2086,9 +2086,9 @@ public class Radio53005 extends AndromoActivity implements
         if (firstCompletelyVisiblePos == -1) {
             firstCompletelyVisiblePos = 0;
         }
-        SharedPreferences stats = getPreferences(MODE_PRIVATE);
-        if (stats != null) {
-            SharedPreferences.Editor editor = stats.edit();
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putInt("listIndex", firstCompletelyVisiblePos);
                 if (playlist != null) {
