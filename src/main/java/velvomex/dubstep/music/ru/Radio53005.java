@@ -2126,19 +2126,19 @@ public class Radio53005 extends AndromoActivity implements
         // Compared by identity: only the instance returned by ListenerStats.empty() counts as no
         // stats.
         if (stats != null && stats != ListenerStats.empty()) {
-            String n = System.getProperty("line.separator");
+            String separator = System.getProperty("line.separator");
             if (stats.getSongTitle().length() > 0) {
                 // The stream name follows the title after a blank line. Example: title T and
                 // stream S give T, line break, line break, S.
-                trackInfoTitle = item.title + n + n + stats.getSongTitle();
+                trackInfoTitle = item.title + separator + separator + stats.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
-            String sta = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-            info = sta + n + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners)
-                    + n + getString(R.string.metadata_peak_listeners, stats.peakListeners)
-                    + n + getString(R.string.metadata_max_listeners, stats.maxListeners)
-                    + n + getString(R.string.metadata_bitrate, stats.bitrate);
+            String statusLine = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            info = statusLine + separator + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners)
+                    + separator + getString(R.string.metadata_peak_listeners, stats.peakListeners)
+                    + separator + getString(R.string.metadata_max_listeners, stats.maxListeners)
+                    + separator + getString(R.string.metadata_bitrate, stats.bitrate);
         } else {
             trackInfoTitle = item.title;
             info = "";
