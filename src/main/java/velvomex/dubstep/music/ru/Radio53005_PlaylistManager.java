@@ -253,7 +253,7 @@ public class Radio53005_PlaylistManager extends IntentService {
 							if (resources != null) {
 								expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 								if (expandTask != null) {
-									final String[] playlistFileNames = resources.getStringArray(filesResId);
+									final String[] files = resources.getStringArray(filesResId);
 									final String[] titles = resources.getStringArray(titlesResId);
 									final String[] descriptions = resources.getStringArray(descriptionsResId);
 									final String[] trackTypes = resources.getStringArray(trackTypesResId);
@@ -261,7 +261,7 @@ public class Radio53005_PlaylistManager extends IntentService {
 									expandTask.info = playlist.info;
 									expandTask.annotation = playlist.annotation;
 									expandTask.location = playlist.location;
-									expandedPlaylist = expandTask.addTracks(playlistFileNames, titles, descriptions, trackTypes).build();
+									expandedPlaylist = expandTask.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
