@@ -104,7 +104,7 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
             // Both the playlist and the bound cache service are needed. If either is missing,
             // nothing is touched and the result is false.
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                final boolean isConnected = NetworkState.isWifi();
+                final boolean onWifi = NetworkState.isWifi();
                 final boolean downloadsAllowed = NetworkState.isDownloadAllowed();
 
                 if ((activity.audioService != null)) {     //AUDIO SERVICE IN USE
@@ -127,16 +127,16 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
                             if (activity.audioCacheService.hasItem(audioItemUri)) { //AUDIO CACHE HAS AUDIO ITEM
                                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioItemUri);
                                 if (cacheItem.cached) { //CACHE ITEM IS MARKED AS DOWNLOADED
-                                    // isConnected is part of this test. While offline, every item
+                                    // onWifi is part of this test. Off Wi-Fi, every item
                                     // marked as downloaded has its flag cleared even if its file
                                     // is still there.
-                                    if (!(isConnected && activity.cachedFileExists(cacheItem.fileName))) { //CACHE AUDIO FILE WAS DELETED
+                                    if (!(onWifi && activity.cachedFileExists(cacheItem.fileName))) { //CACHE AUDIO FILE WAS DELETED
                                         activity.audioCacheService.setItemFlag(audioItemUri, false);
                                         needsPlaylistSave = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) { //CACHE ITEM IS MARKED AS NOT DOWNLOADED
                                     //THOUGH CACHE ITEM IS MARKED AS NOT DOWNLOADED CHECK WHETHER DOWNLOADED CACHE FILE EXISTS
-                                    if (isConnected && activity.cachedFileExists(cacheItem.fileName)) { //CACHED AUDIO FILE EXISTS
+                                    if (onWifi && activity.cachedFileExists(cacheItem.fileName)) { //CACHED AUDIO FILE EXISTS
                                         activity.audioCacheService.setItemFlag(audioItemUri, true);
                                     } else { //CACHED AUDIO FILE DOES NOT EXIST
                                         activity.audioCacheService.setItemStatus(audioItemUri, CacheItem.CacheState.NONE);
@@ -189,13 +189,13 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
                             if (activity.audioCacheService.hasItem(audioItemUri)) { //AUDIO CACHE HAS AUDIO ITEM
                                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioItemUri);
                                 if (cacheItem.cached) { //CACHE ITEM IS MARKED AS DOWNLOADED
-                                    if (!(isConnected && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(onWifi && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(audioItemUri, false);
                                         needsPlaylistSave = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) { //CACHE ITEM IS MARKED AS NOT DOWNLOADED
                                     //THOUGH CACHE ITEM IS MARKED AS NOT DOWNLOADED CHECK WHETHER DOWNLOADED CACHE FILE EXISTS
-                                    if (isConnected && activity.cachedFileExists(cacheItem.fileName)) { //CACHED AUDIO FILE EXISTS
+                                    if (onWifi && activity.cachedFileExists(cacheItem.fileName)) { //CACHED AUDIO FILE EXISTS
                                         activity.audioCacheService.setItemFlag(audioItemUri, true);
                                     } else { //CACHED AUDIO FILE DOES NOT EXIST
                                         activity.audioCacheService.setItemStatus(audioItemUri, CacheItem.CacheState.NONE);
