@@ -99,7 +99,7 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params) {
             // Set whenever an item's flag or status is rewritten. Nothing else is done with it
             // apart from deciding whether to refresh the adapter.
-            boolean needsPlaylistSave = false;
+            boolean changed = false;
 
             // Both the playlist and the bound cache service are needed. If either is missing,
             // nothing is touched and the result is false.
@@ -132,7 +132,7 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
                                     // is still there.
                                     if (!(onWifi && activity.cachedFileExists(cacheItem.fileName))) { //CACHE AUDIO FILE WAS DELETED
                                         activity.audioCacheService.setItemFlag(audioItemUri, false);
-                                        needsPlaylistSave = true;
+                                        changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) { //CACHE ITEM IS MARKED AS NOT DOWNLOADED
                                     //THOUGH CACHE ITEM IS MARKED AS NOT DOWNLOADED CHECK WHETHER DOWNLOADED CACHE FILE EXISTS
@@ -141,7 +141,7 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
                                     } else { //CACHED AUDIO FILE DOES NOT EXIST
                                         activity.audioCacheService.setItemStatus(audioItemUri, CacheItem.CacheState.NONE);
                                     }
-                                    needsPlaylistSave = true;
+                                    changed = true;
                                 }
                                 // QUEUED items only start downloading when downloads are allowed
                                 // and the item is downloadable and not a live stream.
@@ -157,7 +157,7 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
                                     if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) { //DOWNLOADING OR STREAMING
                                         if (!playlistMatch || !sameTrack) { //PLAYLIST != SERVICE OR AUDIO ITEM != SERVICE AUDIO ITEM
                                             activity.audioCacheService.setItemStatus(audioItemUri, CacheItem.CacheState.STOPPED);
-                                            needsPlaylistSave = true;
+                                            changed = true;
                                         }
                                     }
                                 }
@@ -171,10 +171,10 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
                                     activity.audioCacheService.setItemStatus(audioItemUri,
                                             activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING
                                                     : CacheItem.CacheState.PLAYING);
-                                    needsPlaylistSave = true;
+                                    changed = true;
                                 } else if (activity.audioService.isPaused() ) {  //AUDIO PAUSED
                                     activity.audioCacheService.setItemStatus(audioItemUri, CacheItem.CacheState.PAUSED);
-                                    needsPlaylistSave = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -191,7 +191,7 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
                                 if (cacheItem.cached) { //CACHE ITEM IS MARKED AS DOWNLOADED
                                     if (!(onWifi && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(audioItemUri, false);
-                                        needsPlaylistSave = true;
+                                        changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) { //CACHE ITEM IS MARKED AS NOT DOWNLOADED
                                     //THOUGH CACHE ITEM IS MARKED AS NOT DOWNLOADED CHECK WHETHER DOWNLOADED CACHE FILE EXISTS
@@ -200,7 +200,7 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
                                     } else { //CACHED AUDIO FILE DOES NOT EXIST
                                         activity.audioCacheService.setItemStatus(audioItemUri, CacheItem.CacheState.NONE);
                                     }
-                                    needsPlaylistSave = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -210,7 +210,7 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
 
             }
 
-            return new Boolean(needsPlaylistSave);
+            return new Boolean(changed);
         }
     }
 
