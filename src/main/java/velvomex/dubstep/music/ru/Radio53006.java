@@ -1265,7 +1265,7 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onServiceDisconnected(final ComponentName arg0) {
+        public final void onServiceDisconnected(final ComponentName className) {
             cacheServiceBound = false;
             cacheBinding = null;
         }
@@ -1324,7 +1324,7 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onServiceDisconnected(final ComponentName arg0) {
+        public final void onServiceDisconnected(final ComponentName className) {
             serviceBound = false;
         }
 
