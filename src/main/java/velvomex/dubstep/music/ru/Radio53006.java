@@ -2048,8 +2048,7 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
     public Object onRetainCustomNonConfigurationInstance() {
         // Set here and cleared in onPause.
         retainingInstance = true;
-        Object o = super.onRetainCustomNonConfigurationInstance();
-        return o;
+        return super.onRetainCustomNonConfigurationInstance();
     }
     private TextView timeCurrentView;
 
