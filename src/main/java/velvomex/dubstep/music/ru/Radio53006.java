@@ -1392,18 +1392,18 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         boolean showingTrackInfoSavedState;
-        ViewStub ctrls = null;
+        ViewStub controlsStub = null;
 
         setToolbarTitle(R.string.Radio53006_activity_title);
 
-        ctrls = (ViewStub)findViewById(R.id.music_controls);
-        if ((ctrls != null)) {
-            ctrls.setLayoutResource(R.layout.radio_controls);
+        controlsStub = (ViewStub)findViewById(R.id.music_controls);
+        if ((controlsStub != null)) {
+            controlsStub.setLayoutResource(R.layout.radio_controls);
             // View.NO_ID, so the inflated controls keep the id from their own layout.
-            ctrls.setInflatedId(-1);
-            View bpctrls = ctrls.inflate();
-            if ((bpctrls == null)) {
-                ctrls.setVisibility(View.GONE);
+            controlsStub.setInflatedId(-1);
+            View controls = controlsStub.inflate();
+            if ((controls == null)) {
+                controlsStub.setVisibility(View.GONE);
             }
         }
 
