@@ -302,7 +302,7 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
      * are always set and cleared together.
      */
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionType = -1;
+    private int pendingTrackIndex = -1;
     private int autoPlayTrack = -1;
 
     //Dialog
@@ -889,7 +889,7 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
      */
     private void setRingtoneWithPermission(int requestCode, int listItemId) {
         pendingPermissionRequest = requestCode;
-        pendingPermissionType = listItemId;
+        pendingTrackIndex = listItemId;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             switch (requestCode) {
@@ -909,7 +909,7 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
                     break;
             }
             pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            pendingTrackIndex = -1;
         } else {
             if (ActivityCompat.shouldShowRequestPermissionRationale(
                     this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -928,7 +928,7 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
                                         break;
                                     default:
                                         pendingPermissionRequest = -1;
-                                        pendingPermissionType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -937,7 +937,7 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -955,7 +955,7 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
      */
     private void requestWriteSettingsPermission(int requestCode, int listItemId) {
         pendingPermissionRequest = requestCode;
-        pendingPermissionType = listItemId;
+        pendingTrackIndex = listItemId;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -969,7 +969,7 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
                                 break;
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -978,7 +978,7 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -999,12 +999,12 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
         // then prompt again for storage permission.
         if (requestCode == WRITE_SETTINGS_REQUEST) {
             if (canWriteSettings()) {
-                if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-                    setRingtoneWithPermission(pendingPermissionRequest, pendingPermissionType);
+                if (pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
+                    setRingtoneWithPermission(pendingPermissionRequest, pendingTrackIndex);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -1016,17 +1016,17 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
         switch (requestCode) {
             case WRITE_EXTERNAL_STORAGE_REQUEST_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOfType(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneOfType(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case WRITE_EXTERNAL_STORAGE_REQUEST_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOfType(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneOfType(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case WRITE_EXTERNAL_STORAGE_REQUEST_ALARM_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOfType(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneOfType(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1034,7 +1034,7 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
                 break;
         }
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
