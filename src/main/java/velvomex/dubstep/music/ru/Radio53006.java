@@ -2278,12 +2278,12 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean stateChanged = false;
+        boolean handled = false;
 
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 Toast.makeText(Radio53006.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                stateChanged = true;
+                handled = true;
                 break;
 
             case R.id.refresh:
@@ -2291,7 +2291,7 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                stateChanged = true;
+                handled = true;
                 break;
 
             case R.id.shuffle_mode_off:
@@ -2304,20 +2304,20 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
 
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    stateChanged = true;
+                    handled = true;
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
                 }
                 break;
 
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    stateChanged = true;
+                    handled = true;
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    stateChanged = true;
+                    handled = true;
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 }
                 break;
@@ -2368,7 +2368,7 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
                 intent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
                 startActivity(intent);
 
-                stateChanged = true;
+                handled = true;
                 break;
 
             case R.id.stop:
@@ -2376,11 +2376,11 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
                     startService(new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass()));
                 }
-                stateChanged = true;
+                handled = true;
                 break;
         }
 
-        if (!stateChanged) {
+        if (!handled) {
             if (super.onOptionsItemSelected(item)) {
                 return true;
             }
