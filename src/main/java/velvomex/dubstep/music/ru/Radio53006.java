@@ -2214,14 +2214,14 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
             accentColor = ThemeAttrs.getTintColor(ThemeAttrs.resolveTheme(this, themeResId), controlColor);
         }
 
-        ImageView vectorDrawable = null;
-        vectorDrawable = (ImageView) findViewById(R.id.play);
-        if ((vectorDrawable != null)) {
-            vectorDrawable.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
+        ImageView iconView = null;
+        iconView = (ImageView) findViewById(R.id.play);
+        if ((iconView != null)) {
+            iconView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
-        vectorDrawable = (ImageView) findViewById(R.id.pause);
-        if ((vectorDrawable != null)) {
-            vectorDrawable.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
+        iconView = (ImageView) findViewById(R.id.pause);
+        if ((iconView != null)) {
+            iconView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView titleTextView = null;
@@ -2230,10 +2230,10 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
             titleTextView.setTextColor(controlColor);
         }
 
-        TextView txtv = null;
-        txtv = (TextView) findViewById(R.id.time_current);
-        if ((txtv != null)) {
-            txtv.setTextColor(controlColor);
+        TextView timeView = null;
+        timeView = (TextView) findViewById(R.id.time_current);
+        if ((timeView != null)) {
+            timeView.setTextColor(controlColor);
         }
 
         final ImageView imageView = (ImageView) findViewById(R.id.stop);
