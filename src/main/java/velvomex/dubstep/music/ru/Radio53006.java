@@ -638,9 +638,9 @@ public class Radio53006 extends AndromoActivity implements View.OnClickListener,
         // still reapplied below.
         if (primaryHexColor != -1) {
             themeColor = primaryHexColor;
-            LinearLayout supportActionbarLinearlayout = (LinearLayout) findViewById(R.id.music_controls);
-            if ((supportActionbarLinearlayout != null)) {
-                supportActionbarLinearlayout.setBackgroundColor(themeColor);
+            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            if ((controls != null)) {
+                controls.setBackgroundColor(themeColor);
             }
         }
         applyThemeColors(appContentHexColor);
