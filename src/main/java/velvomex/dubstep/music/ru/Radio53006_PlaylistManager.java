@@ -172,7 +172,7 @@ public class Radio53006_PlaylistManager extends IntentService {
             }
         }
         updateStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String) null);
+        broadcastError(filename, null);
     }
 
     /**
@@ -281,7 +281,7 @@ public class Radio53006_PlaylistManager extends IntentService {
                     ((loader != null) && loader.isCancelled()) ||
                     ((expander != null) && expander.isCancelled())) {
                 updateStatus(PlaylistStatus.CANCELLED_LOADING);
-                broadcastError(filename, (String) null);
+                broadcastError(filename, null);
             }
             else if (playlist == null) {
                 Intent loadedIntent = new Intent();
@@ -308,7 +308,7 @@ public class Radio53006_PlaylistManager extends IntentService {
             final Playlist originalPlaylist = currentPlaylist;
             if (originalPlaylist == null) {
                 updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
                 return;
             }
 
@@ -328,7 +328,7 @@ public class Radio53006_PlaylistManager extends IntentService {
 
             if (cancelled) {
                 updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, originalPlaylist.id);
+                broadcastError(null, originalPlaylist.id);
                 return;
             }
             else if (originalPlaylist != null) {
@@ -355,7 +355,7 @@ public class Radio53006_PlaylistManager extends IntentService {
             // currentPlaylist keeps the original.
             if ((expander != null) && expander.isCancelled()) {
                 updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, originalPlaylistId);
+                broadcastError(null, originalPlaylistId);
                 return;
             }
             if (playlist != null) {
@@ -379,7 +379,7 @@ public class Radio53006_PlaylistManager extends IntentService {
             }
             else {
                 updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, originalPlaylistId);
+                broadcastError(null, originalPlaylistId);
             }
         }
         else if (ACTION_SAVE.equals(action)) {
