@@ -284,12 +284,12 @@ public class Radio53006_PlaylistManager extends IntentService {
                 broadcastError(filename, null);
             }
             else if (playlist == null) {
-                Intent loadedIntent = new Intent();
-                loadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                loadedIntent.putExtra(EXTRA_STATUS, status.name());
-                loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.sendBroadcast(loadedIntent);
+                Intent notLoadedIntent = new Intent();
+                notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                broadcastManager.sendBroadcast(notLoadedIntent);
             }
             else if (playlist != null) {
                 Intent loadedIntent = new Intent();
