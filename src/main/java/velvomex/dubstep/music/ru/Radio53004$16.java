@@ -14,7 +14,7 @@ final class Radio53004$16 implements TrackInfoListener { private final Radio5300
       @Override
       public final void onTrackInfo(TrackInfo info) {
          this.radio.removeDialog(3);
-         this.radio.cacheTask = null;
+         this.radio.trackInfoTask = null;
          this.radio.pendingTrackItem = null;
          this.radio.trackInfoTitle = this.item.title;
          if(info != null) {

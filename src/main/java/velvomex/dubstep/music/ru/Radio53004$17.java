@@ -13,7 +13,7 @@ final class Radio53004$17 implements Runnable { private final Radio53004 radio; 
       @Override
       public final void run() {
          this.radio.removeDialog(3);
-         this.radio.cacheTask = null;
+         this.radio.trackInfoTask = null;
          this.radio.pendingTrackItem = null;
          this.radio.trackInfoTitle = this.item.title;
          this.radio.trackInfoArtist = "";

@@ -70,7 +70,7 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    TrackInfoTask cacheTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastRegexHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -398,7 +398,7 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
      * fetch callbacks.
      */
     void showTrackInfo(final AudioItem item, final ListenerStats stats) {
-        this.cacheTask = null;
+        this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if(this.handler != null) {
             this.handler.post(new Runnable() {
@@ -1769,9 +1769,9 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
                     public final void onCancel(DialogInterface dialogInterface) {
                         // Cancelling stops the fetch task. removeDialog drops the managed dialog
                         // so it isn't restored later.
-                        if(Radio53004.this.cacheTask != null) {
-                            Radio53004.this.cacheTask.cancel(true);
-                            Radio53004.this.cacheTask = null;
+                        if(Radio53004.this.trackInfoTask != null) {
+                            Radio53004.this.trackInfoTask.cancel(true);
+                            Radio53004.this.trackInfoTask = null;
                             Radio53004.this.pendingTrackItem = null;
                             Radio53004.this.removeDialog(3);
                         }
@@ -1831,9 +1831,9 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
      */
     @Override
     protected void onDestroy() {
-        if(this.cacheTask != null) {
-            this.cacheTask.cancel(true);
-            this.cacheTask = null;
+        if(this.trackInfoTask != null) {
+            this.trackInfoTask.cancel(true);
+            this.trackInfoTask = null;
         }
 
         this.pendingTrackItem = null;
@@ -2161,7 +2161,7 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
                             }
                         };
                         RemoteInfoTask2 remoteInfoTask2 = new RemoteInfoTask2(statsListener);
-                        this.cacheTask = remoteInfoTask2;
+                        this.trackInfoTask = remoteInfoTask2;
                         remoteInfoTask2.execute(new String[]{item.uri});
                         return;
                     }
@@ -2176,7 +2176,7 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
                 TrackInfoListener listener = new TrackInfoListener() {
                     @Override
                     public void onTrackInfo(TrackInfo info) {
-                        Radio53004.this.cacheTask = null;
+                        Radio53004.this.trackInfoTask = null;
                         Radio53004.this.pendingTrackItem = null;
                         Radio53004.this.removeDialog(3);
 
@@ -2196,7 +2196,7 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
                 };
                 if(item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
-                    this.cacheTask = task;
+                    this.trackInfoTask = task;
                     try {
                         String url = item.uri;
                         String folder = this.playlist != null ? this.playlist.folder : null;
@@ -2210,7 +2210,7 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
                         // If the asset can't be opened, the task is dropped and the basic info is
                         // shown instead, posted so it runs after this prepare returns.
                         e.printStackTrace();
-                        this.cacheTask = null;
+                        this.trackInfoTask = null;
                         this.pendingTrackItem = null;
                         if(this.handler != null) {
                             this.handler.post(new Runnable() {
@@ -2225,7 +2225,7 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 RemoteInfoTask task = new RemoteInfoTask(listener);
-                this.cacheTask = task;
+                this.trackInfoTask = task;
                 task.execute(new String[]{item.uri});
                 return;
             }
