@@ -2160,9 +2160,9 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
                                 }
                             }
                         };
-                        RemoteInfoTask2 remoteInfoTask2 = new RemoteInfoTask2(statsListener);
-                        this.trackInfoTask = remoteInfoTask2;
-                        remoteInfoTask2.execute(new String[]{item.uri});
+                        RemoteInfoTask2 statsTask = new RemoteInfoTask2(statsListener);
+                        this.trackInfoTask = statsTask;
+                        statsTask.execute(new String[]{item.uri});
                         return;
                     }
 
