@@ -1574,7 +1574,7 @@ public class Radio53002 extends AndromoActivity implements
 		            	gettingTrackInfo = item;
 
 		            	// Connect to Shoutcast stream and parse metadata.
-		            	RemoteInfoTask2 remoteInfoTask2 = new RemoteInfoTask2(new RemoteInfoTask2.DownloadListener()
+		            	RemoteInfoTask2 statsTask = new RemoteInfoTask2(new RemoteInfoTask2.DownloadListener()
 		            	{
 			                public boolean onStarted()
 			                {
@@ -1619,8 +1619,8 @@ public class Radio53002 extends AndromoActivity implements
 			            });
 		            	// The task is kept so cancelling the progress dialog, or destroying the
 		            	// activity, can cancel it.
-		            	trackInfoTask = remoteInfoTask2;
-		            	remoteInfoTask2.execute(new String[] { item.uri });
+		            	trackInfoTask = statsTask;
+		            	statsTask.execute(new String[] { item.uri });
 		            	return;
 	            	}
 	        		showTrackInfo(item, ListenerStats.empty());
