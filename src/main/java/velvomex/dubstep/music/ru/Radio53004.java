@@ -678,15 +678,15 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
      * If the theme attribute is 0, themeColor keeps its previous value. themeAccent blends the
      * toolbar color with themeColor, or equals themeColor when there is no attribute.
      */
-    private void applyThemeColor(int accentColor) {
-        if(accentColor == -1) {
+    private void applyThemeColor(int textColor) {
+        if(textColor == -1) {
             int toolbarTheme = ThemeAttrs.resolveAttribute(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0) {
-                accentColor = ThemeAttrs.getTextColor(ThemeAttrs.resolveTheme(this, toolbarTheme));
-                this.themeColor = accentColor;
+                textColor = ThemeAttrs.getTextColor(ThemeAttrs.resolveTheme(this, toolbarTheme));
+                this.themeColor = textColor;
             }
         } else {
-            this.themeColor = accentColor;
+            this.themeColor = textColor;
         }
 
         this.themeAccent = this.themeColor;
@@ -2459,11 +2459,11 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * A toolbar color of -1 leaves the controls' background unchanged. An accent of -1 is passed
+     * A toolbar color of -1 leaves the controls' background unchanged. A text color of -1 is passed
      * on, and applyThemeColor derives the color itself.
      */
     @Override
-    protected void onToolbarSwatchReady(int toolbarColor, int accentColor) {
+    protected void onToolbarSwatchReady(int toolbarColor, int textColor) {
         if(toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
             LinearLayout controls = (LinearLayout)this.findViewById(R.id.music_controls);
@@ -2472,7 +2472,7 @@ public class Radio53004 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        this.applyThemeColor(accentColor);
+        this.applyThemeColor(textColor);
     }
 
     @Override
