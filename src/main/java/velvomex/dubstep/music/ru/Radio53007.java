@@ -868,7 +868,7 @@ public class Radio53007 extends AndromoActivity implements View.OnClickListener,
 
             if (activity.playlist != null && activity.audioCacheService != null) {
 
-                final boolean storageReady = NetworkState.isWifi();
+                final boolean onWifi = NetworkState.isWifi();
                 final boolean canDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
 
@@ -890,10 +890,10 @@ public class Radio53007 extends AndromoActivity implements View.OnClickListener,
 
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioIofoNdxUri);
 
-                                // An entry marked available but whose file is gone, or whose
-                                // storage is not ready, loses its available flag.
+                                // An entry marked available but whose file is gone, or any
+                                // entry while the device is off Wi-Fi, loses its available flag.
                                 if (cacheItem.cached) {
-                                    boolean cached = storageReady &&
+                                    boolean cached = onWifi &&
                                             activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
@@ -904,7 +904,7 @@ public class Radio53007 extends AndromoActivity implements View.OnClickListener,
                                     }
                                 }
                                 else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    boolean cached = storageReady &&
+                                    boolean cached = onWifi &&
                                             activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
@@ -967,7 +967,7 @@ public class Radio53007 extends AndromoActivity implements View.OnClickListener,
                             if (activity.audioCacheService.hasItem(audioIofoNdxUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioIofoNdxUri);
                                 if (cacheItem.cached) {
-                                    boolean cached = storageReady &&
+                                    boolean cached = onWifi &&
                                             activity.audioCacheService != null &&
                                             cacheItem.fileName != null && 
                                             cacheItem.fileName.length() > 0 &&
@@ -978,7 +978,7 @@ public class Radio53007 extends AndromoActivity implements View.OnClickListener,
                                     }
                                 }
                                 else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    boolean cached = storageReady &&
+                                    boolean cached = onWifi &&
                                             activity.audioCacheService != null &&
                                             cacheItem.fileName != null && 
                                             cacheItem.fileName.length() > 0 &&
