@@ -883,12 +883,12 @@ public class Radio53007 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String audioIofoNdxUri = item.uri;
+                            String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.hasItem(audioIofoNdxUri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
 
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioIofoNdxUri);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
                                 // An entry marked available but whose file is gone, or any
                                 // entry while the device is off Wi-Fi, loses its available flag.
@@ -899,7 +899,7 @@ public class Radio53007 extends AndromoActivity implements View.OnClickListener,
                                             cacheItem.fileName.length() > 0 &&
                                             new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!cached) {
-                                        activity.audioCacheService.setItemFlag(audioIofoNdxUri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         updated = true;
                                     }
                                 }
@@ -910,10 +910,10 @@ public class Radio53007 extends AndromoActivity implements View.OnClickListener,
                                             cacheItem.fileName.length() > 0 &&
                                             new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (cached) {
-                                        activity.audioCacheService.setItemFlag(audioIofoNdxUri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setItemStatus(audioIofoNdxUri, CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -928,7 +928,7 @@ public class Radio53007 extends AndromoActivity implements View.OnClickListener,
                                 }
                                 else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
                                     if (!isCurrentList || !isCurrentItem) {
-                                        activity.audioCacheService.setItemStatus(audioIofoNdxUri, CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(uri, CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -951,7 +951,7 @@ public class Radio53007 extends AndromoActivity implements View.OnClickListener,
                                     state = CacheState.PAUSED;
                                 }
                                 if (state != null) {
-                                    activity.audioCacheService.setItemStatus(audioIofoNdxUri, state);
+                                    activity.audioCacheService.setItemStatus(uri, state);
                                     updated = true;
                                 }
                             }
@@ -963,9 +963,9 @@ public class Radio53007 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String audioIofoNdxUri = item.uri;
-                            if (activity.audioCacheService.hasItem(audioIofoNdxUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioIofoNdxUri);
+                            String uri = item.uri;
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     boolean cached = onWifi &&
                                             activity.audioCacheService != null &&
@@ -973,7 +973,7 @@ public class Radio53007 extends AndromoActivity implements View.OnClickListener,
                                             cacheItem.fileName.length() > 0 &&
                                             new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!cached) {
-                                        activity.audioCacheService.setItemFlag(audioIofoNdxUri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         updated = true;
                                     }
                                 }
@@ -984,10 +984,10 @@ public class Radio53007 extends AndromoActivity implements View.OnClickListener,
                                             cacheItem.fileName.length() > 0 &&
                                             new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (cached) {
-                                        activity.audioCacheService.setItemFlag(audioIofoNdxUri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setItemStatus(audioIofoNdxUri, CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheState.NONE);
                                     }
                                     updated = true;
                                 }
