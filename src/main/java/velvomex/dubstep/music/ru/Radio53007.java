@@ -253,9 +253,9 @@ public class Radio53007 extends AndromoActivity implements View.OnClickListener,
     });
 
     /**
-     * Builds the share text for an item. Album, artist and shoutcast fields are joined inside
+     * Builds the share text for an item. Album, artist and year fields are joined inside
      * parentheses after the title, skipping empty ones. For example, title "Song", album "A", no
-     * artist and shoutcast "S" give "Song (A, S)". Without a title the uri alone is used. A
+     * artist and year "Y" give "Song (A, Y)". Without a title the uri alone is used. A
      * non-empty result passes through the listening_to string; otherwise "" is returned.
      */
     private String buildNowPlayingText(AudioItem item) {
@@ -265,33 +265,33 @@ public class Radio53007 extends AndromoActivity implements View.OnClickListener,
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcast = item.year;
+                String year = item.year;
                 
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
-                boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
 
-                if (hasAlbum || hasArtist || hasShoutcast) {
+                if (hasAlbum || hasArtist || hasYear) {
                     title += " (";
                     if (hasAlbum) {
                         title += album;
                         if (hasArtist) {
                             title += ", " + artist;
                         }
-                        if (hasShoutcast) {
-                            title += ", " + shoutcast;
+                        if (hasYear) {
+                            title += ", " + year;
                         }
                     }
                     else {
                         if (hasArtist) {
                             title += artist;
-                            if (hasShoutcast) {
-                                title += ", " + shoutcast;
+                            if (hasYear) {
+                                title += ", " + year;
                             }
                         }
                         else {
-                            if (hasShoutcast) {
-                                title += shoutcast;
+                            if (hasYear) {
+                                title += year;
                             }
                         }
                     }
