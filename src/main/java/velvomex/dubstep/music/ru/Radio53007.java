@@ -717,8 +717,7 @@ public class Radio53007 extends AndromoActivity implements View.OnClickListener,
     }
 
     private boolean isNewBadHtml(String html) {
-        boolean result = html != null && !html.equals(lastBadHtml);
-        return result;
+        return html != null && !html.equals(lastBadHtml);
     }
 
     /**
