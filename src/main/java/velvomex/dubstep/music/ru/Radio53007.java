@@ -741,9 +741,9 @@ public class Radio53007 extends AndromoActivity implements View.OnClickListener,
                     // only the description and title are shown.
                     if (stats != null && stats != ListenerStats.empty()) {
                         String dlm = System.getProperty("line.separator");
-                        String explain = stats.getSongTitle();
-                        if (explain.length() > 0) {
-                            title += dlm + dlm + explain;
+                        String songTitle = stats.getSongTitle();
+                        if (songTitle.length() > 0) {
+                            title += dlm + dlm + songTitle;
                         }
                         trackInfoTitle = title;
                         // A nonzero status reads as online. The listener lines are joined with the
