@@ -1229,8 +1229,8 @@ public class Radio53007 extends AndromoActivity implements View.OnClickListener,
         if (color == -1) {
             int textColorAttr = ThemeAttrs.resolveAttribute(this, R.attr.toolbar_theme);
             if (textColorAttr != 0) {
-                Context textColorResId = ThemeAttrs.resolveTheme(this, textColorAttr);
-                textColor = ThemeAttrs.getTextColor(textColorResId);
+                Context toolbarTheme = ThemeAttrs.resolveTheme(this, textColorAttr);
+                textColor = ThemeAttrs.getTextColor(toolbarTheme);
             }
         }
         else {
@@ -1241,8 +1241,8 @@ public class Radio53007 extends AndromoActivity implements View.OnClickListener,
 
         int textColorAttr = ThemeAttrs.resolveAttribute(this, R.attr.toolbar_theme);
         if (textColorAttr != 0) {
-            Context textColorResId = ThemeAttrs.resolveTheme(this, textColorAttr);
-            textColorActive = ThemeAttrs.getTintColor(textColorResId, textColor);
+            Context toolbarTheme = ThemeAttrs.resolveTheme(this, textColorAttr);
+            textColorActive = ThemeAttrs.getTintColor(toolbarTheme, textColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
