@@ -98,7 +98,7 @@ public class Radio53007 extends AndromoActivity implements View.OnClickListener,
     private AudioServiceReceiver stateReceiver;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheBinding pendingDialog;
+    private CacheBinding cacheBinding;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheTask;
     private TextView trackTitleView;
@@ -235,7 +235,7 @@ public class Radio53007 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            pendingDialog = null;
+            cacheBinding = null;
         }
     };
 
