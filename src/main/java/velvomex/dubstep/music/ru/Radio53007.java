@@ -1977,10 +1977,10 @@ public class Radio53007 extends AndromoActivity implements View.OnClickListener,
                 
             case GROUP_INFO:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
-                        item2.type.isLiveStream();
-                        pendingItem = item2;
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        audioItem.type.isLiveStream();
+                        pendingItem = audioItem;
                         showDialog(PROGRESS_DIALOG);
                     }
                 }
@@ -1993,9 +1993,9 @@ public class Radio53007 extends AndromoActivity implements View.OnClickListener,
 
                 Intent shareIntent = null;
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
-                        String nowPlaying = buildNowPlayingText(item2);
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        String nowPlaying = buildNowPlayingText(audioItem);
                         if (nowPlaying.length() == 0) {
                             nowPlaying = getString(R.string.listening_to, ColorNames.getName(this, themeColor));
                         }
@@ -2022,8 +2022,8 @@ public class Radio53007 extends AndromoActivity implements View.OnClickListener,
                     case 11:
                         // Download the track into the cache and play it once it is there.
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(position);
-                            if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                            AudioItem audioItem = playlist.getItem(position);
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 // Each PendingIntent gets its own request code from
                                 // RequestCodes.next(). PendingIntents whose intents differ only in
                                 // extras are treated as one, so a shared code would let a later
@@ -2031,7 +2031,7 @@ public class Radio53007 extends AndromoActivity implements View.OnClickListener,
                                 // download.
                                 int requestCode = RequestCodes.next();
                                 Playlist currentPlaylist = playlist;
-                                String title = item2.title;
+                                String title = audioItem.title;
                                 Intent playIntent = new Intent("velvomex.dubstep.music.ru.audio.action.PLAY",
                                         null, this, AudioService.class);
                                 playIntent.putExtra("velvomex.dubstep.music.ru.extra.TRACK_INDEX", position);
@@ -2059,12 +2059,12 @@ public class Radio53007 extends AndromoActivity implements View.OnClickListener,
                                     // DOWNLOAD intent with AUTOPLAY set and the pending play
                                     // intent attached.
                                     if (audioCacheService != null) {
-                                        audioCacheService.downloadFile(item2.uri, false, true, playPendingIntent);
+                                        audioCacheService.downloadFile(audioItem.uri, false, true, playPendingIntent);
                                         break;
                                     }
                                     Intent downloadIntent = new Intent("velvomex.dubstep.music.ru.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("velvomex.dubstep.music.ru.extra.FROM_URI", item2.uri);
+                                    downloadIntent.putExtra("velvomex.dubstep.music.ru.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("velvomex.dubstep.music.ru.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("velvomex.dubstep.music.ru.extra.AUTOPLAY_INTENT",
                                             playPendingIntent);
@@ -2083,15 +2083,15 @@ public class Radio53007 extends AndromoActivity implements View.OnClickListener,
 
                     case 12:
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(position);
-                            if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                            AudioItem audioItem = playlist.getItem(position);
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item2.uri);
+                                    audioCacheService.download(audioItem.uri);
                                     return true;
                                 }
                                 Intent downloadIntent = new Intent("velvomex.dubstep.music.ru.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("velvomex.dubstep.music.ru.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("velvomex.dubstep.music.ru.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("velvomex.dubstep.music.ru.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                                 return true;
@@ -2101,9 +2101,9 @@ public class Radio53007 extends AndromoActivity implements View.OnClickListener,
 
                     case 13:
                         if (playlist != null && audioCacheService != null) {
-                            AudioItem item2 = playlist.getItem(position);
-                            if (item2 != null) {
-                                audioCacheService.cancelDownload(item2.uri);
+                            AudioItem audioItem = playlist.getItem(position);
+                            if (audioItem != null) {
+                                audioCacheService.cancelDownload(audioItem.uri);
                                 return true;
                             }
                         }
@@ -2166,15 +2166,15 @@ public class Radio53007 extends AndromoActivity implements View.OnClickListener,
 
                     case 19:
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(position);
-                            if (item2 != null) {
+                            AudioItem audioItem = playlist.getItem(position);
+                            if (audioItem != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.deleteCachedFile(item2.uri);
+                                    audioCacheService.deleteCachedFile(audioItem.uri);
                                     return true;
                                 }
                                 Intent deleteIntent = new Intent("velvomex.dubstep.music.ru.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("velvomex.dubstep.music.ru.extra.FROM_URI", item2.uri);
+                                deleteIntent.putExtra("velvomex.dubstep.music.ru.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                                 return true;
                             }
