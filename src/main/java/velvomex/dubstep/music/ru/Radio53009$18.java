@@ -17,7 +17,7 @@ final class Radio53009$18
 	public final void run()
 	{
 		this$0.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG; on this path only the toast is shown.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		// On this path only the toast is shown.
+		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
