@@ -19,8 +19,8 @@ final class Radio53007$15 implements RemoteInfoTask2.DownloadListener {
         // Only result codes -3 and -1 store the response in lastBadHtml. Any other code leaves the
         // previous value.
         switch (result_code) {
-        case -3: 
-        case -1: 
+        case RemoteInfoTask2.NOT_STATS: 
+        case RemoteInfoTask2.NO_PAGE: 
             this$0.lastBadHtml = response;
             break;
         }
