@@ -19,7 +19,7 @@ final class Radio53008$15 implements RemoteInfoTask2.DownloadListener {
   public final void onError(String html, int code)
   {
     // Only codes -3 and -1 keep the returned HTML in lastBadHtml; other errors are ignored here.
-    if ((code == -3) || (code == -1))
+    if ((code == RemoteInfoTask2.NOT_STATS) || (code == RemoteInfoTask2.NO_PAGE))
       radio.lastBadHtml = html;
   }
 }
