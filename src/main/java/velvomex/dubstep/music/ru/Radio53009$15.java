@@ -19,10 +19,10 @@ final class Radio53009$15 implements RemoteInfoTask2.DownloadListener {
 	public final void onError(String s, int i) {
 		// Only codes -3 and -1 keep the text in lastBadHtml; any other error code is ignored.
 		switch (i) {
-		case -3:
+		case RemoteInfoTask2.NOT_STATS:
 			// fall through
 
-		case -1:
+		case RemoteInfoTask2.NO_PAGE:
 			this$0.lastBadHtml = s;
 			break;
 		}
