@@ -25,8 +25,8 @@ final class Radio53010$15
         default:
             return;
 
-        case -3: 
-        case -1: 
+        case RemoteInfoTask2.NOT_STATS: 
+        case RemoteInfoTask2.NO_PAGE: 
             owner.lastBadHtml = s;
             return;
         }
