@@ -22,7 +22,7 @@ final class Radio53011$15 implements RemoteInfoTask2.DownloadListener {
     public final void onError(String html, int errorCode) {
         // Only error codes -3 and -1 store the returned html on radio.lastBadHtml. Every other
         // error code is ignored here.
-        if ((errorCode == -3) || (errorCode == -1)) {
+        if ((errorCode == RemoteInfoTask2.NOT_STATS) || (errorCode == RemoteInfoTask2.NO_PAGE)) {
             radio.lastBadHtml = html;
         }
     }
