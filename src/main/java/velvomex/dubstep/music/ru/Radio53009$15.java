@@ -16,14 +16,14 @@ final class Radio53009$15 implements RemoteInfoTask2.DownloadListener {
 	}
 
 	@Override
-	public final void onError(String s, int i) {
+	public final void onError(String html, int code) {
 		// Only codes -3 and -1 keep the text in lastBadHtml; any other error code is ignored.
-		switch (i) {
+		switch (code) {
 		case RemoteInfoTask2.NOT_STATS:
 			// fall through
 
 		case RemoteInfoTask2.NO_PAGE:
-			this$0.lastBadHtml = s;
+			this$0.lastBadHtml = html;
 			break;
 		}
 	}
