@@ -17,17 +17,17 @@ final class Radio53010$15
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int code)
     {
         // Only codes -3 and -1 keep the response text in lastBadHtml. All other codes are dropped.
-        switch (i)
+        switch (code)
         {
         default:
             return;
 
         case RemoteInfoTask2.NOT_STATS: 
         case RemoteInfoTask2.NO_PAGE: 
-            owner.lastBadHtml = s;
+            owner.lastBadHtml = html;
             return;
         }
     }
