@@ -303,7 +303,7 @@ public class Radio53007_PlaylistManager extends IntentService {
           Intent broadcast_intent = new Intent();
           broadcast_intent.setAction(BROADCAST_PLAYLIST_LOADED);
           broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
-          // currentPlaylist is replaced before broadcaster.a is called, so anything it triggers
+          // currentPlaylist is replaced before sendBroadcast is called, so anything it triggers
           // sees the new playlist.
           currentPlaylist = playlist;
           broadcast_intent.putExtra(EXTRA_FILENAME, filename);
