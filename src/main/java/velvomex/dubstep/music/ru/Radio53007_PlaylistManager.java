@@ -140,8 +140,7 @@ public class Radio53007_PlaylistManager extends IntentService {
    * service instance.
    */
   static boolean isExpanding (ContextWrapper _context) {
-    PlaylistStatus status = readStatus(_context);
-    return status == PlaylistStatus.EXPANDING;
+    return readStatus(_context) == PlaylistStatus.EXPANDING;
   }
 
   /**
