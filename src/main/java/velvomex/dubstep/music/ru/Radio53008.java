@@ -483,8 +483,8 @@ public class Radio53008 extends AndromoActivity implements View.OnClickListener,
             Playlist currentPlaylist = activity.playlist;
             boolean updateUI = false;
             if (null != currentPlaylist && null != activity.audioCacheService) {
-                boolean haveNetwork = NetworkState.isWifi();
-                boolean goOnline = NetworkState.isDownloadAllowed();
+                boolean onWifi = NetworkState.isWifi();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (null != activity.audioService) {
                     boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist
@@ -504,13 +504,13 @@ public class Radio53008 extends AndromoActivity implements View.OnClickListener,
                             if (activity.audioCacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
                                 if (cacheItem.cached) {
-                                    // Verify that if network available then file exists
-                                    if (!(haveNetwork && activity.isFileOnDisk(cacheItem.fileName))) {
+                                    // Kept only on Wi-Fi with the file on disk
+                                    if (!(onWifi && activity.isFileOnDisk(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(fromUri, false);
                                         updateUI = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (haveNetwork && activity.isFileOnDisk(cacheItem.fileName)) {
+                                    if (onWifi && activity.isFileOnDisk(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(fromUri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
@@ -522,7 +522,7 @@ public class Radio53008 extends AndromoActivity implements View.OnClickListener,
                                 // Queued items are handed to the download queue only when
                                 // downloading is allowed. Live streams and items that cannot be
                                 // downloaded are never queued.
-                                if (goOnline && state == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     // Queue item for download if it can be downloaded
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
@@ -566,13 +566,13 @@ public class Radio53008 extends AndromoActivity implements View.OnClickListener,
                             if (activity.audioCacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
                                 if (cacheItem.cached) {
-                                    // Verify that if network available then file exists
-                                    if (!(haveNetwork && activity.isFileOnDisk(cacheItem.fileName))) {
+                                    // Kept only on Wi-Fi with the file on disk
+                                    if (!(onWifi && activity.isFileOnDisk(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(fromUri, false);
                                         updateUI = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (haveNetwork && activity.isFileOnDisk(cacheItem.fileName)) {
+                                    if (onWifi && activity.isFileOnDisk(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(fromUri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
