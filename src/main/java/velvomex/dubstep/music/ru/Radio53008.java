@@ -2489,7 +2489,7 @@ public class Radio53008 extends AndromoActivity implements View.OnClickListener,
         if (null != audioService && null != newPlaylist) {
             Playlist serviceList = audioService.getPlaylist();
             if (null != serviceList) {
-                if (!serviceList.equals((Object) playlist)) {
+                if (!serviceList.equals(playlist)) {
                     if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2532,7 +2532,7 @@ public class Radio53008 extends AndromoActivity implements View.OnClickListener,
             playlist.setCurrentIndex(packedPosition);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = null != adapter ? (AudioItem) adapter.getItem(packedPosition) : null;
+        AudioItem item = null != adapter ? adapter.getItem(packedPosition) : null;
         if (null != item
                 && null != audioService) {
             audioService.setPlaylist(playlist);
