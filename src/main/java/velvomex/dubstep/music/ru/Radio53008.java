@@ -1196,7 +1196,7 @@ public class Radio53008 extends AndromoActivity implements View.OnClickListener,
         if (null != audioControlsStub) {
             audioControlsStub.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated controls keep the id declared in their own layout.
-            audioControlsStub.setInflatedId(-1);
+            audioControlsStub.setInflatedId(View.NO_ID);
             View musicControls = audioControlsStub.inflate();
             if (null == musicControls) {
                 audioControlsStub.setVisibility(View.GONE);
@@ -1984,7 +1984,7 @@ public class Radio53008 extends AndromoActivity implements View.OnClickListener,
                     Radio53008.this,
                     AudioService.class);
             intent.putExtra("velvomex.dubstep.music.ru.extra.PLAYER_TYPE", 3);
-            bindService(intent, audioServiceConnection, 1); // BIND_AUTO_CREATE
+            bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once and set back to null in onStop, so every start pairs
@@ -2554,7 +2554,7 @@ public class Radio53008 extends AndromoActivity implements View.OnClickListener,
             // connection callback, which then syncs the UI.
             if (!audioServiceBound) {
                 audioServiceBinding = true;
-                bindService(intent, audioServiceConnection, 1); // BIND_AUTO_CREATE
+                bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
             } else {
                 syncPlayerUi();
             }
