@@ -1877,19 +1877,19 @@ public class Radio53008 extends AndromoActivity implements View.OnClickListener,
             case 1:
                 if (grantResults.length > 0
                         && PackageManager.PERMISSION_GRANTED == grantResults[0]) {
-                    setTrackAsSound(pendingTrackIndex, 1); // ringtone
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0
                         && PackageManager.PERMISSION_GRANTED == grantResults[0]) {
-                    setTrackAsSound(pendingTrackIndex, 2); // notification sound
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0
                         && PackageManager.PERMISSION_GRANTED == grantResults[0]) {
-                    setTrackAsSound(pendingTrackIndex, 4); // alarm sound
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
