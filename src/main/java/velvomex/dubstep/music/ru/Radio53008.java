@@ -1438,7 +1438,6 @@ public class Radio53008 extends AndromoActivity implements View.OnClickListener,
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handle item selection
-        Playlist.RepeatMode oldRepeatMode;
         boolean handled;
         switch (item.getItemId()) {
             case R.id.share:
@@ -1499,8 +1498,7 @@ public class Radio53008 extends AndromoActivity implements View.OnClickListener,
                 break;
             case R.id.repeat_mode_single:
                 if (null != playlist) {
-                    oldRepeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(oldRepeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 } else {
                     handled = false;
@@ -1508,8 +1506,7 @@ public class Radio53008 extends AndromoActivity implements View.OnClickListener,
                 break;
             case R.id.repeat_mode_all:
                 if (null != playlist) {
-                    oldRepeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(oldRepeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 } else {
                     handled = false;
@@ -1517,8 +1514,7 @@ public class Radio53008 extends AndromoActivity implements View.OnClickListener,
                 break;
             case R.id.repeat_mode_off:
                 if (null != playlist) {
-                    oldRepeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(oldRepeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 } else {
                     handled = false;
