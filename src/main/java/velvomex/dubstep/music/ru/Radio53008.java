@@ -2580,8 +2580,7 @@ public class Radio53008 extends AndromoActivity implements View.OnClickListener,
             }
 
             // Update play/pause
-            boolean playing = audioService.isPlaying();
-            updatePlayPauseButtons(playing);
+            updatePlayPauseButtons(audioService.isPlaying());
         }
     }
 
