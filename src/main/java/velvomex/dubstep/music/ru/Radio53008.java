@@ -96,7 +96,7 @@ public class Radio53008 extends AndromoActivity implements View.OnClickListener,
     private boolean blinkVisible = false;
     private final Handler handler = new Handler();
     private String statusText;
-    private CacheBinding pendingLoader;
+    private CacheBinding cacheBinding;
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
     private CacheSyncTask cacheTask;
@@ -186,8 +186,8 @@ public class Radio53008 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            // Any pending loader is dropped with the lost connection.
-            pendingLoader = null;
+            // The cache binding is dropped with the lost connection.
+            cacheBinding = null;
             useCacheService();
         }
     };
