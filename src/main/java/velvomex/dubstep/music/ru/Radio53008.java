@@ -1228,17 +1228,17 @@ public class Radio53008 extends AndromoActivity implements View.OnClickListener,
             accentColor = ColorNames.defaultColor(this);
 
         // True if track info was showing or being fetched
-        boolean startingNewInstance;
-        // startingNewInstance is true when the track info dialog was showing or a fetch was
+        boolean trackInfoPending;
+        // trackInfoPending is true when the track info dialog was showing or a fetch was
         // pending. Either case forces a reload of the playlist below.
         if (null != savedInstanceState) {
-            startingNewInstance = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = startingNewInstance;
+            trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = trackInfoPending;
             // Saved-state keys must match those written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (null != pendingItem)
-                startingNewInstance = true;
+                trackInfoPending = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1253,7 +1253,7 @@ public class Radio53008 extends AndromoActivity implements View.OnClickListener,
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
-            startingNewInstance = false;
+            trackInfoPending = false;
         }
 
         Intent intent = getIntent();
@@ -1274,7 +1274,7 @@ public class Radio53008 extends AndromoActivity implements View.OnClickListener,
 
                 // Saved playlists up to 86400000 ms (24 h) old are reused. An age of 0 is passed
                 // when track info is involved.
-                long maxAgeMillis = (!showingTrackInfo && !startingNewInstance)
+                long maxAgeMillis = (!showingTrackInfo && !trackInfoPending)
                         ? 86400000L
                         : 0L; // If track info is involved, always reload
                 loadPlaylist(maxAgeMillis);
