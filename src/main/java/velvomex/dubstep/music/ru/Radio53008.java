@@ -2386,12 +2386,12 @@ public class Radio53008 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private void setTimeText(String remainingText) {
+    private void setTimeText(String timeText) {
         if (null == timeCurrentView) {
             timeCurrentView = (TextView) findViewById(R.id.time_current);
         }
         if (null != timeCurrentView) {
-            timeCurrentView.setText(remainingText);
+            timeCurrentView.setText(timeText);
         }
     }
 
