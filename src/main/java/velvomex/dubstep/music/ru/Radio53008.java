@@ -910,8 +910,8 @@ public class Radio53008 extends AndromoActivity implements View.OnClickListener,
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // If context item selected
-        int packedPosition = item.getItemId();
-        if (packedPosition != -1) {
+        int position = item.getItemId();
+        if (position != -1) {
             int groupId = item.getGroupId();
             switch (groupId) {
                 case 1:
@@ -920,9 +920,9 @@ public class Radio53008 extends AndromoActivity implements View.OnClickListener,
                         // WRITE_SETTINGS is checked first. The storage permission is then checked
                         // inside applySoundWithPermission.
                         if (canWriteSettings()) {
-                            applySoundWithPermission(1, packedPosition);
+                            applySoundWithPermission(1, position);
                         } else {
-                            requestWriteSettingsPermission(1, packedPosition);
+                            requestWriteSettingsPermission(1, position);
                         }
                     }
                     return true;
@@ -930,9 +930,9 @@ public class Radio53008 extends AndromoActivity implements View.OnClickListener,
                     // Set as notification sound
                     if (notificationAllowed) {
                         if (canWriteSettings()) {
-                            applySoundWithPermission(2, packedPosition);
+                            applySoundWithPermission(2, position);
                         } else {
-                            requestWriteSettingsPermission(2, packedPosition);
+                            requestWriteSettingsPermission(2, position);
                         }
                     }
                     return true;
@@ -940,9 +940,9 @@ public class Radio53008 extends AndromoActivity implements View.OnClickListener,
                     // Set as alarm sound
                     if (alarmAllowed) {
                         if (canWriteSettings()) {
-                            applySoundWithPermission(3, packedPosition);
+                            applySoundWithPermission(3, position);
                         } else {
-                            requestWriteSettingsPermission(3, packedPosition);
+                            requestWriteSettingsPermission(3, position);
                         }
                     }
                     return true;
@@ -951,7 +951,7 @@ public class Radio53008 extends AndromoActivity implements View.OnClickListener,
                     if (shareAllowed) {
                         Intent intent = null;
                         if (null != playlist) {
-                            AudioItem selectedItem = playlist.getItem(packedPosition);
+                            AudioItem selectedItem = playlist.getItem(position);
                             if (null != selectedItem) {
                                 String listeningToText = describeTrack(selectedItem);
                                 if (0 == listeningToText.length()) {
@@ -980,7 +980,7 @@ public class Radio53008 extends AndromoActivity implements View.OnClickListener,
                 case 11: {
                     // Download and play once the download completes
                     AudioItem selectedItem = null != playlist
-                            ? playlist.getItem(packedPosition)
+                            ? playlist.getItem(position)
                             : null;
                     if (null != selectedItem
                             && selectedItem.isDownloadable()
@@ -998,7 +998,7 @@ public class Radio53008 extends AndromoActivity implements View.OnClickListener,
                                 null,
                                 Radio53008.this,
                                 AudioService.class);
-                        playItem.putExtra("velvomex.dubstep.music.ru.extra.TRACK_INDEX", packedPosition);
+                        playItem.putExtra("velvomex.dubstep.music.ru.extra.TRACK_INDEX", position);
                         playItem.putExtra("velvomex.dubstep.music.ru.extra.PLAYER_TYPE", 3);
                         if (null != myPlaylist)
                             playItem.putExtra("velvomex.dubstep.music.ru.extra.PLAYLIST_ID", myPlaylist.id);
@@ -1044,7 +1044,7 @@ public class Radio53008 extends AndromoActivity implements View.OnClickListener,
                 case 12: {
                     // Download without playing
                     AudioItem selectedItem = null != playlist
-                            ? playlist.getItem(packedPosition)
+                            ? playlist.getItem(position)
                             : null;
                     if (null != selectedItem
                             && selectedItem.isDownloadable()
@@ -1067,7 +1067,7 @@ public class Radio53008 extends AndromoActivity implements View.OnClickListener,
                 case 13: {
                     // Cancel download
                     if (null != playlist && null != audioCacheService) {
-                        AudioItem selectedItem = playlist.getItem(packedPosition);
+                        AudioItem selectedItem = playlist.getItem(position);
                         if (null != selectedItem) {
                             audioCacheService.cancelDownload(selectedItem.uri);
                         }
@@ -1077,7 +1077,7 @@ public class Radio53008 extends AndromoActivity implements View.OnClickListener,
                 case 19: {
                     // Delete the cached file
                     AudioItem selectedItem = null != playlist
-                            ? playlist.getItem(packedPosition)
+                            ? playlist.getItem(position)
                             : null;
                     if (null != selectedItem) {
                         if (null != audioCacheService) {
@@ -1097,7 +1097,7 @@ public class Radio53008 extends AndromoActivity implements View.OnClickListener,
                 case 14:
                 case 15:
                     // Play the selected item
-                    playTrackAt(packedPosition);
+                    playTrackAt(position);
 
                     // Track analytics
                     buildEventName();
@@ -1107,7 +1107,7 @@ public class Radio53008 extends AndromoActivity implements View.OnClickListener,
                     // Pause and stop act only when the row is the current track of the playlist
                     // loaded in the service. Auto-resume is turned off first.
                     if (null != audioService && null != playlist
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(packedPosition)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
 
@@ -1119,7 +1119,7 @@ public class Radio53008 extends AndromoActivity implements View.OnClickListener,
                     return true;
                 case 17:
                     if (null != audioService && null != playlist
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(packedPosition)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
 
@@ -1137,7 +1137,7 @@ public class Radio53008 extends AndromoActivity implements View.OnClickListener,
                         // For the playing row, playback is stopped and its progress reset to 0,
                         // which clears the streaming mark. For any other row only the progress is
                         // reset, and that needs a bound cache service.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(packedPosition)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             audioService.stopPlayback();
@@ -1145,13 +1145,13 @@ public class Radio53008 extends AndromoActivity implements View.OnClickListener,
                             if (null != audioCacheService) {
                                 // Clear streaming status from playing audio item
                                 audioCacheService.setDownloadProgress(
-                                        playlist.getItem(packedPosition).uri,
+                                        playlist.getItem(position).uri,
                                         0);
                             }
                             changed = true;
                         } else if (null != audioCacheService) {
                             audioCacheService.setDownloadProgress(
-                                    playlist.getItem(packedPosition).uri,
+                                    playlist.getItem(position).uri,
                                     0);
                             changed = true;
                         }
@@ -1168,7 +1168,7 @@ public class Radio53008 extends AndromoActivity implements View.OnClickListener,
                 case 6: {
                     // Track info
                     if (null != playlist) {
-                        AudioItem selectedItem = playlist.getItem(packedPosition);
+                        AudioItem selectedItem = playlist.getItem(position);
                         if (null != selectedItem) {
                             selectedItem.type.isLiveStream();
                             pendingItem = selectedItem;
@@ -2272,9 +2272,9 @@ public class Radio53008 extends AndromoActivity implements View.OnClickListener,
      * The pending type and track are stored first so the permission callbacks can finish the
      * request. The ringtone type (1 to 3) doubles as the storage permission request code.
      */
-    private void applySoundWithPermission(int ringtoneType, int packedPosition) {
+    private void applySoundWithPermission(int ringtoneType, int position) {
         pendingRingtoneType = ringtoneType;
-        pendingTrackIndex = packedPosition;
+        pendingTrackIndex = position;
 
         if (PackageManager.PERMISSION_GRANTED
                 != ContextCompat.checkSelfPermission(
@@ -2320,13 +2320,13 @@ public class Radio53008 extends AndromoActivity implements View.OnClickListener,
             // Permission has been granted
             switch (ringtoneType) {
                 case 1:
-                    setTrackAsSound(packedPosition, RingtoneManager.TYPE_RINGTONE);
+                    setTrackAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setTrackAsSound(packedPosition, RingtoneManager.TYPE_NOTIFICATION);
+                    setTrackAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setTrackAsSound(packedPosition, RingtoneManager.TYPE_ALARM);
+                    setTrackAsSound(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -2340,9 +2340,9 @@ public class Radio53008 extends AndromoActivity implements View.OnClickListener,
      * Stores the pending request, then asks the user to grant WRITE_SETTINGS in system settings.
      * The result arrives in onActivityResult with code 50.
      */
-    private void requestWriteSettingsPermission(int ringtoneType, int packedPosition) {
+    private void requestWriteSettingsPermission(int ringtoneType, int position) {
         pendingRingtoneType = ringtoneType;
-        pendingTrackIndex = packedPosition;
+        pendingTrackIndex = position;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -2521,14 +2521,14 @@ public class Radio53008 extends AndromoActivity implements View.OnClickListener,
     /**
      * The playlist's current index is set before the playlist is handed to the service, so the
      * service starts at this position. Nothing is sent when the adapter has no item at
-     * packedPosition or the service is not bound.
+     * position or the service is not bound.
      */
-    private void playTrackAt(int packedPosition) {
+    private void playTrackAt(int position) {
         if (null != playlist) {
-            playlist.setCurrentIndex(packedPosition);
+            playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = null != adapter ? adapter.getItem(packedPosition) : null;
+        AudioItem item = null != adapter ? adapter.getItem(position) : null;
         if (null != item
                 && null != audioService) {
             audioService.setPlaylist(playlist);
@@ -2540,7 +2540,7 @@ public class Radio53008 extends AndromoActivity implements View.OnClickListener,
                     null,
                     this,
                     audioService.getClass());
-            intent.putExtra("velvomex.dubstep.music.ru.extra.TRACK_INDEX", packedPosition);
+            intent.putExtra("velvomex.dubstep.music.ru.extra.TRACK_INDEX", position);
             startService(intent);
 
             // Clearing the cached view makes syncPlayerUi rewrite the title, because syncPlayerUi
