@@ -300,14 +300,14 @@ public class Radio53008_PlaylistManager extends IntentService {
                     // Receives the expanded playlist; the current playlist is replaced only below.
                     AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent resultIntent = new Intent();
+                        resultIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                        resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaced before the broadcast, so receivers calling getCurrentPlaylist()
                         // get the expanded playlist.
                         setCurrentPlaylist(expandedPlaylist);
-                        errorIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.sendBroadcast(errorIntent);
+                        resultIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(resultIntent);
                     }
                     // Saving follows the EXPANDED broadcast, so receivers see PLAYLIST_EXPANDED
                     // first and then PLAYLIST_SAVED or an error.
