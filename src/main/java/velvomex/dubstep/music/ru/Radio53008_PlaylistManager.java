@@ -172,8 +172,7 @@ public class Radio53008_PlaylistManager extends IntentService {
     static boolean isExpanding(ContextWrapper callerContext) {
         // Reads the stored value, so the answer is the last status written, whether or not the
         // service is still running.
-        PlaylistStatus status = readStatus(callerContext);
-        return status == PlaylistStatus.EXPANDING;
+        return readStatus(callerContext) == PlaylistStatus.EXPANDING;
     }
 
     /**
