@@ -95,7 +95,7 @@ public class Radio53008_PlaylistManager extends IntentService {
         Playlist result = null;
         try {
             if (playlistStore != null) {
-                // Taken before open(), so the time spent opening does not count toward the age.
+                // Taken before load(), so the time spent loading does not count toward the age.
                 long currentTime = System.currentTimeMillis();
                 playlistStore.load(this, playlistFileName);
                 // A cancelled open leaves the result null and does not change the status; a
