@@ -186,10 +186,10 @@ public class Radio53009 extends AndromoActivity implements View.OnClickListener,
      */
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder arg1) {
+        public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds the service in serviceRef. It is read through get(), so
             // audioService can be null and every later use below checks it.
-            audioService = (AudioService) ((ServiceBinder) arg1).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).reference.get();
             serviceBound = true;
             isTimeDisplayEnabled();
             refreshPlaybackUi();
@@ -236,7 +236,7 @@ public class Radio53009 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -246,8 +246,8 @@ public class Radio53009 extends AndromoActivity implements View.OnClickListener,
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder arg1) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) arg1).reference.get();
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
             cacheConnected = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -257,7 +257,7 @@ public class Radio53009 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // The binding state is cleared on disconnect.
             cacheConnected = false;
             statusHolder = null;
