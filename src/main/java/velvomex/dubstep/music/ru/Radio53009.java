@@ -2671,7 +2671,7 @@ public class Radio53009 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        protected Object doInBackground(Object[] arg0) {
+        protected Object doInBackground(Object[] params) {
             Playlist cachePlaylist = activity.playlist;
             boolean madeCacheChanges = false;
             if (cachePlaylist != null && activity.audioCacheService != null) {
