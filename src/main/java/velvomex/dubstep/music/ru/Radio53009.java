@@ -187,7 +187,7 @@ public class Radio53009 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            // The binder holds the service in serviceRef. It is read through get(), so
+            // The binder holds the service in reference. It is read through get(), so
             // audioService can be null and every later use below checks it.
             audioService = (AudioService) ((ServiceBinder) service).reference.get();
             serviceBound = true;
