@@ -165,7 +165,7 @@ public class Radio53009 extends AndromoActivity implements View.OnClickListener,
 
     private AudioCacheService audioCacheService;
     private CacheSyncTask cacheSyncTask;
-    private CacheBinding statusHolder;
+    private CacheBinding cacheBinding;
 
     private LocalBroadcastManager broadcastManager;
 
@@ -260,7 +260,7 @@ public class Radio53009 extends AndromoActivity implements View.OnClickListener,
         public void onServiceDisconnected(ComponentName name) {
             // The binding state is cleared on disconnect.
             cacheConnected = false;
-            statusHolder = null;
+            cacheBinding = null;
             isCacheEnabled();
         }
     };
