@@ -177,7 +177,7 @@ public class Radio53009 extends AndromoActivity implements View.OnClickListener,
      * ARGB white at alpha 0xDF (223 of 255, about 87 %).
      */
     private int themeTextColor = 0xDFFFFFFF;
-    private int themeTextColor2 = 0xDFFFFFFF;
+    private int themeTintColor = 0xDFFFFFFF;
     private int toolbarColor;
 
     /**
@@ -1139,11 +1139,11 @@ public class Radio53009 extends AndromoActivity implements View.OnClickListener,
         } else {
             themeTextColor = themeToolbarTextColor;
         }
-        themeTextColor2 = themeTextColor;
+        themeTintColor = themeTextColor;
         final int toolbarTheme = ThemeAttrs.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             final Context themeResId = ThemeAttrs.resolveTheme(this, toolbarTheme);
-            themeTextColor2 = ThemeAttrs.getTintColor(themeResId, themeTextColor);
+            themeTintColor = ThemeAttrs.getTintColor(themeResId, themeTextColor);
         }
         final ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {
