@@ -1133,8 +1133,8 @@ public class Radio53009 extends AndromoActivity implements View.OnClickListener,
         if (themeToolbarTextColor == -1) {
             final int toolbarTheme = ThemeAttrs.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                final Context themeResId = ThemeAttrs.resolveTheme(this, toolbarTheme);
-                themeTextColor = ThemeAttrs.getTextColor(themeResId);
+                final Context toolbarThemeContext = ThemeAttrs.resolveTheme(this, toolbarTheme);
+                themeTextColor = ThemeAttrs.getTextColor(toolbarThemeContext);
             }
         } else {
             themeTextColor = themeToolbarTextColor;
@@ -1142,8 +1142,8 @@ public class Radio53009 extends AndromoActivity implements View.OnClickListener,
         themeTintColor = themeTextColor;
         final int toolbarTheme = ThemeAttrs.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            final Context themeResId = ThemeAttrs.resolveTheme(this, toolbarTheme);
-            themeTintColor = ThemeAttrs.getTintColor(themeResId, themeTextColor);
+            final Context toolbarThemeContext = ThemeAttrs.resolveTheme(this, toolbarTheme);
+            themeTintColor = ThemeAttrs.getTintColor(toolbarThemeContext, themeTextColor);
         }
         final ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {
