@@ -593,7 +593,7 @@ public class Radio53009 extends AndromoActivity implements View.OnClickListener,
         // The manager saves after expanding, so the expanded handler does not save again.
         intent.putExtra("velvomex.dubstep.music.ru.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
-        stopRefreshAnimation();
+        startRefreshAnimation();
     }
 
     /**
@@ -870,7 +870,7 @@ public class Radio53009 extends AndromoActivity implements View.OnClickListener,
         return true;
     }
 
-    private void stopRefreshAnimation() {
+    private void startRefreshAnimation() {
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshInProgress = false;
@@ -879,7 +879,7 @@ public class Radio53009 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private void startRefreshAnimation() {
+    private void stopRefreshAnimation() {
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
@@ -1291,7 +1291,7 @@ public class Radio53009 extends AndromoActivity implements View.OnClickListener,
                 needRefreshAction = playlistExpandable;
             }
             if (Radio53009_PlaylistManager.isExpanding(this)) {
-                stopRefreshAnimation();
+                startRefreshAnimation();
             }
         }
 
@@ -1421,7 +1421,7 @@ public class Radio53009 extends AndromoActivity implements View.OnClickListener,
         if (needRefreshAction) {
             refreshItem = menu.findItem(R.id.refresh);
             if (refreshInProgress) {
-                stopRefreshAnimation();
+                startRefreshAnimation();
             }
         } else {
             refreshItem = null;
@@ -2083,7 +2083,7 @@ public class Radio53009 extends AndromoActivity implements View.OnClickListener,
         // refreshed from the service.
         trackTitleView = null;
         seekBar = null;
-        startRefreshAnimation();
+        stopRefreshAnimation();
     }
 
     @Override
@@ -2282,7 +2282,7 @@ public class Radio53009 extends AndromoActivity implements View.OnClickListener,
                     }
                     isCacheEnabled();
                 }
-                startRefreshAnimation();
+                stopRefreshAnimation();
                 return;
             }
             if (!"velvomex.dubstep.music.ru.Radio53009.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
@@ -2297,7 +2297,7 @@ public class Radio53009 extends AndromoActivity implements View.OnClickListener,
                         case ERROR_SAVING:
                             break;
                         case ERROR_EXPANDING:
-                            startRefreshAnimation();
+                            stopRefreshAnimation();
                             break;
                         default:
                             break;
