@@ -441,12 +441,12 @@ public class Radio53009 extends AndromoActivity implements View.OnClickListener,
         // The empty placeholder is compared by reference, so ListenerStats.empty() counts as no
         // stats.
         if (stats != null && stats != ListenerStats.empty()) {
-            String crlf = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             // The stream's song title follows the item title after one blank line. For example
             // "Radio", a separator twice, then "Song".
-            trackInfoTitle = stats.getSongTitle().length() > 0 ? item.title + crlf + crlf + stats.getSongTitle() : item.title;
+            trackInfoTitle = stats.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + stats.getSongTitle() : item.title;
             // A non-zero status is shown as online.
-            description = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + crlf + getString(R.string.metadata_peak_listeners, stats.peakListeners) + crlf + getString(R.string.metadata_max_listeners, stats.maxListeners) + crlf + getString(R.string.metadata_bitrate, stats.bitrate);
+            description = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + lineSeparator + getString(R.string.metadata_peak_listeners, stats.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, stats.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, stats.bitrate);
         } else {
             trackInfoTitle = item.title;
             description = "";
