@@ -437,7 +437,7 @@ public class Radio53009 extends AndromoActivity implements View.OnClickListener,
      * so those sections are hidden.
      */
     private void setTrackInfo(AudioItem item, ListenerStats stats) {
-        String description;
+        String shoutcast;
         // The empty placeholder is compared by reference, so ListenerStats.empty() counts as no
         // stats.
         if (stats != null && stats != ListenerStats.empty()) {
@@ -446,12 +446,12 @@ public class Radio53009 extends AndromoActivity implements View.OnClickListener,
             // "Radio", a separator twice, then "Song".
             trackInfoTitle = stats.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + stats.getSongTitle() : item.title;
             // A non-zero status is shown as online.
-            description = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + lineSeparator + getString(R.string.metadata_peak_listeners, stats.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, stats.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, stats.bitrate);
+            shoutcast = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + lineSeparator + getString(R.string.metadata_peak_listeners, stats.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, stats.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, stats.bitrate);
         } else {
             trackInfoTitle = item.title;
-            description = "";
+            shoutcast = "";
         }
-        trackInfoShoutcast = description;
+        trackInfoShoutcast = shoutcast;
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
