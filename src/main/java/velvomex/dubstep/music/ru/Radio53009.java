@@ -920,8 +920,7 @@ public class Radio53009 extends AndromoActivity implements View.OnClickListener,
         if (audioService == null) {
             return;
         }
-        boolean isPlayingPlaylist = isPlayingThisPlaylist();
-        if (isPlayingPlaylist) {
+        if (isPlayingThisPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     // The title is pulled from the service only while trackTitleView is still
@@ -931,8 +930,7 @@ public class Radio53009 extends AndromoActivity implements View.OnClickListener,
                 }
                 {
                     int timestamp = audioService.getPosition();
-                    final String text = timestamp != -1 ? TimeFormatter.format(timestamp) : "0:00";
-                    setTimeText(text);
+                    setTimeText(timestamp != -1 ? TimeFormatter.format(timestamp) : "0:00");
                     if (audioService.isPlaying() && timeCurrentView != null) {
                         // Starts the once-per-second progress loop when playback is running.
                         timeCurrentView.postDelayed(progressUpdater, 1000);
@@ -941,8 +939,7 @@ public class Radio53009 extends AndromoActivity implements View.OnClickListener,
             } else {
                 setTimeText("0:00");
             }
-            boolean isPlaying = audioService.isPlaying();
-            updatePlayControls(isPlaying);
+            updatePlayControls(audioService.isPlaying());
         }
     }
 
