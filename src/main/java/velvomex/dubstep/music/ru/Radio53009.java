@@ -719,8 +719,7 @@ public class Radio53009 extends AndromoActivity implements View.OnClickListener,
             if (autoPlayTrack >= 0) {
                 boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist)) {
-                    final int position = autoPlayTrack;
-                    playTrack(position);
+                    playTrack(autoPlayTrack);
                 }
                 // autoPlayTrack is consumed whether or not playback started. playFirstOnConnect is
                 // cleared only after it was considered.
