@@ -1501,16 +1501,16 @@ public class Radio53009 extends AndromoActivity implements View.OnClickListener,
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
-                    final AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isDownloadable()) {
+                    final AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isDownloadable()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.uri;
+                        text += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    final AudioItem item2 = playlist.getCurrentItem();
-                    text = buildNowPlayingText(item2);
+                    final AudioItem currentItem = playlist.getCurrentItem();
+                    text = buildNowPlayingText(currentItem);
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to, ColorNames.getName(this, appColorIndex));
@@ -1734,11 +1734,11 @@ public class Radio53009 extends AndromoActivity implements View.OnClickListener,
                 }
                 case 4: {
                     if (shareAllowed) {
-                        AudioItem item2 = null;
+                        AudioItem audioItem = null;
                         CharSequence text = "";
                         if (playlist != null) {
-                            item2 = playlist.getItem(id);
-                            if (item2 == null) {
+                            audioItem = playlist.getItem(id);
+                            if (audioItem == null) {
                                 Toast.makeText(this,
                                         R.string.error_could_not_get_selected_item,
                                         Toast.LENGTH_LONG).show();
@@ -1748,8 +1748,8 @@ public class Radio53009 extends AndromoActivity implements View.OnClickListener,
                                     Toast.LENGTH_LONG).show();
                         }
                         Intent shareIntent = null;
-                        if (item2 != null) {
-                            String nowPlaying = buildNowPlayingText(item2);
+                        if (audioItem != null) {
+                            String nowPlaying = buildNowPlayingText(audioItem);
                             if (nowPlaying.length() > 0) {
                                 text = nowPlaying;
                             }
