@@ -1149,17 +1149,17 @@ public class Radio53009 extends AndromoActivity implements View.OnClickListener,
         if (pauseIcon != null) {
             pauseIcon.setColorFilter(themeTextColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView promptView = (TextView) findViewById(R.id.track_title);
-        if (promptView != null) {
-            promptView.setTextColor(themeTextColor);
+        final TextView titleView = (TextView) findViewById(R.id.track_title);
+        if (titleView != null) {
+            titleView.setTextColor(themeTextColor);
         }
         final TextView timeView = (TextView) findViewById(R.id.time_current);
         if (timeView != null) {
             timeView.setTextColor(themeTextColor);
         }
-        final ImageView nextIcon = (ImageView) findViewById(R.id.stop);
-        if (nextIcon != null) {
-            nextIcon.setColorFilter(themeTextColor, PorterDuff.Mode.SRC_IN);
+        final ImageView stopIcon = (ImageView) findViewById(R.id.stop);
+        if (stopIcon != null) {
+            stopIcon.setColorFilter(themeTextColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
