@@ -2656,9 +2656,9 @@ public class Radio53009 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         protected void onPostExecute(Object result) {
-            Boolean saveSettings = (Boolean) result;
+            Boolean changed = (Boolean) result;
             // The list is redrawn only when the task was not cancelled and reported changes.
-            if (!isCancelled() && saveSettings && activity.recyclerView != null) {
+            if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
