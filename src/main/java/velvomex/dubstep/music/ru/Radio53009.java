@@ -646,7 +646,7 @@ public class Radio53009 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Hands newPlaylist to the service and keeps the service's position in it. If the service
-     * holds a different playlist (not isSamePlaylist), it returns without replacing it. If the
+     * holds a different playlist (not isSameAs), it returns without replacing it. If the
      * service has no playlist, newPlaylist is set directly with no index or state carried over.
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
