@@ -1924,7 +1924,7 @@ public class Radio53007 extends AndromoActivity implements View.OnClickListener,
     
 
     /**
-     * The menu item id carries the playlist position set in onCreateItemContextMenu. An id of -1
+     * The menu item id carries the playlist position set in populateContextMenu. An id of -1
      * means the item was not built here and goes to the superclass.
      */
     @Override
