@@ -1687,7 +1687,7 @@ public class Radio53009 extends AndromoActivity implements View.OnClickListener,
         if (id != -1) {
             final int groupId = item.getGroupId();
             // The group id selects the action and the item id is the playlist position, as added
-            // in onCreateItemContextMenu. Groups 1, 2 and 3 are the REQUEST_ constants, so the
+            // in populateContextMenu. Groups 1, 2 and 3 are the REQUEST_ constants, so the
             // same number is passed straight on as the permission request code.
             switch (groupId) {
                 case 6: {
