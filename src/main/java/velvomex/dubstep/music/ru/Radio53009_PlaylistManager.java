@@ -87,14 +87,14 @@ public class Radio53009_PlaylistManager extends IntentService {
         if (null != loader) {
             try {
                 // Taken before the read, so the time spent reading does not add to the age.
-                long t1 = System.currentTimeMillis();
+                long startTime = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.hasFailed() && !loader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.hasFailed()) return playlist;
-                long age = t1 - loader.timestamp;
+                long age = startTime - loader.timestamp;
                 // A negative age means the saved timestamp lies in the future, and that also
                 // counts as stale. With a max age of 86400000 and a timestamp 90000000 ms before
-                // t1, the playlist is stale.
+                // startTime, the playlist is stale.
                 if (maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
