@@ -264,13 +264,13 @@ public class Radio53009_PlaylistManager extends IntentService {
                             broadcastManager.sendBroadcast(playlistLoadedIntent);
                         }
                     } else {
-                        Intent playlistLoadedIntent = new Intent();
-                        playlistLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent playlistNotLoadedIntent = new Intent();
+                        playlistNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Holds the reason: STALE, NOT_FOUND or ERROR_LOADING.
-                        playlistLoadedIntent.putExtra(PARAM_STATUS, status.name());
-                        playlistLoadedIntent.putExtra(PARAM_FILENAME, filename);
-                        broadcastManager.sendBroadcast(playlistLoadedIntent);
+                        playlistNotLoadedIntent.putExtra(PARAM_STATUS, status.name());
+                        playlistNotLoadedIntent.putExtra(PARAM_FILENAME, filename);
+                        broadcastManager.sendBroadcast(playlistNotLoadedIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
