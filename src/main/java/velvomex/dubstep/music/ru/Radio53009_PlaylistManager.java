@@ -71,8 +71,7 @@ public class Radio53009_PlaylistManager extends IntentService {
         Intent intent = new Intent(LOAD, null, context,
                                    Radio53009_PlaylistManager.class);
         intent.putExtra(PARAM_FILENAME, filename);
-        final long defaultMaxAge = 0;
-        intent.putExtra(PARAM_MAX_AGE_MILLISECS, defaultMaxAge);
+        intent.putExtra(PARAM_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
