@@ -448,9 +448,9 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
 
             if (activity.playlist != null && activity.audioCacheService != null) {
 
-                // Off Wi-Fi, cacheWhileStreaming is false. In that case every flagged item is
-                // unflagged in this pass, and every DOWNLOADED item drops back to NONE.
-                boolean cacheWhileStreaming = NetworkState.isWifi();
+                // Off Wi-Fi, every flagged item is unflagged in this pass, and every
+                // DOWNLOADED item drops back to NONE.
+                boolean onWifi = NetworkState.isWifi();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -481,7 +481,7 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
 
                                 // a flagged item is unflagged when its file is not cached
                                 if (cacheItem.cached) {
-                                    boolean cached = cacheWhileStreaming && activity.isCached(cacheItem.fileName);
+                                    boolean cached = onWifi && activity.isCached(cacheItem.fileName);
                                     if (!cached) {
                                         activity.audioCacheService.setItemFlag(itemId, false);
                                         anythingChanged = true;
@@ -489,7 +489,7 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
                                 }
 
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cached = cacheWhileStreaming && activity.isCached(cacheItem.fileName);
+                                    boolean cached = onWifi && activity.isCached(cacheItem.fileName);
                                     if (cached) {
                                         activity.audioCacheService.setItemFlag(itemId, true);
                                     } else {
@@ -558,14 +558,14 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
 
                                 // a flagged item is unflagged when its file is not cached
                                 if (cacheItem.cached) {
-                                    boolean cached = cacheWhileStreaming && activity.isCached(cacheItem.fileName);
+                                    boolean cached = onWifi && activity.isCached(cacheItem.fileName);
                                     if (!cached) {
                                         activity.audioCacheService.setItemFlag(itemId, false);
                                         anythingChanged = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cached = cacheWhileStreaming && activity.isCached(cacheItem.fileName);
+                                    boolean cached = onWifi && activity.isCached(cacheItem.fileName);
                                     if (cached) {
                                         activity.audioCacheService.setItemFlag(itemId, true);
                                     } else {
