@@ -627,7 +627,7 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
      */
     private String describeItem(AudioItem item)
     {
-        String contentUri = "";
+        String shareText = "";
 
         if (item != null)
         {
@@ -644,47 +644,47 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
                 boolean haveAlbum = (album != null && album.length() > 0);
                 boolean haveYear = (year != null && year.length() > 0);
 
-                contentUri = item.title;
+                shareText = item.title;
                 if (haveArtist || haveAlbum || haveYear)
                 {
-                    contentUri += " (";
+                    shareText += " (";
                     if (haveArtist)
                     {
-                        contentUri += artist;
+                        shareText += artist;
                         if (haveAlbum)
                         {
-                            contentUri += ", ";
-                            contentUri += album;
+                            shareText += ", ";
+                            shareText += album;
                         }
                         if (haveYear)
                         {
-                            contentUri += ", ";
-                            contentUri += year;
+                            shareText += ", ";
+                            shareText += year;
                         }
                     }
                     else
                     {
                         if (haveAlbum)
                         {
-                            contentUri += album;
+                            shareText += album;
                             if (haveYear)
                             {
-                                contentUri += ", ";
-                                contentUri += year;
+                                shareText += ", ";
+                                shareText += year;
                             }
                         }
                         else if (haveYear)
                         {
-                            contentUri += year;
+                            shareText += year;
                         }
                     }
-                    contentUri += ")";
+                    shareText += ")";
                 }
                 if (item.isDownloadable())
                 {
-                    if (contentUri.length() > 0)
-                        contentUri += " ";
-                    contentUri += item.uri;
+                    if (shareText.length() > 0)
+                        shareText += " ";
+                    shareText += item.uri;
                 }
             }
             else
@@ -692,12 +692,12 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0)
                 {
-                    contentUri = item.uri;
+                    shareText = item.uri;
                 }
             }
         }
 
-        return contentUri.length() > 0 ? getString(R.string.listening_to, contentUri) : "";
+        return shareText.length() > 0 ? getString(R.string.listening_to, shareText) : "";
     }
 
     /**
