@@ -411,14 +411,14 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
     private boolean cacheBound;
     private CacheSyncTask cacheTask;
 
-    private boolean isCached(String uri) {
+    private boolean isCached(String fileName) {
 
-        // False without a cache service or for a null or empty uri. Otherwise true only when a
-        // file exists at the cache service's path for uri.
+        // False without a cache service or for a null or empty name. Otherwise true only when a
+        // file exists at the cache service's path for fileName.
         boolean cached = false;
 
-        if (audioCacheService != null && uri != null && uri.length() > 0) {
-            File file = new File(audioCacheService.getFilePath(uri));
+        if (audioCacheService != null && fileName != null && fileName.length() > 0) {
+            File file = new File(audioCacheService.getFilePath(fileName));
             if (file.exists()) {
                 cached = true;
             }
