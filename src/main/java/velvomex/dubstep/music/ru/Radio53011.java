@@ -903,13 +903,13 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
 
         // Pause shows and play hides only when playing is true and the service holds this
         // playlist; otherwise play shows. Each button is looked up when its field is null.
-        boolean samePlaylist = playing && isPlayingThisPlaylist();
+        boolean showPause = playing && isPlayingThisPlaylist();
 
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (samePlaylist) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             }
             else {
@@ -921,7 +921,7 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (samePlaylist) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
                 this.pauseButton.setVisibility(View.GONE);
