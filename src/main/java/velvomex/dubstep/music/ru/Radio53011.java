@@ -1204,8 +1204,8 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
                     // instance starts with the time view visible.
                     if (audioService != null && isPlayingThisPlaylist() &&
                             audioService.getState() == AudioService.PlaybackState.Paused) {
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                     }
                 }
@@ -1327,8 +1327,8 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
 
                         // Preparing, Playing and Stopped stop the blinker and force the time
                         // visible, since a stopped blinker may have left it hidden.
-                        if (titleBlinker != null && timeCurrentView != null) {
-                            titleBlinker.stop();
+                        if (timeBlinker != null && timeCurrentView != null) {
+                            timeBlinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
 
@@ -1346,8 +1346,8 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
 
                         updatePlayPauseButtons(true);
 
-                        if (titleBlinker != null && timeCurrentView != null) {
-                            titleBlinker.stop();
+                        if (timeBlinker != null && timeCurrentView != null) {
+                            timeBlinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -1356,8 +1356,8 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
                     case Paused:
                     {
                         updatePlayPauseButtons(false);
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                         break;
                     }
@@ -1376,8 +1376,8 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
 
                         updatePlayPauseButtons(false);
 
-                        if (titleBlinker != null && timeCurrentView != null) {
-                            titleBlinker.stop();
+                        if (timeBlinker != null && timeCurrentView != null) {
+                            timeBlinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
 
@@ -1487,16 +1487,16 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
 
     private SeekBar seekBar;
 
-    private boolean titleVisible = false;
+    private boolean timeVisible = false;
     /**
-     * Each tick flips the time view's visibility; titleVisible holds what the next tick shows.
+     * Each tick flips the time view's visibility; timeVisible holds what the next tick shows.
      */
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
-                timeCurrentView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                titleVisible = !titleVisible;
+                timeCurrentView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
+                timeVisible = !timeVisible;
             }
         }
     });
@@ -1640,9 +1640,9 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
             {
                 if (audioService.getState() == AudioService.PlaybackState.Paused)
                 {
-                    if (titleBlinker != null)
+                    if (timeBlinker != null)
                     {
-                        titleBlinker.start();
+                        timeBlinker.start();
                     }
                 }
             }
@@ -2495,7 +2495,7 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
             serviceBinding = false;
         }
 
-        titleBlinker.stop();
+        timeBlinker.stop();
         if (timeCurrentView != null) {
             timeCurrentView.setVisibility(View.VISIBLE);
         }
