@@ -3068,13 +3068,13 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
                 {
                     if (audioService != null && playlist != null)
                     {
-                        // playlistMatches means something was reset and the list needs a redraw.
+                        // changed means something was reset and the list needs a redraw.
                         // With another list and no cache service, nothing changes.
-                        boolean playlistMatches = false;
+                        boolean changed = false;
                         if (playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(pos))
                         {
-                            playlistMatches = true;
+                            changed = true;
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             audioService.stopPlayback();
@@ -3086,13 +3086,13 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
                         {
                             if (audioCacheService != null)
                             {
-                                playlistMatches = true;
+                                changed = true;
                                 audioCacheService.setDownloadProgress(playlist.getItem(pos).uri,
                                         0);
                             }
                         }
 
-                        if (playlistMatches)
+                        if (changed)
                         {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null)
