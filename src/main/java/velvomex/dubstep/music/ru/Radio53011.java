@@ -3411,9 +3411,9 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
             }
             else
             {
-                boolean preparing = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()
-                    || (audioService.isPaused() && !preparing))
+                    || (audioService.isPaused() && !sameList))
                 {
                     playTrack(0);
                 }
