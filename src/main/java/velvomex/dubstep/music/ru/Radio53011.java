@@ -123,8 +123,8 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
                 intent.putExtra("velvomex.dubstep.music.ru.extra.PLAYER_TYPE", 3);
                 startService(intent);
 
-                String event = getEventName();
-                String label = getActivityTitleForAnalytics();
+                getEventName();
+                getActivityTitleForAnalytics();
 
             }
 
@@ -2632,8 +2632,8 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
 
                 expandPlaylist();
 
-                String event = getEventName();
-                String label = getActivityTitleForAnalytics();
+                getEventName();
+                getActivityTitleForAnalytics();
 
                 handled = true;
 
@@ -3024,8 +3024,8 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
                 {
                     playTrack(pos);
 
-                    String event = getEventName();
-                    String label = getActivityTitleForAnalytics();
+                    getEventName();
+                    getActivityTitleForAnalytics();
 
                     break;
                 }
@@ -3110,8 +3110,8 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
                 }
             }
 
-            String event = getEventName();
-            String label = getActivityTitleForAnalytics();
+            getEventName();
+            getActivityTitleForAnalytics();
 
             return true;
         }
@@ -3473,8 +3473,8 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
 
         playTrack(itemIndex);
 
-        String event = getEventName();
-        String label = getActivityTitleForAnalytics();
+        getEventName();
+        getActivityTitleForAnalytics();
 
     }
 
