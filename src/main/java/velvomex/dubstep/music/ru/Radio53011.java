@@ -780,8 +780,7 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
                     break;
 
                 case 3: {
-                    int ringtoneType = RingtoneManager.TYPE_ALARM;
-                    setAsRingtoneOrSound(trackIndex, ringtoneType);
+                    setAsRingtoneOrSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
 
