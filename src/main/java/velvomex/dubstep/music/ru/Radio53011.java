@@ -1984,7 +1984,7 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
                 // trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                Dialog dlg = new android.support.v7.app.AlertDialog.Builder(this)
+                return new android.support.v7.app.AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -2002,7 +2002,6 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
                             }
                         })
                         .create();
-                return dlg;
         }
 
         return super.onCreateDialog(id);
