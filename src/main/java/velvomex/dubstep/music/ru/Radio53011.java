@@ -3318,13 +3318,10 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.name = "Radio53011/radio_playlist_327778_271569_53011";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
-        Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        builder.shuffleMode = shuffleMode;
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-        builder.repeatMode = repeatMode;
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClass = getClass().getName();
-        Playlist pl = builder.build();
-        Radio53011_PlaylistManager.setCurrentPlaylist(pl);
+        Radio53011_PlaylistManager.setCurrentPlaylist(builder.build());
 
         playlistIntent.putExtra("velvomex.dubstep.music.ru.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio53011_track_files);
