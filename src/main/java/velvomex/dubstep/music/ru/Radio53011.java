@@ -1020,8 +1020,7 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 int positionMillisecs = audioService.getPosition();
-                String curPosition = positionMillisecs != -1 ? TimeFormatter.format(positionMillisecs) : "0:00";
-                setCurrentTimeText(curPosition);
+                setCurrentTimeText(positionMillisecs != -1 ? TimeFormatter.format(positionMillisecs) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     // While playing, progressUpdater is scheduled 1000 ms out.
                     timeCurrentView.postDelayed(progressUpdater, 1000);
@@ -1409,14 +1408,11 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
 
                     seekBar.setProgress(seekPosition);
 
-                    String curPosition = TimeFormatter.format(seekPosition);
-
-                    setCurrentTimeText(curPosition);
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
                 else {
                     int seekPosition = intent.getIntExtra("velvomex.dubstep.music.ru.extra.SEEK_POSITION", 0);
-                    String curPosition = TimeFormatter.format(seekPosition);
-                    setCurrentTimeText(curPosition);
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             }
 
@@ -1564,12 +1560,10 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
                     int positionMillisecs = audioService.getPosition();
                     if (positionMillisecs != -1) {
                         seekBar.setProgress(positionMillisecs);
-                        String curPosition = TimeFormatter.format(positionMillisecs);
-                        setCurrentTimeText(curPosition);
+                        setCurrentTimeText(TimeFormatter.format(positionMillisecs));
                     } else {
                         seekBar.setProgress(positionMillisecs);
-                        String curPosition = "0:00";
-                        setCurrentTimeText(curPosition);
+                        setCurrentTimeText("0:00");
                     }
 
                     if (audioService.isPlaying()) {
@@ -1579,11 +1573,9 @@ public class Radio53011 extends AndromoActivity implements View.OnClickListener,
                 else {
                     int positionMillisecs = audioService.getPosition();
                     if (positionMillisecs != -1) {
-                        String curPosition = TimeFormatter.format(positionMillisecs);
-                        setCurrentTimeText(curPosition);
+                        setCurrentTimeText(TimeFormatter.format(positionMillisecs));
                     } else {
-                        String curPosition = "0:00";
-                        setCurrentTimeText(curPosition);
+                        setCurrentTimeText("0:00");
                     }
 
                     if (audioService.isPlaying()) {
