@@ -247,15 +247,15 @@ public class Radio53011_PlaylistManager extends IntentService {
 							if (resources != null) {
 								playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 								if (playlistExpander != null) {
-									final String[] playlistArray = resources.getStringArray(filesResId);
-									final String[] cTitles = resources.getStringArray(titlesResId);
-									final String[] cDescriptions = resources.getStringArray(descriptionsResId);
-									final String[] trackTypesStrArray = resources.getStringArray(trackTypesResId);
+									final String[] files = resources.getStringArray(filesResId);
+									final String[] titles = resources.getStringArray(titlesResId);
+									final String[] descriptions = resources.getStringArray(descriptionsResId);
+									final String[] trackTypes = resources.getStringArray(trackTypesResId);
 									playlistExpander.source = currentPlaylist.source;
 									playlistExpander.creator = currentPlaylist.creator;
 									playlistExpander.info = currentPlaylist.info;
 									playlistExpander.annotation = currentPlaylist.annotation;
-									playlist = playlistExpander.addTracks(playlistArray, cTitles, cDescriptions, trackTypesStrArray).build();
+									playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
