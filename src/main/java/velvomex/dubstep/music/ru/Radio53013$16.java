@@ -4,10 +4,10 @@ final class Radio53013$16 implements TrackInfoListener {
 	final Radio53013 outer;
 	final AudioItem item;
 	
-  Radio53013$16(Radio53013 paramRadio53013, AudioItem paramAudioItem)
+  Radio53013$16(Radio53013 radio, AudioItem item)
   {
-    this.outer = paramRadio53013;
-    this.item = paramAudioItem;
+    this.outer = radio;
+    this.item = item;
   }
 
   @Override
