@@ -4,10 +4,10 @@ final class Radio53013$17 implements Runnable {
 	final Radio53013 outer;
 	final AudioItem item;
 	
-  Radio53013$17(Radio53013 paramRadio53013, AudioItem paramAudioItem)
+  Radio53013$17(Radio53013 radio, AudioItem item)
   {
-    this.outer = paramRadio53013;
-    this.item = paramAudioItem;
+    this.outer = radio;
+    this.item = item;
   }
 
   @Override
