@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Radio53013$18 implements Runnable {
 	final Radio53013 outer;
 	
-  Radio53013$18(Radio53013 paramRadio53013)
+  Radio53013$18(Radio53013 radio)
   {
-	outer = paramRadio53013;
+	outer = radio;
   }
 
   @Override
