@@ -2473,8 +2473,8 @@ public class Radio53012 extends AndromoActivity
             boolean updateUi = false;
             if (currentPlaylist != null && radio.audioCacheService != null) {
                 // Network state is sampled once for the whole pass.
-                boolean networkAvailable = NetworkState.isWifi();
-                boolean onWifiOnly = NetworkState.isDownloadAllowed();
+                boolean onWifi = NetworkState.isWifi();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (radio.audioService != null) {
                     // Is the AudioService playing this playlist?
                     boolean isAudioServicePlayingItem = radio.playlist
@@ -2495,14 +2495,14 @@ public class Radio53012 extends AndromoActivity
                             CacheItem cacheItem = radio.audioCacheService.getCacheItem(path);
                             if (cacheItem.cached) {
                                 // Drop the temporary item if its file is gone
-                                if (!(networkAvailable && radio.isCacheFileExisting(cacheItem.fileName))) {
+                                if (!(onWifi && radio.isCacheFileExisting(cacheItem.fileName))) {
                                     radio.audioCacheService.setItemFlag(path, false);
                                     updateUi = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Item is cached according to the DB but the file
                                 // might not exist
-                                if (networkAvailable && radio.isCacheFileExisting(cacheItem.fileName)) {
+                                if (onWifi && radio.isCacheFileExisting(cacheItem.fileName)) {
                                     radio.audioCacheService.setItemFlag(path, true);
                                 } else {
                                     radio.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
@@ -2510,9 +2510,9 @@ public class Radio53012 extends AndromoActivity
                                 updateUi = true;
                             }
                             CacheItem.CacheState state = cacheItem.state;
-                            // On Wi-Fi only, queued entries that are downloadable and not live are
-                            // queued again.
-                            if (onWifiOnly && state == CacheItem.CacheState.QUEUED) {
+                            // When downloads are allowed, queued entries that are downloadable and
+                            // not live are queued again.
+                            if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     radio.audioCacheService.download(item.uri);
                                 }
@@ -2551,11 +2551,11 @@ public class Radio53012 extends AndromoActivity
                         if (radio.audioCacheService.hasItem(path)) {
                             CacheItem cacheItem = radio.audioCacheService.getCacheItem(path);
                             if (cacheItem.cached) {
-                                if (networkAvailable && radio.isCacheFileExisting(cacheItem.fileName)) continue;
+                                if (onWifi && radio.isCacheFileExisting(cacheItem.fileName)) continue;
                                 radio.audioCacheService.setItemFlag(path, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
-                                if (networkAvailable && radio.isCacheFileExisting(cacheItem.fileName)) {
+                                if (onWifi && radio.isCacheFileExisting(cacheItem.fileName)) {
                                     radio.audioCacheService.setItemFlag(path, true);
                                 } else {
                                     radio.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
