@@ -1747,10 +1747,10 @@ public class Radio53012 extends AndromoActivity
                             && !title.equals(getString(R.string.no_track))) {
                         mediaTitle = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isDownloadable()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isDownloadable()) {
                         if (mediaTitle.length() > 0) mediaTitle += " ";
-                        mediaTitle += item1.uri;
+                        mediaTitle += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     mediaTitle = buildListeningText(playlist.getCurrentItem());
