@@ -1643,8 +1643,7 @@ public class Radio53012 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         });
-                Dialog d = trackInfoBuilder.create();
-                return d;
+                return trackInfoBuilder.create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(
                         this);
