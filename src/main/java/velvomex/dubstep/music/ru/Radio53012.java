@@ -107,7 +107,7 @@ public class Radio53012 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheBinding pendingLoader;
+    private CacheBinding cacheBinding;
     // Music controls
     private SeekBar seekBar;
     private TextView timeCurrentView;
@@ -227,7 +227,7 @@ public class Radio53012 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            pendingLoader = null;
+            cacheBinding = null;
             isCachingEnabled();
         }
     };
