@@ -400,10 +400,9 @@ public class Radio53013 extends AndromoActivity
             // false is returned.
             if (radio.playlist != null && radio.audioCacheService != null) {
 
-                // Read once per pass, so every item is judged against the same storage and wifi
-                // state.
-                boolean use_external_cache = NetworkState.isWifi();
-                boolean use_wifi = NetworkState.isDownloadAllowed();
+                // Read once per pass, so every item is judged against the same network state.
+                boolean on_wifi = NetworkState.isWifi();
+                boolean download_allowed = NetworkState.isDownloadAllowed();
 
                 if (radio.audioService != null) {
                     boolean is_playing_this_playlist =
@@ -436,10 +435,10 @@ public class Radio53013 extends AndromoActivity
                                     cache_item =
                                             radio.audioCacheService.getCacheItem(from_uri);
 
-                                    // An item flagged external loses the flag when external
-                                    // storage is unavailable or the file is missing there.
+                                    // A flagged item loses the flag when not on Wi-Fi or when
+                                    // its file is missing.
                                     if (cache_item.cached) {
-                                        if (!(use_external_cache
+                                        if (!(on_wifi
                                                 && radio.isTrackCached(cache_item.fileName))) {
                                             radio.audioCacheService.setItemFlag(
                                                     from_uri, false);
@@ -449,10 +448,10 @@ public class Radio53013 extends AndromoActivity
                                         }
                                     } else if (cache_item.state ==
                                             CacheItem.CacheState.DOWNLOADED) {
-                                        // A downloaded item found on external storage is flagged
-                                        // external. Otherwise its entry is reset to NONE. The list
+                                        // A downloaded item whose file exists is flagged while on
+                                        // Wi-Fi. Otherwise its entry is reset to NONE. The list
                                         // redraws in either case.
-                                        if (use_external_cache
+                                        if (on_wifi
                                                 && radio.isTrackCached(cache_item.fileName)) {
                                             radio.audioCacheService.setItemFlag(
                                                     from_uri, true);
@@ -467,9 +466,10 @@ public class Radio53013 extends AndromoActivity
 
                                     // If an item is waiting to download, try again now.
                                     state = cache_item.state;
-                                    // Queued downloads are retried only on wifi, and only for
-                                    // remote files that are not live streams.
-                                    if (use_wifi && state == CacheItem.CacheState.QUEUED) {
+                                    // Queued downloads are retried only when downloads are
+                                    // allowed, and only for remote files that are not live
+                                    // streams.
+                                    if (download_allowed && state == CacheItem.CacheState.QUEUED) {
                                         if (item.isDownloadable() && !item.type.isLiveStream()) {
                                             radio.audioCacheService.download(item.uri);
                                         }
@@ -535,7 +535,7 @@ public class Radio53013 extends AndromoActivity
                                             radio.audioCacheService.getCacheItem(from_uri);
 
                                     if (cache_item.cached) {
-                                        if (!(use_external_cache
+                                        if (!(on_wifi
                                                 && radio.isTrackCached(cache_item.fileName))) {
                                             radio.audioCacheService.setItemFlag(
                                                     from_uri, false);
@@ -545,7 +545,7 @@ public class Radio53013 extends AndromoActivity
                                         }
                                     } else if (cache_item.state ==
                                             CacheItem.CacheState.DOWNLOADED) {
-                                        if (use_external_cache
+                                        if (on_wifi
                                                 && radio.isTrackCached(cache_item.fileName)) {
                                             radio.audioCacheService.setItemFlag(
                                                     from_uri, true);
