@@ -641,7 +641,7 @@ public class Radio53013 extends AndromoActivity
     /**
      * Track index for the pending request, -1 when none.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType sourceType = PlayerType.STREAM;
 
     private Playlist playlist;
@@ -904,7 +904,7 @@ public class Radio53013 extends AndromoActivity
         pendingPermissionRequest = type;
         // This field receives the track index, which onRequestPermissionsResult passes on to
         // setRingtone.
-        pendingRingtoneType = track;
+        pendingTrackIndex = track;
 
         switch (ContextCompat.checkSelfPermission(
                 this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -925,7 +925,7 @@ public class Radio53013 extends AndromoActivity
                         break;
                 }
                 pendingPermissionRequest = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
                 break;
 
             case PackageManager.PERMISSION_DENIED:
@@ -955,7 +955,7 @@ public class Radio53013 extends AndromoActivity
                                         default:
                                             // Forget the arguments since the permission check failed.
                                             pendingPermissionRequest = -1;
-                                            pendingRingtoneType = -1;
+                                            pendingTrackIndex = -1;
                                             break;
                                     }
                                 }
@@ -967,7 +967,7 @@ public class Radio53013 extends AndromoActivity
 
                                     // Forget the arguments since the permission check failed.
                                     pendingPermissionRequest = -1;
-                                    pendingRingtoneType = -1;
+                                    pendingTrackIndex = -1;
                                 }
                             });
                 } else {
@@ -1146,7 +1146,7 @@ public class Radio53013 extends AndromoActivity
         // Save the type and track so we can try the permission
         // again after the system settings change completes.
         pendingPermissionRequest = type;
-        pendingRingtoneType = track;
+        pendingTrackIndex = track;
 
         String permission = getString(R.string.write_settings_permission_request);
 
@@ -1172,7 +1172,7 @@ public class Radio53013 extends AndromoActivity
                             default:
                                 // Forget the type and track since the settings check failed.
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1184,7 +1184,7 @@ public class Radio53013 extends AndromoActivity
 
                         // Forget the type and track since the settings check failed.
                         pendingPermissionRequest = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1777,14 +1777,14 @@ public class Radio53013 extends AndromoActivity
                 can_write = canWriteSettings();
                 if (can_write) {
                     if (pendingPermissionRequest != -1
-                            && pendingRingtoneType != -1) {
+                            && pendingTrackIndex != -1) {
                         checkRingtonePermission(
-                                pendingPermissionRequest, pendingRingtoneType);
+                                pendingPermissionRequest, pendingTrackIndex);
                     }
                 } else {
                     // Forget the type and track since the settings check failed.
                     pendingPermissionRequest = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
         }
@@ -3071,26 +3071,25 @@ public class Radio53013 extends AndromoActivity
             int requestCode, String[] permissions, int[] grantResults) {
 
         // Request codes 1, 2 and 3 are the ringtone type codes passed to requestPermissions.
-        // pendingRingtoneType holds the track index saved before the request.
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -3102,7 +3101,7 @@ public class Radio53013 extends AndromoActivity
         }
         // Forget the type and track since the permission check is complete.
         pendingPermissionRequest = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
     @Override
     protected void onRestart() {
