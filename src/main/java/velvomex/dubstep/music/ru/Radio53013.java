@@ -1822,12 +1822,12 @@ public class Radio53013 extends AndromoActivity
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    Intent intent2 = new Intent(
+                    Intent playIntent = new Intent(
                             audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent2.putExtra("velvomex.dubstep.music.ru.extra.TRACK_INDEX",
+                    playIntent.putExtra("velvomex.dubstep.music.ru.extra.TRACK_INDEX",
                             playlist == null ? 0 : playlist.getCurrentIndex());
-                    intent2.putExtra("velvomex.dubstep.music.ru.extra.PLAYER_TYPE", 3);
-                    startService(intent2);
+                    playIntent.putExtra("velvomex.dubstep.music.ru.extra.PLAYER_TYPE", 3);
+                    startService(playIntent);
 
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -1836,26 +1836,26 @@ public class Radio53013 extends AndromoActivity
             } else if (id == R.id.pause) {
 
                 if (audioService != null) {
-                    Intent intent3 = new Intent(
+                    Intent pauseIntent = new Intent(
                             audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(intent3);
+                    startService(pauseIntent);
                 }
 
             } else if (id == R.id.stop) {
 
                 if (audioService != null) {
-                    Intent intent4 = new Intent(
+                    Intent stopIntent = new Intent(
                             audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent4);
+                    startService(stopIntent);
                 }
 
             } else if (id == R.id.prev) {
                 // When the service plays another playlist, prev and next only move this playlist's
                 // selection and redraw the list.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent4 = new Intent(
+                    Intent previousIntent = new Intent(
                             audioService.getPreviousAction(), null, this, audioService.getClass());
-                    startService(intent4);
+                    startService(previousIntent);
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2669,9 +2669,9 @@ public class Radio53013 extends AndromoActivity
                     break;
                 case R.id.stop:
                     if (audioService != null) {
-                        Intent intent2 = new Intent(
+                        Intent stopIntent = new Intent(
                                 audioService.getStopAction(), null, this, audioService.getClass());
-                        startService(intent2);
+                        startService(stopIntent);
                     }
                     handled = true;
                     break;
