@@ -1992,9 +1992,9 @@ public class Radio53013 extends AndromoActivity
                         intent = null;
 
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(id);
-                            if (item2 != null) {
-                                String text = buildTrackLabel(item2);
+                            AudioItem audioItem = playlist.getItem(id);
+                            if (audioItem != null) {
+                                String text = buildTrackLabel(audioItem);
                                 // An empty label falls back to a message built from the accent
                                 // color's name.
                                 if (text.length() == 0) {
@@ -2628,12 +2628,12 @@ public class Radio53013 extends AndromoActivity
                             text = getString(R.string.listening_to, source_name);
                         }
 
-                        AudioItem item2 = audioService.getCurrentItem();
-                        if (item2 != null && item2.isDownloadable()) {
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null && currentItem.isDownloadable()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
-                            text += item2.uri;
+                            text += currentItem.uri;
                         }
                     } else if (playlist != null) {
                         // Without a current track in the service, the activity's current item is
@@ -2886,10 +2886,10 @@ public class Radio53013 extends AndromoActivity
                 break;
 
             case 3:
-                AudioItem item2 = pendingTrackInfoItem;
+                AudioItem requestedItem = pendingTrackInfoItem;
                 // With no pending item, as after a cancel, the dialog is removed by a post rather
                 // than while it is being prepared.
-                if (item2 == null) {
+                if (requestedItem == null) {
                     if (handler != null) {
                         handler.post(new Runnable() {
 
@@ -2901,14 +2901,14 @@ public class Radio53013 extends AndromoActivity
                     }
                     return;
                 }
-                if (item2.type.isLiveStream()) {
+                if (requestedItem.type.isLiveStream()) {
                     // A live stream whose URL failed last time is not requested again. The dialog
                     // then shows the item without listener stats.
-                    if (hasChangedHtml(item2.uri)) {
+                    if (hasChangedHtml(requestedItem.uri)) {
                         // Launch the task.
-                        pendingTrackInfoItem = item2;
+                        pendingTrackInfoItem = requestedItem;
 
-                        RemoteInfoTask2.DownloadListener callback2 = new RemoteInfoTask2.DownloadListener() {
+                        RemoteInfoTask2.DownloadListener statsCallback = new RemoteInfoTask2.DownloadListener() {
 
                             public final void onTaskCancelled(boolean cancelled) {
                                 if (cancelled && trackInfoTask != null) {
@@ -2933,7 +2933,7 @@ public class Radio53013 extends AndromoActivity
 
                             @Override
                             public final void onStatsLoaded(ListenerStats stats) {
-                                String url = item2.uri;
+                                String url = requestedItem.uri;
                                 boolean failed = stats == ListenerStats.empty();
 
                                 AudioItem item = null;
@@ -2955,16 +2955,16 @@ public class Radio53013 extends AndromoActivity
                         };
 
                         // trackInfoTask is set before execute, so the callback's checks find it.
-                        RemoteInfoTask2 remote_task = new RemoteInfoTask2(callback2);
+                        RemoteInfoTask2 remote_task = new RemoteInfoTask2(statsCallback);
                         trackInfoTask = remote_task;
-                        remote_task.execute(new String[] {item2.uri});
+                        remote_task.execute(new String[] {requestedItem.uri});
                     } else {
 
-                        showTrackInfo(item2, ListenerStats.empty());
+                        showTrackInfo(requestedItem, ListenerStats.empty());
                     }
                 } else {
                     // Launch the task.
-                    pendingTrackInfoItem = item2;
+                    pendingTrackInfoItem = requestedItem;
 
                     // Items that are not live streams read their tags from the file. They are
                     // set on the item before the dialog shows.
@@ -2990,7 +2990,7 @@ public class Radio53013 extends AndromoActivity
 
                         @Override
                         public final void onTrackInfo(TrackInfo info) {
-                            String url = item2.uri;
+                            String url = requestedItem.uri;
 
                             AudioItem item = null;
 
@@ -3012,12 +3012,12 @@ public class Radio53013 extends AndromoActivity
                     };
 
                     // Asset items are read from the APK, all others remotely.
-                    if (item2.isAsset()) {
+                    if (requestedItem.isAsset()) {
                         // Read the data from the app's assets.
                         AssetInfoTask asset_task = new AssetInfoTask(callback);
                         trackInfoTask = asset_task;
                         try {
-                            String url = item2.uri;
+                            String url = requestedItem.uri;
                             String folder = playlist != null ? playlist.folder : null;
                             // With folder "tracks" and uri "a.mp3" the path is "tracks/a.mp3". A
                             // null or empty folder leaves the uri unchanged.
@@ -3047,7 +3047,7 @@ public class Radio53013 extends AndromoActivity
                         // Read the data remotely.
                         RemoteInfoTask remote_task = new RemoteInfoTask(callback);
                         trackInfoTask = remote_task;
-                        remote_task.execute(new String[] {item2.uri});
+                        remote_task.execute(new String[] {requestedItem.uri});
                     }
                 }
                 break;
