@@ -1905,12 +1905,12 @@ public class Radio53013 extends AndromoActivity
                         ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (oldRepeatMode) {
                     case OFF:
-                        Playlist.RepeatMode repeatMode1 = Playlist.RepeatMode.ONE_TRACK;
-                        setRepeatMode(repeatMode1, getString(R.string.repeating_current_song));
+                        Playlist.RepeatMode oneTrackMode = Playlist.RepeatMode.ONE_TRACK;
+                        setRepeatMode(oneTrackMode, getString(R.string.repeating_current_song));
                         break;
                     case ONE_TRACK:
-                        Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.ALL_TRACKS;
-                        setRepeatMode(repeatMode2, getString(R.string.repeating_all_songs));
+                        Playlist.RepeatMode allTracksMode = Playlist.RepeatMode.ALL_TRACKS;
+                        setRepeatMode(allTracksMode, getString(R.string.repeating_all_songs));
                         break;
 
                     case ALL_TRACKS:
