@@ -2706,16 +2706,16 @@ public class Radio53013 extends AndromoActivity
         super.onPrepareDialog(id, dialog);
 
         TextView tv;
-        View trackInfoTitleHeading;
-        View trackInfoTitleLine;
-        TextView trackInfoTitleTextView;
         View trackInfoArtistHeading;
         View trackInfoArtistLine;
         TextView trackInfoArtistTextView;
         View trackInfoAlbumHeading;
         View trackInfoAlbumLine;
+        TextView trackInfoAlbumTextView;
         View trackInfoYearHeading;
         View trackInfoYearLine;
+        View trackInfoShoutcastHeading;
+        View trackInfoShoutcastLine;
         TextView trackInfoDescriptionView;
         TextView trackInfoShoutcastTextView;
         View trackInfoDescriptionHeading;
@@ -2735,38 +2735,12 @@ public class Radio53013 extends AndromoActivity
                     }
                     // These views belong to the artist row. The album, year and shoutcast rows
                     // follow in the same pattern.
-                    trackInfoTitleHeading = trackInfoView.findViewById(R.id.artist_heading);
-                    trackInfoTitleLine = trackInfoView.findViewById(R.id.artist_line);
-                    trackInfoTitleTextView= (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    trackInfoArtistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                    trackInfoArtistLine = trackInfoView.findViewById(R.id.artist_line);
+                    trackInfoArtistTextView= (TextView)trackInfoView.findViewById(R.id.artist_text);
                     // Each row hides its heading, line and text when its value is empty, so no
                     // bare heading remains.
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (trackInfoTitleHeading != null) {
-                            trackInfoTitleHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (trackInfoTitleLine != null) {
-                            trackInfoTitleLine.setVisibility(View.VISIBLE);
-                        }
-                        if (trackInfoTitleTextView != null) {
-                            trackInfoTitleTextView.setText(trackInfoArtist);
-                            trackInfoTitleTextView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (trackInfoTitleHeading != null) {
-                            trackInfoTitleHeading.setVisibility(View.GONE);
-                        }
-                        if (trackInfoTitleLine != null) {
-                            trackInfoTitleLine.setVisibility(View.GONE);
-                        }
-                        if (trackInfoTitleTextView != null) {
-                            trackInfoTitleTextView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    trackInfoArtistHeading = trackInfoView.findViewById(R.id.album_heading);
-                    trackInfoArtistLine = trackInfoView.findViewById(R.id.album_line);
-                    trackInfoArtistTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (trackInfoArtistHeading != null) {
                             trackInfoArtistHeading.setVisibility(View.VISIBLE);
                         }
@@ -2774,7 +2748,7 @@ public class Radio53013 extends AndromoActivity
                             trackInfoArtistLine.setVisibility(View.VISIBLE);
                         }
                         if (trackInfoArtistTextView != null) {
-                            trackInfoArtistTextView.setText(trackInfoAlbum);
+                            trackInfoArtistTextView.setText(trackInfoArtist);
                             trackInfoArtistTextView.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -2789,19 +2763,19 @@ public class Radio53013 extends AndromoActivity
                         }
                     }
 
-                    trackInfoAlbumHeading = trackInfoView.findViewById(R.id.year_heading);
-                    trackInfoAlbumLine = trackInfoView.findViewById(R.id.year_line);
-                    trackInfoYearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                    trackInfoAlbumHeading = trackInfoView.findViewById(R.id.album_heading);
+                    trackInfoAlbumLine = trackInfoView.findViewById(R.id.album_line);
+                    trackInfoAlbumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (trackInfoAlbumHeading != null) {
                             trackInfoAlbumHeading.setVisibility(View.VISIBLE);
                         }
                         if (trackInfoAlbumLine != null) {
                             trackInfoAlbumLine.setVisibility(View.VISIBLE);
                         }
-                        if (trackInfoYearTextView != null) {
-                            trackInfoYearTextView.setText(trackInfoYear);
-                            trackInfoYearTextView.setVisibility(View.VISIBLE);
+                        if (trackInfoAlbumTextView != null) {
+                            trackInfoAlbumTextView.setText(trackInfoAlbum);
+                            trackInfoAlbumTextView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (trackInfoAlbumHeading != null) {
@@ -2810,24 +2784,24 @@ public class Radio53013 extends AndromoActivity
                         if (trackInfoAlbumLine != null) {
                             trackInfoAlbumLine.setVisibility(View.GONE);
                         }
-                        if (trackInfoYearTextView != null) {
-                            trackInfoYearTextView.setVisibility(View.GONE);
+                        if (trackInfoAlbumTextView != null) {
+                            trackInfoAlbumTextView.setVisibility(View.GONE);
                         }
                     }
 
-                    trackInfoYearHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    trackInfoYearLine  = trackInfoView.findViewById(R.id.shoutcast_line);
-                    trackInfoShoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                    trackInfoYearHeading = trackInfoView.findViewById(R.id.year_heading);
+                    trackInfoYearLine = trackInfoView.findViewById(R.id.year_line);
+                    trackInfoYearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (trackInfoYearHeading != null) {
                             trackInfoYearHeading.setVisibility(View.VISIBLE);
                         }
                         if (trackInfoYearLine != null) {
                             trackInfoYearLine.setVisibility(View.VISIBLE);
                         }
-                        if (trackInfoShoutcastTextView != null) {
-                            trackInfoShoutcastTextView.setText(trackInfoShoutcast);
-                            trackInfoShoutcastTextView.setVisibility(View.VISIBLE);
+                        if (trackInfoYearTextView != null) {
+                            trackInfoYearTextView.setText(trackInfoYear);
+                            trackInfoYearTextView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (trackInfoYearHeading != null) {
@@ -2835,6 +2809,32 @@ public class Radio53013 extends AndromoActivity
                         }
                         if (trackInfoYearLine != null) {
                             trackInfoYearLine.setVisibility(View.GONE);
+                        }
+                        if (trackInfoYearTextView != null) {
+                            trackInfoYearTextView.setVisibility(View.GONE);
+                        }
+                    }
+
+                    trackInfoShoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    trackInfoShoutcastLine  = trackInfoView.findViewById(R.id.shoutcast_line);
+                    trackInfoShoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                        if (trackInfoShoutcastHeading != null) {
+                            trackInfoShoutcastHeading.setVisibility(View.VISIBLE);
+                        }
+                        if (trackInfoShoutcastLine != null) {
+                            trackInfoShoutcastLine.setVisibility(View.VISIBLE);
+                        }
+                        if (trackInfoShoutcastTextView != null) {
+                            trackInfoShoutcastTextView.setText(trackInfoShoutcast);
+                            trackInfoShoutcastTextView.setVisibility(View.VISIBLE);
+                        }
+                    } else {
+                        if (trackInfoShoutcastHeading != null) {
+                            trackInfoShoutcastHeading.setVisibility(View.GONE);
+                        }
+                        if (trackInfoShoutcastLine != null) {
+                            trackInfoShoutcastLine.setVisibility(View.GONE);
                         }
                         if (trackInfoShoutcastTextView != null) {
                             trackInfoShoutcastTextView.setVisibility(View.GONE);
