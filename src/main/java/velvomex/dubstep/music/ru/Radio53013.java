@@ -886,9 +886,7 @@ public class Radio53013 extends AndromoActivity
                 label = item.uri;
             }
         }
-        String text = label.length() > 0 ? getString(R.string.listening_to, label) : "";
-
-        return text;
+        return label.length() > 0 ? getString(R.string.listening_to, label) : "";
     }
     /**
      * Type 1 is ringtone, 2 notification and 3 alarm, the same numbers as the context menu groups.
