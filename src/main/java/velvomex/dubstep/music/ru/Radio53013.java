@@ -2288,9 +2288,9 @@ public class Radio53013 extends AndromoActivity
 
                 stub.setLayoutResource(R.layout.radio_controls);
 
-                // -1 is View.NO_ID, so the inflated layout keeps the id it declares instead of
-                // taking one from the stub.
-                stub.setInflatedId(-1);
+                // With NO_ID the inflated layout keeps the id it declares instead of taking one
+                // from the stub.
+                stub.setInflatedId(View.NO_ID);
                 View contentView = stub.inflate();
                 if (contentView == null) {
                     stub.setVisibility(View.GONE);
