@@ -617,12 +617,12 @@ public class Radio53014 extends AndromoActivity
                     if (value != null && value.length() > 0 && !value.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, value);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.type.isLiveStream()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.type.isLiveStream()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
-                        description += item1.uri;
+                        description += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
