@@ -1628,10 +1628,10 @@ public class Radio53014 extends AndromoActivity
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        Intent playIntent = new Intent(
+                        Intent pauseIntent = new Intent(
                                 audioService.getPauseAction(), null,
                                 this, audioService.getClass());
-                        startService(playIntent);
+                        startService(pauseIntent);
                     }
                     return true;
                 case 17:
@@ -1639,10 +1639,10 @@ public class Radio53014 extends AndromoActivity
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        Intent playIntent = new Intent(
+                        Intent stopIntent = new Intent(
                                 audioService.getStopAction(), null,
                                 this, audioService.getClass());
-                        startService(playIntent);
+                        startService(stopIntent);
                     }
                     return true;
                 case 18:
@@ -1727,28 +1727,28 @@ public class Radio53014 extends AndromoActivity
 
             else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent playIntent = new Intent(
+                    Intent pauseIntent = new Intent(
                             audioService.getPauseAction(), null,
                             this, audioService.getClass());
-                    startService(playIntent);
+                    startService(pauseIntent);
                 }
             }
 
             else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent playIntent = new Intent(
+                    Intent stopIntent = new Intent(
                             audioService.getStopAction(), null,
                             this, audioService.getClass());
-                    startService(playIntent);
+                    startService(stopIntent);
                 }
             }
 
             else if (id == R.id.prev) {
                 if (isPlaylistActive()) {
-                    Intent playIntent = new Intent(
+                    Intent previousIntent = new Intent(
                             audioService.getPreviousAction(), null,
                             this, audioService.getClass());
-                    startService(playIntent);
+                    startService(previousIntent);
                 }
                 else if (playlist != null) {
                     playlist.previous();
@@ -1763,10 +1763,10 @@ public class Radio53014 extends AndromoActivity
             }
             else if (id == R.id.next) {
                 if (isPlaylistActive()) {
-                    Intent playIntent = new Intent(
+                    Intent nextIntent = new Intent(
                             audioService.getNextAction(), null,
                             this, audioService.getClass());
-                    startService(playIntent);
+                    startService(nextIntent);
                 }
                 else if (playlist != null) {
                     playlist.next(Playlist.AdvanceMode.MANUAL);
