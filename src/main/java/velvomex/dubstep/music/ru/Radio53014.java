@@ -1885,7 +1885,7 @@ public class Radio53014 extends AndromoActivity
      *=========================================================================================*/
 
     private String describeNowPlaying(AudioItem item) {
-        // Example: title "T", album "A", artist "R", label "L", uri "u" gives "T (A, R, L) u".
+        // Example: title "T", album "A", artist "R", year "Y", uri "u" gives "T (A, R, Y) u".
         // With no title, only the uri is used. A non-empty result passes through the listening_to
         // string; an empty one is returned as "".
         String description = "";
@@ -1899,31 +1899,31 @@ public class Radio53014 extends AndromoActivity
             else {
                 String itemAlbum = item.album;
                 String itemArtist = item.artist;
-                String itemDescription = item.year;
+                String itemYear = item.year;
                 boolean hasAlbum = itemAlbum != null && itemAlbum.length() > 0;
                 boolean hasArtist =
                         itemArtist != null && itemArtist.length() > 0;
-                boolean hasDescription = itemDescription != null
-                        && itemDescription.length() > 0;
-                if (hasAlbum || hasArtist || hasDescription) {
+                boolean hasYear = itemYear != null
+                        && itemYear.length() > 0;
+                if (hasAlbum || hasArtist || hasYear) {
                     itemTitle += " (";
                     if (hasAlbum) {
                         itemTitle += itemAlbum;
                         if (hasArtist) {
                             itemTitle += ", " + itemArtist;
                         }
-                        if (hasDescription) {
-                            itemTitle += ", " + itemDescription;
+                        if (hasYear) {
+                            itemTitle += ", " + itemYear;
                         }
                     }
                     else if (hasArtist) {
                         itemTitle += itemArtist;
-                        if (hasDescription) {
-                            itemTitle += ", " + itemDescription;
+                        if (hasYear) {
+                            itemTitle += ", " + itemYear;
                         }
                     }
-                    else if (hasDescription) {
-                        itemTitle += itemDescription;
+                    else if (hasYear) {
+                        itemTitle += itemYear;
                     }
                     itemTitle += ")";
                 }
