@@ -1936,8 +1936,7 @@ public class Radio53014 extends AndromoActivity
                 }
             }
         }
-        String output = description.length() > 0 ? getString(R.string.listening_to, description) : "";
-        return output;
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     /**
@@ -2198,9 +2197,8 @@ public class Radio53014 extends AndromoActivity
      * Active means the service holds a playlist matching this one.
      */
     private boolean isPlaylistActive() {
-        boolean activated = audioService != null
+        return audioService != null
                 && playlist != null && playlist.isSameAs(audioService.getPlaylist());
-        return activated;
     }
 
     /**
@@ -2286,9 +2284,7 @@ public class Radio53014 extends AndromoActivity
      * Always returns "radio_event".
      */
     private static String buildEventName() {
-        String baseName = "Radio".toLowerCase();
-        String eventName = baseName + "_event";
-        return eventName;
+        return "Radio".toLowerCase() + "_event";
     }
 
     private String getSoundTypeName(int ringtoneType) {
