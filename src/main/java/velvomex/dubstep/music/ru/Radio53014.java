@@ -166,7 +166,7 @@ public class Radio53014 extends AndromoActivity
     private AudioService audioService;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheBinding metadataTask;
+    private CacheBinding cacheBinding;
 
     /*========================================================================================
      * Other members
@@ -269,8 +269,8 @@ public class Radio53014 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            // The metadata binding is dropped with the service connection.
-            metadataTask = null;
+            // The cache binding is dropped with the service connection.
+            cacheBinding = null;
         }
     };
 
