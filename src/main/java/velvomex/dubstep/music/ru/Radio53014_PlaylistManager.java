@@ -25,7 +25,7 @@ public class Radio53014_PlaylistManager extends IntentService {
 	private static final String broadcast_prefix = "velvomex.dubstep.music.ru.Radio53014.PlaylistManager.broadcast.";
 	private static final String prefs_name = "velvomex.dubstep.music.ru.Radio53014.PlaylistManager";
 	public static String getPrefsName() { return prefs_name + "."; }
-	private LocalBroadcastManager emittre;
+	private LocalBroadcastManager broadcaster;
 	public static final String PLAYLIST_FILENAME = "velvomex.dubstep.music.ru.PlaylistManager.extra.FILENAME"; 
 	public static final String EXTRA_MAX_AGE_MILLISECS = "velvomex.dubstep.music.ru.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	public static final String EXTRA_FILES_RES_ID = "velvomex.dubstep.music.ru.PlaylistManager.extra.FILES_RES_ID";
@@ -54,7 +54,7 @@ public class Radio53014_PlaylistManager extends IntentService {
 			broadcast.putExtra(PLAYLIST_FILENAME, filename);
 		if (playlist_id != null)
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
-		emittre.sendBroadcast(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 	
 	/** Get the playlist's current status. */
@@ -155,7 +155,7 @@ public class Radio53014_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(PLAYLIST_FILENAME, filename);
-						emittre.sendBroadcast(broadcast);
+						broadcaster.sendBroadcast(broadcast);
 					} else {
 						if (new_playlist != null) {
 							Intent broadcast = new Intent();
@@ -164,7 +164,7 @@ public class Radio53014_PlaylistManager extends IntentService {
 							currentPlaylist = new_playlist;
 							broadcast.putExtra(Radio53014_PlaylistManager.PLAYLIST_FILENAME, filename);
 							broadcast.putExtra(Radio53014_PlaylistManager.EXTRA_PLAYLIST_ID, new_playlist.id);
-							emittre.sendBroadcast(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 						}
 					}
 				}
@@ -225,7 +225,7 @@ public class Radio53014_PlaylistManager extends IntentService {
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = new_playlist;
 							broadcast.putExtra(Radio53014_PlaylistManager.EXTRA_PLAYLIST_ID, new_playlist.id);
-							emittre.sendBroadcast(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 						}
 						
 						// Saving runs after the EXPANDED broadcast, so status then moves on to
@@ -274,7 +274,7 @@ public class Radio53014_PlaylistManager extends IntentService {
 					broadcast.setAction(broadcast_prefix + "PLAYLIST_SAVED");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(Radio53014_PlaylistManager.PLAYLIST_FILENAME, filename);
-					emittre.sendBroadcast(broadcast);
+					broadcaster.sendBroadcast(broadcast);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -335,7 +335,7 @@ public class Radio53014_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		emittre = LocalBroadcastManager.getInstance(this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
