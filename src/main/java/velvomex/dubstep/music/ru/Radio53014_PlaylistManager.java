@@ -301,11 +301,11 @@ public class Radio53014_PlaylistManager extends IntentService {
 					return null;
 				}
 				// age is measured from the time the load started
-				long savage = start_timestamp - loader.timestamp;
+				long age = start_timestamp - loader.timestamp;
 				// A negative age, meaning the file's timestamp is after the load started, also
 				// counts as stale. Example: max 86,400,000 and a saved timestamp 90,000,000 ms
 				// earlier gives STALE. A max of 0 skips the check.
-				if (max_age_millisecs > 0 && (savage < 0 || savage > max_age_millisecs)) {
+				if (max_age_millisecs > 0 && (age < 0 || age > max_age_millisecs)) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
