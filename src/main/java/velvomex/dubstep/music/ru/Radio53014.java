@@ -1547,7 +1547,7 @@ public class Radio53014 extends AndromoActivity
                             if (musicPlaylist != null) {
                                 audioIntent.putExtra("velvomex.dubstep.music.ru.extra.PLAYLIST_ID", musicPlaylist.id);
                             }
-                            audioIntent.putExtra("velvomex.dubstep.music.ru.extra.PLAYLIST_MANAGER_PREFIX", Radio53014_PlaylistManager.getPrefsName());
+                            audioIntent.putExtra("velvomex.dubstep.music.ru.extra.PLAYLIST_MANAGER_PREFIX", Radio53014_PlaylistManager.getPrefix());
                             if (musicTitle != null && !musicTitle.isEmpty()) {
                                 audioIntent.putExtra("velvomex.dubstep.music.ru.extra.TITLE", musicTitle);
                             }

@@ -24,7 +24,7 @@ public class Radio53014_PlaylistManager extends IntentService {
 	private static final String action_prefix = "velvomex.dubstep.music.ru.Radio53014.PlaylistManager.action.";
 	private static final String broadcast_prefix = "velvomex.dubstep.music.ru.Radio53014.PlaylistManager.broadcast.";
 	private static final String prefs_name = "velvomex.dubstep.music.ru.Radio53014.PlaylistManager";
-	public static String getPrefsName() { return prefs_name + "."; }
+	public static String getPrefix() { return prefs_name + "."; }
 	private LocalBroadcastManager broadcaster;
 	public static final String PLAYLIST_FILENAME = "velvomex.dubstep.music.ru.PlaylistManager.extra.FILENAME"; 
 	public static final String EXTRA_MAX_AGE_MILLISECS = "velvomex.dubstep.music.ru.PlaylistManager.extra.MAX_AGE_MILLISECS";
