@@ -2928,8 +2928,8 @@ public class Radio53015 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean canReadCache = NetworkState.isWifi();
-                boolean canDownload = NetworkState.isDownloadAllowed();
+                boolean onWifi = NetworkState.isWifi();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 // With the audio service bound, the cache flags are reconciled and the current
                 // track's state is also updated. Without it, only the cache flag is matched
                 // against the file on storage.
@@ -2945,16 +2945,16 @@ public class Radio53015 extends AndromoActivity
                             boolean isCurrent = audioItem.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                // A cached item whose file is gone, or whose cache cannot be read,
+                                // Off Wi-Fi, or when its file is gone, a cached item
                                 // is marked uncached. A DOWNLOADED item not yet flagged is marked
                                 // cached if its file exists, and otherwise reset to NONE.
                                 if (cacheItem.cached) {
-                                    if (!(canReadCache && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(onWifi && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (canReadCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (onWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2966,7 +2966,7 @@ public class Radio53015 extends AndromoActivity
                                 // allowed, and never for live streams. A PLAYING or STREAMING mark
                                 // on any item that is not the current track of this playlist is
                                 // changed to STOPPED.
-                                if (canDownload && state == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(audioItem.uri);
                                     }
@@ -3012,7 +3012,7 @@ public class Radio53015 extends AndromoActivity
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
-                                    if (canReadCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (onWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(url, false);
@@ -3020,7 +3020,7 @@ public class Radio53015 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (canReadCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (onWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
