@@ -840,7 +840,7 @@ public class Radio53015 extends AndromoActivity
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             } else if (audioItem.type.isLiveStream()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetTypeName(type)), Toast.LENGTH_LONG).show();
-            } else if (isCellularNetwork() || type != RingtoneManager.TYPE_RINGTONE) {
+            } else if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
 
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("velvomex.dubstep.music.ru.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -1104,7 +1104,7 @@ public class Radio53015 extends AndromoActivity
      * TelephonyManager or when the device has any telephony radio, and false only for
      * PHONE_TYPE_NONE.
      */
-    private boolean isCellularNetwork() {
+    private boolean hasTelephony() {
 
         final TelephonyManager tm =
                 (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -1218,9 +1218,9 @@ public class Radio53015 extends AndromoActivity
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
 
-        // The ringtone entry also needs isCellularNetwork, the same rule setItemAsRingtone
+        // The ringtone entry also needs hasTelephony, the same rule setItemAsRingtone
         // enforces.
-        if (ringtoneAllowed && isCellularNetwork()) {
+        if (ringtoneAllowed && hasTelephony()) {
             menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
         }
 
