@@ -1447,10 +1447,10 @@ public class Radio53015 extends AndromoActivity
                     Intent shareIntent = null;
 
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
 
-                            String playingText = buildNowPlayingText(item2);
+                            String playingText = buildNowPlayingText(audioItem);
 
                             if (playingText.length() == 0) {
                                 playingText = getString(R.string.listening_to,
@@ -1565,9 +1565,9 @@ public class Radio53015 extends AndromoActivity
             case 13:
                 // cancel download
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.uri);
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1647,14 +1647,14 @@ public class Radio53015 extends AndromoActivity
             case 19:
                 // delete file
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item2.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("velvomex.dubstep.music.ru.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("velvomex.dubstep.music.ru.extra.FROM_URI", item2.uri);
+                            intent.putExtra("velvomex.dubstep.music.ru.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
