@@ -1935,7 +1935,7 @@ public class Radio53015 extends AndromoActivity
     public boolean onOptionsItemSelected(MenuItem item) {
 
         int itemId = item.getItemId();
-        boolean synced = false;
+        boolean itemHandled = false;
 
         if (itemId == R.id.stop) {
             if (audioService != null) {
@@ -1943,7 +1943,7 @@ public class Radio53015 extends AndromoActivity
                         this, audioService.getClass()));
             }
 
-            synced = true;
+            itemHandled = true;
         } else if (itemId == R.id.refresh) {
             // Preferences are saved first so the current scroll position is stored before the
             // playlist is replaced. updateAdapter reads that position back.
@@ -1953,10 +1953,10 @@ public class Radio53015 extends AndromoActivity
             getAnalyticsEventName();
             getActivityTitleForAnalytics();
 
-            synced = true;
+            itemHandled = true;
         } else if (itemId == R.id.goto_current_track) {
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-            synced = true;
+            itemHandled = true;
         } else if (itemId == R.id.shuffle_mode_on) {
             ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
             setShuffleMode(shuffleMode, null);
@@ -1967,19 +1967,19 @@ public class Radio53015 extends AndromoActivity
             if (playlist != null) {
                 RepeatMode repeatMode = RepeatMode.OFF;
                 setRepeatMode(repeatMode, null);
-                synced = true;
+                itemHandled = true;
             }
         } else if (itemId == R.id.repeat_mode_single) {
             if (playlist != null) {
                 RepeatMode repeatMode = RepeatMode.ONE_TRACK;
                 setRepeatMode(repeatMode, null);
-                synced = true;
+                itemHandled = true;
             }
         } else if (itemId == R.id.repeat_mode_all) {
             if (playlist != null) {
                 RepeatMode repeatMode = RepeatMode.ALL_TRACKS;
                 setRepeatMode(repeatMode, null);
-                synced = true;
+                itemHandled = true;
             }
 
         } else if (itemId == R.id.share) {
@@ -2023,12 +2023,12 @@ public class Radio53015 extends AndromoActivity
             shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, s);
 
             startActivity(shareIntent);
-            synced = true;
+            itemHandled = true;
         }
 
         // Items that are not handled here are passed to the superclass, and its result is returned
         // unchanged.
-        if (!synced) {
+        if (!itemHandled) {
 
             boolean handled = super.onOptionsItemSelected(item);
 
