@@ -380,9 +380,7 @@ public class Radio53015 extends AndromoActivity
             }
         }
 
-        String nowPlayingText = songName.length() > 0 ? getString(R.string.listening_to, songName) : "";
-
-        return nowPlayingText;
+        return songName.length() > 0 ? getString(R.string.listening_to, songName) : "";
     }
 
     /**
