@@ -113,7 +113,7 @@ public class Radio53015 extends AndromoActivity
 
     private SeekBar seekBar;
 
-    private CacheBinding pendingDialog;
+    private CacheBinding cacheBinding;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
 
@@ -248,7 +248,7 @@ public class Radio53015 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            pendingDialog = null;
+            cacheBinding = null;
         }
     };
 
