@@ -281,7 +281,7 @@ public class Radio53017 extends AndromoActivity implements
 
     // Keep track of intents around runtime permissions
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingTrackIndex = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
@@ -512,12 +512,12 @@ public class Radio53017 extends AndromoActivity implements
 
     /**
      * The pending code and index are stored first. The rationale dialog reads pendingRequestCode
-     * when it is clicked, and onRequestPermissionsResult reads pendingRequestType as the track
-     * index. Every outcome resets both to -1.
+     * when it is clicked, and onRequestPermissionsResult reads pendingTrackIndex. Every outcome
+     * resets both to -1.
      */
     private void handleRingtonePermission(final int requestCode, final int index) {
         pendingRequestCode = requestCode;
-        pendingRequestType = index;
+        pendingTrackIndex = index;
 
         // Check for write permission
         if (ContextCompat.checkSelfPermission(Radio53017.this,
@@ -542,7 +542,7 @@ public class Radio53017 extends AndromoActivity implements
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRequestType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -551,7 +551,7 @@ public class Radio53017 extends AndromoActivity implements
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -581,7 +581,7 @@ public class Radio53017 extends AndromoActivity implements
             if (handled)
                 startSetRingtoneService(index, ringtoneChoice);
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -745,9 +745,9 @@ public class Radio53017 extends AndromoActivity implements
      * Opens the system screen where the user allows this app to modify system settings. The
      * pending code and index stay set meanwhile, and onActivityResult retries with them on return.
      */
-    private void requestWriteSettingsPermission(final int requestCode, final int requestType) {
+    private void requestWriteSettingsPermission(final int requestCode, final int index) {
         pendingRequestCode = requestCode;
-        pendingRequestType = requestType;
+        pendingTrackIndex = index;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -764,7 +764,7 @@ public class Radio53017 extends AndromoActivity implements
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -773,7 +773,7 @@ public class Radio53017 extends AndromoActivity implements
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1306,14 +1306,14 @@ public class Radio53017 extends AndromoActivity implements
         if (requestCode == WRITE_SETTINGS) {
             if (canWriteSettings()) {
                 // Must retry pending request
-                if (pendingRequestCode != -1 && pendingRequestType != -1) {
-                    handleRingtonePermission(pendingRequestCode, pendingRequestType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    handleRingtonePermission(pendingRequestCode, pendingTrackIndex);
                 }
             }
             else {
                 // Reset pending request
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -2246,13 +2246,11 @@ public class Radio53017 extends AndromoActivity implements
             // If request is cancelled, the result arrays are empty.
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                // pendingRequestType holds the playlist index of the track chosen in the context
-                // menu.
-                startSetRingtoneService(pendingRequestType, ringtoneChoice);
+                startSetRingtoneService(pendingTrackIndex, ringtoneChoice);
             }
         }
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
