@@ -861,9 +861,9 @@ public class Radio53017 extends AndromoActivity implements
         if (pauseButton != null)
             pauseButton.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 
-        TextView statusText2 = (TextView) findViewById(R.id.track_title);
-        if (statusText2 != null)
-            statusText2.setTextColor(this.primaryColor);
+        TextView trackTitleText = (TextView) findViewById(R.id.track_title);
+        if (trackTitleText != null)
+            trackTitleText.setTextColor(this.primaryColor);
 
         TextView timeCurrentText = (TextView) findViewById(R.id.time_current);
         if (timeCurrentText != null)
