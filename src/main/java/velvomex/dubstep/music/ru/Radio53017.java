@@ -1526,13 +1526,13 @@ public class Radio53017 extends AndromoActivity implements
                             }
                             else {
                                 // Set up service download-and-play action
-                                Intent intent2 = new Intent(
+                                Intent downloadIntent = new Intent(
                                         "velvomex.dubstep.music.ru.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("velvomex.dubstep.music.ru.extra.FROM_URI", a_item.uri);
-                                intent2.putExtra("velvomex.dubstep.music.ru.extra.AUTOPLAY", true);
-                                intent2.putExtra("velvomex.dubstep.music.ru.extra.AUTOPLAY_INTENT", serviceIntent);
-                                startService(intent2);
+                                downloadIntent.putExtra("velvomex.dubstep.music.ru.extra.FROM_URI", a_item.uri);
+                                downloadIntent.putExtra("velvomex.dubstep.music.ru.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("velvomex.dubstep.music.ru.extra.AUTOPLAY_INTENT", serviceIntent);
+                                startService(downloadIntent);
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
@@ -1552,12 +1552,12 @@ public class Radio53017 extends AndromoActivity implements
                         }
                         else {
                             // Set up service download action
-                            Intent intent2 = new Intent(
+                            Intent downloadIntent = new Intent(
                                     "velvomex.dubstep.music.ru.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("velvomex.dubstep.music.ru.extra.FROM_URI", a_item.uri);
-                            intent2.putExtra("velvomex.dubstep.music.ru.extra.AUTOPLAY", false);
-                            startService(intent2);
+                            downloadIntent.putExtra("velvomex.dubstep.music.ru.extra.FROM_URI", a_item.uri);
+                            downloadIntent.putExtra("velvomex.dubstep.music.ru.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                         }
                     }
                 }
@@ -1636,10 +1636,10 @@ public class Radio53017 extends AndromoActivity implements
                             cacheService.deleteCachedFile(a_item.uri);
                         }
                         else {
-                            Intent intent2 = new Intent("velvomex.dubstep.music.ru.AudioCache.action.DELETE",
+                            Intent deleteIntent = new Intent("velvomex.dubstep.music.ru.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("velvomex.dubstep.music.ru.extra.FROM_URI", a_item.uri);
-                            startService(intent2);
+                            deleteIntent.putExtra("velvomex.dubstep.music.ru.extra.FROM_URI", a_item.uri);
+                            startService(deleteIntent);
                         }
                     }
                 }
