@@ -1580,8 +1580,8 @@ public class Radio53017 extends AndromoActivity implements
                 if (audioService != null && playlist != null) {
                     // Pausing only applies when the chosen row is the service's current track in
                     // this playlist.
-                    boolean paused = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
-                    if (paused) {
+                    boolean canPause = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    if (canPause) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(),
@@ -1593,8 +1593,8 @@ public class Radio53017 extends AndromoActivity implements
                 if (audioService != null && playlist != null) {
                     // Stopping likewise only applies to the service's current track in this
                     // playlist.
-                    boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
-                    if (playing) {
+                    boolean canStop = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    if (canStop) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(),
