@@ -265,7 +265,7 @@ public class Radio53017 extends AndromoActivity implements
     private boolean refreshing;
     private boolean refreshNeeded;
 
-    private CacheBinding cacheTask;
+    private CacheBinding cacheBinding;
 
     private boolean bindingRequested;
 
@@ -386,7 +386,7 @@ public class Radio53017 extends AndromoActivity implements
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
-            cacheTask = null;
+            cacheBinding = null;
         }
     };
 
