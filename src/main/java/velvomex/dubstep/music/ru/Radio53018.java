@@ -600,7 +600,7 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (this.toast != null) {
@@ -668,9 +668,9 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
     private void setRingtoneFromItem(int position, int ringtoneType) {
         String state = Environment.getExternalStorageState();
         if (!"mounted".equals(state)) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
         } else if (this.playlist == null) {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else {
             AudioItem item = null;
             if (this.playlist.isValidIndex(position)) {
@@ -678,11 +678,11 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
             }
 
             if (item == null) {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             } else if (item.type.isLiveStream()) {
-                Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), 1).show();
+                Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
             } else if (!this.hasPhoneService() && ringtoneType == 1) {
-                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             } else {
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("velvomex.dubstep.music.ru.SetRingtoneService.AUDIO_ITEM", item);
@@ -1145,7 +1145,7 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
                                 Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                                 this.startService(intent);
                             } else if (this.playlist == null) {
-                                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             } else {
                                 this.playlist.previous();
                                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1158,7 +1158,7 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
                                 Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                                 this.startService(intent);
                             } else if (this.playlist == null) {
-                                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             } else {
                                 this.playlist.next(Playlist.AdvanceMode.MANUAL);
                                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1274,7 +1274,7 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
                             int message;
                             if (this.playlist == null) {
                                 message = R.string.error_no_playlist;
-                                Toast.makeText(this, message, 1).show();
+                                Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                             } else {
                                 trackItem = this.playlist.getItem(trackIndex);
                                 if (trackItem != null) {
@@ -1291,7 +1291,7 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
                                     uri = sendIntent;
                                 } else {
                                     message = R.string.error_could_not_get_selected_item;
-                                    Toast.makeText(this, message, 1).show();
+                                    Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                                 }
                             }
 
@@ -1342,7 +1342,7 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
                             playIntent.putExtra("velvomex.dubstep.music.ru.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             PendingIntent pendingIntent = PendingIntent.getService(this, playIntentCode, playIntent, 0);
                             if (pendingIntent == null) {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 return true;
                             }
 
@@ -1715,7 +1715,7 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
         Playlist.RepeatMode repeatMode;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
