@@ -158,16 +158,16 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
             }
         };
         // Each tick flips the time view. Because timeVisible starts false, the first tick hides it
-        // (4 is INVISIBLE) and the next shows it again. The blinker runs while paused and is
+        // and the next shows it again. The blinker runs while paused and is
         // stopped whenever playback resumes or stops.
         this.blinker = new BlinkTimer(new Runnable() {
             @Override
             public final void run() {
                 if (Radio53018.this.timeView != null) {
                     if (Radio53018.this.timeVisible) {
-                        Radio53018.this.timeView.setVisibility(0);
+                        Radio53018.this.timeView.setVisibility(View.VISIBLE);
                     } else {
-                        Radio53018.this.timeView.setVisibility(4);
+                        Radio53018.this.timeView.setVisibility(View.INVISIBLE);
                     }
 
                     Radio53018.this.timeVisible = !Radio53018.this.timeVisible;
@@ -447,8 +447,7 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Pause shows only while playing and the service's playlist is this one. Play shows in every
-     * other case. 0 is VISIBLE and 8 is GONE. Both buttons are looked up lazily, because the
-     * controls come from a ViewStub.
+     * other case. Both buttons are looked up lazily, because the controls come from a ViewStub.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
         boolean isMatch = isPlaying && this.isPlayingThisPlaylist();
@@ -458,9 +457,9 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
 
         if (this.playButton != null) {
             if (isMatch) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -470,9 +469,9 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
 
         if (this.pauseButton != null) {
             if (isMatch) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -1485,7 +1484,7 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
             stub.setInflatedId(-1);
             View controls = stub.inflate();
             if (controls == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
 
@@ -1840,28 +1839,28 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
                 textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if (textView != null) {
                         textView.setText(this.trackInfoArtist);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
@@ -1870,28 +1869,28 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
                 textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if (textView != null) {
                         textView.setText(this.trackInfoAlbum);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
@@ -1900,28 +1899,28 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
                 textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if (textView != null) {
                         textView.setText(this.trackInfoYear);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
@@ -1930,28 +1929,28 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
                 textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if (textView != null) {
                         textView.setText(this.trackInfoShoutcast);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
@@ -1960,16 +1959,16 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
                 textView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if (textView != null) {
                         textView.setText(this.trackInfoDescription);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted because the text has not been laid out yet. An
@@ -1984,15 +1983,15 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2294,7 +2293,7 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
         }
 
         if (this.timeView != null) {
-            this.timeView.setVisibility(0);
+            this.timeView.setVisibility(View.VISIBLE);
         }
 
         if (this.audioReceiver != null) {
@@ -2584,7 +2583,7 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
                             Radio53018.this.updatePlayPauseButtons(true);
                             if (Radio53018.this.blinker != null && Radio53018.this.timeView != null) {
                                 Radio53018.this.blinker.stop();
-                                Radio53018.this.timeView.setVisibility(0);
+                                Radio53018.this.timeView.setVisibility(View.VISIBLE);
                             }
 
                             if (Radio53018.this.seekBar != null) {
@@ -2606,7 +2605,7 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
                             Radio53018.this.updatePlayPauseButtons(false);
                             if (Radio53018.this.blinker != null && Radio53018.this.timeView != null) {
                                 Radio53018.this.blinker.stop();
-                                Radio53018.this.timeView.setVisibility(0);
+                                Radio53018.this.timeView.setVisibility(View.VISIBLE);
                             }
 
                             // On stop, the title is cleared unless it already shows the no_track
@@ -2621,7 +2620,7 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
                             Radio53018.this.updatePlayPauseButtons(true);
                             if (Radio53018.this.blinker != null && Radio53018.this.timeView != null) {
                                 Radio53018.this.blinker.stop();
-                                Radio53018.this.timeView.setVisibility(0);
+                                Radio53018.this.timeView.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Paused:
