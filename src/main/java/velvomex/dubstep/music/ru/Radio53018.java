@@ -735,7 +735,7 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
                 // here.
                 if (!this.serviceBound) {
                     this.bindRequested = true;
-                    this.bindService(serviceIntent, this.playServiceConnection, 1);
+                    this.bindService(serviceIntent, this.playServiceConnection, Context.BIND_AUTO_CREATE);
                 } else {
                     this.updatePlaybackUi();
                 }
@@ -823,7 +823,7 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
                 }
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 // Restores the scroll position saved by savePlaybackPosition, defaulting to the
                 // top.
@@ -866,10 +866,10 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Repeat and shuffle modes live in this named file. List position and player state go to
-     * getPreferences(0), which is private to this activity class.
+     * getPreferences, which is private to this activity class.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("velvomex.dubstep.music.ru.AudioActivity", 0);
+        return this.getSharedPreferences("velvomex.dubstep.music.ru.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -907,7 +907,7 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
                 index = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             SharedPreferences.Editor edit;
             if (prefs != null) {
                 edit = prefs.edit();
@@ -933,7 +933,7 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
      * Below API 23, WRITE_SETTINGS is granted at install, so no runtime check applies.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
 
@@ -941,12 +941,12 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * A missing TelephonyManager counts as phone-capable. Only PHONE_TYPE_NONE (0) reports a
+     * A missing TelephonyManager counts as phone-capable. Only PHONE_TYPE_NONE reports a
      * device without telephony.
      */
     private boolean hasPhoneService() {
         TelephonyManager manager = (TelephonyManager) this.getSystemService("phone");
-        return manager == null || manager.getPhoneType() != 0;
+        return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -2224,7 +2224,7 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
             this.bindRequested = true;
             Intent intent = new Intent("velvomex.dubstep.music.ru.audio.action.START", null, this, AudioService.class);
             intent.putExtra("velvomex.dubstep.music.ru.extra.PLAYER_TYPE", 3);
-            this.bindService(intent, this.playServiceConnection, 1);
+            this.bindService(intent, this.playServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (this.audioReceiver == null) {
