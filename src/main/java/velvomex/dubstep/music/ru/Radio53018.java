@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -1482,7 +1483,7 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
             stub.setLayoutResource(R.layout.radio_controls);
             // View.NO_ID leaves the inflated root with the id its own layout declares instead of
             // renaming it.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View controls = stub.inflate();
             if (controls == null) {
                 stub.setVisibility(View.GONE);
@@ -1596,9 +1597,8 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
-        // screen.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys change media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1652,7 +1652,7 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Share is forced into the toolbar (2 is SHOW_AS_ACTION_ALWAYS). Refresh is kept only while
+     * Share is forced into the toolbar. Refresh is kept only while
      * the playlist needs refreshing, and a spinner requested earlier is started now that the item
      * exists.
      */
@@ -1664,11 +1664,11 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
             MenuItem shareItem;
             shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
 
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
