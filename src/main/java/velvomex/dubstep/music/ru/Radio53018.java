@@ -2421,7 +2421,7 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
             String url;
             CacheItem item;
             if (playlist != null && this.activity.cacheService != null) {
-                boolean allowCache = NetworkState.isWifi();
+                boolean onWifi = NetworkState.isWifi();
                 boolean allowDownload = NetworkState.isDownloadAllowed();
                 boolean playlistMatch;
                 if (this.activity.audioService != null) {
@@ -2442,10 +2442,10 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
                             boolean isCurrent = track.isSameAs(currentItem);
                             if (this.activity.cacheService.hasItem(url)) {
                                 item = this.activity.cacheService.getCacheItem(url);
-                                // A pinned entry loses its pin when caching is unavailable, or
-                                // when its file name is missing, empty or points at no file.
+                                // A pinned entry loses its pin when not on Wi-Fi, or when its
+                                // file name is missing, empty or points at no file.
                                 if (item.cached) {
-                                    if (!allowCache
+                                    if (!onWifi
                                             || this.activity.cacheService == null
                                             || item.fileName == null
                                             || item.fileName.length() <= 0
@@ -2454,7 +2454,7 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
                                         changed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (allowCache
+                                    if (onWifi
                                             && this.activity.cacheService != null
                                             && item.fileName != null
                                             && item.fileName.length() > 0
@@ -2511,7 +2511,7 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
                             if (this.activity.cacheService.hasItem(url)) {
                                 item = this.activity.cacheService.getCacheItem(url);
                                 if (item.cached) {
-                                    if (!allowCache
+                                    if (!onWifi
                                             || this.activity.cacheService == null
                                             || item.fileName == null
                                             || item.fileName.length() <= 0
@@ -2520,7 +2520,7 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
                                         changed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (allowCache
+                                    if (onWifi
                                             && this.activity.cacheService != null
                                             && item.fileName != null
                                             && item.fileName.length() > 0
