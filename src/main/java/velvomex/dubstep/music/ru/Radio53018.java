@@ -2417,7 +2417,7 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
             boolean changed = false;
             Playlist playlist = this.activity.playlist;
             AudioItem currentItem;
-            int i;
+            int count;
             String url;
             CacheItem item;
             if (playlist != null && this.activity.cacheService != null) {
@@ -2432,11 +2432,11 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
                         currentItem = AudioItem.empty();
                     }
 
-                    i = this.activity.playlist.size();
+                    count = this.activity.playlist.size();
                     changed = false;
 
-                    for (int i11 = 0; i11 < i && !this.isCancelled(); ++i11) {
-                        AudioItem track = this.activity.playlist.getItem(i11);
+                    for (int i = 0; i < count && !this.isCancelled(); ++i) {
+                        AudioItem track = this.activity.playlist.getItem(i);
                         if (track != null) {
                             url = track.uri;
                             boolean isCurrent = track.isSameAs(currentItem);
@@ -2501,11 +2501,11 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 } else {
-                    i = this.activity.playlist.size();
+                    count = this.activity.playlist.size();
                     changed = false;
 
-                    for (int i10 = 0; i10 < i && !this.isCancelled(); ++i10) {
-                        AudioItem track = this.activity.playlist.getItem(i10);
+                    for (int i = 0; i < count && !this.isCancelled(); ++i) {
+                        AudioItem track = this.activity.playlist.getItem(i);
                         if (track != null) {
                             url = track.uri;
                             if (this.activity.cacheService.hasItem(url)) {
