@@ -2568,7 +2568,7 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
             // Every broadcast is ignored unless the service is playing this activity's playlist.
             // Another screen's session never changes these controls.
             if (Radio53018.this.isPlayingThisPlaylist()) {
-                int intExtra;
+                int seekPosition;
                 if ("velvomex.dubstep.music.ru.broadcast.STATE_CHANGED".equals(action)) {
                     String stateStr = intent.getStringExtra("velvomex.dubstep.music.ru.extra.STATE");
                     intent.getIntExtra("velvomex.dubstep.music.ru.extra.PLAYER_TYPE", 0);
@@ -2643,12 +2643,12 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
                     String trackTitle;
                     if ("velvomex.dubstep.music.ru.broadcast.POSITION_CHANGED".equals(action)) {
                         if (Radio53018.this.seekBar != null) {
-                            intExtra = intent.getIntExtra("velvomex.dubstep.music.ru.extra.SEEK_POSITION", 0);
-                            Radio53018.this.seekBar.setProgress(intExtra);
-                            Radio53018.this.setTimeText(TimeFormatter.format(intExtra));
+                            seekPosition = intent.getIntExtra("velvomex.dubstep.music.ru.extra.SEEK_POSITION", 0);
+                            Radio53018.this.seekBar.setProgress(seekPosition);
+                            Radio53018.this.setTimeText(TimeFormatter.format(seekPosition));
                         } else {
-                            intExtra = intent.getIntExtra("velvomex.dubstep.music.ru.extra.SEEK_POSITION", 0);
-                            Radio53018.this.setTimeText(TimeFormatter.format(intExtra));
+                            seekPosition = intent.getIntExtra("velvomex.dubstep.music.ru.extra.SEEK_POSITION", 0);
+                            Radio53018.this.setTimeText(TimeFormatter.format(seekPosition));
                         }
                     } else if ("velvomex.dubstep.music.ru.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                         trackTitle = intent.getStringExtra("velvomex.dubstep.music.ru.extra.NOW_PLAYING_TEXT");
