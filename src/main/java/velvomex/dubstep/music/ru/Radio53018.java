@@ -1271,7 +1271,7 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
                     break;
                     case 4:
                         if (this.shareAllowed) {
-                            Intent uri = null;
+                            Intent shareIntent = null;
                             int message;
                             if (this.playlist == null) {
                                 message = R.string.error_no_playlist;
@@ -1289,15 +1289,15 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
                                     Intent sendIntent = new Intent("android.intent.action.SEND");
                                     sendIntent.setType("text/plain");
                                     sendIntent.putExtra("android.intent.extra.TEXT", listeningText);
-                                    uri = sendIntent;
+                                    shareIntent = sendIntent;
                                 } else {
                                     message = R.string.error_could_not_get_selected_item;
                                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                                 }
                             }
 
-                            if (uri != null) {
-                                this.startActivity(uri);
+                            if (shareIntent != null) {
+                                this.startActivity(shareIntent);
                                 return true;
                             }
                         }
@@ -1457,9 +1457,9 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
                                 return true;
                             }
 
-                            Intent downloadIntent = new Intent("velvomex.dubstep.music.ru.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("velvomex.dubstep.music.ru.extra.FROM_URI", trackItem.uri);
-                            this.startService(downloadIntent);
+                            Intent deleteIntent = new Intent("velvomex.dubstep.music.ru.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("velvomex.dubstep.music.ru.extra.FROM_URI", trackItem.uri);
+                            this.startService(deleteIntent);
                             return true;
                         }
                     }
