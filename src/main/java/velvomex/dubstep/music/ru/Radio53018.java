@@ -89,8 +89,7 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
         this.playServiceConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder binder) {
-                AudioService service = (AudioService) ((ServiceBinder) binder).reference.get();
-                Radio53018.this.audioService = service;
+                Radio53018.this.audioService = (AudioService) ((ServiceBinder) binder).reference.get();
                 Radio53018.this.serviceBound = true;
                 Radio53018.this.updatePlaybackUi();
                 // After rebinding to a paused session of this playlist, the blinking paused
@@ -145,8 +144,7 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
         this.cacheServiceConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder binder) {
-                AudioCacheService service = (AudioCacheService) ((ServiceBinder) binder).reference.get();
-                Radio53018.this.cacheService = service;
+                Radio53018.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
                 Radio53018.this.cacheBound = true;
                 // The current cache file is set before the old per-activity cache file is merged
                 // into it and deleted.
@@ -433,8 +431,7 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
      * rotation through the saved instance state.
      */
     private boolean isNewHtml(String url) {
-        boolean result = url != null && !url.equals(this.lastBadHtml);
-        return result;
+        return url != null && !url.equals(this.lastBadHtml);
     }
 
     /**
@@ -443,8 +440,7 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog.Builder dialogBuilder = (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener);
-        AlertDialog dialog = dialogBuilder.create();
-        dialog.show();
+        dialogBuilder.create().show();
     }
 
     /**
