@@ -2699,13 +2699,13 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("velvomex.dubstep.music.ru.Radio53018.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean fromService = false;
+                boolean updateService = false;
                 if (Radio53018.this.audioService != null) {
-                    // fromService is worked out before this.playlist is replaced, so it compares
+                    // updateService is worked out before this.playlist is replaced, so it compares
                     // the service against the old playlist. It is true when the service has no
                     // playlist or holds the same one, and only then is the new object pushed to
                     // the service.
-                    fromService = Radio53018.this.audioService.getPlaylist() == null || Radio53018.this.audioService.getPlaylist().isSameAs(Radio53018.this.playlist);
+                    updateService = Radio53018.this.audioService.getPlaylist() == null || Radio53018.this.audioService.getPlaylist().isSameAs(Radio53018.this.playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2722,7 +2722,7 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
 
                     Radio53018.this.refreshTrackList();
                     Radio53018.this.savePlaylistToFile();
-                    if (fromService) {
+                    if (updateService) {
                         Radio53018.this.audioService.setPlaylist(Radio53018.this.playlist);
                         Radio53018.this.audioService.playerType = 3;
                     }
@@ -2742,11 +2742,11 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
             } else {
                 String statusValue;
                 if ("velvomex.dubstep.music.ru.Radio53018.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                    boolean fromService = false;
+                    boolean updateService = false;
                     if (Radio53018.this.audioService != null) {
                         // As with PLAYLIST_LOADED, this check must run before the field is
                         // overwritten, because it compares against the previous playlist.
-                        fromService = Radio53018.this.audioService.getPlaylist() == null || Radio53018.this.audioService.getPlaylist().isSameAs(Radio53018.this.playlist);
+                        updateService = Radio53018.this.audioService.getPlaylist() == null || Radio53018.this.audioService.getPlaylist().isSameAs(Radio53018.this.playlist);
                     }
 
                     Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2759,7 +2759,7 @@ public class Radio53018 extends AndromoActivity implements View.OnClickListener,
                         Radio53018.this.syncServicePlaylist(Radio53018.this.playlist);
 
                         Radio53018.this.refreshTrackList();
-                        if (fromService) {
+                        if (updateService) {
                             Radio53018.this.audioService.setPlaylist(Radio53018.this.playlist);
                             Radio53018.this.audioService.playerType = 3;
                         }
