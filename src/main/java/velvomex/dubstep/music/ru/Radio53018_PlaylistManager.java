@@ -257,24 +257,24 @@ public class Radio53018_PlaylistManager extends IntentService {
 
 			if (playlist != null)
 				if (playlist != null) {
-					Intent intent2 = new Intent();
-					intent2.setAction("velvomex.dubstep.music.ru.Radio53018.PlaylistManager.broadcast.PLAYLIST_LOADED");
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction("velvomex.dubstep.music.ru.Radio53018.PlaylistManager.broadcast.PLAYLIST_LOADED");
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					setCurrentPlaylist(playlist);
-					intent2.putExtra("velvomex.dubstep.music.ru.PlaylistManager.extra.FILENAME", filename);
-					intent2.putExtra("velvomex.dubstep.music.ru.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					this.broadcastManager.sendBroadcast(intent2);
+					broadcastIntent.putExtra("velvomex.dubstep.music.ru.PlaylistManager.extra.FILENAME", filename);
+					broadcastIntent.putExtra("velvomex.dubstep.music.ru.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+					this.broadcastManager.sendBroadcast(broadcastIntent);
 					return;
 				}
 
 			// Reached when loading returned null (stale, not found, I/O error, or loader cancelled
 			// or failed). The status extra tells which.
-			Intent intent2 = new Intent();
-			intent2.setAction("velvomex.dubstep.music.ru.Radio53018.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intent2.addCategory(Intent.CATEGORY_DEFAULT);
-			intent2.putExtra("velvomex.dubstep.music.ru.PlaylistManager.extra.STATUS", this.status.name());
-			intent2.putExtra("velvomex.dubstep.music.ru.PlaylistManager.extra.FILENAME", filename);
-			this.broadcastManager.sendBroadcast(intent2);
+			Intent broadcastIntent = new Intent();
+			broadcastIntent.setAction("velvomex.dubstep.music.ru.Radio53018.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			broadcastIntent.putExtra("velvomex.dubstep.music.ru.PlaylistManager.extra.STATUS", this.status.name());
+			broadcastIntent.putExtra("velvomex.dubstep.music.ru.PlaylistManager.extra.FILENAME", filename);
+			this.broadcastManager.sendBroadcast(broadcastIntent);
 			return;
 		} else if ("velvomex.dubstep.music.ru.Radio53018.PlaylistManager.action.EXPAND".equals(action)) {
 			// Rebuilds the current playlist from four string-array resources whose ids come from
