@@ -63,7 +63,7 @@ public class Radio53018_PlaylistManager extends IntentService {
 			return playlist;
 		try {
 			// Taken before opening, so the age is measured from the start of the load.
-			long i = System.currentTimeMillis();
+			long startMs = System.currentTimeMillis();
 			loader.load(this, filename);
 			if (loader.isCancelled() || loader.hasFailed()) {
 				if (!loader.isCancelled())
@@ -72,7 +72,7 @@ public class Radio53018_PlaylistManager extends IntentService {
 			}
 			// A negative age means the file's timestamp is in the future, and that counts as stale
 			// too. Example: with a max age of 86400000, a file written 90000000 ms ago is STALE.
-			long age = i - loader.timestamp;
+			long age = startMs - loader.timestamp;
 			if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 				setStatus(PlaylistStatus.STALE);
 				// Returns null without reading, so the caller sends PLAYLIST_NOT_LOADED carrying
