@@ -100,7 +100,7 @@ public class Radio53018_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = context.getSharedPreferences("velvomex.dubstep.music.ru.Radio53018.PlaylistManager", 0);
+		SharedPreferences preferences = context.getSharedPreferences("velvomex.dubstep.music.ru.Radio53018.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null && preferences.contains("STATUS"))
 			status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		return status;
@@ -152,7 +152,7 @@ public class Radio53018_PlaylistManager extends IntentService {
 		// The field is set first, so broadcastError reports this status even if the preferences
 		// write is skipped.
 		this.status = status;
-		SharedPreferences preferences = getSharedPreferences("velvomex.dubstep.music.ru.Radio53018.PlaylistManager", 0);
+		SharedPreferences preferences = getSharedPreferences("velvomex.dubstep.music.ru.Radio53018.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
