@@ -18,7 +18,7 @@ import java.io.IOException;
 public class Radio53012_PlaylistManager extends IntentService {
 
 	/**
-	 * Shared across service instances and callers. A successful LOAD (205) or EXPAND (280)
+	 * Shared across service instances and callers. A successful LOAD or EXPAND
 	 * replaces it, and EXPAND and SAVE read it.
 	 */
 	private static Playlist currentPlaylist = null;
