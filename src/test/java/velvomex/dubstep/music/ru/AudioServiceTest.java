@@ -234,6 +234,28 @@ public class AudioServiceTest {
         assertEquals(Arrays.asList("ERROR The playlist could not be loaded."), take());
     }
 
+    /** A waiting PLAY takes the playlist that a manager has just expanded, not the header it expanded. */
+    @Test
+    public void playWaitingForItsPlaylistTakesTheExpandedOne() throws Exception {
+        Radio52994_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander(STATION, "Radio52992/radio_playlist").build());
+        send(new Intent(AudioService.ACTION_PLAY).putExtra(AudioService.EXTRA_TRACK_INDEX, 2)
+                .putExtra(AudioService.EXTRA_PLAYER_TYPE, 3).putExtra(AudioService.EXTRA_PLAYLIST_ID, STATION));
+        Intent expand = new Intent(Radio52994_PlaylistManager.EXPAND_ACTION, null, app, Radio52994_PlaylistManager.class)
+                .putExtra(Radio52994_PlaylistManager.FILES_RES_ID_EXTRA, R.array.Radio52992_track_files)
+                .putExtra(Radio52994_PlaylistManager.TITLES_RES_ID_EXTRA, R.array.Radio52992_track_titles)
+                .putExtra(Radio52994_PlaylistManager.DESCRIPTIONS_RES_ID_EXTRA, R.array.Radio52992_track_descriptions)
+                .putExtra(Radio52994_PlaylistManager.TRACK_TYPES_RES_ID_EXTRA, R.array.Radio52992_track_types);
+        Robolectric.buildService(Radio52994_PlaylistManager.class, expand).create().startCommand(0, 1);
+        for (int i = 0; i < 500 && events.isEmpty(); i++) {
+            Thread.sleep(10);
+            idle(0);
+        }
+        Radio52994_PlaylistManager.setCurrentPlaylist(null);
+        assertTrue(take().contains("STATE_CHANGED Preparing"));
+        assertEquals(playlist.size(), service.getPlaylist().size());
+        assertEquals(2, service.getPlaylist().getCurrentIndex());
+    }
+
     @Test
     public void unplayableTrackStopsWithError() {
         ShadowMediaPlayer.addException(DataSource.toDataSource(playlist.getItem(0).uri), new IOException("refused"));
