@@ -201,6 +201,11 @@ public class AudioServiceTest {
         Intent load = shadowOf(app).getNextStartedService();
         assertEquals(Radio52992_PlaylistManager.class.getName(), load.getComponent().getClassName());
         Robolectric.buildService(Radio52992_PlaylistManager.class, load).create().startCommand(0, 1);
+        awaitEvents();
+    }
+
+    /** Waits for the broadcasts that a manager's worker thread has the main thread send. */
+    private void awaitEvents() throws InterruptedException {
         for (int i = 0; i < 500 && events.isEmpty(); i++) {
             Thread.sleep(10);
             idle(0);
@@ -246,10 +251,7 @@ public class AudioServiceTest {
                 .putExtra(Radio52994_PlaylistManager.DESCRIPTIONS_RES_ID_EXTRA, R.array.Radio52992_track_descriptions)
                 .putExtra(Radio52994_PlaylistManager.TRACK_TYPES_RES_ID_EXTRA, R.array.Radio52992_track_types);
         Robolectric.buildService(Radio52994_PlaylistManager.class, expand).create().startCommand(0, 1);
-        for (int i = 0; i < 500 && events.isEmpty(); i++) {
-            Thread.sleep(10);
-            idle(0);
-        }
+        awaitEvents();
         Radio52994_PlaylistManager.setCurrentPlaylist(null);
         assertTrue(take().contains("STATE_CHANGED Preparing"));
         assertEquals(playlist.size(), service.getPlaylist().size());
